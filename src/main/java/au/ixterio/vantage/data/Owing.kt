@@ -1,0 +1,6 @@
+package au.ixterio.vantage.data
+
+/**
+ * Totals are stored as given; nothing here derives them from rows.
+ */
+data class Owing(val rows: List<OwingRow>, val total: Double, val overdue: Double)

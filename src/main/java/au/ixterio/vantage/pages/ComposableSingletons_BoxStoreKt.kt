@@ -1,0 +1,181 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.twotone.Person
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import au.ixterio.vantage.model.PanelSection
+import au.ixterio.vantage.theme.Look
+
+import java.time.ZonedDateTime
+
+object `ComposableSingletons$BoxStoreKt` {
+    /**
+     * Customers panel for one round. "New" counts only customers whose since date is non-null and
+     * falls within the last 30 days; "Came back" counts non-empty keys in the order counts with
+     * more than one order.
+     */
+    private var `lambda$806260800`: @Composable (BoxStore.Customers, Int) -> Unit =
+        { c: BoxStore.Customers, round: Int ->
+            // Load the orders again for every round, so returning customers can be counted.
+            val ordersState: MutableState<BoxStore.Orders?> = remember { mutableStateOf(null) }
+            val noOrdersState = remember { mutableStateOf(false) }
+            LaunchedEffect(round) { run {
+                // Keyed on round, so a new round reloads the orders. The previous orders stay in
+                // state and on screen until the reload writes over them.
+                try {
+                    writeOrders(ordersState, BoxStore.orders())
+                } catch (_: Exception) {
+                    // Any failure only raises the flag. The orders state keeps whatever it held
+                    // before.
+                    writeNoOrders(noOrdersState, true)
+                }
+            } }
+            val orders = readOrders(ordersState)
+            val ordersList = orders?.orders ?: emptyList()
+            val counts = BoxStore.orderCounts(ordersList)
+            // The orders are complete once every order of the store has been read.
+            val complete = readOrders(ordersState)?.let { it.orders.size >= it.count } ?: false
+            val came = counts.entries.count { it.key.isNotEmpty() && it.value > 1 }
+
+            val newAll =
+                c.customers.count { BoxStore.date(it.since)?.isAfter(ZonedDateTime.now().minusDays(30)) == true }
+            val withAccount = c.customers.count { it.account == true }
+            Figures(
+                listOf(
+                    Fig(
+                        "Customers",
+                        String.format("%,d", c.count),
+                        if (withAccount == 0) "none with an account" else "$withAccount with an account"
+                    ),
+                    Fig(
+                        "New",
+                        newAll.toString(),
+                        "in the last 30 days",
+                        if (newAll > 0) Look.good else null
+                    ),
+                    Fig(
+                        "Came back",
+                        if (readOrders(ordersState) == null) "0" else came.toString(),
+                        when {
+                            // Loaded orders win over the failure flag. The failure text shows only
+                            // while no orders were ever loaded.
+                            readOrders(ordersState) != null -> "bought more than once"
+                            readNoOrders(noOrdersState) -> "orders could not be read"
+                            else -> "reading their orders"
+                        }
+                    ),
+                )
+            )
+            StoreCard(
+                "Newest first", PanelSection.Customers.railIcon,
+                if (c.customers.isEmpty()) null else if (c.customers.size < c.count) "${c.customers.size} of ${
+                    String.format(
+                        "%,d",
+                        c.count
+                    )
+                }" else "${String.format("%,d", c.count)} in all",
+            ) {
+                // An empty page shows a placeholder instead of rows. The header label is null in
+                // that case.
+                if (c.customers.isEmpty()) {
+                    Box(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 34.dp), Alignment.Center
+                    ) { Text("No customers match", style = Look.body, color = Look.ink3) }
+                    // Ends the card content early so no rows are drawn after the placeholder.
+                    return@StoreCard
+                }
+                // A divider goes before every row but the first, so n rows get n - 1 dividers.
+                c.customers.forEachIndexed { i, customer ->
+                    if (i > 0) CaseDivide()
+                    ItemRow({
+                        Icon(
+                            if (customer.account == true) Icons.Filled.CheckCircle else Icons.TwoTone.Person,
+                            null,
+                            style = IcoS(if (customer.account == true) Look.good else Look.ink3),
+                            size = 16.dp,
+                        )
+                    }, {
+                        // A blank name falls back to the email, then to "Customer".
+                        Text(
+                            customer.name?.takeIf { it.isNotBlank() } ?: customer.email
+                            ?: "Customer",
+                            fontWeight = FontWeight.W700,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    }, {
+                        // Null and blank parts are dropped before joining. If all are missing the
+                        // result is "", and the email or phone is shown instead.
+                        val addr = listOfNotNull(
+                            customer.address, customer.suburb, customer.postcode
+                        ).filter { it.isNotBlank() }.joinToString(", ")
+                        // Per-customer counts are shown only once every order is read, so a
+                        // partial read never shows a low count. An id missing from counts reads
+                        // "no orders"; 1 gives "1 order", 3 gives "3 orders".
+                        val orderInfo =
+                            if (complete) counts[customer.id]?.let { n -> if (n == 0) "no orders" else "$n order${if (n == 1) "" else "s"}" }
+                                ?: "no orders" else "reading orders…"
+                        // listOfNotNull drops the contact part when the address, email and phone
+                        // are all missing.
+                        Text(
+                            listOfNotNull(
+                                addr.ifBlank { customer.email ?: customer.phone },
+                                "since ${BoxStore.day(customer.since)}",
+                                orderInfo,
+                            ).joinToString(" · "),
+                            mono = true, sub = true,
+                            maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        )
+                    }, {
+                        OutlinedButton(
+                            {},
+                            style = SecG,
+                            padding = PaddingValues(horizontal = 11.dp, vertical = 7.dp)
+                        ) { Text("Details", style = ControlText) }
+                    })
+                }
+            }
+        }
+
+    fun `getLambda$447553306$vantage_desktop`(): @Composable (BoxStore.Products, Int) -> Unit = `lambda$447553306`
+
+    fun `getLambda$1555931791$vantage_desktop`(): @Composable ColumnScope.() -> Unit = `lambda$1555931791`
+
+    fun `getLambda$1695480988$vantage_desktop`(): @Composable (BoxStore.Orders, Int) -> Unit = `lambda$1695480988`
+
+    fun `getLambda$806260800$vantage_desktop`(): @Composable (BoxStore.Customers, Int) -> Unit = `lambda$806260800`
+
+    private fun readOrders(state: MutableState<BoxStore.Orders?>): BoxStore.Orders? {
+        return state.value
+    }
+
+    private fun writeOrders(state: MutableState<BoxStore.Orders?>, orders: BoxStore.Orders?) {
+        state.value = orders
+    }
+
+    private fun readNoOrders(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun writeNoOrders(state: MutableState<Boolean>, noOrders: Boolean) {
+        state.value = noOrders
+    }
+}

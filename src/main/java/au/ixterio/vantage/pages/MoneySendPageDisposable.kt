@@ -1,0 +1,18 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+
+/**
+ * Holds the states, not the jobs, so jobs started after composition are still cancelled.
+ */
+private class MoneySendPageDisposable(
+    private val pollJobDelegate: MutableState<Job?>,
+    private val tJobDelegate: MutableState<Job?>) : DisposableEffectResult {
+    override fun dispose() {
+        // Cancel the poll and timer jobs when the page leaves composition.
+        pollJobDelegate.value?.cancel()
+        tJobDelegate.value?.cancel()
+    }
+}

@@ -1,0 +1,6 @@
+package au.ixterio.vantage.pages
+
+/**
+ * Delegates entirely to SearchIndex.chatRecords().
+ */
+suspend fun loadChats(): List<SRecord> = SearchIndex.chatRecords()

@@ -1,0 +1,17 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.MutableState
+
+import au.ixterio.vantage.model.Business
+
+/**
+ * Same as buildSetupFlow12: all four arguments go unchanged to build.
+ */
+suspend fun buildSetupFlow14(
+    business: MutableState<Business>,
+    picked: MutableState<Set<String>>,
+    boxTools: MutableState<List<String>>,
+    first: Boolean,
+) {
+    build(business, picked, boxTools, first)
+}

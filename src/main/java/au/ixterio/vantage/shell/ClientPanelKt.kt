@@ -1,0 +1,170 @@
+package au.ixterio.vantage.shell
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+
+import au.ixterio.vantage.net.BoxConnection
+import au.ixterio.vantage.net.BoxPass
+import au.ixterio.vantage.net.BoxShelf
+import au.ixterio.vantage.net.BoxWatch
+import au.ixterio.vantage.net.CloudAccount
+import au.ixterio.vantage.net.CloudShelf
+import au.ixterio.vantage.net.DigiAccount
+import au.ixterio.vantage.pages.AccessKeyScreen
+import au.ixterio.vantage.pages.CloudNameBusinessPage
+import au.ixterio.vantage.pages.CloudTrustPage
+import au.ixterio.vantage.pages.CloudUnreachable
+import au.ixterio.vantage.pages.LoginPage
+import au.ixterio.vantage.pages.SetupPlan
+import au.ixterio.vantage.theme.Look
+
+// Top-level client flow: settles old stored sessions once, picks the screen to show
+// (access key, login, trust, naming, business view, waiting or unreachable), and
+// starts the account's background work.
+@Composable
+fun ClientPanel(houseKey: () -> Unit) {
+    // Runs once, on first composition.
+    remember {
+        // Wrapped in remember so old sessions are settled on the first composition only, not on
+        // every recomposition; the true is just the remembered value.
+        BoxShelf.settleOld()
+        true
+    }
+
+    // Set when IXTERIO_CONNECT is "key": the access-key screen shows first.
+    var testing by remember { mutableStateOf(System.getenv("IXTERIO_CONNECT") == "key") }
+    // Bumped to re-read the paired business and its setup state.
+    var round by remember { mutableStateOf(0) }
+    // The business paired through the stored box pass; none when IXTERIO_LOGIN is set.
+    val flightBusiness = remember(round) {
+        // Any value of IXTERIO_LOGIN skips the stored pass and forces the sign-in path.
+        if (System.getenv("IXTERIO_LOGIN") != null) return@remember null
+        BoxPass.load()?.let { BoxConnection.business() }
+    }
+    // True for a paired business whose stored setup plan is missing or finished.
+    var showSetup by remember(round) {
+        mutableStateOf(flightBusiness != null && SetupPlan.load()?.finished != false)
+    }
+    // The paired business, replaced by matching box updates.
+    var business by remember(round) { mutableStateOf(flightBusiness) }
+    // The business picker, opened through Nav.chooseBusiness.
+    var showBusinesses by remember { mutableStateOf(false) }
+    // Set by the picker's create action; while set, the naming page shows.
+    var addingFrom by remember { mutableStateOf<Pair<String?, Unit>?>(null) }
+    val cloudScope = rememberCoroutineScope()
+    // The cloud business whose page is open; none shows the waiting, unreachable
+    // or naming page.
+    var cloudOpen by remember { mutableStateOf(CloudShelf.openBusiness) }
+    // Lets other screens open the business picker through Nav.
+    Nav.chooseBusiness = remember { { showBusinesses = true } }
+    // A box update to the paired business replaces it and refreshes Nav.
+    val fresh = BoxWatch.updated
+    LaunchedEffect(fresh) {
+        BoxWatch.updated?.let { f ->
+            if (f.id == business?.id) { business = f; Nav.refresh(f) }
+        }
+    }
+    // Returning here means the sign-in check and every effect below never start while the
+    // access-key screen shows.
+    if (testing) {
+        AccessKeyScreen(onBack = { testing = false }, onKey = houseKey)
+        return
+    }
+    // Signing out resets the cloud account and closes the open business.
+    LaunchedEffect(DigiAccount.open) {
+        // Keyed on the open flag, so this also runs on the first composition and resets a start
+        // that is already signed out.
+        if (!DigiAccount.open) { CloudAccount.reset(); cloudOpen = null }
+    }
+    val signedIn = DigiAccount.open
+    if (!signedIn) {
+        LoginPage()
+        return
+    }
+    // Links the open box for each signed-in user.
+    LaunchedEffect(DigiAccount.session?.userId) {
+        DigiAccount.linkOpenBox()
+    }
+    // Starts the cloud account for each signed-in user.
+    LaunchedEffect(DigiAccount.session?.userId) { CloudAccount.start(cloudScope) }
+    // The device must be trusted before the cloud shell opens.
+    if (CloudAccount.mustTrust) {
+        CloudTrustPage()
+        return
+    }
+
+    // With nothing open and nothing being named, the first cloud business opens.
+    val businesses = CloudAccount.businesses
+    LaunchedEffect(businesses) {
+        // The naming check keeps a business the user is naming from being replaced by the first
+        // listed one.
+        if (cloudOpen == null && addingFrom == null) {
+            CloudAccount.businesses.firstOrNull()?.let { s ->
+                val nb = CloudShelf.business(s)
+                CloudShelf.open(nb)
+                cloudOpen = nb
+                Nav.open(nb)
+            }
+        }
+    }
+    // Naming a business started from the picker; the new business opens.
+    addingFrom?.let { _ ->
+        CloudNameBusinessPage(
+            onCancel = { addingFrom = null },
+            onNamed = { nb ->
+                CloudShelf.open(nb)
+                cloudOpen = nb
+                addingFrom = null
+                showBusinesses = false
+                Nav.open(nb)
+            },
+        )
+        // Each early return keeps exactly one page composed; effects declared after it are not
+        // started on that pass.
+        return
+    }
+
+    cloudOpen?.let { cb ->
+        when {
+            // Closing the picker sets addingFrom, so the naming page takes over on the next
+            // composition.
+            showBusinesses -> BusinessesPage(
+                currentId = cb.id,
+                onPick = { pick -> openBusiness(cloudScope, { cloudOpen = it }, { showBusinesses = it }, { round = round + 1 }, pick) },
+                onClose = { showBusinesses = false; addingFrom = null to Unit },
+                onBack = { showBusinesses = false },
+            )
+
+            else -> CloudBusiness(business = cb)
+        }
+        return
+    }
+
+    // Signed in with no business open: a blank page while waiting, the unreachable
+    // page when the cloud can't be reached, otherwise naming a first business.
+    if (CloudAccount.waiting) {
+        // A blank paper-coloured page rather than a spinner while the cloud account loads.
+        Box(Modifier.fillMaxSize().background(Look.paper))
+        return
+    }
+    if (CloudAccount.phase == CloudAccount.Phase.Unreachable) {
+        CloudUnreachable()
+        return
+    }
+    CloudNameBusinessPage(
+        onNamed = { nb ->
+            CloudShelf.open(nb)
+            cloudOpen = nb
+            Nav.open(nb)
+        },
+    )
+}
