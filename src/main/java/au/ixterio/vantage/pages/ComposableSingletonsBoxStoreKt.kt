@@ -16,6 +16,14 @@ import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.DotWord
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.sdp
+import androidx.compose.ui.unit.dp
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.MutableState
 
 object ComposableSingletonsBoxStoreKt {
     /**
@@ -161,5 +169,209 @@ object ComposableSingletonsBoxStoreKt {
 
     val noOrdersYet: @Composable ColumnScope.() -> Unit = {
         T("No orders yet.", Look.inter(13.5f), Look.ink3)
+    }
+}
+
+/**
+ * Waiting and the rest split the loaded orders with no overlap, so each order is listed once.
+ * Spend counts only sold orders from the last 30 days, with a missing total as 0, and uses the
+ * first order's currency.
+ */
+private val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
+    val sold = o.orders.filter { BoxStore.sold(it) }
+    val month = sold.filter { BoxStore.date(it.at)?.isAfter(ZonedDateTime.now().minusDays(30)) == true }
+    val waiting = o.orders.filter { BoxStore.waiting(it) }.sortedWith(oldestFirst)
+    val rest = o.orders.filter { !BoxStore.waiting(it) }.sortedWith(newestFirst)
+
+    val unanswered = waiting.size
+
+    val oldest = waiting.mapNotNull { BoxStore.date(it.at) }.minOrNull()
+    val first = o.orders.mapNotNull { BoxStore.date(it.at) }.minOrNull()
+
+    val spend = month.sumOf { it.total ?: 0.0 }
+    Figures(listOf(
+        Fig(kind = "Last 30 days",
+            figure = BoxStore.money(spend, o.orders.firstOrNull()?.currency),
+            note = tally(month.size, "order", "orders")),
+        Fig(kind = "To send",
+            figure = unanswered.toString(),
+            note = oldest?.let { waited(it) } ?: "every order has gone out",
+            tone = when {
+                // Nothing to send gets no tone, so the figure is not flagged.
+                waiting.isEmpty() -> null
+                // The tone follows the oldest waiting order, since its wait is the longest.
+                late(oldest) -> Look.bad
+                else -> Look.warn
+            }),
+        Fig(kind = "All time",
+            figure = "%,d".format(o.count),
+            // "since" only when every order is loaded, so the earliest date is the real first one.
+            note = if (o.orders.size >= o.count && first != null)
+                (if (o.count == 1) "order" else "orders") +
+                    " since ${first.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))}"
+            else if (o.count == 1) "order" else "orders"),
+    ))
+    if (o.orders.isEmpty()) {
+        // With no orders there are no column heads and no second list.
+        StoreCard("Orders", PanelSection.Orders.railIcon) { emptyOrdersContent() }
+    } else {
+        StoreCard(
+            if (waiting.isNotEmpty()) "Waiting to be sent first" else "Latest orders",
+            PanelSection.Orders.railIcon,
+            note = if (waiting.isEmpty()) "newest first" else "${waiting.size} · oldest first",
+        ) {
+            Column {
+                // The column heads, once, for the two lists under them.
+                Row(horizontalArrangement = Arrangement.spacedBy(sdp(24f)), verticalAlignment = Alignment.Top) {
+                    Head("Order", Modifier.width(sdp(52f)))
+                    Head("Customer", Modifier.weight(1f))
+                    Head("Placed", Modifier.width(sdp(70f)))
+                    Head("Items", Modifier.width(sdp(56f)))
+                    Head("Status", Modifier.width(sdp(96f)))
+                    Box(Modifier.width(sdp(84f)), contentAlignment = Alignment.CenterEnd) { Head("Total") }
+                }
+                // A rule goes only between rows, never above the first.
+                waiting.forEachIndexed { i, w -> if (i > 0) Rule(); OrderRow(w) }
+                if (rest.isNotEmpty()) {
+                    // The second heading appears only under a waiting list. Otherwise the card
+                    // title already reads "Latest orders".
+                    if (waiting.isNotEmpty()) {
+                        Row(Modifier.padding(top = sdp(26f), bottom = sdp(6f)), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
+                            T("Latest orders", style = Look.inter(15f, W.Bold, tracking = -0.1f), color = Look.ink)
+                            T("newest first", style = Look.inter(12.5f), color = Look.ink3)
+                        }
+                    }
+                    // The index restarts here, so there is no rule between the heading or column
+                    // heads and the first row.
+                    rest.forEachIndexed { i, w -> if (i > 0) Rule(); OrderRow(w) }
+                }
+            }
+        }
+    }
+}
+
+// Store-card content for the BoxStore screen.
+// Draws the customer table: a header row, then one row per customer with
+// its avatar, name, email, join date, account status and order count.
+@Composable
+private fun ColumnScope.storeCardContent(
+    c: BoxStore.Customers,
+    counts: Map<BoxStore.Customer, Int>,
+    ordersState: MutableState<BoxStore.Orders>,
+    complete: Boolean,
+) = if (c.customers.isEmpty()) {
+    // An empty list shows this message instead of a header-only table.
+    T(
+        "No customers yet.",
+        style = Look.inter(13.5f),
+        color = Look.ink3,
+    )
+} else {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(sdp(24f)),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // These widths must match the row cells below (weight 1 for the customer block, then
+            // 76, 110 and 76) or the headings drift from their columns.
+            Head("Customer", Modifier.weight(1f))
+            Head("Joined", Modifier.width(sdp(76f)))
+            Head("Account", Modifier.width(sdp(110f)))
+            Head("Orders", Modifier.width(sdp(76f)))
+        }
+        c.customers.forEachIndexed { i, p ->
+            if (i > 0) Rule()
+            // The order cell stays blank until ordersState holds a value, so customers never look
+            // orderless before orders have loaded.
+            val n = if (ordersState.value != null) BoxStore.orderCount(p, counts) else null
+            Row(
+                modifier = Modifier.padding(vertical = sdp(9f)),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(sdp(24f)),
+            ) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
+                ) {
+                    Box(
+                        modifier = Modifier
+                            .size(sdp(34f))
+                            .background(Look.rule, CircleShape),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        T(
+                            initials(p),
+                            style = Look.inter(12f, W.Semibold),
+                            color = Look.ink2,
+                        )
+                    }
+                    Column(verticalArrangement = Arrangement.spacedBy(sdp(2f))) {
+                        // Falls back to the email, then a fixed label, so every row has a title.
+                        val name = p.name ?: p.email ?: "A customer"
+                        T(
+                            name,
+                            style = Look.inter(14f, W.Semibold),
+                            color = Look.ink,
+                        )
+                        // Email goes under the name only when a name exists; otherwise the email
+                        // is already the title line and would appear twice.
+                        if (p.name != null) {
+                            p.email?.let {
+                                T(
+                                    it,
+                                    style = Look.inter(12.5f),
+                                    color = Look.ink3,
+                                )
+                            }
+                        }
+                    }
+                }
+                T(
+                    day(p.since),
+                    modifier = Modifier.width(sdp(76f)),
+                    style = Look.inter(13f),
+                    color = Look.ink2,
+                    maxLines = 1,
+                )
+                // A null account flag counts as a guest.
+                T(
+                    if (p.account == true) "Has an account" else "Guest",
+                    modifier = Modifier.width(sdp(110f)),
+                    style = Look.inter(13f),
+                    color = if (p.account == true) Look.ink2 else Look.ink3,
+                    maxLines = 1,
+                )
+                Box(modifier = Modifier.width(sdp(76f)), contentAlignment = Alignment.TopStart) {
+                    // Two or more orders are drawn bold in the good colour so repeat customers
+                    // stand out from single orders.
+                    if (n != null && n > 1) {
+                        T(
+                            "$n orders",
+                            style = Look.inter(13f, W.Semibold),
+                            color = Look.good,
+                            maxLines = 1,
+                        )
+                    } else if (n == 1) {
+                        T(
+                            "1 order",
+                            style = Look.inter(13f),
+                            color = Look.ink2,
+                            maxLines = 1,
+                        )
+                    } else if (n == 0 && complete) {
+                        // Zero shows "No orders" only once complete is true; before that a zero
+                        // count leaves the cell empty. Any other count (null or negative) also
+                        // draws nothing.
+                        T(
+                            "No orders",
+                            style = Look.inter(13f),
+                            color = Look.ink3,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
     }
 }
