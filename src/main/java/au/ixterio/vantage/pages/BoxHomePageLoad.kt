@@ -6,9 +6,9 @@ import kotlinx.coroutines.async
 
 // Pull the three reads the home summary shows, in parallel.
 suspend fun CoroutineScope.loadBoxHome(
-    orders: MutableState<BoxStore.Answer<BoxStore.Orders>>,
-    products: MutableState<BoxStore.Answer<BoxStore.Products>>,
-    customers: MutableState<BoxStore.Answer<BoxStore.Customers>>,
+    orders: MutableState<BoxStore.Answer<BoxStore.Orders>?>,
+    products: MutableState<BoxStore.Answer<BoxStore.Products>?>,
+    customers: MutableState<BoxStore.Answer<BoxStore.Customers>?>,
 ) {
     // All three reads start before any await, so they run at the same time rather than one after
     // another.

@@ -48,6 +48,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -324,7 +325,7 @@ internal fun tally(n: Int, one: String, many: String): String = when (n) {
 }
 
 /** 'Today', 'Yesterday', or BoxStore's own wording for anything older. */
-internal fun day(s: String): String {
+internal fun day(s: String?): String {
     val d = BoxStore.date(s) ?: return ""
     val date = d.toLocalDate()
     return when {
@@ -356,7 +357,7 @@ internal fun waited(d: ZonedDateTime): String {
 internal fun late(d: ZonedDateTime?) = (d ?: ZonedDateTime.now()).isBefore(ZonedDateTime.now().minusDays(3))
 
 /** Short label and colour for where an order stands. */
-private fun progress(o: BoxStore.Order): Pair<String, androidx.compose.ui.graphics.Color> = when {
+internal fun progress(o: BoxStore.Order): Pair<String, androidx.compose.ui.graphics.Color> = when {
     // Checked in this order, so a cancelled or refunded order never shows a shipping state.
     o.status == "canceled" -> "Cancelled" to Look.ink3
     o.paid == "refunded" -> "Refunded" to Look.ink3
@@ -367,12 +368,12 @@ private fun progress(o: BoxStore.Order): Pair<String, androidx.compose.ui.graphi
 }
 
 /** One line summing up the store: waiting orders, then stock, then today's sales. */
-private fun homeSentence(
+internal fun homeSentence(
     waiting: List<BoxStore.Order>,
     low: List<BoxStore.Product>,
     today: List<BoxStore.Order>,
     onSale: Int,
-    currency: String,
+    currency: String?,
 ): String {
     // Waiting orders come first.
     val orderPart = when {
@@ -421,7 +422,7 @@ private fun homeSentence(
 }
 
 @Composable
-private fun Figures(figures: List<Fig>) {
+internal fun Figures(figures: List<Fig>) {
     BCard(22f) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // start with up to 4 columns and drop to 2, then 1, while a column would be narrower than 168·s
@@ -547,7 +548,7 @@ private fun NoStoreHere() {
 // One numbered step, rendered inline: a small rounded badge with the step number on the left,
 // the step text on the right. Step text is [parts] - word/bold pairs joined into one flowing sentence.
 @Composable
-private fun StoreStep(n: Int, parts: List<Pair<String, Boolean>>) {
+internal fun StoreStep(n: Int, parts: List<Pair<String, Boolean>>) {
     // Top alignment keeps the badge beside the first line when the step text wraps onto several
     // lines, instead of centering it against the whole paragraph.
     Row(
@@ -577,7 +578,7 @@ private fun StoreStep(n: Int, parts: List<Pair<String, Boolean>>) {
  * `set` must store each edit or typing has no visible effect.
  */
 @Composable
-private fun StoreField(label: String, icon: String, hint: String, text: String,
+internal fun StoreField(label: String, icon: String, hint: String, text: String,
                        set: (String) -> Unit, secret: Boolean, submit: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
         T(label, Look.inter(12.5f, W.Medium), Look.ink3)
@@ -618,7 +619,7 @@ private fun StoreField(label: String, icon: String, hint: String, text: String,
  * Each retry or refresh bumps the round, which starts a fresh read.
  */
 @Composable
-private fun <T> StoreLoader(
+internal fun <T> StoreLoader(
     b: Business,
     title: String,
     figures: List<String>,
@@ -678,11 +679,46 @@ fun BoxCustomersPage(b: Business) = StoreLoader(
     b, "Customers", listOf("Customers", "New", "Came back"),
     "Newest first" to PanelSection.Customers.railIcon,
     { BoxStore.customers() },
-) {
+) { c, round ->
+    `ComposableSingletons$BoxStoreKt`.`getLambda$806260800$vantage_desktop`()(c, round)
+}
+
+// Box Products.
+@Composable fun BoxProductsPage(b: Business) = StoreLoader(
+    b, "Products",
+    listOf("On sale", "Running low", "Prices"),
+    "Every product" to PanelSection.Products.railIcon,
+    load = { BoxStore.products() },
+    content = `ComposableSingletons$BoxStoreKt`.`getLambda$447553306$vantage_desktop`(),
+)
+
+// Box Orders.
+@Composable fun BoxOrdersPage(b: Business) = StoreLoader(
+    b, "Orders",
+    listOf("Last 30 days", "To send", "All time"),
+    "Waiting to be sent first" to PanelSection.Orders.railIcon,
+    load = { BoxStore.orders() },
+    content = `ComposableSingletons$BoxStoreKt`.`getLambda$1695480988$vantage_desktop`(),
+)
+
+/** The store's address and admin key; [connected] runs once the box has connected to the store. */
+@Composable
+fun ConnectStoreCard(connected: () -> Unit) {
+    val address = remember { mutableStateOf("") }
+    val key = remember { mutableStateOf("") }
+    val working = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val ready = address.value.isNotBlank() && key.value.isNotBlank()
+    BCard(padding = 26f) {
+        Box(Modifier.widthIn(max = sdp(560f)).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+            connectStoreCardForm(ready, scope, working, problem, connected, address, key)
+        }
+    }
 }
 
 // Up to two initials from the name's words, otherwise the first letter of the e-mail ("?" if none).
-private fun initials(p: BoxStore.Customer): String {
+internal fun initials(p: BoxStore.Customer): String {
     // An empty name counts as missing, so the e-mail letter is used instead.
     val name = p.name?.takeIf { it.isNotEmpty() }
     // Empty pieces from doubled spaces are dropped, so "ann  lee" gives "AL".
@@ -712,7 +748,7 @@ fun BoxHomePage(b: Business) {
         reading.value = true
         // Orders, products and customers; returns once every read has finished.
         coroutineScope {
-            loadBoxData(orders, products, customers)
+            loadBoxHome(orders, products, customers)
         }
         // Stamped only after every read has returned, so the time shown never predates the data.
         readAt.value = System.currentTimeMillis()

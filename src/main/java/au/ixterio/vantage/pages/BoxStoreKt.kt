@@ -60,7 +60,7 @@ import au.ixterio.vantage.ui.PillButton
 // A surface card: a header row (optional icon, title, optional note and an
 // optional tappable action on the right) above the caller's content.
 @Composable
-private fun StoreCard(
+internal fun StoreCard(
   title: String,
   icon: String?,
   note: String? = null,
@@ -99,7 +99,7 @@ private fun StoreCard(
 }
 
 // Placeholder skeleton shown while the store is being read.
-@Composable private fun Reading(labels: List<String>, card: Pair<String, String>) {
+@Composable internal fun Reading(labels: List<String>, card: Pair<String, String>) {
     Column(verticalArrangement = Arrangement.spacedBy(16f.sdp())) {
         Column(verticalArrangement = Arrangement.spacedBy(8f.sdp())) { PageSentence("Reading your store…") }
         // Each label gets an equal-weight column holding a tall bar and a short bar. An empty
@@ -136,7 +136,7 @@ internal fun OrderRow(o: BoxStore.Order) {
 }
 
 @Composable
-private fun HomeReady(o: BoxStore.Orders, p: BoxStore.Products, customers: BoxStore.Answer<BoxStore.Customers>, readAt: Long?) {
+internal fun HomeReady(o: BoxStore.Orders, p: BoxStore.Products, customers: BoxStore.Answer<BoxStore.Customers>?, readAt: Long?) {
     val live = o.orders.filter { BoxStore.sold(it) }
     val todayDate = LocalDate.now()
     // An order whose date fails to parse is never counted as today.
@@ -320,17 +320,6 @@ private fun HomeReady(o: BoxStore.Orders, p: BoxStore.Products, customers: BoxSt
     }
 }
 
-// Orders by date: oldest first, and newest first.
-
-
-private val oldestFirst = compareBy<BoxStore.Order> { BoxStore.date(it.at) }
-
-/**
- * An order whose date doesn't parse compares as null. Kotlin sorts nulls first, so such orders
- * lead oldestFirst and trail newestFirst.
- */
-private val newestFirst = compareByDescending<BoxStore.Order> { BoxStore.date(it.at) }
-
 private fun getThumb(img: MutableState<ImageBitmap?>) = img.value
 private fun setThumb(img: MutableState<ImageBitmap?>, v: ImageBitmap?) { img.value = v }
 
@@ -413,7 +402,7 @@ private fun setHomeReading(reading: MutableState<Boolean>, v: Boolean) { reading
 
 // Fixed-size placeholder bar for the home page's reading state.
 @Composable
-private fun homeReadingBar(w: Float, h: Float) =
+internal fun homeReadingBar(w: Float, h: Float) =
     Box(Modifier.size(sdp(w), sdp(h)).background(Look.sunk, RoundedCornerShape(6.dp)))
 
 /**
@@ -421,7 +410,7 @@ private fun homeReadingBar(w: Float, h: Float) =
  * its own between recompositions.
  */
 @Composable
-private fun connectStoreCardForm(
+internal fun connectStoreCardForm(
     ready: Boolean,
     scope: CoroutineScope,
     working: MutableState<Boolean>,
@@ -475,7 +464,7 @@ private fun connectStoreCardForm(
             text = address.value,
             set = { address.value = it },
             secret = false,
-            submit = { go(ready, scope, working, problem, connected, address, key) },
+            submit = { connectStoreCardGo(ready, scope, working, problem, address, key, connected) },
         )
         // Both fields and the button call go with the same arguments, so Enter in either field
         // starts the same connect as a click. This submit isn't gated on ready here; ready is
@@ -487,7 +476,7 @@ private fun connectStoreCardForm(
             text = key.value,
             set = { key.value = it },
             secret = true,
-            submit = { go(ready, scope, working, problem, connected, address, key) },
+            submit = { connectStoreCardGo(ready, scope, working, problem, address, key, connected) },
         )
 
         // The error line appears only while problem holds text; setting it to null removes it.
@@ -505,6 +494,6 @@ private fun connectStoreCardForm(
             label = if (working.value) "Checking your store\u2026" else "Connect my store",
             icon = "link",
             enabled = ready && !working.value,
-        ) { go(ready, scope, working, problem, connected, address, key) }
+        ) { connectStoreCardGo(ready, scope, working, problem, address, key, connected) }
     }
 }

@@ -36,7 +36,7 @@ internal suspend fun chatRecords(): List<SRecord>? = coroutineScope {
             SearchIndex.house("rooms/$rid/files")?.let { d ->
                 for (f in d.list("files"))
                     out += SRecord("file${f.str("id")}", SKind.File, f.str("name") ?: "File",
-                        "Shared in $title · ${SearchIndex.bytes(f.int_("size") ?: 0)}",
+                        "Shared in $title · ${SearchIndex.bytes((f.int_("size") ?: 0).toLong())}",
                         SearchIndex.ms(f.dbl("ts")), null, title, SOpen.Room(rid))
             }
             out

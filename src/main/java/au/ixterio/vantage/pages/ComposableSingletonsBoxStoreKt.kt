@@ -177,7 +177,7 @@ object ComposableSingletonsBoxStoreKt {
  * Spend counts only sold orders from the last 30 days, with a missing total as 0, and uses the
  * first order's currency.
  */
-private val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
+internal val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
     val sold = o.orders.filter { BoxStore.sold(it) }
     val month = sold.filter { BoxStore.date(it.at)?.isAfter(ZonedDateTime.now().minusDays(30)) == true }
     val waiting = o.orders.filter { BoxStore.waiting(it) }.sortedWith(oldestFirst)
@@ -190,12 +190,12 @@ private val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
 
     val spend = month.sumOf { it.total ?: 0.0 }
     Figures(listOf(
-        Fig(kind = "Last 30 days",
-            figure = BoxStore.money(spend, o.orders.firstOrNull()?.currency),
-            note = tally(month.size, "order", "orders")),
-        Fig(kind = "To send",
-            figure = unanswered.toString(),
-            note = oldest?.let { waited(it) } ?: "every order has gone out",
+        Fig(label = "Last 30 days",
+            value = BoxStore.money(spend, o.orders.firstOrNull()?.currency),
+            context = tally(month.size, "order", "orders")),
+        Fig(label = "To send",
+            value = unanswered.toString(),
+            context = oldest?.let { waited(it) } ?: "every order has gone out",
             tone = when {
                 // Nothing to send gets no tone, so the figure is not flagged.
                 waiting.isEmpty() -> null
@@ -203,17 +203,17 @@ private val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
                 late(oldest) -> Look.bad
                 else -> Look.warn
             }),
-        Fig(kind = "All time",
-            figure = "%,d".format(o.count),
+        Fig(label = "All time",
+            value = "%,d".format(o.count),
             // "since" only when every order is loaded, so the earliest date is the real first one.
-            note = if (o.orders.size >= o.count && first != null)
+            context = if (o.orders.size >= o.count && first != null)
                 (if (o.count == 1) "order" else "orders") +
                     " since ${first.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))}"
             else if (o.count == 1) "order" else "orders"),
     ))
     if (o.orders.isEmpty()) {
         // With no orders there are no column heads and no second list.
-        StoreCard("Orders", PanelSection.Orders.railIcon) { emptyOrdersContent() }
+        StoreCard("Orders", PanelSection.Orders.railIcon, content = ComposableSingletonsBoxStoreKt.noOrdersYet)
     } else {
         StoreCard(
             if (waiting.isNotEmpty()) "Waiting to be sent first" else "Latest orders",
@@ -254,10 +254,10 @@ private val ordersPanel: @Composable (BoxStore.Orders, Int) -> Unit = { o, _ ->
 // Draws the customer table: a header row, then one row per customer with
 // its avatar, name, email, join date, account status and order count.
 @Composable
-private fun ColumnScope.storeCardContent(
+internal fun ColumnScope.storeCardContent(
     c: BoxStore.Customers,
-    counts: Map<BoxStore.Customer, Int>,
-    ordersState: MutableState<BoxStore.Orders>,
+    counts: Map<String, Int>,
+    ordersState: MutableState<BoxStore.Orders?>,
     complete: Boolean,
 ) = if (c.customers.isEmpty()) {
     // An empty list shows this message instead of a header-only table.

@@ -39,7 +39,7 @@ object `ComposableSingletons$BoxStoreKt` {
                 // Keyed on round, so a new round reloads the orders. The previous orders stay in
                 // state and on screen until the reload writes over them.
                 try {
-                    writeOrders(ordersState, BoxStore.orders())
+                    BoxStore.loadOrders(ordersState, noOrdersState)
                 } catch (_: Exception) {
                     // Any failure only raises the flag. The orders state keeps whatever it held
                     // before.
@@ -91,69 +91,15 @@ object `ComposableSingletons$BoxStoreKt` {
                     )
                 }" else "${String.format("%,d", c.count)} in all",
             ) {
-                // An empty page shows a placeholder instead of rows. The header label is null in
-                // that case.
-                if (c.customers.isEmpty()) {
-                    Box(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 34.dp), Alignment.Center
-                    ) { Text("No customers match", style = Look.body, color = Look.ink3) }
-                    // Ends the card content early so no rows are drawn after the placeholder.
-                    return@StoreCard
-                }
-                // A divider goes before every row but the first, so n rows get n - 1 dividers.
-                c.customers.forEachIndexed { i, customer ->
-                    if (i > 0) CaseDivide()
-                    ItemRow({
-                        Icon(
-                            if (customer.account == true) Icons.Filled.CheckCircle else Icons.TwoTone.Person,
-                            null,
-                            style = IcoS(if (customer.account == true) Look.good else Look.ink3),
-                            size = 16.dp,
-                        )
-                    }, {
-                        // A blank name falls back to the email, then to "Customer".
-                        Text(
-                            customer.name?.takeIf { it.isNotBlank() } ?: customer.email
-                            ?: "Customer",
-                            fontWeight = FontWeight.W700,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }, {
-                        // Null and blank parts are dropped before joining. If all are missing the
-                        // result is "", and the email or phone is shown instead.
-                        val addr = listOfNotNull(
-                            customer.address, customer.suburb, customer.postcode
-                        ).filter { it.isNotBlank() }.joinToString(", ")
-                        // Per-customer counts are shown only once every order is read, so a
-                        // partial read never shows a low count. An id missing from counts reads
-                        // "no orders"; 1 gives "1 order", 3 gives "3 orders".
-                        val orderInfo =
-                            if (complete) counts[customer.id]?.let { n -> if (n == 0) "no orders" else "$n order${if (n == 1) "" else "s"}" }
-                                ?: "no orders" else "reading orders…"
-                        // listOfNotNull drops the contact part when the address, email and phone
-                        // are all missing.
-                        Text(
-                            listOfNotNull(
-                                addr.ifBlank { customer.email ?: customer.phone },
-                                "since ${BoxStore.day(customer.since)}",
-                                orderInfo,
-                            ).joinToString(" · "),
-                            mono = true, sub = true,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
-                        )
-                    }, {
-                        OutlinedButton(
-                            {},
-                            style = SecG,
-                            padding = PaddingValues(horizontal = 11.dp, vertical = 7.dp)
-                        ) { Text("Details", style = ControlText) }
-                    })
-                }
+                storeCardContent(c, counts, ordersState, complete)
             }
         }
+
+    private val `lambda$447553306`: @Composable (BoxStore.Products, Int) -> Unit = ComposableSingletonsBoxStoreKt.storeProducts
+
+    private val `lambda$1555931791`: @Composable ColumnScope.() -> Unit = ComposableSingletonsBoxStoreKt.noOrdersYet
+
+    private val `lambda$1695480988`: @Composable (BoxStore.Orders, Int) -> Unit = ordersPanel
 
     fun `getLambda$447553306$vantage_desktop`(): @Composable (BoxStore.Products, Int) -> Unit = `lambda$447553306`
 

@@ -11,6 +11,8 @@ import java.time.temporal.WeekFields
  * FILTER — "notes by someone" is the notes that person wrote, not every record that happens to
  * mention both words. The leftover [terms] are the words still to be looked for.
  */
+private val AU = java.util.Locale.forLanguageTag("en-AU")
+
 class SQuery(raw: String) {
     val text = raw.trim()
     var kinds: Set<SKind> = emptySet()

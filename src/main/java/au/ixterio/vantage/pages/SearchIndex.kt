@@ -29,6 +29,8 @@ import kotlinx.serialization.json.JsonObject
  * mail, chats, jots, tasks), plus a scoring search over it. A source that cannot be read returns null,
  * so it loses only its own records rather than the whole index.
  */
+private val AU = Locale.forLanguageTag("en-AU")
+
 object SearchIndex {
 
   var records by mutableStateOf<List<SRecord>>(emptyList())
@@ -71,22 +73,14 @@ object SearchIndex {
   }
 
   // The house read, defaulted. Null when the read fails.
-  private suspend fun house(path: String, timeout: Long = 25): JsonObject? =
+  internal suspend fun house(path: String, timeout: Long = 25): JsonObject? =
       runCatching { AgentsApi.get(path, timeout).getObj() }.getOrNull()
 
   // Epoch milliseconds → Instant.
-  private fun ms(v: Double?): Instant? = v?.let { Instant.ofEpochMilli(it.toLong()) }
+  internal fun ms(v: Double?): Instant? = v?.let { Instant.ofEpochMilli(it.toLong()) }
 
-  private suspend fun clientRecords(): List<SRecord>? = coroutineScope {
-    val j = house("clients") ?: return@coroutineScope null
-    j.list("clients").map { c ->
-      val name = c.str("name") ?: "Client"
-      SRecord("client${c.str("slug")}", SKind.Client, name,
-          listOfNotNull(c.str("industry"), "client", c.str("name")).joinToString(" · "),
-          ms(c.dbl("lastContactAt")) ?: ms(c.dbl("createdAt")), null,
-          c.str("name"), SOpen.ClientDetail(c.str("slug") ?: ""))
-    }
-  }
+  // Pulse's clients, with their quotes, notes and invoices.
+  internal suspend fun clientRecords(): List<SRecord>? = clientRecordsBody()
 
   private suspend fun owingRecords(): List<SRecord>? {
     Quotes.loadOwing(); val owing = Quotes.owing ?: return null
@@ -106,32 +100,11 @@ object SearchIndex {
     }
   }
 
-  private suspend fun mailRecords(): List<SRecord>? = coroutineScope {
-    val j = house("mail") ?: return@coroutineScope null
-    j.list("messages").map { m ->
-      val sender = m.str("from") ?: ""
-      // "Name <addr>" gives "Name". If nothing comes before '<', the whole sender is used.
-      val name = sender.substringBefore('<').trim().ifEmpty { sender }
-      val unread = m.bool("unread") == true
-      SRecord("mail${m.str("uid")}", SKind.Mail,
-          name.ifEmpty { "Email" },
-          listOfNotNull(if (unread) "unread" else "email", m.str("from"),
-              m.str("preview"), m.str("subject")).joinToString(" · "),
-          ms(m.dbl("ts")) ?: m.str("date")?.let { runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull() },
-          null, sender, SOpen.Text, emailAddressOf(sender),
-          if (unread) "unread" else null)
-    }
-  }
+  // Mail received and sent.
+  private suspend fun mailRecords(): List<SRecord>? = coroutineScope { mailRecordList() }
 
-  private suspend fun chatRecords(): List<SRecord>? = coroutineScope {
-    val j = house("inbox") ?: return@coroutineScope null
-    j.list("threads").map { t ->
-      val who = t.str("who") ?: "visitor"
-      SRecord("thread${t.str("key")}", SKind.Chat, who,
-          listOfNotNull(if (t.bool("agent") == true) "in chat" else "on chat", t.str("preview")).joinToString(" · "),
-          ms(t.dbl("ts")), null, who, SOpen.ChatThread(t.str("key") ?: ""), emailAddressOf(who))
-    }
-  }
+  // The agents' rooms: what was said there, and the files shared.
+  internal suspend fun chatRecords(): List<SRecord>? = au.ixterio.vantage.pages.chatRecords()
 
   private suspend fun noteRecords(): List<SRecord>? {
     val j = house("jots") ?: return null
@@ -142,17 +115,8 @@ object SearchIndex {
     }
   }
 
-  private suspend fun taskRecords(): List<SRecord>? = coroutineScope {
-    val j = house("tasks") ?: return@coroutineScope null
-    j.list("tasks").mapNotNull { t ->
-      val status = t.str("status") ?: return@mapNotNull null
-      SRecord("task${t.str("id")}", SKind.Task, t.str("title") ?: "",
-          listOfNotNull(status, if (status == "waiting") "for ${t.str("waitingOn") ?: "someone"}" else t.str("due"),
-              t.str("context"), taskSourceLabelOf(t.str("id"))).joinToString(" · "),
-          ms(t.dbl("createdAt")), null, t.str("context"),
-          SOpen.Section(PanelSection.Tasks), null, status)
-    }
-  }
+  // Work: what is still open today, and what shipped lately.
+  private suspend fun taskRecords(): List<SRecord>? = coroutineScope { au.ixterio.vantage.pages.taskRecords(this) }
 
   /** Add a record the panel just produced mid-session, so the next
    *  question can see it. Prepends, because it is the freshest thing there is. */
@@ -194,7 +158,7 @@ object SearchIndex {
   fun day(d: Instant): String =
     DateTimeFormatter.ofPattern("d MMM", AU).format(d.atZone(ZoneId.systemDefault()))
 
-  private fun bytes(n: Long): String = when {
+  internal fun bytes(n: Long): String = when {
     n < 1000 -> "$n bytes"; n < 1_000_000 -> "${Math.round(n / 1000.0)} KB"
     else -> String.format(Locale.ROOT, "%.1f MB", n / 1_000_000.0)
   }
@@ -220,12 +184,12 @@ object SearchIndex {
       if (q.kinds.isNotEmpty() && r.kind !in q.kinds) return@mapNotNull null
       // Only `who` is lowercased, so this match ignores case only when q.from is already lower
       // case.
-      if (q.from != null && !r.who.lowercase().contains(q.from)) return@mapNotNull null
+      if (q.from != null && !r.who.lowercase().contains(q.from!!)) return@mapNotNull null
       // A record with no amount counts as -1 here and in the exact-amount check, so it fails both.
       // Under a maximum it counts as infinite, so it fails that too.
-      if (q.minAmount != null && (r.amount ?: -1.0) < q.minAmount) return@mapNotNull null
-      if (q.maxAmount != null && (r.amount ?: Double.POSITIVE_INFINITY) > q.maxAmount) return@mapNotNull null
-      if (q.amount != null && kotlin.math.abs((r.amount ?: -1.0) - q.amount) > 0.5) return@mapNotNull null
+      if (q.minAmount != null && (r.amount ?: -1.0) < q.minAmount!!) return@mapNotNull null
+      if (q.maxAmount != null && (r.amount ?: Double.POSITIVE_INFINITY) > q.maxAmount!!) return@mapNotNull null
+      if (q.amount != null && kotlin.math.abs((r.amount ?: -1.0) - q.amount!!) > 0.5) return@mapNotNull null
       // A record with no date fails both a since and an until bound.
       if (q.since != null && (r.date ?: Instant.MIN) < q.since) return@mapNotNull null
       if (q.until != null && (r.date ?: Instant.MAX) >= q.until) return@mapNotNull null

@@ -12,13 +12,13 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun clientRecordsBody(): List<SRecord>? = coroutineScope {
+internal suspend fun clientRecordsBody(): List<SRecord>? = coroutineScope {
     // Any failure or non-object reply gives null, kept apart from an empty result.
     val root = runCatching { Pulse.getOne("api/clients") as JsonObject }.getOrNull() ?: return@coroutineScope null
     // Clients with no "business" field count as ixterio.
     val own = root.list("clients").filter { (it.str("business") ?: "ixterio") == "ixterio" }
     // Fan the per-client detail calls out in parallel.
-    val details = own.map { client -> async { clientDetail(client) } }.awaitAll()
+    val details = own.map { client -> async { fetchClient(client) } }.awaitAll()
         .filterNotNull()
 
     details.flatMap { d ->
@@ -33,8 +33,8 @@ private suspend fun clientRecordsBody(): List<SRecord>? = coroutineScope {
                 d.str("email"), d.str("phone"),
                 d.str("status")?.replaceFirstChar { it.uppercase() }
             ).joinToString(" · "),
-            null, client = name,
-            openRef = SOpen.Client(clientId)
+            null, who = name,
+            open = SOpen.Client(clientId)
         )
 
         // One quote gathered from its facts: latest status, first known amount.
@@ -67,14 +67,14 @@ private suspend fun clientRecordsBody(): List<SRecord>? = coroutineScope {
             } else {
                 out += SRecord("fact${fact.int_("id")}", if (isQuote) SKind.Quote else SKind.Note,
                     if (isQuote) "Quote for $name" else "Note on $name",
-                    text, time, amount, client = name,
-                    openRef = SOpen.Client(clientId))
+                    text, time, amount, who = name,
+                    open = SOpen.Client(clientId))
             }
         }
         for ((code, q) in quotes) {
             out += SRecord("quote$code", SKind.Quote, "Quote for $name",
                 SearchIndex.quoteWords(q.status, q.date), q.date, q.amount,
-                client = name, openRef = SOpen.Client(clientId), targetId = code, status = q.status)
+                who = name, open = SOpen.Client(clientId), code = code, status = q.status)
         }
 
         // Money → Invoices, named "<what> for <client>", with the paid/due day and
@@ -100,8 +100,8 @@ private suspend fun clientRecordsBody(): List<SRecord>? = coroutineScope {
                 ?: ""
             val summary = listOfNotNull(state, inst).filter { it.isNotEmpty() }.joinToString(" · ")
             out += SRecord("money${m.int_("id")}", SKind.Invoice, "${what ?: "Invoice"} for $name",
-                summary, paid ?: due, m.dbl("amount"), client = name,
-                openRef = SOpen.Client(clientId), targetId = desc, status = status)
+                summary, paid ?: due, m.dbl("amount"), who = name,
+                open = SOpen.Client(clientId), code = desc, status = status)
         }
         out
     }

@@ -3,4 +3,4 @@ package au.ixterio.vantage.pages
 /**
  * Delegates entirely to SearchIndex.chatRecords().
  */
-suspend fun loadChats(): List<SRecord> = SearchIndex.chatRecords()
+suspend fun loadChats(): List<SRecord> = SearchIndex.chatRecords().orEmpty()
