@@ -8,7 +8,7 @@ import au.ixterio.vantage.model.Business
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
-private class SystemsPageLoad(
+internal class SystemsPageLoad(
     private val list: List<Service>,
     private val state: SnapshotStateMap<String, Pair<Boolean, Int?>>,
     private val biz: Business,
