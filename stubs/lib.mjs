@@ -1,0 +1,102 @@
+// Shared parts of the stand-ins in this folder: a small HTTP server over a JSON data file that
+// holds everything the stand-in knows; what it is sent changes that data, and every answer is
+// read from it.
+import http from 'node:http';
+import fs from 'node:fs';
+import crypto from 'node:crypto';
+
+export function load(file, start = {}) {
+  try { return JSON.parse(fs.readFileSync(file, 'utf8')); } catch { return start; }
+}
+
+export function keep(file, data) {
+  if (!file) return;
+  fs.writeFileSync(file + '.tmp', JSON.stringify(data, null, 1));
+  fs.renameSync(file + '.tmp', file);
+}
+
+export const newId = (prefix = '') => prefix + crypto.randomBytes(6).toString('hex');
+
+export function send(res, code, body, type = 'application/json') {
+  const bytes = Buffer.isBuffer(body) ? body : Buffer.from(typeof body === 'string' ? body : JSON.stringify(body ?? {}));
+  res.writeHead(code, { 'Content-Type': type, 'Content-Length': bytes.length });
+  res.end(bytes);
+}
+
+// Starts a server; handle(req) gets {method, path (no leading slash, no query), query, body (Buffer),
+// json (parsed or {}), headers, raw (the path and query as sent)} and returns [code, body, type?].
+export function serve(port, host, handle, name) {
+  const server = http.createServer((req, res) => {
+    const chunks = [];
+    req.on('data', c => chunks.push(c));
+    req.on('end', async () => {
+      const body = Buffer.concat(chunks);
+      const url = new URL(req.url, 'http://x');
+      let json = {};
+      try { if (body.length) json = JSON.parse(body.toString('utf8')); } catch { json = null; }
+      const ask = {
+        method: req.method, path: decodeURIComponent(url.pathname.replace(/^\/+/, '')),
+        query: Object.fromEntries(url.searchParams), body, json, headers: req.headers, raw: req.url,
+      };
+      try {
+        const [code, out, type] = (await handle(ask)) ?? [404, { error: 'not-found' }];
+        send(res, code, out, type);
+      } catch (e) {
+        send(res, 500, { error: String(e && e.message || e) });
+      }
+    });
+  });
+  server.listen(Number(port), host || '127.0.0.1', () => console.log(`${name} on http://${host || '127.0.0.1'}:${port}/`));
+  return server;
+}
+
+// Plain collections kept in the data file: "a/b" is found as data["a/b"], or as the item with id
+// (or slug) "b" inside the first array of data["a"]. PATCH merges into an item, POST to a collection
+// adds an item with a new id, POST to ".../<verb>" on an item sets that verb's mark on it, DELETE
+// removes it.
+export function collections(data, ask) {
+  const { method, path } = ask;
+  const itemOf = (coll, id) => {
+    const c = data[coll];
+    if (!c || typeof c !== 'object') return null;
+    const list = Array.isArray(c) ? c : Object.values(c).find(Array.isArray);
+    if (!list) return null;
+    return { list, item: list.find(x => x && (String(x.id) === id || String(x.slug) === id)) };
+  };
+  const parts = path.split('/');
+  if (method === 'GET') {
+    if (path in data) return [200, data[path]];
+    for (let i = parts.length - 1; i > 0; i--) {
+      const got = itemOf(parts.slice(0, i).join('/'), parts[i]);
+      if (got && got.item && i === parts.length - 1) return [200, got.item];
+    }
+    return null;
+  }
+  if (method === 'POST' && !(path in data)) {
+    for (let i = parts.length - 2; i > 0; i--) {
+      const got = itemOf(parts.slice(0, i).join('/'), parts[i]);
+      if (got && got.item) {
+        const verb = parts.slice(i + 1).join('/');
+        if (verb === 'archive') { got.list.splice(got.list.indexOf(got.item), 1); (data[parts.slice(0, i).join('/') + '/archived'] ??= []).push(got.item); }
+        else Object.assign(got.item, ask.json || {}, { [verb.replace(/\W+/g, '_')]: ask.json && Object.keys(ask.json).length ? ask.json : true });
+        return [200, got.item];
+      }
+    }
+  }
+  if (method === 'POST' || method === 'PUT') {
+    const got = itemOf(path, '');
+    if (got) {
+      const item = { id: newId(), ...(ask.json || {}) };
+      got.list.push(item);
+      return [200, item];
+    }
+    if (method === 'PUT' || path in data) { data[path] = { ...(data[path] || {}), ...(ask.json || {}) }; return [200, data[path]]; }
+    return null;
+  }
+  const coll = parts.slice(0, -1).join('/');
+  const got = itemOf(coll, parts.at(-1));
+  if (!got || !got.item) return null;
+  if (method === 'PATCH') { Object.assign(got.item, ask.json || {}); return [200, got.item]; }
+  if (method === 'DELETE') { got.list.splice(got.list.indexOf(got.item), 1); return [200, {}]; }
+  return null;
+}
