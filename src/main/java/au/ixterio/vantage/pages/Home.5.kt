@@ -31,48 +31,6 @@ import au.ixterio.vantage.ui.s
 import au.ixterio.vantage.ui.sdp
 
 @Composable
-private fun WaitingOnYou(d: HomeData) {
-  Row(Modifier.padding(bottom = sdp(4f)), Arrangement.spacedBy(sdp(7f)), Alignment.CenterVertically) {
-    SF("hand.raised.fill", 10.5f * s, Look.warn)
-    T("Waiting on you", Look.inter(12.5f, W.Semibold), Look.ink2)
-    T(d.asks.size.toString(), Look.inter(12.5f, W.Semibold, numeric = true), Look.ink3)
-  }
-  // Only the first three asks get rows. The header count and the "more" line use the full list.
-  d.asks.take(3).forEach { a ->
-    Row(
-      Modifier
-        .fillMaxWidth()
-        .height(sdp(34f))
-        .hoverRow { Nav.go(PanelSection.Agents) },
-      Arrangement.spacedBy(sdp(10f)),
-      Alignment.CenterVertically,
-    ) {
-      AgentDot(a.agent)
-      BasicText(
-        buildAnnotatedString {
-          withStyle(SpanStyle(Look.ink, fontWeight = FontWeight.SemiBold, fontFamily = inter)) { append(a.agent) }
-          // A null topic drops the " · " separator too.
-          a.topic?.let { withStyle(SpanStyle(Look.ink3)) { append(" · $it") } }
-        },
-        style = Look.inter(13.5f), softWrap = false, maxLines = 1,
-      )
-      // Only the question takes weight, so it alone shrinks and ellipsizes while the name, time
-      // and chevron keep their width.
-      T(a.question, Look.inter(13.5f), Look.ink2, Modifier.weight(1f), max = 1, ellipsis = TextOverflow.Ellipsis)
-      T(whenText(a.ts), Look.inter(12f, numeric = true), Look.ink3, max = 1)
-      SF("chevron.right", 9.5f * s, Look.ink3)
-    }
-  }
-  // With 5 asks, this shows "and 2 more in Agents".
-  if (d.asks.size > 3) {
-    T(
-      "and ${d.asks.size - 3} more in Agents", Look.inter(12.5f, W.Medium), Look.ink3,
-      Modifier.height(sdp(26f)).press { Nav.go(PanelSection.Agents) },
-    )
-  }
-}
-
-@Composable
 private fun AgentDot(name: String) {
   val c = agentColor(name)
   Box(Modifier.size(sdp(20f)).background(c.copy(alpha = 0.14f), CircleShape), contentAlignment = Alignment.Center) {
