@@ -41,31 +41,3 @@ internal fun closedReason(): String? {
 internal fun price(cents: Double?): String =
   if (cents == null || cents <= 0) "" else "\$" + "%.2f".format(cents)
 
-private fun sentence(d: CafeOrder.Detail): String {
-  // Only the first space-separated word of the name is used; a null name reads "A caller".
-  val who = d.caller.name?.split(" ")?.firstOrNull() ?: "A caller"
-  val total = CafeHome.money(d.totals.total)
-  return when {
-    // A payment outranks any status, so a paid order never reads as released; " by …" is dropped
-    // when via is null.
-    d.paid != null -> "$who paid $total${d.paid.via?.let { " by $it" } ?: ""} at ${CafeOrder.time(d.paid.at)}."
-    d.status == "released" -> "${who}'s order for $total was never paid, so the kitchen never saw it."
-    else -> "$who ordered $total. Waiting for payment."
-  }
-}
-
-@Composable
-private fun MoneyLine(label: String, cents: Double, bold: Boolean = false) {
-  Row(Modifier.fillMaxWidth().padding(top = sdp(10f)), verticalAlignment = Alignment.CenterVertically) {
-    T(label, Look.inter(if (bold) 15f else 13.5f, if (bold) W.Semibold else W.Regular),
-      if (bold) Look.ink else Look.ink3)
-    Spacer(Modifier.weight(1f))
-    // Tabular figures give every digit the same width, so amounts on stacked lines align.
-    T(CafeHome.money(cents),
-      Look.inter(if (bold) 17f else 13.5f, if (bold) W.Bold else W.Regular)
-        .copy(
-          fontFeatureSettings = "tnum"
-        ),
-      if (bold) Look.ink else Look.ink3)
-  }
-}
