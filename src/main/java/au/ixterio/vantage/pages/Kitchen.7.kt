@@ -25,20 +25,6 @@ import au.ixterio.vantage.ui.sdp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@Composable
-private fun KitchenLimitCard(save: suspend (Int) -> String) {
-    BCard(radius = 22f) {
-        Column(verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
-            T("Set the kitchen's limit before taking orders", style = Look.inter(19f, W.Bold, -0.3f), color = Look.ink)
-            T(
-                "Most orders on at once. When full, Vee pauses phone orders.",
-                style = Look.inter(13.5f), color = Look.ink2, modifier = Modifier.widthIn(max = sdp(620f)),
-            )
-            // Starts with no limit, so Save stays inert until a value is stepped or typed.
-            Box(Modifier.padding(top = sdp(4f))) { LimitField(null, save) }
-        }
-    }
-}
 
 // One reveal: the limit, then the date/time strip. Fades in together.
 @Composable

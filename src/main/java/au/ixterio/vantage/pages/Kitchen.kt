@@ -10,15 +10,75 @@ import au.ixterio.vantage.net.o
 import au.ixterio.vantage.net.obj
 import au.ixterio.vantage.net.str
 import au.ixterio.vantage.net.strings
-
 import java.net.URLEncoder
 import java.time.Duration
 import java.time.Instant
-
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import au.ixterio.vantage.ui.sdp
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.key
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.dp
+import au.ixterio.vantage.theme.Look
+import au.ixterio.vantage.theme.W
+import au.ixterio.vantage.ui.T
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import au.ixterio.vantage.ui.BCard
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.ImeAction
+import au.ixterio.vantage.ui.PillButton
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import au.ixterio.vantage.ui.SF
+import au.ixterio.vantage.ui.press
+import au.ixterio.vantage.ui.s
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.ui.BHairline
+import au.ixterio.vantage.ui.Eyebrow
+import java.time.LocalDate
+import androidx.compose.runtime.MutableState
+import au.ixterio.vantage.shell.PageStack
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.ui.graphics.Color
+import kotlin.math.max
+import androidx.compose.ui.draw.alpha
+import au.ixterio.vantage.ui.DotWord
+import au.ixterio.vantage.ui.bSurface
 
 /**
  * The kitchen screen's link to the box: reads the café's state, moves orders
@@ -379,5 +439,590 @@ object Kitchen {
         // The argument is minutes ahead. 2970.0 puts the time 178200 seconds from now, and 1200.0
         // puts it 72000 seconds ahead. Both are past the 2700 seconds that upcoming() requires.
         private fun buildLater(min: Double): String = Instant.now().plusSeconds((min * 60).toLong()).toString()
+    }
+}
+
+// Keeps the current time in state and refreshes it every [seconds] seconds.
+@Composable
+fun rememberTick(seconds: Long): Instant {
+    val now = remember { mutableStateOf(Instant.now()) }
+    // Changing seconds cancels and restarts this loop.
+    LaunchedEffect(seconds) {
+        // delay takes milliseconds, so seconds 5 waits 5000 ms.
+        while (true) { delay(seconds * 1000); now.value = Instant.now() }
+    }
+    return now.value
+}
+
+// Lays out the kitchen order columns: filters and sorts the paid orders by status, then places
+// one column for each status in a row.
+@Composable
+private fun KitchenColumns(k: Kitchen.State, busy: List<String>, tap: (Kitchen.Order, String) -> Unit) {
+    val now = rememberTick(15)
+    // Orders still upcoming at now are left out of every column, and statuses other than these
+    // three appear nowhere.
+    val paid = k.orders.filter(Kitchen::paid).filterNot { Kitchen.upcoming(it, now) }
+    // Times compare as strings; a missing one becomes empty and sorts ahead of all others.
+    val new = paid.filter { it.status == "new" }.sortedBy { it.paidAt.orEmpty() }
+    val making = paid.filter { it.status == "making" }.sortedBy { it.startedAt.orEmpty() }
+    val ready = paid.filter { it.status == "ready" }.sortedBy { it.finishedAt.orEmpty() }
+
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(sdp(16f)), verticalAlignment = Alignment.Top) {
+        KitchenColumn("New", null, new, "No new orders.", now, busy, tap)
+        KitchenColumn("Making", null, making, "Nothing on the go.", now, busy, tap)
+        // The hint shows only while orders are waiting.
+        KitchenColumn("Ready", if (ready.isEmpty()) null else "check the code", ready, "Nothing waiting.", now, busy, tap)
+    }
+}
+
+// A titled column of kitchen orders with an optional note, an empty-state box and one ticket per order.
+@Composable
+private fun RowScope.KitchenColumn(
+  title: String,
+  note: String?,
+  orders: List<Kitchen.Order>,
+  empty: String,
+  now: Instant,
+  busy: List<String>,
+  tap: (Kitchen.Order, String) -> Unit,
+) {
+  // weight(1f) gives this column an equal share of the row with any other weighted siblings.
+  Column(
+    Modifier.weight(1f),
+    verticalArrangement = Arrangement.spacedBy(sdp(12f)),
+    horizontalAlignment = Alignment.Start
+  ) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
+      T(title, Look.inter(17f, W.Bold, -0.2f), Look.ink)
+      // A zero count is dimmed to ink3, like the empty-state text.
+      T("${orders.size}", Look.inter(17f, W.Black, mono = true), if (orders.isEmpty()) Look.ink3 else Look.ink)
+      if (note != null) T(note, Look.inter(12.5f), Look.ink3, maxLines = 1)
+    }
+    if (orders.isEmpty()) {
+      val edge = Look.rule2
+      T(
+        empty,
+        Look.inter(13.5f),
+        Look.ink3,
+        modifier = Modifier
+          .fillMaxWidth()
+          // Dashed rounded outline around the empty-state text.
+          .drawBehind {
+            val r = 16.dp.toPx()
+            val rad = CornerRadius(r, r)
+            // drawBehind comes before padding, so the outline spans the full padded box, not just
+            // the text.
+            drawRoundRect(
+              color = edge,
+              cornerRadius = rad,
+              style = Stroke(
+                width = 1.dp.toPx(),
+                pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 4.dp.toPx()))
+              )
+            )
+          }
+          .padding(sdp(16f))
+      )
+    }
+    // key(o.id) ties each ticket's composition state to its order id, so a ticket keeps its state
+    // when orders are added, removed or reordered; busy is matched by the same id.
+    orders.forEach { o -> key(o.id) { KitchenTicket(o, now, busy.contains(o.id)) { a -> tap(o, a) } } }
+  }
+}
+
+@Composable
+private fun KitchenWait(wait: Kitchen.Wait) {
+    BCard(pad = 22f) {
+        Row(horizontalArrangement = Arrangement.spacedBy(sdp(40f)), verticalAlignment = Alignment.Top) {
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+                T("Wait now", Look.inter(12.5f, W.Medium), Look.ink3)
+                T("${wait.minutes} min", Look.inter(38f, W.Black, tracking = -1f, mono = true), Look.ink)
+                // Shown only while wait is not learned, marking the minutes as an initial
+                // estimate.
+                if (!wait.learned) T("First guess", Look.inter(13f), Look.ink3)
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+                T("In the kitchen", Look.inter(12.5f, W.Medium), Look.ink3)
+                T("${wait.open}", Look.inter(38f, W.Black, tracking = -1f, mono = true), Look.ink)
+            }
+            // The weighted spacer takes all leftover width, so the status column sits at the right
+            // edge. The 40 gap still applies on both sides of the spacer.
+            Spacer(Modifier.weight(1f))
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+                Row(horizontalArrangement = Arrangement.spacedBy(sdp(7f)), verticalAlignment = Alignment.CenterVertically) {
+                    // The dot and the label both switch to the warning colour together when busy.
+                    Box(Modifier.size(sdp(8f)).background(if (wait.busy) Look.warn else Look.good, CircleShape))
+                    T(
+                        if (wait.busy) "Busy" else "Running smoothly",
+                        Look.inter(15f, W.Semibold),
+                        if (wait.busy) Look.warn else Look.ink,
+                    )
+                }
+                // The note appears only when busy. Its width is capped so a long minute quote
+                // wraps instead of pushing into the figures.
+                if (wait.busy) T(
+                    "Vee still takes orders, quoting ${wait.minutes} min.",
+                    Look.inter(13.5f), Look.ink2,
+                    Modifier.widthIn(max = sdp(340f)),
+                )
+            }
+        }
+    }
+}
+
+/** Numeric input (1 to 200 orders at once) with a save button. */
+@Composable
+private fun LimitField(start: Int?, save: suspend (Int) -> String) {
+    // A null start gives an empty field; later changes to start do not reset the text.
+    var text by remember { mutableStateOf(start?.toString() ?: "") }
+    // Held as State objects rather than delegates so limitFieldGo can update them.
+    val working = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // Only whole numbers in 1..200 count as a valid limit.
+    val value = text.trim().toIntOrNull()?.takeIf { it in 1..200 }
+
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                modifier = Modifier
+                    .width(sdp(90f))
+                    .height(sdp(36f))
+                    .background(Look.paper, RoundedCornerShape(10.dp))
+                    .border(1.dp, Look.rule2, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 12.dp),
+                contentAlignment = Alignment.CenterStart,
+            ) {
+                if (text.isEmpty()) {
+                    // Placeholder only; an empty field still yields no value.
+                    T("6", Look.inter(15f, W.Semibold), Look.ink3)
+                }
+                // Input keeps only digits, cut to three, so "2a50" becomes "250", which then fails
+                // the 1..200 check and leaves the value null.
+                BasicTextField(
+                    value = text,
+                    onValueChange = { text = it.filter { c -> c.isDigit() }.take(3) },
+                    modifier = Modifier.fillMaxWidth(),
+                    textStyle = Look.inter(15f, W.Semibold, tabular = true, color = Look.ink),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = {
+                        limitFieldGo(value, scope, working, problem, save)
+                    }),
+                    singleLine = true,
+                    cursorBrush = SolidColor(Look.accent2),
+                )
+            }
+            T("orders at once", Look.inter(13.5f), Look.ink2)
+            // Enabled only with a valid value and no save in flight, so a second tap cannot start
+            // another save.
+            PillButton(
+                if (working.value) "Saving\u2026" else "Save",
+                "checkmark",
+                value != null && !working.value,
+            ) {
+                limitFieldGo(value, scope, working, problem, save)
+            }
+            if (working.value) {
+                Spinner()
+            }
+        }
+        // A save error takes precedence over the range hint; the hint shows only for non-empty
+        // invalid text such as "0" or "250".
+        problem.value?.let {
+            T(it, Look.inter(12.5f, W.Medium), Look.bad)
+        } ?: run {
+            if (text.isNotEmpty() && value == null) {
+                T("A whole number from 1 to 200.", Look.inter(12.5f), Look.ink3)
+            }
+        }
+    }
+}
+
+/** “10:45 today” / “10:45 tomorrow” / “10:45 Sunday” for a pickup time. */
+private fun pickupWords(d: ZonedDateTime, now: Instant): String {
+    // d's date is read in its own zone, while today is taken in the system default zone.
+    val t = CafeHome.clock(d)
+    val today = now.atZone(ZoneId.systemDefault()).toLocalDate()
+    val date = d.toLocalDate()
+    // Every other date, past ones included, gets the English weekday name, e.g. "10:45 Sunday".
+    return when {
+        date == today -> "$t today"
+        date == today.plusDays(1) -> "$t tomorrow"
+        else -> "$t " + d.format(DateTimeFormatter.ofPattern("EEEE", Locale.ENGLISH))
+    }
+}
+
+// Full-width accent button; shows a spinner in place of the icon while busy and ignores presses then.
+@Composable private fun TicketButton(title: String, icon: String, busy: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().press(enabled = !busy, onClick = onClick).height(sdp(48f)).background(Look.accent, RoundedCornerShape(12.dp)),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically) {
+        // Spinner and icon are alternatives, so only one ever sits before the title.
+        if (busy) Spinner(tint = Look.onAccent) else SF(icon, size = 14f * s, tint = Look.onAccent)
+        T(title, font = Look.inter(16f, W.Bold), color = Look.onAccent)
+    }
+}
+
+/**
+ * Pill badge. The count is inserted exactly as given, with no pluralising or range check.
+ */
+@Composable fun BigOrderBadge(items: Int) {
+    // RoundedCornerShape(50) means 50 percent, so both ends are fully round. The 13% warn fill
+    // sits behind text and icon drawn in the same warn colour.
+    Row(
+        Modifier
+            .background(Look.warn.copy(alpha = 0.13f), RoundedCornerShape(50))
+            .padding(horizontal = sdp(8f), vertical = sdp(3f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(5f)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SF("person.3.fill", size = 10.5f * s, tint = Look.warn)
+        // One line with no soft wrap, so a long count widens the pill instead of adding a line.
+        T("Big order · $items items", font = Look.inter(12f, W.Bold), color = Look.warn, maxLines = 1, softWrap = false)
+    }
+}
+
+/** Pre-orders that are not due yet, grouped by the day they are for. */
+@Composable
+fun UpcomingOrdersPage(b: Business) {
+    var kitchen by remember { mutableStateOf<Kitchen.State?>(null) }
+    var problem by remember { mutableStateOf<String?>(null) }
+    // Re-reads the orders every 15 seconds for as long as the page is shown.
+    LaunchedEffect(Unit) {
+        while (true) {
+            when (val a = Kitchen.read()) {
+                is Kitchen.Answer.Got -> {
+                    kitchen = a.s
+                    // A failed read keeps the last good orders on screen, with the error shown
+                    // above them.
+                    problem = null
+                }
+                Kitchen.Answer.NoCafe -> problem = "This box has no kitchen."
+                is Kitchen.Answer.Failed -> problem = a.why
+            }
+            // The wait starts after each read finishes. The loop stops when the page leaves
+            // composition.
+            delay(15000L)
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(sdp(18f))) {
+        Eyebrow(b.name)
+        T("Upcoming orders", Look.inter(30f, W.Black, -0.9f), Look.ink)
+        T("Each moves to New 45 min before pickup.", Look.inter(13.5f), Look.ink3)
+        problem?.let { T(it, Look.inter(13f, W.Medium), Look.bad) }
+        val k = kitchen
+        if (k == null) {
+            // The spinner shows only before the first answer. An error replaces it.
+            if (problem == null) Spinner()
+        } else {
+            val now = Instant.now()
+            // One instant is used for the whole filter so every order is judged against the same
+            // moment. Orders with no pickup time sort first here but are grouped last below.
+            // groupBy keeps this order within each day.
+            val later = k.orders.filter { Kitchen.upcoming(it, now) }.sortedBy { it.preorderFor ?: "" }
+            if (later.isEmpty()) T("Nothing ordered for later.", Look.inter(14f), Look.ink3)
+            // Orders without a readable pickup time sort to the end.
+            val days = later.groupBy { CafeHome.date(it.preorderFor)?.toLocalDate() ?: LocalDate.MAX }.toSortedMap()
+            days.forEach { (day, list) ->
+                Row(
+                    Modifier.padding(top = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.Bottom,
+                ) {
+                    T(dayTitle(day), Look.inter(17f, W.Bold, -0.2f), Look.ink)
+                    // An order with no total adds 0.0 to the day's sum.
+                    T(
+                        "${list.size} order${if (list.size == 1) "" else "s"} \u00b7 ${list.sumOf(Kitchen::items)} items \u00b7 " +
+                            Kitchen.money(list.sumOf { it.total ?: 0.0 }),
+                        Look.inter(13f),
+                        Look.ink3,
+                    )
+                }
+                BCard(16f) {
+                    list.forEachIndexed { i, o ->
+                        if (i > 0) BHairline()
+                        UpcomingRow(o)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The heading for one day of pre-orders. */
+private fun dayTitle(d: LocalDate): String {
+    val today = LocalDate.now()
+    // The English locale keeps day and month names the same whatever the device language is.
+    val f = d.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))
+    return when (d) {
+        today -> "Later today"
+        today.plusDays(1) -> "Tomorrow, $f"
+        else -> f
+    }
+}
+
+// One row for an upcoming preorder: due time and start time, order details and lines, total.
+@Composable
+private fun UpcomingRow(o: Kitchen.Order) {
+    // When preorderFor gives no date, the row falls back to the current time, so both the due and
+    // start times show now rather than being left blank.
+    val t = CafeHome.date(o.preorderFor) ?: ZonedDateTime.now()
+    val time = CafeHome.clock(t)
+    Row(
+            Modifier.fillMaxWidth().padding(vertical = sdp(12f)),
+            horizontalArrangement = Arrangement.spacedBy(sdp(18f)),
+            verticalAlignment = Alignment.Top
+    ) {
+        // A fixed width keeps the times aligned from row to row.
+        Column(Modifier.width(sdp(92f)), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            T(time, Look.inter(16f, w = W.Black, caps = true), Look.ink)
+            // Start time is shown 15 minutes before the preorder time.
+            T("start " + CafeHome.clock(t.minusMinutes(15)), Look.inter(12f), Look.ink3)
+        }
+        // Weight takes the remaining width, pushing the total to the far edge.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                T(o.id, Look.inter(14f, w = W.Bold, caps = true), Look.ink)
+                T(Kitchen.firstName(o), Look.inter(14f, w = W.Semibold), Look.ink)
+                if (Kitchen.big(o)) BigOrderBadge(Kitchen.items(o))
+            }
+            o.lines.forEach { l ->
+                val q = l.qty ?: 1
+                // The separator is added only when options exist, so lines without options end at
+                // the name.
+                val opts = if (l.options.isEmpty()) "" else " · " + l.options.joinToString(", ")
+                T("$q × ${l.name}$opts", Look.inter(13.5f), Look.ink2)
+            }
+        }
+        T(Kitchen.money(o.total), Look.inter(14f, w = W.Semibold, caps = true), Look.ink)
+    }
+}
+
+// Header actions of the kitchen page: the Upcoming pill (flagged when a big order is among the
+// upcoming ones) and a label telling how long ago the kitchen state was read.
+@Composable private fun RowScope.PageHeaderActions(
+    kitchen: MutableState<Kitchen.State?>, b: Business,
+    stamp: MutableState<Int>, readAt: MutableState<Instant?>, tick5: Instant,
+  ) {
+    val k = kitchen.value
+    // No pill appears until kitchen state exists.
+    if (k != null) {
+      // keyed on the stamp so the pill is rebuilt whenever the stamp changes
+      key(stamp.value) {
+        // Checked against the current clock, not tick5, so this can use a different time than the
+        // age label.
+        val later = k.orders.filter { Kitchen.upcoming(it, Instant.now()) }
+        val big = later.any { Kitchen.big(it) }
+        val open = remember(b) { { PageStack.push("Kitchen") { UpcomingOrdersPage(b) } } }
+        PillButton(if (later.isEmpty()) "Upcoming" else "Upcoming · ${later.size}", "calendar", big, onClick = open)
+      }
+    }
+    val at = readAt.value
+    if (at != null) {
+      // Clamped at zero so a tick older than the read shows "Up to date", not a negative age; 125
+      // s reads "Updated 2 min ago" because minutes round down.
+      val sec = java.time.Duration.between(at, tick5).seconds.coerceAtLeast(0)
+      T(when { sec < 10 -> "Up to date"; sec < 60 -> "Updated ${sec} s ago"; else -> "Updated ${sec / 60} min ago" },
+        Look.inter(12.5f), Look.ink3, maxLines = 1, softWrap = false)
+    }
+  }
+
+/** Card body showing the kitchen's current order load against its limit, with an editor for the limit. */
+@Composable
+private fun KitchenLoadContent(
+  full: Boolean,
+  close: Boolean,
+  load: Int,
+  limit: Int,
+  tone: Color,
+  changing: MutableState<Boolean>,
+  save: suspend (Int) -> String,
+) {
+  Column(verticalArrangement = Arrangement.spacedBy(sdp(12f)), horizontalAlignment = Alignment.Start) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      T("Kitchen load", Look.inter(12.5f, W.Medium), Look.ink3)
+      Spacer(Modifier.weight(1f))
+      // The same control opens and cancels the editor; "Keep" closes it without saving.
+      T(
+        if (changing.value) "Keep $limit" else "Change limit",
+        Look.inter(12.5f, W.Semibold),
+        Look.ink2,
+        Modifier.press(onClick = remember { { changing.value = !changing.value } }),
+      )
+    }
+
+    Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+      T(load.toString(), Look.inter(38f, W.Black, -1f, true), Look.ink)
+      T("of $limit", Look.inter(20f, W.Bold), Look.ink3, Modifier.padding(bottom = sdp(5f)))
+    }
+
+    // Share of the limit already used, capped at a full bar
+    val fraction = (load.toFloat() / max(1, limit)).coerceAtMost(1f)
+    Box(
+      Modifier.fillMaxWidth().height(sdp(12f)).background(Look.rule, RoundedCornerShape(6.dp)),
+      contentAlignment = Alignment.TopStart,
+    ) {
+      // The bar fills the share of the width used: load 7 of limit 10 gives 70%. Dividing by
+      // max(1, limit) keeps a limit of 0 from dividing by zero.
+      Box(Modifier.fillMaxWidth(fraction).fillMaxHeight().background(tone, RoundedCornerShape(6.dp)))
+    }
+    T(
+      when {
+        full -> "Full: Vee is pausing phone orders"
+        close -> "One more order and the kitchen is full"
+        load == 0 -> "Room for $limit orders."
+        else -> "Room for ${limit - load} more"
+      },
+      Look.inter(13f, if (full || close) W.Semibold else W.Regular),
+      if (full || close) tone else Look.ink3,
+    )
+
+    if (changing.value) {
+      Box(Modifier.padding(top = sdp(4f))) {
+        // Once save returns, the editor closes; if save throws, it stays open. Keying remember on
+        // save rebuilds this wrapper when a new save arrives.
+        LimitField(limit, remember<suspend (Int) -> String>(save) { { value -> save(value).also { changing.value = false } } })
+      }
+    }
+  }
+}
+
+@Composable
+private fun KitchenLimitCard(save: suspend (Int) -> String) {
+    BCard(radius = 22f) {
+        Column(verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
+            T("Set the kitchen's limit before taking orders", style = Look.inter(19f, W.Bold, -0.3f), color = Look.ink)
+            T(
+                "Most orders on at once. When full, Vee pauses phone orders.",
+                style = Look.inter(13.5f), color = Look.ink2, modifier = Modifier.widthIn(max = sdp(620f)),
+            )
+            // Starts with no limit, so Save stays inert until a value is stepped or typed.
+            Box(Modifier.padding(top = sdp(4f))) { LimitField(null, save) }
+        }
+    }
+}
+
+@Composable
+private fun KitchenTicket(o: Kitchen.Order, now: Instant, busy: Boolean, tap: (String) -> Unit) {
+    // A pre-order whose pickup is more than 45 min away is "early": it shows
+    // when to start it (15 min before pickup) and is never flagged late.
+    val pickup = CafeHome.date(o.preorderFor)
+    // 2700 s is 45 min. A pickup 50 min out (3000 s) is waiting, and one 40 min out (2400 s) is
+    // not. Without a pickup time the order is never waiting.
+    val waiting = pickup != null && Duration.between(now, pickup.toInstant()).seconds > 2700L
+
+    // Ready tickets count from when they were finished, and all others count from payment.
+    val age = when {
+        o.status == "ready" -> "Ready ${Kitchen.ago(o.finishedAt, now)}"
+        else -> "Paid ${Kitchen.ago(o.paidAt, now)}"
+    }
+    // && binds tighter than ||, so late means new and at least 10 min since paid, or making and at
+    // least 15 min since started. Early pre-orders are never late, and ready orders are never
+    // late.
+    val late = !waiting && (o.status == "new" && Kitchen.minutes(o.paidAt, now) >= 10 ||
+        o.status == "making" && Kitchen.minutes(o.startedAt, now) >= 15)
+
+    Column(
+        Modifier.fillMaxWidth().alpha(if (busy) 0.6f else 1f).bSurface(16f).padding(sdp(16f)),
+        verticalArrangement = Arrangement.spacedBy(sdp(12f)),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            T(o.id, Look.inter(17f, W.Black, mono = true), color = Look.ink)
+            // The minimum width keeps at least 8 dp between the id and the age text.
+            Spacer(Modifier.weight(1f).widthIn(min = 8.dp))
+            T(age, Look.inter(12.5f, if (late) W.Semibold else W.Regular),
+                 color = if (late) Look.warn else Look.ink3, maxLines = 1)
+        }
+
+        Row(verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            T(Kitchen.firstName(o), Look.inter(14f, W.Semibold), color = Look.ink, maxLines = 1)
+            DotWord(
+                word = if (o.mode == "delivery") "Delivery" else "Pickup",
+                color = if (o.mode == "delivery") Look.accent2 else Look.ink3,
+            )
+            if (Kitchen.big(o)) BigOrderBadge(Kitchen.items(o))
+        }
+
+        if (pickup != null) {
+            // The badge stays accent2 while the order is early and turns warn once pickup is
+            // within 45 min.
+            val tone = if (waiting) Look.accent2 else Look.warn
+            Row(
+                Modifier.background(tone.copy(alpha = 0.12f), RoundedCornerShape(50))
+                    .padding(sdp(10f), sdp(5f)),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(sdp(7f)),
+            ) {
+                SF("calendar.badge.clock", 12f * s, tone)
+                T("Pre-order · ready " + pickupWords(pickup, now),
+                    Look.inter(13f, W.Semibold), color = tone)
+            }
+        }
+
+        Column(verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
+            o.lines.forEach { line ->
+                Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    // A missing quantity is shown as 1.
+                    T("${line.qty ?: 1} × ${line.name}",
+                        Look.inter(15f, W.Semibold), color = Look.ink)
+                    if (line.options.isNotEmpty()) {
+                        T(line.options.joinToString(" · "), Look.inter(13f), color = Look.ink3)
+                    }
+                }
+            }
+        }
+        BHairline()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            T("Total", Look.inter(12.5f, W.Medium), color = Look.ink3)
+            Spacer(Modifier.weight(1f))
+            T(Kitchen.money(o.total), Look.inter(14f, W.Semibold, mono = true), color = Look.ink)
+        }
+
+        when {
+            o.status == "ready" -> {
+                val wait = Kitchen.minutes(o.finishedAt, now)
+                Row(verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(sdp(10f))) {
+                    // The code and its label appear only when a pickup code exists. The spacer
+                    // still pushes the wait text to the right.
+                    o.pickupCode?.let { code ->
+                        T("Code", Look.inter(12.5f, W.Medium), color = Look.ink3)
+                        T(code, Look.inter(30f, W.Black, tracking = 2f, mono = true), color = Look.ink)
+                    }
+                    Spacer(Modifier.weight(1f))
+                    T(
+                        if (wait < 1) "just ready" else "waiting $wait min",
+                        Look.inter(13.5f, W.Semibold),
+                        color = when {
+                            // The 20 check must come before the 10 check, or waits of 20 min or
+                            // more would show warn.
+                            wait >= 20 -> Look.bad
+                            wait >= 10 -> Look.warn
+                            else -> Look.ink3
+                        },
+                    )
+                }
+                if (o.remindedAt != null) {
+                    T("Reminder texted: still not picked up",
+                        Look.inter(12.5f), color = Look.warn)
+                }
+                TicketButton("Picked up", "hand.raised.fill", busy) { tap("collect") }
+            }
+            // The pickup != null check is needed for the smart cast to ZonedDateTime. Waiting
+            // already implies a pickup, so this branch catches only early new pre-orders. They
+            // start 15 min before pickup, e.g. pickup 12:30 shows "Start at 12:15".
+            o.status == "new" && waiting && pickup != null -> {
+                T("Start at " + CafeHome.clock(pickup.minusMinutes(15L)),
+                    Look.inter(14f, W.Semibold), color = Look.accent2)
+                TicketButton("Start", "flame.fill", busy) { tap("start") }
+            }
+            // Any status other than ready or new, including making, falls through to Finish.
+            o.status == "new" -> TicketButton("Start", "flame.fill", busy) { tap("start") }
+            else -> TicketButton("Finish", "checkmark", busy) { tap("finish") }
+        }
     }
 }
