@@ -1,0 +1,103 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.mutableStateOf
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.BoxPass
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The store, through a paired box stand-in that reads a store stand-in. */
+class StoreTest {
+    private val storeData = """{
+      "admin/products": {"count": 2, "products": [
+        {"id": "p1", "title": "Mug", "status": "published", "price": 18.5, "stock": 3},
+        {"id": "p2", "title": "Tee", "status": "draft", "price": 30, "stock": 40}]},
+      "admin/orders": {"count": 2, "orders": [
+        {"id": "o1", "number": 11, "status": "pending", "paid": "captured", "shipped": "not_fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 37, "items": 2, "at": "2026-12-01T10:00:00Z"},
+        {"id": "o2", "number": 12, "status": "pending", "paid": "captured", "shipped": "fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 18.5, "items": 1, "at": "2026-12-02T10:00:00Z"}]},
+      "admin/customers": {"count": 1, "customers": [
+        {"id": "c1", "first_name": "Ann", "last_name": "Lee", "email": "ann@example.com", "created_at": "2026-11-30T09:00:00Z", "has_account": true}]}
+    }"""
+
+    private lateinit var state: File
+    private lateinit var store: Stand
+    private lateinit var box: Stand
+
+    @BeforeTest fun start() {
+        state = Files.createTempDirectory("box").toFile()
+        val pair = BoxPass.newDevice()
+        BoxPass.save("127.0.0.1:47190", "", "d-test", pair)
+        File(state, "box-state.json").writeText("""{"devices": {"d-test": {"publicKey": "${BoxPass.publicKey(pair)}"}}}""")
+        store = Stand("data.mjs", 19000, storeData)
+        box = Stand("box/server.mjs", 47190, "{}", mapOf(
+            "DESK_PORT" to "47190", "DESK_HOST" to "127.0.0.1",
+            "STATE_DIRECTORY" to state.path, "DESK_CONFIG" to state.path))
+    }
+
+    @AfterTest fun stop() { box.close(); store.close(); BoxPass.file.delete(); state.deleteRecursively() }
+
+    @Test fun `a store not yet connected is connected with its address and key, then read`() = runBlocking {
+        assertIs<BoxStore.Answer.NotConnected>(BoxStore.products())
+        val working = mutableStateOf(false); val problem = mutableStateOf<String?>(null)
+        val address = mutableStateOf(" http://127.0.0.1:19000/ "); val key = mutableStateOf("sk_test")
+        var connected = false
+        coroutineScope { connectStoreCardGo(true, this, working, problem, address, key, { connected = true }) }
+        assertTrue(connected)
+        assertNull(problem.value)
+        assertEquals("", key.value)
+        val products = assertIs<BoxStore.Answer.Got<BoxStore.Products>>(BoxStore.products()).value
+        assertEquals(listOf("Mug", "Tee"), products.products.map { it.title })
+        val orders = assertIs<BoxStore.Answer.Got<BoxStore.Orders>>(BoxStore.orders()).value
+        assertEquals(listOf(12, 11), orders.orders.sortedWith(newestFirst).map { it.number })
+        assertEquals(1, orders.orders.count { BoxStore.waiting(it) })
+    }
+
+    @Test fun `the box's refusal of an address is worded for the owner and keeps the key`() = runBlocking {
+        val working = mutableStateOf(false); val problem = mutableStateOf<String?>(null)
+        val address = mutableStateOf("my shop"); val key = mutableStateOf("sk_test")
+        coroutineScope { connectStoreCardGo(true, this, working, problem, address, key, { }) }
+        assertEquals("That does not look like a web address.", problem.value)
+        assertEquals("sk_test", key.value)
+        assertEquals(false, working.value)
+    }
+
+    @Test fun `a shop's customers are read straight from its store`() = runBlocking {
+        val shop = Business("shop", "Shop", "", kind = "shop", storeApi = "http://127.0.0.1:19000/", storeKey = "sk_test")
+        val got = assertIs<BoxStore.Answer.Got<BoxStore.Customers>>(storeCustomers(shop)).value
+        assertEquals(1, got.count)
+        assertEquals("Ann Lee", got.customers.single().name)
+        assertEquals(true, got.customers.single().account)
+        val gone = storeCustomers(shop.copy(storeApi = "http://127.0.0.1:9/"))
+        assertEquals("Your store did not answer. Try again.", assertIs<BoxStore.Answer.Failed>(gone).why)
+    }
+
+    @Test fun `orders are counted per customer by email, then by name, never cancelled ones`() {
+        fun order(email: String?, name: String?, status: String = "pending") =
+            BoxStore.Order("x", null, null, status, null, null, null, name, email, null, null)
+        val counts = BoxStore.orderCounts(listOf(order("Ann@Example.com", "Ann"), order("ann@example.com", "Ann"),
+            order(null, "Bob"), order(null, "Bob", "canceled")))
+        assertEquals(2, BoxStore.orderCount(BoxStore.Customer("1", "Ann", "ann@example.com", null, null), counts))
+        assertEquals(1, BoxStore.orderCount(BoxStore.Customer("2", "Bob", null, null, null), counts))
+        assertEquals(0, BoxStore.orderCount(BoxStore.Customer("3", "Cy", "cy@example.com", null, null), counts))
+    }
+
+    @Test fun `the home sentence names waiting orders first, then stock`() {
+        val waiting = BoxStore.Order("o", 1, null, "pending", "captured", null, null, "Ann", null, 10.0, 1)
+        val low = BoxStore.Product("p", "Mug", "published", null, null, 5.0, 0)
+        assertEquals("One order is waiting to go out, and Mug is sold out.", homeSentence(listOf(waiting), listOf(low), emptyList(), 1, null))
+        assertEquals("Your store has nothing on sale yet.", homeSentence(emptyList(), emptyList(), emptyList(), 0, null))
+    }
+}
