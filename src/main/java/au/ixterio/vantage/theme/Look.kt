@@ -6,8 +6,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 /** The Inter family, one bundled file per supported weight. */
@@ -18,6 +20,9 @@ val Inter: FontFamily = FontFamily(
     Font("font/inter_700.ttf", FontWeight.W700),
     Font("font/inter_900.ttf", FontWeight.W900),
 )
+
+/** The same family, under the name the measuring code and the styled spans read. */
+val inter: FontFamily get() = Inter
 
 /**
  * Exhaustive over W, so a new W case will not compile until mapped; every target weight has a
@@ -42,6 +47,12 @@ object Look {
      */
     var theme by mutableStateOf(Theme.house)
 
+    /** The setter in the call form some pages use. */
+    @JvmName("useTheme")
+    fun setTheme(t: Theme) {
+        theme = t
+    }
+
     /**
      * Not cached: every read builds from the current theme and AppSettings.dark.
      */
@@ -50,20 +61,36 @@ object Look {
 
     // ── Type ─────────────────────────────────────────────────────────────────
 
-    /** Weight, tracking and tabular-numerals are parameters, not separate stacks. */
+    /**
+     * Weight, tracking and tabular-numerals are parameters, not separate stacks. [tabular] and
+     * [numeric] are other names for [mono] (figures of equal width), [weight] for [w], and
+     * [letterSpacing] for [tracking]; [letterSpacingEm] gives the tracking in ems instead.
+     * [caps] sets the capitals' own spacing and heights for words written in capitals.
+     */
     fun inter(
         size: Float,
         w: W = W.Regular,
         tracking: Float = 0f,
         mono: Boolean = false,
         color: Color = Color.Unspecified,
+        tabular: Boolean = false,
+        numeric: Boolean = false,
+        italic: Boolean = false,
+        caps: Boolean = false,
+        letterSpacing: Float? = null,
+        letterSpacingEm: Float? = null,
+        weight: W? = null,
     ): TextStyle = TextStyle(
         color = color,
         fontFamily = Inter,
-        fontWeight = w.weight(),
+        fontWeight = (weight ?: w).weight(),
+        fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
         fontSize = (size * scale).sp,
-        letterSpacing = tracking.sp,
-        fontFeatureSettings = if (mono) "tnum" else null,
+        letterSpacing = letterSpacingEm?.em ?: (letterSpacing ?: tracking).sp,
+        fontFeatureSettings = listOfNotNull(
+            "tnum".takeIf { mono || tabular || numeric },
+            "case, cpsp".takeIf { caps },
+        ).joinToString(", ").ifEmpty { null },
     )
 
     /**

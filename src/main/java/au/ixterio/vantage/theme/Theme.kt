@@ -13,6 +13,9 @@ data class Theme(
      */
     companion object {
         val house = Theme("#163300", paper = "#E8EBE6", ink = "#161614", identity = "house")
+        /** The house theme, as some pages spell it. */
+        @get:JvmName("getHouseTheme")
+        val House get() = house
         val ixterio = Theme("#161614", paper = "#F3F1EC", ink = "#161614", identity = "ixterio")
     }
 }

@@ -448,7 +448,7 @@ fun sf(name: String): ImageVector = when (name) {
 
 /** Render an SF Symbol name as a Material [Icon], sized at 1.25 × [size] dp. */
 @Composable
-fun SF(name: String, size: Float, color: Color, modifier: Modifier = Modifier) {
+fun SF(name: String, size: Float, color: Color = Color.Unspecified, modifier: Modifier = Modifier, tint: Color = color) {
     // The icon is decorative, so contentDescription is null and accessibility services skip it; a
     // caller whose icon carries meaning has to supply the label on a surrounding element. The size
     // is scaled by 1.25 before it becomes dp, so a size of 16 gives a 20 dp box and a size of 12
@@ -460,6 +460,6 @@ fun SF(name: String, size: Float, color: Color, modifier: Modifier = Modifier) {
         imageVector = sf(name),
         contentDescription = null,
         modifier = modifier.size((size * 1.25f).dp),
-        tint = color,
+        tint = tint,
     )
 }
