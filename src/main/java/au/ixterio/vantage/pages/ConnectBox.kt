@@ -134,12 +134,13 @@ private fun monoStyle(
 fun Spinner(
     color: Color = Look.ink3,
     size: Float = 14f,
+    tint: Color = color,
 ) {
     // The transparent track leaves only the moving arc visible. The stroke stays at 1.8dp whatever
     // the size, so larger spinners look thinner.
     CircularProgressIndicator(
         modifier = Modifier.size(sdp(size)),
-        color = color,
+        color = tint,
         strokeWidth = 1.8.dp,
         trackColor = Color.Transparent,
     )

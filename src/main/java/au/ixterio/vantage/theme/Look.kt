@@ -3,12 +3,17 @@ package au.ixterio.vantage.theme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
@@ -66,6 +71,9 @@ object Look {
      * [numeric] are other names for [mono] (figures of equal width), [weight] for [w], and
      * [letterSpacing] for [tracking]; [letterSpacingEm] gives the tracking in ems instead.
      * [caps] sets the capitals' own spacing and heights for words written in capitals.
+     * The older spellings stand too: [tnum], [digits] and [monospaceDigits] for [tabular];
+     * [letter], [track], [ls] and [sp] for [letterSpacing]; [trackingEm] for [letterSpacingEm];
+     * [bold] for W.Bold; [line] is the line height as a multiple of the size.
      */
     fun inter(
         size: Float,
@@ -80,15 +88,28 @@ object Look {
         letterSpacing: Float? = null,
         letterSpacingEm: Float? = null,
         weight: W? = null,
+        tnum: Boolean = false,
+        digits: Boolean = false,
+        monospaceDigits: Boolean = false,
+        bold: Boolean = false,
+        letter: Float? = null,
+        track: Float? = null,
+        ls: Float? = null,
+        sp: Float? = null,
+        trackingEm: Float? = null,
+        line: Float? = null,
     ): TextStyle = TextStyle(
         color = color,
         fontFamily = Inter,
-        fontWeight = (weight ?: w).weight(),
+        fontWeight = (weight ?: if (bold) W.Bold else w).weight(),
         fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
         fontSize = (size * scale).sp,
-        letterSpacing = letterSpacingEm?.em ?: (letterSpacing ?: tracking).sp,
+        letterSpacing = (letterSpacingEm ?: trackingEm)?.em
+            ?: (letterSpacing ?: letter ?: track ?: ls ?: sp ?: tracking).sp,
+        // A line is given as a multiple of the size: 1.5 at 14 gives 21sp between baselines.
+        lineHeight = line?.let { (size * scale * it).sp } ?: TextUnit.Unspecified,
         fontFeatureSettings = listOfNotNull(
-            "tnum".takeIf { mono || tabular || numeric },
+            "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits },
             "case, cpsp".takeIf { caps },
         ).joinToString(", ").ifEmpty { null },
     )
@@ -123,4 +144,56 @@ object Look {
     val raised: Color get() = painted.raised
     val live: Color get() = painted.live
     val liveInk: Color get() = painted.liveInk
+
+    // ── Other names some pages read ──────────────────────────────────────────
+    // Each stands for one of the roles above, so it follows theme and dark the same way.
+
+    val Ink: Color get() = ink
+    val Ink2: Color get() = ink2
+    val Ink3: Color get() = ink3
+    val ink4: Color get() = rule2
+    val muted: Color get() = ink3
+    val faint: Color get() = ink3
+    val impOnBgMuted: Color get() = ink2
+    val impOnBgFaint: Color get() = ink3
+    val page: Color get() = paper
+    val bg: Color get() = paper
+    val bg2: Color get() = sunk
+    val fill: Color get() = sunk
+    val card: Color get() = sheet
+    val surface: Color get() = sheet
+    val line: Color get() = rule
+    val hl: Color get() = rule2
+    val accentInk: Color get() = accent2
+    val accentSoft: Color get() = tint
+    val ok: Color get() = good
+    val gain: Color get() = good
+    val orange: Color get() = warn
+    val red: Color get() = bad
+
+    // ── Shapes ───────────────────────────────────────────────────────────────
+
+    /** A control's corner; a field's; a panel's. */
+    val r: Dp get() = Belvedere.CONTROL_RADIUS.dp
+    val rField: Dp get() = Belvedere.CONTROL_RADIUS.dp
+    val rPanel: Dp get() = Belvedere.CARD_RADIUS.dp
+
+    /** A pill: fully round ends. */
+    val pill: Shape get() = RoundedCornerShape(50)
+
+    /** A rounded square whose corner is [percent] of its side. */
+    fun shape(percent: Float): Shape = RoundedCornerShape(percent.toInt())
+
+    // ── Monospace ────────────────────────────────────────────────────────────
+
+    /** Figures and codes in the machine's monospace family, at the text scale. */
+    fun mono(size: Float, w: W = W.Regular, color: Color = Color.Unspecified): TextStyle = TextStyle(
+        color = color,
+        fontFamily = FontFamily.Monospace,
+        fontWeight = w.weight(),
+        fontSize = (size * scale).sp,
+    )
+
+    /** The same with a tracking, in sp. */
+    fun mono(size: Float, tracking: Float): TextStyle = mono(size).copy(letterSpacing = tracking.sp)
 }

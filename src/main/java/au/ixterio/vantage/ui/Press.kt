@@ -31,30 +31,38 @@ import au.ixterio.vantage.theme.Look
 // the raised surface.
 
 /**
- * A tap target with the hand cursor and no ripple. [source] (also spelt [src], [iS],
- * [interactionSource]) lets the caller read hover from the same source; [onTap] and [action] are
- * other names for [onClick]. A disabled press draws as it is and ignores taps.
+ * A tap target with the hand cursor and no ripple. [source] lets the caller read hover from the
+ * same source. A disabled press draws as it is and ignores taps.
  */
 fun Modifier.press(
     enabled: Boolean = true,
     source: MutableInteractionSource? = null,
+    onClick: () -> Unit,
+): Modifier = composed {
+    val own = remember { MutableInteractionSource() }
+    (if (enabled) Modifier.pointerHoverIcon(PointerIcon.Hand) else Modifier)
+        .clickable(
+            interactionSource = source ?: own,
+            indication = null,
+            enabled = enabled,
+            onClick = onClick,
+        )
+}
+
+/**
+ * The same press under the other names callers give: [src], [iS] and [interactionSource] for
+ * the source, [onTap] and [action] for [onClick].
+ */
+fun Modifier.press(
+    enabled: Boolean = true,
     src: MutableInteractionSource? = null,
     iS: MutableInteractionSource? = null,
     interactionSource: MutableInteractionSource? = null,
+    source: MutableInteractionSource? = null,
     onTap: (() -> Unit)? = null,
     action: (() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
-): Modifier = composed {
-    val own = remember { MutableInteractionSource() }
-    val go = onClick ?: onTap ?: action ?: {}
-    (if (enabled) Modifier.pointerHoverIcon(PointerIcon.Hand) else Modifier)
-        .clickable(
-            interactionSource = source ?: src ?: iS ?: interactionSource ?: own,
-            indication = null,
-            enabled = enabled,
-            onClick = go,
-        )
-}
+): Modifier = press(enabled, src ?: iS ?: interactionSource ?: source, onClick ?: onTap ?: action ?: {})
 
 /** The positional form with the hover source first: `press(src) { … }`. */
 fun Modifier.press(source: MutableInteractionSource, onClick: () -> Unit): Modifier =

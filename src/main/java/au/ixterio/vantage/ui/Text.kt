@@ -14,15 +14,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 
 import au.ixterio.vantage.theme.Look
+import au.ixterio.vantage.theme.W
 
 /**
  * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
- * are other names for [maxLines], [font] for [style], [align] for [textAlign].
+ * are other names for [maxLines], [font] for [style], [align] for [textAlign], [ellipsis] for
+ * [overflow], [wrap] for [softWrap]. With no style, [title] sets a figure's title and [quiet] a
+ * small secondary line; otherwise body text.
  */
 @Composable
 fun T(
     text: String,
-    style: TextStyle = Look.inter(14f),
+    style: TextStyle? = null,
     color: Color = Look.ink,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
@@ -33,14 +36,23 @@ fun T(
     font: TextStyle? = null,
     align: TextAlign? = null,
     textAlign: TextAlign? = null,
+    ellipsis: TextOverflow? = null,
+    wrap: Boolean? = null,
+    quiet: Boolean = false,
+    title: Boolean = false,
 ) {
+    val st = font ?: style ?: when {
+        title -> Look.inter(17f, W.Bold, -0.2f)
+        quiet -> Look.inter(12.5f)
+        else -> Look.inter(14f)
+    }
     // An unspecified colour keeps the one the style carries.
     BasicText(
         text,
         modifier,
-        (font ?: style).merge(TextStyle(color = color, textAlign = textAlign ?: align ?: TextAlign.Unspecified)),
-        overflow = overflow,
-        softWrap = softWrap,
+        st.merge(TextStyle(color = color, textAlign = textAlign ?: align ?: TextAlign.Unspecified)),
+        overflow = ellipsis ?: overflow,
+        softWrap = wrap ?: softWrap,
         maxLines = lines ?: max ?: maxLines,
     )
 }
