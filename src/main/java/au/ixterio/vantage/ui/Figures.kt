@@ -29,15 +29,21 @@ import au.ixterio.vantage.theme.W
 // The reading parts of a panel: the card, the section title, the figures, the counts, the week
 // bars, the row that needs the owner, and the marks that stand for a person or a client.
 
-/**
- * A raised card with [pad] units inside (or [padding] exactly), [radius] units round.
- */
+/** A raised card with [pad] units inside, [radius] units round. */
 @Composable
 fun BCard(
     pad: Float = 20f,
     modifier: Modifier = Modifier,
     radius: Float = Belvedere.CARD_RADIUS,
-    padding: Dp = sdp(pad),
+    content: @Composable ColumnScope.() -> Unit,
+) = BCard(sdp(pad), modifier, radius, content)
+
+/** The card with its inside given exactly, as [padding]. */
+@Composable
+fun BCard(
+    padding: Dp,
+    modifier: Modifier = Modifier,
+    radius: Float = Belvedere.CARD_RADIUS,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(modifier.fillMaxWidth().bSurface(radius).padding(padding), content = content)

@@ -50,19 +50,28 @@ fun Modifier.press(
 }
 
 /**
- * The same press under the other names callers give: [src], [iS] and [interactionSource] for
- * the source, [onTap] and [action] for [onClick].
+ * The same press under the other names callers give: [press] for [enabled]; [src], [iS],
+ * [interactionSource], [interaction] and [hoverSource] for the source; [onTap], [action] and
+ * [flip] for [onClick].
  */
 fun Modifier.press(
     enabled: Boolean = true,
     src: MutableInteractionSource? = null,
     iS: MutableInteractionSource? = null,
     interactionSource: MutableInteractionSource? = null,
+    interaction: MutableInteractionSource? = null,
+    hoverSource: MutableInteractionSource? = null,
     source: MutableInteractionSource? = null,
+    press: Boolean = enabled,
     onTap: (() -> Unit)? = null,
     action: (() -> Unit)? = null,
+    flip: (() -> Unit)? = null,
     onClick: (() -> Unit)? = null,
-): Modifier = press(enabled, src ?: iS ?: interactionSource ?: source, onClick ?: onTap ?: action ?: {})
+): Modifier = press(
+    press,
+    src ?: iS ?: interactionSource ?: interaction ?: hoverSource ?: source,
+    onClick ?: onTap ?: action ?: flip ?: {},
+)
 
 /** The positional form with the hover source first: `press(src) { … }`. */
 fun Modifier.press(source: MutableInteractionSource, onClick: () -> Unit): Modifier =

@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
@@ -19,7 +21,7 @@ import au.ixterio.vantage.theme.W
 /**
  * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
  * are other names for [maxLines], [font] for [style], [align] for [textAlign], [ellipsis] for
- * [overflow], [wrap] for [softWrap]. With no style, [title] sets a figure's title and [quiet] a
+ * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style, [title] sets a figure's title and [quiet] a
  * small secondary line; otherwise body text.
  */
 @Composable
@@ -37,7 +39,10 @@ fun T(
     align: TextAlign? = null,
     textAlign: TextAlign? = null,
     ellipsis: TextOverflow? = null,
+    ov: TextOverflow? = null,
+    truncate: TextOverflow? = null,
     wrap: Boolean? = null,
+    letterSpacing: Float? = null,
     quiet: Boolean = false,
     title: Boolean = false,
 ) {
@@ -50,8 +55,14 @@ fun T(
     BasicText(
         text,
         modifier,
-        st.merge(TextStyle(color = color, textAlign = textAlign ?: align ?: TextAlign.Unspecified)),
-        overflow = ellipsis ?: overflow,
+        st.merge(
+            TextStyle(
+                color = color,
+                textAlign = textAlign ?: align ?: TextAlign.Unspecified,
+                letterSpacing = letterSpacing?.sp ?: TextUnit.Unspecified,
+            )
+        ),
+        overflow = ellipsis ?: ov ?: truncate ?: overflow,
         softWrap = wrap ?: softWrap,
         maxLines = lines ?: max ?: maxLines,
     )
