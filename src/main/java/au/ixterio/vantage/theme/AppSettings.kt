@@ -38,6 +38,11 @@ object AppSettings {
     // Left out of the saved file while null.
     var cardsProvider by mutableStateOf<String?>(null)
 
+    // The setters in the call form the start and the shortcuts use.
+    @JvmName("useAppearance") fun setAppearance(v: String) { appearance = v }
+    @JvmName("useTextSize") fun setTextSize(v: String) { textSize = v }
+    @JvmName("useSidebar") fun setSidebar(v: String) { sidebar = v }
+
     /**
      * Any unrecognised textSize scales by 1.0. For example, "larger" turns 15 into 16.2.
      */

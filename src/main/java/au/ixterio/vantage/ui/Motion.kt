@@ -7,6 +7,12 @@ import au.ixterio.vantage.theme.AppSettings
 object Motion {
     /** Set when motion should stay still. */
     var still = false
+
+    /** The setter in the call form the start uses. */
+    @JvmName("holdStill")
+    fun setStill(v: Boolean) {
+        still = v
+    }
     /**
      * Recomputed on every read, so a change to either flag applies at once.
      */
