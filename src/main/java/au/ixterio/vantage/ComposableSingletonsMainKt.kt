@@ -145,7 +145,7 @@ internal object `ComposableSingletons$MainKt` {
                     }
                 })
             }
-            Nav.windowWidth = state.size.width
+            Nav.windowWidth = state.size.width.value
             // Later children draw on top, so the title strip and resize edges stay above the
             // overlays.
             Box(Modifier.fillMaxSize()) {
@@ -178,7 +178,7 @@ internal object `ComposableSingletons$MainKt` {
                     }
                 }
                 // Edges are hidden when maximised, since the window cannot be resized then.
-                if (chrome == WinChrome.Mode.Custom && !isMaximised) {
+                if (chrome == WinChrome.Mode.Custom && !isMaximised()) {
                     ResizeEdges()
                 }
             }

@@ -55,7 +55,6 @@ import au.ixterio.vantage.shell.CafePreviewShell
 import au.ixterio.vantage.shell.CaptionButtons
 import au.ixterio.vantage.shell.ConnectLink
 import au.ixterio.vantage.shell.ControlPanel
-import au.ixterio.vantage.shell.platformCloseSentinel
 import au.ixterio.vantage.shell.LiveOpening
 import au.ixterio.vantage.shell.MoneyPreviewShell
 import au.ixterio.vantage.shell.Nav
@@ -115,76 +114,13 @@ fun main(args: Array<String>) {
     // Engines also stop on exitProcess and on other JVM exits.
     Runtime.getRuntime().addShutdownHook(Thread { LocalEngine.stopAll() })
     application {
-        platformWindow(this, onOpenFile = { path -> Door.dispatch(Door.open(path)) }) {
-            val palette = Local.palette ?: Theme.vantage
-            // Any other mode, null included, follows the system setting.
-            val dark = when (Local.mode) {
-                "dark" -> true
-                "light" -> false
-                else -> androidx.compose.foundation.isSystemInDarkTheme()
-            }
-            // Both branches map the palette the same way, and only the light or dark flag of the
-            // colour set differs.
-            val colors = if (dark) darkColors(
-                primary = palette.ui,
-                onPrimary = palette.label,
-                background = palette.canvas,
-                onBackground = palette.ink,
-                surface = palette.surface,
-                onSurface = palette.ink,
-            ) else lightColors(
-                primary = palette.ui,
-                onPrimary = palette.label,
-                background = palette.canvas,
-                onBackground = palette.ink,
-                surface = palette.surface,
-                onSurface = palette.ink,
-            )
-            MaterialTheme(
-                colors = colors,
-                typography = vantageTypography(),
-                shapes = vantageShapes(),
-                content = {
-                    CompositionLocalProvider(
-                        vlocal provides palette,
-                        LocalContentColor provides palette.ink,
-                        LocalTextSize provides Local.textSize,
-                    ) {
-                        // Preview handlers see keys before the content does, and returning true
-                        // consumes the key.
-                        Box(Modifier.focusable().onPreviewKeyEvent { shortcut(it) }) {
-                            // Appliance setup comes before everything, then the shell when a House
-                            // session is on, and otherwise the gate.
-                            if (!applianceOn) JourneySetup.ControlPanel()
-                            else if (House.on) Shell()
-                            else HouseGate.Gate {
-                                if (Airtable.ready) HouseGate.CounterpartyGate()
-                                else SetupWizard.Onboarding { }
-                            }
-                            // Box children stack in order, so each overlay below draws above the
-                            // content before it.
-                            SettingsSurface.Overlay()
-                            PageStack.Overlay()
-                            MoneyBack.Events()
-                            LogInOver()
-                            SignInApprovalOver()
-                            Motion.OpeningOver()
-                            // Caption buttons stay hidden while the opening plays.
-                            if (!Motion.opening && (applianceOn || platformCloseSentinel())) {
-                                Box(Modifier.align(Alignment.TopEnd)) { CaptionButtons() }
-                            }
-                            if (applianceOn) MoveStrip()
-                            UpdateNotice(Modifier.align(Alignment.BottomEnd).padding(20.dp))
-                        }
-                    }
-                },
-            )
-        }
+        // The window and everything in it.
+        `ComposableSingletons$MainKt`.`lambda$-1939451692`(this)
     }
 }
 
 /** Keyboard shortcuts for the window. */
-private fun shortcut(e: KeyEvent): Boolean {
+internal fun shortcut(e: KeyEvent): Boolean {
     if (e.type != KeyEventType.KeyDown) return false
     // When no prompt is open, Escape falls through to the checks below.
     if (e.key == Key.Escape && SignInAsk.close()) return true // An open sign-in prompt takes Escape first.
@@ -211,7 +147,7 @@ private fun shortcut(e: KeyEvent): Boolean {
         return true
     }
     // Ctrl+Shift+S flips the sidebar and saves at once.
-    if (e.key == Key.S && e.isShiftPressed) { AppSettings.setSidebar(if (railWide) "folded" else "wide"); AppSettings.save(); return true }
+    if (e.key == Key.S && e.isShiftPressed) { AppSettings.sidebar = if (railWide) "folded" else "wide"; AppSettings.save(); return true }
     return false
 }
 
@@ -226,11 +162,11 @@ private fun snap(args: Array<String>) {
     // Size is "WxH" in unscaled units. A value without an "x", or one that isn't numeric, throws.
     val (w, h) = (arg("--size") ?: "1512x944").split("x").map { it.toInt() }
     val scale = arg("--scale")?.toFloat() ?: 2f
-    if (args.contains("--dark")) AppSettings.setAppearance("dark")
+    if (args.contains("--dark")) AppSettings.appearance = "dark"
     // With both --dark and --light, light wins because it is set last.
-    if (args.contains("--light")) AppSettings.setAppearance("light")
-    arg("--text")?.let { AppSettings.setTextSize(it) }
-    Motion.setStill(!args.contains("--motion")) // --motion renders with animation running; otherwise still.
+    if (args.contains("--light")) AppSettings.appearance = "light"
+    arg("--text")?.let { AppSettings.textSize = it }
+    Motion.still = !args.contains("--motion") // --motion renders with animation running; otherwise still.
     // All loads finish before the scene is built.
     runBlocking { Businesses.refresh(); Quotes.loadOwing(); AgentWatch.check(); Pulse.load(); Machines.load(force = true) }
     // A sample business for previewing sub-panels.

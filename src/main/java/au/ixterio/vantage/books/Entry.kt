@@ -77,7 +77,7 @@ data class Entry(
          * Returns null if id, date or amount is missing; other fields fall back to defaults, and
          * addedAt to now.
          */
-        fun of(o: JsonObject): Entry? = Entry(
+        fun of(o: JsonObject): Entry? { return Entry(
             id = str(o, "id") ?: return null,
             date = dbl(o, "date") ?: return null,
             what = str(o, "what") ?: "",
@@ -89,6 +89,13 @@ data class Entry(
             from = str(o, "from") ?: "",
             receipt = str(o, "receipt"),
             addedAt = dbl(o, "addedAt") ?: (System.currentTimeMillis() / 1000.0)
-        )
+        ) }
     }
 }
+
+/** A copy whose overseas flag is `check`: an overseas charge is flagged and counts no GST. */
+fun Entry.copy(category: String? = this.category, gstFree: Boolean = this.gstFree, overseas: Boolean): Entry =
+    copy(category = category, gstFree = gstFree, check = overseas)
+
+/** A copy tied to the receipt of that name. */
+fun Entry.copy(name: String?): Entry = copy(receipt = name)

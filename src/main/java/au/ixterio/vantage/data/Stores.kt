@@ -63,3 +63,9 @@ internal fun progress(j: JsonObject): PulseProgress {
     val projects = j.list("projects").map { obj -> obj.let { ProgProj(it.int_("id") ?: 0, it.str("name") ?: "", it.dbl("ms"), it.int_("outcomes")) } }
     return PulseProgress(recent, projects)
 }
+
+/* The readers above as extensions of a reply that may be missing: no reply reads as an empty one. */
+@JvmName("todayOf") internal fun JsonObject?.today(): PulseToday = today(this ?: JsonObject(emptyMap()))
+@JvmName("moneyOf") internal fun JsonObject?.money(): PulseMoney = money(this ?: JsonObject(emptyMap()))
+@JvmName("statsOf") internal fun JsonObject?.stats(): PulseStats = stats(this ?: JsonObject(emptyMap()))
+@JvmName("progressOf") internal fun JsonObject?.progress(): PulseProgress = progress(this ?: JsonObject(emptyMap()))

@@ -31,6 +31,27 @@ data class Business(
     val storeApi: String? = null,
     val storeKey: String? = null
 ) {
+    /** One the user added: addedByUser is the opposite of builtIn. */
+    constructor(
+        id: String, name: String, line: String, symbol: String? = null, quotes: Boolean = false,
+        theme: Theme? = null, kind: String? = null, tools: List<String>? = null,
+        logoVersion: Double? = null, storeApi: String? = null, storeKey: String? = null,
+        addedByUser: Boolean,
+    ) : this(id, name, line, symbol, quotes, builtIn = !addedByUser, theme = theme, kind = kind,
+        tools = tools, logoVersion = logoVersion, storeApi = storeApi, storeKey = storeKey)
+
+    /** A sample box: its sections are the raw keys of the tools it carries. */
+    constructor(id: String, name: String, line: String, symbol: String?, theme: Theme?, sections: List<String>, enabled: Boolean) :
+        this(id, name, line, symbol, theme = theme, onBox = enabled, tools = sections)
+
+    /** A box read from its connection: the domain is its line, the glyph its symbol. */
+    constructor(id: String, name: String, tools: List<String>?, domain: String, glyph: String?, theme: Theme?, box: Boolean) :
+        this(id, name, domain, glyph, theme = theme, onBox = box, tools = tools)
+
+    /** A box on the shelf: the description is its line, the icon its symbol; setup means it runs on a box. */
+    constructor(id: String, name: String, theme: Theme?, description: String, icon: String?, setup: Boolean) :
+        this(id, name, description, icon, theme = theme, onBox = setup)
+
     /**
      * Box status comes from the id prefix alone, independent of hub.
      */

@@ -29,7 +29,7 @@ object AgentsApi {
         path: String,
         body: JsonElement? = null,
         timeout: Long = 30,
-    ): JsonElement? {
+    ): JsonElement {
         // Status 0 marks a failure that never produced an HTTP reply.
         val b = base ?: throw HttpError(0, "Not connected to the box.")
         return try {
@@ -61,6 +61,14 @@ object AgentsApi {
             throw e
         }
     }
+
+    /** [request] with its timeout, in seconds, under the other names callers give it. */
+    @JvmName("requestTimeoutS")
+    suspend fun request(method: String, path: String, body: JsonElement? = null, timeoutS: Number): JsonElement =
+        request(method, path, body, timeout = timeoutS.toLong())
+    @JvmName("requestTimeoutSeconds")
+    suspend fun request(method: String, path: String, body: JsonElement? = null, timeoutSeconds: Int): JsonElement =
+        request(method, path, body, timeout = timeoutSeconds.toLong())
 
     /**
      * Like [request] but hands back the status and the raw body — for

@@ -133,7 +133,7 @@ class CloudCalls private constructor(val business: String) {
     /** Who rang: the customer's name if we know the number, elsewise the
      *  spoken form of the number itself. */
     fun name(number: String?): String? = number?.let { names[key(it)] }
-    fun who(c: CloudCall): String = name(c.from) ?: c.from?.spoken() ?: "Private number"
+    fun who(c: CloudCall): String = name(c.from) ?: c.from?.let { spoken(it) } ?: "Private number"
 
     /** The recording's bytes, or `null` when there is none or it couldn't
      *  be fetched. Throws [OnItsWay] when the cloud answers 404 or
@@ -151,7 +151,7 @@ class CloudCalls private constructor(val business: String) {
             throw e
         } catch (e: Exception) { null } ?: return null
         return runCatching {
-            val (code, bytes) = Http.send("GET", url, null, null, 60)
+            val (code, bytes) = Http.send("GET", url, emptyMap(), null, 60)
             if (code in 200..299) bytes else null
         }.getOrNull()
     }

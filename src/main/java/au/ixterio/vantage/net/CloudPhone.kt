@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 object CloudPhone {
     suspend fun get(b: Business): Pair<CloudLine, CloudSettings> {
         val cloudId = b.cloudId
-        val o = Cloud.send("GET", "v1/phone", cloudId = cloudId) as JsonObject
+        val o = Cloud.send("GET", "v1/phone", business = cloudId) as JsonObject
         val line = o.o("line")
         return CloudLine(
             status = line.str("status") ?: "none",
@@ -44,7 +44,7 @@ object CloudPhone {
         val query = "v1/phone/numbers?type=$type&state=$state" +
             (if (how != null && p.isNotEmpty()) "&$how=${URLEncoder.encode(p, Charsets.UTF_8)}" else "")
         val cloudId = b.cloudId
-        val o = Cloud.send("GET", query, cloudId = cloudId) as JsonObject
+        val o = Cloud.send("GET", query, business = cloudId) as JsonObject
         val numbers = o.list("numbers").mapNotNull { e ->
             val n = e as JsonObject
             // Entries with no number are skipped rather than failing the whole list.

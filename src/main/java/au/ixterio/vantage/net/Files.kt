@@ -10,6 +10,9 @@ object Files {
     val isWindows = System.getProperty("os.name").lowercase().contains("win")
     val isMac = System.getProperty("os.name").lowercase().contains("mac")
 
+    /** [isWindows], asked as a question. */
+    @JvmName("runsOnWindows") fun isWindows(): Boolean = isWindows
+
     /** Resolved once and never re-read; created if missing.
      *  VANTAGE_HOME overrides; Windows uses %APPDATA%\Vantage (or the home folder
      *  when APPDATA is unset); elsewhere "Library/Application Support/Vantage for

@@ -50,6 +50,14 @@ object Http {
         return parsed ?: JsonNull
     }
 
+    /** [json] with its timeout, in seconds, under the other names callers give it. */
+    @JvmName("jsonTimeoutSec")
+    suspend fun json(method: String, url: String, headers: Map<String, String> = emptyMap(), body: JsonElement? = null, timeoutSec: Int): JsonElement =
+        json(method, url, headers, body, timeout = timeoutSec.toLong())
+    @JvmName("jsonTimeoutS")
+    suspend fun json(method: String, url: String, headers: Map<String, String> = emptyMap(), body: JsonElement? = null, timeoutS: Number): JsonElement =
+        json(method, url, headers, body, timeout = timeoutS.toLong())
+
     /** URL-resolve path against the server base, after making sure the base ends with a slash. */
     fun join(base: String, path: String): String = URI(if (base.endsWith("/")) base else "$base/").resolve(path).toString()
 }

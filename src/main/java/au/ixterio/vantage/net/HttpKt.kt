@@ -34,3 +34,18 @@ fun JsonObject?.list(k: String): List<JsonObject> = (this?.get(k) as? JsonArray)
  * JSON nulls are dropped; numbers and booleans are kept as text, e.g. 5 gives "5".
  */
 fun JsonObject?.strings(k: String): List<String> = (this?.get(k) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
+
+/*
+ * The same accessors in their two-argument form, `str(o, "k")`, and the getter forms of `obj`.
+ */
+@JvmName("strOf") fun str(o: JsonObject?, k: String): String? = o.str(k)
+@JvmName("dblOf") fun dbl(o: JsonObject?, k: String): Double? = o.dbl(k)
+@JvmName("intOf") fun int_(o: JsonObject?, k: String): Int? = o.int_(k)
+fun JsonObject?.int(k: String): Int? = int_(k)
+@JvmName("intOf2") fun int(o: JsonObject?, k: String): Int? = o.int_(k)
+@JvmName("boolOf") fun bool(o: JsonObject?, k: String): Boolean? = o.bool(k)
+@JvmName("oOf") fun o(o: JsonObject?, k: String): JsonObject? = o.o(k)
+@JvmName("listOf") fun list(o: JsonObject?, k: String): List<JsonObject> = o.list(k)
+@JvmName("stringsOf") fun strings(o: JsonObject?, k: String): List<String> = o.strings(k)
+@JvmName("getObjOf") fun getObj(e: JsonElement?): JsonObject? = e.obj
+@JvmName("getObjOn") fun JsonElement?.getObj(): JsonObject? = obj

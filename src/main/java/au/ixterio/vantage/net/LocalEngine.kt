@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -200,7 +199,7 @@ object LocalEngine {
         while (System.currentTimeMillis() < deadline) {
             val answered = runCatching {
                 // Any exception or a status other than 200 counts as not answering yet.
-                Http.send("GET", "http://127.0.0.1:$port/.well-known/ixterio-box", connectSeconds = 2L)
+                Http.send("GET", "http://127.0.0.1:$port/.well-known/ixterio-box", timeout = 2L)
                     .first.toInt() == 200
             }.getOrDefault(false)
             if (answered) return true
