@@ -53,6 +53,9 @@ object BoxWatch {
         }
     }
 
+    /** "Check again": one look now. */
+    suspend fun poll() = look()
+
     // Asks the box who it is and updates the licence state, the found box and, if needed,
     // the saved business's tools.
     suspend fun look() {

@@ -5,6 +5,7 @@ import java.net.URLDecoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 
 /**
@@ -105,3 +106,7 @@ object Route {
         return if (status == 200) b else null
     }
 }
+
+/** POST [body] along [path] (to the hub or a box, as [Route] decides) and read the reply as an object. */
+suspend fun postJson(path: String, body: JsonObject, timeout: Long = 40): JsonObject? =
+    Route.request("POST", path, body, timeout).obj

@@ -619,6 +619,9 @@ fun hoursText(ms: Double): String {
 fun money(n: Double): String =
     "$" + DecimalFormat(if (n == Math.rint(n)) "#,##0" else "#,##0.00").format(n)
 
+/** Whole dollars, e.g. a rounded figure. */
+fun money(n: Long): String = money(n.toDouble())
+
 fun agoText(ts: Double?): String {
     if (ts == null) return ""
     // ts is in milliseconds. Future times clamp to 0, giving "0m ago".
