@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 // The connected businesses to pick between.
 
 @Composable
-private fun BusinessesPage(current: String, choose: (Business) -> Unit, add: () -> Unit, close: () -> Unit) {
+internal fun BusinessesPage(current: String, choose: (Business) -> Unit, add: () -> Unit, close: () -> Unit) {
     // The list is read once when the page first composes and kept across recompositions, so later
     // changes to CloudShelf.saved may not show until the page is opened again.
     val connected = remember { CloudShelf.saved }
@@ -121,7 +121,7 @@ private fun BusinessesPage(current: String, choose: (Business) -> Unit, add: () 
 // Draws the business panel: the rail, the active section pages, and the
 // splash for a business being entered.
 @Composable
-private fun CloudBusiness(b: Business) {
+internal fun CloudBusiness(b: Business) {
     // Land on b unless it is already open or another business is being entered.
     LaunchedEffect(Nav.business, Nav.entering) {
         // While a splash is up, landing is left to its onDone, so this waits.
@@ -156,7 +156,7 @@ private fun CloudBusiness(b: Business) {
         }
         // Splash for a business being entered.
         Nav.entering?.let { ent ->
-            Splash(ent, onDone = { Nav.land(ent) }, onBack = { Nav.entering = null })
+            Splash(ent, landed = { Nav.land(ent) }, done = { Nav.entering = null })
         }
     }
 }
@@ -166,7 +166,7 @@ private fun CloudBusiness(b: Business) {
  * page, with the arrival splash and the refused cover drawn over them.
  */
 @Composable
-private fun BoxBusiness(b: Business, signInAgain: () -> Unit) {
+internal fun BoxBusiness(b: Business, signInAgain: () -> Unit) {
     // Start the Box watch once for as long as this screen is composed.
     LaunchedEffect(Unit) { BoxWatch.start(this) }
     // No business pinned — pin this one.
@@ -193,7 +193,7 @@ private fun BoxBusiness(b: Business, signInAgain: () -> Unit) {
                             // ComingPage.
                             when (sec) {
                                 // Cafes get their own home page.
-                                PanelSection.Home -> if (cur.isCafe()) CafeHomePage(cur) else BoxHomePage(cur)
+                                PanelSection.Home -> if (cur.isCafe) CafeHomePage(cur) else BoxHomePage(cur)
                                 PanelSection.Calls -> CallsPage(cur)
                                 PanelSection.Inbox -> InboxPage(cur)
                                 // Settings alone also gets the sign-in-again callback.
@@ -222,7 +222,7 @@ private fun BoxBusiness(b: Business, signInAgain: () -> Unit) {
         // Arrival splash while a business is being entered: it lands the
         // business once settled and clears the entering state when it ends.
         Nav.entering?.let { into ->
-            Splash(into, onSettled = { Nav.land(into) }, onEnding = { Nav.entering = null })
+            Splash(into, landed = { Nav.land(into) }, done = { Nav.entering = null })
         }
         // The refused cover is drawn last, over the rest of the screen.
         BoxRefusedCover(Nav.business ?: b, signInAgain = signInAgain)
@@ -368,7 +368,7 @@ private var MutableState<Business?>.cloudOpen: Business?
     get() = value
     set(v) { value = v }
 
-private fun openBusiness(
+internal fun openBusiness(
     scope: CoroutineScope,
     cloudOpen: MutableState<Business?>,
     showBusinesses: MutableState<Boolean>,

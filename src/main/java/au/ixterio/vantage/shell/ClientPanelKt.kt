@@ -43,7 +43,8 @@ fun ClientPanel(houseKey: () -> Unit) {
     // Set when IXTERIO_CONNECT is "key": the access-key screen shows first.
     var testing by remember { mutableStateOf(System.getenv("IXTERIO_CONNECT") == "key") }
     // Bumped to re-read the paired business and its setup state.
-    var round by remember { mutableStateOf(0) }
+    val roundState = remember { mutableStateOf(0) }
+    var round by roundState
     // The business paired through the stored box pass; none when IXTERIO_LOGIN is set.
     val flightBusiness = remember(round) {
         // Any value of IXTERIO_LOGIN skips the stored pass and forces the sign-in path.
@@ -57,13 +58,15 @@ fun ClientPanel(houseKey: () -> Unit) {
     // The paired business, replaced by matching box updates.
     var business by remember(round) { mutableStateOf(flightBusiness) }
     // The business picker, opened through Nav.chooseBusiness.
-    var showBusinesses by remember { mutableStateOf(false) }
+    val showBusinessesState = remember { mutableStateOf(false) }
+    var showBusinesses by showBusinessesState
     // Set by the picker's create action; while set, the naming page shows.
     var addingFrom by remember { mutableStateOf<Pair<String?, Unit>?>(null) }
     val cloudScope = rememberCoroutineScope()
     // The cloud business whose page is open; none shows the waiting, unreachable
     // or naming page.
-    var cloudOpen by remember { mutableStateOf(CloudShelf.openBusiness) }
+    val cloudOpenState = remember { mutableStateOf(CloudShelf.openBusiness) }
+    var cloudOpen by cloudOpenState
     // Lets other screens open the business picker through Nav.
     Nav.chooseBusiness = remember { { showBusinesses = true } }
     // A box update to the paired business replaces it and refreshes Nav.
@@ -76,7 +79,7 @@ fun ClientPanel(houseKey: () -> Unit) {
     // Returning here means the sign-in check and every effect below never start while the
     // access-key screen shows.
     if (testing) {
-        AccessKeyScreen(onBack = { testing = false }, onKey = houseKey)
+        AccessKeyScreen(back = { testing = false }, done = houseKey)
         return
     }
     // Signing out resets the cloud account and closes the open business.
@@ -135,17 +138,30 @@ fun ClientPanel(houseKey: () -> Unit) {
 
     cloudOpen?.let { cb ->
         when {
-            // Closing the picker sets addingFrom, so the naming page takes over on the next
+            // Adding from the picker sets addingFrom, so the naming page takes over on the next
             // composition.
             showBusinesses -> BusinessesPage(
-                currentId = cb.id,
-                onPick = { pick -> openBusiness(cloudScope, { cloudOpen = it }, { showBusinesses = it }, { round = round + 1 }, pick) },
-                onClose = { showBusinesses = false; addingFrom = null to Unit },
-                onBack = { showBusinesses = false },
+                current = cb.id,
+                choose = { pick -> openBusiness(cloudScope, cloudOpenState, showBusinessesState, roundState, pick) },
+                add = { showBusinesses = false; addingFrom = null to Unit },
+                close = { showBusinesses = false },
             )
 
-            else -> CloudBusiness(business = cb)
+            else -> CloudBusiness(cb)
         }
+        return
+    }
+
+    // With no cloud business open, a paired box whose setup is done opens in its working shape.
+    // Signing in again sets its pass aside, as signing out of a box does, and reads the shelf
+    // again.
+    if (showSetup) business?.let { b ->
+        BoxBusiness(b, signInAgain = {
+            BoxPass.setAside(); BoxConnection.setAside(); SetupPlan.setAside()
+            BoxShelf.afterSignOut()
+            BoxWatch.state = BoxWatch.State.Fine
+            round++
+        })
         return
     }
 

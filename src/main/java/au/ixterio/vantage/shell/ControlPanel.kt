@@ -110,7 +110,7 @@ fun ControlPanel() {
                         // false.
                         PagesHost(framed) {
                             when (sec) {
-                                PanelSection.Home -> if (biz.isCafe()) CafeHomePage(biz) else BHome(biz)
+                                PanelSection.Home -> if (biz.isCafe) CafeHomePage(biz) else BHome(biz)
                                 PanelSection.Kitchen -> KitchenPage(biz)
                                 PanelSection.Tables -> TablesPage(biz)
                                 PanelSection.Settings -> SettingsPage(biz)
@@ -153,7 +153,7 @@ fun ControlPanel() {
         // Opening a business shows its splash over everything, then drops
         // you in.
         Nav.entering?.let { biz ->
-            Splash(biz, onDone = { Nav.land(biz) }, onBack = { Nav.entering = null })
+            Splash(biz, landed = { Nav.land(biz) }, done = { Nav.entering = null })
         }
     }
 }

@@ -305,7 +305,7 @@ fun Lobby() {
                             }) {
                                 // Businesses with no entry in AgentWatch show 0 waiting and 0
                                 // unread.
-                                BLobbyCard(biz, facts(biz),
+                                BLobbyCard(biz, biz.facts(),
                                     AgentWatch.waiting[biz.id] ?: 0, AgentWatch.unread[biz.id] ?: 0) { Nav.open(biz) }
                             }
                         }
@@ -357,7 +357,7 @@ fun Lobby() {
                         .graphicsLayer { alpha = 0.92f; shadowElevation = 18f }
                 ) {
                     // Empty click handler, so the floating copy never opens the business.
-                    BLobbyCard(card, facts(card),
+                    BLobbyCard(card, card.facts(),
                         AgentWatch.waiting[card.id] ?: 0, AgentWatch.unread[card.id] ?: 0) { }
                 }
             }

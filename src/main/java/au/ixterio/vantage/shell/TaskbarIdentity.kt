@@ -42,7 +42,7 @@ object TaskbarIdentity {
     /** Sets the app id of the whole process. */
     fun process() {
         // Returning here keeps shell32 from ever loading off Windows.
-        if (!Files.isWindows()) return
+        if (!Files.isWindows) return
         try {
             // The returned HRESULT is ignored; only thrown errors are printed.
             shell32.SetCurrentProcessExplicitAppUserModelID(WString(APP_ID))
@@ -66,7 +66,7 @@ object TaskbarIdentity {
     }
 
     fun window(w: Window) {
-        if (!Files.isWindows()) return
+        if (!Files.isWindows) return
         // A window without a native handle yet is left unlabelled.
         val hwnd = runCatching { Native.getWindowPointer(w) }.getOrNull() ?: return
         val launcher = launcher()

@@ -30,7 +30,7 @@ object WinChrome {
         // Read once when the object first loads; setting the property later has no effect.
         val pref = System.getProperty("vantage.chrome")
         // `custom` is an escape hatch back to the web title bar on any OS.
-        pref != "custom" && (Files.isWindows() || pref == "native") &&
+        pref != "custom" && (Files.isWindows || pref == "native") &&
             runCatching { com.jetbrains.JBR.isAvailable() && com.jetbrains.JBR.isWindowDecorationsSupported() }
                 .getOrDefault(false)
     }
