@@ -36,26 +36,6 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @Composable
-private fun SizeTag(text: String, x: Float, y: Float) {
-    Box(
-        Modifier
-            .offset(x.dp, y.dp)
-            .background(Look.accent, RoundedCornerShape(50))
-            .padding(horizontal = 8.dp, vertical = 4.dp),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        T(text, Look.inter(12f, W.Bold), Look.onAccent, maxLines = 1)
-    }
-}
-
-/**
- * Whole values print without decimals, and others with one decimal. Locale.ROOT keeps the decimal
- * point a dot on every device: 3.0 gives "3" and 2.5 gives "2.5".
- */
-private fun words(v: Float): String =
-    if (v == v.roundToInt().toFloat()) v.roundToInt().toString() else "%.1f".format(Locale.ROOT, v)
-
-@Composable
 private fun PlanTable(
     table: Tables.Table,
     spot: Tables.Spot,
@@ -147,23 +127,3 @@ private fun PlanTable(
             }
 }
 
-@Composable
-private fun FitText(text: String, style: TextStyle, color: Color) {
-    val measurer = rememberTextMeasurer()
-    BoxWithConstraints(contentAlignment = Alignment.Center) {
-        val room = constraints.maxWidth
-        val natural = measurer.measure(text, style, softWrap = false, maxLines = 1).size.width
-        // Text only shrinks when it is wider than the room, and never below 70% of its size; an
-        // ellipsis handles the rest. The nonzero check guards the division. For example, room 140
-        // and natural 200 give 0.7, and room 180 gives 0.9.
-        val k = if (natural > room && natural != 0) max(0.7f, room.toFloat() / natural) else 1f
-        T(
-            text,
-            style.copy(fontSize = style.fontSize * k, letterSpacing = style.letterSpacing * k),
-            color,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            softWrap = false,
-        )
-    }
-}

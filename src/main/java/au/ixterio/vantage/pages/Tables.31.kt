@@ -14,27 +14,6 @@ import au.ixterio.vantage.ui.PillButton
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.sdp
 
-@Composable
-private fun FeatureEditor(d: Tables.Settings, i: Int, set: (Tables.Settings) -> Unit, done: () -> Unit) {
-    // With no feature list there is nothing to edit, so nothing is drawn.
-    val fs = d.features ?: return
-    val f = fs[i]
-    BCard(20f) {
-        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(sdp(22f))) {
-            TField("Label", f.label, Tables.featureWords(f.kind), 200f) {
-                set(d.copy(features = fs.toMutableList().also { list -> list[i] = f.copy(label = it) }))
-            }
-            T(words(f.w.toFloat()) + " × " + words(f.h.toFloat()) + " · drag its handles to resize",
-                Look.inter(13f), Look.ink3, Modifier.padding(bottom = 14.dp))
-            Spacer(Modifier.weight(1f))
-            PillButton("Remove", "trash") {
-                set(d.copy(features = fs.filterIndexed { j, _ -> j != i }))
-                done()
-            }
-            PillButton("Done", "checkmark") { done() }
-        }
-    }
-}
 
 @Composable
 private fun TableEditor(d: Tables.Settings, i: Int, set: (Tables.Settings) -> Unit, done: () -> Unit) {

@@ -22,6 +22,24 @@ import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.T
 import kotlin.math.max
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.ui.BCard
+import au.ixterio.vantage.ui.sdp
+import java.time.ZonedDateTime
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 // Draws one feature box: its fill, border, and the upper-cased label, rotated when tall.
 @Composable
@@ -101,5 +119,100 @@ private fun FeatureBox(f: Tables.Feature, unit: Float, chosen: Boolean) {
                 }
             }
         }
+    }
+}
+
+// The day timeline page keeps the chosen date, the loaded day and any problem in state and
+// lays out the date stepper and the booking timeline.
+@Composable
+private fun DayTimelinePage(b: Business, from: ZonedDateTime) {
+    val startState = remember { mutableStateOf(from) }
+    var start by startState
+    var got by remember { mutableStateOf<Tables.Day?>(null) }
+    var problem by remember { mutableStateOf<String?>(null) }
+    // Passed down as state objects so the timeline can move the date or force a reload.
+    val roundState = remember { mutableStateOf(0) }
+    var round by roundState
+    // Keyed on the calendar date rather than the full time, so only a change of day reloads;
+    // bumping round reloads the same day again.
+    LaunchedEffect(Tables.ymd(start), round) {
+        Tables.day(start)
+            .onSuccess { got = it; problem = null }
+            .onFailure { problem = it.message }
+    }
+    TPage(b) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            T("Day", Look.inter(30f, W.Black, (-0.9f)), Look.ink)
+            Spacer(Modifier.weight(1f))
+            TStepper(Tables.dayWords(start), { start = start.minusDays(1) },
+                { start = start.plusDays(1) })
+        }
+        problem?.let { T(it, Look.inter(13f, W.Medium), Look.bad) }
+        // Until a day loads, only the header and any problem show.
+        val day = got ?: return@TPage
+        // Opening hours of the day, else the span covered by its bookings.
+        val span = Tables.open(start, day.hours)
+            ?: (if (day.bookings.isEmpty()) null
+            else Tables.start(day.bookings.first()) to Tables.end(day.bookings.last()))
+        if (span == null) {
+            T("Closed that day.", Look.inter(14f), Look.ink3)
+            return@TPage
+        }
+        val (a, z) = span
+        // At least one second, so a span whose start equals its end never divides by zero; 9:00 to
+        // 17:00 gives 28800.
+        val total = kotlin.math.max(1L, java.time.Duration.between(a, z).seconds).toDouble()
+        // Hour marks include the end when it falls on the hour: 9:00 to 17:00 gives nine marks.
+        val hours = generateSequence(a) { it.plusHours(1) }.takeWhile { !it.isAfter(z) }.toList()
+        val rows = day.settings.tables.size
+        val nowTick = rememberTick(30)
+        BCard(18f) {
+            // 44 per table plus 30; five tables give 250.
+            BoxWithConstraints(Modifier.fillMaxWidth().height(sdp(rows * 44f + 30f))) {
+                dayBoxContent(rows, hours, nowTick, day, a, total, startState, b, roundState, this)
+            }
+        }
+    }
+}
+
+// The walk-in screen for a table. Its UI state lives in remembered holders, which
+// are handed to the page content shown inside the shared TPage layout.
+@Composable
+private fun WalkInPage(b: Business, table: String) {
+    // These holders survive recomposition but reset once the page leaves composition.
+    val partySize = remember { mutableStateOf(2) }
+    val guestName = remember { mutableStateOf("") }
+    val showError = remember { mutableStateOf<String?>(null) }
+    val seatTable = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    // Cancelled when this page leaves composition, so any work launched from it stops with the
+    // page.
+    val scope = rememberCoroutineScope()
+    TPage(b, 20f) {
+        walkInPageLambda15(table, seatTable, scope, partySize, guestName, saving, showError)
+    }
+}
+
+// Body of the card that lets the user move a booking to another day and time.
+@Composable
+private fun ColumnScope.moveBookingContent(scope: CoroutineScope, booking: Tables.Booking, done: () -> Unit,
+                                          day: MutableState<ZonedDateTime>, times: MutableState<Tables.Times>,
+                                          saving: MutableState<Boolean>, problem: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(sdp(12f)), horizontalAlignment = Alignment.Start) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Label("Move to")
+            // Both step lambdas are remembered once but read the day only when tapped, so each
+            // step moves one day from the current value, not from the day shown at first
+            // composition.
+            TStepper(Tables.dayWords(readDay(day)),
+                remember { { writeDay(day, readDay(day).minusDays(1)) } },
+                remember { { writeDay(day, readDay(day).plusDays(1)) } })
+        }
+        val times_ = readTimes(times)
+        TimeChips(times_, null,
+            remember(scope, booking, done) { { t: Tables.FreeTime -> pickTime(scope, saving, booking, done, problem, t) } })
+        // Error text shows only when readProblem returns a value.
+        readProblem(problem)?.let { T(it, Look.inter(12.5f, W.Medium), Look.bad) }
+        if (readSaving(saving)) Spinner()
     }
 }
