@@ -418,7 +418,7 @@ private fun CafeSide(sum: CafeHome.Summary, modifier: Modifier) {
 /** One order: what was ordered, what it came to, who ordered it
  *  and what was done about it. */
 @Composable
-private fun CafeOrderBody(
+internal fun CafeOrderBody(
     d: CafeOrder.Detail,
     call: Call?,
     looked: Boolean,

@@ -99,7 +99,7 @@ import kotlinx.coroutines.delay
 // highlighted date is shaded.
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun MiniMonth(
+internal fun MiniMonth(
     anchor: LocalDate, highlight: Set<LocalDate>, mode: CalMode,
     hidden: Set<String>, round: Int, pick: (LocalDate) -> Unit,
 ) {
@@ -270,7 +270,7 @@ private fun lanes(list: List<BoxCalendar.Event>): Map<String, Pair<Int, Int>> {
 
 // Hour grid for one or more days: hour labels, clickable hour cells and the day's events.
 @Composable
-private fun TimeGrid(
+internal fun TimeGrid(
     days: List<LocalDate>, events: List<BoxCalendar.Event>, selected: String,
     canAdd: Boolean,
     open: (BoxCalendar.Event) -> Unit,
@@ -436,7 +436,7 @@ private fun TimeGrid(
  * week fills the space. Each cell lists as many events as fit; the rest fold into "N more".
  */
 @Composable
-private fun MonthGrid(
+internal fun MonthGrid(
     days: List<LocalDate>,
     anchor: LocalDate,
     events: List<BoxCalendar.Event>,
@@ -558,7 +558,7 @@ private fun MonthGrid(
 }
 
 @Composable
-private fun CalendarSidePanel(
+internal fun CalendarSidePanel(
     panel: CalPanel,
     events: List<BoxCalendar.Event>,
     writable: List<BoxCalendar.Source>,

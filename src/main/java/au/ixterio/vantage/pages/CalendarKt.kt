@@ -57,7 +57,7 @@ private val ORDER = listOf("icloud", "googlecalendar", "outlook")
  * 9, so it comes after them; ties sort by display name. For example ["outlook", "x", "icloud",
  * "icloud"] gives icloud, outlook, x.
  */
-private fun ordered(ids: Collection<String>): List<String> =
+internal fun ordered(ids: Collection<String>): List<String> =
     ids.toSet().sortedWith(compareBy({ ORDER.indexOf(it).let { i -> if (i < 0) 9 else i } }, { BoxCalendar.name(it) }))
 
 @Composable

@@ -457,7 +457,7 @@ fun rememberTick(seconds: Long): Instant {
 // Lays out the kitchen order columns: filters and sorts the paid orders by status, then places
 // one column for each status in a row.
 @Composable
-private fun KitchenColumns(k: Kitchen.State, busy: List<String>, tap: (Kitchen.Order, String) -> Unit) {
+internal fun KitchenColumns(k: Kitchen.State, busy: List<String>, tap: (Kitchen.Order, String) -> Unit) {
     val now = rememberTick(15)
     // Orders still upcoming at now are left out of every column, and statuses other than these
     // three appear nowhere.
@@ -531,7 +531,7 @@ private fun RowScope.KitchenColumn(
 }
 
 @Composable
-private fun KitchenWait(wait: Kitchen.Wait) {
+internal fun KitchenWait(wait: Kitchen.Wait) {
     BCard(pad = 22f) {
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(40f)), verticalAlignment = Alignment.Top) {
             Column(verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
@@ -891,7 +891,7 @@ private fun KitchenLoadContent(
 }
 
 @Composable
-private fun KitchenLimitCard(save: suspend (Int) -> String) {
+internal fun KitchenLimitCard(save: suspend (Int) -> String) {
     BCard(radius = 22f) {
         Column(verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
             T("Set the kitchen's limit before taking orders", style = Look.inter(19f, W.Bold, -0.3f), color = Look.ink)

@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 import androidx.compose.ui.graphics.Color
 
 /** Fill, edge and ink colours together with the word shown. */
-private data class TLook(
+internal data class TLook(
     val fill: Color,
     val edge: Color,
     val ink: Color,

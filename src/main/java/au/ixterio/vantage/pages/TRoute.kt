@@ -1,7 +1,7 @@
 package au.ixterio.vantage.pages
 
 /** Which page is showing. */
-private sealed class TRoute {
+internal sealed class TRoute {
     object List : TRoute()
     object Day : TRoute()
     /**

@@ -1053,7 +1053,7 @@ private fun go(b: Business, r: TRoute, back: String, at: ZonedDateTime, onClose:
     }
 }
 
-@Composable private fun Label(t: String) =
+@Composable internal fun Label(t: String) =
     T(t, Look.inter(14.5f, W.Medium), Look.ink3)
 
 @Composable private fun SectionTitle(t: String, modifier: Modifier = Modifier) =
@@ -1075,7 +1075,7 @@ private fun TSegment(title: String, on: Boolean, onClick: () -> Unit) = Box(
 // The TStepper composable: a row with a back button, the label
 // and an ahead button.
 @Composable
-private fun TStepper(label: String, back: () -> Unit, ahead: () -> Unit) {
+internal fun TStepper(label: String, back: () -> Unit, ahead: () -> Unit) {
     Row(
         Modifier.background(Look.rule, RoundedCornerShape(10.dp)),
         Arrangement.Start,
@@ -1160,7 +1160,7 @@ private fun TField(label: String, text: String, prompt: String = "", width: Floa
  * Business name always comes first as the eyebrow, then the caller's content; gap goes through sdp
  * and also separates the eyebrow from the first content item.
  */
-@Composable private fun TPage(b: Business, gap: Float = 18f, content: @Composable ColumnScope.() -> Unit) =
+@Composable internal fun TPage(b: Business, gap: Float = 18f, content: @Composable ColumnScope.() -> Unit) =
     Column(verticalArrangement = Arrangement.spacedBy(sdp(gap)), horizontalAlignment = Alignment.Start) { Eyebrow(b.name); content() }
 
 // Draws one booking row in the tables list.
@@ -1665,7 +1665,7 @@ private fun historyWords(e: Tables.Event): String {
 
 // ── the free-time choices for a booking, as a grid of tappable chips ────────────
 @Composable
-private fun TimeChips(times: Tables.Times?, picked: String?, pick: (Tables.FreeTime) -> Unit) {
+internal fun TimeChips(times: Tables.Times?, picked: String?, pick: (Tables.FreeTime) -> Unit) {
     // A null value means the times have not arrived yet, so a spinner shows instead of an
     // empty-day message.
     if (times == null) { Spinner(); return }
@@ -2250,15 +2250,15 @@ internal fun setBookingPageRound(round: MutableState<Int>, value: Int) {
     round.value = value
 }
 
-private fun moveBookingDay(day: MutableState<ZonedDateTime>): ZonedDateTime {
+internal fun moveBookingDay(day: MutableState<ZonedDateTime>): ZonedDateTime {
     return day.value
 }
 
-private fun setMoveBookingDay(day: MutableState<ZonedDateTime>, value: ZonedDateTime) {
+internal fun setMoveBookingDay(day: MutableState<ZonedDateTime>, value: ZonedDateTime) {
     day.value = value
 }
 
-private fun moveBookingTimes(times: MutableState<Tables.Times?>): Tables.Times? {
+internal fun moveBookingTimes(times: MutableState<Tables.Times?>): Tables.Times? {
     return times.value
 }
 
@@ -2274,7 +2274,7 @@ internal fun setMoveBookingProblem(problem: MutableState<String?>, value: String
     problem.value = value
 }
 
-private fun moveBookingSaving(saving: MutableState<Boolean>): Boolean {
+internal fun moveBookingSaving(saving: MutableState<Boolean>): Boolean {
     return saving.value
 }
 
@@ -2480,249 +2480,7 @@ private fun bookNewBooking(
     }
 }
 
-private fun monthCalendarLambda1(monthState: MutableState<LocalDate>): LocalDate {
-    return monthState.value
-}
 
-private fun monthCalendarLambda2(monthState: MutableState<LocalDate>, date: LocalDate) {
-    monthState.value = date
-}
-
-internal fun walkInPageLambda1(sizeState: MutableState<Int>): Int {
-    return sizeState.value
-}
-
-private fun walkInPageLambda2(sizeState: MutableState<Int>, i: Int) {
-    sizeState.value = i
-}
-
-internal fun walkInPageLambda4(nameState: MutableState<String>): String {
-    return nameState.value
-}
-
-private fun walkInPageLambda5(nameState: MutableState<String>, s: String) {
-    nameState.value = s
-}
-
-private fun walkInPageLambda7(problemState: MutableState<String?>): String? {
-    return problemState.value
-}
-
-internal fun walkInPageLambda8(problemState: MutableState<String?>, s: String?) {
-    problemState.value = s
-}
-
-private fun walkInPageLambda10(seatedState: MutableState<Tables.Booking?>): Tables.Booking? {
-    return seatedState.value
-}
-
-internal fun walkInPageLambda11(seatedState: MutableState<Tables.Booking?>, booking: Tables.Booking?) {
-    seatedState.value = booking
-}
-
-private fun walkInPageLambda13(savingState: MutableState<Boolean>): Boolean {
-    return savingState.value
-}
-
-internal fun walkInPageLambda14(savingState: MutableState<Boolean>, z: Boolean) {
-    savingState.value = z
-}
-
-private fun tablesSetupPageLambda19Inside(v: Double, half: Double, room: Double): Double {
-    // An item at least as wide as the room is centred, because coerceIn throws when half exceeds
-    // room - half. With room 10 and half 3, v is held within 3..7; with half 6 the result is 5.
-    return if (half * 2 >= room) room / 2 else v.coerceIn(half, room - half)
-}
-
-private fun tablesSetupPageLambda1(s0State: MutableState<Tables.Settings>): Tables.Settings {
-    return s0State.value
-}
-
-internal fun tablesSetupPageLambda2(s0State: MutableState<Tables.Settings>, settings: Tables.Settings) {
-    s0State.value = settings
-}
-
-private fun tablesSetupPageLambda4(draftState: MutableState<Tables.Settings>): Tables.Settings {
-    return draftState.value
-}
-
-private fun tablesSetupPageLambda5(draftState: MutableState<Tables.Settings>, settings: Tables.Settings) {
-    draftState.value = settings
-}
-
-private fun tablesSetupPageLambda7(selectedState: MutableState<String?>): String? {
-    return selectedState.value
-}
-
-private fun tablesSetupPageLambda8(selectedState: MutableState<String?>, s: String?) {
-    selectedState.value = s
-}
-
-internal fun tablesSetupPageLambda10(problemState: MutableState<String?>): String? {
-    return problemState.value
-}
-
-internal fun tablesSetupPageLambda11(problemState: MutableState<String?>, s: String?) {
-    problemState.value = s
-}
-
-private fun tablesSetupPageLambda13(savedState: MutableState<Boolean>): Boolean {
-    return savedState.value
-}
-
-internal fun tablesSetupPageLambda14(savedState: MutableState<Boolean>, z: Boolean) {
-    savedState.value = z
-}
-
-private fun tablesSetupPageLambda16(savingState: MutableState<Boolean>): Boolean {
-    return savingState.value
-}
-
-internal fun tablesSetupPageLambda17(savingState: MutableState<Boolean>, z: Boolean) {
-    savingState.value = z
-}
-
-private fun tablesSetupPageSet(
-    draftState: MutableState<Tables.Settings>,
-    savedState: MutableState<Boolean>,
-    x: Tables.Settings,
-) {
-    tablesSetupPageLambda5(draftState, x)
-    // Any draft edit marks the settings as unsaved.
-    tablesSetupPageLambda14(savedState, false)
-}
-
-private fun featureEditorPut(set: (Tables.Settings) -> Unit, d: Tables.Settings, fs: List<Tables.Feature>, index: Int, x: Tables.Feature) {
-    // An index outside the list matches nothing, so the list is unchanged.
-    val list = fs.mapIndexed { i, o -> if (i == index) x else o }
-    set(d.copy(features = list))
-}
-
-private fun tableEditorPut(set: (Tables.Settings) -> Unit, d: Tables.Settings, index: Int, x: Tables.Table) {
-    val list = d.tables.mapIndexed { i, o -> if (i == index) x else o }
-    set(d.copy(tables = list))
-}
-
-private fun floorPlanLambda22_3_6_0_0(
-    key: String,
-    growingState: MutableState<String?>,
-    growState: MutableState<Sides>,
-) {
-    floorPlanLambda12(growingState, key)
-    floorPlanLambda15(growState, Sides())
-    return Unit
-}
-
-private fun floorPlanLambda22_3_6_1_0(uPx: Float, g: Grip, growState: MutableState<Sides>, total: Offset) {
-    // Drag distance in plan units, snapped to half units
-    val dx = (Math.round(total.x / uPx * 2).toDouble() / 2.0)
-    val dy = (Math.round(total.y / uPx * 2).toDouble() / 2.0)
-    floorPlanLambda15(
-        growState,
-        Sides(
-            if (g.l) dx else 0.0,
-            if (g.t) dy else 0.0,
-            if (g.r) dx else 0.0,
-            if (g.b) dy else 0.0,
-        ),
-    )
-    return Unit
-}
-
-private fun floorPlanLambda22_3_6_2_0(
-    f: Tables.Feature?,
-    t: Tables.Table?,
-    resize: (String, Tables.Pos, Double, Double) -> Unit,
-    key: String,
-    posMap: Map<String?, Tables.Pos>,
-    p: Tables.Plan,
-    growingState: MutableState<String?>,
-    growState: MutableState<Sides>,
-) {
-    // A feature's rect is tried first; the table's rect is used only when it gives none.
-    var rect: Rect? = f?.let { floorPlanLambda22FeatureRect(growingState, p, growState, it) }
-    if (rect == null) {
-        rect = t?.let {
-            // A table with no stored position is taken to sit at the room centre.
-            val at = posMap[it.id] ?: Tables.Pos(p.w / 2, p.h / 2)
-            floorPlanLambda22TableRect(growingState, p, growState, it, at)
-        }
-    }
-    val done = rect
-    if (done != null) {
-        // Tables are positioned by their centre, features by their top-left corner
-        val pos = if (t != null) {
-            Tables.Pos(
-                floorPlanLambda22_3_6_2_0Half(done.center.x),
-                floorPlanLambda22_3_6_2_0Half(done.center.y),
-            )
-        } else {
-            Tables.Pos(
-                floorPlanLambda22_3_6_2_0Half(done.left),
-                floorPlanLambda22_3_6_2_0Half(done.top),
-            )
-        }
-        val d: Double = floorPlanLambda22_3_6_2_0Half(done.right - done.left)
-        resize(key, pos, d, floorPlanLambda22_3_6_2_0Half(done.bottom - done.top))
-    }
-    // Grow state is reset even when no rect was found, so an aborted drag leaves no preview.
-    floorPlanLambda12(growingState, null)
-    floorPlanLambda15(growState, Sides())
-    return Unit
-}
-
-private fun floorPlanLambda22_3_7_0_0(
-    fit: Float,
-    heldUState: MutableState<Float>,
-    roomGrowState: MutableState<Offset?>,
-) {
-    // Freezes the current fit scale for the length of the room drag.
-    floorPlanLambda21(heldUState, fit)
-    floorPlanLambda18(roomGrowState, Offset.Zero)
-    return Unit
-}
-
-private fun floorPlanLambda22_3_7_1_0(
-    g: Grip,
-    density: Density,
-    heldUState: MutableState<Float>,
-    roomGrowState: MutableState<Offset?>,
-    total: Offset,
-) {
-    // The scale held at drag start converts pixels to plan units, so the conversion stays fixed
-    // while the room grows. Only the right and bottom grips grow the room.
-    val x = if (g.r) total.x / (floorPlanLambda20(heldUState) * density.density) else 0.0f
-    val y = if (g.b) total.y / (floorPlanLambda20(heldUState) * density.density) else 0.0f
-    floorPlanLambda18(roomGrowState, Offset(x = x, y = y))
-    return Unit
-}
-
-private fun floorPlanLambda22_3_7_2_0(
-    p0: Tables.Plan,
-    resizeRoom: (Tables.Plan) -> Unit,
-    roomGrowState: MutableState<Offset?>,
-) {
-    val offset = floorPlanLambda17(roomGrowState)
-    val plan = if (offset != null) {
-        val w = p0.w
-        // The room size is rounded to whole units and clamped to 8..60 wide and 6..40 high. For
-        // example, a width of 20 dragged by 3.4 gives 23.
-        val coercedW = (w + offset.x).roundToInt().toDouble().coerceIn(8.0, 60.0)
-        val h = p0.h
-        val coercedH = (h + offset.y).roundToInt().toDouble().coerceIn(6.0, 40.0)
-        Tables.Plan(coercedW, coercedH)
-    } else {
-        p0
-    }
-    val to = plan
-    // The preview offset is cleared before resizeRoom runs, even when nothing changed.
-    floorPlanLambda18(roomGrowState, null)
-    // Without a pending offset the plan is p0 itself, so no resize is issued.
-    if (to != p0) {
-        resizeRoom(to)
-    }
-    return Unit
-}
 
 /**
  * The room with its features and tables laid over it. Editing adds the plan grid,
@@ -3048,11 +2806,11 @@ private fun ColumnScope.DayBookings(mine: List<Tables.Booking>, d: Tables.Day, d
 }
 
 /** Marks the move as saving and starts moving the booking to the picked free time. */
-private fun launchMove(scope: CoroutineScope, saving: MutableState<Boolean>, bk: Tables.Booking, done: () -> Unit, problem: MutableState<String?>, t: Tables.FreeTime) {
+internal fun launchMove(scope: CoroutineScope, saving: MutableState<Boolean>, bk: Tables.Booking, done: () -> Unit, problem: MutableState<String?>, t: Tables.FreeTime) {
   // Set before launching so the saving state shows at once, not only once the coroutine starts.
   saving.value = true
   scope.launch {
-    runCatching { Tables.move(bk, t) }
+    runCatching { Tables.move(bk.id, t.at)?.let { throw Exception(it) } }
       .onSuccess { done() }
       .onFailure { problem.value = it.message }
 
@@ -3065,7 +2823,7 @@ private fun launchMove(scope: CoroutineScope, saving: MutableState<Boolean>, bk:
 // The day timeline's body: hour rules with their labels, the "now" line on today,
 // then one lane per table with its live bookings as tappable blocks.
 @Composable
-private fun BoxWithConstraintsScope.DayTimelineGrid(
+internal fun BoxWithConstraintsScope.DayTimelineGrid(
     rows: Int,
     hours: List<ZonedDateTime>,
     nowTick: Instant,
@@ -3082,14 +2840,14 @@ private fun BoxWithConstraintsScope.DayTimelineGrid(
     // Rules run through the 24-unit header plus 44 per lane, e.g. 5 rows gives 244 before scaling.
     val lineH = sdp(rows * 44f + 24f)
     hours.forEachIndexed { i, h ->
-        Box(Modifier.offset(x = x(nameW, w, a, span, h)).width(1.dp).height(lineH).background(Look.rule))
+        Box(Modifier.offset(x = dayTimelineOffset(nameW, w, a, span, h)).width(1.dp).height(lineH).background(Look.rule))
         // The last hour gets a rule but no label.
         if (i < hours.size - 1) {
             T(
                 Tables.fmt(h, "ha").lowercase(),
                 Look.inter(11.5f, W.Medium),
                 Look.ink3,
-                Modifier.offset(x = x(nameW, w, a, span, h) + 4.dp),
+                Modifier.offset(x = dayTimelineOffset(nameW, w, a, span, h) + 4.dp),
             )
         }
     }
@@ -3099,7 +2857,7 @@ private fun BoxWithConstraintsScope.DayTimelineGrid(
         // viewed day is not changed by it.
         key(nowTick) {
             Box(
-                Modifier.offset(x = x(nameW, w, a, span, Tables.now())).width(2.dp).height(lineH)
+                Modifier.offset(x = dayTimelineOffset(nameW, w, a, span, Tables.now())).width(2.dp).height(lineH)
                     .background(Look.bad.copy(alpha = 0.7f))
             )
         }
@@ -3113,8 +2871,8 @@ private fun BoxWithConstraintsScope.DayTimelineGrid(
         d.bookings
             .filter { it.tables.contains(t.id) && !listOf("cancelled", "released").contains(it.status) }
             .forEach { bk ->
-                val x0 = x(nameW, w, a, span, Tables.start(bk))
-                val x1 = x(nameW, w, a, span, Tables.end(bk))
+                val x0 = dayTimelineOffset(nameW, w, a, span, Tables.start(bk))
+                val x1 = dayTimelineOffset(nameW, w, a, span, Tables.end(bk))
                 val (_, colour) = Tables.statusWords(bk.status)
                 // Seated bookings are inverted: ink fill, ink border and paper text.
                 val seated = bk.status == "seated"
@@ -3151,146 +2909,9 @@ private fun BoxWithConstraintsScope.DayTimelineGrid(
     }
 }
 
-// Walk-in save action: skips the request while a save is running, marks saving as
-// started, and then launches the save coroutine.
-private fun saveWalkIn(
-    scope: CoroutineScope,
-    saving: MutableState<Boolean>,
-    table: String,
-    sizeNum: MutableState<String>,
-    name: MutableState<String>,
-    seatedTime: MutableState<String>,
-    problem: MutableState<String>
-) {
-    // The flag is set before launching, not inside the coroutine, so a repeat call arriving before
-    // the coroutine starts is still skipped.
-    if (isSaving(saving)) return; setSaving(saving, true); scope.launch(block = WalkInSaveAction(table, sizeNum, name, seatedTime, problem, saving))
-}
 
-// Click and edit handlers for the tables setup page, the feature editor and the table editor.
-// Each one builds new settings and hands them to the setter.
 
-/** Starts saving the current draft when saving is allowed. */
-private fun setupSaveAction(
-    can: Boolean, scope: CoroutineScope, draft: MutableState<Tables.Settings?>,
-    saving: MutableState<Boolean>, problem: MutableState<String?>,
-    s0: MutableState<Tables.Settings?>, saved: MutableState<Boolean>,
-) {
-    // A missing draft ends here before the permission check, so nothing is saved and the saving
-    // flag stays as it was.
-    val d = draftSettings(draft) ?: return
-    if (!can) return
-    // The flag is set before the coroutine is launched, so it is already true when this call
-    // returns.
-    setSaving(saving, true)
-    scope.launch {
-        setupSaveJob(d, problem, saving, s0, saved)
-    }
-}
 
-// --- Setup page: handlers + editors -------------------------------------------------------------
-
-/** Setup-page click + edit-apply handlers (one small lambda each, kept out of the page). */
-private fun setupToggleOn(d: Tables.Settings, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>) {
-    setDraft(draft, membFlag, d.copy(on = !d.on))
-}
-
-private fun setupWalkway(d: Tables.Settings, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>) {
-    setDraft(draft, membFlag, Tables.walkwayLayout(d))
-}
-
-private fun setupLengthChange(
-    d: Tables.Settings, i: Int, draft: MutableState<Tables.Settings?>,
-    membFlag: MutableState<Boolean>, m: Int,
-) {
-    // Only the entry at index i changes. If i is out of range, the lengths stay the same.
-    val nl = d.lengths.mapIndexed { j, x -> if (j == i) x.copy(value = m) else x }
-    setDraft(draft, membFlag, d.copy(lengths = nl))
-}
-
-private fun setupLengthValue(
-    d: Tables.Settings, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>, it: Int,
-) {
-    setDraft(draft, membFlag, d.copy(count = it))
-}
-
-private fun setupDepositToggle(
-    d: Tables.Settings, dep: Tables.Deposit, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>,
-) {
-    setDraft(draft, membFlag, d.copy(deposit = dep.copy(on = !dep.on)))
-}
-
-private fun setupDepositAmount(
-    d: Tables.Settings, dep: Tables.Deposit, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>, it: Int,
-) {
-    // The value entered is multiplied by 100 before it is stored, so entering 25 stores an amount
-    // of 2500.
-    setDraft(draft, membFlag, d.copy(deposit = dep.copy(amount = it * 100)))
-}
-
-private fun setupDepositWeeks(
-    d: Tables.Settings, dep: Tables.Deposit, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>, it: Int,
-) {
-    setDraft(draft, membFlag, d.copy(deposit = dep.copy(weeks = it)))
-}
-
-private fun setupDepositMonths(
-    d: Tables.Settings, dep: Tables.Deposit, draft: MutableState<Tables.Settings?>, membFlag: MutableState<Boolean>, it: Int,
-) {
-    setDraft(draft, membFlag, d.copy(deposit = dep.copy(months = it)))
-}
-
-/** Feature-card + table-card edit/action lambdas. */
-private fun featureNameChange(
-    f: Tables.Feature, set: (Tables.Settings) -> Unit, d: Tables.Settings,
-    fl: List<Tables.Feature>, i: Int, it: String,
-) { putFeatures(set, d, fl, i, f.copy(name = it.take(30))) }
-
-private fun featureRemove(
-    set: (Tables.Settings) -> Unit, d: Tables.Settings, fl: List<Tables.Feature>,
-    present: () -> Unit, i: Int,
-) { set(d.copy(features = fl.filterIndexed { j, _ -> j != i })); present() }
-
-/**
- * Names are cut to 30 characters, so a longer name keeps only its first 30.
- */
-private fun tableNameChange(
-    t: Tables.Table, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int, it: String,
-) { putTable(set, d, i, t.copy(name = it.take(30))) }
-
-private fun tableCapacity(
-    t: Tables.Table, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int, it: Int,
-) { putTable(set, d, i, t.copy(capacity = it)) }
-
-/**
- * A new short name also clears the stored position, so the table goes back to having no x or y.
- */
-private fun tableShortName(
-    t: Tables.Table, sh: String, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int,
-) { putTable(set, d, i, t.copy(shortName = sh, x = null, y = null)) }
-
-private fun tableNoRotation(t: Tables.Table, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int) {
-    putTable(set, d, i, t.copy(rotation = null))
-}
-private fun tableRotate(t: Tables.Table, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int) {
-    // Rotation is either 90 or null. No other angle is set here.
-    putTable(set, d, i, t.copy(rotation = 90))
-}
-private fun tableClearPosition(t: Tables.Table, set: (Tables.Settings) -> Unit, d: Tables.Settings, i: Int) {
-    putTable(set, d, i, t.copy(x = null, y = null))
-}
-
-/** Removes table [i] and drops every join that pointed at it. */
-private fun tableRemove(
-    set: (Tables.Settings) -> Unit, d: Tables.Settings, present: () -> Unit, i: Int, t: Tables.Table,
-) {
-    // Joins pointing at the removed table's id are dropped, so no remaining table joins a missing
-    // one. For example, removing B from A(joins B), B and C(joins A, B) leaves A(no joins) and
-    // C(joins A).
-    val dropped = d.tables.filterIndexed { j, _ -> j != i }
-        .map { u -> u.copy(joins = u.joins.filter { it != t.id }) }
-    set(d.copy(tables = dropped)); present()
-}
 
 // Editor for one table of the plan; every change goes out through [set]
 // as a new copy of the settings with the table at index [i] replaced.

@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Draws one feature box: its fill, border, and the upper-cased label, rotated when tall.
 @Composable
-private fun FeatureBox(f: Tables.Feature, unit: Float, chosen: Boolean) {
+internal fun FeatureBox(f: Tables.Feature, unit: Float, chosen: Boolean) {
     // A feature counts as tall only when its height exceeds 1.6 times its width. For example, w=2
     // and h=4 gives 4 > 3.2, so it is tall.
     val tall = f.h > f.w * 1.6
@@ -125,7 +125,7 @@ private fun FeatureBox(f: Tables.Feature, unit: Float, chosen: Boolean) {
 // The day timeline page keeps the chosen date, the loaded day and any problem in state and
 // lays out the date stepper and the booking timeline.
 @Composable
-private fun DayTimelinePage(b: Business, from: ZonedDateTime) {
+internal fun DayTimelinePage(b: Business, from: ZonedDateTime) {
     val startState = remember { mutableStateOf(from) }
     var start by startState
     var got by remember { mutableStateOf<Tables.Day?>(null) }
@@ -169,7 +169,7 @@ private fun DayTimelinePage(b: Business, from: ZonedDateTime) {
         BCard(18f) {
             // 44 per table plus 30; five tables give 250.
             BoxWithConstraints(Modifier.fillMaxWidth().height(sdp(rows * 44f + 30f))) {
-                dayBoxContent(rows, hours, nowTick, day, a, total, startState, b, roundState, this)
+                DayTimelineGrid(rows, hours, nowTick, day, a, total, startState, b, roundState)
             }
         }
     }
@@ -178,7 +178,7 @@ private fun DayTimelinePage(b: Business, from: ZonedDateTime) {
 // The walk-in screen for a table. Its UI state lives in remembered holders, which
 // are handed to the page content shown inside the shared TPage layout.
 @Composable
-private fun WalkInPage(b: Business, table: String) {
+internal fun WalkInPage(b: Business, table: String) {
     // These holders survive recomposition but reset once the page leaves composition.
     val partySize = remember { mutableStateOf(2) }
     val guestName = remember { mutableStateOf("") }
@@ -195,24 +195,24 @@ private fun WalkInPage(b: Business, table: String) {
 
 // Body of the card that lets the user move a booking to another day and time.
 @Composable
-private fun ColumnScope.moveBookingContent(scope: CoroutineScope, booking: Tables.Booking, done: () -> Unit,
-                                          day: MutableState<ZonedDateTime>, times: MutableState<Tables.Times>,
-                                          saving: MutableState<Boolean>, problem: MutableState<String>) {
+internal fun ColumnScope.moveBookingContent(scope: CoroutineScope, booking: Tables.Booking, done: () -> Unit,
+                                          day: MutableState<ZonedDateTime>, times: MutableState<Tables.Times?>,
+                                          saving: MutableState<Boolean>, problem: MutableState<String?>) {
     Column(verticalArrangement = Arrangement.spacedBy(sdp(12f)), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Label("Move to")
             // Both step lambdas are remembered once but read the day only when tapped, so each
             // step moves one day from the current value, not from the day shown at first
             // composition.
-            TStepper(Tables.dayWords(readDay(day)),
-                remember { { writeDay(day, readDay(day).minusDays(1)) } },
-                remember { { writeDay(day, readDay(day).plusDays(1)) } })
+            TStepper(Tables.dayWords(moveBookingDay(day)),
+                remember { { setMoveBookingDay(day, moveBookingDay(day).minusDays(1)) } },
+                remember { { setMoveBookingDay(day, moveBookingDay(day).plusDays(1)) } })
         }
-        val times_ = readTimes(times)
+        val times_ = moveBookingTimes(times)
         TimeChips(times_, null,
-            remember(scope, booking, done) { { t: Tables.FreeTime -> pickTime(scope, saving, booking, done, problem, t) } })
-        // Error text shows only when readProblem returns a value.
-        readProblem(problem)?.let { T(it, Look.inter(12.5f, W.Medium), Look.bad) }
-        if (readSaving(saving)) Spinner()
+            remember(scope, booking, done) { { t: Tables.FreeTime -> launchMove(scope, saving, booking, done, problem, t) } })
+        // Error text shows only when moveBookingProblem returns a value.
+        moveBookingProblem(problem)?.let { T(it, Look.inter(12.5f, W.Medium), Look.bad) }
+        if (moveBookingSaving(saving)) Spinner()
     }
 }
