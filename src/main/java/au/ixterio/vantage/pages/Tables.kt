@@ -1110,7 +1110,7 @@ internal fun TStepper(label: String, back: () -> Unit, ahead: () -> Unit) {
 // A counter row with a minus button, a value label and a plus button.
 
 @Composable
-private fun TCount(value: Int, range: IntRange = 1..40, suffix: String = "", step: Int = 1, set: (Int) -> Unit) {
+internal fun TCount(value: Int, range: IntRange = 1..40, suffix: String = "", step: Int = 1, set: (Int) -> Unit) {
     Row(Modifier.background(Look.rule, RoundedCornerShape(10.dp)), verticalAlignment = Alignment.CenterVertically) {
         // Minus clamps at range.first; with step 5, value 3 in 1..40 sets 1, and at 1 it keeps
         // sending 1.
@@ -1133,7 +1133,7 @@ private fun TCount(value: Int, range: IntRange = 1..40, suffix: String = "", ste
  * width is given in units before sdp scaling.
  */
 @Composable
-private fun TField(label: String, text: String, prompt: String = "", width: Float = 320f, set: (String) -> Unit) {
+internal fun TField(label: String, text: String, prompt: String = "", width: Float = 320f, set: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Label(label)
         // Padding comes after the border, so text sits 14dp inside the outline; both sizes go

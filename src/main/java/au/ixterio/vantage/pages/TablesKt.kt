@@ -1,6 +1,8 @@
 package au.ixterio.vantage.pages
 
 import androidx.compose.foundation.background
+import au.ixterio.vantage.ui.PillButton
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -178,12 +180,12 @@ internal fun DayTimelinePage(b: Business, from: ZonedDateTime) {
 // The walk-in screen for a table. Its UI state lives in remembered holders, which
 // are handed to the page content shown inside the shared TPage layout.
 @Composable
-internal fun WalkInPage(b: Business, table: String) {
+internal fun WalkInPage(b: Business, table: String?) {
     // These holders survive recomposition but reset once the page leaves composition.
     val partySize = remember { mutableStateOf(2) }
     val guestName = remember { mutableStateOf("") }
     val showError = remember { mutableStateOf<String?>(null) }
-    val seatTable = remember { mutableStateOf<String?>(null) }
+    val seatTable = remember { mutableStateOf<Tables.Booking?>(null) }
     val saving = remember { mutableStateOf(false) }
     // Cancelled when this page leaves composition, so any work launched from it stops with the
     // page.
@@ -214,5 +216,39 @@ internal fun ColumnScope.moveBookingContent(scope: CoroutineScope, booking: Tabl
         // Error text shows only when moveBookingProblem returns a value.
         moveBookingProblem(problem)?.let { T(it, Look.inter(12.5f, W.Medium), Look.bad) }
         if (moveBookingSaving(saving)) Spinner()
+    }
+}
+
+// The walk-in form: party size, an optional name and "Seat them"; once seated, the table and
+// until when it is held.
+@Composable
+private fun ColumnScope.walkInPageLambda15(
+    table: String?,
+    seatTable: MutableState<Tables.Booking?>,
+    scope: CoroutineScope,
+    partySize: MutableState<Int>,
+    guestName: MutableState<String>,
+    saving: MutableState<Boolean>,
+    showError: MutableState<String?>,
+) {
+    T(if (table != null) "Walk-in at table ${table.drop(1)}" else "Walk-in",
+        Look.inter(30f, W.Black, -0.9f), Look.ink)
+    val s = seatTable.value
+    if (s != null) BCard(22f) {
+        T("Seated at table ${s.tables.joinToString(" + ") { it.drop(1) }}: ${s.size} ${if (s.size == 1) "guest" else "guests"}, until about ${Tables.clock(Tables.end(s))}.", Look.inter(17f, W.Semibold), Look.ink)
+    } else {
+        Row(horizontalArrangement = Arrangement.spacedBy(sdp(22f)), verticalAlignment = Alignment.Bottom) {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+                Label("How many")
+                TCount(partySize.value, 1..60) { partySize.value = it }
+            }
+            TField("Name (optional)", guestName.value, "Walk-in", 220f) { guestName.value = it }
+            PillButton(if (saving.value) "Seating…" else "Seat them", "chair.lounge.fill", enabled = !saving.value, prominent = true) {
+                saving.value = true
+                showError.value = null
+                scope.launch { walkIn(table, partySize, guestName, seatTable, showError, saving) }
+            }
+        }
+        showError.value?.let { T(it, Look.inter(13f, W.Medium), Look.bad) }
     }
 }
