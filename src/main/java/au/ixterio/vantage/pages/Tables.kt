@@ -1258,8 +1258,8 @@ fun TablesPage(b: Business) {
 
             // The moment the sheet is about: the live floor or a picked time.
             Row(horizontalArrangement = Arrangement.spacedBy(sdp(10f)), verticalAlignment = Alignment.CenterVertically) {
-                TSegment("Now", selected = live) { live = true }
-                TSegment("Pick a time", selected = !live) {
+                TSegment("Now", on = live) { live = true }
+                TSegment("Pick a time", on = !live) {
                     // Only when leaving live does this seed the picked time: an hour ahead,
                     // rounded up to the next quarter hour with seconds dropped. At 14:07 that
                     // gives 15:07, then 8 more minutes, so 15:15; at 14:00 the extra is (15 - 0) %
@@ -1299,7 +1299,7 @@ fun TablesPage(b: Business) {
                 key(tick) {
                     val at = if (live) Tables.now() else whenAt
                     FloorFigures(d, at, live)
-                    FloorView(d, ahead, at, live, onTable = { tablesPageRoute(b, moment, round, TRoute.TablePage(it)) })
+                    FloorView(d, ahead, at, live, open = { tablesPageRoute(b, moment, round, TRoute.TablePage(it)) })
                 }
 
                 Row(horizontalArrangement = Arrangement.spacedBy(sdp(18f)), verticalAlignment = Alignment.Top) {
