@@ -69,7 +69,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
-import au.ixterio.vantage.theme.inter
+import au.ixterio.vantage.theme.Inter
 import au.ixterio.vantage.ui.SF
 import au.ixterio.vantage.ui.hoverRow
 import au.ixterio.vantage.ui.press
@@ -494,7 +494,7 @@ private fun WaitingOnYou(d: HomeData) {
       AgentDot(a.agent)
       BasicText(
         buildAnnotatedString {
-          withStyle(SpanStyle(Look.ink, fontWeight = FontWeight.SemiBold, fontFamily = inter)) { append(a.agent) }
+          withStyle(SpanStyle(Look.ink, fontWeight = FontWeight.SemiBold, fontFamily = Inter)) { append(a.agent) }
           // A null topic drops the " · " separator too.
           a.topic?.let { withStyle(SpanStyle(Look.ink3)) { append(" · $it") } }
         },
@@ -780,5 +780,35 @@ private fun Clients(d: HomeData) {
     }
     Box(modifier = Modifier.padding(top = sdp(26.0F))) {
         SystemsLine(d)
+    }
+}
+
+/** One section of Home, drawn from the day's data. Week and Side follow whether this business quotes. */
+@Composable
+private fun HomeSectionView(sec: HomeSection, d: HomeData) {
+    when (sec) {
+        HomeSection.Figures -> Figures(d)
+        HomeSection.Needs -> Needs(d)
+        HomeSection.Week -> if (d.quoting) Week(d) else LastMonth(d)
+        HomeSection.Side -> if (d.quoting) Clients(d) else Servers(d)
+        HomeSection.Machines -> BMachines()
+        HomeSection.Shipped -> Shipped(d)
+    }
+}
+
+/** The search field in the Home header; a tap opens the search panel. */
+@Composable
+private fun BSearchBar(fill: Boolean = false) {
+    Row(
+        (if (fill) Modifier.fillMaxWidth() else Modifier.width(sdp(260f))).height(sdp(38f))
+            .background(Look.paper, RoundedCornerShape(10.dp))
+            .border(1.dp, Look.rule2, RoundedCornerShape(10.dp))
+            .press { SearchPanel.open = true }
+            .padding(horizontal = sdp(12f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(8f)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SF("magnifyingglass", 12f * s, Look.ink3)
+        T("Search", Look.inter(13.5f), Look.ink3, maxLines = 1)
     }
 }

@@ -79,7 +79,7 @@ class HomeData(val b: Business) {
 
     // -- the single sentence --------------------------------------------------
 
-    fun getSentence(): String {
+    val sentence: String get() {
         val parts = mutableListOf<String>()
 
         if (quoting) {
