@@ -98,9 +98,12 @@ suspend fun CoroutineScope.loadCafeHome(
 fun CafeHomePage(b: Business) {
     // Not keyed on round, so a manual refresh keeps the previous answer on screen until the new
     // read reports one; null only before the first answer.
-    var answer by remember { mutableStateOf<CafeHome.Answer?>(null) }
-    var calls by remember { mutableStateOf<Int?>(null) } // null until the page loads
-    var assistant by remember { mutableStateOf<String?>(null) }
+    val answerState = remember { mutableStateOf<CafeHome.Answer?>(null) }
+    var answer by answerState
+    val callsState = remember { mutableStateOf<Int?>(null) }
+    var calls by callsState // null until the page loads
+    val assistantState = remember { mutableStateOf<String?>(null) }
+    var assistant by assistantState
     var readAt by remember { mutableStateOf<ZonedDateTime?>(null) }
     // Only ever incremented; each new value restarts the LaunchedEffect below.
     var round by remember { mutableStateOf(0) }
@@ -111,7 +114,7 @@ fun CafeHomePage(b: Business) {
             // coroutineScope returns only once the block and any coroutines started in its scope
             // finish, so readAt marks the end of the read.
             coroutineScope {
-                CafeHome.refreshCafe(b, { answer = it }, { assistant = it }, { calls = it })
+                loadCafeHome(b, answerState, assistantState, callsState)
             }
             readAt = ZonedDateTime.now()
             // The 20 s wait starts after each read ends, so reads are the read's own time plus 20
