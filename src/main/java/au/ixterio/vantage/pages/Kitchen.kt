@@ -22,6 +22,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -572,7 +575,7 @@ internal fun KitchenWait(wait: Kitchen.Wait) {
 
 /** Numeric input (1 to 200 orders at once) with a save button. */
 @Composable
-private fun LimitField(start: Int?, save: suspend (Int) -> String) {
+private fun LimitField(start: Int?, save: suspend (Int) -> String?) {
     // A null start gives an empty field; later changes to start do not reset the text.
     var text by remember { mutableStateOf(start?.toString() ?: "") }
     // Held as State objects rather than delegates so limitFieldGo can update them.
@@ -803,7 +806,7 @@ private fun UpcomingRow(o: Kitchen.Order) {
 
 // Header actions of the kitchen page: the Upcoming pill (flagged when a big order is among the
 // upcoming ones) and a label telling how long ago the kitchen state was read.
-@Composable private fun RowScope.PageHeaderActions(
+@Composable internal fun RowScope.PageHeaderActions(
     kitchen: MutableState<Kitchen.State?>, b: Business,
     stamp: MutableState<Int>, readAt: MutableState<Instant?>, tick5: Instant,
   ) {
@@ -839,7 +842,7 @@ private fun KitchenLoadContent(
   limit: Int,
   tone: Color,
   changing: MutableState<Boolean>,
-  save: suspend (Int) -> String,
+  save: suspend (Int) -> String?,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(sdp(12f)), horizontalAlignment = Alignment.Start) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -884,14 +887,14 @@ private fun KitchenLoadContent(
       Box(Modifier.padding(top = sdp(4f))) {
         // Once save returns, the editor closes; if save throws, it stays open. Keying remember on
         // save rebuilds this wrapper when a new save arrives.
-        LimitField(limit, remember<suspend (Int) -> String>(save) { { value -> save(value).also { changing.value = false } } })
+        LimitField(limit, remember<suspend (Int) -> String?>(save) { { value -> save(value).also { changing.value = false } } })
       }
     }
   }
 }
 
 @Composable
-internal fun KitchenLimitCard(save: suspend (Int) -> String) {
+internal fun KitchenLimitCard(save: suspend (Int) -> String?) {
     BCard(radius = 22f) {
         Column(verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
             T("Set the kitchen's limit before taking orders", style = Look.inter(19f, W.Bold, -0.3f), color = Look.ink)
@@ -1024,5 +1027,65 @@ private fun KitchenTicket(o: Kitchen.Order, now: Instant, busy: Boolean, tap: (S
             o.status == "new" -> TicketButton("Start", "flame.fill", busy) { tap("start") }
             else -> TicketButton("Finish", "checkmark", busy) { tap("finish") }
         }
+    }
+}
+
+// Saves the value unless a save is already running; the result is the problem to show, if any.
+private fun limitFieldGo(
+    value: Int?,
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    problem: MutableState<String?>,
+    save: suspend (Int) -> String?,
+) {
+    // A null value saves nothing and leaves the current problem shown.
+    val n = value ?: return
+    if (working.value) return
+    working.value = true
+    problem.value = null
+    scope.launch {
+        // A null result clears the problem.
+        problem.value = save(n)
+        working.value = false
+    }
+}
+
+// One tap per order at a time; the returned note is shown and later cleared.
+internal fun tap(
+    busy: SnapshotStateList<String>,
+    scope: CoroutineScope,
+    tapNote: MutableState<String?>,
+    round: MutableState<Int>,
+    o: Kitchen.Order,
+    action: String,
+) {
+    // Check and add run together before launching, so a second tap on the same order is dropped.
+    if (o.id in busy) return
+    busy += o.id
+    scope.launch {
+        val note = Kitchen.tap(o.id, action)
+        // The order is freed before the note is shown, so a repeat tap is possible as soon as the
+        // result appears.
+        busy -= o.id
+        tapNote.value = note
+        round.value++
+        if (note != null) {
+            // Clear the note after a while unless a newer one replaced it.
+            delay(8000)
+            if (tapNote.value == note) tapNote.value = null
+        }
+    }
+}
+
+// Card showing how many orders the kitchen holds against its limit; the tone turns from good to
+// warn one order before the limit, and to bad once it is reached.
+@Composable
+internal fun KitchenLoad(load: Int, limit: Int, save: suspend (Int) -> String?) {
+    val changing = remember { mutableStateOf(false) }
+    val full = load >= limit
+    val close = !full && load >= limit - 1
+    val tone = if (full) Look.bad else if (close) Look.warn else Look.good
+    BCard(22f) {
+        KitchenLoadContent(full, close, load, limit, tone, changing, save)
     }
 }

@@ -51,7 +51,7 @@ fun KitchenPage(b: Business) {
     // Counts good reads. It keys the body remount and goes to the header.
     val stamp = remember { mutableStateOf(0) }
     // The orders with a tap in flight.
-    val busy = remember { mutableStateListOf<Kitchen.Order>() }
+    val busy = remember { mutableStateListOf<String>() }
     val scope = rememberCoroutineScope()
 
     // The kitchen read: fetch, publish, wait three seconds, repeat; relaunched when a
@@ -92,7 +92,7 @@ fun KitchenPage(b: Business) {
             verticalArrangement = Arrangement.spacedBy(sdp(16f)),
         ) {
             PageHeader(b.name, "Kitchen") {
-                headerContent(kitchen, b, stamp, readAt, tick5)
+                PageHeaderActions(kitchen, b, stamp, readAt, tick5)
             }
 
             // A failure note wins over a tap note.
