@@ -20,6 +20,10 @@ import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.put
+import java.time.Duration
+import java.time.LocalDateTime
 
 /**
  * Calendar events and sources of the open business, asked for through the box,
@@ -290,4 +294,58 @@ object BoxCalendar {
         }
         Week(events, list(j, "problems").map { Pair(str(it, "source").orEmpty(), str(it, "error").orEmpty()) }, list(j, "sources").map(::source))
     }.recoverCatching { throw failure(it) }
+
+    /** Adds an event to a calendar. Null when it went in, otherwise the words for what went wrong. */
+    suspend fun add(
+        source: String, title: String, start: ZonedDateTime, end: ZonedDateTime,
+        allDay: Boolean, place: String, notes: String,
+    ): String? = post("/calendar/events", buildJsonObject {
+        put("source", source)
+        put("title", title.trim())
+        // Blank place or notes leave the key out rather than sending an empty string.
+        if (place.isNotBlank()) put("where", place.trim())
+        if (notes.isNotBlank()) put("notes", notes.trim())
+        times(this, start, end, allDay)
+    }).exceptionOrNull()?.message
+
+    /** Gives an event new times, keeping its title. Null when done, otherwise what went wrong. */
+    suspend fun change(e: Event, start: ZonedDateTime, end: ZonedDateTime, allDay: Boolean): String? =
+        post("/calendar/events/move", buildJsonObject {
+            put("source", e.source); put("id", e.id); put("title", e.title)
+            times(this, start, end, allDay)
+        }).exceptionOrNull()?.message
+
+    /** Cancels an event. Null when done, otherwise what went wrong. */
+    suspend fun cancel(e: Event): String? =
+        post("/calendar/events/cancel", buildJsonObject {
+            put("source", e.source); put("id", e.id); put("title", e.title); put("at", e.at)
+        }).exceptionOrNull()?.message
+
+    /** Moves an event to start at [to], keeping its length; an event without a readable end counts as one hour. */
+    suspend fun move(e: Event, to: LocalDateTime): Result<JsonObject> {
+        val a = instant(e.at) ?: return Result.failure(Exception("This event has no time to move from."))
+        val len = Duration.between(a, instant(e.end) ?: a.plusHours(1))
+        val start = to.atZone(zone)
+        val end = start.plus(len)
+        return post("/calendar/events/move", buildJsonObject {
+            put("source", e.source)
+            put("id", e.id)
+            put("title", e.title)
+            put("at", start.toInstant().toString())
+            put("end", end.toInstant().toString())
+        })
+    }
+
+    // All-day events send dates with an exclusive end that is never before the start; timed
+    // events send instants, and an end at or before the start becomes one hour after it.
+    private fun times(f: JsonObjectBuilder, start: ZonedDateTime, end: ZonedDateTime, allDay: Boolean) {
+        if (allDay) {
+            f.put("allDay", true)
+            f.put("at", start.toLocalDate().toString())
+            f.put("end", maxOf(end.toLocalDate(), start.toLocalDate()).plusDays(1).toString())
+        } else {
+            f.put("at", start.toInstant().toString())
+            f.put("end", (if (end.isAfter(start)) end else start.plusHours(1)).toInstant().toString())
+        }
+    }
 }

@@ -81,6 +81,15 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
+import java.util.HashMap
+import java.util.ArrayList
+import au.ixterio.vantage.ui.BCard
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import java.net.URI
+import java.awt.Desktop
 import kotlinx.serialization.json.buildJsonObject
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -271,7 +280,7 @@ private fun lanes(list: List<BoxCalendar.Event>): Map<String, Pair<Int, Int>> {
 // Hour grid for one or more days: hour labels, clickable hour cells and the day's events.
 @Composable
 internal fun TimeGrid(
-    days: List<LocalDate>, events: List<BoxCalendar.Event>, selected: String,
+    days: List<LocalDate>, events: List<BoxCalendar.Event>, selected: String?,
     canAdd: Boolean,
     open: (BoxCalendar.Event) -> Unit,
     add: ((LocalDateTime) -> Unit)?,
@@ -422,7 +431,7 @@ internal fun TimeGrid(
                                 .clickable { open(ev) }
                                 .padding(2.dp)
                         ) {
-                            Text(ev.summary, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, maxLines = 3)
+                            Text(ev.title, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, maxLines = 3)
                         }
                     }
                 }
@@ -855,7 +864,7 @@ private fun WhenRow(
     allDay: Boolean,
     opened: String?,
     which: String,
-    from: LocalDateTime,
+    from: LocalDateTime?,
     open: (String?) -> Unit,
     set: (LocalDateTime) -> Unit,
 ) {
@@ -1050,7 +1059,7 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
     val appleCal = remember { mutableStateOf("") }
     val msDomain = remember { mutableStateOf("") }
     val msApp = remember { mutableStateOf("") }
-    val code = remember { mutableStateOf<DeviceCodeInfo?>(null) }
+    val code = remember { mutableStateOf<Pair<String, String>?>(null) }
     // One value for both forms, not one per form.
     val working = remember { mutableStateOf<String?>(null) }
     // Shared by every section and form, so all of them read and write one map.
@@ -1063,7 +1072,7 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
     LaunchedEffect(round.value) {
         // The target is set before sources() is read, so the list belongs to this business. Each
         // reload sets it again in case b changed.
-        BoxCalendar.setTarget(b)
+        BoxCalendar.target = b
         sources.value = BoxCalendar.sources()
     }
 
@@ -1090,8 +1099,8 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
             "Apple Calendar",
             "With an app-specific password, the same way as iCloud Mail.",
         ) {
-            AppleCalendarForm(
-            appleId, appPassword, appleCal, scope, working, problem, round)
+            connectAppleSection(
+            appleId, appPassword, appleCal, scope, working, problem, round, this)
         }
         // Google
         CalendarConnectPageSection(
@@ -1107,7 +1116,7 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
                     "Connect Google Calendar",
                     "arrow.right",
                     action = {
-                        BoxConnectors.setTarget(b)
+                        BoxConnectors.target = b
                         PageStack.push("Calendars") {
                             // The page is popped first, then the round is bumped so this page
                             // reloads its sources with the new Google connection.
@@ -1129,6 +1138,9 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
         }
     }
 }
+
+private fun readStart(start: MutableState<LocalDateTime>): LocalDateTime = start.value
+private fun writeStart(start: MutableState<LocalDateTime>, time: LocalDateTime) { start.value = time }
 
 private fun readEnd(end: MutableState<LocalDateTime>): LocalDateTime = end.value
 private fun writeEnd(end: MutableState<LocalDateTime>, time: LocalDateTime) { end.value = time }
@@ -1629,12 +1641,12 @@ private fun calendarSidePanelCancelClick(
     working: MutableState<Boolean>,
     event: BoxCalendar.Event,
     scope: CoroutineScope,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     done: () -> Unit
 ) {
     // The in-flight check stops a double tap from sending two cancel requests.
     if (working.value) return
-    calendarSidePanelSend(scope, working, problem, done, "/calendar/events/cancel",
+    sendFromSidePanel(scope, working, problem, done, "/calendar/events/cancel",
         buildJsonObject { put("source", event.source); put("id", event.id); put("title", event.title); put("at", event.at) })
 }
 
@@ -1649,13 +1661,13 @@ private fun calendarSidePanelSaveClick(
     start: MutableState<LocalDateTime>,
     end: MutableState<LocalDateTime>,
     scope: CoroutineScope,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     done: () -> Unit
 ) {
     // Nothing is sent while a request is in flight, when the title is only whitespace, or when no
     // source is picked. An empty source id means none is selected.
     if (working.value || title.value.isBlank() || source.value.isEmpty()) return
-    calendarSidePanelSend(scope, working, problem, done, "/calendar/events", buildJsonObject {
+    sendFromSidePanel(scope, working, problem, done, "/calendar/events", buildJsonObject {
         put("source", source.value)
         put("title", title.value.trim())
         // Blank place or notes leave the key out entirely instead of sending an empty string.
@@ -1663,7 +1675,7 @@ private fun calendarSidePanelSaveClick(
         if (notes.value.isNotBlank()) put("notes", notes.value.trim())
         // The time fields are written into this same JSON object, so they sit beside source and
         // title.
-        calendarSidePanelFields(zone, allDay, start, end, this)
+        sidePanelFields(zone, allDay, start, end, this)
     })
 }
 
@@ -1675,16 +1687,16 @@ private fun calendarSidePanelMoveClick(
     start: MutableState<LocalDateTime>,
     end: MutableState<LocalDateTime>,
     scope: CoroutineScope,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     done: () -> Unit
 ) {
     // The in-flight check stops a double tap from sending two move requests.
     if (working.value) return
-    calendarSidePanelSend(scope, working, problem, done, "/calendar/events/move", buildJsonObject {
+    sendFromSidePanel(scope, working, problem, done, "/calendar/events/move", buildJsonObject {
         // The move request carries the event's existing title, not the title being edited in the
         // panel.
         put("source", event.source); put("id", event.id); put("title", event.title)
-        calendarSidePanelFields(zone, allDay, start, end, this)
+        sidePanelFields(zone, allDay, start, end, this)
     })
 }
 
@@ -1694,8 +1706,8 @@ private fun connectAppleSection(
     appPassword: MutableState<String>,
     appleCal: MutableState<String>,
     scope: CoroutineScope,
-    working: MutableState<String>,
-    problem: MutableState<String>,
+    working: MutableState<String?>,
+    problem: MutableState<Map<String, String>>,
     round: MutableState<Int>,
     section: ColumnScope
 ) {
@@ -1750,7 +1762,7 @@ private fun ColumnScope.connectSection(
       T(listOfNotNull(connected.account, connected.calendar?.let { "adds to \"$it\"" }).joinToString(", "), Look.inter(13.5f), Look.ink2)
       // The "googlecalendar" source never gets a remove button here.
       if (id != "googlecalendar") Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        PillButton("Take it off", "minus.circle", onClick = remember(scope, id) { { connectSectionAction(id, scope, round) } })
+        PillButton("Take it off", "minus.circle", onClick = remember(scope, id) { { onDisconnectClick(id, scope, round) } })
       }
     } else {
       T(line, Look.inter(13.5f), Look.ink3)
@@ -1826,4 +1838,74 @@ private fun startOutlook(
 private fun disconnect(scope: kotlinx.coroutines.CoroutineScope, round: MutableState<Int>, id: String) {
     // Round is bumped once the post returns, whether or not it succeeded.
     scope.launch { BoxCalendar.post("/calendar/$id/disconnect", buildJsonObject {}); round.value++ }
+}
+
+// Every event of a finished overlap group gets the group's lane count.
+private fun lanesFlush(group: ArrayList<BoxCalendar.Event>, ends: ArrayList<ZonedDateTime>, out: HashMap<String, Pair<Int, Int>>) {
+    // Every event in the group was put in out when added, so the lookup is never null.
+    group.forEach { e -> out[e.key] = out[e.key]!!.first to ends.size }
+    group.clear()
+    ends.clear()
+}
+
+// One provider's card on the connect page: its header, then the connect controls or what is
+// connected.
+@Composable
+private fun CalendarConnectPageSection(
+    sources: MutableState<List<BoxCalendar.Source>>,
+    scope: CoroutineScope,
+    round: MutableState<Int>,
+    problem: MutableState<Map<String, String>>,
+    id: String,
+    name: String,
+    line: String,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Box(Modifier.padding(top = sdp(18f))) {
+        BCard(20f) {
+            Column {
+                connectSection(id, name, line, findCalendarConnectPageSource(sources, id), scope, round, problem, content)
+            }
+        }
+    }
+}
+
+// Outlook sign-in with a device code: the Microsoft app details, then the code to type on
+// microsoft.com while Vantage waits for the sign-in to finish.
+@Composable
+private fun OutlookCalendarForm(
+    code: MutableState<Pair<String, String>?>,
+    clip: ClipboardManager,
+    msDomain: MutableState<String>,
+    msApp: MutableState<String>,
+    scope: CoroutineScope,
+    working: MutableState<String?>,
+    problem: MutableState<Map<String, String>>,
+    round: MutableState<Int>,
+) {
+    val c = code.value
+    if (c != null) {
+        T("Open microsoft.com/devicelogin, type this code and sign in with the business's Microsoft account:",
+            Look.inter(13f), Look.ink2)
+        T(c.first, TextStyle(fontSize = (30f * s).sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace), Look.ink)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PillButton("Open Microsoft", "arrow.up.right.square", prominent = true) {
+                // The address is on screen to type in where the desktop cannot open a browser.
+                runCatching { Desktop.getDesktop().browse(URI(c.second)) }
+            }
+            PillButton("Copy code", "doc.on.doc") { clip.setText(AnnotatedString(c.first)) }
+        }
+        T("Vantage finishes by itself once you've signed in.", Look.inter(12.5f), Look.ink3)
+    } else {
+        T("Your Microsoft admin registers an app for Vantage once (Microsoft Entra, App registrations, with \"Allow public client flows\" on and the Calendars.ReadWrite permission).",
+            Look.inter(13f), Look.ink2)
+        CalField("Microsoft domain", "yourbusiness.com.au", msDomain.value, set = { msDomain.value = it })
+        CalField("App (client) ID", "11111111-2222-3333-4444-555555555555", msApp.value, set = { msApp.value = it })
+        Row {
+            PillButton(if (working.value == "outlook") "Asking Microsoft…" else "Get a sign-in code", "arrow.right", prominent = true) {
+                if (working.value == null && msDomain.value.isNotBlank() && msApp.value.isNotBlank())
+                    startOutlook(scope, working, problem, msDomain, msApp, code, round)
+            }
+        }
+    }
 }

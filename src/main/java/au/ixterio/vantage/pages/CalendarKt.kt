@@ -63,7 +63,7 @@ internal fun ordered(ids: Collection<String>): List<String> =
 @Composable
 fun CalendarPage(b: Business) {
     // Called on every recomposition, before anything reads BoxCalendar.
-    BoxCalendar.setTarget(b)
+    BoxCalendar.target = b
     // These are keyed on b.id, so switching business starts from Week and today with nothing
     // loaded. round and note are not keyed and carry over.
     var mode by remember(b.id) { mutableStateOf(CalMode.Week) }
