@@ -1,3 +1,5 @@
+@file:JvmName("MoneySendKt")
+
 package au.ixterio.vantage.pages
 
 import androidx.compose.foundation.background
@@ -19,6 +21,41 @@ import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.sdp
 import au.ixterio.vantage.ui.softShadow
+import androidx.compose.foundation.layout.width
+import au.ixterio.vantage.ui.SF
+import au.ixterio.vantage.ui.s
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.text.style.TextDecoration
+import au.ixterio.vantage.ui.press
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.MutableState
+import au.ixterio.vantage.pages.MoneyAccounts.Tool
+import au.ixterio.vantage.pages.MoneySend.Acct
+import au.ixterio.vantage.pages.MoneySend.Leftover
+import au.ixterio.vantage.pages.MoneySend.Payees
+import au.ixterio.vantage.pages.MoneySend.To
+import au.ixterio.vantage.pages.MoneySend.Transfer
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.math.max
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
+import java.time.YearMonth
+import androidx.compose.foundation.layout.ColumnScope
+import java.time.LocalDate
+import java.util.Date
 
 /** The details for one transfer: the payee, the amount large, the status pill,
  *  and a read of why when a reason is given. */
@@ -74,5 +111,1179 @@ private fun TransferPane(tr: MoneySend.Transfer, live: Boolean) {
             Kv("From") { KvText(tr.toolName ?: bank) }
             tr.at?.let { Kv("When") { KvText(MoneySend.stamp(it)) } }
         }
+    }
+}
+
+@Composable
+private fun BankPart(
+    newBsb: String,
+    newAccount: String,
+    onBsb: (String) -> Unit,
+    onAccount: (String) -> Unit,
+    bankFor: Pair<String, MoneySend.Bank?>?,
+    said: String?,
+    tool: MoneyAccounts.Tool,
+    c: MoneySend.Done?,
+    typed: String,
+    ok: Boolean,
+    busy: Boolean,
+    noCheckOK: Boolean,
+    flip: () -> Unit,
+    check: (String, String) -> Unit,
+    useName: (String) -> Unit,
+    save: (String, String, String?, Boolean) -> Unit
+) {
+    // Dashes and spaces kept while typing are stripped here; only these digit strings go to check
+    // and save.
+    val bsb = newBsb.filter { it.isDigit() }
+    val acct = newAccount.filter { it.isDigit() }
+    Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+        Column(Modifier.width(sdp(140f))) {
+            MLab("BSB")
+            // Typed input keeps digits, dashes and spaces, up to the "000-000" length.
+            MField(
+                "000-000",
+                newBsb,
+                { onBsb(it.filter { ch -> ch.isDigit() || ch == '-' || ch == ' ' }.take(7)) },
+                Modifier.fillMaxWidth(),
+                numeric = true
+            )
+        }
+        Column(Modifier.width(sdp(272f))) {
+            MLab("Account number")
+            MField(
+                "",
+                newAccount,
+                { onAccount(it.filter { ch -> ch.isDigit() || ch == ' ' }.take(12)) },
+                Modifier.fillMaxWidth(),
+                numeric = true
+            )
+        }
+    }
+    // An empty field shows no warning; it falls through to the lookup branch, which shows nothing
+    // below six digits.
+    if (newBsb.isNotEmpty() && bsb.length !in 6..6) T(
+        "A BSB is six digits.",
+        Look.inter(12.5f),
+        Look.warn,
+        Modifier.padding(top = sdp(6f))
+    )
+    else {
+        // A lookup is shown only while its key equals the current six digits, so a result for an
+        // earlier BSB never labels the new one.
+        val v = bankFor?.takeIf { bsb.length == 6 && it.first == bsb }
+        if (v != null) {
+            val (tone, words) = MoneySend.bankWords(v.second)
+            Row(
+                Modifier
+                    .widthIn(max = sdp(420f))
+                    .padding(top = sdp(8f)),
+                horizontalArrangement = Arrangement.spacedBy(sdp(7f)),
+                verticalAlignment = Alignment.Top
+            ) {
+                // "looking" shares the bank icon with "good" but takes the muted colour; any other
+                // tone gets the warning icon.
+                SF(
+                    if (tone == "good" || tone == "looking") "building.columns" else "exclamationmark.circle",
+                    12f * s,
+                    if (tone == "good") Look.good else if (tone == "warn") Look.warn else Look.ink3,
+                    Modifier.padding(top = sdp(2f))
+                )
+                T(
+                    words,
+                    Look.inter(12.5f, W.Medium),
+                    if (tone == "good") Look.ink2 else if (tone == "warn") Look.warn else Look.ink3
+                )
+            }
+        }
+    }
+    // Any message is shown whatever state the check is in.
+    said?.let { Note(tool, it, Look.bad, Modifier.padding(top = sdp(12f))) }
+    // These results mean no check ran, so saving sends no check id, sets the last flag, and waits
+    // until noCheckOK is set.
+    if (c != null && c.result in setOf("temporarily_unavailable", "cannot_be_checked")) {
+        NoCheckCard(typed, noCheckOK, flip)
+        Box(Modifier.padding(top = sdp(14f)), contentAlignment = Alignment.TopStart) {
+            MBtn(
+                if (busy) "Saving…" else "Save without a check",
+                disabled = busy || !noCheckOK
+            ) { save(bsb, acct, null, true) }
+        }
+        T(
+            "Nothing is paid yet.",
+            Look.inter(12.5f),
+            Look.ink3,
+            Modifier.padding(start = sdp(4f), top = sdp(8f))
+        )
+    } else if (c != null) {
+        CheckCard(
+            c,
+            typed,
+            Modifier.padding(top = sdp(14f)),
+            kind = tool.kind,
+            name = tool.name
+        )
+        // Names a different checker only when the result's checker is set and differs from this
+        // tool's kind.
+        c.by?.takeIf { it != tool.kind }
+            ?.let { CheckedBy(it, c.byName) }
+        Column(Modifier.padding(top = sdp(14f)), verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
+            when (c.result) {
+                "close_match" -> {
+                    // The "Use" button appears only when the bank returned a name; "Keep" is
+                    // always offered.
+                    c.name?.let { real ->
+                        MBtn(
+                            if (busy) "Saving…" else "Use ${real}",
+                            big = true,
+                            disabled = busy
+                        ) { useName(real); save(bsb, acct, c.id, false) }
+                    }
+                    MBtn(
+                        "Keep $typed",
+                        disabled = busy
+                    ) { save(bsb, acct, c.id, false) }
+                }
+
+                "not_matched" -> T(
+                    "Check the BSB and account number with them, then try again.",
+                    lined(13.5f),
+                    Look.ink2
+                )
+
+                else -> MBtn(
+                    if (busy) "Saving…" else "Save and continue",
+                    big = true,
+                    disabled = busy
+                ) { save(bsb, acct, c.id, false) }
+            }
+        }
+        T("Nothing is paid yet.", Look.inter(12.5f), Look.ink3, Modifier.padding(start = sdp(4f), top = sdp(8f)))
+    } else {
+        Box(Modifier.padding(top = sdp(18f)), contentAlignment = Alignment.TopStart) {
+            MBtn(
+                if (busy) "Checking the name…" else "Check the name",
+                big = true,
+                disabled = !ok || busy
+            ) { check(bsb, acct) }
+        }
+        // Only the text before the first space of the tool name is shown, or the whole name if it
+        // has no space.
+        T(
+            if (MoneySend.noNameCheck.contains(tool.kind))
+                "${tool.name.substringBefore(" ")} can't check the name, so check the BSB and account number with them."
+            else "Their bank checks the name against the account before anything is saved or paid.",
+            Look.inter(12.5f), Look.ink3, Modifier.padding(start = sdp(4f), top = sdp(8f))
+        )
+    }
+}
+
+@Composable
+private fun PayIDSwitch(on: Boolean, elsewhere: Boolean, pick: (Boolean) -> Unit) {
+    Box(Modifier.padding(top = sdp(8f))) {
+        // The keys map onto the Boolean: pick gets true only for "payid", and the selection is
+        // derived back from on.
+        MSeg(listOf("bank" to "Bank account", "payid" to "PayID"), if (on) "payid" else "bank") { pick(it == "payid") }
+    }
+    // The connector note shows only when PayID is picked and elsewhere is set.
+    if (on && elsewhere) Row(Modifier.padding(start = sdp(4f), top = sdp(8f)), horizontalArrangement = Arrangement.spacedBy(sdp(7f)), verticalAlignment = Alignment.CenterVertically) {
+        ConnectorLogo("airwallex", sdp(18f))
+        T("PayID payments go from Airwallex", Look.inter(12.5f, W.Semibold), Look.ink2)
+    }
+}
+
+/** PayID entry field, with a hint line under it once something is typed and a link to
+ *  switch between the client's phone and email PayIDs. */
+@Composable
+private fun PayIDField(pid: PayIDNew, onText: (String) -> Unit) {
+    val r = pid.read
+    val ph = pid.fromClient?.byPhone
+    val em = pid.fromClient?.byEmail
+    // Offer a swap only when the client has both a phone and an email PayID and the
+    // current read is one of them: "use email instead" / "use phone instead".
+    val swap: Pair<String, String>? = if (r == null || ph == null || em == null) null
+        else when {
+            // Matches on value rather than the shown form, so a PayID typed with different spacing
+            // or formatting still offers the swap.
+            r.value == ph.value -> "Use email instead" to em.shown
+            r.value == em.value -> "Use phone instead" to ph.shown
+            else -> null
+        }
+    // Only speak about it once there's something typed.
+    val show = pid.text.isNotBlank()
+    MLab("Phone, email or ABN")
+    MField("", pid.text, onText, Modifier.widthIn(max = sdp(420f)).fillMaxWidth())
+    if (show || swap != null) {
+        Row(Modifier.widthIn(max = sdp(420f)).fillMaxWidth()
+                .padding(top = sdp(6f), start = sdp(4f), end = sdp(4f)),
+            verticalAlignment = Alignment.CenterVertically) {
+            // A null read gets the warning colour.
+            if (show) T(r?.words ?: "Not a phone number, email or ABN",
+                Look.inter(12.5f), if (r == null) Look.warn else Look.ink3, maxLines = 1)
+            // Takes the spare width, so the link stays at the right edge even when no hint is
+            // shown.
+            Spacer(Modifier.weight(1f))
+            // Tapping the link puts the other PayID's display form into the field through onText,
+            // the same path as typing, so the read is worked out again from that text.
+            swap?.let { (w, v) ->
+                T(w, Look.inter(12.5f, W.Semibold).copy(textDecoration = TextDecoration.Underline), Look.ink,
+                    Modifier.press { onText(v) }, 1)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ClientPick(pid: PayIDNew, tool: MoneyAccounts.Tool, pick: (MoneySend.Client) -> Unit) {
+    /* The payee picker: a search box over the list of your clients who have a phone
+     * number or an email. Tapping one hands it to [pick]. */
+    T(
+        "Clients with a phone number or email. Pick one to pay them by PayID.",
+        lined(13.5f), Look.ink2, Modifier.padding(top = sdp(12f)),
+    )
+    // Each keystroke writes pid.search, and the list below is filtered from it again.
+    MSearch("Search clients", pid.search, { pid.search = it }, Modifier.padding(top = sdp(14f)).fillMaxWidth())
+    val clients = pid.clients
+    // A null list means either the read failed (unread is set) or it is still loading; only a
+    // non-null list, even an empty one, shows results.
+    if (clients != null) {
+        val shown = MoneySend.matching(clients, pid.search)
+        // When nothing is shown, the message says whether no client is eligible at all or none
+        // matches the current search.
+        if (shown.isNotEmpty()) Column(
+            Modifier.padding(top = sdp(12f)).fillMaxWidth().background(Look.paper, RoundedCornerShape(sdp(18f))).padding(sdp(6f)),
+            verticalArrangement = Arrangement.spacedBy(sdp(2f)),
+        ) {
+            shown.forEach { c -> WhoRow(null, c.title, c.reach, avatar = { PayeeFace(name = c.title, size = 46f) }, onClick = { pick(c) }) }
+        }
+        else T(
+            if (clients.isEmpty()) "None of your clients has a phone number or email yet."
+            else "No client called ${pid.search}.",
+            Look.inter(14f), Look.ink3, Modifier.padding(top = sdp(16f), start = sdp(4f)),
+        )
+    } else if (pid.unread) {
+        Note(tool, "Your clients couldn't be read just now. Type their phone number or email instead.", Look.warn, Modifier.padding(top = sdp(12f)))
+    } else Box(
+        // Placeholder while the clients are still loading.
+        Modifier.padding(top = sdp(12f)).fillMaxWidth().height(sdp(180f))
+            .background(Look.paper.copy(alpha = 0.6f), RoundedCornerShape(sdp(18f)))
+    )
+}
+
+/** Lists the scheduled payments, each with its controls, and asks before
+ *  pausing, resuming, skipping or stopping one. */
+@Composable
+private fun ScheduledPane(
+    tool: MoneyAccounts.Tool,
+    schedules: List<MoneySend.Schedule>?,
+    said: String?,
+    told: String?,
+    busy: Boolean,
+    askSched: Pair<String, String>?, // schedule id to verb
+    setAsk: (Pair<String, String>?) -> Unit,
+    act: (scheduleId: String, verb: String, to: String, amount: String, sc: MoneySend.Schedule) -> Unit,
+) {
+    Column(Modifier.widthIn(max = sdp(760f)).fillMaxWidth().padding(top = sdp(10f))) {
+        T("Scheduled payments", Look.inter(30f, W.Black, -0.9f), Look.ink)
+        T(
+            "They send themselves and tell you after. Pause one, skip the next, or stop it.",
+            Look.inter(15f), Look.ink3, Modifier.padding(top = sdp(4f), bottom = sdp(18f)))
+        said?.let { Note(tool, it, Look.bad, Modifier.padding(bottom = sdp(10f))) }
+        told?.let { Note(tool, it, Look.ink2, Modifier.padding(bottom = sdp(10f))) }
+
+        // A null list is treated as empty and shows the empty message.
+        val list = schedules.orEmpty()
+        if (list.isEmpty()) {
+            T("No scheduled payments.", Look.inter(14f), Look.ink3, Modifier.padding(top = sdp(8f)))
+        }
+
+        for (sc in list) {
+            // A missing amount shows as 0 and a missing currency as AUD.
+            val money = MoneyAccounts.money(sc.amount ?: 0.0, sc.currency ?: "AUD")
+            val who = sc.name ?: "them"
+            // Busy dims every card, not only the one being acted on.
+            Column(
+                Modifier.padding(bottom = sdp(10f)).fillMaxWidth()
+                    .background(Look.paper, RoundedCornerShape(sdp(18f))).padding(sdp(16f)).alpha(if (busy) 0.7f else 1f),
+                verticalArrangement = Arrangement.spacedBy(sdp(12f)),
+            ) {
+                Row(horizontalArrangement = Arrangement.spacedBy(sdp(13f)), verticalAlignment = Alignment.CenterVertically) {
+                    PayeeFace(who, 46f)
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+                        T(sc.name ?: "Payee", Look.inter(15.5f, W.Bold),
+                            color = Look.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        // Nulls are dropped before joining. With no kind, the tool name is shown
+                        // instead; if every part is null, the line reads "From " alone.
+                        T(
+                            "From " + listOfNotNull(sc.fromName, sc.kind?.let { k ->
+                                MoneySend.short(k, sc.toolName ?: k)
+                            } ?: sc.toolName).joinToString(", "),
+                            Look.inter(12.5f), Look.ink3, maxLines = 1)
+                        T(MoneySend.whenLine(sc), Look.inter(12.5f), Look.ink3, maxLines = 1)
+                    }
+                    Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
+                        T(money, Look.inter(16f, W.Black, mono = true),
+                            color = if (sc.paused) Look.ink3 else Look.ink, maxLines = 1)
+                        // A paused schedule shows only the Paused tag, even when a skip is also
+                        // set.
+                        if (sc.paused) Tag("Paused", Look.warn)
+                        else sc.skipping?.let { Tag("Skipping ${MoneySend.day(it)}", Look.ink2) }
+                    }
+                }
+
+                Row(
+                    Modifier.padding(start = sdp(59f)),
+                    horizontalArrangement = Arrangement.spacedBy(sdp(8f)),
+                ) {
+                    // A null every marks a one-off payment, which gets only Stop. Both Stop
+                    // buttons send the "cancel" verb.
+                    if (sc.every != null) {
+                        if (sc.paused) MBtn("Resume", "play.fill", compact = true, loading = busy, onClick = { setAsk(sc.id to "resume") })
+                        else MBtn("Pause", "pause.fill", compact = true, loading = busy, onClick = { setAsk(sc.id to "pause") })
+                        // Skip is offered only on a running schedule with no skip already set, so
+                        // only one skip can be pending.
+                        if (!sc.paused && sc.skipping == null)
+                            MBtn("Skip next", "forward.fill", compact = true, loading = busy, onClick = { setAsk(sc.id to "skip") })
+                        MBtn("Stop repeating", "xmark", compact = true, loading = busy, onClick = { setAsk(sc.id to "cancel") })
+                    } else {
+                        MBtn("Stop", "xmark", compact = true, loading = busy, onClick = { setAsk(sc.id to "cancel") })
+                    }
+                }
+
+                // Confirmation for the action picked on this schedule
+                val pid = askSched?.takeIf { it.first == sc.id }
+                // The ask holds one schedule id and verb, so at most one confirmation shows, and
+                // only under the card whose id matches.
+                if (pid != null) {
+                    val verb = pid.second
+                    // Only stopping is drawn as critical and gets the danger button below.
+                    MPanel(critical = verb == "cancel") {
+                        T(
+                            when (verb) {
+                                "resume" -> "Resume the $money payments to $who?"
+                                "skip" -> "Skip the next $money payment to $who?"
+                                "pause" -> "Pause the $money payments to $who?"
+                                else -> "Stop the $money payment${if (sc.every != null) "s" else ""} to $who?"
+                            }, Look.inter(15f, W.Bold), Look.ink)
+                        // The else branch covers "cancel", matching the heading above.
+                        T(
+                            when (verb) {
+                                "resume" -> "Missed days aren't paid. The next one goes on its next day."
+                                "skip" -> "Only ${MoneySend.day(sc.next)} is skipped. The one after keeps its date."
+                                "pause" -> "Nothing is paid until you resume it."
+                                else -> "Nothing more is paid. Payments already made stay as they are."
+                            }, lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
+                        Row(Modifier.padding(top = sdp(14f)), horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                            // The confirm hands act the already formatted amount and payee label,
+                            // so a missing name arrives as "them".
+                            MBtn(
+                                if (busy) "Working…" else "Yes, ${when (verb) {
+                                    "resume" -> "resume"; "skip" -> "skip next"; "pause" -> "pause"; else -> "stop"
+                                }}",
+                                "checkmark", primary = verb != "cancel", danger = verb == "cancel",
+                                loading = busy, onClick = { act(sc.id, verb, who, money, sc) },
+                            )
+                            // Clearing the ask to null closes the panel without calling act.
+                            MBtn("Not yet", quiet = true, loading = busy, onClick = { setAsk(null) })
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable private fun Op(icon: String, title: String, set: Boolean, onClick: () -> Unit) {
+    // The set flag picks the accent background here and onAccent for both icon and title, so all
+    // three change together.
+    Row(Modifier.height(sdp(38f)).background(if (set) Look.accent else Look.paper, CircleShape).press(onClick = onClick).padding(horizontal = sdp(14f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(7f)), verticalAlignment = Alignment.CenterVertically) {
+        SF(icon, 13f * s, if (set) Look.onAccent else Look.ink2)
+        T(title, Look.inter(13.5f, W.Bold), if (set) Look.onAccent else Look.ink2, maxLines = 1, softWrap = false)
+    }
+}
+
+@Composable private fun BigBtn(title: String, off: Boolean = false, quiet: Boolean = false,
+                                height: Float = 56f, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // When off, the button dims to 40% opacity and passes enabled = false to press, so it stays
+    // visible at the same size.
+    Box(modifier.height(sdp(height)).alpha(if (off) .4f else 1f)
+        .background(if (quiet) Look.plate else Look.accent, RoundedCornerShape(sdp(14f))).press(enabled = !off, onClick = onClick),
+        contentAlignment = Alignment.Center) {
+        // Buttons at the default height of 56 or taller get 16 text, and shorter ones get 15, e.g.
+        // height 48 gives 15.
+        T(title, Look.inter(if (height >= 56f) 16f else 15f, W.Bold),
+            if (quiet) Look.ink else Look.onAccent, maxLines = 1, softWrap = false)
+    }
+}
+
+/** A full-width row with a label on the left and the given content pushed to the right. */
+@Composable
+private fun KeyValueRow(key: String, content: @Composable () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = sdp(12f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        T(text = key, style = Look.inter(14f), color = Look.ink2, maxLines = 1)
+        // The weighted spacer takes all leftover width, pushing the content to the right edge.
+        // With spacedBy, the key and the content always sit at least 24 sdp apart, one 12 sdp gap
+        // on each side of the spacer.
+        Spacer(Modifier.weight(1f))
+        content()
+    }
+}
+
+/** Bold single-line value, ellipsized; falls back to the default ink colour when no tint is given. */
+@Composable
+private fun ValueText(text: String, tint: Color? = null) {
+    // Capping the width at 420 sdp makes an overlong value ellipsize on one line rather than
+    // taking the whole row.
+    T(
+        text = text,
+        style = Look.inter(14.5f, W.Bold),
+        color = tint ?: Look.ink,
+        modifier = Modifier.widthIn(max = sdp(420f)),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/** One payee card — an initials avatar (or own-account code) beside the name
+ *  and detail line. */
+@Composable
+private fun ToCard(to: MoneySend.To, own: Boolean, modifier: Modifier) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Fixed-size circular plate, centred vertically against the text column by the row.
+        Box(
+            Modifier
+                .size(sdp(38f))
+                .background(Look.plate, CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Own accounts show the currency code in the avatar instead of initials derived from
+            // the name. The text is held to one line so it stays inside the circle.
+            T(
+                if (own) to.currency else MoneyAccounts.initials(to.name),
+                Look.inter(12f, W.Bold),
+                Look.ink2, maxLines = 1,
+            )
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            // The name is kept to one line and ends with an ellipsis, so a long payee never pushes
+            // the detail line down.
+            T(to.name, Look.inter(16f, W.Bold), Look.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // The detail line may wrap to a second line.
+            T(to.detail, Look.inter(12.5f), Look.ink3, maxLines = 2)
+        }
+    }
+}
+
+/** A rounded note row: the tool's connector logo beside a tinted line of text. */
+@Composable
+private fun Note(tool: MoneyAccounts.Tool, text: String, tint: Color,
+                 modifier: Modifier) {
+    // Top alignment keeps the logo level with the first line when the text wraps.
+    Row(
+        modifier = modifier.fillMaxWidth()
+            .background(Look.paper, RoundedCornerShape(sdp(16f)))
+            .padding(sdp(14f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(10f)),
+        verticalAlignment = Alignment.Top,
+    ) {
+        ConnectorLogo(tool.kind, sdp(20f))
+        T(text, lined(13.5f), tint)
+    }
+}
+
+/**
+ * The fade state of one staggered column of the page: its opacity and its
+ * vertical offset. When [calm] is set the stagger delay [d] is skipped.
+ */
+private fun pageFade(
+    tm: Double,
+    at: Double,
+    calm: Boolean,
+    d: Double,
+): Pair<Float, Float> {
+    // When calm, the stagger delay is dropped so every column shares the start time at; calm is
+    // also passed on so the fade itself can differ.
+    return RingMath.fade(tm, at + (if (calm) 0.0 else d), calm)
+}
+
+/** A column of the page, offset by [y] plus its fade offset and faded in. */
+private fun Modifier.pageFadeModifier(
+    tm: Double,
+    at: Double,
+    calm: Boolean,
+    y: Float,
+    d: Double,
+): Modifier {
+    val (a, dy) = pageFade(tm, at, calm, d)
+    // The fixed y and the fade offset dy are summed before scaling through sdp, so both are in the
+    // same unscaled units.
+    return offset(y = sdp(y + dy)).alpha(a)
+}
+
+// Segment bounds for the eased base value.
+private const val SETTLE_MS: Double = 350.0
+/**
+ * The eased segment is scaled by 0.8.
+ */
+private const val D: Double = 1500.0
+private fun easedBase(x: Double): Double =
+    0.8 * RingMath.eo(RingMath.seg(x, SETTLE_MS, D))
+
+/**
+ * Each helper reads or writes one Compose MutableState; a write notifies its readers, so any
+ * composable that reads the value recomposes.
+ */
+private fun setTick(tickDelegate: MutableState<Double>, d: Double) {
+    tickDelegate.value = d
+}
+
+private fun getPayState(payStateDelegate: MutableState<String>): String = payStateDelegate.value
+
+private fun setPayState(payStateDelegate: MutableState<String>, s: String) {
+    payStateDelegate.value = s
+}
+
+private fun getPaidAt(paidAtDelegate: MutableState<String>): String = paidAtDelegate.value
+
+private fun setPaidAt(paidAtDelegate: MutableState<String>, s: String) {
+    paidAtDelegate.value = s
+}
+
+private fun getPollJob(pollJobDelegate: MutableState<Job>): Job = pollJobDelegate.value
+
+/**
+ * This only replaces the stored Job and does not cancel the previous one, so a poll still running
+ * keeps running unless it is cancelled before this call.
+ */
+private fun setPollJob(pollJobDelegate: MutableState<Job>, j: Job) {
+    pollJobDelegate.value = j
+}
+
+private fun getFailWords(failWordsDelegate: MutableState<String>): String = failWordsDelegate.value
+
+private fun setFailWords(failWordsDelegate: MutableState<String>, s: String) {
+    failWordsDelegate.value = s
+}
+
+private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>>): Pair<String, String> = askSchedDelegate.value
+
+private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>>, p: Pair<String, String>) {
+    askSchedDelegate.value = p
+}
+
+private fun getTransfers(transfersDelegate: MutableState<List<Transfer>>): List<Transfer> = transfersDelegate.value
+
+private fun setTransfers(transfersDelegate: MutableState<List<Transfer>>, t: List<Transfer>) {
+    transfersDelegate.value = t
+}
+
+private fun getOpened(openedDelegate: MutableState<Transfer?>): Transfer? = openedDelegate.value
+
+private fun setOpened(openedDelegate: MutableState<Transfer?>, t: Transfer?) {
+    openedDelegate.value = t
+}
+
+private fun getOpenedFrom(openedFromDelegate: MutableState<String>): String = openedFromDelegate.value
+
+private fun setOpenedFrom(openedFromDelegate: MutableState<String>, s: String) {
+    openedFromDelegate.value = s
+}
+
+private fun getTJob(tJobDelegate: MutableState<Job>): Job = tJobDelegate.value
+
+/**
+ * As with setPollJob, the old Job is overwritten here without being cancelled.
+ */
+private fun setTJob(tJobDelegate: MutableState<Job>, j: Job) {
+    tJobDelegate.value = j
+}
+
+private fun getOpenedLive(openedLiveDelegate: MutableState<Boolean>): Boolean = openedLiveDelegate.value
+
+private fun setOpenedLive(openedLiveDelegate: MutableState<Boolean>, b: Boolean) {
+    openedLiveDelegate.value = b
+}
+
+private fun getLeftovers(leftoversDelegate: MutableState<List<Leftover>>): List<Leftover> = leftoversDelegate.value
+
+private fun setLeftovers(leftoversDelegate: MutableState<List<Leftover>>, l: List<Leftover>) {
+    leftoversDelegate.value = l
+}
+
+private fun getRemoving(removingDelegate: MutableState<Leftover?>): Leftover? = removingDelegate.value
+
+private fun setRemoving(removingDelegate: MutableState<Leftover?>, l: Leftover?) {
+    removingDelegate.value = l
+}
+
+private fun getNoCheckOK(noCheckOKDelegate: MutableState<Boolean>): Boolean = noCheckOKDelegate.value
+
+private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
+    noCheckOKDelegate.value = b
+}
+
+private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String>): String = noCheckPayeeDelegate.value
+
+private fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: String) {
+    noCheckPayeeDelegate.value = s
+}
+
+/** flatten the cached payees of every tool into sendable accounts */
+private fun accountsNow(
+    tools: List<Tool>,
+    gotDelegate: MutableState<Map<String, Payees>>,
+): List<Acct> = tools.flatMap { t -> (getGot(gotDelegate)[t.kind]?.accounts ?: emptyList())
+    .map { Acct(t.kind, t.name, it) } }
+
+/** the tool owning the AUD account with the highest balance, preferring
+ *  kinds that are name-checked; falls back to the first tool */
+private fun saveToolNow(
+    tools: List<Tool>,
+    gotDelegate: MutableState<Map<String, Payees>>,
+): Tool {
+    // The currency match is an exact, case-sensitive comparison with "AUD"; accounts in any other
+    // currency never decide the tool.
+    val aud = accountsNow(tools, gotDelegate).filter { it.own.currency == "AUD" }
+    // maxByOrNull gives null on an empty list, so the second search runs only when no name-checked
+    // AUD account exists. On ties the first account in tool order wins. For example, with A in
+    // noNameCheck holding 500 AUD and B holding 100 AUD, B is chosen.
+    val k = (aud.filter { it.kind !in MoneySend.noNameCheck }.maxByOrNull { it.own.balance }
+        ?: aud.maxByOrNull { it.own.balance })?.kind
+    // With no AUD account k is null and the first tool is returned; an empty tools list throws
+    // IndexOutOfBoundsException.
+    return tools.firstOrNull { it.kind == k } ?: tools[0]
+}
+
+/** source accounts for a destination: another account of the same tool and
+ *  currency for an own account, or same-currency accounts whose kind the
+ *  payee's way accepts */
+private fun choices(
+    tools: List<Tool>,
+    gotDelegate: MutableState<Map<String, Payees>>,
+    t: To,
+): List<Acct> = when (t) {
+    is To.ToOwn -> accountsNow(tools, gotDelegate).filter { it.kind == t.own.kind && it.own.currency == t.own.own.currency && it.own.id != t.own.own.id }
+    is To.ToPayee -> accountsNow(tools, gotDelegate).filter { it.own.currency == t.way.currency && t.way.payable(it.kind) }
+}
+
+// Fetches the payees of every money tool, sorts them into payees and failures,
+// then loads the book, schedules, transfers and, with an Airwallex tool, the clients.
+private suspend fun moneySendPageLoad(
+    airwallex: MoneyAccounts.Tool?,
+    pid: PayIDNew,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    unread: MutableState<List<String>>,
+    problem: MutableState<String?>,
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
+    schedules: MutableState<List<MoneySend.Schedule>>,
+    transfers: MutableState<List<MoneySend.Transfer>>,
+    loaded: MutableState<Boolean>
+) {
+    // every tool is asked at once, then the answers are awaited in order
+    val answers = coroutineScope {
+        tools.map { t -> t to async { fetchAnswer(t) } }
+            .map { (t, answer) -> t to answer.await() }
+    }
+
+    // Keyed by kind, so a later tool of the same kind overwrites an earlier one.
+    val have = mutableMapOf<String, MoneySend.Payees>()
+    val miss = mutableListOf<String>()
+    var cause: String? = null
+    for ((t, answer) in answers) {
+        when (answer) {
+            is MoneySend.Answer.Ok -> have[t.kind] = answer.value
+            is MoneySend.Answer.No -> {
+                miss.add(MoneySend.short_(t.kind, t.name))
+                // Only the first failure's words are kept; later ones are dropped.
+                if (cause == null) cause = answer.words
+            }
+        }
+    }
+    got.value = have
+    unread.value = miss
+    // An error shows only when no tool answered at all; partial success keeps the page clean.
+    problem.value = if (have.isEmpty()) cause else null
+
+    val owed = loadBook(tools, got, book, leftovers)
+    // A book error never replaces an earlier problem.
+    if (owed != null) { if (problem.value == null) problem.value = owed }
+    schedules.value = MoneySend.schedules()
+    transfers.value = MoneySend.transfers()
+
+    // without an Airwallex tool there are no clients to load
+    if (airwallex == null) { loaded.value = true; return }
+
+    val clients = MoneySend.clients()
+    pid.clients = clients
+    // A null client list marks the clients as unread.
+    pid.unread = clients == null
+    loaded.value = true
+}
+
+private fun removeLeftover(scope: CoroutineScope,
+    busy: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>, leftovers: MutableState<List<MoneySend.Leftover>>,
+    tools: List<MoneyAccounts.Tool>, got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>, l: MoneySend.Leftover
+) {
+    // Ignore taps while a call is in flight.
+    if (busy.value) return
+    busy.value = true; said.value = null; told.value = null
+    val bank = MoneySend.short_(l.kind, l.toolName ?: l.kind)
+    scope.launch {
+        // NonCancellable lets the remote removal finish even if the scope is cancelled partway
+        // through the call.
+        val r = withContext(NonCancellable) { MoneySend.takeOut(l, bank) }
+        // Cleared on both outcomes.
+        removing.value = null
+        when (r) {
+            is MoneySend.Answer.Ok -> {
+                leftovers.value = leftovers.value.filter { x -> x.id != l.id }
+                told.value = r.value.note ?: "Taken out of ${bank}."
+                loadBook(tools, got, book, leftovers)
+            }
+            is MoneySend.Answer.No -> said.value = r.words
+        }
+        busy.value = false
+    }
+}
+
+private fun check(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>, said: MutableState<String?>,
+    newName: MutableState<String>, newBsb: MutableState<String>,
+    newAccount: MutableState<String>, newBusiness: MutableState<Boolean>,
+    tools: List<MoneyAccounts.Tool>, got: MutableState<Map<String, MoneySend.Payees>>,
+    checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>,
+    bsb: String, account: String
+) {
+    if (busy.value) return
+    busy.value = true; said.value = null
+    val name0 = newName.value.trim()
+    // Snapshot of the form, taken before the call so the comparison below can spot edits made
+    // while waiting.
+    val set = listOf(newName.value, newBsb.value, newAccount.value,
+        newBusiness.value.toString())
+    val t = saveToolNow(tools, got)
+    scope.launch {
+        // NonCancellable lets the check finish even if the scope is cancelled partway through the
+        // call.
+        val r = withContext(NonCancellable) {
+            MoneySend.checkAccount(t, name0, bsb, account, newBusiness.value)
+        }
+        busy.value = false
+        when (r) {
+            is MoneySend.Answer.Ok ->
+                // Accept only if the form still holds what was checked.
+                if (set == listOf(newName.value, newBsb.value,
+                        newAccount.value, newBusiness.value.toString())) {
+                    checked.value = r.value; noCheckOK.value = false
+                }
+            is MoneySend.Answer.No -> said.value = r.words
+        }
+    }
+}
+
+// Stamps the answer time (at least 1100 ms) and its outcome on a running clock.
+private fun answered(clock: MutableState<RingClock>, outcome: String) {
+    if (clock.value.start == null) return
+    // The floor means an answer after 400 ms is recorded as 1100 ms.
+    clock.value = clock.value.copy(elapsed = max(clock.value.elapsed(), 1100.0), outcome = outcome)
+}
+
+private fun markPaid(clock: MutableState<RingClock>) {
+    // Only the first paid time is kept.
+    if (clock.value.start != null && clock.value.paid == null) {
+        clock.value = clock.value.copy(paid = clock.value.elapsed())
+    }
+}
+
+// Polls the payment every 2 seconds, at most 30 times, until it is paid or has failed.
+private fun startPoll(
+    scope: CoroutineScope, pollJob: MutableState<Job?>,
+    payState: MutableState<String?>, clock: MutableState<RingClock>, paidAt: MutableState<String?>,
+    kind: String, id: String, state: String
+) {
+    // Cancel any earlier poll so only one runs.
+    pollJob.value?.cancel()
+    payState.value = if (state == "arrived" || state == "paid") "paid" else "on its way"
+    if (payState.value == "paid") { markPaid(clock); return }
+    pollJob.value = scope.launch {
+        // 30 rounds of 2000 ms give up after about 60 s, leaving payState at "on its way".
+        repeat(30) {
+            kotlinx.coroutines.delay(2000)
+            val p = MoneySend.payment(kind, id)
+            val s = p?.state
+            // A missing payment or state just waits for the next round.
+            if (p != null && s != null) {
+                when (s) {
+                    "paid" -> { payState.value = "paid"; paidAt.value = p.at; markPaid(clock); return@launch }
+                    "didn't go", "sent back" -> { payState.value = s; return@launch }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The account to send from: one of the choices that can cover the amount and suits the payee,
+ * else any that can cover it, else the one holding the most.
+ */
+private fun best(
+    number: Double?,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    t: MoneySend.To
+): MoneySend.Acct? {
+    // Only the choices for this payee are considered. If the list is empty, nothing matches and
+    // the result is null.
+    val list = choices(tools, got, t)
+    // A missing amount counts as zero, so every account with a non-negative balance counts as able
+    // to cover it.
+    val n = number ?: 0.0
+    // An exact balance counts as enough. For example, with an amount of 50 and balances of 30, 50
+    // and 80, the last two qualify.
+    val enough = list.filter { it.own.balance >= n }
+    (t as? MoneySend.To.ToPayee)?.let { p ->
+        enough.firstOrNull { p.payee.isIn(it.kind) }?.let { return it }
+    }
+    // If no account can cover the amount, the one holding the most is returned anyway. For
+    // example, with an amount of 200 and balances of 30 and 80, the 80 account is picked.
+    return enough.firstOrNull() ?: list.maxByOrNull { it.own.balance }
+}
+
+/**
+ * Reading .value inside composition makes the caller recompose when the state changes. The other
+ * getters here behave the same way.
+ */
+private fun inkSwitchK(k: State<Float>): Float = k.value
+
+private fun dayPickOpen(open: MutableState<Boolean>): Boolean = open.value
+
+private fun setDayPickOpen(open: MutableState<Boolean>, z: Boolean) {
+    open.value = z
+}
+
+private fun dayPickMonth(month: MutableState<YearMonth>): YearMonth = month.value
+
+private fun setDayPickMonth(monthState: MutableState<YearMonth>, month: YearMonth) {
+    monthState.value = month
+}
+
+private fun whoRowAt(at: MutableState<Offset>): Offset = at.value
+
+private fun setWhoRowAt(at: MutableState<Offset>, offset: Offset) {
+    at.value = offset
+}
+
+private fun whoRowMore(more: MutableState<Boolean>): Boolean = more.value
+
+private fun setWhoRowMore(more: MutableState<Boolean>, z: Boolean) {
+    more.value = z
+}
+
+private fun onTabClick(k: String, tab: MutableState<String>) {
+    setTab(tab, k)
+}
+
+/** Drops any payment in progress and opens the transfers step, reloading the transfers. */
+private fun onTransfersClick(
+    scope: CoroutineScope,
+    pollJob: MutableState<*>,
+    clock: MutableState<*>,
+    done: MutableState<*>,
+    payState: MutableState<*>,
+    paidAt: MutableState<*>,
+    failWords: MutableState<*>,
+    key: MutableState<*>,
+    tJob: MutableState<Job?>,
+    to: MutableState<MoneySend.To?>,
+    said: MutableState<*>,
+    told: MutableState<*>,
+    removing: MutableState<*>,
+    asking: MutableState<*>,
+    askingSave: MutableState<*>,
+    deleting: MutableState<MoneySend.Payee>,
+    adding: MutableState<*>,
+    addTo: MutableState<*>,
+    addAfterNo: MutableState<*>,
+    choosing: MutableState<*>,
+    cancelling: MutableState<*>,
+    step: MutableState<*>,
+    transfers: MutableState<*>
+) {
+    resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
+    // The previous job is cancelled before go() receives tJob, so it cannot keep running alongside
+    // the new step.
+    readTJob(tJob)?.cancel()
+    // Clearing the payee means nothing picked earlier carries into the transfers step.
+    setTo(to, null)
+    go(
+        tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo,
+        choosing, cancelling, step, "transfers"
+    )
+    // The load runs in the given scope, so it stops if that scope is cancelled.
+    scope.launch { loadTransfers(transfers) }
+}
+
+private fun onEditPayee(
+    py: MoneySend.Payee,
+    w: MoneySend.Way,
+    pid: PayIDNew,
+    editing: MutableState<*>,
+    deleting: MutableState<MoneySend.Payee>,
+    newName: MutableState<*>,
+    newBusiness: MutableState<*>,
+    newAccount: MutableState<*>,
+    newBsb: MutableState<*>,
+    checked: MutableState<*>,
+    tJob: MutableState<Job?>,
+    said: MutableState<*>,
+    told: MutableState<*>,
+    removing: MutableState<*>,
+    asking: MutableState<*>,
+    askingSave: MutableState<*>,
+    adding: MutableState<*>,
+    addTo: MutableState<*>,
+    addAfterNo: MutableState<*>,
+    choosing: MutableState<*>,
+    cancelling: MutableState<*>,
+    step: MutableState<*>
+) {
+    startEdit(
+        pid, editing, deleting, newName, newBusiness, newAccount, newBsb, checked, tJob, said,
+        told, removing, asking, askingSave, adding, addTo, addAfterNo, choosing, cancelling, step, py, w
+    )
+}
+
+/**
+ * This only marks the payee. The actual removal waits for onConfirmRemove.
+ */
+private fun onDeletePayee(py: MoneySend.Payee, deleting: MutableState<MoneySend.Payee>) {
+    setDeleting(deleting, py)
+}
+
+private fun onPickPayee(
+    py: MoneySend.Payee,
+    w: MoneySend.Way,
+    pollJob: MutableState<*>,
+    clock: MutableState<*>,
+    done: MutableState<*>,
+    payState: MutableState<*>,
+    paidAt: MutableState<*>,
+    failWords: MutableState<*>,
+    key: MutableState<*>,
+    amount: MutableState<*>,
+    reference: MutableState<*>,
+    panel: MutableState<*>,
+    to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<*>,
+    choosing: MutableState<*>,
+    later: MutableState<*>,
+    repeatOn: MutableState<*>,
+    number: Double?,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    from: MutableState<*>,
+    files: SnapshotStateList<*>,
+    remitEmail: MutableState<*>,
+    remitOn: MutableState<*>,
+    remitMessage: MutableState<*>,
+    fileNote: MutableState<*>,
+    tJob: MutableState<Job?>,
+    said: MutableState<*>,
+    told: MutableState<*>,
+    removing: MutableState<*>,
+    asking: MutableState<*>,
+    askingSave: MutableState<*>,
+    deleting: MutableState<MoneySend.Payee>,
+    adding: MutableState<*>,
+    addTo: MutableState<*>,
+    addAfterNo: MutableState<*>,
+    cancelling: MutableState<*>,
+    step: MutableState<*>
+) {
+    pick(
+        pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel,
+        to, fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail,
+        remitOn, remitMessage, fileNote, tJob, said, told, removing, asking, askingSave, deleting,
+        adding, addTo, addAfterNo, cancelling, step, py, w
+    )
+}
+
+private fun onConfirmRemove(
+    d: MoneySend.Payee,
+    saveTool: MoneyAccounts.Tool,
+    scope: CoroutineScope,
+    busy: MutableState<*>,
+    said: MutableState<*>,
+    told: MutableState<*>,
+    deleting: MutableState<MoneySend.Payee>,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<*>,
+    leftovers: MutableState<*>
+) {
+    removePayee(saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers, d)
+}
+
+// Clears the current payment and makes one of the user's own accounts the destination.
+private fun chooseOwnAccount(
+    o: MoneySend.Acct,
+    pollJob: MutableState<Job?>,
+    clock: MutableState<Int>,
+    done: MutableState<Boolean>,
+    payState: MutableState<String>,
+    paidAt: MutableState<Date?>,
+    failWords: MutableState<String?>,
+    key: MutableState<String>,
+    amount: MutableState<String>,
+    reference: MutableState<String>,
+    panel: MutableState<String?>,
+    to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    later: MutableState<Boolean>,
+    repeatOn: MutableState<Int>,
+    number: Double?,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Boolean>,
+    from: MutableState<MoneySend.Acct?>,
+    files: SnapshotStateList<MoneySend.Att?>,
+    remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>,
+    remitMessage: MutableState<String>,
+    fileNote: MutableState<String?>,
+    tJob: MutableState<Job?>,
+    said: MutableState<Boolean>,
+    told: MutableState<Boolean>,
+    removing: MutableState<MoneySend.Acct?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<Boolean>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<String?>,
+    cancelling: MutableState<Boolean>,
+    step: MutableState<String>,
+) {
+    // Clear the previous payment's status, key and polling first, so none of it carries over to
+    // the new destination.
+    resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
+    setAmount(amount, "")
+    setReference(reference, "")
+    setPanel(panel, null)
+    pickTo(
+        to, fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail,
+        remitOn, remitMessage, fileNote, tJob, said, told, removing, asking, askingSave, deleting,
+        adding, addTo, addAfterNo, cancelling, step, MoneySend.To.ToOwn(o), null,
+    )
+}
+
+// Back: closes the PayID picker first, otherwise steps back one page (nothing while busy).
+private fun handleBack(
+    pid: PayIDNew,
+    busy: MutableState<Boolean>,
+    step: MutableState<String>,
+    editing: MutableState<Boolean>,
+    newName: MutableState<String>,
+    newBsb: MutableState<String>,
+    newAccount: MutableState<String>,
+    newBusiness: MutableState<Boolean>,
+    checked: MutableState<Boolean>,
+    panel: MutableState<String?>,
+    tJob: MutableState<Job?>,
+    openedFrom: MutableState<String>,
+    said: MutableState<Boolean>,
+    told: MutableState<Boolean>,
+    removing: MutableState<MoneySend.Acct?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<Boolean>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<String?>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<Boolean>,
+) {
+    if (isBusy(busy)) return
+    // A running action blocks Back entirely, so no step or field changes under it.
+    if (currentStep(step) == "new" && pid.picking) {
+        // With the PayID picker open on "new", Back only closes it and clears its search; the page
+        // stays put.
+        pid.picking = false
+        pid.search = ""
+        return
+    }
+    if (currentStep(step) == "new") {
+        // Leaving "new" drops any half-typed payee details, so the next visit starts fresh.
+        leaveEdit(pid, editing, newName, newBsb, newAccount, newBusiness, checked)
+    }
+    setPanel(panel, null)
+    if (currentStep(step) == "transfer") {
+        // Cancel the running transfer job before leaving, then clear the handle so nothing later
+        // cancels a finished job.
+        jobOf(tJob)?.cancel()
+        setJob(tJob, null)
+        // Transfer returns to whichever step opened it, not to a fixed page.
+        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, openedFromOf(openedFrom))
+        return
+    }
+    // Review steps back to "amount"; every other step goes back to "who".
+    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, if (currentStep(step) == "review") "amount" else "who")
+}
+
+private fun pickFromAccount(
+    o: MoneySend.Acct,
+    top: MoneySend.Acct?,
+    from: MutableState<MoneySend.Acct?>,
+    fromChosen: MutableState<Boolean>,
+    panel: MutableState<String?>,
+) {
+    setFrom(from, o)
+    // Choosing the top account again leaves fromChosen false; only a different id marks it as
+    // chosen.
+    setFromChosen(fromChosen, o.id != top?.id)
+    setPanel(panel, null)
+}
+
+@Composable
+private fun laterStartText(startDay: LocalDate?, later: MutableState<Boolean>) {
+    // When later is on, startDay must be non-null or this throws.
+    KvText(if (isLater(later)) MoneySend.day(startDay!!) else "Today, the first one goes now")
+}
+
+@Composable
+private fun ColumnScope.deletePayeeSection(
+    d: MoneySend.Payee,
+    saveTool: MoneyAccounts.Tool,
+    scope: CoroutineScope,
+    tools: List<MoneyAccounts.Tool>,
+    busy: MutableState<Boolean>,
+    said: MutableState<Boolean>,
+    told: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    got: MutableState<Boolean>,
+    book: MutableState<Int?>,
+    leftovers: MutableState<List<Any?>>,
+) {
+    T("Delete ${d.name}?", Look.inter(15f, W.Bold), Look.ink)
+    T("They come off your payees in Vantage and in every bank that has them. Payments already made stay as they are.", lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
+    Row(modifier = Modifier.padding(top = sdp(14f)), horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+        // While busy, both buttons are disabled and the label shows progress.
+        MBtn(if (isBusy(busy)) "Deleting…" else "Delete", "trash", danger = true, busy = isBusy(busy), onClick = { confirmDelete(d, saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers) })
+        // Cancel only closes the prompt by clearing deleting.
+        MBtn("Cancel", quiet = true, busy = isBusy(busy), onClick = { setDeleting(deleting, null) })
     }
 }

@@ -5,6 +5,39 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlin.math.max
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import au.ixterio.vantage.theme.Look
+import au.ixterio.vantage.theme.W
+import au.ixterio.vantage.ui.T
+import au.ixterio.vantage.ui.press
+import au.ixterio.vantage.ui.rememberHover
+import au.ixterio.vantage.ui.sdp
+import au.ixterio.vantage.ui.softShadow
+import java.util.Locale
+import kotlin.collections.firstOrNull
+import kotlin.collections.listOf
+import kotlin.collections.mapOf
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.text.style.TextOverflow
 
 val EVIDENCE_KINDS = listOf(
     "receipt" to "Receipt",
@@ -161,4 +194,262 @@ private fun StripePage.Pay.payHistory(d: StripePage.Dispute?): List<Triple<Strin
     if (ref > 0) add(Triple("REFUND", "${PW.money(ref)} refunded", ""))
     if (status == "failed") add(Triple("FAILED", failure ?: "The card was declined", PW.full(at)))
     else add(Triple("PAID", "Paid ${wallet?.let { "with $it (${card ?: "card"})" } ?: "by ${card ?: "card"}"}", PW.full(at)))
+}
+
+// Filter chip for a payment source; selecting it filters the list to that source.
+@Composable
+private fun SrcChip(st: PS, k: String?, title: String, n: Int) {
+    // A null key marks the all-sources chip, which is selected whenever st.only is null.
+    val on = st.only == k
+    val (src, hover) = rememberHover()
+    // The click lambda is remembered per st and k, so press receives the same instance across
+    // recompositions and only gets a new one when either changes.
+    Row(
+        modifier = Modifier
+            .height(sdp(28f))
+            .then(
+                if (on) Modifier.softShadow(
+                    0.08f,
+                    3f,
+                    1f,
+                    sdp(14f)
+                ) else Modifier
+            )
+            .background(if (on) Look.sheet else Color.Transparent, CircleShape)
+            .press(src = src, onClick = remember(st, k) { { st.filterTo(k) } })
+            .padding(horizontal = sdp(10f)),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(sdp(6f)),
+    ) {
+        // The all-sources chip has no logo.
+        if (k != null) ServiceLogo(k, 16f, !on, StripePage.nameOf(k))
+        T(title, Look.inter(12.5f, W.Semibold), if (on || hover) Look.ink else Look.ink3, maxLines = 1)
+        T(
+            n.toString(),
+            Look.inter(12f, W.Semibold, mono = true),
+            Look.ink3,
+            maxLines = 1
+        )
+    }
+}
+
+/**
+ * The color argument always replaces any color set in style.
+ */
+@Composable
+private fun AT(text: AnnotatedString, style: TextStyle, color: Color, modifier: Modifier = Modifier) =
+    BasicText(
+        text = text,
+        modifier = modifier,
+        style = style.copy(color = color)
+    )
+
+/**
+ * W700 is bold weight, for emphasised runs inside an AnnotatedString.
+ */
+private fun strong(color: Color) = SpanStyle(color = color, fontWeight = FontWeight.W700)
+
+@Composable
+private fun LinkDetail(st: PS, k: StripePage.Link) {
+    val w = linkWord(k)
+    // With no amount the heading falls back to "Pay link".
+    val amount = k.amount?.let { PW.money(it) } ?: "Pay link"
+    // A null reusable is treated as single-use.
+    val reach = if (k.reusable == true) "for anyone" else "for one " + st.clientWord.lowercase(Locale.ROOT)
+    Detail(
+        st,
+        StripePage.Page(),
+        "Pay link · " + reach,
+        amount,
+        w,
+        listOfNotNull(k.who ?: "Anyone", k.what).joinToString(" · "),
+        false,
+        null,
+        {
+            k.url?.let { u ->
+                MBtn("Copy link", "doc.on.doc") {
+                    st.copy(u)
+                    st.flash("Link copied.")
+                }
+            }
+            // A null active counts as on, so only a link marked false loses the button; the source
+            // must also allow "linkoff".
+            if (k.active != false && st.can(k.src, "linkoff")) {
+                MBtn("Turn the link off", "nosign") {
+                    st.run("linkoff", mapOf("link" to k.id)) {
+                        // Keep a note on the link so the detail page explains its new state
+                        st.said[k.id] = "Turned off. It stays in Pay links, and it can't be paid any more."
+                        "Link turned off."
+                    }
+                }
+            }
+            if (k.src == "stripe") {
+                MBtn("Open in Stripe", "arrow.up.right.square") {
+                    st.browse("https://dashboard.stripe.com/payment-links/" + k.id)
+                }
+            } else {
+                MBtn("Open in " + outsideName(k.src), "arrow.up.right.square") {
+                    st.browse(outsideUrl(k.src))
+                }
+            }
+        },
+        {
+            st.said[k.id]?.let { MState(it) }
+            // When a note from said is shown above, the section gets more top space (36 instead of
+            // 6).
+            MSection("Link info", null, if (st.said[k.id] == null) 6f else 36f, null) {
+                MKvs(
+                    listOf(
+                        MKv("For", k.what ?: "A payment"),
+                        MKv(
+                            "Who",
+                            k.who ?: "Anyone",
+                            if (k.reusable == true) "Can be paid many times" else "Can be paid once"
+                        ),
+                        MKv(
+                            "Link",
+                            PW.host(k.url)?.let { "$it/…" } ?: "–",
+                            if (k.active == false) "Turned off" else "Works until you turn it off"
+                        )
+                    )
+                )
+            }
+        },
+        {
+            CustCard(
+                k.who ?: "Anyone",
+                if (k.who == null) "Anyone can pay it" else "The only one who can pay it",
+                if (k.who == null) "link" else null
+            )
+            k.amount?.let { a ->
+                if (k.src == "stripe") {
+                    // Only Stripe links get a computed fee, so the net is the amount minus MS.fee
+                    // of that amount.
+                    MSideCard(
+                        "You keep",
+                        PW.money(a - MS.fee(a)),
+                        "after Stripe's " + PW.money(MS.fee(a)) + " fee, when it's paid"
+                    )
+                } else {
+                    // For other sources the fee isn't worked out, so the full amount is shown.
+                    MSideCard(
+                        "They pay",
+                        PW.money(a),
+                        StripePage.nameOf(k.src) + "'s fee comes off when it's paid"
+                    )
+                }
+            }
+        }
+    )
+}
+
+/* ------------------------------ take money -------------------------------- */
+
+@Composable
+private fun TakeChip(k: String, on: Boolean, isDefault: Boolean, pick: () -> Unit) {
+    val (src, hover) = rememberHover()
+    Row(
+        Modifier
+            .height(sdp(34f))
+            .then(if (on) Modifier.softShadow(0.10f, 4f, 1f, sdp(17f)) else Modifier)
+            .background(if (on) Look.sheet else MS.field, CircleShape)
+            .press(source = src, onClick = pick)
+            .padding(horizontal = sdp(12f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(7f)),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ServiceLogo(k, 18f, !on, StripePage.nameOf(k))
+        // The name is dimmed only when the chip is neither picked nor hovered.
+        T(StripePage.nameOf(k), Look.inter(13f, W.Semibold), if (!on && !hover) Look.ink3 else Look.ink, maxLines = 1)
+        // A quiet mark on the default method.
+        if (isDefault)
+            T("default", Look.inter(11f, W.Medium), Look.ink3, maxLines = 1)
+    }
+}
+
+/* ----------------------------- pay out now -------------------------------- */
+
+@Composable
+private fun PayNow(st: PS, p: StripePage.Page) {
+    // With no balance loaded, both amounts count as zero, so the button below stays disabled.
+    val b = p.balance ?: StripePage.Balance(0.0, 0.0)
+    // Only the first payout's bank is named; with no payouts or no bank, the text falls back to
+    // "your bank".
+    val payout = p.payouts.firstOrNull()
+    val bank = payout?.bank ?: "your bank"
+    CreatePage(st, p, "Money · Payments · Payouts", "Pay out now",
+        "Send what's ready in Stripe to your bank today, instead of waiting for the usual payout.",
+        "",
+        false,
+        {   // actions
+            // Keyed on the balance, page and bank, so the handler is rebuilt with the current
+            // ready amount.
+            val go: () -> Unit = remember(st, b, p, bank) {
+                {
+                    // The currency is lowercased before sending; the block switches to the payouts
+                    // tab and returns the confirmation text.
+                    st.run("payout", mapOf("amount" to b.ready, "currency" to p.currency.lowercase()), false) {
+                        st.setTab("payouts"); PW.money(b.ready) + " is on its way to " + bank + "."
+                    }
+                }
+            }
+            // Disabled while busy or when nothing is ready, so a zero or negative amount is never
+            // sent.
+            MBtn(
+                if (st.busy) "Paying out…" else "Pay out ${PW.money(b.ready)}",
+                "building.columns",
+                true,
+                onClick = go,
+                disabled = st.busy || b.ready <= 0,
+            )
+        },
+        {   // form
+            H3("What goes", true)
+            Lines(
+                listOf("Ready to pay out" to b.ready, "Still clearing, stays in Stripe" to b.clearing),
+                total = "Goes to $bank" to b.ready,
+            )
+            H3("Good to know")
+            MHint("Only to the bank account already in Stripe. Where the money goes can only be changed in Stripe.")
+            MHint("Only the owner can pay out.")
+            MHint("Arrives in 1 to 2 business days. No fee for a standard payout.")
+        },
+        {   // side cards
+            MSideCard("Goes to your bank", PW.money(b.ready), bank)
+            MSideCard("Arrives", "1 to 2 business days", "a standard payout", false)
+        },
+    )
+}
+
+@Composable
+private fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
+    payout.failure?.let { MHint(it, true) }
+    MSection("What made it up", gap = 6f) {
+        // Until part arrives, a waiting line shows instead of the breakdown.
+        if (part != null) Lines(part.lines, "Paid out" to payout.amount)
+        else T("Asking Stripe…", Look.inter(13f), Look.ink3)
+    }
+    // The whole section is left out when there are no payments.
+    if (pays.isNotEmpty()) MSection("The payments in it") {
+        // Joins only the non-null parts, so a payment with no who, ref or what gets an empty
+        // label.
+        Lines(pays.map { "${listOfNotNull(it.who, it.ref, it.what).joinToString(" · ")}" to it.amount }, null)
+    }
+    Box(androidx.compose.ui.Modifier.padding(top = sdp(12f))) {
+        MState("Stripe pays out by itself every business day, a few days after each payment.", quiet = true)
+    }
+}
+
+@Composable
+private fun androidx.compose.foundation.layout.RowScope.CreatePageContent(st: PS, actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit, summary: String, missing: Boolean) {
+    // Takes all width left after the buttons, so Cancel and the actions stay at the row's end
+    // while long text ellipsizes at two lines.
+    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(2f))) {
+        // An empty summary adds no line; missing switches it to the fainter ink.
+        if (summary.isNotEmpty()) T(summary, Look.inter(13f), if (missing) Look.ink3 else Look.ink2, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        st.problem?.let { T(it, Look.inter(12.5f, W.Semibold), Look.bad, maxLines = 2, overflow = TextOverflow.Ellipsis) }
+    }
+    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(sdp(12f)))
+    MBtn("Cancel") { st.back() }
+    actions()
 }
