@@ -31,7 +31,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The cards page's state, kept as Compose state so the page redraws when any of it changes.
  */
-private class CS(val b: Business, val scope: CoroutineScope) {
+internal class CS(val b: Business, val scope: CoroutineScope) {
     var got by mutableStateOf<AirwallexCards.Load?>(null)
     /**
      * Bumped after each successful save, undo, action or freeze, and after a failed reveal.

@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 import androidx.compose.ui.graphics.Color
 
 /** A verdict on one check: icon, tint, headline and body. */
-private data class CheckSaid(
+internal data class CheckSaid(
     val icon: String,
     val tint: Color,
     val head: String,

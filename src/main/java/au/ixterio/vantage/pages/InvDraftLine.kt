@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import java.util.UUID
 
 /** One editable draft line with a description and an amount. */
-private class InvDraftLine(what: String = "", amount: String = "") {
+internal class InvDraftLine(what: String = "", amount: String = "") {
     /**
      * Random, fixed at creation, so lines with identical text still have distinct ids.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Fetch the transfer list. A null result leaves [transfers] as it was.
  */
-private suspend fun loadTransfers(
+internal suspend fun loadTransfers(
     transfers: MutableState<List<MoneySend.Transfer>?>,
 ) {
     // Only a non-null result is written, so the last list stays shown.

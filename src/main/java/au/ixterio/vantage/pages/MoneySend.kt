@@ -1614,7 +1614,7 @@ private fun LeftoversPane(
 
 // Warning shown when no bank could verify the entered payee details.
 @Composable
-private fun NoCheckCard(typed: String, on: Boolean, flip: () -> Unit) = AmberTick(
+internal fun NoCheckCard(typed: String, on: Boolean, flip: () -> Unit) = AmberTick(
     "No bank could check these details right now. Money sent to a wrong " +
         "account may not come back.",
     "I've confirmed the BSB and account number with ${typed.ifEmpty { "them" }}",
@@ -1829,7 +1829,7 @@ private fun LeftoverRow(
 
 /** Who checked the transfer. */
 @Composable
-private fun CheckedBy(by: String, byName: String?) {
+internal fun CheckedBy(by: String, byName: String?) {
     Row(
         Modifier.padding(start = sdp(4f), top = sdp(8f)),
         verticalAlignment = Alignment.CenterVertically,
@@ -1896,7 +1896,7 @@ private fun RoundAct(icon: String, title: String, onClick: () -> Unit) {
  * same hue.
  */
 @Composable
-private fun Tag(t: String, c: Color) = Box(
+internal fun Tag(t: String, c: Color) = Box(
     modifier = Modifier
         .background(c.copy(alpha = 0.12f), CircleShape)
         .padding(horizontal = sdp(8f), vertical = sdp(3f)),
@@ -2056,12 +2056,12 @@ private fun cents(v: String): String {
     return if (i < 0) d.take(9) else d.substring(0, i).take(9) + "." + d.substring(i + 1).filter { it.isDigit() }.take(2)
 }
 
-@Composable private fun Head(t: String) = T(t, Look.inter(13f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(20f), bottom = sdp(6f), start = sdp(4f)))
+@Composable internal fun Head(t: String) = T(t, Look.inter(13f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(20f), bottom = sdp(6f), start = sdp(4f)))
 
 // A person row with an avatar or icon, a name, an optional detail and extra
 // line, and an optional pop-up menu.
 @Composable
-private fun WhoRow(
+internal fun WhoRow(
     initials: String?,
     name: String,
     detail: String?,
@@ -2224,7 +2224,7 @@ private fun ToolPicker(tools: List<MoneyAccounts.Tool>, picked: String, modifier
 
 // Draws the result of a payee name check as a card with an icon, a heading and a short explanation.
 @Composable
-private fun CheckCard(
+internal fun CheckCard(
     c: MoneySend.Done, typed: String, modifier: Modifier,
     kind: String = "",
     name: String = "",
@@ -2447,7 +2447,7 @@ private fun getDeleting(deleting: MutableState<Payee?>): Payee? = deleting.value
 /**
  * Passing null clears the payee held for deleting.
  */
-private fun setDeleting(deleting: MutableState<Payee?>, value: Payee?) {
+internal fun setDeleting(deleting: MutableState<Payee?>, value: Payee?) {
     deleting.value = value
 }
 
@@ -2486,13 +2486,13 @@ fun setAddAfterNo(addAfterNo: MutableState<Boolean>, value: Boolean) {
 
 private fun getPanel(panel: MutableState<String>): String = panel.value
 
-private fun setPanel(panel: MutableState<String>, value: String) {
+internal fun setPanel(panel: MutableState<String>, value: String) {
     panel.value = value
 }
 
 private fun getTab(tab: MutableState<String>): String = tab.value
 
-private fun setTab(tab: MutableState<String>, value: String) {
+internal fun setTab(tab: MutableState<String>, value: String) {
     tab.value = value
 }
 
@@ -2724,7 +2724,7 @@ private fun addPayee(
 }
 
 // Opens the new-payee step filled in from a saved payee and the way chosen on it.
-private fun startEdit(
+internal fun startEdit(
     pid: PayIDNew,
     editing: MutableState<MoneySend.Payee?>,
     deleting: MutableState<MoneySend.Payee?>,
@@ -2776,7 +2776,7 @@ private fun startEdit(
 }
 
 // Drops any edit in progress and clears the PayID picker.
-private fun leaveEdit(
+internal fun leaveEdit(
     pid: PayIDNew,
     editing: MutableState<MoneySend.Payee?>,
     newName: MutableState<String>,
@@ -2805,7 +2805,7 @@ private fun leaveEdit(
 
 // Removes a payee through the save tool, then reloads the book. The call itself is not cancelled
 // when the screen goes away.
-private fun removePayee(
+internal fun removePayee(
     saveTool: MoneyAccounts.Tool,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -2870,7 +2870,7 @@ private fun continueToReview(
 }
 
 // Stops any status polling and clears everything left from the last payment.
-private fun resetPay(
+internal fun resetPay(
     pollJob: MutableState<Job?>,
     clock: MutableState<RingClock>,
     done: MutableState<MoneySend.Done?>,

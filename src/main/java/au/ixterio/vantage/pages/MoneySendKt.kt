@@ -585,7 +585,7 @@ private fun ToCard(to: MoneySend.To, own: Boolean, modifier: Modifier) {
 
 /** A rounded note row: the tool's connector logo beside a tinted line of text. */
 @Composable
-private fun Note(tool: MoneyAccounts.Tool, text: String, tint: Color,
+internal fun Note(tool: MoneyAccounts.Tool, text: String, tint: Color,
                  modifier: Modifier) {
     // Top alignment keeps the logo level with the first line when the text wraps.
     Row(
@@ -733,7 +733,7 @@ private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
 
 private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String>): String = noCheckPayeeDelegate.value
 
-private fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: String) {
+internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: String) {
     noCheckPayeeDelegate.value = s
 }
 
@@ -896,7 +896,7 @@ private fun check(
 }
 
 // Stamps the answer time (at least 1100 ms) and its outcome on a running clock.
-private fun answered(clock: MutableState<RingClock>, outcome: String) {
+internal fun answered(clock: MutableState<RingClock>, outcome: String) {
     if (clock.value.start == null) return
     // The floor means an answer after 400 ms is recorded as 1100 ms.
     clock.value = clock.value.copy(elapsed = max(clock.value.elapsed(), 1100.0), outcome = outcome)
@@ -910,7 +910,7 @@ private fun markPaid(clock: MutableState<RingClock>) {
 }
 
 // Polls the payment every 2 seconds, at most 30 times, until it is paid or has failed.
-private fun startPoll(
+internal fun startPoll(
     scope: CoroutineScope, pollJob: MutableState<Job?>,
     payState: MutableState<String?>, clock: MutableState<RingClock>, paidAt: MutableState<String?>,
     kind: String, id: String, state: String

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 // The Payments page's state and the actions the page calls on it.
 
-private class PS(val b: Business, val scope: CoroutineScope) {
+internal class PS(val b: Business, val scope: CoroutineScope) {
   var tab by mutableStateOf("payments"); var screen by mutableStateOf<Screen?>(null)
   /**
    * Leaving for the list or a detail screen closes any open panel; other screens keep it. Every

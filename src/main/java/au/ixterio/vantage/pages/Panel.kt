@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 /**
  * Sealed, so a when over Panel must cover every kind.
  */
-private sealed class Panel {
+internal sealed class Panel {
     data class Refund(val id: String) : Panel()
     data class Fix(val id: String) : Panel()
     data class Pause(val id: String) : Panel()

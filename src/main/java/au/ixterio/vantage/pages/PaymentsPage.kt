@@ -1024,7 +1024,7 @@ private fun shown(state: PS, page: StripePage.Page): List<StripePage.Pay> {
 }
 
 @Composable
-private fun CustCard(name: String?, line: String, icon: String? = null) {
+internal fun CustCard(name: String?, line: String, icon: String? = null) {
     Row(
         Modifier.fillMaxWidth().background(MS.field, RoundedCornerShape(sdp(14f)))
             .padding(horizontal = sdp(18f), vertical = sdp(14f)),
@@ -1072,7 +1072,7 @@ private fun History(lines: List<Triple<String, String, String>>) {
 
 // Draws the list of payment lines, each with a label and an amount,
 // followed by an optional highlighted total row.
-@Composable private fun Lines(ls: List<Pair<String, Double>>, total: Pair<String, Double>?) {
+@Composable internal fun Lines(ls: List<Pair<String, Double>>, total: Pair<String, Double>?) {
     Column(Modifier.fillMaxWidth()) {
         ls.forEach { (k, v) ->
             Row(Modifier.fillMaxWidth().padding(vertical = sdp(9f)), horizontalArrangement = Arrangement.spacedBy(sdp(14f)), verticalAlignment = Alignment.Top) {
@@ -1470,7 +1470,7 @@ private fun ReceiptPage(st: PS, x: StripePage.Pay, p: StripePage.Page) {
     )
 }
 
-@Composable private fun ReceiptCard(x: StripePage.Pay, biz: String) {
+@Composable internal fun ReceiptCard(x: StripePage.Pay, biz: String) {
     // The paid time is shown in the device's time zone with lowercase am/pm. If PW.date yields
     // null, the line reads just "Paid ".
     val paid = PW.date(x.at)?.withZoneSameInstant(ZoneId.systemDefault())
@@ -1938,7 +1938,7 @@ private fun CreatePage(
 
 // Section headings; the first heading on a page gets no top gap.
 @Composable
-private fun H3(t: String, first: Boolean = false) =
+internal fun H3(t: String, first: Boolean = false) =
     T(t, Look.inter(16f, W.Bold), Look.ink,
         Modifier.padding(top = if (first) 0.dp else sdp(26f), bottom = sdp(4f)))
 

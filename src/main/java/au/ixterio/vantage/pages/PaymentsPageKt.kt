@@ -57,7 +57,7 @@ private val E_INK = Color(0xFF121212)
 private val E_GREY = Color(0xFF8A8A8F)
 
 // Days between the given timestamp and today in the local zone; 99 when it can't be parsed.
-private fun daysAgo(s: String?): Int =
+internal fun daysAgo(s: String?): Int =
     PW.date(s)?.let {
         ChronoUnit.DAYS.between(
             it.withZoneSameInstant(ZoneId.systemDefault()).toLocalDate(),
@@ -80,7 +80,7 @@ private fun StripePage.Page.paidWithin(days: Int) =
 /**
  * A missing refund counts as zero.
  */
-private fun List<StripePage.Pay>.netIn() =
+internal fun List<StripePage.Pay>.netIn() =
     sumOf { it.amount - (it.refunded ?: 0.0) }
 
 // Payments that need attention: recent failures and those tied to a dispute awaiting an answer.
@@ -93,13 +93,13 @@ private fun StripePage.Page.needs(): List<StripePage.Pay> {
     }
 }
 
-private fun StripePage.Pay.via() =
+internal fun StripePage.Pay.via() =
     via ?: wallet ?: "Card payment"
 
-private fun outsideName(k: String) =
+internal fun outsideName(k: String) =
     if (k == "revolut") "Revolut Business" else StripePage.nameOf(k)
 
-private fun outsideUrl(k: String) =
+internal fun outsideUrl(k: String) =
     if (k == "revolut") "https://business.revolut.com"
     else "https://www.google.com/search?q=" + StripePage.nameOf(k)
 
@@ -118,13 +118,13 @@ private fun payWord(x: StripePage.Pay, p: StripePage.Page): Pair<String, MKind> 
 /**
  * Order matters: a turned-off link shows "Turned off" even when it is reusable.
  */
-private fun linkWord(k: StripePage.Link) = when {
+internal fun linkWord(k: StripePage.Link) = when {
     k.active == false -> "Turned off" to MKind.Mute
     k.reusable == true -> "Reusable" to MKind.Mute
     else -> "Not paid" to MKind.Warn
 }
 
-private fun subWord(x: StripePage.Sub) = when (x.status) {
+internal fun subWord(x: StripePage.Sub) = when (x.status) {
     "active" -> "Active" to MKind.Good
     "ending" -> "Ends ${PW.day(x.next)}" to MKind.Warn
     "paused" -> "Paused" to MKind.Mute
@@ -132,7 +132,7 @@ private fun subWord(x: StripePage.Sub) = when (x.status) {
     else -> "Ended" to MKind.Mute
 }
 
-private fun invWord(v: StripePage.Invoice) = when (v.status) {
+internal fun invWord(v: StripePage.Invoice) = when (v.status) {
     "paid" -> "Paid" to MKind.Good
     "late" -> "Late" to MKind.Bad
     "due" -> "Due" to MKind.Warn
@@ -141,7 +141,7 @@ private fun invWord(v: StripePage.Invoice) = when (v.status) {
     else -> "Written off" to MKind.Mute
 }
 
-private fun codeOff(c: StripePage.Code) = when {
+internal fun codeOff(c: StripePage.Code) = when {
     c.percent != null -> "${PW.num(c.percent)}% off"
     // Splits cents into whole units and shows decimals only when there are leftover cents: 1250
     // gives 12.5 with cents shown, 1200 gives 12.0 without.
@@ -151,7 +151,7 @@ private fun codeOff(c: StripePage.Code) = when {
     else -> "A discount"
 }
 
-private fun codeRuns(c: StripePage.Code) = c.endsAt?.let {
+internal fun codeRuns(c: StripePage.Code) = c.endsAt?.let {
     (if (c.status == "on") "Ends " else "Ended ") + PW.day(it)
 } ?: if (c.status == "on") "No end" else "Turned off"
 
@@ -237,7 +237,7 @@ private fun SrcChip(st: PS, k: String?, title: String, n: Int) {
  * The color argument always replaces any color set in style.
  */
 @Composable
-private fun AT(text: AnnotatedString, style: TextStyle, color: Color, modifier: Modifier = Modifier) =
+internal fun AT(text: AnnotatedString, style: TextStyle, color: Color, modifier: Modifier = Modifier) =
     BasicText(
         text = text,
         modifier = modifier,
@@ -247,7 +247,7 @@ private fun AT(text: AnnotatedString, style: TextStyle, color: Color, modifier: 
 /**
  * W700 is bold weight, for emphasised runs inside an AnnotatedString.
  */
-private fun strong(color: Color) = SpanStyle(color = color, fontWeight = FontWeight.W700)
+internal fun strong(color: Color) = SpanStyle(color = color, fontWeight = FontWeight.W700)
 
 @Composable
 private fun LinkDetail(st: PS, k: StripePage.Link) {
@@ -346,7 +346,7 @@ private fun LinkDetail(st: PS, k: StripePage.Link) {
 /* ------------------------------ take money -------------------------------- */
 
 @Composable
-private fun TakeChip(k: String, on: Boolean, isDefault: Boolean, pick: () -> Unit) {
+internal fun TakeChip(k: String, on: Boolean, isDefault: Boolean, pick: () -> Unit) {
     val (src, hover) = rememberHover()
     Row(
         Modifier

@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 /**
  * Detail and Receipt carry a record id; the other screens take none.
  */
-private sealed class Screen {
+internal sealed class Screen {
     data object PayNow : Screen()
     data object NewInvoice : Screen()
     data object NewLink : Screen()

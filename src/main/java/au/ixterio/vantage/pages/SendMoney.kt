@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 private fun setFailWords(s: MutableState<String>, v: String) { s.value = v }
 
@@ -50,7 +50,7 @@ private fun readUntilDay(s: MutableState<LocalDate>): LocalDate = s.value
 
 private fun readCount(s: MutableState<String>): String = s.value
 
-private fun setSaid(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSaid(s: MutableState<String>, v: String) { s.value = v }
 
 private fun setAsking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
