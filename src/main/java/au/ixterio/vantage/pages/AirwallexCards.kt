@@ -184,17 +184,17 @@ object AirwallexCards {
             }
             // Each item is stamped with the connector it came from, so later calls such as `spend`
             // can reach the right source.
-            cards += p.cards.map { it.copy(connector = k) }
+            cards += p.cards.map { it.copy(source = k) }
             spend += p.spend.map { it.copy(source = k) }
-            balances += p.balances.map { it.copy(connector = k) }
-            holders += p.holders.map { it.copy(connector = k) }
+            balances += p.balances.map { it.copy(source = k) }
+            holders += p.holders.map { it.copy(source = k) }
             sources += Src(k, nameOf(k), true, null, p.mode, p.waiting, listOf("newcard"))
         }
 
         // Keep the shown source one that is actually connected.
         if (kind !in connected) use(connected.first())
         // Spend is sorted after merging, so the newest entries lead across all sources.
-        return Load.Got(Page(cards, balances, spend.sortedByDescending { it.time }, holders, emptyList(), null, sources, connected.first()))
+        return Load.Got(Page(cards, balances, spend.sortedByDescending { it.at }, holders, emptyList(), null, sources, connected.first()))
     }
 
     /**
@@ -469,24 +469,30 @@ object AirwallexCards {
 
     /** One recent card spend. */
     data class Spend(
+        val id: String,
+        val card: String?,
+        val cardName: String?,
+        val merchant: String,
         val amount: Double,
         val currency: String?,
-        val detail: String?,
-        val card: String?,
-        val brand: String?,
-        val at: String?,
+        val status: String,
+        val refund: Boolean? = null,
+        val why: String? = null,
+        val at: String? = null,
+        val original: Orig? = null,
+        val source: String? = null,
     )
 
 
     /** One card source's connector state. */
     data class Src(
-        val key: String,
+        val kind: String,
         val name: String,
         val ok: Boolean,
-        val problem: String?,
-        val mode: String?,
-        val waiting: List<String>,
-        val can: List<String>,
+        val problem: String? = null,
+        val mode: String? = null,
+        val waiting: List<String> = emptyList(),
+        val can: List<String> = emptyList(),
     )
 
 
@@ -664,6 +670,8 @@ object AirwallexCards {
         val contacts: List<String>? = null,
         val temp: Temp? = null,
         val expiry: String? = null,
+        val filtered: Boolean? = null,
+        val noCash: Boolean? = null,
 ) {
         /**
          * True only for the exact, case-sensitive string "physical". A null form factor, or any
@@ -796,7 +804,7 @@ object AirwallexCards {
                 more = emptyList())
         }
         // Sample cards.
-        private val cards: List<Card> = seeded(listOf(
+        internal val cards: MutableList<Card> = seeded(listOf(
             card("c1", "Website hosting", "4417", "USD", 120.0, "MONTHLY", 86.40, made = 320.0),
             card("c2", "Database", "7731", "USD", 30.0, "MONTHLY", 28.50, made = 290.0),
             card("c3", "Email and docs", "2290", "AUD", 60.0, "MONTHLY", 41.80, made = 400.0),
@@ -813,7 +821,7 @@ object AirwallexCards {
         private val growth = listOf(1.0, 0.92, 1.08, 0.84, 0.77, 0.81, 0.69, 0.63, 0.66, 0.58, 0.52, 0.55)
 
         /** Sample spend rows, newest first. */
-        private val spend: List<Spend> by lazy {
+        internal val spend: List<Spend> by lazy {
             (monthly("c1", "Website hosting", "Northwind Hosting", 86.40, "USD", 3, 12, true) +
             monthly("c2", "Database", "Tabletop Data", 28.50, "USD", 5, 9, true) +
             monthly("c3", "Email and docs", "Paperline Docs", 41.80, "AUD", 8, 12) +
@@ -821,13 +829,132 @@ object AirwallexCards {
             monthly("c7", "Personal: streaming", "Streamly", 16.99, "AUD", 11, 12) +
             monthly("c9", "Sam Lee", "Fieldline Supplies", 212.40, "AUD", 6, 3, true) +
             listOf(
-                Spend("d1", "c2", "Database", "Tabletop Data", 45.00, "USD", "declined", decline_reason = "EXCEEDS_LIMIT", created = at(0.3)),
-                Spend("d2", "c4", "Domains", "Domain Desk", 32.00, "AUD", "paid", created = at(130.0)),
-                Spend("d3", "c1", "Website hosting", "Northwind Hosting", 12.00, "USD", "pending", created = at(0.1)),
-            )).sortedByDescending { it.created }
+                Spend("d1", "c2", "Database", "Tabletop Data", 45.00, "USD", "declined", why = "EXCEEDS_LIMIT", at = at(0.3)),
+                Spend("d2", "c4", "Domains", "Domain Desk", 32.00, "AUD", "paid", at = at(130.0)),
+                Spend("d3", "c1", "Website hosting", "Northwind Hosting", 12.00, "USD", "pending", at = at(0.1)),
+            )).sortedByDescending { it.at }
         }
 
         private val madeWith: MutableMap<String, String> = linkedMapOf()
+
+        /** The sample cards with the details the builder leaves out: a second holder, an expiry, and a temporary limit on c3. */
+        private fun seeded(list: List<Card>): MutableList<Card> {
+            val all = list.toMutableList()
+            fun put(id: String, f: (Card) -> Card) {
+                val i = all.indexOfFirst { it.id == id }
+                if (i >= 0) all[i] = f(all[i])
+            }
+            put("c5") { it.copy(expiry = "2027-12-31") }
+            put("c9") { it.copy(expiry = "2027-06-30", merchantIds = brands.take(2).map { b -> b.id }) }
+            put("c3") { c ->
+                val late = env("VANTAGE_CARDS_TEMP") == "overdue"
+                // c3 starts with a temporary raise, so its own limits are kept for lower().
+                normals["c3"] = c.limits ?: emptyList()
+                val used = c.used ?: 0.0
+                val lims = listOf(Period("PER_TRANSACTION", 150.0), Period("MONTHLY", 150.0, maxOf(0.0, 150.0 - used)))
+                c.copy(perCharge = 150.0, period = lims[1], limits = lims,
+                    temp = Temp(150.0, until(if (late) -2.0 else 5.0), c.period?.amount, late))
+            }
+            return all
+        }
+
+        /** One paid charge a month going back [months], leaving out days still to come. */
+        private fun monthly(
+            card: String, name: String, merchant: String, amount: Double, cur: String, day: Int,
+            months: Int, grows: Boolean = false,
+        ): List<Spend> =
+            (0 until months).mapNotNull { i ->
+                val m = java.time.LocalDate.now().minusMonths(i.toLong())
+                val d = m.withDayOfMonth(minOf(day, m.lengthOfMonth())).atTime(9, 0).atZone(java.time.ZoneId.systemDefault())
+                val a = if (grows) Math.round(amount * growth[i % growth.size] * 100) / 100.0 else amount
+                if (d.isAfter(java.time.ZonedDateTime.now())) null
+                else Spend("$card-$i", card, name, merchant, a, cur, "paid", at = d.toOffsetDateTime().toString())
+            }
+
+        /** The source a sample card belongs to. */
+        fun srcOf(card: String?): String =
+            madeWith[card ?: ""] ?: if (revolutCards.contains(card ?: "")) "revolutcards" else "airwallex"
+
+        /** Merchants whose name starts with [q], any case. */
+        fun find(q: String): List<Brand> =
+            brands.filter { it.name.lowercase(Locale.ROOT).startsWith(q.trim().lowercase(Locale.ROOT)) }
+
+        /** Lifts the card's period limit to [amount] until [until], keeping its own limits for [lower]. */
+        fun raise(i: Int, amount: Double, until: String, overdue: Boolean = false) {
+            val c = cards[i]
+            val was = c.limits ?: listOfNotNull(c.period)
+            val main = was.firstOrNull { it.interval != "PER_TRANSACTION" } ?: return
+            if (normals[c.id] == null) normals[c.id] = was
+            val used = c.used ?: 0.0
+            val now = was.map { l ->
+                if (l.interval == main.interval) Period(l.interval, amount, maxOf(0.0, amount - used))
+                else if (l.interval == "PER_TRANSACTION" && l.amount < amount) Period(l.interval, amount)
+                else l
+            }
+            cards[i] = c.copy(
+                perCharge = now.firstOrNull { it.interval == "PER_TRANSACTION" }?.amount,
+                period = now.firstOrNull { it.interval != "PER_TRANSACTION" },
+                limits = now,
+                temp = Temp(amount, until, normals[c.id]?.firstOrNull { it.interval != "PER_TRANSACTION" }?.amount, overdue),
+            )
+        }
+
+        /** Puts back the limits [raise] kept and drops the temporary one. */
+        fun lower(i: Int) {
+            val c = cards[i]
+            val back = normals[c.id] ?: return
+            val used = c.used ?: 0.0
+            val now = back.map {
+                Period(it.interval, it.amount, if (it.interval == "PER_TRANSACTION") null else maxOf(0.0, it.amount - used))
+            }
+            cards[i] = c.copy(
+                perCharge = now.firstOrNull { it.interval == "PER_TRANSACTION" }?.amount,
+                period = now.firstOrNull { it.interval != "PER_TRANSACTION" },
+                limits = now,
+                temp = null,
+            )
+            normals.remove(c.id)
+        }
+
+        /** The whole sample page, or one provider's when VANTAGE_CARDS_PROVIDER names one. */
+        val page: Page
+            get() {
+                val one = env("VANTAGE_CARDS_PROVIDER")
+                val p = Page(
+                    cards.map { c ->
+                        val k = srcOf(c.id)
+                        if (k == "revolutcards") c.copy(source = k, limits = null, holder = null) else c.copy(source = k)
+                    },
+                    listOf(Bal("AUD", 1412.6, 0.0, "airwallex"), Bal("USD", 238.2, 0.0, "airwallex"), Bal("AUD", 860.15, 0.0, "revolutcards")),
+                    spend.filter { CW.date(it.at)?.isAfter(java.time.ZonedDateTime.now().minusDays(60L)) ?: false }
+                        .map { it.copy(source = srcOf(it.card)) },
+                    holders.map { it.copy(source = if (it.id == "h2") "revolutcards" else "airwallex") },
+                    emptyList(),
+                    "live",
+                    listOf(
+                        Src("airwallex", "Airwallex", true, mode = "live",
+                            can = listOf("newcard", "purpose", "controls", "limit", "templimit", "tempoff")),
+                        Src("revolutcards", "Revolut Business", true, mode = "live",
+                            can = listOf("newcard", "purpose", "controls", "limit")),
+                    ),
+                    "airwallex",
+                )
+                return if (one == null) p
+                else only(p, one).copy(sources = p.sources.filter { it.kind == one }, default = one)
+            }
+
+        /** A new sample card, as the newcard action describes it. */
+        private fun card(
+            id: String, name: String, number: String, currency: String, limit: Double, interval: String,
+            spent: Double, status: String, blocked: Boolean, purpose: String, holder: String, used: Double,
+            single: Boolean, physical: Boolean, employee: Boolean,
+        ): Card = card(id, name, number, currency, limit, interval, used + spent, status = status,
+            locked = blocked, purpose = purpose, holder = holder, made = 0.0, single = single,
+            physical = physical, employee = employee)
+
+        /** A JSON value that came as text in [ask], or null. */
+        private fun read(ask: Map<String, String>, k: String): JsonElement? =
+            ask[k]?.let { runCatching { Json.parseToJsonElement(it) }.getOrNull() }
 
         /** An ISO timestamp this many days ago. */
         fun at(days: Double): String =
@@ -842,7 +969,7 @@ object AirwallexCards {
             // Revolut Cards controls carry no limits, types or merchants, and expose only the
             // "dates" and "categories" parts. Their category list is the Revolut one.
             if (srcOf(card) == "revolutcards")
-                return Controls(c.id, c.currency, null, c.from, c.to, c.categories ?: emptyList(), null, c.more, false, emptyList(), revolutCategories, listOf("dates", "categories"), sdk = true)
+                return Controls(c.id, c.currency, null, c.from, c.to, c.categories ?: emptyList(), null, c.more, false, emptyList(), revolutCategories, listOf("dates", "categories"), dayDates = true)
             // The "contacts" part is offered only when employee is not true, so a null employee
             // flag still gets it.
             val parts = listOf("limits", "manyLimits", "perCharge", "currency", "dates", "merchants", "categories", "types", "temp") + if (c.employee == true) emptyList() else listOf("contacts")
@@ -1014,7 +1141,7 @@ object AirwallexCards {
                     ask["source"]?.let { madeWith[newId] = it }
                     // Returns early so the result carries the new id rather than the empty lookup
                     // id.
-                    return Done(name, newId, value = baseLimit)
+                    return Done(name, newId, amount = baseLimit)
                 }
                 "templimit" -> if (idx >= 0) {
                     raise(idx, ask["amount"]?.toDoubleOrNull() ?: 0.0, ask["until"] ?: until(7.0))
