@@ -240,6 +240,38 @@ object AirwallexCards {
         return runCatching { parseControls(json(body)!!) }.getOrNull()
     }
 
+    /** Merchants matching [q] in the [src] book, or why they could not be had. */
+    suspend fun searchMerchants(q: String, src: String): Answer<List<Brand>> =
+        merchants(q, src)?.let { Answer.Ok(it) }
+            ?: Answer.No("${nameOf(src)} didn't answer the merchant search. Try again in a moment.")
+
+    /** A card's controls, or why they could not be had. */
+    suspend fun readControls(card: String, src: String): Answer<Controls> =
+        controls(card, src)?.let { Answer.Ok(it) }
+            ?: Answer.No("${nameOf(src)} didn't give this card's controls. Try again in a moment.")
+
+    /** Freezes one card. */
+    suspend fun freeze(card: String, src: String): Answer<Done> = act("freeze", mapOf("card" to card), src)
+
+    /**
+     * Saves a card's edit in the steps the tools take: name, purpose, controls, then the cap.
+     * Stops at the first step refused; a step's warning stands on the answer.
+     */
+    suspend fun save(card: String, src: String, name: String, purpose: String?, controls: JsonObject?, cap: Map<String, String>?): Answer<Done> {
+        var last: Answer<Done> = act("rename", mapOf("card" to card, "name" to name), src)
+        if (last is Answer.No) return last
+        if (purpose != null) {
+            last = act("purpose", mapOf("card" to card, "purpose" to purpose), src)
+            if (last is Answer.No) return last
+        }
+        if (controls != null && controls.isNotEmpty()) {
+            last = act("controls", mapOf("card" to card), src, mapOf("controls" to controls))
+            if (last is Answer.No) return last
+        }
+        if (cap != null) last = act("limit", cap, src)
+        return last
+    }
+
     /** Rate for q=FROM:TO: 1 FROM in TO. Null on failure or when the rate is not positive. */
     suspend fun rate(from: String, to: String): Double? {
         // When both currencies are the same, this returns 1.0 without a request, even in sample
@@ -399,6 +431,12 @@ object AirwallexCards {
      * Says that this computer can't reach the box, or the target business's
      * server, and then adds `then`.
      */
+    /** A detail from a tool as the end of a sentence: a capital first and a full stop last. */
+    private fun wordsEnd(d: String): String {
+        val t = d.trim().replaceFirstChar { it.uppercase() }
+        return if (t.isEmpty() || t.last() in ".!?") t else "$t."
+    }
+
     fun unreachable(then: String): String {
         // Off the box, a missing target falls back to naming Kestrel Works.
         val where = if (BoxConnectors.onBox) "your box" else "${BoxConnectors.target?.name ?: "Kestrel Works"}'s server"
@@ -481,7 +519,10 @@ object AirwallexCards {
         val at: String? = null,
         val original: Orig? = null,
         val source: String? = null,
-    )
+    ) {
+        // Falls back to "airwallex" when no source is set.
+        val src get() = source ?: "airwallex"
+    }
 
 
     /** One card source's connector state. */

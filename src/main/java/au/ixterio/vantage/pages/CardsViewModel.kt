@@ -251,6 +251,10 @@ internal class CS(val b: Business, val scope: CoroutineScope) {
     /**
      * False until the page is loaded, or when the card's book isn't listed.
      */
+    /** The books on the page that can make a card. */
+    fun makers(all: AirwallexCards.Page): List<AirwallexCards.Src> =
+        all.sources.filter { it.ok && "newcard" in it.can }
+
     fun canDo(what: String, c: AirwallexCards.Card): Boolean =
         (got as? AirwallexCards.Load.Got)?.page?.sources.orEmpty()
             .firstOrNull { it.kind == c.src }?.can?.contains(what) == true

@@ -6,7 +6,7 @@ import au.ixterio.vantage.pages.AirwallexCards.Answer
  * Freeze every card at once. It does not stop at the first failure: it tries every card in the
  * list and reports how many actually froze.
  */
-class FreezeAllCardsJob(
+internal class FreezeAllCardsJob(
     private val list: List<AirwallexCards.Card>,
     private val viewModel: CS,
 ) {

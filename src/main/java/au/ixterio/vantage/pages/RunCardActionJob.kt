@@ -5,7 +5,7 @@ import au.ixterio.vantage.pages.AirwallexCards.Answer
 /**
  * Runs one card action: call, clear busy, then flash the result or the problem.
  */
-class RunCardActionJob(
+internal class RunCardActionJob(
     private val name: String,
     private val ask: Map<String, String>,
     private val src: String,

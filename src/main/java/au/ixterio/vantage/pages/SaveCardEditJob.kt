@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  *
  * We say what landed and what did not, and leave the panel open on a partial save.
  */
-class SaveCardEditJob(
+internal class SaveCardEditJob(
     private val name: String,
     private val c: AirwallexCards.Card,
     private val purpose: String?,
