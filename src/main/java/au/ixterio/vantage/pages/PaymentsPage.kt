@@ -88,7 +88,8 @@ fun PaymentsPage(b: Business) {
     val scope = rememberCoroutineScope()
     // Rebuilt when the business id changes, so no state carries over between businesses.
     val st = remember(b.id) { PS(b, scope) }
-    var got by remember(b.id) { mutableStateOf<StripePage.Got?>(null) }
+    val gotState = remember(b.id) { mutableStateOf<StripePage.Got?>(null) }
+    var got by gotState
     var fallback by remember(b.id) { mutableStateOf(false) }
     // Keyed on round as well as the business, so a change to st.round reruns the load.
     LaunchedEffect(b.id, st.round) {
@@ -98,8 +99,8 @@ fun PaymentsPage(b: Business) {
             got = r
             fallback = false
             if (r is StripePage.Got.Ok) {
-                st.setAll(r.page)
-                st.setCurrency(r.page.currency.lowercase())
+                st.all = r.page
+                st.currency = r.page.currency.lowercase()
                 // take runs only on round 0, so later rounds refresh values and currency without
                 // repeating it.
                 if (st.round == 0) st.take(r.page)
@@ -112,15 +113,7 @@ fun PaymentsPage(b: Business) {
     }
     if (fallback) { JobPage(b, "payments"); return }
     MSheet {
-        val ok = got as? StripePage.Got.Ok
-        MStack(top = 12, bot = 20, sp = 10) {
-            if (ok == null) {
-                Text(s("pay_loading", "Loading payments…"), fontSize = 13.sp, color = MUTED)
-            } else {
-                ok.page.tabs.forEach { t -> BoxStripe.block(t, st) }
-                if (ok.page.segTabs.isNotEmpty()) SegTabsGroup(ok.page.segTabs, st)
-            }
-        }
+        PaymentsSheet(st, gotState)
     }
 }
 
