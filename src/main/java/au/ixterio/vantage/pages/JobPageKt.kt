@@ -18,6 +18,23 @@ import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.sdp
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.ui.BCard
+import au.ixterio.vantage.ui.MiniPill
+import au.ixterio.vantage.ui.PageHeader
+import au.ixterio.vantage.ui.PageSentence
+import au.ixterio.vantage.ui.PillButton
+import au.ixterio.vantage.ui.S
+import kotlin.math.max
+import kotlin.math.min
 
 // ───── Per-source chips (or a single source's logo + name) ─────
 @Composable
@@ -64,4 +81,85 @@ private fun Sources(
             }
         }
     }
+}
+
+/**
+ * Picks what the page shows from got: null while waiting, a failure card, or the job. Width
+ * example at S = 1: maxWidth 300 gives 320, 1000 gives 944, 2000 gives 1480.
+ */
+@Composable
+private fun JobPageContent(
+  b: Business,
+  title: String,
+  job: String,
+  source: MutableState<String?>,
+  got: MutableState<BoxJobs.Got?>,
+  round: MutableState<Int>,
+  scope: BoxWithConstraintsScope,
+) {
+  // Body width: the available width less side room, kept between 320 and 1480 scaled units.
+  val width =
+    max(
+      320f * S,
+      min(scope.maxWidth.value - 56f, 1480f * S),
+    )
+
+  Box(
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+    contentAlignment = Alignment.TopCenter,
+  ) {
+    // Same 1480 * S cap as width, so the body never outgrows the column.
+    Column(
+      Modifier
+        .widthIn(max = (1480f * S).dp)
+        .fillMaxWidth()
+        .padding(
+          start = 28.dp,
+          top = 32.dp + sdp(30f),
+          end = 28.dp,
+          bottom = 32.dp,
+        )
+    ) {
+      PageHeader(b.name, title) {
+        // Refresh appears only after a successful load; the failure and empty views offer their
+        // own retry through round.
+        if (got.value is BoxJobs.Got.Ok) {
+          MiniPill("Refresh", "arrow.clockwise") { round.value++ }
+        }
+      }
+      when (val g = got.value) {
+        null ->
+          T(
+            "Asking your box\u2026",
+            Look.inter(14f),
+            Look.ink3,
+            Modifier.padding(top = sdp(14f)),
+          )
+        is BoxJobs.Got.Failed -> {
+          // g.missing picks the wording, and g.message gives the detail below.
+          PageSentence(
+            if (g.missing) "This page is not set up on your box yet." else "Your box did not answer.",
+            modifier = Modifier.padding(top = sdp(10f)),
+          )
+          BCard(20f, Modifier.widthIn(max = sdp(720f)).padding(top = sdp(18f))) {
+            T(g.message, Look.inter(14f), Look.ink2)
+            Row(Modifier.padding(top = sdp(12f))) {
+              PillButton("Try again", "arrow.clockwise") { round.value++ }
+            }
+          }
+        }
+        is BoxJobs.Got.Ok -> {
+          // The empty view needs both no sources and no chosen source; with a source still chosen,
+          // the body stays even if the list came back empty.
+          if (g.job.sources.isEmpty() && source.value == null) {
+            Empty(job) {
+              round.value++
+            }
+          } else {
+          JobBody(g.job, width, source.value) { source.value = it }
+          }
+        }
+      }
+    }
+  }
 }

@@ -45,6 +45,11 @@ import au.ixterio.vantage.ui.rememberHover
 import au.ixterio.vantage.ui.s
 import au.ixterio.vantage.ui.sdp
 import au.ixterio.vantage.ui.softShadow
+import au.ixterio.vantage.net.list
+import au.ixterio.vantage.net.str
+import au.ixterio.vantage.shell.PageStack
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * A price label. Hovering it shows a pencil; clicking opens a small popup to type a price.
@@ -153,6 +158,87 @@ private fun PriceTag(label: String, edited: Boolean, current: Double, list: Doub
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Fixes weekday and month names to English whatever the device locale, so the go-live date reads
+ * the same on every machine.
+ */
+private val AU: Locale = Locale.ENGLISH
+
+@Composable
+private fun Raise() {
+    val st = QuoteStore
+    // Whether the calendar is open lives only here, not in QuoteStore, so it starts closed each
+    // time Raise is composed afresh.
+    var calendar by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            T("Go-live date", Look.inter(13.5f, W.Medium), Look.ink2,
+                Modifier.weight(1f))
+            Box {
+                Row(
+                    Modifier.height(sdp(32f)).background(Look.sunk, RoundedCornerShape(9.dp))
+                        .press { calendar = true }
+                        .padding(horizontal = 11.dp),
+                    horizontalArrangement = Arrangement.spacedBy(7.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    SF("calendar", 12f * s, Look.ink)
+                    T(
+                        st.goLive.format(DateTimeFormatter.ofPattern("EEE d MMMM yyyy", AU)),
+                        Look.inter(13.5f, W.Medium, tabular = true),
+                        Look.ink
+                    )
+                    SF("chevron.down", 10f * s, Look.ink3)
+                }
+                if (calendar) {
+                    // The offset is scaled by s, so the calendar stays below the 32-high chip at
+                    // any scale.
+                    Popup(offset = IntOffset(0, (36f * s).toInt()),
+                        onDismissRequest = { calendar = false },
+                        properties = PopupProperties(focusable = true)) {
+                        // Picking a day stores it in QuoteStore and closes the calendar in one
+                        // step.
+                        MonthCalendar(st.goLive) {
+                            st.goLive = it
+                            calendar = false
+                        }
+                    }
+                }
+            }
+        }
+
+        // Why the quote cannot be raised yet, or null when it can.
+        val c = st.client
+        // Checks run in order and only the first failing reason shows; the null client test must
+        // come first because the later checks read c.
+        val hold: String? = when {
+            c == null -> "Choose a client first."
+            // A missing email and an empty one both block raising the quote.
+            str(c, "email").isNullOrEmpty() ->
+                "${str(c, "business") ?: str(c, "name") ?: "The client"} has no email. Add one in Pulse first."
+            list(st.quote, "lines").isEmpty() -> "Nothing is ticked yet."
+            else -> null
+        }
+        if (hold != null) {
+            T(hold, Look.inter(13.0f, W.Medium), Look.bad)
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                BPrimary("Process") {
+                    PageStack.push("Quote") { QuoteEditor() }
+                }
+                BQuiet("Send a payment link") {
+                    PageStack.push("Quote") { QuoteEditor() }
+                }
+                BQuiet("Save as draft") {
+                    PageStack.push("Quote") { QuoteEditor() }
+                }
+            }
+            T("Raising the invoice works in Vantage on the Mac for now; it comes to Windows once tested with you.",
+                Look.inter(12.0f), Look.ink3)
         }
     }
 }
