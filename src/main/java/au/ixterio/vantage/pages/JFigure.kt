@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable holder; `context` and `color` are null when omitted.
  */
-private class JFigure(val label: String, val value: String, val context: String? = null, val color: Color? = null)
+internal class JFigure(val label: String, val value: String, val context: String? = null, val color: Color? = null)

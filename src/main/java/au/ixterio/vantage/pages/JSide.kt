@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 /**
  * Immutable holder; only `kind` may be null, every other field is required.
  */
-private class JSide(
+internal class JSide(
     val kind: String?,
     val title: String,
     val detail: String,

@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.Nav
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -54,10 +58,10 @@ import androidx.compose.ui.unit.times
 fun JobPage(b: Business, job: String) {
     // Keyed on job, so switching jobs clears the old result and source; a same-job reload keeps
     // the old result until the new one arrives.
-    var got by remember(job) { mutableStateOf<BoxJobs.Got?>(null) }
-    var source by remember(job) { mutableStateOf<String?>(null) }
+    val gotState = remember(job) { mutableStateOf<BoxJobs.Got?>(null) }; var got by gotState
+    val sourceState = remember(job) { mutableStateOf<String?>(null) }; var source by sourceState
     // Not keyed on job, so the round survives job changes.
-    var round by remember { mutableStateOf(0) }
+    val roundState = remember { mutableStateOf(0) }; var round by roundState
     // Null when no panel section matches the key.
     val section = PanelSection.entries.firstOrNull { it.raw == job }
     // Prefer the panel section's title; fall back to the job's name from the
@@ -70,7 +74,7 @@ fun JobPage(b: Business, job: String) {
     }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        JobContent(b, jobName, job, source, got, round
+        JobPageContent(b, jobName, job, sourceState, gotState, roundState, this
         )
     }
 }
@@ -78,7 +82,7 @@ fun JobPage(b: Business, job: String) {
 // Lays out a job's sentence, its sources, warnings for sources that failed, the figures card,
 // and the rows card with the side panel either beside it (wide layouts) or below it.
 @Composable
-private fun JobBody(j: BoxJobs.Job, width: Float, source: String?, pick: (String) -> Unit) {
+internal fun JobBody(j: BoxJobs.Job, width: Float, source: String?, pick: (String) -> Unit) {
     val figures = figures(j)
     val side = sideRows(j, source)
     // The panel sits beside the rows only when it has rows and the width is at least 960*s;
@@ -147,7 +151,7 @@ private fun JobBody(j: BoxJobs.Job, width: Float, source: String?, pick: (String
     }
 }
 
-@Composable private fun Chip(kind: String?, title: String, ok: Boolean, on: Boolean, tap: () -> Unit) {
+@Composable internal fun Chip(kind: String?, title: String, ok: Boolean, on: Boolean, tap: () -> Unit) {
     // Start padding is 6 when a logo leads the row and 12 otherwise; only the selected chip gets a
     // filled background.
     Row(Modifier
@@ -278,7 +282,7 @@ private fun sideRows(j: BoxJobs.Job, source: String?): List<JSide> {
 @Composable
 private fun SideCard(rows: List<JSide>, whole: Boolean) {
     BCard(padding = 0.dp) {
-        sideCardBody(rows, whole, this)
+        SideCardContent(rows, whole)
     }
 }
 
@@ -490,13 +494,13 @@ private fun sentenceFact(facts: List<BoxJobs.Fact>, label: String) =
 
 // Runs the one-click flow for the given kind; when the flow asks for it, the in-app
 // ConnectPage is pushed. Either way the round is bumped once the flow finishes.
-private fun connect(business: Business, round: MutableState<Int>, kind: String) {
+internal fun connect(business: Business, round: MutableState<Int>, kind: String) {
     // The target is set before OneClickFlow.connect starts, so it is already in place when either
     // callback runs.
     BoxConnectors.setTarget(business)
     OneClickFlow.connect(
         kind = kind,
-        onConnect = {
+        steps = {
             PageStack.push("Back") {
                 // remember keeps one onDone lambda across recompositions, so ConnectPage does not
                 // get a new callback each time.
@@ -508,7 +512,7 @@ private fun connect(business: Business, round: MutableState<Int>, kind: String) 
                 })
             }
         },
-        onDone = { round.value = round.value + 1 },
+        done = { round.value = round.value + 1 },
     )
 }
 
@@ -603,6 +607,131 @@ private fun EqualGridContent(
                 // With 5 cells in 2 columns, the last row gets one spacer, so its cell stays half
                 // width.
                 repeat(columnCount - rowCells.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+/**
+ * Lays [cells] out in equal columns, as many as [counts] allows at [minWidth] each; the body is
+ * [EqualGridContent].
+ */
+@Composable
+fun EqualGrid(
+    minWidth: Dp,
+    spacing: Dp,
+    rowSpacing: Dp,
+    counts: List<Int>,
+    cells: List<@Composable () -> Unit>,
+) {
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        EqualGridContent(counts, rowSpacing, cells, minWidth, spacing, this)
+    }
+}
+
+/** The rows card's body: a heading line, then either the money items or the plain rows. */
+@Composable
+private fun rowsCardContent(job: BoxJobs.Job, source: String?, heading: String, sub: String, compact: Boolean, scope: ColumnScope) {
+    Row(
+        Modifier.padding(start = sdp(20f), top = sdp(18f), end = sdp(20f), bottom = sdp(8f)),
+        horizontalArrangement = Arrangement.spacedBy(sdp(8f)), verticalAlignment = Alignment.Bottom
+    ) {
+        T(heading, Look.inter(17f, W.Bold, -0.2f), Look.ink)
+        if (sub.isNotEmpty()) T(sub, Look.inter(12.5f), Look.ink3, Modifier.padding(bottom = 1.dp))
+    }
+    if (job.kind == "money") {
+        // Money items, each noting the other sources it also shows up in.
+        val items = job.items.orEmpty()
+        if (items.isEmpty()) Nothing(job, source)
+        items.forEachIndexed { i, x ->
+            if (i > 0) Hair()
+            val also = BoxJobs.alsoIn(x)
+            val d = listOfNotNull(
+                name(x.source, job),
+                x.about,
+                if (also.isEmpty()) null else "also in " + also.joinToString(", ") { a -> name(a, job) },
+            ).joinToString(" · ")
+            // A row opens an order page only when it has an order.
+            val order = x.order
+            JRow(
+                compact, x.source, x.heading, d, JW.`when`(x.at),
+                JW.status(x.status), JW.money(x.amount, x.currency, true),
+                if (x.status == "refunded" || x.status == "failed") Look.ink3 else Look.ink,
+                opens = order?.let { o ->
+                    {
+                        val biz = Nav.business
+                        if (biz != null) PageStack.push(job.name) { CafeOrderPage(biz, o.id) }
+                    }
+                },
+            )
+        }
+    } else {
+        // The board, the calendar and the staff diary.
+        val rows = BoxJobs.rows(job)
+        if (rows.isEmpty()) Nothing(job, source)
+        // Calendar and staff rows show their time in diary form.
+        val diary = job.job == "calendar" || job.job == "staff"
+        rows.forEachIndexed { i, r ->
+            if (i > 0) Hair()
+            JRow(
+                compact, r.source, r.title,
+                listOfNotNull(name(r.source, job), r.detail).joinToString(" · "),
+                r.at?.let { if (diary) JW.diary(it) else JW.`when`(it) }.orEmpty(),
+                r.badge?.to(JW.tone(r.tone)), r.amount.orEmpty(),
+                if (r.tone == "bad") Look.bad else Look.ink
+            )
+        }
+    }
+    with(scope) { Spacer(Modifier.height(sdp(10f))) }
+}
+
+/**
+ * No sources yet: the job's tools, each a row that connects it. Saved picks from the setup plan
+ * come first.
+ */
+@Composable
+internal fun Empty(job: String, connect: (String) -> Unit) {
+    // Only tools that have a connector guide are listed.
+    val tools = BoxJobs.tools(job).filter { BoxConnectors.guides[it] != null }
+    val savedPicked = SetupPlan.load()?.picked ?: emptyList()
+    val picked = savedPicked.filter { it in tools }
+    // Saved picks come first in their saved order, then the remaining tools.
+    val order = picked + tools.filter { it !in picked }
+    // The first saved pick, or the only tool; with several tools and no pick, no row is marked.
+    val lead = picked.firstOrNull() ?: tools.singleOrNull()
+    // Tools are named in the sentence only when the choice is clear.
+    val named = when {
+        picked.isNotEmpty() -> picked
+        tools.size == 1 -> tools
+        else -> emptyList()
+    }
+    val names = JW.list(named.map { BoxConnectors.guides[it]?.name ?: it })
+    PageSentence(
+        if (named.isEmpty()) "Connect your tool to see ${JW.what(job)}."
+        else "Connect $names to see ${JW.what(job)}.",
+        modifier = Modifier.padding(top = sdp(10f))
+    )
+    if (job == "sales") {
+        T("Your online store connects from Products.", Look.inter(13f), Look.ink3, Modifier.padding(top = sdp(6f)))
+    }
+    Box(Modifier.widthIn(max = sdp(760f)).fillMaxWidth().padding(top = sdp(22f)), contentAlignment = Alignment.TopStart) {
+        BCard(0f) {
+            order.forEachIndexed { i, slug ->
+                val guide = BoxConnectors.guides[slug] ?: return@forEachIndexed
+                val primary = slug == lead
+                Row(
+                    Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable { connect(slug) }
+                        .padding(horizontal = sdp(6f), vertical = sdp(14f)),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    ConnectorLogo(slug, sdp(34f))
+                    T("Connect ${guide.name}", Look.inter(14.5f, W.Semibold), Look.ink,
+                        Modifier.weight(1f).padding(horizontal = sdp(12f)))
+                    T(if (primary) "Connect" else "Manage", Look.inter(13f, W.Medium), if (primary) Look.accent else Look.ink2)
+                    SF("chevron.right", 11.5f * s, Look.ink3)
+                }
+                // Dividers go between rows only, never after the last one.
+                if (i != order.lastIndex) HorizontalDivider(color = Look.rule)
             }
         }
     }

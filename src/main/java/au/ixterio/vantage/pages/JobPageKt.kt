@@ -38,7 +38,7 @@ import kotlin.math.min
 
 // ───── Per-source chips (or a single source's logo + name) ─────
 @Composable
-private fun Sources(
+internal fun Sources(
     j: BoxJobs.Job,
     source: String?,
     pick: (String?) -> Unit,
@@ -88,7 +88,7 @@ private fun Sources(
  * example at S = 1: maxWidth 300 gives 320, 1000 gives 944, 2000 gives 1480.
  */
 @Composable
-private fun JobPageContent(
+internal fun JobPageContent(
   b: Business,
   title: String,
   job: String,
@@ -153,7 +153,7 @@ private fun JobPageContent(
           // the body stays even if the list came back empty.
           if (g.job.sources.isEmpty() && source.value == null) {
             Empty(job) {
-              round.value++
+              connect(b, round, it)
             }
           } else {
           JobBody(g.job, width, source.value) { source.value = it }
