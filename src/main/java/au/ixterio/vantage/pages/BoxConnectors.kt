@@ -81,7 +81,10 @@ object BoxConnectors {
     fun does(kind: String, key: String): Boolean = line(kind, key)?.here ?: false
 
     // The business whose box is being talked to.
+    @set:JvmName("putTarget")
     var target: Business? = null
+
+    fun setTarget(b: Business?) { target = b }
 
     /**
      * With no target this counts as being on the box, so noBox and unreachable then speak about
@@ -140,7 +143,7 @@ object BoxConnectors {
                 (o["services"] as JsonArray).mapNotNull { it as? JsonObject }
                     .filter { bool(it, "oneClick") == false }
                     .forEach { oneClick.remove(str(it, "kind")) }
-            }.let(Answer::Got)
+            }.let { Answer.Got(it) }
         } else Answer.Failed(words(str(o, "error")))
     } catch (e: Exception) { Answer.Failed(unreachable) }
 

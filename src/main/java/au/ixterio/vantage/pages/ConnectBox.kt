@@ -94,7 +94,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private val mono = FontFamily.Monospace
 
-private val CONNECT_STEPS =
+internal val CONNECT_STEPS =
     listOf(
         "Finding your box",
         "Checking your licence with Northgate",
@@ -172,7 +172,7 @@ fun para(
  * Font size is scaled by s like para, but no line height is set, so the font's default line height
  * applies.
  */
-private fun monoStyle(
+internal fun monoStyle(
     size: Float,
     color: Color,
 ) = TextStyle(color = color, fontSize = (size * s).sp, fontWeight = FontWeight.Medium, fontFamily = mono)
@@ -202,22 +202,24 @@ fun ConnectBoxCard(
     testerRoute: (() -> Unit)? = null,
     connected: (BoxFound) -> Unit,
 ) {
-    var address by remember { mutableStateOf(address0) }
+    val addressState = remember { mutableStateOf(address0) }; var address by addressState
     // The key is passed through keyCharacters both here and on every edit, so the stored key only
     // ever holds what keyCharacters keeps.
-    var key by remember { mutableStateOf(BoxSignIn.keyCharacters(key0)) }
-    var licence by remember { mutableStateOf(licence0) }
-    var failure by remember { mutableStateOf(failure0) }
-    var connecting by remember { mutableStateOf(false) }
-    var step by remember { mutableStateOf(0) }
+    val keyState = remember { mutableStateOf(BoxSignIn.keyCharacters(key0)) }; var key by keyState
+    val licenceState = remember { mutableStateOf(licence0) }; var licence by licenceState
+    val failureState = remember { mutableStateOf(failure0) }; var failure by failureState
+    val connectingState = remember { mutableStateOf(false) }; var connecting by connectingState
+    val stepState = remember { mutableStateOf(0) }; var step by stepState
     var showKey by remember { mutableStateOf(false) }
     // The key field starts shown when the last failure asked for a key or a key was handed in. In
     // this function it is only ever switched on, never back off.
-    var needsKey by remember { mutableStateOf(failure0 == BoxSignIn.Failure.NeedsKey || key0.isNotEmpty()) }
+    val needsKeyState = remember { mutableStateOf(failure0 == BoxSignIn.Failure.NeedsKey || key0.isNotEmpty()) }; var needsKey by needsKeyState
     var focus by remember { mutableStateOf<BoxSignIn.Field?>(null) }
     val keyFocus = remember { FocusRequester() }
     val licenceFocus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
+    // Pairs with what the card holds; the body is connectBoxCardGo.
+    fun go() = connectBoxCardGo(scope, addressState, needsKeyState, keyState, licenceState, connectingState, failureState, stepState, connected, keyFocus)
 
     // This is recomputed on each recomposition. The key only counts once the key field is shown.
     val ready = BoxSignIn.address(address) != null &&
@@ -514,7 +516,7 @@ private fun ConnectBoxLicenceField(
                 .fillMaxWidth()
                 .focusRequester(licenceFocus)
                 .onFocusChanged { if (it.isFocused) focus.value = BoxSignIn.Field.Licence }
-                .onPreviewKeyEvent(remember(scope, connected) { ConnectBoxKeyHandler(scope, address, needsKey, key, licence, connecting, failure, step, connected, keyFocus) })
+                .onPreviewKeyEvent(remember(scope, connected) { ConnectBoxSubmitKeyHandler(scope, address, needsKey, key, licence, connecting, failure, step, connected, keyFocus) })
         )
     }
 }

@@ -75,7 +75,7 @@ private fun writeFocus(state: MutableState<BoxSignIn.Field?>, field: BoxSignIn.F
   state.value = field
 }
 
-private fun connectBoxCardGo(
+internal fun connectBoxCardGo(
   scope: CoroutineScope,
   address: MutableState<String>,
   needsKey: MutableState<Boolean>,

@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.runtime.MutableState
+
 import au.ixterio.vantage.net.BoxClient
 import java.time.Instant
 import java.time.ZoneId
@@ -125,4 +127,24 @@ object ConnectCall {
         start = this["start"]!!.jsonPrimitive.double,
         end = this["end"]!!.jsonPrimitive.double,
     )
+}
+
+/**
+ * Reads the offered times into [loaded]. The first load opens on the day with this person's
+ * booked time, else the first day; a failure leaves its reason in [problem].
+ */
+suspend fun loadSlots(
+    loaded: MutableState<ConnectCall.Slots?>,
+    problem: MutableState<String?>,
+    day: MutableState<String?>,
+) {
+    ConnectCall.slots().onSuccess {
+        loaded.value = it
+        problem.value = null
+        if (day.value == null) {
+            day.value = it.booked?.let { b ->
+                it.days.firstOrNull { d -> d.slots.any { s -> s.start == b.start } }?.date
+            } ?: it.days.firstOrNull()?.date
+        }
+    }.onFailure { problem.value = it.message }
 }

@@ -82,7 +82,7 @@ fun JobPage(b: Business, job: String) {
 // Lays out a job's sentence, its sources, warnings for sources that failed, the figures card,
 // and the rows card with the side panel either beside it (wide layouts) or below it.
 @Composable
-internal fun JobBody(j: BoxJobs.Job, width: Float, source: String?, pick: (String) -> Unit) {
+internal fun JobBody(j: BoxJobs.Job, width: Float, source: String?, pick: (String?) -> Unit) {
     val figures = figures(j)
     val side = sideRows(j, source)
     // The panel sits beside the rows only when it has rows and the width is at least 960*s;
@@ -325,7 +325,7 @@ private fun figures(j: BoxJobs.Job): List<JFigure> {
     val tiles = j.tiles.orEmpty()
     // A single tile with facts is opened into its facts, up to six of them.
     if (tiles.size == 1 && tiles[0].facts.isNotEmpty()) return tiles[0].facts.take(6).map { JFigure(it.label, it.value) }
-    return tiles.take(6).map { JFigure(it.name, it.value ?: "-", sub = it.label) }
+    return tiles.take(6).map { JFigure(it.name, it.value ?: "-", context = it.label) }
 }
 
 /**

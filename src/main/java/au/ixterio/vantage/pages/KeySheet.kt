@@ -44,7 +44,7 @@ object KeySheet {
         }
         out.writeBytes(pdf(lines, "Made $made · Powered by IxteRio"))
         // Owner-only, because it holds the key; skipped on Windows.
-        if (!Files.isWindows()) runCatching { out.setReadable(false, false); out.setReadable(true, true) }
+        if (!Files.isWindows) runCatching { out.setReadable(false, false); out.setReadable(true, true) }
         return out
     }
 
