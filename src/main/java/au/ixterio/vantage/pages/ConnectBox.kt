@@ -483,7 +483,7 @@ fun SetupToolMark(kind: String, size: Float) {
 private fun ConnectBoxLicenceField(
     licenceFocus: FocusRequester,
     scope: CoroutineScope,
-    connected: (String) -> Unit,
+    connected: (BoxFound) -> Unit,
     focus: MutableState<BoxSignIn.Field>, address: MutableState<String>,
     licence: MutableState<String>, needsKey: MutableState<Boolean>,
     key: MutableState<String>, connecting: MutableState<Boolean>,

@@ -27,3 +27,14 @@ suspend fun runConnectsChecks(
         pulseCheck.value = connectsCheck(Http.join(pulse.value, "api/today"))
     }
 }
+
+/**
+ * Asks [url] once, with a short wait. The words say whether it answered: its own status when it
+ * answered with a refusal, otherwise why it could not be reached.
+ */
+suspend fun connectsCheck(url: String): String = try {
+    val (code, _) = Http.send("GET", url, timeout = 8)
+    if (code in 200..299) "Answering." else "It answered, but said no ($code)."
+} catch (e: Exception) {
+    "Not answering: ${e.message ?: e::class.simpleName}"
+}
