@@ -1,5 +1,16 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.ui.unit.IntOffset
+import au.ixterio.vantage.net.obj
+import au.ixterio.vantage.ui.Segment
+import au.ixterio.vantage.ui.B3Segments
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -212,7 +223,7 @@ private fun splitTerms(split: JsonObject?): String? {
     // count 4 and instalment 25.5 read "4 £25.50 each · deposit …".
     return facts(listOfNotNull((split.int("count") ?: 0).toString() + " £" +
             String.format(AU, "%.2f", split.dbl("instalment_amount")) + " each",
-        "deposit " + money(split.dbl("deposit")), split.str("duration")))
+        "deposit " + money(split.dbl("deposit") ?: 0.0), split.str("duration")))
 }
 
 /**
@@ -345,7 +356,7 @@ private fun ClientCard() {
                 Modifier.width(110.dp), letterSpacing = 1f)
             Picker(st.schedules, Modifier.weight(1f), labelWidth = 220.dp, label = { s ->
                 if (s == null) "Payment as invoiced"
-                else "${s.str("name") ?: ""} - ${(s.int("count") ?: 0)} after ${money(s.dbl("instalment_amount"))}"
+                else "${s.str("name") ?: ""} - ${(s.int("count") ?: 0)} after ${money(s.dbl("instalment_amount") ?: 0.0)}"
             }) { st.setSchedule(it) }
         }
 
@@ -597,15 +608,15 @@ private fun ServiceBlock(id: String, columns: Int, scope: CoroutineScope) {
     val others = rows.filter { bool(it, "countable") != true }
     // Grid columns are capped by the number of other services and never fall below one. With 4
     // columns and 2 services the grid uses 2, and with no services it uses 1.
-    SectionBlock(name = str(grp, "n") ?: id, icon = symbol(id),
-        desc = str(grp, "d"), count = rows.count { bool(it, "on") == true },
-        tileCols = minOf(columns, maxOf(1, others.size)),
+    SectionBlock(title = str(grp, "n") ?: id, icon = symbol(id),
+        sub = str(grp, "d"), count = rows.count { bool(it, "on") == true },
+        columns = minOf(columns, maxOf(1, others.size)),
         id = id,
-        belowCount = if (sample.isEmpty()) null else {
+        lead = if (sample.isEmpty()) null else {
             @Composable {
                 Column(verticalArrangement = Arrangement.spacedBy(sdp(9f))) {
                     sample.forEach { svc ->
-                        val toggle = remember(svc, scope) { { toggleStaff(svc, st, scope) } }
+                        val toggle = remember(svc, scope) { { toggleService(st, scope, str(svc, "id") ?: "") } }
                         StaffTile(svc, scope, toggle)
                     }
                 }
@@ -618,7 +629,7 @@ private fun ServiceBlock(id: String, columns: Int, scope: CoroutineScope) {
                     icon = symbol(sid), struck = (dbl(svc, "discountEx") ?: 0.0)
                         .takeIf { it > 0.0 }?.let { money(dbl(svc, "listInc") ?: 0.0) },
                     margin = serviceMeta(svc),
-                    action = remember(sid, scope) { { toggleTile(sid, st, scope) } },
+                    action = remember(sid, scope) { { toggleService(st, scope, sid) } },
                     price = {
                         if (bool(svc, "includedInTier") == true) {
                             // Services included in the tier show this label in place of a price
@@ -672,12 +683,12 @@ private fun StaffTile(sv: JsonObject, scope: CoroutineScope, toggle: () -> Unit)
             // At one business the minus is dimmed and its press is disabled, so this control never
             // takes the count below 1.
             Box(Modifier.size(sdp(26f), sdp(30f)).alpha(if (qty > 1) 1f else .35f)
-                .press(qty > 1) { QuoteStore.decrement(qty, st, sid, scope) },
+                .press(qty > 1) { setStaff(st, sid, scope, qty - 1) },
                 contentAlignment = Alignment.Center) { SF("minus", 10.5f * s, if (on) Look.ink else Look.ink3) }
             T(qty.toString(), Look.inter(15f, W.Bold, monospaceDigits = true),
                 if (on) Look.ink else Look.ink3, Modifier.widthIn(min = sdp(22f)))
             Box(Modifier.size(sdp(26f), sdp(30f))
-                .press { QuoteStore.increment(qty, st, sid, scope) },
+                .press { setStaff(st, sid, scope, qty + 1) },
                 contentAlignment = Alignment.Center) { SF("plus", 10.5f * s, if (on) Look.ink else Look.ink3) }
         }
         // The amount before discount is rebuilt as (chargedEx + discountEx) * 1.1, converting ex
@@ -783,7 +794,7 @@ private fun HardwareBlock(scope: CoroutineScope) {
     val icon = symbol("hardware")
     // Tier-included items count as on without being chosen, so they are left out of the count.
     val count = hw.count { it.bool("on") == true && it.bool("ridesInTier") != true }
-    SectionBlock("Hardware", icon, null, count, 4, "hardware", items = hw.map { h ->
+    SectionBlock("Hardware", icon, null, count, 4, "hardware", tiles = hw.map { h ->
         @Composable {
             val hid = h.str("id") ?: ""
             // Fixed tiles ignore taps, so tier and upgraded items can't be switched off.
@@ -842,9 +853,9 @@ private fun CareBlock(scope: CoroutineScope) {
     SectionBlock(
         "Monthly care", symbol("care"), null,
         count = care.count { bool(it, "on") == true },
-        minimum = care.size.coerceIn(3, 6),
-        cardId = "care",
-        items = care.map { c ->
+        columns = care.size.coerceIn(3, 6),
+        id = "care",
+        tiles = care.map { c -> @Composable {
             val cid = str(c, "id") ?: ""
             // Free items show "Included" and never get a struck price.
             val free = bool(c, "freeWithTier") == true
@@ -876,7 +887,7 @@ private fun CareBlock(scope: CoroutineScope) {
                     }
                 }
             }
-        },
+        } },
     )
 }
 
@@ -959,4 +970,127 @@ private fun usePrice(typed: MutableState<String>, set: (Double) -> Unit, open: M
     set(it / 1.1)
     open.value = false
   }
+}
+
+/** The open invoices are the owing ledger; this reloads it for the client sheet. */
+fun Quotes.loadOpenInvoices() {
+    CoroutineScope(Dispatchers.Main).launch { loadOwing() }
+}
+
+/** The picture's fold on the quote page: one row that opens the picture. */
+@Composable
+private fun PictureFold() {
+    QuoteCard { ComposableSingletonsQuote.quoteCard(this) }
+}
+
+/**
+ * The invoice side of the quote: every ticked line with its price, the one-off and monthly
+ * totals, how it is paid, and raising it.
+ */
+@Composable
+private fun InvoicePanel(quote: JsonObject, scope: CoroutineScope) {
+    val st = QuoteStore
+    QuoteCard {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            T("INVOICE", Look.inter(11f, W.Bold), Look.ink3)
+            val p = quote.o("picture")
+            val ones = p.list("ones").filter { it.bool("on") == true }
+            val monthly = p.list("monthly").filter { it.bool("on") == true }
+            if (ones.isEmpty() && monthly.isEmpty()) {
+                T("Nothing is ticked yet.", Look.inter(13f), Look.ink3)
+            }
+            ones.forEach { Sum(it.str("name") ?: "", money(it.dbl("inc") ?: 0.0)) }
+            Sum("One-off, inc GST", money(ones.sumOf { it.dbl("inc") ?: 0.0 }), leading = true)
+            if (monthly.isNotEmpty()) {
+                monthly.forEach { Sum(it.str("name") ?: "", money(it.dbl("inc") ?: 0.0) + "/mo") }
+                Sum("Monthly, inc GST", money(monthly.sumOf { it.dbl("inc") ?: 0.0 }) + "/mo", leading = true)
+            }
+            Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                T("Payments", Look.inter(13.5f, W.Medium), Look.ink2, Modifier.weight(1f))
+                B3Segments(listOf(1 to "In full", 2 to "Two", 3 to "Three").map { (n, w) ->
+                    Segment(w, st.stages == n) { st.stages = n; st.reprice(scope) }
+                })
+            }
+            splitTerms(st.split)?.let { T(it, Look.inter(12f, W.Semibold), Look.ink3) }
+            Box(Modifier.padding(top = 8.dp)) { Raise() }
+        }
+    }
+}
+
+/** A one-line field that hands each edit to [set]. */
+@Composable
+private fun TextInput(value: String, modifier: Modifier = Modifier, placeholder: String = "", height: Int = 34, set: (String) -> Unit) {
+    Box(
+        modifier.height(height.dp).background(Look.sunk, RoundedCornerShape(9.dp)).padding(horizontal = 11.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        if (value.isEmpty()) T(placeholder, Look.inter(13f), Look.ink3, maxLines = 1)
+        BasicTextField(value, set, Modifier.fillMaxWidth(), textStyle = Look.inter(13f, color = Look.ink),
+            singleLine = true, cursorBrush = SolidColor(Look.accent))
+    }
+}
+
+/** The client field: what is typed goes to [search]. */
+@Composable
+private fun PickField(value: String, placeholder: String, search: (String) -> Unit) {
+    TextInput(value, Modifier.fillMaxWidth(), placeholder) { search(it) }
+}
+
+/** A choice among [items], each shown by [label]; the last one picked stays shown. */
+@Composable
+private fun <V> Picker(items: List<V>, modifier: Modifier = Modifier, labelWidth: Dp = 200.dp, label: (V) -> String, pick: (V) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    var shown by remember { mutableStateOf(items.firstOrNull()) }
+    Box(modifier) {
+        Row(
+            Modifier.height(34.dp).background(Look.sunk, RoundedCornerShape(9.dp)).press { open = true }.padding(horizontal = 11.dp),
+            horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically,
+        ) {
+            T(shown?.let(label) ?: items.firstOrNull()?.let(label) ?: "", Look.inter(13f, W.Medium), Look.ink,
+                Modifier.widthIn(max = labelWidth), maxLines = 1)
+            SF("chevron.down", 10f * s, Look.ink3)
+        }
+        if (open) {
+            Popup(offset = IntOffset(0, (38f * s).toInt()), onDismissRequest = { open = false },
+                properties = PopupProperties(focusable = true)) {
+                Column(Modifier.background(Look.raised, RoundedCornerShape(10.dp)).padding(6.dp)) {
+                    items.forEach { v ->
+                        T(label(v), Look.inter(13f), Look.ink,
+                            Modifier.fillMaxWidth().clickable { shown = v; open = false; pick(v) }.padding(8.dp), maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The open invoices to take a client from: picking one takes its client and marks the quote as
+ * replacing that invoice.
+ */
+@Composable
+private fun PickerSheet(title: String, sub: String, dismiss: () -> Unit) {
+    val rows = Quotes.owing?.rows
+    Popup(alignment = Alignment.Center, onDismissRequest = dismiss, properties = PopupProperties(focusable = true)) {
+        Column(
+            Modifier.width(sdp(420f)).background(Look.raised, RoundedCornerShape(14.dp)).padding(sdp(18f)),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            T(title, Look.inter(17f, W.Bold), Look.ink)
+            if (sub.isNotEmpty()) T(sub, Look.inter(12.5f), Look.ink3)
+            when {
+                rows == null -> T("Reading the open invoices\u2026", Look.inter(13f), Look.ink3)
+                rows.isEmpty() -> T("There are no open invoices.", Look.inter(13f), Look.ink3)
+                else -> rows.forEach { r ->
+                    Row(
+                        Modifier.fillMaxWidth().clickable { QuoteStore.pickInvoice(r); dismiss() }.padding(vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        T(r.who, Look.inter(13.5f, W.Semibold), Look.ink, Modifier.weight(1f), maxLines = 1)
+                        T(money(r.amount), Look.inter(13f), if (r.overdue) Look.warn else Look.ink2)
+                    }
+                }
+            }
+        }
+    }
 }

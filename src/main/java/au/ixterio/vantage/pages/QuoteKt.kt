@@ -1,5 +1,10 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.net.bool
+import au.ixterio.vantage.net.dbl
+import au.ixterio.vantage.net.o
+import au.ixterio.vantage.ui.PageTop
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -57,7 +62,7 @@ import java.util.Locale
  * with "from" small and quiet.)
  */
 @Composable
-private fun PriceTag(label: String, edited: Boolean, current: Double, list: Double?, set: (Double?) -> Unit) {
+internal fun PriceTag(label: String, edited: Boolean, current: Double, list: Double?, set: (Double?) -> Unit) {
     var open by remember { mutableStateOf(false) }
     val (src, hover) = rememberHover()
     Box {
@@ -169,7 +174,7 @@ private fun PriceTag(label: String, edited: Boolean, current: Double, list: Doub
 private val AU: Locale = Locale.ENGLISH
 
 @Composable
-private fun Raise() {
+internal fun Raise() {
     val st = QuoteStore
     // Whether the calendar is open lives only here, not in QuoteStore, so it starts closed each
     // time Raise is composed afresh.
@@ -240,5 +245,39 @@ private fun Raise() {
             T("Raising the invoice works in Vantage on the Mac for now; it comes to Windows once tested with you.",
                 Look.inter(12.0f), Look.ink3)
         }
+    }
+}
+
+/**
+ * The invoice as it would be raised: the client, the reference, each ticked line and the totals.
+ * Raising it stays on the Mac for now.
+ */
+@Composable
+fun QuoteEditor() {
+    val st = QuoteStore
+    val who = st.client?.str("name") ?: st.clientName
+    PageTop("Invoice", listOf(who, st.reference).filter { it.isNotEmpty() }.joinToString(" \u00b7 ")) {
+        ComposableSingletonsQuote.doneAction(this)
+    }
+    Column(Modifier.widthIn(max = sdp(640f)).padding(top = sdp(24f)), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        val p = st.quote.o("picture")
+        listOf("ones" to "One-off", "monthly" to "Monthly").forEach { (key, label) ->
+            val on = p.list(key).filter { it.bool("on") == true }
+            if (on.isNotEmpty()) {
+                T(label, Look.inter(13.5f, W.Semibold), Look.ink2, Modifier.padding(top = 8.dp))
+                on.forEach { line ->
+                    Row {
+                        T(line.str("name") ?: "", Look.inter(13.5f), Look.ink, Modifier.weight(1f))
+                        T(money(line.dbl("inc") ?: 0.0) + if (key == "monthly") "/mo" else "", Look.inter(13.5f, W.Semibold), Look.ink)
+                    }
+                }
+                Row {
+                    T("Total, inc GST", Look.inter(14f, W.Semibold), Look.ink, Modifier.weight(1f))
+                    T(money(on.sumOf { it.dbl("inc") ?: 0.0 }), Look.inter(14f, W.Bold), Look.ink)
+                }
+            }
+        }
+        T("Raising the invoice works in Vantage on the Mac for now; it comes to Windows once tested with you.",
+            Look.inter(12.0f), Look.ink3, Modifier.padding(top = 12.dp))
     }
 }

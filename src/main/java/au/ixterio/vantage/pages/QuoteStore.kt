@@ -15,6 +15,11 @@ import au.ixterio.vantage.net.getObj
 import au.ixterio.vantage.net.int_
 import au.ixterio.vantage.net.list
 import au.ixterio.vantage.net.o
+import au.ixterio.vantage.net.obj
+import au.ixterio.vantage.net.str
+import au.ixterio.vantage.data.OwingRow
+import kotlinx.coroutines.Dispatchers
+import java.net.URLEncoder
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -89,6 +94,66 @@ object QuoteStore {
     var clients by mutableStateOf<List<JsonObject>>(emptyList())
 
     var client by mutableStateOf<JsonObject?>(null)
+
+    // What is typed in the client field; a picked client's name replaces it.
+    var clientName by mutableStateOf("")
+
+    // Set when the client was taken from an open invoice, which sending then marks paid.
+    var invoiceClient by mutableStateOf(false)
+
+    // The quote's own reference, and the payment schedule picked for it (null: as invoiced).
+    var reference by mutableStateOf("")
+    var schedule by mutableStateOf<JsonObject?>(null)
+
+    // The schedules the evaluator offers for this quote, after "as invoiced".
+    val schedules: List<JsonObject?> get() = listOf(null) + quote.list("schedules")
+
+    // The split of the picked schedule, shown under the payment row.
+    val split: JsonObject? get() = schedule
+
+    private var searching: Job? = null
+
+    fun setName(name: String) {
+        // A typed name is a new client until one is picked again.
+        clientName = name
+        client = null
+        invoiceClient = false
+    }
+
+    fun setReference(r: String) { reference = r }
+
+    fun setSchedule(s: JsonObject?) { schedule = s }
+
+    fun pickClient(c: JsonObject) {
+        client = c
+        clientName = c.str("name") ?: ""
+        invoiceClient = false
+        clients = emptyList()
+    }
+
+    // Takes the client of an open invoice; sending the quote then settles that invoice.
+    fun pickInvoice(row: OwingRow) {
+        client = buildJsonObject { put("name", row.who); put("invoice", row.id) }
+        clientName = row.who
+        invoiceClient = true
+    }
+
+    // Looks the typed name up in the client register after a short pause, cancelling any search
+    // still waiting.
+    fun scheduleClientSearch(term: String) {
+        searching?.cancel()
+        searching = CoroutineScope(Dispatchers.Main).launch {
+            delay(250)
+            runCatching {
+                val url = Http.join(Addresses.evaluator, "api/clients?q=" + URLEncoder.encode(term, Charsets.UTF_8))
+                val all = Http.json("GET", url, headers()).obj.list("clients")
+                val t = term.trim().lowercase()
+                clients = all.filter { c ->
+                    listOf("name", "company", "email", "phone").any { c.str(it)?.lowercase()?.contains(t) == true }
+                }
+            }
+        }
+    }
 
     private fun note(e: Throwable) {
         // A server error shows its own message; any other failure shows the fixed connection hint.
