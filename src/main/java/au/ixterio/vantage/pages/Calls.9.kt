@@ -30,7 +30,7 @@ private fun current(lines: List<Line>, i: Int, position: Double): Boolean {
 }
 
 @Composable
-private fun Block(title: String, icon: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun Block(title: String, icon: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(12.dp)).padding(sdp(14f)), verticalArrangement = Arrangement.spacedBy(sdp(6f)), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) { SF(icon, 12f * s, Look.ink3); T(title, Look.inter(12.5f, W.Semibold), Look.ink3) }
         content()

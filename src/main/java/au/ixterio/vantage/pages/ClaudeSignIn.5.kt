@@ -31,7 +31,7 @@ private val untilFormat = DateTimeFormatter.ofPattern(
 
 /** We have a working sign-in. Say so, and show when it lapses. */
 @Composable
-private fun SignedIn(
+internal fun SignedIn(
     /** When the sign-in lapses, in UNIX milliseconds. */
     until: Double,
     /** The agents come back later, once the replies already running have finished. */
