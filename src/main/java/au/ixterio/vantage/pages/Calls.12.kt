@@ -149,7 +149,7 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
 }
 
 /** Groups a phone number's digits into short chunks for reading aloud. */
-private fun spoken(e164: String): String {
+fun spoken(e164: String): String {
     // Only the digits are kept, so spaces, dots and "+" from an earlier formatting pass are
     // ignored and an already formatted number can be passed in again.
     val n = e164.filter(Char::isDigit)
