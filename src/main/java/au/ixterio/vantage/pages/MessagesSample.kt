@@ -255,7 +255,7 @@ object MessagesSample {
                 it.conversation.with(
                     last = MsgLast(msg.at, msg.text, "us"),
                     unread = false,
-                    isThem = false,
+                    needs = false,
                     count = it.conversation.count + 1,
                 ),
                 it.messages + msg,
