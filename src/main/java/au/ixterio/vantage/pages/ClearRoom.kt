@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Clears the room's messages on the server. The prompt closes and the store reloads only if the
  * request succeeds.
  */
-private suspend fun clearRoom(
+internal suspend fun clearRoom(
     room: Room,
     confirmClear: MutableState<Boolean>,
     problem: MutableState<String?>,

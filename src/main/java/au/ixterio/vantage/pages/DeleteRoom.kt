@@ -6,7 +6,7 @@ import au.ixterio.vantage.shell.PageStack
 
 /** Deletes the room on the server. On success the page is marked deleted, the store reloads, the
  *  page closes and [gone] runs; a failure shows as the page's problem. */
-private suspend fun deleteRoom(
+internal suspend fun deleteRoom(
     room: Room,
     gone: () -> Unit,
     deleted: MutableState<Boolean>,

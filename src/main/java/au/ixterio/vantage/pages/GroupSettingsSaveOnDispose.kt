@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Saves the room's settings when the page leaves composition; [deleted] goes along with the
  *  edited values. */
-private class GroupSettingsSaveOnDispose(
+internal class GroupSettingsSaveOnDispose(
     private val deleted: MutableState<Boolean>,
     private val room: Room,
     private val pickable: List<Agent>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // Moves `m` to group `gid`; on success stores the server's "learned" note and calls `changed`.
-private suspend fun learnMailGroup(
+internal suspend fun learnMailGroup(
     m: Message,
     gid: String,
     changed: () -> Unit,

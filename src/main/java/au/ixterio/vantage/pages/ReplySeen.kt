@@ -1,4 +1,4 @@
 package au.ixterio.vantage.pages
 
 /** A reply signature: who, how many, and the oldest entry. */
-private class ReplySeen(val address: String?, val count: Int, val oldest: String?)
+internal class ReplySeen(val address: String?, val count: Int, val oldest: String?)

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 
 /* ───────── Conversation ───────── */
 
-private suspend fun stopRoomAndRefresh(room: MutableState<Room>,
+internal suspend fun stopRoomAndRefresh(room: MutableState<Room>,
                                        messages: SnapshotStateList<Msg>,
                                        typing: MutableState<String?>,
                                        status: MutableState<JsonObject?>,

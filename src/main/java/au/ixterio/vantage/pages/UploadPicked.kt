@@ -12,7 +12,7 @@ import java.io.File
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 
-private suspend fun uploadPicked(picked: List<File>,
+internal suspend fun uploadPicked(picked: List<File>,
                                  uploading: MutableState<Boolean>,
                                  pending: SnapshotStateList<Att>,
                                  failure: MutableState<String>) {
