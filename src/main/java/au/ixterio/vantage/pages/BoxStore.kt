@@ -710,7 +710,7 @@ fun ConnectStoreCard(connected: () -> Unit) {
     val problem = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val ready = address.value.isNotBlank() && key.value.isNotBlank()
-    BCard(padding = 26f) {
+    BCard(26f) {
         Box(Modifier.widthIn(max = sdp(560f)).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             connectStoreCardForm(ready, scope, working, problem, connected, address, key)
         }

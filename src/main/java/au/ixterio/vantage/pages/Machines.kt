@@ -188,7 +188,7 @@ fun MachinePage(id: String) {
     val m = Machines.list.firstOrNull { it.id == id } ?: return
 
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
+    val checking = remember { mutableStateOf(false) }
 
     // Under two days uptime reads in hours; beyond that in whole days.
     val up = m.uptimeS?.let { if (it >= 172800) "up ${(it / 86400).toInt()} days" else "up ${hoursText(it * 1000)}" }
@@ -276,9 +276,9 @@ fun MachinePage(id: String) {
             // The flag clears only after the reload returns, so the pill reads "Checking…" for the
             // whole wait.
             val onCheck = remember(scope) {
-                { checking = true; scope.launch { Machines.load(); checking = false } }
+                { checking.value = true; scope.launch { reloadMachines(checking) }; Unit }
             }
-            MiniPill(if (checking) "Checking…" else "Check again", "arrow.clockwise", onClick = onCheck)
+            MiniPill(if (checking.value) "Checking…" else "Check again", "arrow.clockwise", onClick = onCheck)
         }
     }
 }

@@ -58,7 +58,7 @@ fun WorkPage(b: Business) {
         ) {
             PageHeader(b.name, "Work") {
                 MiniPill("New task", "plus") {
-                    PageStack.push("Work") { TaskForm(b, projects) { PageStack.back() } }
+                    PageStack.push("Work") { TaskForm(projects, null, { PageStack.back() }) }
                 }
                 MiniPill("Refresh", "arrow.clockwise") { scope.launch { Pulse.load() } }
             }
@@ -99,7 +99,7 @@ fun WorkPage(b: Business) {
                                 }
                                 t.status?.let { st -> DotWord(st.replaceFirstChar { it.uppercase() }, if (st == "running") Look.good else Look.ink3) }
                                 MiniPill("Rename", null) {
-                                    PageStack.push("Work") { TaskForm(b, projects, taskId = t.id, projectId0 = pj.id, title0 = t.title) { PageStack.back() } }
+                                    PageStack.push("Work") { TaskForm(projects, pj.id, { PageStack.back() }, taskId = t.id, initialTitle = t.title) }
                                 }
                                 MiniPill("Archive", null) {
                                     problem.value = null
