@@ -680,7 +680,7 @@ fun BoxCustomersPage(b: Business) = StoreLoader(
     "Newest first" to PanelSection.Customers.railIcon,
     { BoxStore.customers() },
 ) { c, round ->
-    `ComposableSingletons$BoxStoreKt`.`getLambda$806260800$vantage_desktop`()(c, round)
+    ComposableSingletons_BoxStoreKt.`getLambda$806260800$vantage_desktop`()(c, round)
 }
 
 // Box Products.
@@ -689,7 +689,7 @@ fun BoxCustomersPage(b: Business) = StoreLoader(
     listOf("On sale", "Running low", "Prices"),
     "Every product" to PanelSection.Products.railIcon,
     load = { BoxStore.products() },
-    content = `ComposableSingletons$BoxStoreKt`.`getLambda$447553306$vantage_desktop`(),
+    content = ComposableSingletons_BoxStoreKt.`getLambda$447553306$vantage_desktop`(),
 )
 
 // Box Orders.
@@ -698,7 +698,7 @@ fun BoxCustomersPage(b: Business) = StoreLoader(
     listOf("Last 30 days", "To send", "All time"),
     "Waiting to be sent first" to PanelSection.Orders.railIcon,
     load = { BoxStore.orders() },
-    content = `ComposableSingletons$BoxStoreKt`.`getLambda$1695480988$vantage_desktop`(),
+    content = ComposableSingletons_BoxStoreKt.`getLambda$1695480988$vantage_desktop`(),
 )
 
 /** The store's address and admin key; [connected] runs once the box has connected to the store. */

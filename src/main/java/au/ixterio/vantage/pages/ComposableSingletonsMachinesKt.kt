@@ -9,7 +9,7 @@ import au.ixterio.vantage.ui.PageButton
  * Holds one shared instance of the Done lambda. PageStack.back() runs only when the button is
  * clicked, not when the lambda is built.
  */
-internal object `ComposableSingletons$MachinesKt` {
+internal object ComposableSingletonsMachinesKt {
     /**
      * The Done button in the Machines page's top bar; it goes back one page.
      */

@@ -24,7 +24,7 @@ import au.ixterio.vantage.theme.Look
 
 import java.time.ZonedDateTime
 
-object `ComposableSingletons$BoxStoreKt` {
+object ComposableSingletons_BoxStoreKt {
     /**
      * Customers panel for one round. "New" counts only customers whose since date is non-null and
      * falls within the last 30 days; "Came back" counts non-empty keys in the order counts with

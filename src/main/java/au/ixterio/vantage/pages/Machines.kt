@@ -194,7 +194,7 @@ fun MachinePage(id: String) {
     val up = m.uptimeS?.let { if (it >= 172800) "up ${(it / 86400).toInt()} days" else "up ${hoursText(it * 1000)}" }
     // With no note, platform or uptime, the subtitle is null instead of an empty string.
     PageTop(m.name, listOfNotNull(m.note, m.platform,
-        if (m.reporting) up else null).joinToString(" · ").ifEmpty { null }) { }
+        if (m.reporting) up else null).joinToString(" · ").ifEmpty { null }, ComposableSingletonsMachinesKt.`lambda$537858033`)
 
     Column(Modifier.widthIn(max = sdp(820f)).padding(top = sdp(28f)), verticalArrangement = Arrangement.spacedBy(sdp(16f))) {
 

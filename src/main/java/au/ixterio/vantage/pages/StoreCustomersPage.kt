@@ -22,7 +22,7 @@ fun StoreCustomersPage(b: Business) = StoreLoader(
     "Newest first" to PanelSection.Customers.railIcon,
     { storeCustomers(b) },
 ) { c, round ->
-    `ComposableSingletons$BoxStoreKt`.`getLambda$806260800$vantage_desktop`()(c, round)
+    ComposableSingletons_BoxStoreKt.`getLambda$806260800$vantage_desktop`()(c, round)
 }
 
 /** GET admin/customers on the shop's store, newest first, as the box would have answered it. */
