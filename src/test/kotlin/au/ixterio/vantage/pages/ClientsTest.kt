@@ -19,7 +19,9 @@ import kotlinx.serialization.json.jsonObject
 /** The clients page's work against a Pulse stand-in. */
 class ClientsTest {
     private val biz = Business("ixterio", "IxteRio", "")
-    private val pulse = """{"api/clients": {"clients": [
+    // Every read of Pulse's snapshot answers, so its reload after each change goes through.
+    private val pulse = """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []}, "api/state": {"projects": []},
+        "api/clients": {"clients": [
         {"id": 1, "name": "Ann Lee", "company": "Acme", "status": "lead", "business": "ixterio",
          "facts": [{"id": 5, "kind": "note", "text": "Wants a quote", "ts": 1767225600000}],
          "money": [{"id": 9, "name": "Website", "amount": 1200, "due_ts": 1767225600000}]}]}}"""
@@ -27,7 +29,7 @@ class ClientsTest {
     private fun clients(stand: Stand, key: String = "api/clients") =
         Json.parseToJsonElement(stand.data()).jsonObject[key]?.let { if (key == "api/clients") it.jsonObject["clients"] else it }?.jsonArray.orEmpty()
 
-    @Test fun `a client opens, and a new status goes to Pulse and comes back`() = runBlocking {
+    @Test fun `a client opens, and a new status goes to Pulse and comes back`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use { st ->
             Addresses.pulse = "http://127.0.0.1:14477/"
             val pk = mutableStateOf<Int?>(null); val dj = mutableStateOf<JsonObject?>(null)
@@ -43,7 +45,7 @@ class ClientsTest {
         }
     }
 
-    @Test fun `archiving a client takes it off the list and closes it`() = runBlocking {
+    @Test fun `archiving a client takes it off the list and closes it`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use { st ->
             Addresses.pulse = "http://127.0.0.1:14477/"
             val pk = mutableStateOf<Int?>(1); val dj = mutableStateOf<JsonObject?>(JsonObject(emptyMap()))
@@ -57,7 +59,7 @@ class ClientsTest {
         }
     }
 
-    @Test fun `when Pulse cannot be reached the page says so and keeps the client open`() = runBlocking {
+    @Test fun `when Pulse cannot be reached the page says so and keeps the client open`() = runBlocking<Unit> {
         Addresses.pulse = "http://127.0.0.1:9/"
         val pk = mutableStateOf<Int?>(1); val dj = mutableStateOf<JsonObject?>(JsonObject(emptyMap()))
         val sa = mutableStateOf("")

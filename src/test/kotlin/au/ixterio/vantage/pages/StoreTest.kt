@@ -49,7 +49,7 @@ class StoreTest {
 
     @AfterTest fun stop() { box.close(); store.close(); BoxPass.file.delete(); state.deleteRecursively() }
 
-    @Test fun `a store not yet connected is connected with its address and key, then read`() = runBlocking {
+    @Test fun `a store not yet connected is connected with its address and key, then read`() = runBlocking<Unit> {
         assertIs<BoxStore.Answer.NotConnected>(BoxStore.products())
         val working = mutableStateOf(false); val problem = mutableStateOf<String?>(null)
         val address = mutableStateOf(" http://127.0.0.1:19000/ "); val key = mutableStateOf("sk_test")
@@ -65,7 +65,7 @@ class StoreTest {
         assertEquals(1, orders.orders.count { BoxStore.waiting(it) })
     }
 
-    @Test fun `the box's refusal of an address is worded for the owner and keeps the key`() = runBlocking {
+    @Test fun `the box's refusal of an address is worded for the owner and keeps the key`() = runBlocking<Unit> {
         val working = mutableStateOf(false); val problem = mutableStateOf<String?>(null)
         val address = mutableStateOf("my shop"); val key = mutableStateOf("sk_test")
         coroutineScope { connectStoreCardGo(true, this, working, problem, address, key, { }) }
@@ -74,7 +74,7 @@ class StoreTest {
         assertEquals(false, working.value)
     }
 
-    @Test fun `a shop's customers are read straight from its store`() = runBlocking {
+    @Test fun `a shop's customers are read straight from its store`() = runBlocking<Unit> {
         val shop = Business("shop", "Shop", "", kind = "shop", storeApi = "http://127.0.0.1:19000/", storeKey = "sk_test")
         val got = assertIs<BoxStore.Answer.Got<BoxStore.Customers>>(storeCustomers(shop)).value
         assertEquals(1, got.count)

@@ -18,7 +18,10 @@ import kotlinx.coroutines.runBlocking
 
 /** The systems page's checks against a Pulse stand-in. */
 class SystemsTest {
+    // Every read of Pulse's snapshot answers, so its reload goes through.
     private val pulse = """{
+      "api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},
+      "api/state": {"projects": []}, "api/clients": {"clients": []},
       "api/systems": {"services": [
         {"host": "127.0.0.1:14477", "label": "Pulse", "state": "up", "url": "http://127.0.0.1:14477/"},
         {"host": "127.0.0.1:9", "label": "Old site", "state": "down", "url": "http://127.0.0.1:9/"}]},
@@ -29,7 +32,7 @@ class SystemsTest {
         "disks": [{"mount": "/", "used": 50000000000, "total": 100000000000, "pct": 50}]}
     }"""
 
-    @Test fun `check again asks Pulse, then every service from here, then the tools`() = runBlocking {
+    @Test fun `check again asks Pulse, then every service from here, then the tools`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use {
             Addresses.pulse = "http://127.0.0.1:14477/"
             val b = Business("ixterio", "IxteRio", "")
@@ -51,7 +54,7 @@ class SystemsTest {
         }
     }
 
-    @Test fun `machines are asked one by one and read`() = runBlocking {
+    @Test fun `machines are asked one by one and read`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use {
             Addresses.pulse = "http://127.0.0.1:14477/"
             val checking = mutableStateOf(true)

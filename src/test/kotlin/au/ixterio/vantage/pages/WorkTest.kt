@@ -16,8 +16,9 @@ import kotlinx.serialization.json.jsonObject
 
 /** The work page's task archiving against a Pulse stand-in, and its project order. */
 class WorkTest {
-    @Test fun `archiving a task moves it to Pulse's archive, then the page carries on`() = runBlocking {
-        Stand("data.mjs", 14477, """{"api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
+    @Test fun `archiving a task moves it to Pulse's archive, then the page carries on`() = runBlocking<Unit> {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []}, "api/state": {"projects": []}, "api/clients": {"clients": []},
+            "api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
             Addresses.pulse = "http://127.0.0.1:14477/"
             val problem = mutableStateOf<String?>(null)
             var done = false
@@ -30,7 +31,7 @@ class WorkTest {
         }
     }
 
-    @Test fun `a task Pulse will not archive is reported and nothing is done`() = runBlocking {
+    @Test fun `a task Pulse will not archive is reported and nothing is done`() = runBlocking<Unit> {
         Addresses.pulse = "http://127.0.0.1:9/"
         val problem = mutableStateOf<String?>(null)
         var done = false
