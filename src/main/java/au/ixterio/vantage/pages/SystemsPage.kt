@@ -59,9 +59,10 @@ fun SystemsPage(b: Business) {
     val services = Pulse.scoped(b).services
 
     // Each round asks Pulse, then each service from here, then the tools; checking clears at the end.
-    LaunchedEffect(round.value) {
+    // Pulse's list coming in (or changing) asks again, so every service it names is asked from here.
+    LaunchedEffect(round.value, services) {
         checking.value = true
-        SystemsPageLoad(Pulse.scoped(b).services.orEmpty(), fromHere, b, tools, toolsNote, checking)(this)
+        SystemsPageLoad(services.orEmpty(), fromHere, b, tools, toolsNote, checking)(this)
     }
 
     Box(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopCenter) {
