@@ -19,7 +19,7 @@ import au.ixterio.vantage.ui.sdp
 
 /**
  * The store: its orders, products and customers, read from the box, one at a time. The pill at the
- * top right swaps between them; each view reads afresh when it is shown.
+ * top left swaps between them; each view reads afresh when it is shown.
  */
 @Composable
 fun StorePage(b: Business) {
@@ -33,7 +33,7 @@ fun StorePage(b: Business) {
             }
         }
         Row(
-            Modifier.align(Alignment.TopEnd).padding(top = sdp(14f), end = 28.dp),
+            Modifier.align(Alignment.TopStart).padding(start = 28.dp, top = sdp(14f)),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
