@@ -27,6 +27,7 @@ val Inter: FontFamily = FontFamily(
 )
 
 /** The same family, under the name the measuring code and the styled spans read. */
+@get:JvmName("getInterFamily")
 val inter: FontFamily get() = Inter
 
 /**
@@ -148,8 +149,11 @@ object Look {
     // ── Other names some pages read ──────────────────────────────────────────
     // Each stands for one of the roles above, so it follows theme and dark the same way.
 
+    @get:JvmName("getInkUpper")
     val Ink: Color get() = ink
+    @get:JvmName("getInk2Upper")
     val Ink2: Color get() = ink2
+    @get:JvmName("getInk3Upper")
     val Ink3: Color get() = ink3
     val ink4: Color get() = rule2
     val muted: Color get() = ink3

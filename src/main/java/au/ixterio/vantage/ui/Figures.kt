@@ -119,10 +119,12 @@ fun BBars(values: List<Double>, labels: List<String>, active: Int, modifier: Mod
             ) {
                 // A zero day keeps a sliver, so the week still reads as seven days.
                 val k = (v / top).toFloat().coerceIn(0.03f, 1f)
-                Box(
-                    Modifier.fillMaxWidth().weight(k, fill = true)
-                        .background(if (i == active) Look.accent else Look.rule2, RoundedCornerShape(4.dp))
-                )
+                Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.BottomCenter) {
+                    Box(
+                        Modifier.fillMaxWidth().fillMaxHeight(k)
+                            .background(if (i == active) Look.accent else Look.rule2, RoundedCornerShape(4.dp))
+                    )
+                }
                 T(labels.getOrElse(i) { "" }, Look.inter(11f, if (i == active) W.Bold else W.Medium),
                     if (i == active) Look.ink else Look.ink3, maxLines = 1)
             }

@@ -10,12 +10,14 @@ import au.ixterio.vantage.theme.Look
 val s: Float get() = Look.scale
 
 /** The same scale, as the older files spell it. */
+@get:JvmName("getScaleUpper")
 val S: Float get() = s
 
 /** [v] units at the current text scale, as Dp: at s = 1.08, sdp(20f) is 21.6dp. */
 fun sdp(v: Float): Dp = (v * s).dp
 
 /** The receiver forms of [sdp]: 12f.sdp(), 12f.sdp and 12.sdp. */
+@JvmName("sdpOf")
 fun Float.sdp(): Dp = sdp(this)
 val Float.sdp: Dp get() = sdp(this)
 val Int.sdp: Dp get() = sdp(this.toFloat())
