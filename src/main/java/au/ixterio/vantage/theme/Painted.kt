@@ -51,7 +51,7 @@ data class Painted(
             var primaryText = Color.Transparent
             var brand = Color.Transparent
             var primaryTint = Color.Transparent
-            when ("house") {
+            when (theme.identity) {
                 "ixterio" -> {
                     primary = b.ixterioAction.pick(dark)
                     onPrimary = b.ixterioOnAction.pick(dark)
