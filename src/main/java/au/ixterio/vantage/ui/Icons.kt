@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.NoAccounts
 import androidx.compose.material.icons.filled.PanTool
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PersonOff
+import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.RemoveCircle
@@ -92,6 +93,9 @@ import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material.icons.outlined.CloudOff
+import androidx.compose.material.icons.outlined.RamenDining
+import androidx.compose.material.icons.outlined.SentimentSatisfied
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Contrast
 import androidx.compose.material.icons.outlined.CreateNewFolder
@@ -443,6 +447,14 @@ fun sf(name: String): ImageVector = when (name) {
     "bubble.left.and.bubble.right.fill" -> Icons.Filled.FilledForum
     "speaker.slash.fill" -> Icons.Filled.VolumeOff
     "flame.fill" -> Icons.Filled.FilledLocalFireDepartment
+    "arrow" -> Icons.AutoMirrored.Outlined.ArrowForward
+    "bowl" -> Icons.Outlined.RamenDining
+    "desktopcomputer" -> Icons.Outlined.Computer
+    "exclamationmark.circle.fill" -> Icons.Filled.Error
+    "face.smiling" -> Icons.Outlined.SentimentSatisfied
+    "hifispeaker.fill" -> Icons.Outlined.Speaker
+    "icloud.slash" -> Icons.Outlined.CloudOff
+    "person.crop.circle.badge.xmark" -> Icons.Filled.PersonOff
     else -> Icons.Outlined.Circle
 }
 
