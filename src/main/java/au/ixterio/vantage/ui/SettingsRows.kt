@@ -240,7 +240,10 @@ fun SetRow(
     detail: String? = null,
     titleColor: Color = Look.ink,
     trail: @Composable () -> Unit = {},
+    content: (@Composable () -> Unit)? = null,
 ) {
+    // content is the control's other name; given, it stands in the trail.
+    val trail = content ?: trail
     val words: @Composable (Modifier) -> Unit = { m ->
         Column(m, verticalArrangement = Arrangement.spacedBy(2.dp)) {
             T(title, Look.inter(14.5f, W.Medium), titleColor)
@@ -296,10 +299,17 @@ fun SetRow(
 fun SetLinkRow(
     title: String,
     detail: String? = null,
-    action: () -> Unit,
+    action: (() -> Unit)? = null,
     lead: @Composable () -> Unit = {},
     tail: @Composable () -> Unit = {},
+    sub: String? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
 ) {
+    // sub, trailing and onClick are the other names callers give detail, tail and action.
+    val detail = detail ?: sub
+    val tail = trailing ?: tail
+    val action = action ?: onClick ?: {}
     // press comes before heightIn and padding, so it covers the whole padded row, and the 54
     // minimum height includes the 11 vertical padding.
     Row(
@@ -427,7 +437,9 @@ fun B3Segments(options: List<Segment>) {
 
 // The toggle drawn as a pill with a sliding knob that animates between its
 // on and off positions.
-@Composable fun B3Toggle(on: Boolean, flip: () -> Unit) {
+@Composable fun B3Toggle(on: Boolean, flip: (() -> Unit)? = null, onClick: (() -> Unit)? = null) {
+    // onClick is the other name callers give flip.
+    val flip = flip ?: onClick ?: {}
     // Damping 1 stops the knob without overshoot. Damping 0.72 lets it bounce, so k can briefly
     // pass 1 or drop below 0.
     val k by animateFloatAsState(if (on) 1f else 0f, if (Motion.calm) spring(dampingRatio = 1f, stiffness = 10_000f) else spring(dampingRatio = 0.72f, stiffness = 400f))
@@ -440,7 +452,7 @@ fun B3Segments(options: List<Segment>) {
 
 // Settings row: a label with an optional description on the left and a toggle on the right.
 @Composable
-fun B3ToggleRow(label: String, about: String? = null, on: Boolean, flip: () -> Unit) =
+fun B3ToggleRow(label: String, about: String? = null, on: Boolean? = null, checked: Boolean = false, flip: () -> Unit) =
     Row(
         Modifier.fillMaxWidth().bottomRule(Look.rule).heightIn(min = sdp(54f)).padding(vertical = sdp(11f)),
         horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically,
@@ -453,5 +465,5 @@ fun B3ToggleRow(label: String, about: String? = null, on: Boolean, flip: () -> U
             if (about != null) T(about, Look.inter(12f), Look.ink3)
         }
         // Only the toggle receives flip; the row itself sets no click handler.
-        B3Toggle(on, flip)
+        B3Toggle(on ?: checked, flip)
     }
