@@ -13,7 +13,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
@@ -74,7 +73,7 @@ object Look {
      * [caps] sets the capitals' own spacing and heights for words written in capitals.
      * The older spellings stand too: [tnum], [digits] and [monospaceDigits] for [tabular];
      * [letter], [track], [ls] and [sp] for [letterSpacing]; [trackingEm] for [letterSpacingEm];
-     * [bold] for W.Bold; [line] is the line height as a multiple of the size.
+     * [bold] for W.Bold.
      */
     fun inter(
         size: Float,
@@ -98,7 +97,6 @@ object Look {
         ls: Float? = null,
         sp: Float? = null,
         trackingEm: Float? = null,
-        line: Float? = null,
     ): TextStyle = TextStyle(
         color = color,
         fontFamily = Inter,
@@ -107,8 +105,6 @@ object Look {
         fontSize = (size * scale).sp,
         letterSpacing = (letterSpacingEm ?: trackingEm)?.em
             ?: (letterSpacing ?: letter ?: track ?: ls ?: sp ?: tracking).sp,
-        // A line is given as a multiple of the size: 1.5 at 14 gives 21sp between baselines.
-        lineHeight = line?.let { (size * scale * it).sp } ?: TextUnit.Unspecified,
         fontFeatureSettings = listOfNotNull(
             "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits },
             "case, cpsp".takeIf { caps },
@@ -156,34 +152,21 @@ object Look {
     @get:JvmName("getInk3Upper")
     val Ink3: Color get() = ink3
     val ink4: Color get() = rule2
-    val muted: Color get() = ink3
-    val faint: Color get() = ink3
     val impOnBgMuted: Color get() = ink2
     val impOnBgFaint: Color get() = ink3
     val page: Color get() = paper
-    val bg: Color get() = paper
-    val bg2: Color get() = sunk
-    val fill: Color get() = sunk
     val card: Color get() = sheet
     val surface: Color get() = sheet
     val line: Color get() = rule
-    val hl: Color get() = rule2
-    val accentInk: Color get() = accent2
     val accentSoft: Color get() = tint
     val ok: Color get() = good
     val gain: Color get() = good
-    val orange: Color get() = warn
-    val red: Color get() = bad
 
     // ── Shapes ───────────────────────────────────────────────────────────────
 
-    /** A control's corner; a field's; a panel's. */
-    val r: Dp get() = Belvedere.CONTROL_RADIUS.dp
+    /** A field's corner; a panel's. */
     val rField: Dp get() = Belvedere.CONTROL_RADIUS.dp
     val rPanel: Dp get() = Belvedere.CARD_RADIUS.dp
-
-    /** A pill: fully round ends. */
-    val pill: Shape get() = RoundedCornerShape(50)
 
     /** A rounded square whose corner is [percent] of its side. */
     fun shape(percent: Float): Shape = RoundedCornerShape(percent.toInt())
@@ -197,7 +180,4 @@ object Look {
         fontWeight = w.weight(),
         fontSize = (size * scale).sp,
     )
-
-    /** The same with a tracking, in sp. */
-    fun mono(size: Float, tracking: Float): TextStyle = mono(size).copy(letterSpacing = tracking.sp)
 }

@@ -8,7 +8,6 @@ enum class W {
 
     /** The weights under the names some pages spell them with. */
     companion object {
-        val SemiBold: W get() = Semibold
         val Heavy: W get() = Black
     }
 }

@@ -98,7 +98,7 @@ fun PageButton(
 
 /**
  * The everyday pill. [prominent] (also [primary], [on], [filled]) draws it filled; [enabled]
- * false or [blocked] dims it and stops taps; [sf] and [leading] are other names for [icon],
+ * false or [blocked] dims it and stops taps; [sf] is another name for [icon],
  * [action] for [onClick].
  */
 @Composable
@@ -113,10 +113,9 @@ fun PillButton(
     filled: Boolean = false,
     blocked: Boolean = false,
     sf: String? = null,
-    leading: String? = null,
     onClick: (() -> Unit)? = null,
 ) = Pill(
-    label, icon ?: sf ?: leading, filled = prominent || primary || on || filled,
+    label, icon ?: sf, filled = prominent || primary || on || filled,
     enabled = enabled && !blocked, height = 32f, onClick = onClick ?: action ?: {},
 )
 

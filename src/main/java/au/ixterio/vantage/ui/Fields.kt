@@ -8,19 +8,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -30,14 +22,11 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 
 import au.ixterio.vantage.theme.Look
-import au.ixterio.vantage.theme.W
 
-// The house's one-line field and the number stepper.
+// The house's one-line field.
 
 /** A one-line field on the sunk colour; [hint] shows while it is empty. */
 @Composable
@@ -86,30 +75,5 @@ fun HouseField(
                 keyboardActions = KeyboardActions(onDone = { go?.invoke() }),
             )
         }
-    }
-}
-
-/**
- * A whole number to change: minus and plus step it by one (never below zero), and Save hands it
- * to [set].
- */
-@Composable
-fun SDstepper(value: Int, set: suspend (Int) -> Unit) {
-    var n by remember(value) { mutableStateOf(value) }
-    val scope = rememberCoroutineScope()
-    Row(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(sdp(32f)).background(Look.rule, CircleShape).press(n > 0) { n-- }, contentAlignment = Alignment.Center) {
-            SF("minus", 12f * s, Look.ink)
-        }
-        T("$n", Look.inter(18f, W.Bold, tabular = true), Look.ink, Modifier.widthIn(min = sdp(36f)), align = TextAlign.Center)
-        Box(Modifier.size(sdp(32f)).background(Look.rule, CircleShape).press { n++ }, contentAlignment = Alignment.Center) {
-            SF("plus", 12f * s, Look.ink)
-        }
-        Box(Modifier.weight(1f))
-        BPrimary("Save", "checkmark") { scope.launch { set(n) } }
     }
 }

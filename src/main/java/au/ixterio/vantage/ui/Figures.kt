@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -175,32 +174,11 @@ fun ClientMark(id: Int, size: Dp, round: Boolean = false) {
     ) { T("#$id".takeLast(2), Look.inter(size.value / s * 0.34f, W.Bold), Color.White, maxLines = 1, softWrap = false) }
 }
 
-/** A gap of [size] in whatever row or column holds it. */
-@Composable
-fun Gap(size: Dp = 8.dp) {
-    Spacer(Modifier.size(size))
-}
-
-/** A meter: [fraction] of the track filled with [color], [h] tall. */
-@Composable
-fun Bar(fraction: Float, color: Color, h: Dp = 8.dp, modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().height(h).background(Look.rule, RoundedCornerShape(h / 2))) {
-        Box(
-            Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).height(h)
-                .background(color, RoundedCornerShape(h / 2))
-        )
-    }
-}
-
 /** A symbol by name in [color], [size] across. */
 @Composable
-fun Icn(name: String, color: Color, size: Dp) {
+fun Ico(name: String, color: Color, size: Dp) {
     SF(name, size.value / 1.25f, color)
 }
-
-/** The same symbol call with its size in Dp, as the older files spell it. */
-@Composable
-fun Ico(name: String, color: Color, size: Dp) = Icn(name, color, size)
 
 /** A ring of [color], [size] units across, that turns while something is on its way. */
 @Composable

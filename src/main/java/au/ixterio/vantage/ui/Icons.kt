@@ -93,8 +93,6 @@ import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Computer
-import androidx.compose.material.icons.outlined.CloudOff
-import androidx.compose.material.icons.outlined.RamenDining
 import androidx.compose.material.icons.outlined.SentimentSatisfied
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Contrast
@@ -448,12 +446,9 @@ fun sf(name: String): ImageVector = when (name) {
     "speaker.slash.fill" -> Icons.Filled.VolumeOff
     "flame.fill" -> Icons.Filled.FilledLocalFireDepartment
     "arrow" -> Icons.AutoMirrored.Outlined.ArrowForward
-    "bowl" -> Icons.Outlined.RamenDining
-    "desktopcomputer" -> Icons.Outlined.Computer
     "exclamationmark.circle.fill" -> Icons.Filled.Error
     "face.smiling" -> Icons.Outlined.SentimentSatisfied
     "hifispeaker.fill" -> Icons.Outlined.Speaker
-    "icloud.slash" -> Icons.Outlined.CloudOff
     "person.crop.circle.badge.xmark" -> Icons.Filled.PersonOff
     else -> Icons.Outlined.Circle
 }

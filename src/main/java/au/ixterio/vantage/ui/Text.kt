@@ -16,13 +16,11 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 import au.ixterio.vantage.theme.Look
-import au.ixterio.vantage.theme.W
 
 /**
  * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
  * are other names for [maxLines], [font] for [style], [align] for [textAlign], [ellipsis] for
- * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style, [title] sets a figure's title and [quiet] a
- * small secondary line; otherwise body text.
+ * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style it is body text.
  */
 @Composable
 fun T(
@@ -43,14 +41,8 @@ fun T(
     truncate: TextOverflow? = null,
     wrap: Boolean? = null,
     letterSpacing: Float? = null,
-    quiet: Boolean = false,
-    title: Boolean = false,
 ) {
-    val st = font ?: style ?: when {
-        title -> Look.inter(17f, W.Bold, -0.2f)
-        quiet -> Look.inter(12.5f)
-        else -> Look.inter(14f)
-    }
+    val st = font ?: style ?: Look.inter(14f)
     // An unspecified colour keeps the one the style carries.
     BasicText(
         text,
@@ -66,12 +58,6 @@ fun T(
         softWrap = wrap ?: softWrap,
         maxLines = lines ?: max ?: maxLines,
     )
-}
-
-/** Text drawn as given in the style and colour; the words carry their own line breaks. */
-@Composable
-fun StyledText(text: String, style: TextStyle, color: Color, modifier: Modifier = Modifier) {
-    T(text, style, color, modifier)
 }
 
 /**
