@@ -78,7 +78,24 @@ function auth(p, j, user) {
       delete data.refresh[j.refresh_token];
       return [200, session(id)];
     }
-    case 'logout': return [200, {}];
+    case 'logout': delete data.refresh[j.refresh_token]; return [200, {}];
+    case 'user': return user ? [200, { user: { id: user, email: data.users[user].email } }] : fail(401, 'signed_out', 'Sign in again.');
+    case 'ticket': {
+      const t = data.codes['provider:' + j.ticket];
+      if (!t || t.expires < Date.now()) return fail(400, 'bad_ticket', 'That sign-in ran out. Try again.');
+      if (!t.email) return [200, { status: 'waiting' }];
+      delete data.codes['provider:' + j.ticket];
+      let id = userByEmail(t.email);
+      if (!id) { id = newId('u-'); data.users[id] = { email: t.email, confirmed: true, via: t.which }; }
+      return [200, session(id)];
+    }
+  }
+  if (p === 'provider-page') {
+    // The provider's page: opened with the ticket and the person's email, it finishes that sign-in.
+    const t = data.codes['provider:' + j.ticket];
+    if (!t || !/^[^@\s]+@[^@\s]+$/.test(j.email ?? '')) return [400, 'That sign-in cannot be finished here.', 'text/plain'];
+    t.email = j.email.trim().toLowerCase();
+    return [200, 'Signed in. You can go back to Vantage.', 'text/plain'];
   }
   if (p.startsWith('provider/')) {
     // A provider's page would sign the person in; here the page itself is the stand-in's, and
@@ -106,7 +123,7 @@ serve(port, '127.0.0.1', ask => {
   let out;
   if (path === 'v1/version' || path === 'v1/updates/latest') out = [200, data.latest ?? { version: null }];
   else if (path.startsWith('v1/updates/files/')) out = data.files?.[path] ? [200, Buffer.from(data.files[path], 'base64'), 'application/octet-stream'] : [404, {}];
-  else if (path.startsWith('v1/auth/')) out = auth(path.slice('v1/auth/'.length), j, user);
+  else if (path.startsWith('v1/auth/')) out = auth(path.slice('v1/auth/'.length), method === 'GET' ? { ...query, ...j } : j, user);
   else if (!user) out = fail(401, 'signed_out', 'Sign in again.');
   else {
     const deviceId = ask.headers['vantage-device'];
