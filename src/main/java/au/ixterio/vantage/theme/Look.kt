@@ -9,10 +9,12 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
@@ -73,7 +75,8 @@ object Look {
      * [caps] sets the capitals' own spacing and heights for words written in capitals.
      * The older spellings stand too: [tnum], [digits] and [monospaceDigits] for [tabular];
      * [letter], [track], [ls] and [sp] for [letterSpacing]; [trackingEm] for [letterSpacingEm];
-     * [bold] for W.Bold.
+     * [bold] for W.Bold. [tight] and [flush] close up the lines; [editable] keeps a figure's
+     * digits of equal width, so it looks the same while it is typed into a field.
      */
     fun inter(
         size: Float,
@@ -97,16 +100,23 @@ object Look {
         ls: Float? = null,
         sp: Float? = null,
         trackingEm: Float? = null,
+        tight: Boolean = false,
+        flush: Boolean = false,
+        editable: Boolean = false,
     ): TextStyle = TextStyle(
         color = color,
         fontFamily = Inter,
         fontWeight = (weight ?: if (bold) W.Bold else w).weight(),
         fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
         fontSize = (size * scale).sp,
+        // tight sets the lines 1.15 × the size apart; flush sets them 1 × apart and trims the
+        // space above the first line and below the last, so the words sit flush with the box.
+        lineHeight = if (flush) (size * scale).sp else if (tight) (size * scale * 1.15f).sp else TextUnit.Unspecified,
+        lineHeightStyle = if (flush) LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both) else null,
         letterSpacing = (letterSpacingEm ?: trackingEm)?.em
             ?: (letterSpacing ?: letter ?: track ?: ls ?: sp ?: tracking).sp,
         fontFeatureSettings = listOfNotNull(
-            "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits },
+            "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits || editable },
             "case, cpsp".takeIf { caps },
         ).joinToString(", ").ifEmpty { null },
     )

@@ -28,14 +28,15 @@ import au.ixterio.vantage.theme.W
 // The reading parts of a panel: the card, the section title, the figures, the counts, the week
 // bars, the row that needs the owner, and the marks that stand for a person or a client.
 
-/** A raised card with [pad] units inside, [radius] units round. */
+/** A raised card with [pad] units inside (also spelt [padding]), [radius] units round. */
 @Composable
 fun BCard(
     pad: Float = 20f,
     modifier: Modifier = Modifier,
     radius: Float = Belvedere.CARD_RADIUS,
+    padding: Float? = null,
     content: @Composable ColumnScope.() -> Unit,
-) = BCard(sdp(pad), modifier, radius, content)
+) = BCard(sdp(padding ?: pad), modifier, radius, content)
 
 /** The card with its inside given exactly, as [padding]. */
 @Composable

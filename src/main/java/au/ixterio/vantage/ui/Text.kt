@@ -19,7 +19,7 @@ import au.ixterio.vantage.theme.Look
 
 /**
  * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
- * are other names for [maxLines], [font] for [style], [align] for [textAlign], [ellipsis] for
+ * are other names for [maxLines], [font] and [fontFamily] for [style], [align] for [textAlign], [ellipsis] for
  * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style it is body text.
  */
 @Composable
@@ -34,6 +34,7 @@ fun T(
     lines: Int? = null,
     max: Int? = null,
     font: TextStyle? = null,
+    fontFamily: TextStyle? = null,
     align: TextAlign? = null,
     textAlign: TextAlign? = null,
     ellipsis: TextOverflow? = null,
@@ -42,7 +43,7 @@ fun T(
     wrap: Boolean? = null,
     letterSpacing: Float? = null,
 ) {
-    val st = font ?: style ?: Look.inter(14f)
+    val st = font ?: fontFamily ?: style ?: Look.inter(14f)
     // An unspecified colour keeps the one the style carries.
     BasicText(
         text,
@@ -58,6 +59,12 @@ fun T(
         softWrap = wrap ?: softWrap,
         maxLines = lines ?: max ?: maxLines,
     )
+}
+
+/** Text whose colour comes with its [style]. */
+@Composable
+fun T(text: String, style: TextStyle, modifier: Modifier) {
+    T(text, style, Color.Unspecified, modifier)
 }
 
 /**
