@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -18,15 +19,17 @@ import androidx.compose.ui.unit.sp
 import au.ixterio.vantage.theme.Look
 
 /**
- * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
- * are other names for [maxLines], [font] and [fontFamily] for [style], [align] for [textAlign], [ellipsis] for
- * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style it is body text.
+ * The one text call of the app: a string in a [Look.inter] style and a colour; with no style it
+ * is body text, and with no colour it takes the style's, or else the ink. [lines] and [max] are
+ * other names for [maxLines], [font] and [fontFamily] for [style], [align] for [textAlign],
+ * [ellipsis], [ov] and [truncate] for [overflow], [wrap] for [softWrap]; [letterSpacing]
+ * overrides the style's tracking.
  */
 @Composable
 fun T(
     text: String,
     style: TextStyle? = null,
-    color: Color = Look.ink,
+    color: Color = Color.Unspecified,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
@@ -44,13 +47,13 @@ fun T(
     letterSpacing: Float? = null,
 ) {
     val st = font ?: fontFamily ?: style ?: Look.inter(14f)
-    // An unspecified colour keeps the one the style carries.
+    // With no colour given, the style's own colour shows, and with neither the ink.
     BasicText(
         text,
         modifier,
         st.merge(
             TextStyle(
-                color = color,
+                color = if (color.isSpecified) color else if (st.color.isSpecified) st.color else Look.ink,
                 textAlign = textAlign ?: align ?: TextAlign.Unspecified,
                 letterSpacing = letterSpacing?.sp ?: TextUnit.Unspecified,
             )
