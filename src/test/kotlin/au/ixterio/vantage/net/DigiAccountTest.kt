@@ -83,6 +83,16 @@ class DigiAccountTest {
     }
 
     @Test
+    fun aProviderSignInNeedsABrowser() = runBlocking {
+        Stand("account.mjs", 18790, "{}").use {
+            // The tests run headless: the provider's page has nowhere to open.
+            val f = assertFailsWith<DigiAccount.Failure> { DigiAccount.logIn("google") }
+            assertEquals("This computer can't open a browser. Log in with your email instead.", f.message)
+            assertNull(DigiAccount.session)
+        }
+    }
+
+    @Test
     fun anEndingTokenIsRenewedAndARefusedRenewalSignsOut() = runBlocking {
         Stand("account.mjs", 18790, "{}").use { stand ->
             signedUp(stand)
