@@ -64,8 +64,15 @@ object DigiAccount {
     }
 
     /** Trade the refresh token for a new session. A refusal signs out; no reply keeps the session. */
-    suspend fun renewNow() = renewing.withLock {
+    suspend fun renewNow() {
+        val asked = session
+        renewing.withLock { renew(asked) }
+    }
+
+    /** Renews [asked] unless another call renewed it while this one waited. */
+    private suspend fun renew(asked: Session?) {
         val s = session ?: throw Failure("Log in first.")
+        if (asked != null && s !== asked) return
         val r = try {
             call("POST", "v1/auth/refresh", buildJsonObject { put("refresh_token", s.refresh) })
         } catch (e: Refusal) {

@@ -27,6 +27,7 @@ class UpdatesTest {
 
     @Test
     fun aNewerVersionIsFetchedAndOfferedOnlyWhenItsSumMatches() = runBlocking {
+        Files.dir.resolve("updates/Vantage-9.0.0.jar").delete()
         offering("1.1.40", sum).use { Updates.check() }
         assertEquals(Updates.State.None, Updates.state, "an older version is not offered")
         offering("9.0.0", "00" + sum.drop(2)).use { Updates.check() }
