@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import au.ixterio.vantage.net.DigiAccount
 
-private suspend fun logInTap(provider: String, problem: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun loginPageTapProvider(provider: String, problem: MutableState<String?>, busy: MutableState<Boolean>) {
         try {
             DigiAccount.logIn(provider)
         } catch (failure: DigiAccount.Failure) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import au.ixterio.vantage.net.CloudCall
 import au.ixterio.vantage.net.CloudCalls
 
-private suspend fun toggleHandled(
+internal suspend fun toggleHandled(
     store: CloudCalls,
     call: CloudCall,
     busy: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import au.ixterio.vantage.net.CloudCall
 import au.ixterio.vantage.net.CloudCalls
 
-private suspend fun togglePlayback(
+internal suspend fun togglePlayback(
     player: RecordingPlayer,
     store: CloudCalls,
     call: CloudCall,
