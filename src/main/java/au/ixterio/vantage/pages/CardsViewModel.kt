@@ -31,7 +31,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The cards page's state, kept as Compose state so the page redraws when any of it changes.
  */
-private class CS(val b: Business, val scope: CoroutineScope) {
+internal class CS(val b: Business, val scope: CoroutineScope) {
     var got by mutableStateOf<AirwallexCards.Load?>(null)
     /**
      * Bumped after each successful save, undo, action or freeze, and after a failed reveal.
@@ -251,6 +251,10 @@ private class CS(val b: Business, val scope: CoroutineScope) {
     /**
      * False until the page is loaded, or when the card's book isn't listed.
      */
+    /** The books on the page that can make a card. */
+    fun makers(all: AirwallexCards.Page): List<AirwallexCards.Src> =
+        all.sources.filter { it.ok && "newcard" in it.can }
+
     fun canDo(what: String, c: AirwallexCards.Card): Boolean =
         (got as? AirwallexCards.Load.Got)?.page?.sources.orEmpty()
             .firstOrNull { it.kind == c.src }?.can?.contains(what) == true
