@@ -414,7 +414,6 @@ private fun setLoginPageCode(codeState: MutableState<String>, v: String) { codeS
 private fun loginPageCodeType(codeTypeState: State<String>): String = codeTypeState.value
 private fun setProblem(problemState: MutableState<String?>, v: String?) { problemState.value = v }
 private fun setNote(noteState: MutableState<String?>, v: String?) { noteState.value = v }
-private fun setBusy(busyState: MutableState<Boolean>, v: Boolean) { busyState.value = v }
 
 /** The step's action: log in, make the account, send a code or a reset, check the code, or save
     the new password. A code is checked once it has six digits; every other step goes only when
