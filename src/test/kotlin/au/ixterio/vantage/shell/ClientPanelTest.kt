@@ -1,0 +1,95 @@
+package au.ixterio.vantage.shell
+
+import au.ixterio.vantage.net.CloudAccount
+import au.ixterio.vantage.net.CloudDevice
+import au.ixterio.vantage.net.DigiAccount
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The sign-in gate of the window: trusting this computer, the first business, an unreachable service. */
+class ClientPanelTest {
+    @BeforeTest
+    fun start() = signedOut()
+
+    @AfterTest
+    fun end() = signedOut()
+
+    @Test
+    fun aNewComputerIsTrustedByAnEmailedCodeThenNamesTheFirstBusinessAndOpensIt() {
+        accountStand().use { stand ->
+            val email = "kim@example.com"
+            signedUp(stand, email)
+            // The account's first computer is trusted by itself; this one comes after it.
+            runBlocking { CloudDevice.register() }
+            CloudDevice.forget()
+            Screen { ClientPanel {} }.use { s ->
+                s.waitForText("Trust this computer")
+                assertTrue(CloudAccount.mustTrust)
+                assertTrue(s.shows(CloudAccount.request!!.number), "the number to pick on the other device")
+                s.press("Email me a code instead")
+                s.waitForText("CODE FROM YOUR EMAIL")
+                s.type(0, emailed(stand, email, "device"))
+                s.press("Trust this computer")
+
+                s.waitForText("Name your business")
+                s.type(0, "Winner Chicken")
+                s.type(1, "Restaurant")
+                s.press("Make the business")
+                s.waitFor("the business to open") { Nav.business?.name == "Winner Chicken" }
+                val made = standData(stand)["businesses"]!!.jsonObject.values.map { it.jsonObject }
+                assertEquals(listOf("Winner Chicken"), made.map { it["name"]!!.jsonPrimitive.content })
+                assertEquals("Restaurant", made[0]["trade"]!!.jsonPrimitive.content)
+
+                // Inside it: the rail lists Home and Calls, and Calls opens the calls page.
+                s.waitForText("Every call is handled.")
+                s.press("Calls")
+                s.waitForText("No calls yet.")
+            }
+        }
+    }
+
+    @Test
+    fun aWrongEmailedCodeIsTurnedAwayAndLeavesTheComputerUntrusted() {
+        accountStand().use { stand ->
+            val email = "sam@example.com"
+            signedUp(stand, email)
+            runBlocking { CloudDevice.register() }
+            CloudDevice.forget()
+            Screen { ClientPanel {} }.use { s ->
+                s.waitForText("Email me a code instead")
+                s.press("Email me a code instead")
+                s.waitForText("CODE FROM YOUR EMAIL")
+                val right = emailed(stand, email, "device")
+                s.type(0, if (right == "123456") "654321" else "123456")
+                s.press("Trust this computer")
+                s.waitFor("the code to be turned away") { CloudAccount.trustProblem != null }
+                assertTrue(CloudAccount.mustTrust)
+                s.waitForText(CloudAccount.trustProblem!!)
+            }
+        }
+    }
+
+    @Test
+    fun anUnreachableServiceSaysSoAndOffersToLogOut() {
+        val stand = accountStand()
+        stand.use { signedUp(it, "ana@example.com") }
+        // The service is gone now.
+        Screen { ClientPanel {} }.use { s ->
+            s.waitForText("Can't reach your account")
+            assertEquals(CloudAccount.Phase.Unreachable, CloudAccount.phase)
+            s.press("Try again")
+            Thread.sleep(500)
+            s.waitFor("the try to end") { CloudAccount.phase == CloudAccount.Phase.Unreachable && s.shows("Log out") }
+            s.press("Log out")
+            s.waitForText("Log in to Vantage")
+            assertFalse(DigiAccount.signedIn)
+        }
+    }
+}
