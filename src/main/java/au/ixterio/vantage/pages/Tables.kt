@@ -108,6 +108,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.ui.unit.Density
 import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -638,6 +641,14 @@ object Tables {
         // lastSettings may still be null here, so st can be sent without anything to merge over.
         val body = json(st, lastSettings)
         return post("/cafe/bookings/settings", body) {}.exceptionOrNull()?.message
+    }
+
+    /** Saves [st] for a page: [ok] gets the settings as saved, [err] what went wrong. */
+    fun save(scope: CoroutineScope, st: Settings, ok: (Settings) -> Unit, err: (Throwable) -> Unit) {
+        scope.launch {
+            val problem = save(st)
+            if (problem == null) ok(st) else err(Exception(problem))
+        }
     }
 
     // Any failure, parsing included, is reported as the box being unreachable.
@@ -1373,7 +1384,7 @@ private fun FloorView(
         queue.forEach { for (t in it.tables) putIfAbsent(t, it) }
     }
 
-    FloorPlan(d.settings, spots, next, at, live, onOpen = { id ->
+    FloorPlan(d.settings, spots, next, at, live, tap = { id ->
         // ids starting with "f:" are not opened
         if (!id.startsWith("f:")) open(id)
     })
@@ -1403,12 +1414,12 @@ private fun FloorPlan(
     val shift = remember { mutableStateOf(Offset.Zero) }
     val growing = remember { mutableStateOf<String?>(null) }
     val grow = remember { mutableStateOf(Sides()) }
-    val roomGrow = remember { mutableStateOf<String?>(null) }
+    val roomGrow = remember { mutableStateOf<Offset?>(null) }
     val heldU = remember { mutableStateOf(1f) }
     // fillMaxWidth gives the box the full available width; its scope is passed last so the content
     // can read those constraints.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        floorPlanContent(
+        FloorPlanBody(
             plan, tallest, settings, editing,
             roomGrow, heldU,
             selected, tap,
@@ -1418,13 +1429,12 @@ private fun FloorPlan(
             next, now,
             live, resize,
             resizeRoom,
-            this,
         )
     }
 }
 
 @Composable
-private fun GripKnob(g: Grip, small: Boolean, x: Float, y: Float, keys: Array<Any>, start: () -> Unit, moved: (Offset) -> Unit, ended: () -> Unit) {
+private fun GripKnob(g: Grip, small: Boolean, x: Float, y: Float, keys: Array<Any?>, start: () -> Unit, moved: (Offset) -> Unit, ended: () -> Unit) {
     val c = if (small) Look.accent else Look.ink2
     val cur = when { g.corner -> 1; g.across -> 11; else -> 8 }  // crosshair, e-resize, n-resize
     val total = remember { mutableStateOf(Offset.Zero) }
@@ -1899,7 +1909,7 @@ private fun TablesSetupPage(b: Business) {
                         else "Off: Vee tells callers it is walk-in only.",
                         Look.inter(13.5f), Look.ink2)
                 }
-                B3Toggle(on = d.on, onClick = { set(d.copy(on = !d.on)) })
+                B3Toggle(on = d.on, flip = { set(d.copy(on = !d.on)) })
             }
         }
 
@@ -1926,9 +1936,9 @@ private fun TablesSetupPage(b: Business) {
         }
         // The plan's zoom follows the app's scale.
         val f = 560f * Look.scale
-        FloorPlan(d, editable = true, selectedTable = selected, zoom = f,
-            onSelect = { selected = if (selected == it) null else it },
-            onMove = { id, at ->
+        FloorPlan(d, editing = true, selected = selected, tallest = f,
+            tap = { selected = if (selected == it) null else it },
+            move = { id, at ->
                 draft?.let { cur ->
                     set(
                         if (id.startsWith("f:"))
@@ -1944,7 +1954,7 @@ private fun TablesSetupPage(b: Business) {
                     )
                 }
             },
-            onResize = { id, at, w, h ->
+            resize = { id, at, w, h ->
                 draft?.let { cur ->
                     set(
                         if (id.startsWith("f:"))
@@ -1962,7 +1972,7 @@ private fun TablesSetupPage(b: Business) {
                         })
                     )
                 }
-            }, onPlan = { plan ->
+            }, resizeRoom = { plan ->
                 // Keeps a centre at least half a size away from both room edges.
                 fun inside(v: Double, half: Double, size: Double): Double =
                     v.coerceIn(half, maxOf(half, size - half))
@@ -2051,7 +2061,7 @@ private fun TablesSetupPage(b: Business) {
         // key has the "f:" prefix.
         selected?.let { key ->
             d.tables.indexOfFirst { it.id == key }.takeIf { it >= 0 }?.let { i ->
-                TableEditor(d, i, { set(it) }, { selected = null })
+                TableEditor(d, d.tables[i], { set(it) }, i, { selected = null })
             }
             (d.features ?: emptyList()).indexOfFirst { "f:${it.id}" == key }
                 .takeIf { key.startsWith("f:") && it >= 0 }?.let { i ->
@@ -2094,7 +2104,7 @@ private fun TablesSetupPage(b: Business) {
                         if (dep.on) "Bigger groups pay by text link. Unpaid in time, the table is let go."
                         else "No deposits.",
                         Look.inter(13.5f), Look.ink2, Modifier.weight(1f))
-                    B3Toggle(dep.on, onClick = { set(d.copy(deposit = dep.copy(on = !dep.on))) })
+                    B3Toggle(dep.on, flip = { set(d.copy(deposit = dep.copy(on = !dep.on))) })
                 }
                 if (dep.on) {
                     Row(horizontalArrangement = Arrangement.spacedBy(sdp(22f)), verticalAlignment = Alignment.Top) {
@@ -2179,7 +2189,7 @@ private fun dragModifier(
 
 /** The on-screen rect of a feature, honouring edit-mode resize overrides. */
 private fun featureRect(
-    growing: MutableState<String>, p: Tables.Plan, grow: MutableState<Sides>, f: Tables.Feature,
+    growing: MutableState<String?>, p: Tables.Plan, grow: MutableState<Sides>, f: Tables.Feature,
 ): Rect {
     val r = Rect(f.x.toFloat(), f.y.toFloat(), (f.x + f.w).toFloat(), (f.y + f.h).toFloat())
     // The "f:" prefix keeps feature keys apart from table ids in the shared growing state.
@@ -2188,7 +2198,7 @@ private fun featureRect(
 
 /** The on-screen rect of a table, honouring edit-mode resize overrides. */
 private fun tableRect(
-    growing: MutableState<String>, p: Tables.Plan, grow: MutableState<Sides>, t: Tables.Table, at: Tables.Pos,
+    growing: MutableState<String?>, p: Tables.Plan, grow: MutableState<Sides>, t: Tables.Table, at: Tables.Pos,
 ): Rect {
     val (w, h) = Tables.size(t)
     val r = Rect(
@@ -2218,14 +2228,14 @@ private fun grownRect(p: Tables.Plan, grow: MutableState<Sides>, r: Rect, least:
     return Rect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
 }
 
-private fun tablePageOpenBooking(table: Tables.Table?, round: MutableState<Int>, b: Business, id: String) {
+private fun openBooking(table: Tables.Table?, round: MutableState<Int>, b: Business, id: String) {
     open("Table ${table?.name ?: ""}", { round.value++ }) { BookingPage(b, id) }
 }
 
 @Composable
 private fun bookingAct(
-    scope: CoroutineScope, bk: Tables.Booking, working: MutableState<String>,
-    problem: MutableState<String>, round: MutableState<Int>,
+    scope: CoroutineScope, bk: Tables.Booking, working: MutableState<String?>,
+    problem: MutableState<String?>, round: MutableState<Int>,
     title: String, icon: String, verb: String, on: Boolean = false,
 ) = PillButton(
     title, icon, on = on,
@@ -2499,8 +2509,8 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
     dragging: MutableState<String?>,
     shift: MutableState<Offset>,
     growing: MutableState<String?>,
-    grow: MutableState<Offset>,
-    move: (String, Offset) -> Unit,
+    grow: MutableState<Sides>,
+    move: (String, Tables.Pos) -> Unit,
     spots: Map<String, Tables.Spot>,
     next: Map<String, Tables.Booking>,
     now: ZonedDateTime,
@@ -2573,10 +2583,10 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
                 Modifier
                     .offset((r.left * u + ddDp.x).dp, (r.top * u + ddDp.y).dp)
                     .size(((r.right - r.left) * u).dp, ((r.bottom - r.top) * u).dp)
-                    .then(dragMod(editing, p, dragging, shift, uPx, move, key, Tables.Pos(f.x, f.y),
-                        (r.right - r.left).toDouble(), (r.bottom - r.top).toDouble(), isFeature = true))
+                    .then(dragModifier(editing, p, dragging, shift, uPx, move, key, Tables.Pos(f.x, f.y),
+                        (r.right - r.left).toDouble(), (r.bottom - r.top).toDouble(), corner = true))
                     .then(if (editing) Modifier.press(onClick = { tap(key) }) else Modifier),
-            ) { FeatureBox(f, u, selected = selected == key) }
+            ) { FeatureBox(f, u, chosen = selected == key) }
         }
 
         settings.tables.forEach { t ->
@@ -2588,8 +2598,8 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
                 Modifier
                     .offset((r.left * u + ddDp.x).dp, (r.top * u + ddDp.y).dp)
                     .size(((r.right - r.left) * u).dp, ((r.bottom - r.top) * u).dp)
-                    .then(dragMod(editing, p, dragging, shift, uPx, move, t.id, at,
-                        (r.right - r.left).toDouble(), (r.bottom - r.top).toDouble(), isFeature = false))
+                    .then(dragModifier(editing, p, dragging, shift, uPx, move, t.id, at,
+                        (r.right - r.left).toDouble(), (r.bottom - r.top).toDouble(), corner = false))
                     .press(onClick = { tap(t.id) }),
             ) {
                 PlanTable(
@@ -2624,15 +2634,16 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
                     val x = rect.left * u + (rect.right - rect.left) * u * g.fx + (if (g.fx == 0f) inset else if (g.fx == 1f) -inset else 0f)
                     val y = rect.top * u + (rect.bottom - rect.top) * u * g.fy + (if (g.fy == 0f) inset else if (g.fy == 1f) -inset else 0f)
                     GripKnob(
-                        grip = g, isFeature = true, x = x, y = y,
-                        gestureKey = arrayOf(key, g, f, t, p),
-                        onStart = { growing.value = key; grow.value = Offset.Zero },
-                        onDrag = { d ->
+                        g = g, small = true, x = x, y = y,
+                        keys = arrayOf(key, g, f, t, p),
+                        start = { growing.value = key; grow.value = Sides() },
+                        moved = { d ->
                             val dx = if (g.fx == 0.5f) 0f else d.x / uPx
                             val dy = if (g.fy == 0.5f) 0f else d.y / uPx
-                            grow.value = grow.value + Offset(dx, dy)
+                            // d is the whole drag so far; each edge the grip touches moves by it.
+                            grow.value = Sides(if (g.l) dx.toDouble() else 0.0, if (g.t) dy.toDouble() else 0.0, if (g.r) dx.toDouble() else 0.0, if (g.b) dy.toDouble() else 0.0)
                         },
-                        onEnd = {
+                        ended = {
                             val done = if (f != null) featureRect(growing, p, grow, f)
                                 else if (t != null) tableRect(growing, p, grow, t, pos[t.id] ?: Tables.Pos(p.w / 2, p.h / 2))
                                 else null
@@ -2641,7 +2652,7 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
                                     (done.right - done.left).toDouble(), (done.bottom - done.top).toDouble())
                             }
                             growing.value = null
-                            grow.value = Offset.Zero
+                            grow.value = Sides()
                         },
                     )
                 }
@@ -2660,16 +2671,16 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
             listOf(Grip.Right, Grip.Bottom, Grip.BottomRight).forEach { g ->
                 val x = p.w * u * g.fx; val y = p.h * u * g.fy
                 GripKnob(
-                    grip = g, isFeature = false,
+                    g = g, small = false,
                     x = x.toFloat(), y = y.toFloat(),
-                    gestureKey = arrayOf("room", g, plan),
-                    onStart = { heldU.value = fit; roomGrow.value = Offset.Zero },
-                    onDrag = { d ->
+                    keys = arrayOf("room", g, plan),
+                    start = { heldU.value = fit; roomGrow.value = Offset.Zero },
+                    moved = { d ->
                         val cell = with(density) { heldU.value.dp.toPx() }
-                        val sofar = roomGrow.value ?: Offset.Zero
-                        roomGrow.value = sofar + Offset(if (g.fx == 1f) d.x / cell else 0f, if (g.fy == 1f) d.y / cell else 0f)
+                        // d is the whole drag so far, so it replaces the growth rather than adding to it.
+                        roomGrow.value = Offset(if (g.fx == 1f) d.x / cell else 0f, if (g.fy == 1f) d.y / cell else 0f)
                     },
-                    onEnd = {
+                    ended = {
                         val held = roomGrow.value
                         if (held != null) {
                             // Commits from the original plan plus the total drag, rounded and
@@ -3063,59 +3074,27 @@ private fun FeatureEditor(d: Tables.Settings, i: Int, set: (Tables.Settings) -> 
 @Composable
 private fun NewBookingPage(b: Business, table: String?, from: ZonedDateTime) {
     var day by remember { mutableStateOf(from) }
-    var size by remember { mutableStateOf(2) }
+    val sizeState = remember { mutableStateOf(2) }
+    var size by sizeState
     var times by remember { mutableStateOf<Tables.Times?>(null) }
-    var picked by remember { mutableStateOf<Tables.FreeTime?>(null) }
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var notes by remember { mutableStateOf("") }
-    var problem by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var made by remember { mutableStateOf<Tables.Booking?>(null) }
+    val pickedState = remember { mutableStateOf<Tables.FreeTime?>(null) }
+    var picked by pickedState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val notesState = remember { mutableStateOf("") }
+    var notes by notesState
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val madeState = remember { mutableStateOf<Tables.Booking?>(null) }
+    var made by madeState
     val scope = rememberCoroutineScope()
 
-    fun book() {
-        val t = picked ?: return
-        // The booking is made against the lowest table id of the slot, and that id is also used
-        // for the text. A slot with no tables books nothing.
-        val call = t.tables.minOrNull() ?: return
-        // The number is normalised once, before the launch, so what is sent and whether a text
-        // goes out both follow the field as it was when "Book it" was tapped.
-        val mobile = Tables.phone(phone)
-        // Setting saving here disables the button until the call ends, so a second tap can't make
-        // a second booking.
-        saving = true
-        problem = null
-        scope.launch {
-            runCatching {
-                Tables.makeBooking(
-                    call,
-                    Tables.BookingInput(
-                        partySize = size,
-                        date = Tables.date(t.at),
-                        time = Tables.clock(t.at),
-                        name = name.trim(),
-                        phone = mobile,
-                        notes = notes.trim().takeIf { it.isNotEmpty() },
-                        howHeard = if (table != null) "Walk-in" else "Phone"
-                    )
-                )
-            }.onSuccess {
-                made = it
-                saving = false
-                // The confirmation text is only tried when a usable mobile was given. Its
-                // runCatching keeps a failed text from turning a saved booking into an error.
-                if (mobile != null) {
-                    runCatching { Tables.sendText(call, Tables.confirmation(it, "")) }
-                }
-            }.onFailure {
-                // The server's message is appended, so the shown text is never empty even if the
-                // message is.
-                problem = "Couldn\u2019t save it, try another time. " + it.message
-                saving = false
-            }
-        }
-    }
+    // Books the picked time through the box; the card below shows what was booked.
+    fun book() = bookNewBooking(scope, pickedState, savingState, phoneState, table, nameState, sizeState, notesState, madeState, problemState)
 
     // Reload the free times whenever the party size or the day changes.
     LaunchedEffect(size, Tables.ymd(day)) {
@@ -3268,3 +3247,119 @@ private fun SizeTag(text: String, x: Float, y: Float) {
  */
 private fun words(v: Float): String =
     if (v == v.roundToInt().toFloat()) v.roundToInt().toString() else "%.1f".format(Locale.ROOT, v)
+
+// Opens a booking's page over the table's page; [closed] runs when it is closed.
+private fun openBooking(bk: Tables.Booking, table: Tables.Table?, b: Business, closed: () -> Unit) {
+    open("Table ${table?.name ?: ""}", closed) { BookingPage(b, bk.id) }
+}
+
+// One action on a booking: marks which action is running, then taps it through to the box.
+private fun bookingActAction(
+    title: String, scope: CoroutineScope, working: MutableState<String?>, bk: Tables.Booking,
+    verb: String, problem: MutableState<String?>, round: MutableState<Int>,
+) {
+    // One action at a time.
+    if (working.value != null) return
+    working.value = title
+    scope.launch { bookingTap(bk, verb, problem, working, round) }
+}
+
+/** One booking: its facts, what can be done with it now, a move to another time, and its history. */
+@Composable
+private fun BookingPage(b: Business, id: String) {
+    val got = remember { mutableStateOf<Tables.Detail?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val working = remember { mutableStateOf<String?>(null) }
+    val moving = remember { mutableStateOf(false) }
+    val round = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // Bumping round, after an action or a move, reads the booking again.
+    LaunchedEffect(id, bookingPageRound(round)) {
+        Tables.detail(id)
+            .onSuccess { got.value = it }
+            .onFailure { problem.value = it.message }
+    }
+    TPage(b) {
+        val d = got.value
+        if (d == null) {
+            problem.value?.let { ProblemLine(it) } ?: Spinner()
+            return@TPage
+        }
+        val bk = d.booking
+        val st = Tables.start(bk)
+        val (word, colour) = Tables.statusWords(bk.status)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Bottom) {
+            T(bk.name.ifEmpty { "Walk-in" }, Look.inter(30f, W.Black, -0.9f), Look.ink)
+            Box(Modifier.padding(bottom = 6.dp)) { DotWord(word, colour) }
+        }
+        BCard(20f) {
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
+                BFact("When", "${Tables.dayWords(st)} ${Tables.clock(st)} to ${Tables.clock(Tables.end(bk))}")
+                BFact("Party", "${bk.size} ${if (bk.size == 1) "guest" else "guests"}")
+                BFact("Table", Tables.tableNames(bk))
+                bk.phone?.let { BFact("Phone", Tables.spokenNumber(it)) }
+                bk.notes?.takeIf { it.isNotBlank() }?.let { BFact("Notes", it) }
+                bk.deposit?.let { dep ->
+                    BFact("Deposit", Tables.money(dep.amount) + when {
+                        dep.paidAt != null -> ", paid"
+                        else -> dep.payBy?.let(Tables::date)?.let { ", to pay by ${Tables.clock(it)}" } ?: ", not paid yet"
+                    })
+                }
+                bk.source?.let { BFact("Came by", whoWords(it)) }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            when (bk.status) {
+                "confirmed", "awaiting_deposit" -> {
+                    bookingAct(scope, bk, working, problem, round, "Seat", "chair.lounge.fill", "seat", on = true)
+                    PillButton("Move", "arrow.left.arrow.right") { setBookingPageMoving(moving, !bookingPageMoving(moving)) }
+                    bookingAct(scope, bk, working, problem, round, "No-show", "person.fill.xmark", "no-show")
+                    bookingAct(scope, bk, working, problem, round, "Cancel", "xmark", "cancel")
+                }
+                "seated" -> bookingAct(scope, bk, working, problem, round, "Finish", "checkmark", "finish", on = true)
+            }
+            if (working.value != null) Spinner()
+        }
+        if (bookingPageMoving(moving)) {
+            MoveBooking(bk) {
+                setBookingPageMoving(moving, false)
+                setBookingPageRound(round, bookingPageRound(round) + 1)
+            }
+        }
+        problem.value?.let { ProblemLine(it) }
+        if (d.history.isNotEmpty()) {
+            SectionTitle("History", Modifier.padding(top = sdp(10f)))
+            BCard(18f) {
+                Column(verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                    d.history.forEach { e ->
+                        val at = Tables.date(e.whenAt)
+                        BFact(at?.let { "${Tables.dayWords(it)} ${Tables.clock(it)}" } ?: e.whenAt,
+                            historyWords(e) + (whoWords(e.who).takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""))
+                    }
+                }
+            }
+        }
+    }
+}
+
+// One table on the plan, coloured by what is happening at it; while editing it has no spot or booking.
+@Composable
+private fun PlanTable(
+    t: Tables.Table,
+    spot: Tables.Spot?,
+    booking: Tables.Booking?,
+    u: Float,
+    now: ZonedDateTime,
+    live: Boolean,
+    selected: Boolean,
+) {
+    val interaction = remember { MutableInteractionSource() }
+    val hovered = interaction.collectIsHoveredAsState()
+    val (fill, edge, ink, word) = look(t, spot, live, selected)
+    BoxWithConstraints(Modifier.fillMaxSize().hoverable(interaction)) {
+        planTableCell(u, t, Tables.shape(t) == "round", fill, selected, edge, hovered, ink, word, spot, booking, now)
+    }
+}
+
+// Hands a failure on unchanged, to be thrown again by the caller.
+private fun rethrow(t: Throwable): Throwable = t
