@@ -1,0 +1,44 @@
+package au.ixterio.vantage.pages
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+class KitchenTest {
+    private val cafe = """{"cafe":{"orders":[{"id":"A12","status":"new","mode":"pickup","caller":{"name":"Sam Lee"},
+        "priced":{"lines":[{"name":"Flat white","options":["oat"],"qty":2,"total":1000}]},"totals":{"total":1000},
+        "paidAt":"2026-12-14T09:00:00Z","createdAt":"2026-12-14T09:00:00Z"}]}}"""
+
+    @Test
+    fun `a ticket is started, finished and picked up, and a second start has moved on`() = runBlocking {
+        CafeBox(cafe).use {
+            val got = Kitchen.read()
+            assertIs<Kitchen.Answer.Got>(got)
+            assertEquals(listOf("A12"), got.s.orders.map { it.id })
+            assertNull(Kitchen.tap("A12", "start"))
+            assertEquals("Order A12 had already moved on.", Kitchen.tap("A12", "start"))
+            assertNull(Kitchen.tap("A12", "finish"))
+            assertNull(Kitchen.tap("A12", "collect"))
+            // A collected order leaves the kitchen's list.
+            assertTrue((Kitchen.read() as Kitchen.Answer.Got).s.orders.isEmpty())
+        }
+    }
+
+    @Test
+    fun `the kitchen limit is a whole number from 1 to 200`() = runBlocking {
+        CafeBox(cafe).use {
+            assertEquals("The limit is a whole number from 1 to 200.", Kitchen.setLimit(0))
+            assertEquals("The limit is a whole number from 1 to 200.", Kitchen.setLimit(201))
+            assertNull(Kitchen.setLimit(12))
+            assertEquals(12, (Kitchen.read() as Kitchen.Answer.Got).s.kitchenLimit)
+        }
+    }
+
+    @Test
+    fun `a box without a cafe says so`() = runBlocking {
+        CafeBox("{}").use { assertEquals(Kitchen.Answer.NoCafe, Kitchen.read()) }
+    }
+}
