@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  * pass for that device is written where the program reads it, so BoxClient signs to this box.
  */
 class CafeBox(state: String) : AutoCloseable {
-    val dir: File = kotlin.io.path.createTempDirectory("box").toFile()
+    val dir: File = java.nio.file.Files.createTempDirectory("box").toFile()
     private val port = ServerSocket(0).use { it.localPort }
     private val device = BoxPass.newDevice()
     private val stand: Stand
