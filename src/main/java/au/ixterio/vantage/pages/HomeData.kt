@@ -106,7 +106,7 @@ class HomeData(val b: Business) {
         if (asks.size == 1) parts += "${asks[0].agent} is waiting on you"
         else if (asks.size > 1) parts += "${say(asks.size)} questions are waiting on you"
 
-        // ifEmpty is inline, so these returns leave getSentence directly when no part was added.
+        // ifEmpty is inline, so these returns leave the getter directly when no part was added.
         // The lambda's value is never used.
         parts.ifEmpty {
             running?.let { return "Nothing needs you. ${it.projectName ?: "Work"} is on the clock." }
