@@ -14,7 +14,7 @@ class PagesRenderTest {
         "priced":{"lines":[{"name":"Flat white","qty":2,"total":1000}]},"totals":{"total":1000},"createdAt":"2026-12-14T09:00:00Z"}]},
         "bookings":{"settings":{"on":true,"tables":[{"id":"t1","name":"1","seats":2},{"id":"t2","name":"2","seats":4}],"lengths":[{"minutes":90}],"turnover":15,
         "deposit":{"on":false,"perPerson":1000,"fromSize":6,"payWithinMinutes":30}},"bookings":[],"hours":{},"history":{}},
-        "calendar":{"events":[],"problems":[],"sources":[]}}"""
+        "calendar":{"events":[],"problems":[],"sources":[]},"calls":{"calls":[]}}"""
 
     private fun draws(content: @Composable () -> Unit) {
         val scene = ImageComposeScene(1400, 900, Density(1f), content = content)
@@ -36,6 +36,12 @@ class PagesRenderTest {
 
     @Test
     fun `the calendar page draws`() = CafeBox(state).use { draws { CalendarPage(cafe) } }
+
+    @Test
+    fun `the cafe home and a cafe order draw`() = CafeBox(state).use {
+        draws { CafeHomePage(cafe) }
+        draws { CafeOrderPage(cafe, "A12") }
+    }
 
     @Test
     fun `the upcoming orders page draws`() = CafeBox(state).use { draws { UpcomingOrdersPage(cafe) } }
