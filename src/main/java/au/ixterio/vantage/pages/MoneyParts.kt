@@ -777,6 +777,12 @@ fun MMenu(items: List<MItem>, at: IntOffset, close: () -> Unit) {
     }
 }
 
+// The whole sheet while a money page loads.
+@Composable
+fun MoneyLoading() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { MState("Loading…", plain = true) }
+}
+
 @Composable
 fun MEmpty(title: String, line: String) {
     // fillMaxWidth makes CenterHorizontally center both rows across the whole parent width rather

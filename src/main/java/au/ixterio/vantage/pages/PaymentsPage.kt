@@ -142,10 +142,10 @@ private fun Stage(st: PS, p: StripePage.Page) {
     // one is made only when st changes.
     MStage(
         screen = st.screen,
-        onBack = remember(st) { { st.back() } },
+        back = remember(st) { { st.back() } },
         toast = st.toast,
-        stage = { ListPage(st, p) },
-        sub = { sc -> PageFor(st, p, sc) },
+        list = { ListPage(st, p) },
+        page = { sc -> PageFor(st, p, sc) },
     )
 }
 
