@@ -240,6 +240,12 @@ object MoneySend {
     // The state of one payment, with its time.
     class PayState(val state: String?, val at: String?)
 
+    // Your own balances can move between here.
+    class Own(val id: String, val name: String, val currency: String, val balance: Double)
+
+    // All a tool lets you send to. `waiting` names the tools that haven't answered a refresh yet.
+    class Payees(val accounts: List<Own>, val payees: List<Payee>, val waiting: List<String>)
+
 
     private fun every(o: JsonObject?) = o?.let {
         Every(it.str("every"), it.str("until"), it.int("count"))

@@ -198,12 +198,6 @@ object MoneySend {
     // A PayID as {type, value} — the rail key for PayID payees.
     class PayID(val type: String?, val value: String?)
 
-    // Your own balances can move between here.
-    class Own(val id: String, val name: String, val currency: String, val balance: Double)
-
-    // All a tool lets you send to. `waiting` names the tools that haven't answered a refresh yet.
-    class Payees(val accounts: List<Own>, val payees: List<Payee>, val waiting: List<String>)
-
     // How often a standing order repeats. `count` = total payments;
     // `until` = a last-pay date. Both null means open-ended.
     class Every(
