@@ -309,7 +309,7 @@ fun LabelledField(
 /**
  * Checks stop at the first problem, amount before name.
  */
-private fun moneyItemFormSave(
+internal fun moneyItemFormSave(
     b: Business,
     scope: CoroutineScope,
     amount: MutableState<String>,

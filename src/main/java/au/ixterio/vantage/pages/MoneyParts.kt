@@ -799,7 +799,7 @@ fun MEmpty(title: String, line: String) {
 /**
  * Slide-over stage: the list sits underneath; an open [screen] slides in as a
  * sheet from the right over a light scrim, and a [toast] pill shows at the bottom.
- * While a screen is open, the phone BACK is routed through [MoneyBack] to [back].
+ * While a screen is open, Escape is routed through [MoneyBack] to [back].
  */
 @Composable
 fun <K> MStage(
@@ -819,13 +819,13 @@ fun <K> MStage(
         // Calm: snap straight to the target, no slide.
         animationSpec = if (Motion.calm) snap() else tween(380, easing = MS.slide),
     )
-    // Phone BACK closes this layer while a screen is open. rememberUpdatedState so the
+    // Escape closes this layer while a screen is open. rememberUpdatedState so the
     // handler never reads a stale `back`.
     val currentBack by rememberUpdatedState(back)
     // Keyed on the open/closed state only, so moving from one open screen to another keeps the
     // same handler registration.
     DisposableEffect(screen != null) {
-        MoneyBack.setBack(if (screen != null) ({ currentBack(); true }) else null)
+        MoneyBack.back = if (screen != null) ({ currentBack(); true }) else null
         onDispose {}
     }
     var width by remember { mutableStateOf(0) }

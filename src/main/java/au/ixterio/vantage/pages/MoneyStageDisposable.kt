@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class MoneyStageDisposable : DisposableEffectResult {
 	override fun dispose() {
-		MoneyBack.setBack(null)
+		MoneyBack.back = null
 	}
 }
