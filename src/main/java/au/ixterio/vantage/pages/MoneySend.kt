@@ -142,7 +142,7 @@ object MoneySend {
         if ('@' in t) {
             val e = t.lowercase(Locale.ROOT)
             // The email is lowercased before matching. Anything over 254 characters is refused.
-            if (e.length <= 254 && emailPayID.matches(e)) return ReadPayID("email", e, shown = e, label = "Email")
+            if (e.length <= 254 && emailPayID.matches(e)) return ReadPayID("email", e, shown = e, words = "Email")
             return null
         }
         // Spaces, dashes, brackets and dots are dropped. A plus anywhere but first then fails the
@@ -593,12 +593,12 @@ object MoneySend {
         val transfers = listOf(
             Transfer("tr-jo", "revolutcards", "Revolut Business", "Jo Citizen", 120.00, "AUD", ago(0.2), "Dinner", "processing"),
             Transfer("a5", "airwallex", "Airwallex", "Rent, Collins St", 2150.00, "AUD", ago(5.0), "December rent", "held",
-                note = "Airwallex is checking this payment before it goes. They may ask you a question by email."),
+                reason = "Airwallex is checking this payment before it goes. They may ask you a question by email."),
             Transfer("a6", "airwallex", "Airwallex", "Canva Pty Ltd", 480.00, "AUD", ago(27.0), "INV-2041", "sent"),
             Transfer("tr-north", "wise", "Wise Business", "Northside Physio", 180.00, "AUD", ago(50.0), "Physio", "returned",
-                note = "The receiving bank sent it back: the account is closed."),
+                reason = "The receiving bank sent it back: the account is closed."),
             Transfer("r5", "revolutcards", "Revolut Business", "Harbour Café", 250.00, "AUD", ago(74.0), "INV-311", "failed",
-                note = "The payee's bank didn't answer in time."),
+                reason = "The payee's bank didn't answer in time."),
             // A cancelled payment — history, neither active nor lost.
             Transfer("tr-old", "airwallex", "Airwallex", "Jo Citizen", 60.00, "AUD", ago(140.0), "Lunch", "cancelled"),
         )
@@ -619,21 +619,21 @@ object MoneySend {
         val book = mutableListOf(
             Payee("vp-harbour", "Harbour Café", true, listOf(
                 Way("vw-harbour", "AUD", "BSB 062-000, account ending 5678", "AU", "CommBank", "Commonwealth Bank of Australia"),
-            ), email = "payee1@mail.example", via = listOf("revolutcards", "airwallex")),
+            ), email = "payee1@mail.example", held = listOf("revolutcards", "airwallex")),
             Payee("vp-canva", "Canva Pty Ltd", true, listOf(
                 Way("vw-canva", "AUD", "BSB 062-000, account ending 1180", "AU", "CommBank", "Commonwealth Bank of Australia"),
-            ), email = "payee2@mail.example", via = listOf("airwallex")),
+            ), email = "payee2@mail.example", held = listOf("airwallex")),
             Payee("vp-jo", "Jo Citizen", false, listOf(
                 Way("vw-jo", "AUD", "BSB 082-001, account ending 4410", "AU", "NAB", "National Australia Bank"),
-            ), via = listOf("revolutcards")),
+            ), held = listOf("revolutcards")),
             Payee("vp-northside", "Northside Physio", true, listOf(
                 Way("vw-northside", "AUD", "BSB 033-001, account ending 9921", "AU", "Westpac", "Westpac Banking Corporation"),
-            ), via = listOf("revolutcards", "wise")),
+            ), held = listOf("revolutcards", "wise")),
             // Payable by PayID, with no BSB.
             Payee("vp-mia", "Mia Nguyen", false, listOf(
-                Way("vw-mia", "AUD", "PayID 0491 570 006", "AU", type = "payid",
-                    payId = PayID("phone", "+61-491570006"), via = listOf("airwallex")),
-            ), via = listOf("airwallex")),
+                Way("vw-mia", "AUD", "PayID 0491 570 006", "AU", kind = "payid",
+                    payid = PayID("phone", "+61-491570006"), only = listOf("airwallex")),
+            ), held = listOf("airwallex")),
         )
 
         // Payee–tool pairs ("payeeId tool") whose send book has gone stale
@@ -665,7 +665,7 @@ object MoneySend {
          */
         fun payidWay(id: String, r: ReadPayID) = Way(
             id = id, currency = "AUD", label = "PayID ${r.shown}", country = "AU",
-            type = "payid", payId = PayID(r.type, r.value), via = listOf("airwallex"),
+            kind = "payid", payid = PayID(r.type, r.value), only = listOf("airwallex"),
         )
 }
 
@@ -966,10 +966,10 @@ object MoneySend {
                 // The number comes from the list size: with 3 schedules the new id is "sch_new4".
                 val newId = "sch_new${Sample.schedules.size + 1}"
                 Sample.schedules.add(Schedule(
-                    id = newId, kind = kind, tool = tool, payee = payeeName,
+                    id = newId, kind = kind, toolName = tool, name = payeeName,
                     amount = body["amount"]?.toDoubleOrNull(),
                     currency = body["currency"],
-                    from = fromName,
+                    fromName = fromName,
                     reference = body["reference"],
                     next = whenS, every = ev,
                     remit = body["remit"] == "yes",
@@ -977,7 +977,7 @@ object MoneySend {
                 val saved = body["remit"] == "yes"
                 return Answer.Ok(Done("scheduled", newId, null, null, null,
                     remitTo = if (saved) body["email"] else null,
-                    remitState = if (saved) "waiting" else null, next = whenS, repeat = ev))
+                    remitState = if (saved) "waiting" else null, next = whenS, every = ev))
             }
             // An edit or a forget of a payee. The sample keeps the book itself,
             // so the next read in the session reflects what was just done.
@@ -1009,9 +1009,9 @@ object MoneySend {
                         ways = listOf(
                             Way(
                                 id = current.ways.firstOrNull()?.id ?: "vw-$id",
-                                type = "AUD",
-                                detail = "BSB ${bsbS.take(3)}-${bsbS.takeLast(3)}, account ending ${accountS.takeLast(4)}",
-                                countryCode = "AU",
+                                currency = "AUD",
+                                label = "BSB ${bsbS.take(3)}-${bsbS.takeLast(3)}, account ending ${accountS.takeLast(4)}",
+                                country = "AU",
                                 bank = current.ways.firstOrNull()?.bank,
                             ),
                         ),
@@ -1043,7 +1043,7 @@ object MoneySend {
                 val realHold = kind in holds && ("$bookId $kind" !in Sample.stale)
                 if (!realHold) {
                     if (body["addTo"] != "yes") {
-                        return Answer.No("${tool} doesn't have them yet.", tool = tool)
+                        return Answer.No("${tool} doesn't have them yet.", notIn = tool)
                     }
                     // Once the user says yes, the stale mark goes, so the next pay counts the
                     // payee as held.
@@ -1058,7 +1058,7 @@ object MoneySend {
                 val emailed = body["remit"] == "yes"
                 return Answer.Ok(Done("pay", "tx-sample", "on its way", null, null,
                     remitTo = if (emailed) body["email"] else null,
-                    remitState = if (emailed) "waiting" else null, addedTo = !realHold))
+                    remitState = if (emailed) "waiting" else null, added = !realHold))
             }
             // This PayID branch runs before the bank-details one, so a body with both a name and a
             // readable PayID becomes a PayID payee.
@@ -1079,12 +1079,12 @@ object MoneySend {
                 Sample.book.add(Payee(paid, body["name"] ?: "", body["business"] == "true",
                     listOf(Sample.payidWay("vw-new-${Sample.book.size + 1}", payidInBody)),
                     null, listOf(kind)))
-                return Answer.Ok(Done("payee", "ben-new", null, null, "ben-new", payeeId = paid))
+                return Answer.Ok(Done("payee", "ben-new", null, null, "ben-new", book = paid))
             }
             // A PayID can't be name-checked.
             if (name == "check" && body["payid"] != null) {
                 return Answer.Ok(Done("check", "vc_sample1", null, "Airwallex can't show whose name a PayID is in", null,
-                    checked = "cannot_be_checked", payid = true))
+                    result = "cannot_be_checked", payid = true))
             }
             val detail = body["name"]
             val bsb = body["bsb"]
@@ -1094,9 +1094,9 @@ object MoneySend {
                 Sample.book.add(Payee(paid, detail, body["business"] == "true",
                     listOf(Way("vw-new-${Sample.book.size + 1}", "AUD",
                         "BSB ${bsb.take(3)}-${bsb.takeLast(3)}, account ending ${account.takeLast(4)}",
-                        countryCode = "AU")),
+                        country = "AU")),
                     null, listOf(kind)))
-                return Answer.Ok(Done("payee", "cpa-new", null, null, "cpa-new", payeeId = paid))
+                return Answer.Ok(Done("payee", "cpa-new", null, null, "cpa-new", book = paid))
             }
             // A name check answers according to the sample step.
             if (name == "check") {
@@ -1110,9 +1110,9 @@ object MoneySend {
                 // Business, unless Revolut Business was the one asked.
                 val backup = step == "check-backup" && kind != "revolutcards"
                 return Answer.Ok(Done("check", "a1b2c3d4-e5f6-7890-abcd-ef1234567890", null, null, null,
-                    checked = r,
+                    result = r,
                     reason = if (r == "not_matched") "not_matched" else null,
-                    matchedName = if (r == "close_match") "Joanne Smith" else null,
+                    name = if (r == "close_match") "Joanne Smith" else null,
                     by = if (backup) "revolutcards" else null,
                     byName = if (backup) "Revolut Business" else null))
             }
@@ -1141,7 +1141,7 @@ object MoneySend {
             val verb = if (path != null) "connectors/$path" else "connectors/$kind/act/$name"
             // No response at all comes back as null rather than an exception, and is reported as
             // unreachable without the outcome wording below.
-            val (code, b) = call("POST", verb, filtered) ?: return Answer.No(noBox, unreachable = true)
+            val (code, b) = call("POST", verb, filtered) ?: return Answer.No(noBox, lost = true)
             val j = json(b)
             // A 200 whose body isn't JSON is not a success; it falls to the error branch.
             if (code == 200 && j != null) {
@@ -1151,15 +1151,15 @@ object MoneySend {
                     state = j.str("state"),
                     note = j.str("note"),
                     to = j.str("to"),
-                    checked = j.str("result"),
+                    result = j.str("result"),
                     reason = j.str("reason"),
-                    matchedName = j.str("name"),
+                    name = j.str("name"),
                     remitTo = j.o("remit").str("to"),
                     remitState = j.o("remit").str("state"),
-                    addedTo = j.bool("added") == true,
-                    payeeId = j.str("book"),
+                    added = j.bool("added") == true,
+                    book = j.str("book"),
                     next = j.str("next"),
-                    repeat = every(j.o("repeat")),
+                    every = every(j.o("repeat")),
                     by = j.str("by"),
                     byName = j.str("byName"),
                     payid = j.bool("payid") == true,
@@ -1168,7 +1168,7 @@ object MoneySend {
                 // The tool named in detail is trimmed for the tool field; a blank detail falls
                 // back to the tool asked.
                 Answer.No("${j.str("detail") ?: tool} doesn't have them yet.",
-                    tool = j.str("detail")?.trim()?.takeIf { it.isNotEmpty() } ?: tool)
+                    notIn = j.str("detail")?.trim()?.takeIf { it.isNotEmpty() } ?: tool)
             } else {
                 Answer.No(plain(j.str("error"), j.str("detail"), kind, tool))
             }
@@ -1178,7 +1178,7 @@ object MoneySend {
             if (name == "check") {
                 // Nothing a check does is saved or paid, so this message can say so outright.
                 Answer.No(AirwallexCards.unreachable("The name wasn't checked. Nothing was saved or paid. Try again in a moment."),
-                    unreachable = true)
+                    lost = true)
             } else if (path != null && path.startsWith("schedules/")) {
                 // Checked before the dated pay below, since a schedule action may also carry a
                 // body.
@@ -1189,21 +1189,21 @@ object MoneySend {
                     else -> "stopped"
                 }
                 Answer.No(AirwallexCards.unreachable("It may or may not have been $verb. "
-                    + "Look at your scheduled payments before you try again."), unreachable = true)
+                    + "Look at your scheduled payments before you try again."), lost = true)
             } else if (name == "pay" && body["when"] != null) {
                 Answer.No(AirwallexCards.unreachable("It may or may not have been scheduled. "
-                    + "Look at your scheduled payments before you try again."), unreachable = true)
+                    + "Look at your scheduled payments before you try again."), lost = true)
             } else if (path != null && path.startsWith("payees/leftovers/")) {
                 Answer.No(AirwallexCards.unreachable("It may or may not have been removed. "
-                    + "Look at your old payees before you try again."), unreachable = true)
+                    + "Look at your old payees before you try again."), lost = true)
             } else if (name == "payeedelete" || name == "payeeedit") {
                 // Any exception in the try block, not only a lost connection, ends in one of these
                 // "may or may not" messages.
                 Answer.No(AirwallexCards.unreachable("It may or may not have changed. "
-                    + "Look at your payees before you try again."), unreachable = true)
+                    + "Look at your payees before you try again."), lost = true)
             } else {
                 Answer.No(AirwallexCards.unreachable("It may or may not have gone. "
-                    + "Check your transactions before you send it again."), unreachable = true)
+                    + "Check your transactions before you send it again."), lost = true)
             }
         }
     }
@@ -1211,7 +1211,7 @@ object MoneySend {
 
 
     /** The same plan with its paused or skipping field changed. */
-    private fun with(
+    private fun actWith(
         o: Schedule,
         paused: Boolean = o.paused,
         skipping: String? = o.skipping,
