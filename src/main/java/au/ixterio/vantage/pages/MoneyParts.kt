@@ -554,7 +554,7 @@ fun MCol(right: Boolean = false, content: @Composable () -> Unit) {
 
 /** Header: (label, width, right-aligned). */
 @Composable
-fun MHead(cols: List<Triple<String, Float, Boolean>>) {
+fun MHead(cols: List<Triple<String, Float?, Boolean>>) {
   MCols(widths = cols.map { it.second },
     Modifier.fillMaxWidth().padding(vertical = sdp(8f))
   ) {
@@ -569,12 +569,16 @@ fun MHead(cols: List<Triple<String, Float, Boolean>>) {
 /** One list row on the shared column grid. A row given `open` gets a press and a hover
  *  wash; the wash also shows while the row's menu is open. */
 @Composable
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal fun MRow(
-    cols: List<Float>,
+    cols: List<Float?>,
     open: (() -> Unit)? = null,
     menu: List<MItem> = emptyList(),
+    onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
+    // Some rows name their tap onClick.
+    val open = open ?: onClick
     // The pointer writes `at`; the menu draws in the tree via MMenu below.
     val (src, hover) = rememberHover()
     // Where the row was right-clicked; null while no menu is open.

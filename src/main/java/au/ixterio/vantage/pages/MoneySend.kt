@@ -2067,6 +2067,7 @@ private fun cents(v: String): String {
 // A person row with an avatar or icon, a name, an optional detail and extra
 // line, and an optional pop-up menu.
 @Composable
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal fun WhoRow(
     initials: String?,
     name: String,

@@ -268,9 +268,9 @@ private fun SrcLine(st: PS, modifier: Modifier) {
 
 @Composable
 private fun Sentence(p: StripePage.Page) {
-    val today = netIn(paidOn(p, 0))
-    val week = netIn(paidWithin(p, 7))
-    val failed = needs(p).count { it.status == "failed" }
+    val today = p.paidOn(0).netIn()
+    val week = p.paidWithin(7).netIn()
+    val failed = p.needs().count { it.status == "failed" }
     // Only a dispute whose answer is exactly true counts. False or null is skipped.
     val dispute = p.disputes.firstOrNull { it.answer == true }
     val text = buildAnnotatedString {
@@ -338,7 +338,7 @@ private fun Waiting(st: PS, p: StripePage.Page, modifier: Modifier) {
 
 // Builds the list of tabs shown for a page, with a count and a flag for each tab.
 private fun tabs(st: PS, p: StripePage.Page): List<MTab> {
-    val n = needs(p)
+    val n = p.needs()
     // Always first; counts needs when any, else all payments.
     val t = mutableListOf(
         MTab("payments", "Payments", if (n.isEmpty()) p.payments.size else n.size, n.isNotEmpty())
@@ -367,8 +367,8 @@ private fun tabs(st: PS, p: StripePage.Page): List<MTab> {
 
 @Composable
 private fun Figures(st: PS, p: StripePage.Page, modifier: Modifier) {
-    val today = paidOn(p, 0)
-    val week  = paidWithin(p, 7)
+    val today = p.paidOn(0)
+    val week  = p.paidWithin(7)
 
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -384,12 +384,12 @@ private fun Figures(st: PS, p: StripePage.Page, modifier: Modifier) {
         ) {
             MFig(
                 "In today",
-                PW.money(netIn(today), false),
+                PW.money(today.netIn(), false),
                 if (today.isEmpty()) "nothing yet today" else "${today.size} payment${if (today.size == 1) "" else "s"}",
             )
             MFig(
                 "Last 7 days",
-                PW.money(netIn(week), false),
+                PW.money(week.netIn(), false),
                 "${week.size} payment${if (week.size == 1) "" else "s"}, after refunds",
             )
             // What the Stripe account holds: ready plus still clearing.
@@ -425,8 +425,8 @@ private fun Figures(st: PS, p: StripePage.Page, modifier: Modifier) {
             val nothingReady = (p.balance?.ready ?: 0.0) <= 0.0
             MBtn("Pay out now", icon = "building.columns",
                 disabled = nothingReady,
-                pad = Modifier.padding(top = sdp(14f))) {
-                st.setTab("payouts"); st.go(Screen.PayNow)
+                modifier = Modifier.padding(top = sdp(14f))) {
+                st.tab = "payouts"; st.go(Screen.PayNow)
             }
         }
     }
@@ -473,7 +473,7 @@ private fun Note(bold: String, rest: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun Head(cols: List<Triple<String, Float, Boolean>>) {
+private fun Head(cols: List<Triple<String, Float?, Boolean>>) {
     // Uses the same 12f bleed as Scrolling, so the header spans the same width as the scrolling
     // column.
     Box(Modifier.fillMaxWidth().bleed(12f), contentAlignment = Alignment.TopStart) {
@@ -654,7 +654,7 @@ private fun ListBody(st: PS, p: StripePage.Page) {
             // shown but not summed.
             val active = rows.filter { it.status == "active" }
             Note(
-                "${active.size} active, about ${PW.money(active.sumOf { monthlyOf(it) }, false)} a month.",
+                "${active.size} active, about ${PW.money(active.sumOf { it.monthlyOf() }, false)} a month.",
                 "Stripe charges each one by itself.",
                 Modifier.padding(top = sdp(14f)),
             )
@@ -933,7 +933,7 @@ private fun PayRow(st: PS, x: Pay, p: Page) {
         MCol(false) { MBold(x.ref ?: "–") }
         MCol(false) { MDim(x.what ?: "") }
         MCol(false) { Who(x.who ?: x.email) }
-        MCol(false) { Src(via(x), kind = x.src) }
+        MCol(false) { Src(x.via(), kind = x.src) }
         MCol(true) { MAmt(PW.money(x.amount), off) }
         MCol(false) { MSt(label, kind) }
         MCol(false) { RowMenu(menu) }
@@ -970,7 +970,7 @@ private fun RowMenu(items: List<MItem>) {
  */
 private fun filters(p: StripePage.Page): List<Triple<String, String, Int>> {
     // Ids go into a set so "Needs you" matches payments by id with one lookup each.
-    val n = needs(p).map { x -> x.id }.toSet()
+    val n = p.needs().map { x -> x.id }.toSet()
     val all = listOf(
         Triple("all", "All") { _: StripePage.Pay -> true },
         Triple("needs", "Needs you") { x: StripePage.Pay -> x.id in n },
@@ -988,7 +988,7 @@ private fun filters(p: StripePage.Page): List<Triple<String, String, Int>> {
 }
 
 private fun shown(state: PS, page: StripePage.Page): List<StripePage.Pay> {
-    val needIds = needs(page).map { it.id }.toSet()
+    val needIds = page.needs().map { it.id }.toSet()
     // Lowercasing with Locale.ROOT keeps matching the same whatever the device language is. A
     // blank or all-space query matches every payment.
     val t = state.q.trim().lowercase(Locale.ROOT)
@@ -1007,7 +1007,7 @@ private fun shown(state: PS, page: StripePage.Page): List<StripePage.Pay> {
     // Null fields are dropped before joining, so the query can match across the space between two
     // fields. Payments with no parsable date sort after dated ones within each group.
     return page.payments.asSequence().filter(f).filter { x ->
-        t.isEmpty() || listOfNotNull(x.who, x.email, x.ref, x.what, via(x), PW.money(x.amount))
+        t.isEmpty() || listOfNotNull(x.who, x.email, x.ref, x.what, x.via(), PW.money(x.amount))
             .joinToString(" ").lowercase(Locale.ROOT).contains(t)
     }.sortedWith(
         // Payments that need attention float to the top, then newest first.
@@ -1093,16 +1093,19 @@ private fun Detail(
     st: PS,
     p: StripePage.Page, eyebrow: String, big: String, pill: Pair<String, MKind>,
     small: String, off: Boolean = false, per: String? = null,
-    actions: @Composable RowScope.() -> Unit,
-    main: @Composable ColumnScope.() -> Unit,
+    actions: @Composable RowScope.() -> Unit = {},
+    main: @Composable ColumnScope.() -> Unit = {},
     side: @Composable ColumnScope.() -> Unit,
+    // Some screens name the actions buttons and the main column body.
+    buttons: (@Composable RowScope.() -> Unit)? = null,
+    body: (@Composable ColumnScope.() -> Unit)? = null,
 ) = MPage(
     backWord(st, p), remember(st) { { st.back() } }, eyebrow,
-    hero = { MBig(big = big, off = off, per = per, pill = pill) },
-    bar = { MBarName(big = big, pill = pill) },
-    sub = small,
-    actions = actions,
-    main = main, side = side,
+    title = { MBig(text = big, off = off, per = per, pill = pill) },
+    barTitle = { MBarName(text = big, pill = pill) },
+    small = small,
+    actions = buttons ?: actions,
+    main = body ?: main, side = side,
 )
 
 @Composable
@@ -1152,7 +1155,7 @@ private fun PayDetail(st: PS, x: StripePage.Pay, p: StripePage.Page) {
         else -> "still clearing"
     }
     Detail(st, p,
-        listOfNotNull(x.ref, via(x),
+        listOfNotNull(x.ref, x.via(),
             if (daysAgo(x.at) == 0) "Today ${PW.time(x.at)}" else PW.full(x.at)).joinToString(" · "),
         PW.money(x.amount), w,
         listOfNotNull(x.who ?: x.email, x.what).joinToString(" · "), off,
@@ -1174,7 +1177,7 @@ private fun PayDetail(st: PS, x: StripePage.Pay, p: StripePage.Page) {
                 MKvs(listOf(
                     MKv(st.clientWord, x.who ?: "Not named", x.email),
                     MKv("For", x.what ?: "A payment", x.ref),
-                    MKv("Source", via(x), "through $srcName"),
+                    MKv("Source", x.via(), "through $srcName"),
                     MKv(if (x.status == "failed") "Tried" else "Paid with",
                         x.wallet?.let { "$it (${x.card ?: "card"})" } ?: x.card ?: "A card"),
                     MKv("$srcName's fee",
@@ -1186,7 +1189,7 @@ private fun PayDetail(st: PS, x: StripePage.Pay, p: StripePage.Page) {
                         })
                 ))
             }
-            History(payHistory(x, d))
+            History(x.payHistory(d))
         },
         side = {
             CustCard(x.who ?: x.email, x.email ?: "No email on this payment")
@@ -1242,10 +1245,10 @@ private fun DisputeBox(st: PS, x: StripePage.Pay, d: StripePage.Dispute) {
             }
         }
         if (st.panel == Panel.Evidence(d.id)) MPanel(problem = st.problem) {
-            MLab("What Stripe passes to ${first(x.who)}'s bank · write what happened, with order numbers, tracking and dates", wrap = true)
+            MLab("What Stripe passes to ${first(x.who)}'s bank · write what happened, with order numbers, tracking and dates")
             MEditor(st.draft, { st.draft = it })
             EvidenceFiles(st)
-            MHint("Stripe accepts one answer per dispute. Once it's sent it can't be changed.", wrap = true)
+            MHint("Stripe accepts one answer per dispute. Once it's sent it can't be changed.")
             MButtons {
                 MBtn(if (st.busy) "Sending…" else "Send to Stripe", "paperplane", primary = true,
                     disabled = st.busy || st.draft.isBlank()) {
@@ -1890,9 +1893,9 @@ private fun CreatePage(
     form: @Composable ColumnScope.() -> Unit,
     side: @Composable ColumnScope.() -> Unit,
 ) = MPage(
-    barLead = backWord(st, p), onExit = remember(st) { { st.back() } },
-    title = eyebrow,
-    head = {
+    backWord = backWord(st, p), onBack = remember(st) { { st.back() } },
+    eyebrow = eyebrow,
+    title = {
         Column {
             // The title is held to one line, and the same title is also passed to the bar through
             // MBarName.
@@ -1915,7 +1918,7 @@ private fun CreatePage(
         )
         actions()
     },
-    form = {
+    main = {
         Column(Modifier.widthIn(max = sdp(640f)).fillMaxWidth()) {
             // widthIn comes before fillMaxWidth, so the form fills the available width but never
             // grows past 640 scaled units on wide screens. In the other order the fill would be
@@ -1923,7 +1926,7 @@ private fun CreatePage(
             form()
         }
     },
-    right = {
+    side = {
         Spacer(Modifier.height(sdp(16f)))
         side()
     },

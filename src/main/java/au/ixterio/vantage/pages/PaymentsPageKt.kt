@@ -68,13 +68,13 @@ internal fun daysAgo(s: String?): Int =
 /**
  * Refunded and pending payments never count as money in; part-refunded and disputed ones do.
  */
-private fun StripePage.Page.paidOn(day: Int) =
+internal fun StripePage.Page.paidOn(day: Int) =
     payments.filter { it.status in listOf("paid", "part", "disputed") && daysAgo(it.at) == day }
 
 /**
  * The bound is strict: paidWithin(7) covers today through six days ago.
  */
-private fun StripePage.Page.paidWithin(days: Int) =
+internal fun StripePage.Page.paidWithin(days: Int) =
     payments.filter { it.status in listOf("paid", "part", "disputed") && daysAgo(it.at) < days }
 
 /**
@@ -84,7 +84,7 @@ internal fun List<StripePage.Pay>.netIn() =
     sumOf { it.amount - (it.refunded ?: 0.0) }
 
 // Payments that need attention: recent failures and those tied to a dispute awaiting an answer.
-private fun StripePage.Page.needs(): List<StripePage.Pay> {
+internal fun StripePage.Page.needs(): List<StripePage.Pay> {
     // Only disputes with answer == true count as open.
     val open = disputes.filter { it.answer == true }.map { it.id }.toSet()
     // The 7-day window for failures includes day 7 itself.
@@ -156,7 +156,7 @@ internal fun codeRuns(c: StripePage.Code) = c.endsAt?.let {
 } ?: if (c.status == "on") "No end" else "Turned off"
 
 // Subscription amount scaled to a per-month figure.
-private fun StripePage.Sub.monthlyOf(): Double {
+internal fun StripePage.Sub.monthlyOf(): Double {
     val e = every ?: return amount
     // Scales to months: 365/12 days (30.4167) or 52/12 weeks (4.3333) per month, a twelfth of a
     // year. Example: 12.00 every 2 weeks gives 12 × 4.3333 / 2 = 26.00. Unknown units count as
@@ -186,7 +186,7 @@ private fun StripePage.Sub.subHistory(): List<Triple<String, String, String>> = 
 /**
  * Rows go dispute, then refund, then the final paid or failed row.
  */
-private fun StripePage.Pay.payHistory(d: StripePage.Dispute?): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
+internal fun StripePage.Pay.payHistory(d: StripePage.Dispute?): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
     if (d != null) {
         add(Triple("DISPUTE", "${PW.first(who)}'s bank ${PW.disputeWhy(d.reason)}", d.due?.let { w -> "answer by ${PW.day(w)}" } ?: ""))
     }
@@ -198,7 +198,7 @@ private fun StripePage.Pay.payHistory(d: StripePage.Dispute?): List<Triple<Strin
 
 // Filter chip for a payment source; selecting it filters the list to that source.
 @Composable
-private fun SrcChip(st: PS, k: String?, title: String, n: Int) {
+internal fun SrcChip(st: PS, k: String?, title: String, n: Int) {
     // A null key marks the all-sources chip, which is selected whenever st.only is null.
     val on = st.only == k
     val (src, hover) = rememberHover()
@@ -250,7 +250,7 @@ internal fun AT(text: AnnotatedString, style: TextStyle, color: Color, modifier:
 internal fun strong(color: Color) = SpanStyle(color = color, fontWeight = FontWeight.W700)
 
 @Composable
-private fun LinkDetail(st: PS, k: StripePage.Link) {
+internal fun LinkDetail(st: PS, k: StripePage.Link) {
     val w = linkWord(k)
     // With no amount the heading falls back to "Pay link".
     val amount = k.amount?.let { PW.money(it) } ?: "Pay link"
@@ -370,7 +370,7 @@ internal fun TakeChip(k: String, on: Boolean, isDefault: Boolean, pick: () -> Un
 /* ----------------------------- pay out now -------------------------------- */
 
 @Composable
-private fun PayNow(st: PS, p: StripePage.Page) {
+internal fun PayNow(st: PS, p: StripePage.Page) {
     // With no balance loaded, both amounts count as zero, so the button below stays disabled.
     val b = p.balance ?: StripePage.Balance(0.0, 0.0)
     // Only the first payout's bank is named; with no payouts or no bank, the text falls back to
