@@ -1,5 +1,10 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.data.StateProject
+import java.net.URLEncoder
+import au.ixterio.vantage.ui.hoverRow
+import au.ixterio.vantage.net.o
+import au.ixterio.vantage.net.bool
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -243,12 +248,12 @@ fun LabelledField(
     PageTop("Write to ${str(c, "company") ?: str(c, "name") ?: "them"}", if (to.isEmpty()) "No email on file" else to,
         trailing = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                HeaderButton("Close", done)
+                PageButton("Close", onClick = done)
                 // The button is hidden while a send is in flight, so a second tap cannot send
                 // twice.
                 if (ready && !busy) {
                     Spacer(Modifier.width(sdp(8f)))
-                    SymbolButton("paperplane", "Send it", primary = true) {
+                    PageButton("Send it", "paperplane", primary = true) {
                         busy = true; problem = null
                         scope.launch {
                             runCatching {
@@ -361,7 +366,7 @@ private fun moneyItemFormSave(
 private fun Modifier.alpha2(a: Float): Modifier = this.alpha(a)
 
 @Composable
-fun TaskForm(managed: List<Project>, prefilledProjectId: Int?, done: () -> Unit, startNow: Boolean = true, taskId: Int? = null, initialTitle: String = "") {
+fun TaskForm(managed: List<StateProject>, prefilledProjectId: Int?, done: () -> Unit, startNow: Boolean = true, taskId: Int? = null, initialTitle: String = "") {
     var title by remember { mutableStateOf(initialTitle) }
     var projectId by remember { mutableStateOf(prefilledProjectId) }
     val steps = remember { mutableStateListOf<String>() }
@@ -596,130 +601,6 @@ private fun setClientFormPicked(pickedDelegate: MutableState<Boolean>, z: Boolea
     pickedDelegate.value = z
 }
 
-// Renders the email through the preview endpoint, sends what it returns, then records a note on
-// the client. Recording the note is best effort: its failure does not count as a send failure.
-private fun writeToClientFire(
-  scope: CoroutineScope,
-  busy: MutableState<Boolean>,
-  problem: MutableState<String?>,
-  ev: String,
-  address: String,
-  first: String,
-  paragraphs: List<String>,
-  sender: MutableState<String>,
-  subject: MutableState<String>,
-  headline: MutableState<String>,
-  blurb: MutableState<String>,
-  sent: MutableState<String>,
-  c: JsonObject,
-) {
-  busy.value = true
-  problem.value = null
-  scope.launch {
-    try {
-      val drawn = Http.json(
-        "POST", Http.join(ev, "api/email/preview"),
-        body = writeToClientFields(address, first, paragraphs, sender, subject, headline, blurb),
-        timeout = 25L,
-      ).obj
-      // Runs only once the preview has returned; a preview failure skips sending entirely.
-      AgentsApi.request("POST", "mail/send?business=acmeco", buildJsonObject {
-        put("from", sender.value)
-        // Fields the preview omits fall back to the typed address and subject; body and html fall
-        // back to empty.
-        put("to", drawn.str("to") ?: address)
-        put("subject", drawn.str("subject") ?: subject.value)
-        put("body", drawn.str("text") ?: "")
-        put("html", drawn.str("html") ?: "")
-      }, 90L)
-      sent.value = "Sent to $address"
-      runCatching {
-        Pulse.post("api/clients/${c.int_("id")}/facts", buildJsonObject {
-          put("kind", "note")
-          put("text", "Emailed: ${subject.value}")
-          put("source", "vantage")
-        })
-      }
-    } catch (e: Exception) {
-      // An exception without a message leaves problem null, so that failure shows no error text.
-      problem.value = e.message
-    }
-    // Reached after success and after any caught failure, so the form is re-enabled either way.
-    busy.value = false
-  }
-}
-
-// Row of client pills in the project form: a "No client" pill that clears the selection,
-// then one pill per client (at most 24).
-@Composable
-private fun FlowRowScope.ProjectFormClientPills(
-    clients: List<PulseClient>,
-    client: MutableState<Int?>,
-) {
-    // Null doubles as the "no client" value, so this pill stays selected until an id is chosen.
-    MiniPill("No client", selected = client.value == null, onClick = { client.value = null })
-    // A selected id beyond the first 24 leaves every pill unselected.
-    clients.take(24).forEach { item ->
-        MiniPill(item.company ?: item.name ?: "Client", selected = client.value == item.id, onClick = { client.value = item.id })
-    }
-}
-
-// Body of the project form: its name, what it is for, and an optional client.
-@Composable
-private fun projectFormContent(
-    clients: List<Account>,
-    nameState: MutableState<String>,
-    aboutState: MutableState<String>,
-    clientState: MutableState<Account?>,
-): @Composable ColumnScope.() -> Unit = {
-    LabelledField(
-        "Its name",
-        "",
-        nameState.value,
-        { nameState.value = it },
-    )
-
-    Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-        // The weighted spacer pushes "optional" to the far right of the label row.
-        Row { Eyebrow("What it is for"); Spacer(Modifier.weight(1f)); T("optional", Look.inter(11.5f), Look.ink3) }
-        Box(
-            modifier = Modifier.fillMaxWidth().height(96.dp).background(Look.paper, RoundedCornerShape(10.dp))
-                .border(1.dp, Look.rule2, RoundedCornerShape(10.dp)).padding(horizontal = 13.dp, vertical = 9.dp)
-        ) {
-            // The hint shows only while the text is empty. It is drawn before the field so the
-            // field sits on top and still takes the taps.
-            if (aboutState.value.isEmpty()) T("New pages for the spring range, live before the school holidays.", Look.inter(13.5f), Look.ink3)
-            // The box fixes the field at 96dp high, so longer text scrolls inside it rather than
-            // growing the form.
-            BasicTextField(aboutState.value, { aboutState.value = it }, Modifier.fillMaxSize(), textStyle = Look.inter(13.5f, color = Look.ink), cursorBrush = SolidColor(Look.accent2))
-        }
-        T("Agents read this too.", Look.inter(11.5f), Look.ink3)
-    }
-
-    if (clients.isNotEmpty()) {
-        // The picker appears only when there are clients. Otherwise clientState stays as given,
-        // usually null.
-        Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-            Row { Eyebrow("For a client"); Spacer(Modifier.weight(1f)); T("optional", Look.inter(11.5f), Look.ink3) }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                (listOf<Account?>(null) + clients).forEach { c ->
-                    val label = c?.org ?: "None"
-                    // The leading null chip reads "None". It is highlighted when no client is
-                    // chosen, and tapping it clears the choice. Equality decides which single chip
-                    // is lit.
-                    val hot = (clientState.value == c)
-                    Box(
-                        modifier = Modifier.clip(CircleShape)
-                            .background(if (hot) Look.ink else Look.surface)
-                            .border(1.dp, if (hot) Look.ink else Look.rule2, CircleShape)
-                            .clickable { clientState.value = c }.padding(horizontal = 11.dp, vertical = 6.dp)
-                    ) { T(label, Look.inter(11.5f), if (hot) Look.page else Look.ink2) }
-                }
-            }
-        }
-    }
-}
-
 // Cancel and save buttons in the client form's page header.
 @Composable
 private fun RowScope.clientFormTopButtons(
@@ -755,4 +636,235 @@ private fun pickLookupHit(h: JsonObject, picked: MutableState<Boolean>, hits: Mu
 private fun useSenderAddress(sd: JsonObject, sender: MutableState<String>): Unit {
     val line = sd.str("address") ?: sender.value
     sender.value = line
+}
+
+/* ---------- ClientForm: new or edited client with business-register autofill ---------- */
+
+@Composable
+fun ClientForm(existingId: String? = null, onSaved: (String?) -> Unit) {
+    val ev = Addresses.evaluator
+    val actor = mapOf("X-Pulse-Actor" to "Jordan (Vantage)")
+
+    val name = remember { mutableStateOf("") }
+    val business = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val abn = remember { mutableStateOf("") }
+    val street = remember { mutableStateOf("") }
+    val suburb = remember { mutableStateOf("") }
+    val region = remember { mutableStateOf("") }
+    val postcode = remember { mutableStateOf("") }
+    val problem = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val hits = remember { mutableStateOf(listOf<JsonObject>()) }
+    val lookupNote = remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, isError
+    val abnNote = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val picked = remember { mutableStateOf(false) } // suppress the search effect after a pick fills the name
+    val scope = rememberCoroutineScope()
+
+    // Editing an existing client: fetch the live record and prefill the form.
+    LaunchedEffect(existingId) {
+        if (existingId == null) return@LaunchedEffect
+        // Any fetch or parse failure leaves the form blank, with no message.
+        runCatching { getObj(Http.json("GET", Http.join(ev, "api/clients/$existingId"), actor)).o("client") }
+            .getOrNull()?.let { c ->
+                name.value = c.o("person")?.str("name") ?: ""
+                phone.value = c.o("person")?.str("phone") ?: ""
+                email.value = c.o("person")?.str("email") ?: ""
+                business.value = c.o("business")?.str("name") ?: ""
+                abn.value = c.o("business")?.str("abn") ?: ""
+                (c.o("business")?.o("address")).let { a ->
+                    street.value = a?.str("line1") ?: ""; suburb.value = a?.str("suburb") ?: ""
+                    region.value = a?.str("state") ?: ""; postcode.value = a?.str("postcode") ?: ""
+                }
+                // The prefill changes the business name; this flag stops it from starting a
+                // register search.
+                picked.value = true
+            }
+    }
+
+    // Business name → ABN register name search; pick one to fill the rest.
+    LaunchedEffect(business.value) {
+        // A pick or the edit prefill sets the business name, which restarts this effect. Skipping
+        // that one run stops a fresh search from replacing the chosen single hit. Clearing the
+        // flag lets later typing search again.
+        if (picked.value) { picked.value = false; return@LaunchedEffect }
+        val q = business.value.trim()
+        // Fewer than 3 characters clears both the hits and the note rather than searching.
+        if (q.length < 3) { hits.value = emptyList(); lookupNote.value = null; return@LaunchedEffect }
+        // Debounce: a new business value cancels this coroutine during the delay, so only a pause
+        // of 300 ms after the last keystroke reaches the register.
+        delay(300)
+        lookupNote.value = "Searching the ABN register…" to false
+        runCatching {
+            // Encoding keeps spaces and '&' in business names from breaking the query string.
+            getObj(Http.json("GET", Http.join(ev, "api/lookup/abn?name=" + URLEncoder.encode(q, "UTF-8")), actor))
+                .list("results")
+        }.onSuccess { results ->
+            hits.value = results
+            // A non-empty result clears the note. An empty one gets a plain, non-error note.
+            lookupNote.value = if (results.isEmpty()) "Nothing on the ABN register by that name." to false else null
+        }.onFailure { hits.value = emptyList(); lookupNote.value = "The ABN lookup failed: ${it.message}" to true }
+    }
+
+    // ABN typed directly → live check (not-active warning) + fill the empty fields
+    LaunchedEffect(abn.value) {
+        // Non-digits are stripped, so "12 345 678 901" and "12345678901" check the same. Only
+        // exactly 11 digits query the register.
+        val digits = abn.value.filter { it.isDigit() }
+        if (digits.length != 11) { abnNote.value = null; return@LaunchedEffect }
+        // Same debounce as the name search: further edits within 250 ms cancel this lookup.
+        delay(250)
+        runCatching {
+            getObj(Http.json("GET", Http.join(ev, "api/lookup/abn?abn=$digits"), actor)).o("details")
+        }.onFailure { abnNote.value = "Could not check that ABN: ${it.message}" to true }
+            .onSuccess { d ->
+                if (d == null) { abnNote.value = "The register has no record of that ABN." to true; return@onSuccess }
+                // Only an explicit true counts as active. A missing or null flag shows the note as
+                // an error. The hit list below instead flags only an explicit false.
+                val active = d.bool("active") == true
+                val nm = tidyName(d.str("entityName") ?: "")
+                val etype = (d.str("entityType") ?: "").lowercase()
+                // Any non-null gst value counts as registered; its content is not read.
+                val gst = if (d.str("gst") != null) "registered for GST" else "not registered for GST"
+                // Reads as name, type, then either "active" or "ABN " plus the lowercased status,
+                // then the GST text. It is an error only when not active.
+                abnNote.value = "$nm, $etype · ${if (active) "active" else "ABN " + (d.str("status") ?: "").lowercase()} · $gst" to (!active)
+                // The ABN fills the state and postcode only when they are empty, so typed values
+                // are never overwritten.
+                if (region.value.isEmpty()) region.value = d.str("state") ?: ""
+                if (postcode.value.isEmpty()) postcode.value = d.str("postcode") ?: ""
+            }
+    }
+
+    // postcode → state convenience
+    LaunchedEffect(postcode.value) {
+        // Runs only while the state is empty and the postcode has exactly 4 characters.
+        if (region.value.isEmpty() && postcode.value.length == 4) {
+            runCatching {
+                // Failures are dropped silently. The state is checked again after the call,
+                // because the user may have typed one meanwhile.
+                getObj(Http.json("GET", Http.join(ev, "api/lookup/hints?postcode=" + URLEncoder.encode(postcode.value, "UTF-8")), actor)).str("state")
+            }.getOrNull()?.let { if (region.value.isEmpty()) region.value = it }
+        }
+    }
+
+    PageTop(if (existingId == null) "New client" else "Edit client", "Email needed before payment.") {
+        clientFormTopButtons(onSaved, existingId, scope, ev, saving, problem, name, phone, email, business, abn, street, suburb, region, postcode, actor)
+    }
+
+    Row(modifier = Modifier.padding(top = sdp(28f)), horizontalArrangement = Arrangement.spacedBy(sdp(40f)), verticalAlignment = Alignment.Top) {
+        Column(modifier = Modifier.widthIn(max = sdp(600f)).weight(1f), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LabelledField("Contact name", "", name.value, { name.value = it }, Modifier.weight(1f))
+                LabelledField("Business name", "Search the register", business.value, { business.value = it }, Modifier.weight(1f))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LabelledField("Phone", "0412 345 678", phone.value, { phone.value = it }, Modifier.weight(1f))
+                LabelledField("Email", "", email.value, { email.value = it }, Modifier.weight(1f))
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                LabelledField("ABN", "", abn.value, { abn.value = it })
+                abnNote.value?.let { (t, bad) ->
+                    T(t, Look.inter(11.5f, if (bad) W.Semibold else W.Regular), if (bad) Look.bad else Look.ink3)
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LabelledField("Street", "", street.value, { street.value = it }, Modifier.weight(1f))
+                LabelledField("Suburb", "", suburb.value, { suburb.value = it }, Modifier.weight(1f))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                LabelledField("State", "VIC", region.value, { region.value = it }, Modifier.width(110.dp))
+                LabelledField("Postcode", "", postcode.value, { postcode.value = it }, Modifier.width(130.dp))
+            }
+            problem.value.takeIf { it.isNotEmpty() }?.let { T(it, Look.inter(13f, W.Semibold), Look.bad) }
+        }
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(18f))) {
+            // Register matches for the typed business name; picking one fills the form.
+            Column(verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                T("From the business register", Look.inter(12.5f, W.Medium), Look.ink3)
+                if (hits.value.isEmpty()) {
+                    T("Pick a match to fill in ABN and address.", Look.inter(13.5f), Look.ink2)
+                } else {
+                    Column(modifier = Modifier.background(Look.sheet, RoundedCornerShape(10.dp)).border(1.dp, Look.rule2, RoundedCornerShape(10.dp))) {
+                        // At most six matches are listed.
+                        hits.value.take(6).forEach { h ->
+                            Row(
+                                modifier = Modifier.fillMaxWidth().hoverRow(10f) {
+                                    pickLookupHit(h, picked, hits, lookupNote, business, abn, region, postcode)
+                                }.padding(horizontal = 12.dp, vertical = 8.dp),
+                                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start
+                            ) {
+                                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+                                    T(tidyName(h.str("name") ?: ""), Look.inter(13f, W.Semibold), Look.ink)
+                                    T(
+                                        "ABN ${fmtAbn(h.str("abn") ?: "")} · ${h.str("state") ?: ""} ${h.str("postcode") ?: ""} · ${(h.str("type") ?: "").lowercase()}",
+                                        Look.inter(11f), Look.ink3
+                                    )
+                                }
+                                if (h.bool("active") == false) T("not active", Look.inter(10.5f, W.Bold), Look.bad)
+                            }
+                            BHairline()
+                        }
+                    }
+                }
+                lookupNote.value?.let { (t, bad) ->
+                    T(t, Look.inter(12f, if (bad) W.Semibold else W.Regular), if (bad) Look.bad else Look.ink3)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Saves the client to the register on the quoting server: a new one, or the one being edited.
+ * [done] gets the saved client's id; a refusal stays in [problem].
+ */
+private fun clientFormSave(
+    scope: CoroutineScope, saving: MutableState<Boolean>, problem: MutableState<String>,
+    name: MutableState<String>, phone: MutableState<String>, email: MutableState<String>,
+    business: MutableState<String>, abn: MutableState<String>, street: MutableState<String>,
+    suburb: MutableState<String>, state: MutableState<String>, postcode: MutableState<String>,
+    existingId: String?, ev: String?, actor: Map<*, *>, done: (String?) -> Unit,
+) {
+    // A second press while saving does nothing.
+    if (saving.value || ev == null) return
+    problem.value = ""; saving.value = true
+    val body = buildJsonObject {
+        put("person", buildJsonObject {
+            put("name", name.value.trim()); put("phone", phone.value.trim()); put("email", email.value.trim())
+        })
+        put("business", buildJsonObject {
+            put("name", business.value.trim()); put("abn", abn.value.filter { it.isDigit() })
+            put("address", buildJsonObject {
+                put("line1", street.value.trim()); put("suburb", suburb.value.trim())
+                put("state", state.value.trim()); put("postcode", postcode.value.trim())
+            })
+        })
+    }
+    val headers = actor.entries.associate { (k, v) -> k.toString() to v.toString() }
+    scope.launch {
+        runCatching {
+            val path = if (existingId == null) "api/clients" else "api/clients/$existingId"
+            val said = Http.json("POST", Http.join(ev, path), headers, body).obj
+            said.o("client").str("id") ?: said.str("id") ?: existingId
+        }.onSuccess { done(it) }
+            .onFailure { problem.value = it.message ?: "The quoting server did not take that client." }
+        saving.value = false
+    }
+}
+
+/** Title-case the register's ALL-CAPS names, keeping short words (pty, ltd) low. */
+private fun tidyName(s: String): String =
+    s.trim().split(" ").filter { it.isNotBlank() }.joinToString(" ") { w ->
+        if (w.length <= 3 && (w.none { it.isDigit() })) w.lowercase()
+        else w.lowercase().replaceFirstChar { it.uppercase() }
+    }
+
+/** Groups an 11-digit ABN as 2-3-3-3; anything else is returned unchanged. */
+private fun fmtAbn(abn: String): String {
+    val d = abn.filter { it.isDigit() }
+    // Example: "12345678901" becomes "12 345 678 901". Any digit count other than 11 returns the
+    // input as given, spaces included.
+    return if (d.length == 11) "${d.take(2)} ${d.substring(2, 5)} ${d.substring(5, 8)} ${d.substring(8)}" else abn
 }
