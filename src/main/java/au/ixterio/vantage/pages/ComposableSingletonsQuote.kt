@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.ui.PageSentence
+import au.ixterio.vantage.ui.PageTop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -84,4 +86,14 @@ internal object ComposableSingletonsQuote {
     internal val doneButton: @Composable (RowScope.() -> Unit) =
         { PageButton("Done", "checkmark", primary = true) { PageStack.back() } }
     internal val saveDraftComingSoon: @Composable () -> Unit = { ComingSoon("Save as a draft in Stripe") }
+}
+
+/** A quote page that is not on Windows yet: its title and where it works meanwhile. */
+@Composable
+private fun ComingSoon(title: String) {
+    PageTop(title, null) { }
+    PageSentence(
+        "$title is coming to Windows next. Until then it works as usual in Vantage on your Mac.",
+        modifier = Modifier.padding(top = sdp(10f)),
+    )
 }

@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.ui.HouseField
 import au.ixterio.vantage.data.StateProject
 import java.net.URLEncoder
 import au.ixterio.vantage.ui.hoverRow

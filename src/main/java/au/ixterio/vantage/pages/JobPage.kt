@@ -618,14 +618,14 @@ private fun EqualGridContent(
  */
 @Composable
 fun EqualGrid(
-    minWidth: Dp,
-    spacing: Dp,
-    rowSpacing: Dp,
+    minWidth: Float,
+    spacing: Float,
+    rowSpacing: Float,
     counts: List<Int>,
     cells: List<@Composable () -> Unit>,
 ) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        EqualGridContent(counts, rowSpacing, cells, minWidth, spacing, this)
+        EqualGridContent(counts, rowSpacing.dp, cells, minWidth.dp, spacing.dp, this)
     }
 }
 

@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.net.int
 import androidx.compose.ui.unit.IntOffset
 import au.ixterio.vantage.net.obj
 import au.ixterio.vantage.ui.Segment
@@ -1093,4 +1094,16 @@ private fun PickerSheet(title: String, sub: String, dismiss: () -> Unit) {
             }
         }
     }
+}
+
+/** A symbol at [size], as the quote's rows draw it. */
+@Composable
+private fun Icon(name: String, size: Dp, tint: Color, modifier: Modifier = Modifier) {
+    SF(name, size.value, tint, modifier)
+}
+
+/** [content] that runs [action] when pressed. */
+@Composable
+private fun PressOpacity(action: () -> Unit, content: @Composable () -> Unit) {
+    Box(Modifier.press { action() }) { content() }
 }

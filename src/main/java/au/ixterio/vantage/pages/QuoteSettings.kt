@@ -164,11 +164,11 @@ fun QuotesTopic(business: Business?) {
                         val monthly = kind == "care"
                         SetLinkRow(
                             title = str(obj, "name") ?: "",
-                            sub = PriceMaths.dollars(paid * (1 + gst)) +
+                            detail = PriceMaths.dollars(paid * (1 + gst)) +
                                 (if (monthly) " a month" else "") + " inc GST · you keep " +
                                 PriceMaths.dollars(paid - cost),
-                            onClick = { openItem = str(obj, "id") },
-                            trailing = {
+                            action = { openItem = str(obj, "id") },
+                            tail = {
                                 T(PriceMaths.percent(margin),
                                     Look.inter(13f, W.Semibold, tabular = true),
                                     PriceMaths.colour(margin))
@@ -183,7 +183,7 @@ fun QuotesTopic(business: Business?) {
             if (retired.isNotEmpty()) SetGroup("No longer offered") {
                 for (obj in retired) {
                     SetLinkRow(str(obj, "name") ?: "", "Not in new quotes.",
-                        onClick = { openItem = str(obj, "id") })
+                        action = { openItem = str(obj, "id") })
                 }
             }
 

@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.net.DigiAccount
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -134,7 +135,7 @@ private fun TopicBody(topic: Topic, b: Business?, signInAgain: () -> Unit) {
                     MiniPill("Sign in again", "key", onClick = signInAgain)
                 }
             }
-            if (b?.cloudId != null) CloudPhoneGroup(b)
+            if (b != null && b.id.startsWith("cloud-")) CloudPhoneGroup(b)
         }
         Topic.Appearance -> {
             SetHead("Appearance")

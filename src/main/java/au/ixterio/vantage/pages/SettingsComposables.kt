@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.ui.SetTile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -83,7 +84,7 @@ object SettingsComposables {
     }
 
     val refreshRow: @Composable ColumnScope.() -> Unit = {
-        SetRow("Home refreshes every", content = refreshSegments)
+        SetRow("Home refreshes every", trail = refreshSegments)
     }
 
     /**
@@ -92,7 +93,7 @@ object SettingsComposables {
      * lookRows and refreshRow.
      */
     val startInRow: @Composable ColumnScope.() -> Unit = {
-        SetRow("Start in", "Ask me shows the lobby.", content = startInSegments)
+        SetRow("Start in", "Ask me shows the lobby.", trail = startInSegments)
     }
 
     /**
@@ -116,10 +117,10 @@ object SettingsComposables {
     }
 
     val lookRows: @Composable ColumnScope.() -> Unit = {
-        SetRow("Light or dark", content = appearanceSegments)
-        SetRow("Text size", content = textSizeSegments)
-        SetRow("Motion", "Reduced keeps the fades and drops the rest.", content = motionSegments)
-        SetRow("Sidebar", content = sidebarSegments)
+        SetRow("Light or dark", trail = appearanceSegments)
+        SetRow("Text size", trail = textSizeSegments)
+        SetRow("Motion", "Reduced keeps the fades and drops the rest.", trail = motionSegments)
+        SetRow("Sidebar", trail = sidebarSegments)
     }
 
     /**
@@ -154,11 +155,11 @@ object SettingsComposables {
     }
 
     val phoneIcon: @Composable () -> Unit = {
-        PlateIcon("phone.fill")
+        SetTile("phone.fill")
     }
 
     val mailIcon: @Composable () -> Unit = {
-        PlateIcon("envelope.fill")
+        SetTile("envelope.fill")
     }
 
     val motionSegments: @Composable () -> Unit = {
