@@ -531,18 +531,18 @@ internal object Sample {
         // "money", 4 for "calendar". A short string drops the last lines, and a long one has its
         // extra letters ignored. Any letter other than 'l', 'n' or 'u' gives "yes", and that
         // includes 'v', which also fills via and viaName. A reason appears only on an 'l' line (as
-        // the note) or an 'n' line (as the why). A reason keyed to a 'y', 'u' or 'v' line is never
+        // what it needs) or an 'n' line (as the why). A reason keyed to a 'y', 'u' or 'v' line is never
         // shown. For example, Revolut's slots have 'n' at position 10 ("bank_details"), so its
         // reason for that line becomes the why.
         return lines.zip(slots.toList()).map { (line, ch) ->
             BoxConnectors.Can(
-                action = line.first,
+                key = line.first,
                 label = line.second,
-                verdict = when (ch) { 'l' -> "later"; 'n' -> "no"; 'u' -> "unknown"; else -> "yes" },
+                state = when (ch) { 'l' -> "later"; 'n' -> "no"; 'u' -> "unknown"; else -> "yes" },
                 why = if (ch == 'n') reasons[line.first] else null,
                 via = if (ch == 'v') canVia[kind]?.first else null,
                 viaName = if (ch == 'v') canVia[kind]?.second else null,
-                note = if (ch == 'l') reasons[line.first] else null,
+                needs = if (ch == 'l') reasons[line.first] else null,
             )
         }
     }
@@ -606,14 +606,14 @@ internal object Sample {
                     can = if (bare) null else can(k),
                 )
             }
-            // open is always true here, whatever startOpen holds. server, site and autoAdjust are
-            // fixed values.
+            // storeConnected is always true here, whatever startOpen holds. The store's name and
+            // address and sweepMinutes are fixed values.
             return BoxConnectors.Overview(
-                open = true,
-                server = "Current Goods",
-                site = "https://currentgoods.store",
+                storeConnected = true,
+                storeName = "Current Goods",
+                storeAddress = "https://currentgoods.store",
                 services = all,
-                autoAdjust = 15.0,
+                sweepMinutes = 15.0,
                 country = country,
             )
         }
@@ -623,16 +623,16 @@ internal object Sample {
         // Every kind except "stripe" returns null, including the other connected samples, Xero and
         // Klaviyo.
         if (kind != "stripe") return null
-        // charges and refunds are fixed counts. They are not counted from recent, which holds four
-        // payments that are not refunds and one that is. The recent list runs newest first, from
+        // waiting and failed are fixed counts. They are not counted from payments, which holds four
+        // payments that are not refunds and one that is. The list runs newest first, from
         // 38 minutes to 1200 minutes (20 hours) back. It covers each status: paid, waiting, failed
-        // and refunded. All amounts are in AUD, matching the available and pending balances.
+        // and refunded. All amounts are in AUD, matching the today and week totals.
         return BoxConnectors.Payments(
-            available = mapOf("AUD" to 1284.50),
-            pending = mapOf("AUD" to 9640.00),
-            charges = 1,
-            refunds = 1,
-            recent = listOf(
+            today = mapOf("AUD" to 1284.50),
+            week = mapOf("AUD" to 9640.00),
+            waiting = 1,
+            failed = 1,
+            payments = listOf(
                 BoxConnectors.Payment("pi_1", 189.00, "AUD", "paid", iso(38.0), "Priya Raman", null),
                 BoxConnectors.Payment("pi_2", 64.50, "AUD", "paid", iso(95.0), "Tom Becker", null),
                 BoxConnectors.Payment("pi_3", 412.00, "AUD", "waiting", iso(140.0), "Harbour Café", null),
