@@ -11,10 +11,10 @@ private class ConnectStoreGoAction4(
     private val ready: Boolean,
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,
-    private val problem: MutableState<String>,
+    private val problem: MutableState<String?>,
     private val connected: () -> Unit,
     private val address: MutableState<String>,
     private val key: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = connectStoreCardGo(ready, scope, working, problem, connected, address, key)
+    override fun invoke() = connectStoreCardGo(ready, scope, working, problem, address, key, connected)
 }
