@@ -1,0 +1,89 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.PageStack
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The Connectors page's jobs against the hub stand-in, as the page calls them. */
+class ConnectorsTest {
+    private val key = "k-connectors-0123456789"
+    private val hub = """{"key":"$key","connectors":{"store":{"connected":false},"services":[
+        {"id":"stripe","kind":"stripe","name":"Stripe","connected":false},
+        {"id":"shopify","kind":"shopify","name":"Shopify","connected":false},
+        {"id":"xero","kind":"xero","name":"Xero","connected":true,"health":"sign-in","trouble":"Xero stopped taking the key."}],
+        "sweepMinutes":10,"country":"AU"}}"""
+    private val ixterio = Business("ixterio", "IxteRio", "")
+
+    private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
+        House.save("http://127.0.0.1:$port/", key)
+        BoxConnectors.setTarget(ixterio)
+        runBlocking { run(s) }
+    }
+
+    @Test
+    fun `the tools come back with their state`() = withHub(18610) {
+        val got = assertIs<BoxConnectors.Answer.Got<BoxConnectors.Overview>>(BoxConnectors.overview()).value
+        assertEquals(listOf("stripe", "shopify", "xero"), got.services.map { it.kind })
+        val xero = got.services.first { it.kind == "xero" }
+        assertTrue(xero.connected)
+        assertEquals("Needs a new key", xero.renewWord)
+        assertEquals(10.0, got.sweepMinutes)
+    }
+
+    @Test
+    fun `connecting sends the typed fields and leaves out a blank optional one`() = withHub(18611) { s ->
+        val working = mutableStateOf(false)
+        val problem = mutableStateOf<String?>(null)
+        val values = mutableStateMapOf("shop" to "current.myshopify.com", "clientId" to " abc123 ", "secret" to "  ")
+        var done = false
+        connectPageGo(true, BoxConnectors.guides.getValue("shopify").asks, this, working, problem, values, "shopify") { done = true }
+        withTimeout(10_000) { while (working.value || !done && problem.value == null) delay(20) }
+        assertNull(problem.value)
+        assertTrue(done)
+        val kept = s.data()
+        assertTrue("\"clientId\": \"abc123\"" in kept, kept)
+        assertFalse("\"secret\"" in kept, kept)
+    }
+
+    @Test
+    fun `connect is not sent until every needed field is filled`() = withHub(18612) { s ->
+        val working = mutableStateOf(false)
+        connectPageGo(false, BoxConnectors.guides.getValue("stripe").asks, this, working, mutableStateOf(null),
+            mutableStateMapOf(), "stripe") { error("connected without a key") }
+        assertFalse(working.value)
+        assertFalse("\"connect\"" in s.data())
+    }
+
+    @Test
+    fun `a refused key is worded for the person`() {
+        assertEquals("The service did not accept that key. Make a fresh one and paste it again.", BoxConnectors.words("key-refused"))
+        assertEquals("That did not work just now. Try again in a moment.", BoxConnectors.words("something-new"))
+    }
+
+    @Test
+    fun `disconnecting a tool is sent to the box`() = withHub(18613) { s ->
+        assertTrue(BoxConnectors.disconnect("xero"))
+        assertTrue("\"disconnect\"" in s.data())
+    }
+
+    @Test
+    fun `a tool without one-click connect opens its connect page`() {
+        PageStack.clear()
+        connectTool(ixterio, "stripe") {}
+        assertEquals(1, PageStack.pages.size)
+        assertEquals("Connectors", PageStack.pages.last().back)
+        PageStack.clear()
+    }
+}

@@ -1,0 +1,61 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.data.Addresses
+import au.ixterio.vantage.net.Files
+import au.ixterio.vantage.net.House
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The Settings page: drawn from the lobby, the service addresses checked, the hub's business settings. */
+class SettingsTest {
+    @Test
+    fun `settings from the lobby draw off-screen`() {
+        var back = false
+        val scene = ImageComposeScene(1280, 800, Density(1f)) { SettingsPage(null) { back = true } }
+        try {
+            scene.render()
+        } finally {
+            scene.close()
+        }
+        assertEquals(false, back)
+    }
+
+    @Test
+    fun `a service address is saved to settings json and checked`() = Stand("data.mjs", 18620, """{"model.json":{"groups":[]}}""").use {
+        val evaluator = mutableStateOf("http://127.0.0.1:18620/")
+        val evCheck = mutableStateOf("")
+        val pulse = mutableStateOf(Addresses.pulse)
+        runBlocking { runConnectsChecks(0, evaluator, evCheck, pulse, mutableStateOf("")) }
+        assertEquals("Answering.", evCheck.value)
+        assertEquals("http://127.0.0.1:18620/", Addresses.evaluator)
+        assertTrue("127.0.0.1:18620" in Files.dir.resolve("settings.json").readText())
+    }
+
+    @Test
+    fun `an address that does not answer says so`() {
+        val pulse = mutableStateOf("http://127.0.0.1:18629/")
+        val check = mutableStateOf("")
+        runBlocking { runConnectsChecks(1, mutableStateOf(Addresses.evaluator), mutableStateOf(""), pulse, check) }
+        assertTrue(check.value.startsWith("Not answering"), check.value)
+    }
+
+    @Test
+    fun `a quote default is sent to the hub and read back`() {
+        val key = "k-settings-0123456789"
+        Stand("hub.mjs", 18614, """{"key":"$key","business-settings":{"settings":{"defaultStages":2,"goLiveWeeks":4}}}""").use {
+            House.save("http://127.0.0.1:18614/", key)
+            runBlocking {
+                assertTrue(BusinessSettings.send("defaultStages", JsonPrimitive(3)))
+                BusinessSettings.pull()
+            }
+            assertEquals(3, BusinessSettings.stages)
+        }
+    }
+}
