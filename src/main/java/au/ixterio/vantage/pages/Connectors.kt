@@ -84,7 +84,7 @@ fun ConnectorsPage(b: Business) {
     var got by remember(b.id) { mutableStateOf<BoxConnectors.Answer<BoxConnectors.Overview>?>(null) }
     var round by remember { mutableStateOf(0) }
     LaunchedEffect(b.id, round) {
-        got = loadConnectorsOverview()?.let { BoxConnectors.Answer.Got(it) } ?: BoxConnectors.overview()
+        got = connectorsSample?.let { BoxConnectors.Answer.Got(it) } ?: BoxConnectors.overview()
     }
     val overview = (got as? BoxConnectors.Answer.Got)?.value
     // A vantage://connect?tool= link opens that tool's connect page once the list is in.

@@ -121,6 +121,7 @@ private fun TopicBody(topic: Topic, b: Business?, signInAgain: () -> Unit) {
         Topic.Connected -> {
             SetHead("Connected tools", "What ${b?.name ?: "this business"} reads from its tools.",
                 actions = SettingsComposables.connectorsHeadButton)
+            if (b != null) ConnectedGroup(b)
             if (b != null && b.isBox) SetupCallGroup()
         }
         Topic.Usage -> {
@@ -178,6 +179,26 @@ private fun TopicBody(topic: Topic, b: Business?, signInAgain: () -> Unit) {
         Topic.Advanced -> {
             SetHead("Advanced")
             AddressesGroup()
+        }
+    }
+}
+
+/** The tools that are connected, each with how it is reading. */
+@Composable
+private fun ConnectedGroup(b: Business) {
+    var tools by remember(b.id) { mutableStateOf<List<BoxConnectors.Service>?>(null) }
+    LaunchedEffect(b.id) {
+        BoxConnectors.setTarget(b)
+        tools = openToolOverview()?.services?.filter { it.connected }.orEmpty()
+    }
+    SetGroup("Connected") {
+        val list = tools
+        when {
+            list == null -> SetLine("Asking your box\u2026", "")
+            list.isEmpty() -> SetLine("Nothing is connected yet", "")
+            else -> list.forEach { sv ->
+                SetLine(sv.name, if ((sv.health ?: "ok") == "ok") "Reading fine" else sv.trouble ?: sv.renewWord)
+            }
         }
     }
 }
