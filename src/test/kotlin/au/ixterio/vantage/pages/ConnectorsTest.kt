@@ -34,7 +34,7 @@ class ConnectorsTest {
 
     @Test
     fun `the tools come back with their state`() = withHub(18610) {
-        val got = assertIs<BoxConnectors.Answer.Got<BoxConnectors.Overview>>(BoxConnectors.overview()).value
+        val got = assertIs<BoxConnectors.Answer.Got<*>>(BoxConnectors.overview()).value as BoxConnectors.Overview
         assertEquals(listOf("stripe", "shopify", "xero"), got.services.map { it.kind })
         val xero = got.services.first { it.kind == "xero" }
         assertTrue(xero.connected)
