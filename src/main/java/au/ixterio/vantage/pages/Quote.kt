@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.ui.BQuiet
 import au.ixterio.vantage.net.int
 import androidx.compose.ui.unit.IntOffset
 import au.ixterio.vantage.net.obj
@@ -341,6 +342,17 @@ private fun ClientCard() {
                                 Look.inter(12f, W.Semibold), Look.ink, max = 1)
                         }
                     }
+                }
+            }
+        }
+
+        // A new client, or the picked one edited, in the client form.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Spacer(Modifier.width(110.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                BQuiet("New client") { PageStack.push("Quote", ComposableSingletonsQuote.clientForm) }
+                st.client?.str("id")?.let { id ->
+                    BQuiet("Edit") { PageStack.push("Quote") { ClientForm(id) { PageStack.back(); scopeReload(it) } } }
                 }
             }
         }
