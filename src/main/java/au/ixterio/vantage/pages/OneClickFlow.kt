@@ -73,7 +73,7 @@ object OneClickFlow {
                     // This matches the exact failure wording. The retry happens once, with again
                     // set false, and only while still logged out.
                     if (again && started.message ==
-                        "Log in to your IxteRio account first, then press Connect."
+                        BoxConnectors.LOG_IN_FIRST
                         && loggedOut
                     ) { LogInAsk.ask { start(kind, done, again = false) }; return@launch }
                     // Any other failure, or a second not-logged-in answer, is kept as the reason.
