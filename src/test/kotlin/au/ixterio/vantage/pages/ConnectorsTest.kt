@@ -60,7 +60,7 @@ class ConnectorsTest {
     @Test
     fun `connect is not sent until every needed field is filled`() = withHub(18612) { s ->
         val working = mutableStateOf(false)
-        connectPageGo(false, BoxConnectors.guides.getValue("stripe").asks, this, working, mutableStateOf(null),
+        connectPageGo(false, BoxConnectors.guides.getValue("stripe").asks, this, working, mutableStateOf<String?>(null),
             mutableStateMapOf(), "stripe") { error("connected without a key") }
         assertFalse(working.value)
         assertFalse("\"connect\"" in s.data())
