@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 import au.ixterio.vantage.model.Business
 
 // Play from ten seconds after the current position.
-private suspend fun callReaderForward(player: RecordingPlayer, business: Business, callId: String, fetching: MutableState<Boolean>, noNumber: MutableState<Boolean>) = callReaderPlay(player, business, callId, fetching, noNumber, player.position + 10)
+internal suspend fun callReaderForward(player: RecordingPlayer, business: Business, callId: String, fetching: MutableState<Boolean>, noNumber: MutableState<Boolean>) = callReaderPlay(player, business, callId, fetching, noNumber, player.position + 10)

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 import au.ixterio.vantage.model.Business
 
 // Play from the position held in the scrubber state.
-private suspend fun callReaderPlayAtPosition(position: MutableState<Double>, player: RecordingPlayer, business: Business, callId: String, fetching: MutableState<Boolean>, noNumber: MutableState<Boolean>) = callReaderPlay(player, business, callId, fetching, noNumber, position.value)
+internal suspend fun callReaderPlayAtPosition(position: MutableState<Double>, player: RecordingPlayer, business: Business, callId: String, fetching: MutableState<Boolean>, noNumber: MutableState<Boolean>) = callReaderPlay(player, business, callId, fetching, noNumber, position.value)

@@ -155,6 +155,7 @@ fun CallsPage(b: Business) {
                     { runCatching { Desktop.getDesktop().browse(URI(url)) } }
                 })
             }
+            PageButton("Phone settings", "gearshape") { PageStack.push("Calls") { PhoneSettingsPage(b) { PageStack.back() } } }
         }
         }
         PageSentence(sentence(listing), modifier = Modifier.padding(top = sdp(10f)))
@@ -233,7 +234,7 @@ internal fun RowScope.CallsPane(b: Business, listWidth: Float, back: (() -> Unit
     // opens on a call at start; if the variable is unset, it stays null.
     var openId by remember { mutableStateOf(System.getenv("VANTAGE_CALL_OPEN")) }
     var liveId by remember { mutableStateOf<String?>(null) }
-    var round by remember { mutableStateOf(0) }
+    val roundState = remember { mutableStateOf(0) }; var round by roundState
     val scope = rememberCoroutineScope()
     // Incrementing round restarts this effect, so a change fetches the listing at once instead of
     // waiting up to 4 seconds.
@@ -280,7 +281,7 @@ internal fun RowScope.CallsPane(b: Business, listWidth: Float, back: (() -> Unit
             val failed = q.filter { it.status == "failed" }
             // Refreshes right after the decision is sent, so the row moves to its new status
             // group.
-            fun decide(p: Planned, body: JsonObject) = scope.launch { Phone.decide(b, p.id, body); round++ }
+            fun decide(p: Planned, body: JsonObject) = decide(scope, b, roundState, p, body)
             if (waiting.isNotEmpty()) { Heading("Waiting for your OK"); waiting.forEach { PlannedRow(it, ::decide) } }
             if (queued.isNotEmpty()) { Heading("Coming up"); queued.forEach { PlannedRow(it, ::decide) } }
             if (failed.isNotEmpty()) { Heading("Could not call"); failed.forEach { PlannedRow(it, ::decide) } }
@@ -505,7 +506,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
     val player = remember { RecordingPlayer() }
     val scope = rememberCoroutineScope()
     // Releases the player when the id changes or the page leaves composition.
-    DisposableEffect(id) { onDispose { player.dispose() } }
+    DisposableEffect(id) { onDispose { player.close() } }
     // Stays null until the fetch returns, which shows "Opening…" meanwhile.
     LaunchedEffect(id) { call.value = Phone.one(b, id) }
     // Drives the scrubber: poll the player's position every 200 ms.
@@ -596,10 +597,10 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                             verticalAlignment = Alignment.Top
                         ) {
                             PageButton("Confirm", "checkmark", primary = true) {
-                                scope.launch { confirmBooking(b, bk, id, call) }
+                                scope.launch { confirmBookingAndLoad(b, bk, id, call) }
                             }
                             PageButton("Decline") {
-                                scope.launch { declineBooking(b, bk, id, call) }
+                                scope.launch { rejectBookingAndLoad(b, bk, id, call) }
                             }
                         }
                         T("Confirming marks it booked here. Let them know by phone or text.", Look.inter(12f), Look.ink3)
@@ -616,7 +617,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                         label = if (fetching.value) "Getting the recording…"
                         else if (noRecording.value) "No recording" else "Play the call",
                         icon = "play.fill", primary = false,
-                        action = { scope.launch { startPlayback(scope, fetching, noRecording, player, b, id) } }
+                        action = { readerPlayTap(scope, fetching, noRecording, player, b, id) }
                     )
                 // Calling back needs the caller's number, so there is no button without it.
                 if (c.from != null)
@@ -633,7 +634,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                     label = if (c.handled) "Mark as not done" else "Done",
                     icon = if (c.handled) "arrow.clockwise" else "checkmark",
                     primary = false,
-                    action = { scope.launch { markHandled(b, c, id, changed, call) } }
+                    action = { scope.launch { toggleCallHandled(b, c, id, changed, call) } }
                 )
             }
 
@@ -659,7 +660,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                                 .press(ln.sec != null && !noRecording.value) {
                                     ln.sec?.let { t ->
                                         scope.launch {
-                                            seekAndPlay(
+                                            playCallRecordingAt(
                                                 t,
                                                 player, b, id, fetching, noRecording
                                             )
@@ -701,7 +702,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
             // Play and pause share one button.
             Box(
                 Modifier.size(sdp(32f)).background(Look.ink, CircleShape)
-                    .press { scope.launch { playRecording(player, b, id, fetching, noRecording) } },
+                    .press { scope.launch { callReaderPlayDefault(player, b, id, fetching, noRecording) } },
                 contentAlignment = Alignment.Center
             ) {
                 // The icon follows the player's state, so it flips once playback actually starts
@@ -709,7 +710,7 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                 SF(if (player.playing) "pause.fill" else "play.fill", 13f * s, Look.sheet)
             }
             // Step 10 seconds either way, without dragging.
-            Box(Modifier.press { scope.launch { skipBack(player, b, id, fetching, noRecording) } }) {
+            Box(Modifier.press { scope.launch { callReaderRewind(player, b, id, fetching, noRecording) } }) {
                 T("−10", Look.inter(12f, W.Semibold), Look.ink2)
             }
             T(Phone.clock(position.value), Look.inter(12f, W.Medium, mono = true), Look.ink2, Modifier.width(sdp(38f)))
@@ -721,12 +722,12 @@ fun CallReader(b: Business, id: String, changed: () -> Unit) {
                     position = position.value,
                     duration = player.duration,
                     marks = c?.transcript?.mapNotNull { it.sec } ?: emptyList(),
-                    onChanged = { position.value = it },
-                    onScrub = { dragging -> scope.launch { scrubTo(scope, scrubbing, position, player, b, id, fetching, noRecording, dragging) } }
+                    set = { position.value = it },
+                    editing = { dragging -> readerSeekEdit(scope, scrubbing, position, player, b, id, fetching, noRecording, dragging) }
                 )
             }
             T(Phone.clock(player.duration), Look.inter(12f, W.Medium, mono = true), Look.ink3, Modifier.width(sdp(38f)))
-            Box(Modifier.press { scope.launch { skipForward(player, b, id, fetching, noRecording) } }) {
+            Box(Modifier.press { scope.launch { callReaderForward(player, b, id, fetching, noRecording) } }) {
                 T("+10", Look.inter(12f, W.Semibold), Look.ink2)
             }
 
@@ -819,7 +820,7 @@ fun CallScrubber(position: Double, duration: Double, marks: List<Double>, set: (
 }
 
 @Composable
-private fun SaidLine(name: String, agent: Boolean, said: String, color: Color) {
+internal fun SaidLine(name: String, agent: Boolean, said: String, color: Color) {
     Row(horizontalArrangement = Arrangement.spacedBy(sdp(10f)), verticalAlignment = Alignment.Top) {
         // The fixed 80 name column makes each line's text start at the same point, so stacked
         // lines stay aligned.
@@ -831,7 +832,7 @@ private fun SaidLine(name: String, agent: Boolean, said: String, color: Color) {
 
 /** A labelled settings row holding a single-line text field; the hint shows while the value is empty. */
 @Composable
-private fun Field(label: String, hint: String, value: String, set: (String) -> Unit) {
+internal fun Field(label: String, hint: String, value: String, set: (String) -> Unit) {
     SetRow(label) {
         Box(
             Modifier
@@ -971,7 +972,7 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
                         val auto = spoken(number) == Phone.MESSAGE_NUMBER
                         // A blank name is sent as null rather than as an empty string.
                         val wh = who.trim().ifEmpty { null }
-                        problem = Phone.askToCall(b, number, why, wh, pid, auto)
+                        problem = Phone.askToCall(b, to = number, name = wh, reason = why, clientId = pid?.toIntOrNull(), auto = auto)
                         // Cleared before done() so the button re-enables whether or not the call
                         // request failed.
                         sending = false

@@ -53,7 +53,7 @@ import androidx.compose.foundation.layout.width
  * Padding is applied last, so the highlight and the press target cover the padded row.
  */
 @Composable
-private fun CallRow(c: Call, on: Boolean, open: () -> Unit) = Row(
+internal fun CallRow(c: Call, on: Boolean, open: () -> Unit) = Row(
     Modifier.fillMaxWidth()
         .background(if (on) Look.paper else Color.Transparent)
         .press { open() }
@@ -198,7 +198,7 @@ fun LiveCallView(
                   if (hangPress.value) {
                     hangBusy.value = true
                     // The call is marked ended once hangUp returns, whatever it returned.
-                    scope.launch { Phone.hangUp(b, id); ended.value = true }
+                    scope.launch { liveCallHangup(b, id, hangBusy, ended, hangPress) }
                   } else {
                     hangPress.value = true
                   }
@@ -432,7 +432,7 @@ private fun setAskPicked(picked: MutableState<JsonObject?>, `object`: JsonObject
 }
 
 // Loads the recording on first use, then seeks to [from] or toggles play/pause.
-private suspend fun callReaderPlay(
+internal suspend fun callReaderPlay(
         player: RecordingPlayer,
         business: Business,
         id: String,
@@ -465,7 +465,7 @@ private suspend fun callReaderPlay(
     player.play()
 }
 
-private fun readerPlayTap(scope: CoroutineScope, fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>, player: RecordingPlayer, business: Business, id: String) {
+internal fun readerPlayTap(scope: CoroutineScope, fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>, player: RecordingPlayer, business: Business, id: String) {
     // Taps are dropped while a fetch is in progress, so a second tap cannot start a second
     // download.
     if (!(getReaderFetching(fetching))) {
@@ -477,7 +477,7 @@ private fun readerPlayTap(scope: CoroutineScope, fetching: MutableState<Boolean>
     }
 }
 
-private fun readerSeekEdit(scope: CoroutineScope, scrubbing: MutableState<Boolean>, position: MutableState<Double>, player: RecordingPlayer, business: Business, id: String, fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>, editing: Boolean) {
+internal fun readerSeekEdit(scope: CoroutineScope, scrubbing: MutableState<Boolean>, position: MutableState<Double>, player: RecordingPlayer, business: Business, id: String, fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>, editing: Boolean) {
     // The scrubbing flag follows the drag. Nothing plays while the knob is held.
     setReaderScrubbing(scrubbing, editing);
     if (!editing) {
@@ -499,12 +499,12 @@ private fun liveEndTap(scope: CoroutineScope, hanging: MutableState<Boolean>, su
     // launches callLiveSureSettle.
     if (getLiveSure(sure)) {
         scope.launch {
-            callLiveEndCall(business, id, hanging, ended, sure)
+            liveCallHangup(business, id, hanging, ended, sure)
         }
     } else {
         setLiveSure(sure, (true));
         scope.launch {
-            callLiveSureSettle(sure)
+            liveCallResetSure(sure)
         }
     }
 }
@@ -604,4 +604,24 @@ private fun askToCallSend(
         sending.value = false
         done()
     }
+}
+
+private fun getReaderFetching(fetching: MutableState<Boolean>): Boolean {
+    return fetching.value
+}
+
+private fun setReaderFetching(fetching: MutableState<Boolean>, z: Boolean) {
+    fetching.value = z
+}
+
+private fun getReaderNoRecording(noRecording: MutableState<Boolean>): Boolean {
+    return noRecording.value
+}
+
+private fun setLiveId(liveId: MutableState<String?>, s: String?) {
+    liveId.value = s
+}
+
+private fun setOpenId(openId: MutableState<String?>, s: String?) {
+    openId.value = s
 }

@@ -22,6 +22,9 @@ import kotlinx.serialization.json.put
  * Reading and sending the phone calls of a business.
  */
 object Phone {
+    /** The business's own line, as spoken; a call to it is allowed without asking. */
+    var MESSAGE_NUMBER: String? = null
+
     /**
      * A business route with the "business" query parameter on the end.
      */
@@ -64,12 +67,13 @@ object Phone {
     suspend fun listing(b: Business): PhoneListing? = runCatching {
         val j = Route.get(businessPath(b, "calls"), 60).getObj()
         val st = j.o("status")
+        MESSAGE_NUMBER = st.str("number")?.let { spoken(it) }
         PhoneListing(
             calls = j.list("calls").map(::call),
             waiting = j.int_("waiting") ?: 0,
             connected = st.bool("connected") ?: false,
             number = st.str("number"),
-            assistantName = st.o("settings").str("assistantName"),
+            assistant = st.o("settings").str("assistantName"),
             queue = j.list("queue").map {
                 Planned(
                     it.str("id") ?: "", it.str("to") ?: "", it.str("name"),
@@ -111,7 +115,7 @@ object Phone {
     /** Book an outbound call. Returns the error message on failure,
      *  else null. */
     suspend fun askToCall(
-        b: Business, to: String, name: String?, reason: String, clientId: Int?,
+        b: Business, to: String, name: String?, reason: String, clientId: Int?, auto: Boolean = false,
     ): String? = try {
         Route.request("POST", businessPath(b, "calls/outbound"), buildJsonObject {
             put("to", to)
@@ -119,6 +123,7 @@ object Phone {
             // Null name or clientId are left out of the body rather than sent as null.
             name?.let { put("name", it) }
             clientId?.let { put("clientId", it) }
+            if (auto) put("auto", true)
         }, 60)
         null
     } catch (e: Exception) {

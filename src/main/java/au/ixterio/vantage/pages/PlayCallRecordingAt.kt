@@ -10,5 +10,5 @@ suspend fun playCallRecordingAt(
     fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>
 ) {
     // Same as starting playback, but passes t as the start position.
-    play(player, b, id, fetching, noRecording, t)
+    callReaderPlay(player, b, id, fetching, noRecording, t)
 }

@@ -9,5 +9,5 @@ suspend fun startRecordingPlayback(
     fetching: MutableState<Boolean>, noRecording: MutableState<Boolean>
 ) {
     // No start time is given, so play uses its default position.
-    play(player, b, id, fetching, noRecording)
+    callReaderPlay(player, b, id, fetching, noRecording)
 }
