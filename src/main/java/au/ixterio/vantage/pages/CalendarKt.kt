@@ -57,13 +57,13 @@ private val ORDER = listOf("icloud", "googlecalendar", "outlook")
  * 9, so it comes after them; ties sort by display name. For example ["outlook", "x", "icloud",
  * "icloud"] gives icloud, outlook, x.
  */
-private fun ordered(ids: Collection<String>): List<String> =
+internal fun ordered(ids: Collection<String>): List<String> =
     ids.toSet().sortedWith(compareBy({ ORDER.indexOf(it).let { i -> if (i < 0) 9 else i } }, { BoxCalendar.name(it) }))
 
 @Composable
 fun CalendarPage(b: Business) {
     // Called on every recomposition, before anything reads BoxCalendar.
-    BoxCalendar.setTarget(b)
+    BoxCalendar.target = b
     // These are keyed on b.id, so switching business starts from Week and today with nothing
     // loaded. round and note are not keyed and carry over.
     var mode by remember(b.id) { mutableStateOf(CalMode.Week) }
