@@ -985,3 +985,17 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
         problem?.let { T(it, Look.inter(13f), Look.bad, Modifier.padding(top = sdp(8f))) }
     }
 }
+
+private fun bottomRule(m: Modifier): Modifier = m.bottomRule()
+
+/** A full-width entry line with its label over it and a hint while it is empty. */
+@Composable
+private fun HwEntry(label: String, value: String, set: (String) -> Unit, hint: String = "") {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
+        T(label, Look.inter(12.5f, W.Medium), Look.ink3)
+        Box(Modifier.fillMaxWidth().background(Look.rule, RoundedCornerShape(8.dp)).padding(sdp(8f))) {
+            if (value.isEmpty() && hint.isNotEmpty()) T(hint, Look.inter(13.5f), Look.ink3)
+            BasicTextField(value, set, Modifier.fillMaxWidth(), textStyle = Look.inter(13.5f, color = Look.ink), singleLine = true)
+        }
+    }
+}
