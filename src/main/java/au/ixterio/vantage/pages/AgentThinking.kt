@@ -258,7 +258,7 @@ fun LiveDots() {
 }
 
 @Composable
-private fun Shine(text: String) {
+internal fun Shine(text: String) {
     // Under Motion.calm, p stays at 0 and no infinite transition is created, so the band stays
     // parked off the right edge.
     val p = if (Motion.calm) 0f else rememberInfiniteTransition()

@@ -315,7 +315,7 @@ internal fun RowScope.CallsPane(b: Business, listWidth: Float, back: (() -> Unit
   Modifier.fillMaxWidth().padding(sdp(16f), sdp(14f), sdp(16f), sdp(6f)))
 
 // Draws a 1dp rule along the bottom edge.
-private fun Modifier.bottomRule(): Modifier {
+internal fun Modifier.bottomRule(): Modifier {
   return this.drawBehind {
     // The stroke is centred on the path, so the 0.5px inset keeps a one-pixel line inside the
     // bounds; wider strokes extend past the bottom edge.
@@ -942,7 +942,7 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
                 // contact id goes with the call.
                 number = spoken(who.trim()); who = ""; picked = null
             }.padding(vertical = sdp(12f)), verticalAlignment = Alignment.CenterVertically) {
-                T("Use this as the number", Look.inter(14f, color = Look.accent2), Modifier.weight(1f))
+                T("Use this as the number", Look.inter(14f, color = Look.accent2), modifier = Modifier.weight(1f))
                 T("NZ 021… / 0800… / +64…", Look.mono(11f))
             }
             if (number.isNotEmpty()) T("Dialling ${spoken(number)}", Look.inter(12f), Look.accent2, Modifier.padding(top = sdp(4f)))

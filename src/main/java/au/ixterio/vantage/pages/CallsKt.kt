@@ -569,7 +569,7 @@ private fun ColumnScope.AskToCallFields(
                 Row(Modifier.fillMaxWidth().press { picked.value = p; number.value = str(p, "phone") ?: ""; who.value = str(p, "name") ?: "" }.padding(horizontal = sdp(6f), vertical = sdp(7f)), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(10f))) {
                     // Fixed width keeps names aligned whichever icon shows.
                     Box(Modifier.width(sdp(18f)), contentAlignment = Alignment.TopStart) { SF(if (int_(p, "clientId") != null) "person.crop.circle" else "phone", 13f * s, Look.ink3) }
-                    T(shown(p), Look.inter(13.5f, W.Medium), Look.ink)
+                    T(askShown(p), Look.inter(13.5f, W.Medium), Look.ink)
                     // Company only appears beside a real name.
                     if (str(p, "name") != null) str(p, "company")?.let { T(it, Look.inter(12.5f), Look.ink3) }
                     Spacer(Modifier.weight(1f))

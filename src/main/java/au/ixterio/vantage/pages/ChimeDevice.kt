@@ -15,7 +15,7 @@ internal suspend fun chimeDevice(
     chimed: MutableState<String?>,
 ) {
     switching.value = d.name
-    speakerConsoleSend(state, draggingVolume, volume, problem, "device", command(device = d.name))
+    speakerConsoleSend(state, draggingVolume, volume, problem, "device", command(name = d.name))
     // Cleared once the send returns, so the four-second wait doesn't count as switching.
     switching.value = null
     chimed.value = d.name

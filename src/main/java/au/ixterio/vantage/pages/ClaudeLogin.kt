@@ -95,7 +95,7 @@ object ClaudeLogin {
     }
 
     fun open(back: String = "Agents") {
-        PageStack.push(back) { ClaudeSignIn() }
+        PageStack.push(back) { ClaudeLoginPage() }
     }
 
     /** Starts the sign-in and returns the URL of its page. */

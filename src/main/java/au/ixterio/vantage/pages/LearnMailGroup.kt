@@ -18,7 +18,7 @@ internal suspend fun learnMailGroup(
         put("group", gid)
     }).onSuccess {
         // Set before changed() so the callback already sees the new note.
-        note.value = it.str("learned")
+        note.value = it.str("learned") ?: ""
         changed()
     }
 }

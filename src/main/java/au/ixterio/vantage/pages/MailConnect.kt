@@ -105,7 +105,7 @@ internal val mailKinds = listOf(
 )
 
 @Composable
-private fun MailTile(k: MailKind, size: Float) {
+internal fun MailTile(k: MailKind = mailKinds.first(), size: Float = 40f) {
     /**
      * Corner radius and glyph size both scale with the tile: at size 40 the corner is 11.6dp and
      * the glyph 16 times s. The corner uses plain dp while the box uses sdp.

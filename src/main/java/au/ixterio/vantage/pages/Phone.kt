@@ -22,6 +22,8 @@ import kotlinx.serialization.json.put
  * Reading and sending the phone calls of a business.
  */
 object Phone {
+    private val AU = java.util.Locale.ENGLISH
+
     /** The business's own line, as spoken; a call to it is allowed without asking. */
     var MESSAGE_NUMBER: String? = null
 

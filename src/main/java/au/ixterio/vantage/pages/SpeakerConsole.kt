@@ -65,7 +65,7 @@ import au.ixterio.vantage.shell.PageStack
 /**
  * Only non-null arguments become keys, so a call with no arguments gives an empty object.
  */
-private fun command(url: String? = null, id: String? = null, volume: Int? = null, index: Int? = null, name: String? = null): JsonObject =
+internal fun command(url: String? = null, id: String? = null, volume: Int? = null, index: Int? = null, name: String? = null): JsonObject =
     buildJsonObject {
         if (url != null) put("url", url)
         if (id != null) put("id", id)

@@ -10,4 +10,4 @@ internal suspend fun speakerLibraryAction(
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
     problem: MutableState<String?>,
-) = speakerConsoleSend(state, draggingVolume, volume, problem, action, command(entryId = entry.id))
+) = speakerConsoleSend(state, draggingVolume, volume, problem, action, command(id = entry.id))
