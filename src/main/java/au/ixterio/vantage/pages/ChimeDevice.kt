@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 internal suspend fun chimeDevice(
     d: SpeakerState.Device,
     switching: MutableState<String?>,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
     problem: MutableState<String?>,

@@ -1,5 +1,13 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -42,6 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.BHairline
 import au.ixterio.vantage.ui.SF
+import au.ixterio.vantage.ui.SmallSpinner
 import au.ixterio.vantage.ui.press
 import kotlinx.coroutines.launch
 import au.ixterio.vantage.net.AgentsApi
@@ -83,8 +92,8 @@ fun SpeakerConsole() {
     val link = remember { mutableStateOf("") }
     val volume = remember { mutableStateOf(0.0) }
     val draggingVolume = remember { mutableStateOf(false) }
-    val switching = remember { mutableStateOf<Any?>(null) }
-    val chimed = remember { mutableStateOf<Any?>(null) }
+    val switching = remember { mutableStateOf<String?>(null) }
+    val chimed = remember { mutableStateOf<String?>(null) }
     val showAllSounds = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Keyed on Unit, so one polling loop runs while the console stays composed and is cancelled
@@ -129,7 +138,7 @@ fun SpeakerConsole() {
                             saved(scope, state, draggingVolume, volume, problem, st)
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(30f)), horizontalAlignment = Alignment.Start) {
-                            if (st.collections.isNotEmpty()) library(state, draggingVolume, volume, problem, st)
+                            if (st.collections.isNotEmpty()) SpeakerConsoleLibrary(state, draggingVolume, volume, problem, st)
                             board(showAllSounds, scope, state, draggingVolume, volume, problem, st)
                         }
                     }
@@ -142,7 +151,7 @@ fun SpeakerConsole() {
                         volumeControl(volume, scope, state, draggingVolume, problem, st)
                         if (st.queue.isNotEmpty()) upNext(scope, state, draggingVolume, volume, problem, st)
                         playLink(link, scope, state, draggingVolume, volume, problem)
-                        if (st.collections.isNotEmpty()) library(state, draggingVolume, volume, problem, st)
+                        if (st.collections.isNotEmpty()) SpeakerConsoleLibrary(state, draggingVolume, volume, problem, st)
                         saved(scope, state, draggingVolume, volume, problem, st)
                         board(showAllSounds, scope, state, draggingVolume, volume, problem, st)
                     }
@@ -354,7 +363,7 @@ private fun heading(title: String, count: Int? = null) {
 private fun speakersDeviceAction(
     d: SpeakerState.Device, switching: MutableState<String?>,
     state: MutableState<SpeakerState?>, draggingVolume: MutableState<Boolean>,
-    volume: MutableState<Double?>, problem: MutableState<String?>, chimed: MutableState<String?>,
+    volume: MutableState<Double>, problem: MutableState<String?>, chimed: MutableState<String?>,
 ) {
     val target = d.name
     switching.value = target
@@ -369,7 +378,7 @@ private fun speakers(
     switching: MutableState<String?>,
     state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
-    volume: MutableState<Double?>,
+    volume: MutableState<Double>,
     problem: MutableState<String?>,
     chimed: MutableState<String?>,
     st: SpeakerState,
@@ -493,7 +502,7 @@ private fun speakers(
 
 // Draws a circular, pressable icon button.
 @Composable
-private fun round(icon: String, size: Float, action: () -> Unit) {
+internal fun round(icon: String, size: Float, action: () -> Unit) {
     Box(Modifier.size(sdp(44f)).press(action = action).background(Look.sunk, CircleShape), contentAlignment = Alignment.Center) {
         // size scales only the glyph; the circle stays sdp(44f) wide, and the Box doesn't clip, so
         // an oversized glyph can spill past it.
@@ -505,9 +514,9 @@ private fun round(icon: String, size: Float, action: () -> Unit) {
 private fun volumeControl(
     volume: MutableState<Double>,
     scope: CoroutineScope,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
     st: SpeakerState,
 ) {
     val muted = st.muted
@@ -648,7 +657,7 @@ private fun upNext(
                     modifier = Modifier.size(28.dp).press {
                         // The action gets the row's queue position rather than the item itself, so
                         // duplicate items in the queue can still be told apart.
-                        upNextItemAction(
+                        UpNextRemoveAction(
                             index, scope, state, draggingVolume, volume, problem,
                         )
                     },
@@ -665,10 +674,10 @@ private fun upNext(
 private fun playLink(
     link: MutableState<String>,
     scope: CoroutineScope,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
 ) {
     // Read during composition, so the Enter handler and both buttons see the blank check as of the
     // last recomposition. Blank counts as empty, so whitespace alone plays nothing.
@@ -728,10 +737,10 @@ private fun playLinkCast(
     empty: Boolean,
     link: MutableState<String>,
     scope: CoroutineScope,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
 ) {
     // Blank input does nothing and leaves the field as it is.
     if (empty) return
@@ -753,7 +762,7 @@ private fun SpeakerConsoleLibrary(
 ) {
     val state by stateDelegate
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        SpeakerConsoleHeading("Library", null)
+        heading("Library", null)
         st.collections.forEachIndexed { i, c ->
             if (i > 0) BHairline()
             val col = c
@@ -770,7 +779,7 @@ private fun SpeakerConsoleLibrary(
                         val act: suspend (String, SpeakerState.Entry) -> Unit = remember {
                             { _, _ -> }
                         }
-                        CollectionPage(col, playingT, act)
+                        CollectionPage(col, playingT ?: "", act)
                     }
                 }
             }
@@ -815,7 +824,7 @@ private fun SpeakerConsoleLibrary(
 @Composable
 private fun board(
   showAllSounds: MutableState<Boolean>,
-  scope: CoroutineScope, state: MutableState<SpeakerState>, draggingVolume: MutableState<Boolean>, volume: MutableState<Double>, problem: MutableState<String?>, st: SpeakerState,
+  scope: CoroutineScope, state: MutableState<SpeakerState?>, draggingVolume: MutableState<Boolean>, volume: MutableState<Double>, problem: MutableState<String?>, st: SpeakerState,
 ) {
   // Keeps the soundboard's order and drops ids with no library entry. A repeated id gives a
   // repeated button.
@@ -838,7 +847,7 @@ private fun board(
             val playing = st.title == item.title && st.state == "PLAYING"
             // Playing is matched by title, not id, so sounds sharing a title all highlight
             // together.
-            Box(Modifier.weight(1f).height(sdp(58f)).press { playSound(item, scope, state, draggingVolume, volume, problem) }.background(if (playing) Look.accent else Look.sunk, RoundedCornerShape(12.dp)).padding(horizontal = 6.dp), contentAlignment = Alignment.Center) { T(item.title, Look.inter(13f, W.Semibold).copy(textAlign = TextAlign.Center).ltr(), if (playing) Look.onAccent else Look.ink, maxLines = 2, overflow = TextOverflow.Ellipsis) }
+            Box(Modifier.weight(1f).height(sdp(58f)).press { boardPlayAction(item, scope, state, draggingVolume, volume, problem) }.background(if (playing) Look.accent else Look.sunk, RoundedCornerShape(12.dp)).padding(horizontal = 6.dp), contentAlignment = Alignment.Center) { T(item.title, Look.inter(13f, W.Semibold).copy(textAlign = TextAlign.Center).ltr(), if (playing) Look.onAccent else Look.ink, maxLines = 2, overflow = TextOverflow.Ellipsis) }
           }
           // Pad a short last row so its buttons keep the same width
           repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
@@ -948,4 +957,130 @@ private fun boardPlayAction(t: SpeakerState.Item, scope: CoroutineScope,
     // both the same.
     go(scope, state, draggingVolume, volume, problem,
        "play-item", command(null, t.id))
+}
+
+/** Reads the speakers' state. On a failure the last good state stays on screen with the problem
+ *  under it; the slider keeps where the user is holding it. */
+internal suspend fun load(
+    state: MutableState<SpeakerState?>,
+    problem: MutableState<String?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+) {
+    try {
+        val fresh = SpeakerState.read(AgentsApi.get("speakers/state")) ?: throw IllegalStateException()
+        state.value = fresh
+        problem.value = null
+        if (!draggingVolume.value) volume.value = fresh.volume ?: volume.value
+    } catch (e: Exception) {
+        problem.value = (e as? HttpError)?.message ?: "Can't reach the speakers right now."
+    }
+}
+
+/** Sends one action to the speakers; their answer is the new state. */
+internal suspend fun speakerConsoleSend(
+    state: MutableState<SpeakerState?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+    problem: MutableState<String?>,
+    action: String,
+    body: JsonObject = command(),
+) {
+    try {
+        val fresh = SpeakerState.read(AgentsApi.request("POST", "speakers/$action", body)) ?: throw IllegalStateException()
+        state.value = fresh
+        if (!draggingVolume.value) volume.value = fresh.volume ?: volume.value
+        problem.value = null
+    } catch (e: Exception) {
+        problem.value = (e as? HttpError)?.message ?: "The speakers did not take that."
+    }
+}
+
+/** [speakerConsoleSend] without waiting; it is cancelled if the console leaves first. */
+internal fun go(
+    scope: CoroutineScope,
+    state: MutableState<SpeakerState?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+    problem: MutableState<String?>,
+    action: String,
+    body: JsonObject = command(),
+) {
+    scope.launch { speakerConsoleSend(state, draggingVolume, volume, problem, action, body) }
+}
+
+internal fun CoroutineScope.go(
+    state: MutableState<SpeakerState?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+    problem: MutableState<String?>,
+    action: String,
+    body: JsonObject = command(),
+) = go(this, state, draggingVolume, volume, problem, action, body)
+
+private fun setVolume(volume: MutableState<Double>, d: Double) {
+    volume.value = d
+}
+
+/** Text that always runs left to right, whatever the words' own direction. */
+internal fun TextStyle.ltr(): TextStyle = copy(textDirection = TextDirection.Ltr)
+
+internal fun ltr(style: TextStyle): TextStyle = style.ltr()
+
+/** A device's short name: its label, else its name. */
+internal fun SpeakerState.Device.short_(): String = label ?: name
+
+/** The volume slider: a track with a knob, 0 to 100. [editing] tells when a drag starts and ends,
+ *  [change] follows the knob, [done] runs on release. */
+@Composable
+private fun VolumeSlider(
+    value: Double,
+    modifier: Modifier,
+    editing: (Boolean) -> Unit,
+    change: (Double) -> Unit,
+    done: () -> Unit,
+) {
+    val width = remember { mutableStateOf(1) }
+    val knob = with(LocalDensity.current) { 22.dp.toPx() }
+    Box(
+        modifier.height(28.dp).onSizeChanged { setVolumeSliderWidth(width, it.width) }
+            .pointerInput(Unit) {
+                detectHorizontalDragGestures(
+                    onDragStart = { editing(true); change(volumeSliderAt(width, it.x, knob)) },
+                    onDragEnd = { editing(false); done() },
+                    onDragCancel = { editing(false); done() },
+                ) { c, _ -> change(volumeSliderAt(width, c.position.x, knob)) }
+            }
+            .pointerInput(Unit) { detectTapGestures { change(volumeSliderAt(width, it.x, knob)); done() } },
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Box(Modifier.fillMaxWidth().height(4.dp).background(Look.sunk, CircleShape))
+        val f = (value / 100.0).coerceIn(0.0, 1.0).toFloat()
+        Box(Modifier.fillMaxWidth(f).height(4.dp).background(Look.accent, CircleShape))
+        val left = with(LocalDensity.current) { ((volumeSliderWidth(width) - knob) * f).toDp() }
+        Box(Modifier.offset(x = left).size(22.dp).background(Look.paper, CircleShape).border(1.dp, Look.rule, CircleShape))
+    }
+}
+
+/** The saved items: each plays at once, or joins the queue. */
+@Composable
+private fun saved(
+    scope: CoroutineScope,
+    state: MutableState<SpeakerState?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+    problem: MutableState<String?>,
+    st: SpeakerState,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        heading("Saved", st.library.size)
+        st.library.forEach { t ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                T(t.title, Look.inter(14f, W.Medium).ltr(), Look.ink, Modifier.weight(1f).press { savedPlayAction(t, scope, state, draggingVolume, volume, problem) }, maxLines = 1)
+                Box(Modifier.size(28.dp).press { savedQueueAddAction(t, scope, state, draggingVolume, volume, problem) }, contentAlignment = Alignment.Center) {
+                    SF("text.append", 12f, Look.ink3)
+                }
+            }
+        }
+    }
 }

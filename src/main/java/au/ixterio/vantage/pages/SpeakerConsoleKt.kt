@@ -32,8 +32,8 @@ import kotlin.comparisons.maxOf
 
 /** Current track panel: status line, title and artist, progress bar with times, and the transport keys. */
 @Composable
-private fun nowPlaying(
-    scope: CoroutineScope, state: MutableState<SpeakerState>, dragging: MutableState<Boolean>,
+internal fun nowPlaying(
+    scope: CoroutineScope, state: MutableState<SpeakerState?>, dragging: MutableState<Boolean>,
     volume: MutableState<Double>, problem: MutableState<String?>,
     st: SpeakerState,
 ) {

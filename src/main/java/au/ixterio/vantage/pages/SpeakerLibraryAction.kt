@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun speakerLibraryAction(
     action: String,
     entry: SpeakerState.Entry,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
     problem: MutableState<String?>,

@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import kotlinx.serialization.json.buildJsonObject
 import au.ixterio.vantage.net.bool
 import au.ixterio.vantage.net.dbl
 import au.ixterio.vantage.net.getObj
@@ -16,6 +17,9 @@ import kotlinx.serialization.json.JsonObject
  * lack their required fields are skipped.
  */
 internal class SpeakerState(j: JsonObject) {
+    /** Nothing known yet: no device, nothing playing. */
+    constructor() : this(buildJsonObject { put("status", buildJsonObject { }) })
+
     /**
      * Throws if `status` is missing or not an object; read checks for it before constructing.
      */
