@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.PageStack
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import androidx.compose.runtime.Composable
@@ -22,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
+import au.ixterio.vantage.ui.HouseField
 import au.ixterio.vantage.ui.SF
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.s
@@ -110,7 +112,7 @@ fun ClaudeLoginPage() {
             if (readUntil(until) != null) {
                 close()
             } else {
-                finish(scope, code, opened, problem, busy, later, restartFailed, until)
+                claudeLoginPageFinish(scope, code, opened, problem, busy, later, restartFailed, until)
             }
         },
         {
@@ -127,11 +129,11 @@ fun ClaudeLoginPage() {
             SignedIn(signedUntil, isLater(later), isRestartFailed(restartFailed))
         } else {
             LoginStep(1, "Open the sign-in page", isOpened(opened)) {
-                openPageStep(scope, opening, opened, problem)
+                claudeLoginPageStepContent(scope, opening, opened, problem)
             }
             // Never marked done: once until is set, the page shows SignedIn instead of the steps.
             LoginStep(2, "Paste the code", false) {
-                pasteCodeStep(opened, scope, code, busy, problem, later, restartFailed, until)
+                LoginStep(opened, scope, code, busy, problem, later, restartFailed, until)
             }
         }
     }
@@ -262,9 +264,9 @@ private fun ColumnScope.claudeLoginPageStepContent(
                 else -> "Open sign-in page"
             },
             icon = "arrow.up.right",
-            primary = !claudeLoginPageOpened(opened),
-            busy = claudeLoginPageOpening(opening),
-            action = remember(scope) { { claudeLoginPageOpenPage(scope, opening, problem, opened) } },
+            main = !claudeLoginPageOpened(opened),
+            off = claudeLoginPageOpening(opening),
+            onClick = remember(scope) { { claudeLoginPageOpenPage(scope, opening, problem, opened) } },
         )
         AnimatedVisibility(
             claudeLoginPageOpened(opened),
@@ -290,12 +292,12 @@ private val ClaudeLoginPageTapHandler = PointerInputEventHandler {
 }
 
 @Composable
-private fun ColumnScope.LoginStep(opened: MutableState<Boolean>, scope: CoroutineScope, code: MutableState<String>, busy: MutableState<Boolean>, problem: MutableState<String?>, later: MutableState<Boolean>, restartFailed: MutableState<Boolean>, until: MutableState<Long>) {
+private fun ColumnScope.LoginStep(opened: MutableState<Boolean>, scope: CoroutineScope, code: MutableState<String>, busy: MutableState<Boolean>, problem: MutableState<String?>, later: MutableState<Boolean>, restartFailed: MutableState<Boolean>, until: MutableState<Double?>) {
     T("After you sign in, the page shows a code. Copy it and paste it here.", Look.inter(13f), Look.ink2)
     Box(Modifier.padding(top = sdp(10f)).alpha(if (opened.value) 1f else 0.5f)) {
         // Typing is ignored until the page is opened, and submit is ignored while busy so finish
         // isn't started twice.
-        HouseField("Paste the code", code.value, { if (opened.value) code.value = it }, "key.fill", submit = { if (!busy.value) scope.finish(code, opened, problem, busy, later, restartFailed, until) })
+        HouseField("Paste the code", code.value, { if (opened.value) code.value = it }, "key.fill", submit = { if (!busy.value) claudeLoginPageFinish(scope, code, opened, problem, busy, later, restartFailed, until) })
         // Declared after the field so it sits on top, and matchParentSize makes it cover the field
         // exactly.
         if (!opened.value) Box(Modifier.matchParentSize().pointerInput(Unit, ClaudeLoginPageTapHandler))
@@ -367,4 +369,59 @@ fun ClaudeLoginBar() {
             MBtn("Sign in", "arrow.right.circle.fill", true, true) { ClaudeLogin.open() }
         }
     }
+}
+
+private fun isOpened(opened: MutableState<Boolean>): Boolean = opened.value
+
+private fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
+
+private fun readProblem(problem: MutableState<String?>): String? = problem.value
+
+private fun readUntil(until: MutableState<Double?>): Double? = until.value
+
+private fun isLater(later: MutableState<Boolean>): Boolean = later.value
+
+private fun isRestartFailed(restartFailed: MutableState<Boolean>): Boolean = restartFailed.value
+
+/** Leaves the sign-in page. */
+private fun close() {
+    PageStack.back()
+}
+
+private fun claudeLoginPageOpened(opened: MutableState<Boolean>): Boolean = opened.value
+
+private fun claudeLoginPageOpening(opening: MutableState<Boolean>): Boolean = opening.value
+
+private fun claudeLoginPageCode(code: MutableState<String>): String = code.value
+
+private fun setClaudeLoginPageOpened(opened: MutableState<Boolean>, z: Boolean) {
+    opened.value = z
+}
+
+private fun setClaudeLoginPageOpening(opening: MutableState<Boolean>, z: Boolean) {
+    opening.value = z
+}
+
+private fun setClaudeLoginPageBusy(busy: MutableState<Boolean>, z: Boolean) {
+    busy.value = z
+}
+
+private fun setClaudeLoginPageLater(later: MutableState<Boolean>, z: Boolean) {
+    later.value = z
+}
+
+private fun setClaudeLoginPageRestartFailed(restartFailed: MutableState<Boolean>, z: Boolean) {
+    restartFailed.value = z
+}
+
+private fun setClaudeLoginPageProblem(problem: MutableState<String?>, s: String?) {
+    problem.value = s
+}
+
+private fun setClaudeLoginPageUntil(until: MutableState<Double?>, d: Double?) {
+    until.value = d
+}
+
+private fun setClaudeLoginPageCode(code: MutableState<String>, s: String) {
+    code.value = s
 }
