@@ -334,7 +334,7 @@ fun MailConnectSheet(
             } else {
                 MailField("Email address", "you@yourbusiness.com.au", "envelope", address.value,
                     { s -> address.value = s }, false) { go() }
-                MailField(when (true) { provider == "other" -> "Password or app password"; else -> "App password" },
+                MailField(when (true) { (provider == "other") -> "Password or app password"; else -> "App password" },
                     "xxxx xxxx xxxx xxxx", "key", password.value, { s -> password.value = s }, true) { go() }
             }
             if (provider == "other") {
@@ -522,7 +522,7 @@ private fun connectAction(k: MailKind, b: Business, done: () -> Unit) {
 }
 
 /* Opens the connect sheet for the picked provider; closing it pops the page and reports done. */
-private fun pick(business: Business, done: () -> Unit, id: String) {
+internal fun pick(business: Business, done: () -> Unit, id: String) {
     Mail.target = business
     PageStack.push("Inbox") {
         // Remembered per done, so recompositions reuse one callback. The page is popped before

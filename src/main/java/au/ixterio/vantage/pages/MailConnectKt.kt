@@ -6,6 +6,8 @@ import au.ixterio.vantage.net.dbl
 import au.ixterio.vantage.net.str
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import au.ixterio.vantage.net.postJson
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -63,6 +65,43 @@ object MailConnectKt {
 
     // Picks the given mail kind for the business.
     private fun mailConnectPickAction(k: MailKind, b: Business, done: () -> Unit) {
-        mailConnectPick(b, done, k.id)
+        pick(b, done, k.id)
     }
+
+    private fun isWorking(working: MutableState<Boolean>): Boolean = working.value
+
+    private fun writeWorking(working: MutableState<Boolean>, z: Boolean) { working.value = z }
+
+    private fun writeProblem(problem: MutableState<String?>, s: String?) { problem.value = s }
+
+    private fun readTenant(tenant: MutableState<String>): String = tenant.value
+
+    private fun readClientId(clientId: MutableState<String>): String = clientId.value
+
+    private fun readAddress(address: MutableState<String>): String = address.value
+
+    private fun readPassword(password: MutableState<String>): String = password.value
+
+    private fun readImapHost(imapHost: MutableState<String>): String = imapHost.value
+
+    private fun readSmtpHost(smtpHost: MutableState<String>): String = smtpHost.value
+
+    private fun readSmtpPort(smtpPort: MutableState<String>): String = smtpPort.value
+
+    private fun writeCode(code: MutableState<String?>, s: String?) { code.value = s }
+
+    private fun writeCodeUrl(codeUrl: MutableState<String?>, s: String) { codeUrl.value = s }
+
+    private fun writeEvery(every: MutableState<Double>, d: Double) { every.value = d }
+
+    private fun writePassword(password: MutableState<String>, s: String) { password.value = s }
+
+    // Posts to the connect path; a failure is shown as the problem and gives null.
+    private suspend fun mailConnectSheetPost(path: String, problem: MutableState<String?>, body: JsonObject, timeout: Long): JsonObject? =
+        try {
+            postJson(path, body, timeout)
+        } catch (e: Exception) {
+            problem.value = e.message
+            null
+        }
 }
