@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal suspend fun speakerLibraryAction(
     action: String,
     entry: SpeakerState.Entry,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
     problem: MutableState<String?>,
-) = speakerConsoleSend(state, draggingVolume, volume, problem, action, command(entryId = entry.id))
+) = speakerConsoleSend(state, draggingVolume, volume, problem, action, command(id = entry.id))
