@@ -129,6 +129,7 @@ object BoxSignIn {
         NotReady("Boxes cannot be connected yet. Contoso is finishing this part.", Field.None),
         NeedsKey("This box was set up with a secret key. Enter it once, and your account looks after it from then on.", Field.Key),
         LoggedOut("Your login has ended. Log in again, then connect.", Field.None),
+        WrongDevice("This device is already connected to another business's box, and a device connects to one business.", Field.None),
     }
 
     /**

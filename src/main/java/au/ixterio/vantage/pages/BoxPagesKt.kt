@@ -19,7 +19,7 @@ import java.io.File
 
 // Button that copies the business's data to Downloads, then shows where it went or that it failed.
 @Composable
-private fun CopyData(b: Business) {
+internal fun CopyData(b: Business?) {
     val copying = remember {
         mutableStateOf(false)
     }

@@ -14,8 +14,17 @@ internal suspend fun copyBoxData(
     failed: MutableState<Boolean>,
     copying: MutableState<Boolean>,
 ) {
+    copied.value = Copier.copy(business)
+    // Derived from copied, so it must follow it; copying is cleared last, once the outcome is
+    // already in place.
+    failed.value = copied.value == null
+    copying.value = false
+}
+
+/** The Box's data export, saved into the user's Downloads folder; null when it did not come through. */
+internal object Copier {
     // Any error, or a missing or non-200 response, ends up as a null file.
-    val result = runCatching {
+    suspend fun copy(business: Business?): File? = runCatching {
         val response = BoxClient.get("/export", 600L) ?: return@runCatching null
         val (code, bytes) = response
         if (code != 200) return@runCatching null
@@ -30,10 +39,5 @@ internal suspend fun copyBoxData(
         if (dest.exists()) dest = File(downloads, "${System.currentTimeMillis() / 1000} $name")
         dest.writeBytes(bytes)
         dest
-    }
-    copied.value = result.getOrNull()
-    // Derived from copied, so it must follow it; copying is cleared last, once the outcome is
-    // already in place.
-    failed.value = copied.value == null
-    copying.value = false
+    }.getOrNull()
 }
