@@ -8,14 +8,14 @@ import kotlinx.coroutines.delay
 internal suspend fun chimeDevice(
     d: SpeakerState.Device,
     switching: MutableState<String?>,
-    state: MutableState<SpeakerState>,
+    state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
     volume: MutableState<Double>,
     problem: MutableState<String?>,
     chimed: MutableState<String?>,
 ) {
     switching.value = d.name
-    speakerConsoleSend(state, draggingVolume, volume, problem, "device", command(device = d.name))
+    speakerConsoleSend(state, draggingVolume, volume, problem, "device", command(name = d.name))
     // Cleared once the send returns, so the four-second wait doesn't count as switching.
     switching.value = null
     chimed.value = d.name
