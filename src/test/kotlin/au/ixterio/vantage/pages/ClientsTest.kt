@@ -3,8 +3,10 @@ package au.ixterio.vantage.pages
 import androidx.compose.runtime.mutableStateOf
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.data.Addresses
+import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.str
+import au.ixterio.vantage.shell.Screen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -42,6 +44,20 @@ class ClientsTest {
             assertEquals("", sa.value)
             assertEquals("active", dj.value.str("status"))
             assertEquals("active", (clients(st).single() as JsonObject).str("status"))
+        }
+    }
+
+    @Test fun `from the window a client opens and is made active`() {
+        Stand("data.mjs", 14477, pulse).use { st ->
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            runBlocking { Pulse.watch(biz, this); Pulse.load() }
+            Screen { ClientsPage(biz) }.use { s ->
+                s.waitForText("Acme")
+                s.press("Acme", exact = false)
+                s.waitForText("Wants a quote")
+                s.press("Active")
+                s.waitFor("Pulse to hold the new status") { (clients(st).single() as JsonObject).str("status") == "active" }
+            }
         }
     }
 

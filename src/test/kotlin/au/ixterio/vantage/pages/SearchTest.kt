@@ -1,7 +1,11 @@
 package au.ixterio.vantage.pages
 
 import androidx.compose.runtime.mutableStateOf
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.data.Addresses
+import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.model.PanelSection
+import au.ixterio.vantage.shell.Screen
 import au.ixterio.vantage.shell.Nav
 import java.time.Instant
 import kotlin.test.Test
@@ -28,6 +32,25 @@ class SearchTest {
         val all = SearchIndex.search(SQuery("zebra")).map { it.id }
         assertEquals(listOf("t3", "t2", "t1"), all.filter { it.startsWith("t") })
         assertEquals(listOf("t2", "t1"), SearchIndex.search(SQuery("notes zebra")).map { it.id }.filter { it.startsWith("t") })
+    }
+
+    @Test fun `from the window a typed question finds a client's note and opens the client`() {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/progress": {"recent": []},
+            "api/clients": {"clients": [{"id": 1, "name": "Ann Lee", "company": "Acme", "status": "lead", "business": "ixterio",
+              "facts": [{"id": 5, "kind": "note", "text": "Wants a quote for the website", "ts": 1765000000000}], "money": []}]}}""").use {
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            SearchPanel.open = true
+            Screen { BSearchPanel(Business("ixterio", "IxteRio", "")) }.use { s ->
+                s.waitFor("the index to be read") { SearchIndex.loadedAt != null && !SearchIndex.loading }
+                s.type(0, "website")
+                s.waitForText("Note on Acme")
+                s.press("Note on Acme", exact = false)
+            }
+            assertEquals(1, SearchPanel.openClient)
+            assertEquals(PanelSection.Clients, Nav.section)
+            assertFalse(SearchPanel.open)
+            SearchPanel.openClient = null
+        }
     }
 
     @Test fun `a client hit opens the client on the clients page and closes the panel`() {

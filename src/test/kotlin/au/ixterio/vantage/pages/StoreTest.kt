@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.BoxPass
+import au.ixterio.vantage.shell.Screen
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -29,7 +30,7 @@ class StoreTest {
         {"id": "o1", "number": 11, "status": "pending", "paid": "captured", "shipped": "not_fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 37, "items": 2, "at": "2026-12-01T10:00:00Z"},
         {"id": "o2", "number": 12, "status": "pending", "paid": "captured", "shipped": "fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 18.5, "items": 1, "at": "2026-12-02T10:00:00Z"}]},
       "admin/customers": {"count": 1, "customers": [
-        {"id": "c1", "first_name": "Ann", "last_name": "Lee", "email": "ann@example.com", "created_at": "2026-11-30T09:00:00Z", "has_account": true}]}
+        {"id": "c1", "first_name": "Ann", "last_name": "Lee", "name": "Ann Lee", "email": "ann@example.com", "created_at": "2026-11-30T09:00:00Z", "has_account": true}]}
     }"""
 
     private lateinit var state: File
@@ -65,6 +66,20 @@ class StoreTest {
         assertEquals(1, orders.orders.count { BoxStore.waiting(it) })
     }
 
+    @Test fun `from the window the store is connected, then its orders, products and customers show`() {
+        Screen { StorePage(Business("leaf", "Leaf", "", kind = "shop", tools = listOf("store"))) }.use { s ->
+            s.waitForText("Connect your store")
+            s.type(0, "http://127.0.0.1:19000/")
+            s.type(1, "sk_test")
+            s.press("Connect my store")
+            s.waitForText("Waiting to be sent first")
+            s.press("Products")
+            s.waitForText("Mug")
+            s.press("Customers")
+            s.waitForText("Ann Lee")
+        }
+    }
+
     @Test fun `the box's refusal of an address is worded for the owner and keeps the key`() = runBlocking<Unit> {
         val working = mutableStateOf(false); val problem = mutableStateOf<String?>(null)
         val address = mutableStateOf("my shop"); val key = mutableStateOf("sk_test")
@@ -82,6 +97,14 @@ class StoreTest {
         assertEquals(true, got.customers.single().account)
         val gone = storeCustomers(shop.copy(storeApi = "http://127.0.0.1:9/"))
         assertEquals("Your store did not answer. Try again.", assertIs<BoxStore.Answer.Failed>(gone).why)
+    }
+
+    @Test fun `from the window a shop's customers show from its own store`() {
+        val shop = Business("shop", "Shop", "", kind = "shop", storeApi = "http://127.0.0.1:19000/", storeKey = "sk_test")
+        Screen { StoreCustomersPage(shop) }.use { s ->
+            s.waitForText("Ann Lee")
+            s.waitForText("Has an account")
+        }
     }
 
     @Test fun `orders are counted per customer by email, then by name, never cancelled ones`() {

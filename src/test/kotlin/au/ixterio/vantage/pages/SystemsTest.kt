@@ -7,6 +7,7 @@ import au.ixterio.vantage.data.Addresses
 import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.Service
 import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.shell.Screen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -51,6 +52,19 @@ class SystemsTest {
             // Without a house or a box to ask, the tools are not listed and the page says why.
             assertNull(tools.value)
             assertNotNull(toolsNote.value)
+        }
+    }
+
+    @Test fun `from the window each service shows how it answered here`() {
+        Stand("data.mjs", 14477, pulse).use {
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            val b = Business("ixterio", "IxteRio", "")
+            runBlocking { Pulse.watch(b, this); Pulse.load() }
+            Screen { SystemsPage(b) }.use { s ->
+                s.waitForText("from here in")
+                s.waitForText("not answering here")
+                s.waitForText("Studio")
+            }
         }
     }
 

@@ -3,7 +3,10 @@ package au.ixterio.vantage.pages
 import androidx.compose.runtime.mutableStateOf
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.data.Addresses
+import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.StateProject
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.shell.Screen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,6 +31,22 @@ class WorkTest {
             val data = Json.parseToJsonElement(st.data()).jsonObject
             assertTrue(data["api/tasks"]!!.jsonObject["tasks"]!!.jsonArray.isEmpty())
             assertEquals(1, data["api/tasks/archived"]!!.jsonArray.size)
+        }
+    }
+
+    @Test fun `from the window a task is archived`() {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},
+            "api/clients": {"clients": []},
+            "api/state": {"projects": [{"id": 1, "name": "Portal", "tasks": [{"id": 7, "title": "Ship the export", "status": "paused"}]}]},
+            "api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            val b = Business("ixterio", "IxteRio", "")
+            runBlocking { Pulse.watch(b, this); Pulse.load() }
+            Screen { WorkPage(b) }.use { s ->
+                s.waitForText("Ship the export")
+                s.press("Archive")
+                s.waitFor("Pulse to archive the task") { "api/tasks/archived" in Json.parseToJsonElement(st.data()).jsonObject }
+            }
         }
     }
 
