@@ -5,8 +5,6 @@ import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.BoxPass
 import au.ixterio.vantage.shell.Screen
-import java.io.File
-import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -16,9 +14,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** The store, through a paired box stand-in that reads a store stand-in. */
 class StoreTest {
@@ -33,22 +28,15 @@ class StoreTest {
         {"id": "c1", "first_name": "Ann", "last_name": "Lee", "name": "Ann Lee", "email": "ann@example.com", "created_at": "2026-11-30T09:00:00Z", "has_account": true}]}
     }"""
 
-    private lateinit var state: File
     private lateinit var store: Stand
-    private lateinit var box: Stand
+    private lateinit var box: CafeBox
 
     @BeforeTest fun start() {
-        state = Files.createTempDirectory("box").toFile()
-        val pair = BoxPass.newDevice()
-        BoxPass.save("127.0.0.1:47190", "", "d-test", pair)
-        File(state, "box-state.json").writeText("""{"devices": {"d-test": {"publicKey": "${BoxPass.publicKey(pair)}"}}}""")
         store = Stand("data.mjs", 19000, storeData)
-        box = Stand("box/server.mjs", 47190, "{}", mapOf(
-            "DESK_PORT" to "47190", "DESK_HOST" to "127.0.0.1",
-            "STATE_DIRECTORY" to state.path, "DESK_CONFIG" to state.path))
+        box = CafeBox("{}")
     }
 
-    @AfterTest fun stop() { box.close(); store.close(); BoxPass.file.delete(); state.deleteRecursively() }
+    @AfterTest fun stop() { box.close(); store.close(); BoxPass.file.delete(); box.dir.deleteRecursively() }
 
     @Test fun `a store not yet connected is connected with its address and key, then read`() = runBlocking<Unit> {
         assertIs<BoxStore.Answer.NotConnected>(BoxStore.products())
