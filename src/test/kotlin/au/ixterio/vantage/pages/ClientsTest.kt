@@ -7,6 +7,7 @@ import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.str
 import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -20,6 +21,10 @@ import kotlinx.serialization.json.jsonObject
 
 /** The clients page's work against a Pulse stand-in. */
 class ClientsTest {
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
     private val biz = Business("ixterio", "IxteRio", "")
     // Every read of Pulse's snapshot answers, so its reload after each change goes through.
     private val pulse = """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []}, "api/state": {"projects": []},

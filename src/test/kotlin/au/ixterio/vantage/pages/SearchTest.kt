@@ -8,6 +8,7 @@ import au.ixterio.vantage.model.PanelSection
 import au.ixterio.vantage.shell.Screen
 import au.ixterio.vantage.shell.Nav
 import java.time.Instant
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -16,6 +17,10 @@ import kotlin.test.assertTrue
 
 /** The search panel's reading of a query, its scoring, and where a hit opens. */
 class SearchTest {
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
     @Test fun `a query is read into kinds, a sender, an amount limit and the words left`() {
         val q = SQuery("invoices from acme over 500 website")
         assertEquals(setOf(SKind.Invoice), q.kinds)

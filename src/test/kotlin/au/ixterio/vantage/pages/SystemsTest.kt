@@ -8,6 +8,7 @@ import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.Service
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -19,6 +20,10 @@ import kotlinx.coroutines.runBlocking
 
 /** The systems page's checks against a Pulse stand-in. */
 class SystemsTest {
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
     // Every read of Pulse's snapshot answers, so its reload goes through.
     private val pulse = """{
       "api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},

@@ -7,6 +7,7 @@ import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.StateProject
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -19,6 +20,10 @@ import kotlinx.serialization.json.jsonObject
 
 /** The work page's task archiving against a Pulse stand-in, and its project order. */
 class WorkTest {
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
     @Test fun `archiving a task moves it to Pulse's archive, then the page carries on`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []}, "api/state": {"projects": []}, "api/clients": {"clients": []},
             "api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
