@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.Dp
@@ -27,6 +28,7 @@ val Inter: FontFamily = FontFamily(
 )
 
 /** The same family, under the name the measuring code and the styled spans read. */
+@get:JvmName("getInterFamily")
 val inter: FontFamily get() = Inter
 
 /**
@@ -73,7 +75,8 @@ object Look {
      * [caps] sets the capitals' own spacing and heights for words written in capitals.
      * The older spellings stand too: [tnum], [digits] and [monospaceDigits] for [tabular];
      * [letter], [track], [ls] and [sp] for [letterSpacing]; [trackingEm] for [letterSpacingEm];
-     * [bold] for W.Bold; [line] is the line height as a multiple of the size.
+     * [bold] for W.Bold. [tight] and [flush] close up the lines; [editable] keeps a figure's
+     * digits of equal width, so it looks the same while it is typed into a field.
      */
     fun inter(
         size: Float,
@@ -97,19 +100,23 @@ object Look {
         ls: Float? = null,
         sp: Float? = null,
         trackingEm: Float? = null,
-        line: Float? = null,
+        tight: Boolean = false,
+        flush: Boolean = false,
+        editable: Boolean = false,
     ): TextStyle = TextStyle(
         color = color,
         fontFamily = Inter,
         fontWeight = (weight ?: if (bold) W.Bold else w).weight(),
         fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
         fontSize = (size * scale).sp,
+        // tight sets the lines 1.15 × the size apart; flush sets them 1 × apart and trims the
+        // space above the first line and below the last, so the words sit flush with the box.
+        lineHeight = if (flush) (size * scale).sp else if (tight) (size * scale * 1.15f).sp else TextUnit.Unspecified,
+        lineHeightStyle = if (flush) LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both) else null,
         letterSpacing = (letterSpacingEm ?: trackingEm)?.em
             ?: (letterSpacing ?: letter ?: track ?: ls ?: sp ?: tracking).sp,
-        // A line is given as a multiple of the size: 1.5 at 14 gives 21sp between baselines.
-        lineHeight = line?.let { (size * scale * it).sp } ?: TextUnit.Unspecified,
         fontFeatureSettings = listOfNotNull(
-            "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits },
+            "tnum".takeIf { mono || tabular || numeric || tnum || digits || monospaceDigits || editable },
             "case, cpsp".takeIf { caps },
         ).joinToString(", ").ifEmpty { null },
     )
@@ -148,38 +155,28 @@ object Look {
     // ── Other names some pages read ──────────────────────────────────────────
     // Each stands for one of the roles above, so it follows theme and dark the same way.
 
+    @get:JvmName("getInkUpper")
     val Ink: Color get() = ink
+    @get:JvmName("getInk2Upper")
     val Ink2: Color get() = ink2
+    @get:JvmName("getInk3Upper")
     val Ink3: Color get() = ink3
     val ink4: Color get() = rule2
-    val muted: Color get() = ink3
-    val faint: Color get() = ink3
     val impOnBgMuted: Color get() = ink2
     val impOnBgFaint: Color get() = ink3
     val page: Color get() = paper
-    val bg: Color get() = paper
-    val bg2: Color get() = sunk
-    val fill: Color get() = sunk
     val card: Color get() = sheet
     val surface: Color get() = sheet
     val line: Color get() = rule
-    val hl: Color get() = rule2
-    val accentInk: Color get() = accent2
     val accentSoft: Color get() = tint
     val ok: Color get() = good
     val gain: Color get() = good
-    val orange: Color get() = warn
-    val red: Color get() = bad
 
     // ── Shapes ───────────────────────────────────────────────────────────────
 
-    /** A control's corner; a field's; a panel's. */
-    val r: Dp get() = Belvedere.CONTROL_RADIUS.dp
+    /** A field's corner; a panel's. */
     val rField: Dp get() = Belvedere.CONTROL_RADIUS.dp
     val rPanel: Dp get() = Belvedere.CARD_RADIUS.dp
-
-    /** A pill: fully round ends. */
-    val pill: Shape get() = RoundedCornerShape(50)
 
     /** A rounded square whose corner is [percent] of its side. */
     fun shape(percent: Float): Shape = RoundedCornerShape(percent.toInt())
@@ -193,7 +190,4 @@ object Look {
         fontWeight = w.weight(),
         fontSize = (size * scale).sp,
     )
-
-    /** The same with a tracking, in sp. */
-    fun mono(size: Float, tracking: Float): TextStyle = mono(size).copy(letterSpacing = tracking.sp)
 }
