@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import au.ixterio.vantage.ui.press
 import au.ixterio.vantage.ui.s
 import au.ixterio.vantage.ui.sdp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Panels that stay on the Mac for now, with a link back to the previous panel. */
@@ -185,5 +187,26 @@ private fun Field(label: String, bad: Boolean, content: @Composable () -> Unit) 
             .background(Look.paper, RoundedCornerShape(12.dp))
             .border(1.dp, if (bad) Look.bad else Look.rule2, RoundedCornerShape(12.dp))
             .padding(horizontal = 14.dp), Alignment.CenterStart) { content() }
+    }
+}
+
+/** The access-key screen's Connect, over the screen's states: checks the address and the key with
+ *  the hub, then [done] once it took them, or the failure to show. One connect runs at a time. */
+internal fun accessKeyScreenGo(
+    ready: Boolean,
+    scope: CoroutineScope,
+    address: MutableState<String>,
+    connecting: MutableState<Boolean>,
+    failure: MutableState<Failure?>,
+    done: () -> Unit,
+    key: MutableState<String>,
+) {
+    val url = dashboardUrl(address.value) ?: return
+    if (!ready || connecting.value) return
+    connecting.value = true; failure.value = null
+    scope.launch {
+        val f = AgentsApi.connect(url, key.value.trim())
+        connecting.value = false
+        if (f == null) done() else failure.value = f
     }
 }
