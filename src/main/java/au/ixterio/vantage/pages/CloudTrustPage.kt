@@ -53,9 +53,13 @@ fun CloudTrustPage() {
     // The one job this page has running; leaving the page cancels it.
     val signIn = remember { mutableStateOf<Job?>(null) }
     DisposableEffect(Unit) { CloudSignInDisposable(signIn) }
+    var working by remember { mutableStateOf(false) }
     fun run(work: suspend CoroutineScope.() -> Unit) {
-        if (signIn.value?.isActive == true) return
-        signIn.value = scope.launch(block = work)
+        if (working) return
+        working = true
+        signIn.value = scope.launch {
+            try { work() } finally { working = false }
+        }
     }
     var code by remember { mutableStateOf("") }
 
@@ -64,7 +68,7 @@ fun CloudTrustPage() {
     // A code is typed once the email went out, or straight away when an authenticator is offered.
     val byEmail = CloudAccount.emailSent
     val byApp = !byEmail && "authenticator" in ways
-    val busy = CloudAccount.busy || signIn.value?.isActive == true
+    val busy = CloudAccount.busy || working
     val ready = code.count(Char::isDigit) == 6 && !busy
     fun check() {
         if (!ready) return
