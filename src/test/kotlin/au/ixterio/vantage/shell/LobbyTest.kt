@@ -1,12 +1,19 @@
 package au.ixterio.vantage.shell
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.data.Businesses
 import au.ixterio.vantage.model.PanelSection
 import au.ixterio.vantage.net.AgentsApi
 import au.ixterio.vantage.net.Failure
 import au.ixterio.vantage.net.House
+import au.ixterio.vantage.pages.SearchPanel
+import au.ixterio.vantage.shortcut
 import au.ixterio.vantage.theme.AppSettings
+import au.ixterio.vantage.theme.Look
+import au.ixterio.vantage.ui.T
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -66,12 +73,29 @@ class LobbyTest {
                 s.press("Settings")
                 assertEquals(PanelSection.Settings, Nav.section)
 
-                // Folded, the rail keeps its icons but drops the names.
+                // The search panel's toggle, on the rail and on Ctrl+K.
+                s.press("Search")
+                assertTrue(SearchPanel.open)
+                assertTrue(shortcut(KeyEvent(Key.K, KeyEventType.KeyDown, isCtrlPressed = true)))
+                assertFalse(SearchPanel.open)
+
+                // A page over the section, and Escape takes it away again.
+                PageStack.push("Note") { T("A page over the section", Look.inter(14f), Look.ink) }
+                s.waitForText("A page over the section")
+                assertTrue(shortcut(KeyEvent(Key.Escape, KeyEventType.KeyDown)))
+                s.draw()
+                assertFalse(s.shows("A page over the section"))
+
+                // Folded, the rail keeps its icons but drops the names; Ctrl+Shift+S widens it again.
                 s.press("Fold the rail")
                 assertEquals("folded", AppSettings.sidebar)
                 assertFalse(railWide)
                 s.draw()
                 assertFalse(s.shows("Client boxes"))
+                assertTrue(shortcut(KeyEvent(Key.S, KeyEventType.KeyDown, isCtrlPressed = true, isShiftPressed = true)))
+                assertEquals("wide", AppSettings.sidebar)
+                s.draw()
+                assertTrue(s.shows("Client boxes"))
             }
         }
     }
