@@ -834,30 +834,6 @@ private val PAY_ORDER = mapOf(
     "paid" to 0, "part" to 1, "opening" to 2, "refunded" to 3, "due" to 4, "expired" to 5, "failed" to 6,
 )
 
-/**
- * Widths must stay in step with the Triples in PayHead, in the same order: eight columns, with the
- * "For" column's width left null.
- */
-private val PAY_COLS = listOf(152f, 116f, null, 211f, 165f, 112f, 130f, 22f)
-
-private val GRAINS = listOf(
-    Tabs(key = Grain.DAY, label = "Day"),
-    Tabs(key = Grain.WEEK, label = "Week"),
-    Tabs(key = Grain.MONTH, label = "Month"),
-)
-
-/**
- * Any status without its own branch, "due" included, falls to else and reads "<client> unpaid".
- */
-private fun payWord(x: Pay, p: Page): Pair<String, MKind> = when (x.status) {
-    "paid" -> if (x.status == "paid" && x.dispatched != null) "Sent" to MKind.TEAL else "Paid" to MKind.GREEN
-    "part" -> "Part paid" to MKind.TEAL
-    "failed" -> "Declined · " + p.client to MKind.RED
-    "refunded" -> "Refunded" to MKind.NEUTRAL
-    "expired" -> "Expired" to MKind.AMBER
-    "opening" -> "No deposit" to MKind.PURPLE
-    else -> p.client + " unpaid" to MKind.AMBER
-}
 
 @Composable
 private fun PayHead(st: PS) = Head(
@@ -1267,16 +1243,6 @@ private fun DisputeBox(st: PS, x: StripePage.Pay, d: StripePage.Dispute) {
     }
 }
 
-// Evidence kinds a file can be tagged with: key to label.
-private val EVIDENCE_KINDS: List<Pair<String, String>> = listOf(
-    "receipt" to "Receipt",
-    "shipping_documentation" to "Shipping",
-    "uncategorized_file" to "Messages",
-    "duplicate_charge_documentation" to "Duplicate",
-    "refund_policy" to "Refund policy",
-    "cancellation_policy" to "Cancellation",
-    "service_documentation" to "Service",
-)
 
 // Each file gets a kind, chosen from the chips under it.
 @Composable
@@ -1336,14 +1302,6 @@ private fun EvidenceFiles(st: PS) {
     }
 }
 
-// The evidence kinds a refund can be supported with, as (key, label) pairs.
-private val EVIDENCE_KINDS = listOf(
-    "bank_record" to "Bank record",
-    "order_email" to "Order email",
-    "receipt" to "Receipt (other)",
-    "proof_of_delivery" to "Proof of delivery",
-    "customer_communication" to "Customer messages",
-)
 
 private fun pickEvidence(st: PS) {
     val d = FileDialog(null as Frame?, "Pick a receipt, proof of delivery or messages with the customer (PDF, PNG or JPEG)", FileDialog.LOAD)
@@ -1508,8 +1466,6 @@ private fun ReceiptPage(st: PS, x: StripePage.Pay, p: StripePage.Page) {
         T("Questions about this payment? Contact $biz.", Look.inter(12f), R_GREY, modifier = Modifier.padding(top = sdp(26f)))
     }
 }
-
-private val R_GREY: Color = Tw.Slate400
 
 private val R_GREY = Color(0xFF3A3A3A)
 
@@ -2010,11 +1966,6 @@ private fun Steps(items: List<String>) = Column {
         }
     }
 }
-
-/**
- * Fixed ink for dark variants, independent of the Look theme.
- */
-private val E_INK = Color(0xFF0F172A)
 
 @Composable private fun InvLineRow(k: String, v: String, total: Boolean = false, dark: Boolean = true) {
     val inkC = if (dark) E_INK else Look.ink

@@ -103,7 +103,7 @@ internal fun outsideUrl(k: String) =
     if (k == "revolut") "https://business.revolut.com"
     else "https://www.google.com/search?q=" + StripePage.nameOf(k)
 
-private fun payWord(x: StripePage.Pay, p: StripePage.Page): Pair<String, MKind> = when (x.status) {
+internal fun payWord(x: StripePage.Pay, p: StripePage.Page): Pair<String, MKind> = when (x.status) {
     "failed" -> "Failed" to MKind.Bad
     "pending" -> "Going through" to MKind.Warn
     "disputed" ->

@@ -15,3 +15,57 @@ private fun PaymentsBlocks(st: PS, got: StripePage.Got?) {
         }
     }
 }
+
+/**
+ * Widths must stay in step with the Triples in PayHead, in the same order: eight columns, with the
+ * "For" column's width left null.
+ */
+private val PAY_COLS = listOf(152f, 116f, null, 211f, 165f, 112f, 130f, 22f)
+
+private val GRAINS = listOf(
+    Tabs(key = Grain.DAY, label = "Day"),
+    Tabs(key = Grain.WEEK, label = "Week"),
+    Tabs(key = Grain.MONTH, label = "Month"),
+)
+
+/**
+ * Any status without its own branch, "due" included, falls to else and reads "<client> unpaid".
+ */
+private fun payWord(x: Pay, p: Page): Pair<String, MKind> = when (x.status) {
+    "paid" -> if (x.status == "paid" && x.dispatched != null) "Sent" to MKind.TEAL else "Paid" to MKind.GREEN
+    "part" -> "Part paid" to MKind.TEAL
+    "failed" -> "Declined · " + p.client to MKind.RED
+    "refunded" -> "Refunded" to MKind.NEUTRAL
+    "expired" -> "Expired" to MKind.AMBER
+    "opening" -> "No deposit" to MKind.PURPLE
+    else -> p.client + " unpaid" to MKind.AMBER
+}
+
+// Evidence kinds a file can be tagged with: key to label.
+private val EVIDENCE_KINDS: List<Pair<String, String>> = listOf(
+    "receipt" to "Receipt",
+    "shipping_documentation" to "Shipping",
+    "uncategorized_file" to "Messages",
+    "duplicate_charge_documentation" to "Duplicate",
+    "refund_policy" to "Refund policy",
+    "cancellation_policy" to "Cancellation",
+    "service_documentation" to "Service",
+)
+
+// The evidence kinds a refund can be supported with, as (key, label) pairs.
+private val EVIDENCE_KINDS = listOf(
+    "bank_record" to "Bank record",
+    "order_email" to "Order email",
+    "receipt" to "Receipt (other)",
+    "proof_of_delivery" to "Proof of delivery",
+    "customer_communication" to "Customer messages",
+)
+
+private val R_GREY: Color = Tw.Slate400
+
+
+
+/**
+ * Fixed ink for dark variants, independent of the Look theme.
+ */
+private val E_INK = Color(0xFF0F172A)
