@@ -1067,21 +1067,27 @@ private fun History(lines: List<Triple<String, String, String>>) {
 @Composable
 private fun Detail(
     st: PS,
-    p: StripePage.Page, eyebrow: String, big: String, pill: Pair<String, MKind>,
-    small: String, off: Boolean = false, per: String? = null,
+    p: StripePage.Page, eyebrow: String = "", big: String = "", pill: Pair<String, MKind>? = null,
+    small: String = "", off: Boolean = false, per: String? = null,
     actions: @Composable RowScope.() -> Unit = {},
     main: @Composable ColumnScope.() -> Unit = {},
-    side: @Composable ColumnScope.() -> Unit,
-    // Some screens name the actions buttons and the main column body.
+    // The screens give the same parts other names: the buttons, the body, content or header for
+    // the main column; name for the eyebrow; hero or title for the big figure; status for its
+    // pill; sub for the line under it; every for the period.
     buttons: (@Composable RowScope.() -> Unit)? = null,
     body: (@Composable ColumnScope.() -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+    header: (@Composable ColumnScope.() -> Unit)? = null,
+    name: String? = null, hero: String? = null, title: String? = null,
+    status: Pair<String, MKind>? = null, sub: String? = null, every: String? = null,
+    side: @Composable ColumnScope.() -> Unit,
 ) = MPage(
-    backWord(st, p), remember(st) { { st.back() } }, eyebrow,
-    title = { MBig(text = big, off = off, per = per, pill = pill) },
-    barTitle = { MBarName(text = big, pill = pill) },
-    small = small,
+    backWord(st, p), remember(st) { { st.back() } }, name ?: eyebrow,
+    title = { MBig(text = hero ?: title ?: big, off = off, per = every ?: per, pill = status ?: pill) },
+    barTitle = { MBarName(text = hero ?: title ?: big, pill = status ?: pill) },
+    small = sub ?: small,
     actions = buttons ?: actions,
-    main = body ?: main, side = side,
+    main = body ?: content ?: header ?: main, side = side,
 )
 
 @Composable
@@ -1514,44 +1520,6 @@ private fun PayoutDetail(st: PS, o: StripePage.Payout, p: StripePage.Page) {
             MSideCard(if (o.status == "landed") "Landed" else "Lands",
                 PW.day(o.at).ifEmpty { "–" }, "to ${o.bank ?: "your bank"}")
         })
-}
-
-// ======================================================= RIGHT: money box =====
-
-@Composable
-/** -> Stripe balance + a figure for each moving part */
-private fun MoneyBox(p: StripePage.Page) = Column {
-    MEyebrow("The money\u2019s in three places, always")
-    Spacer(Modifier.height(6.dp))
-
-    val avail = p.balAvail.sumOf { it.amt }
-    val pend = p.balPend.sumOf { it.amt }
-    // Divides by 100.0 to give a fractional amount, e.g. 12345 becomes 123.45.
-    val bypBy = p.platMonth / 100.0
-
-    MStatTile("Available to pay out", PW.money(avail),
-        when { avail > 5_000_000 -> MKind.Bad; avail > 0 -> MKind.Warn; else -> MKind.Good })
-    MStatTile("Still clearing", PW.money(pend),
-        if (pend > 0) MKind.Warn else MKind.Good)
-    MStatTile("Platform fees this month", PW.fractionMoneyWhole(bypBy), MKind.Neutral)
-
-    p.lastPayout?.let { lp ->
-        MStatTile(
-            "Last payout",
-            "${PW.money(lp.amount)} · ${PW.dayIn(lp.at)}",
-            when (lp.status) {
-                "landed" -> MKind.Good
-                "failed" -> MKind.Bad
-                else -> MKind.Warn
-            })
-    }
-
-    // Null exposure counts as zero, so the tile stays hidden.
-    if ((p.exposure ?: 0) > 0) {
-        Spacer(Modifier.height(10.dp))
-        MStatTile("You're holding others' money", PW.money(p.exposure), MKind.Bad,
-            "${PaymentsPage.HELD_DAYS}+ days — we release it to them automatically.")
-    }
 }
 
 @Composable

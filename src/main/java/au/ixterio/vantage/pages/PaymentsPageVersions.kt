@@ -69,3 +69,42 @@ private val R_GREY: Color = Tw.Slate400
  * Fixed ink for dark variants, independent of the Look theme.
  */
 private val E_INK = Color(0xFF0F172A)
+
+// ======================================================= RIGHT: money box =====
+
+@Composable
+/** -> Stripe balance + a figure for each moving part */
+private fun MoneyBox(p: StripePage.Page) = Column {
+    MEyebrow("The money\u2019s in three places, always")
+    Spacer(Modifier.height(6.dp))
+
+    val avail = p.balAvail.sumOf { it.amt }
+    val pend = p.balPend.sumOf { it.amt }
+    // Divides by 100.0 to give a fractional amount, e.g. 12345 becomes 123.45.
+    val bypBy = p.platMonth / 100.0
+
+    MStatTile("Available to pay out", PW.money(avail),
+        when { avail > 5_000_000 -> MKind.Bad; avail > 0 -> MKind.Warn; else -> MKind.Good })
+    MStatTile("Still clearing", PW.money(pend),
+        if (pend > 0) MKind.Warn else MKind.Good)
+    MStatTile("Platform fees this month", PW.fractionMoneyWhole(bypBy), MKind.Neutral)
+
+    p.lastPayout?.let { lp ->
+        MStatTile(
+            "Last payout",
+            "${PW.money(lp.amount)} · ${PW.dayIn(lp.at)}",
+            when (lp.status) {
+                "landed" -> MKind.Good
+                "failed" -> MKind.Bad
+                else -> MKind.Warn
+            })
+    }
+
+    // Null exposure counts as zero, so the tile stays hidden.
+    if ((p.exposure ?: 0) > 0) {
+        Spacer(Modifier.height(10.dp))
+        MStatTile("You're holding others' money", PW.money(p.exposure), MKind.Bad,
+            "${PaymentsPage.HELD_DAYS}+ days — we release it to them automatically.")
+    }
+}
+
