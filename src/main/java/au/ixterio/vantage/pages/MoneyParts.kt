@@ -255,10 +255,18 @@ fun MChip(title: String, on: Boolean, onSheet: Boolean = false, onClick: () -> U
 
 @Composable
 fun MField(
-    placeholder: String, text: String, onChange: (String) -> Unit,
+    placeholder: String = "", text: String, onChange: (String) -> Unit,
     modifier: Modifier = Modifier, onSheet: Boolean = false, big: Boolean = false, prefix: String? = null,
-    code: Boolean = false, digits: Boolean = false, secret: Boolean = false
+    code: Boolean = false, digits: Boolean = false, secret: Boolean = false,
+    // Other names the screens use: what for the placeholder, sub for a prefix, mono or caps for
+    // the code style, numeric, number or money for digits.
+    what: String? = null, sub: String? = null, mono: Boolean = false, caps: Boolean = false,
+    numeric: Boolean = false, number: Boolean = false, money: Boolean = false,
 ) {
+    val placeholder = what ?: placeholder
+    val prefix = prefix ?: sub
+    val code = code || mono || caps
+    val digits = digits || numeric || number || money
     // Big fields ignore code, so a big code field still renders in the big style.
     val style = if (big) Look.inter(20f, W.Black) else Look.inter(
         13.5f, if (code) W.Bold else W.Regular, if (code) 0.8f else 0f

@@ -82,6 +82,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.ui.draw.clip
 
 @Composable
 fun PaymentsPage(b: Business) {
@@ -202,7 +205,7 @@ private fun ListPage(st: PS, p: StripePage.Page) {
         MTop(
             eyebrow = "Money",
             title = "Payments",
-            sentence = { Sentence(p) },
+            line = { Sentence(p) },
             actions = {
                 if (st.hasStripe && !p.waiting.contains("invoices")) {
                     // Offered only when Stripe is connected and "invoices" is no longer listed in
@@ -508,7 +511,7 @@ private fun Src(text: String, style: TextStyle = Look.inter(13.5f), color: Color
 @Composable
 private fun Who(name: String?, icon: String? = null, bold: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(12f))) {
-        MAv(name, imageUrl = icon)
+        MAv(name, icon = icon)
         // A null name shows "A customer" here, while MAv still receives the original null.
         T(name ?: "A customer",
             style = Look.inter(13.5f, if (bold) W.Semibold else W.Regular), Look.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -899,7 +902,7 @@ private fun PayRow(st: PS, x: Pay, p: Page) {
     val off = x.status == "failed" || x.status == "refunded"
     val menu = payMenu(st, x)
     MRow(
-        PAY_COLS, onOpen = remember(st, x) { { st.go(Screen.Detail(x.id)) } }, actions = menu,
+        PAY_COLS, open = remember(st, x) { { st.go(Screen.Detail(x.id)) } }, menu = menu,
     ) {
         MCol(false) {
             // Payments from today show their time, and older ones their day.
@@ -1344,9 +1347,7 @@ private fun RefundPanel(st: PS, x: StripePage.Pay) {
     val why = if (other) st.custom.trim() else st.reason
     // Within half a cent of the remainder counts as a full refund.
     val all = abs(amount - left) < 0.005
-    MPanel(problem = st.problem) {
-        refundPanelContent(x, all, st, other, left, whys, amount, why, this)
-    }
+    RefundPanel(x, st, left, whys)
 }
 
 @Composable
@@ -1515,7 +1516,7 @@ private fun PayoutDetail(st: PS, o: StripePage.Payout, p: StripePage.Page) {
               else "Lands ${PW.dayIn(o.at)}",
         actions = { MBtn("Open in Stripe", "arrow.up.right.square",
             onClick = { st.browse("https://dashboard.stripe.com/payouts/${o.id}") }) },
-        body = { PayoutBody(o, inIt, part) },
+        body = { PayoutDetailContent(o, inIt, part) },
         side = {
             MSideCard(if (o.status == "landed") "Landed" else "Lands",
                 PW.day(o.at).ifEmpty { "–" }, "to ${o.bank ?: "your bank"}")
@@ -1761,7 +1762,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
             }
             val ack = st.said[v.id]
             if (ack != null) MState(ack)
-            MSection("Invoice", spacing = if (v.status == "late" || st.said[v.id] != null) 36f else 6f) {
+            MSection("Invoice", top = if (v.status == "late" || st.said[v.id] != null) 36f else 6f) {
                 // Before GST is total minus GST, for example 11000 less 1000 gives 10000 cents.
                 // The owing note appears only on a part-paid invoice.
                 MKvs(listOf(
@@ -2042,7 +2043,7 @@ private fun ClientBox(
             ) {
                 if (c != null) {
                     Box(Modifier.size(sdp(26f)).background(MS.plate, RoundedCornerShape(sdp(8f))), contentAlignment = Alignment.Center) {
-                        T((c.name ?: c.email).mInitials(), Look.inter(10.5f, W.Bold), Look.ink2)
+                        T(mInitials(c.name ?: c.email), Look.inter(10.5f, W.Bold), Look.ink2)
                     }
                     T(c.name ?: c.email ?: "", Look.inter(13.5f, W.Semibold), Look.ink, maxLines = 1)
                     T(listOfNotNull(c.phone, c.email).joinToString(" · "), Look.inter(13.5f), Look.ink3, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -2173,7 +2174,7 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
                 },
             )
         },
-        { newInvoiceMainContent(p, typing, quote, before, st, due, sums, pays, total, this) },
+        { NewInvoiceContent(p, st, due, sums, pays, total, typing, quote, before) },
     ) {
         val whom = if (toName.isEmpty()) "the " + cw.lowercase() else PW.first(toName)
         Pvl("What $whom gets from Stripe", "envelope", true)
@@ -2182,7 +2183,7 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
                 (if (total > 0) ": " + PW.cents(total) else ""),
             biz,
             "invoice sent by Stripe",
-        ) { newInvoiceEmailContent(total, due, p, lines, st, gst, this) }
+        ) { InvoiceContent(total, due, p, lines, st, gst) }
         Pvl("After that")
         Steps(
             listOf(
@@ -2299,7 +2300,7 @@ private fun NewCode(st: PS, p: StripePage.Page) {
                 st.codeEnds, { st.codeEnds = it })
         }
     ) {
-        NewCodePreview(biz, eg, shows, cut, code)
+        NewCodeContent(biz, eg, shows, cut, code)
     }
 }
 
@@ -2368,7 +2369,7 @@ internal fun RefundPanel(
     val all = st.amountText == PW.f2(left)
     // Text that doesn't parse counts as 0.0, which keeps the refund button disabled.
     val amount = if (all) left else (st.amountText.toDoubleOrNull() ?: 0.0)
-    val other = st.reason == "Other"
+    val other = st.reason == "Other" || st.reason == "Something else"
     // For "Other" a blank custom reason trims to empty, which also disables the button.
     val why = if (other) st.custom.trim() else st.reason
 
@@ -2408,7 +2409,6 @@ internal fun RefundPanel(
         MHint(
             "A refund can't be taken back once it's sent. It reaches ${PW.first(in_.who)} in 5 to 10 " +
                 "business days, and Stripe keeps its ${PW.money(in_.fee ?: MS.fee(in_.amount))} fee.",
-            top = true,
         )
 
         MButtons {
@@ -2524,7 +2524,7 @@ private fun ColumnScope.NewInvoiceContent(
     Box(Modifier.padding(top = sdp(8f))) {
         // The stored value is the key ("7", "14" or "30"), not the label.
         MSeg(listOf("7" to "In 7 days", "14" to "In 14 days", "30" to "In 30 days"),
-            selected = st.invDue) { st.invDue = it }
+            st.invDue) { st.invDue = it }
     }
     MHint("Due $due. Stripe sends the reminders.")
 }
@@ -2546,7 +2546,7 @@ private fun ColumnScope.InvoiceContent(
     if (total > 0) {
         T(
             text = "${PW.cents(total)} due $due",
-            fontFamily = Look.inter(13.5f), color = E_INK,
+            style = Look.inter(13.5f), color = E_INK,
             modifier = Modifier.padding(top = sdp(12f)),
         )
         Column(Modifier.padding(top = sdp(10f))) {
@@ -2566,7 +2566,7 @@ private fun ColumnScope.InvoiceContent(
         T(
             if (page.quotes.isEmpty()) "The invoice shows here as you type the lines."
             else "The invoice shows here once you pick a quote.",
-            fontFamily = Look.inter(13.5f), color = E_GREY,
+            style = Look.inter(13.5f), color = E_GREY,
             modifier = Modifier.padding(top = sdp(12f)),
         )
     }
@@ -2854,4 +2854,56 @@ private fun ColumnScope.NewLinkPreview(
             },
         )
     )
+}
+
+/**
+ * Payment failed. Shows why, said plainly, with the one action that gets it
+ * done: a new pay link for the customer.
+ */
+@Composable
+private fun Failed(st: PS, x: StripePage.Pay) {
+  MNeed("creditcard", "Payment failed",
+    x.failure ?: "The card was declined",
+    "Stripe doesn't try a pay link again by itself. A new link lets ${PW.first(x.who)} pay with another card.") {
+    // The button hides while this payment's fix panel is open, so the panel cannot be opened
+    // twice.
+    if (st.panel != Panel.Fix(x.id)) {
+      MButtons {
+        MBtn("Send a new pay link", "link", true, onClick = { st.open(Panel.Fix(x.id), x) })
+      }
+    }
+  }
+  // st.panel holds one panel, so at most one failed payment shows its fix panel at a time.
+  if (st.panel == Panel.Fix(x.id)) FixPanel(st, x)
+}
+
+/**
+ * The new pay link for a failed payment, drafted plainly. Nothing is made until
+ * the button is pressed: with an email the link is mailed to the customer,
+ * without one it is made and copied.
+ */
+@Composable
+private fun FixPanel(st: PS, x: StripePage.Pay) {
+  MPanel(problem = st.problem) {
+    MLab((x.email?.let { "Email to $it" } ?: "A new pay link") + " · drafted for you, nothing is sent until you press Send", true)
+    MEditor(st.draft, { st.draft = it })
+    MHint("The link is a new Stripe pay link for ${PW.money(x.amount)}, made when you press Send.")
+    MButtons {
+      // With an email the draft is mailed through makeAndSend. Without one the link is only made
+      // and its url copied.
+      x.email?.let { to ->
+        MBtn(if (st.busy) "Sending…" else "Send", "paperplane", true, busy = st.busy, onClick = {
+          st.makeAndSend(x.amount, x.what ?: x.ref ?: "Payment", x.who ?: "Customer", to,
+            x.who, "A new link for your payment", st.draft, false, false,
+            okText = { "New pay link emailed to $to." })
+        })
+      } ?: MBtn(if (st.busy) "Making…" else "Make the link", "link", true, busy = st.busy,
+        onClick = { st.run("paylink", mapOf("amount" to x.amount, "what" to (x.what ?: x.ref ?: "Payment"), "who" to (x.who ?: "Customer"))) { d ->
+        d.url?.let { u -> st.copy(u) }
+        "Pay link made and copied, ready to paste."
+      } })
+      // Clearing problem as well stops this draft's error from showing on the next panel opened.
+      MBtn("Cancel", plain = true, onClick = { st.panel = null; st.problem = null })
+    }
+  }
 }

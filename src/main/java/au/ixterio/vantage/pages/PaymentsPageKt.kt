@@ -168,7 +168,7 @@ internal fun StripePage.Sub.monthlyOf(): Double {
 /**
  * Rows are added newest first, so the outcome row comes before SENT and MADE.
  */
-private fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
+internal fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
     if (status == "paid") add(Triple("PAID", "Paid from the invoice's Pay button", PW.full(paidAt)))
     if (status == "late") add(Triple("LATE", "Not paid by ${PW.day(dueAt)}", PW.day(dueAt)))
     if (status == "void") add(Triple("CANCELLED", "Cancelled in Stripe", ""))
@@ -176,7 +176,7 @@ private fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>
     add(Triple("MADE", quote?.let { "Made from quote $it" } ?: "Made here", sentAt?.let { PW.day(it) } ?: ""))
 }
 
-private fun StripePage.Sub.subHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
+internal fun StripePage.Sub.subHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
     if (status == "late") add(Triple("FAILED", "Card declined for the ${plan ?: "subscription"}, ${PW.money(amount)}", ""))
     if (status == "paused") add(Triple("PAUSED", resumes?.let { "Paused until ${PW.day(it)}" } ?: "Paused until started again", ""))
     if (status == "ending") add(Triple("CANCELLED", "Cancelled, ends ${PW.day(next)}", ""))
@@ -422,7 +422,7 @@ internal fun PayNow(st: PS, p: StripePage.Page) {
 }
 
 @Composable
-private fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
+internal fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
     payout.failure?.let { MHint(it, true) }
     MSection("What made it up", gap = 6f) {
         // Until part arrives, a waiting line shows instead of the breakdown.

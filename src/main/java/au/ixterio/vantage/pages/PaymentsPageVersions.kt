@@ -108,3 +108,51 @@ private fun MoneyBox(p: StripePage.Page) = Column {
     }
 }
 
+
+/**
+ * Payments. Every payment the firm has sent someone to be paid, and its real
+ * state. Nothing is listed as paid because a link was made: a link that has not
+ * been paid is owed, however many times it was sent. Anything that has failed
+ * is on top and is never treated as done while it sits there.
+ */
+@Composable
+internal fun PaymentsPage(k: Core) {
+  val st = state(k) { PS() }
+  Guard(k, st) { payGate(k) }
+  Shell(k, "Payments") {
+    when {
+      // While loading, syncing picks which wait message shows.
+      st.loading -> MLoading(if (st.syncing) "Checking Stripe\u2026" else "Loading\u2026")
+      st.failed -> MError(st.problem ?: "Couldn't load payments.", "Try again") { st.load(k) }
+      else -> Payments(k, st)
+    }
+  }
+}
+
+/** The firm has not been granted payments by its manager, so there is no path in. */
+@Composable
+private fun payGate(k: Core) {
+  Shell(k, "Payments") {
+    MPageHead("Payments")
+    MDenied("Ask your manager",
+      "Payments isn't switched on for your firm. Ask a manager to turn it on in Admin. When it is, Vantage can link this page to Stripe and start taking payments.",
+      k)
+  }
+}
+
+/** The shape the payment arrives in, labelled upright, so it reads as a button. */
+@Composable
+private fun HostedChoice(st: PS, value: String, label: String) {
+  // Only the choice matching st.hosted is drawn semibold, accented and underlined.
+  val underline = st.hosted == value
+  // Keyed on st and value so each choice keeps one click handler across recompositions. The
+  // trailing Unit makes the lambda fit onClick.
+  val pick = remember(st, value) { { st.hosted = value; Unit } }
+  // Clipping comes before clickable so the press ripple keeps the rounded corners. The 44dp
+  // minimum height keeps a short label easy to tap.
+  Box(Modifier.defaultMinSize(minHeight = 44.dp).clip(RoundedCornerShape(8.dp)).clickable(onClick = pick).padding(horizontal = 4.dp)) {
+    Text(label, fontSize = 13.sp, fontWeight = if (underline) FontWeight.SemiBold else FontWeight.Normal,
+      color = if (underline) MPalette.accent else MPalette.ink, textDecoration = if (underline) TextDecoration.Underline else TextDecoration.None, maxLines = 1)
+  }
+}
+
