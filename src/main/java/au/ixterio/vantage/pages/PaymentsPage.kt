@@ -1068,7 +1068,7 @@ private fun History(lines: List<Triple<String, String, String>>) {
 
 // Detail view layout: header with back action, hero amount, bar title and the page's columns.
 @Composable
-private fun Detail(
+internal fun Detail(
     st: PS,
     p: StripePage.Page, eyebrow: String = "", big: String = "", pill: Pair<String, MKind>? = null,
     small: String = "", off: Boolean = false, per: String? = null,
@@ -1242,7 +1242,7 @@ private fun DisputeBox(st: PS, x: StripePage.Pay, d: StripePage.Dispute) {
                     val sent = st.files.map { mapOf("name" to it.name, "type" to it.type, "kind" to it.kind,
                         "base64" to Base64.getEncoder().encodeToString(it.bytes)) }
                     st.run("evidence", mapOf("dispute" to d.id, "text" to st.draft, "files" to sent),
-                        toast = { "Evidence sent to Stripe${if (sent.isEmpty()) "" else " with ${sent.size} file${if (sent.size == 1) "" else "s"}"}. The result shows here." })
+                        said = { "Evidence sent to Stripe${if (sent.isEmpty()) "" else " with ${sent.size} file${if (sent.size == 1) "" else "s"}"}. The result shows here." })
                 }
                 // Clearing the problem keeps a stale error from showing when the panel reopens;
                 // the draft and files stay.
@@ -1806,7 +1806,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
  * the foot shows the summary beside the actions.
  */
 @Composable
-private fun CreatePage(
+internal fun CreatePage(
     st: PS,
     p: StripePage.Page,
     eyebrow: String,
@@ -2024,7 +2024,7 @@ private fun Way(
 @Composable
 private fun ClientBox(
     st: PS, p: StripePage.Page,
-    picked: String, name: String, email: String,
+    picked: String?, name: String, email: String,
     set: (String, String, String) -> Unit,
 ) {
     // Null both when "new" is picked and when the picked id matches no loaded client, so a stale
@@ -2196,6 +2196,61 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
 }
 
 // Form for making a new discount code.
+// The new pay link screen: who pays, how much and what for, and whether the link goes by email or
+// is made and copied.
+@Composable
+private fun NewLink(st: PS, p: StripePage.Page) {
+    val makers = st.linkMakers
+    // Only Stripe mails the link; the other sources make one to copy.
+    val mailable = st.linkSrc == "stripe"
+    val srcName = StripePage.nameOf(st.linkSrc)
+    val cw = st.clientWord
+    val n0 = PW.typed(st.amountText)
+    // GST goes on top of the typed amount: 100.00 becomes 110.00.
+    val n = if (st.linkGst) round(n0 * 110) / 100 else n0
+    val fee = MS.fee(n)
+    val byEmail = st.linkOne && mailable && st.linkHow == "email"
+    val firstName = PW.first(st.linkName.ifBlank { null })
+    val forWhat = st.what.trim().ifEmpty { "your payment" }
+    val biz = p.account?.name ?: st.b.name
+    val message = if (st.linkMsgEdited) st.linkMsg
+        else "Hi $firstName,\n\nHere's the link to pay ${PW.money(n)} for $forWhat.\n\nThanks,\n$biz"
+    val missing = when {
+        n <= 0 -> "Say how much they pay"
+        st.what.isBlank() -> "Say what it's for"
+        byEmail && !PW.emailRx.matches(st.linkEmail.trim()) -> "Give their email"
+        else -> null
+    }
+    CreatePage(
+        st, p,
+        "Money · Payments · Pay links",
+        "New pay link",
+        "A link ${if (st.linkOne) "for one ${cw.lowercase()}" else "anyone can pay"}. $srcName takes the card and the money lands with your payouts.",
+        if (missing != null) "$missing to carry on."
+        else "Makes a ${PW.money(n)} link for $forWhat" + if (byEmail) " and emails it to ${st.linkEmail.trim()}." else ", copied to paste.",
+        missing != null,
+        {
+            MBtn(if (st.busy) "Making…" else if (byEmail) "Make and send" else "Make the link", "link", true,
+                disabled = st.busy || missing != null) {
+                if (byEmail) {
+                    val to = st.linkEmail.trim()
+                    st.makeAndSend(n, st.what.trim(), st.linkName.ifBlank { cw }, to, st.linkName.ifBlank { null },
+                        "Your pay link from $biz", message, st.linkRemind, st.linkCodes) { "Pay link sent to $to." }
+                } else {
+                    st.run("paylink", mapOf("amount" to n, "what" to st.what.trim(), "who" to st.linkName.ifBlank { cw }), false) { d ->
+                        st.tab = "links"
+                        d.url?.let { u -> st.copy(u) }
+                        "Pay link made and copied, ready to paste."
+                    }
+                }
+            }
+        },
+        { newLinkContent(makers, mailable, srcName, st, cw, p, byEmail, message, n, n0, fee, "", firstName) },
+    ) {
+        NewLinkPreview(byEmail, st.linkName, biz, n, st, mailable, p, srcName, message, forWhat, n0)
+    }
+}
+
 @Composable
 private fun NewCode(st: PS, p: StripePage.Page) {
     val n = PW.typed(st.codeValue)
@@ -2895,7 +2950,7 @@ private fun FixPanel(st: PS, x: StripePage.Pay) {
         MBtn(if (st.busy) "Sending…" else "Send", "paperplane", true, busy = st.busy, onClick = {
           st.makeAndSend(x.amount, x.what ?: x.ref ?: "Payment", x.who ?: "Customer", to,
             x.who, "A new link for your payment", st.draft, false, false,
-            okText = { "New pay link emailed to $to." })
+            done = { "New pay link emailed to $to." })
         })
       } ?: MBtn(if (st.busy) "Making…" else "Make the link", "link", true, busy = st.busy,
         onClick = { st.run("paylink", mapOf("amount" to x.amount, "what" to (x.what ?: x.ref ?: "Payment"), "who" to (x.who ?: "Customer"))) { d ->

@@ -297,7 +297,7 @@ internal fun LinkDetail(st: PS, k: StripePage.Link) {
             st.said[k.id]?.let { MState(it) }
             // When a note from said is shown above, the section gets more top space (36 instead of
             // 6).
-            MSection("Link info", null, if (st.said[k.id] == null) 6f else 36f, null) {
+            MSection("Link info", null, if (st.said[k.id] == null) 6f else 36f) {
                 MKvs(
                     listOf(
                         MKv("For", k.what ?: "A payment"),
@@ -389,7 +389,7 @@ internal fun PayNow(st: PS, p: StripePage.Page) {
                     // The currency is lowercased before sending; the block switches to the payouts
                     // tab and returns the confirmation text.
                     st.run("payout", mapOf("amount" to b.ready, "currency" to p.currency.lowercase()), false) {
-                        st.setTab("payouts"); PW.money(b.ready) + " is on its way to " + bank + "."
+                        st.tab = "payouts"; PW.money(b.ready) + " is on its way to " + bank + "."
                     }
                 }
             }
@@ -424,7 +424,7 @@ internal fun PayNow(st: PS, p: StripePage.Page) {
 @Composable
 internal fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
     payout.failure?.let { MHint(it, true) }
-    MSection("What made it up", gap = 6f) {
+    MSection("What made it up", top = 6f) {
         // Until part arrives, a waiting line shows instead of the breakdown.
         if (part != null) Lines(part.lines, "Paid out" to payout.amount)
         else T("Asking Stripe…", Look.inter(13f), Look.ink3)
@@ -436,7 +436,7 @@ internal fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: Li
         Lines(pays.map { "${listOfNotNull(it.who, it.ref, it.what).joinToString(" · ")}" to it.amount }, null)
     }
     Box(androidx.compose.ui.Modifier.padding(top = sdp(12f))) {
-        MState("Stripe pays out by itself every business day, a few days after each payment.", quiet = true)
+        MState("Stripe pays out by itself every business day, a few days after each payment.", plain = true)
     }
 }
 
