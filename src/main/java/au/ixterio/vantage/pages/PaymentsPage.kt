@@ -458,7 +458,7 @@ private fun Modifier.bleed(by: Float): Modifier = this.layout { measurable, cons
     layout(width = clippedTo, height = placeable.height) {
         // Placed at x = −16 in that example, the child spans −16 to 316 while its parent still
         // gets 300.
-        place(placeable, -bleedPx, 0)
+        placeable.place(-bleedPx, 0)
     }
 }
 
@@ -1074,23 +1074,24 @@ internal fun Detail(
     small: String = "", off: Boolean = false, per: String? = null,
     actions: @Composable RowScope.() -> Unit = {},
     main: @Composable ColumnScope.() -> Unit = {},
+    side: @Composable ColumnScope.() -> Unit = {},
     // The screens give the same parts other names: the buttons, the body, content or header for
     // the main column; name for the eyebrow; hero or title for the big figure; status for its
-    // pill; sub for the line under it; every for the period.
+    // pill; sub for the line under it; every for the period; a trailing block for the side.
     buttons: (@Composable RowScope.() -> Unit)? = null,
     body: (@Composable ColumnScope.() -> Unit)? = null,
     content: (@Composable ColumnScope.() -> Unit)? = null,
     header: (@Composable ColumnScope.() -> Unit)? = null,
     name: String? = null, hero: String? = null, title: String? = null,
     status: Pair<String, MKind>? = null, sub: String? = null, every: String? = null,
-    side: @Composable ColumnScope.() -> Unit,
+    trailing: (@Composable ColumnScope.() -> Unit)? = null,
 ) = MPage(
     backWord(st, p), remember(st) { { st.back() } }, name ?: eyebrow,
     title = { MBig(text = hero ?: title ?: big, off = off, per = every ?: per, pill = status ?: pill) },
     barTitle = { MBarName(text = hero ?: title ?: big, pill = status ?: pill) },
     small = sub ?: small,
     actions = buttons ?: actions,
-    main = body ?: content ?: header ?: main, side = side,
+    main = body ?: content ?: header ?: main, side = trailing ?: side,
 )
 
 @Composable
@@ -1686,7 +1687,7 @@ private fun SubDetail(st: PS, x: StripePage.Sub) {
                     ),
                 )
             }
-            History(subHistory(x))
+            History(x.subHistory())
         },
     ) {
         // With no name, the email is used as the heading.
@@ -1783,7 +1784,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
                     ),
                 ))
             }
-            History(invHistory(v))
+            History(v.invHistory())
         },
         side = {
             CustCard(v.who ?: v.email, v.email ?: "")
@@ -2077,8 +2078,8 @@ private fun ClientBox(
             Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f)), verticalAlignment = Alignment.Top) {
                 // Each field passes the other field's current value through, so editing one never
                 // clears the other.
-                MField("Name", name, { set(picked, it, email) }, Modifier.width(sdp(220f)))
-                MField("Email", email, { set(picked, name, it) }, Modifier.weight(1f))
+                MField("Name", name, { set(picked ?: "new", it, email) }, Modifier.width(sdp(220f)))
+                MField("Email", email, { set(picked ?: "new", name, it) }, Modifier.weight(1f))
             }
         }
     }
