@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -1084,3 +1086,12 @@ fun MPanel(bad: Boolean = false, problem: String? = null, content: @Composable C
  * Unlike MAmt, this style leaves out digits = true; weight falls back to Regular when not given.
  */
 fun mStyle(size: Float, w: W = W.Regular): TextStyle = Look.inter(size, w)
+
+// A money source's logo at [size] scaled units, faded when [dim]; [brandName] names it for screen
+// readers.
+@Composable
+fun ServiceLogo(kind: String, size: Float, dim: Boolean = false, brandName: String? = null) {
+    Box(Modifier.alpha(if (dim) 0.4f else 1f).semantics { brandName?.let { contentDescription = it } }) {
+        ConnectorLogo(kind, sdp(size))
+    }
+}
