@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -29,14 +28,15 @@ import au.ixterio.vantage.theme.W
 // The reading parts of a panel: the card, the section title, the figures, the counts, the week
 // bars, the row that needs the owner, and the marks that stand for a person or a client.
 
-/** A raised card with [pad] units inside, [radius] units round. */
+/** A raised card with [pad] units inside (also spelt [padding]), [radius] units round. */
 @Composable
 fun BCard(
     pad: Float = 20f,
     modifier: Modifier = Modifier,
     radius: Float = Belvedere.CARD_RADIUS,
+    padding: Float? = null,
     content: @Composable ColumnScope.() -> Unit,
-) = BCard(sdp(pad), modifier, radius, content)
+) = BCard(sdp(padding ?: pad), modifier, radius, content)
 
 /** The card with its inside given exactly, as [padding]. */
 @Composable
@@ -119,10 +119,12 @@ fun BBars(values: List<Double>, labels: List<String>, active: Int, modifier: Mod
             ) {
                 // A zero day keeps a sliver, so the week still reads as seven days.
                 val k = (v / top).toFloat().coerceIn(0.03f, 1f)
-                Box(
-                    Modifier.fillMaxWidth().weight(k, fill = true)
-                        .background(if (i == active) Look.accent else Look.rule2, RoundedCornerShape(4.dp))
-                )
+                Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.BottomCenter) {
+                    Box(
+                        Modifier.fillMaxWidth().fillMaxHeight(k)
+                            .background(if (i == active) Look.accent else Look.rule2, RoundedCornerShape(4.dp))
+                    )
+                }
                 T(labels.getOrElse(i) { "" }, Look.inter(11f, if (i == active) W.Bold else W.Medium),
                     if (i == active) Look.ink else Look.ink3, maxLines = 1)
             }
@@ -173,32 +175,11 @@ fun ClientMark(id: Int, size: Dp, round: Boolean = false) {
     ) { T("#$id".takeLast(2), Look.inter(size.value / s * 0.34f, W.Bold), Color.White, maxLines = 1, softWrap = false) }
 }
 
-/** A gap of [size] in whatever row or column holds it. */
-@Composable
-fun Gap(size: Dp = 8.dp) {
-    Spacer(Modifier.size(size))
-}
-
-/** A meter: [fraction] of the track filled with [color], [h] tall. */
-@Composable
-fun Bar(fraction: Float, color: Color, h: Dp = 8.dp, modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().height(h).background(Look.rule, RoundedCornerShape(h / 2))) {
-        Box(
-            Modifier.fillMaxWidth(fraction.coerceIn(0f, 1f)).height(h)
-                .background(color, RoundedCornerShape(h / 2))
-        )
-    }
-}
-
 /** A symbol by name in [color], [size] across. */
 @Composable
-fun Icn(name: String, color: Color, size: Dp) {
+fun Ico(name: String, color: Color, size: Dp) {
     SF(name, size.value / 1.25f, color)
 }
-
-/** The same symbol call with its size in Dp, as the older files spell it. */
-@Composable
-fun Ico(name: String, color: Color, size: Dp) = Icn(name, color, size)
 
 /** A ring of [color], [size] units across, that turns while something is on its way. */
 @Composable
