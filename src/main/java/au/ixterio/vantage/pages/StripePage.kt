@@ -713,3 +713,15 @@ object StripePage {
         }
     }
 }
+
+/** The value under [k] only when it is a JSON string; a number, a flag or null there reads as null. */
+internal fun JsonObject.onlyText(k: String): String? =
+    (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/** The value under [k] only when it is a JSON true or false; "true" as a string reads as null. */
+internal fun JsonObject.onlyBool(k: String): Boolean? =
+    (this[k] as? JsonPrimitive)?.takeIf { !it.isString }?.let { if (it.content == "true") true else if (it.content == "false") false else null }
+
+/** The strings of the array under [k], leaving out anything that isn't a string; no array gives none. */
+internal fun JsonObject.onlyTexts(k: String): List<String> =
+    (this[k] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content } ?: emptyList()
