@@ -1095,3 +1095,7 @@ fun ServiceLogo(kind: String, size: Float, dim: Boolean = false, brandName: Stri
         ConnectorLogo(kind, sdp(size))
     }
 }
+
+// Reading text at [size]: Inter with room between its lines.
+fun lined(size: Float, w: W = W.Regular): TextStyle =
+    Look.inter(size, w).copy(lineHeight = (size * 1.45f * s).sp)

@@ -354,7 +354,7 @@ private fun ClientPick(pid: PayIDNew, tool: MoneyAccounts.Tool, pick: (MoneySend
             Modifier.padding(top = sdp(12f)).fillMaxWidth().background(Look.paper, RoundedCornerShape(sdp(18f))).padding(sdp(6f)),
             verticalArrangement = Arrangement.spacedBy(sdp(2f)),
         ) {
-            shown.forEach { c -> WhoRow(null, c.title, c.reach, avatar = { PayeeFace(name = c.title, size = 46f) }, onClick = { pick(c) }) }
+            shown.forEach { c -> WhoRow(null, c.title, c.reach, face = { PayeeFace(name = c.title, size = 46f) }, pick = { pick(c) }) }
         }
         else T(
             if (clients.isEmpty()) "None of your clients has a phone number or email yet."
@@ -519,7 +519,7 @@ private fun ScheduledPane(
 
 /** A full-width row with a label on the left and the given content pushed to the right. */
 @Composable
-private fun KeyValueRow(key: String, content: @Composable () -> Unit) {
+internal fun Kv(key: String, content: @Composable () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = sdp(12f)),
         horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
@@ -536,7 +536,7 @@ private fun KeyValueRow(key: String, content: @Composable () -> Unit) {
 
 /** Bold single-line value, ellipsized; falls back to the default ink colour when no tint is given. */
 @Composable
-private fun ValueText(text: String, tint: Color? = null) {
+internal fun KvText(text: String, tint: Color? = null) {
     // Capping the width at 420 sdp makes an overlong value ellipsize on one line rather than
     // taking the whole row.
     T(
@@ -804,7 +804,7 @@ private suspend fun moneySendPageLoad(
         when (answer) {
             is MoneySend.Answer.Ok -> have[t.kind] = answer.value
             is MoneySend.Answer.No -> {
-                miss.add(MoneySend.short_(t.kind, t.name))
+                miss.add(MoneySend.short(t.kind, t.name))
                 // Only the first failure's words are kept; later ones are dropped.
                 if (cause == null) cause = answer.words
             }
@@ -840,7 +840,7 @@ private fun removeLeftover(scope: CoroutineScope,
     // Ignore taps while a call is in flight.
     if (busy.value) return
     busy.value = true; said.value = null; told.value = null
-    val bank = MoneySend.short_(l.kind, l.toolName ?: l.kind)
+    val bank = MoneySend.short(l.kind, l.toolName ?: l.kind)
     scope.launch {
         // NonCancellable lets the remote removal finish even if the scope is cancelled partway
         // through the call.
