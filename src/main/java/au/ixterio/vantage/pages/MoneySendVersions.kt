@@ -324,3 +324,10 @@ private fun DayPick(
         }
     }
 }
+
+// Second copies of setters that MoneySend.kt holds, from SendMoney.kt.
+private fun setSentWhen(s: MutableState<String>, v: String) { s.value = v }
+private fun setClock(s: MutableState<RingClock?>, v: RingClock?) { s.value = v }
+private fun setAdding(s: MutableState<String>, v: String) { s.value = v }
+private fun setAddAfterNo(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setSchedules(s: MutableState<List<MoneySend.Schedule>>, v: List<MoneySend.Schedule>) { s.value = v }

@@ -16,11 +16,7 @@ private fun setFailWords(s: MutableState<String>, v: String) { s.value = v }
 
 private fun setDone(s: MutableState<MoneySend.Done?>, v: MoneySend.Done?) { s.value = v }
 
-private fun setSentWhen(s: MutableState<String>, v: String) { s.value = v }
-
 private fun setStep(s: MutableState<String>, v: String) { s.value = v }
-
-private fun setClock(s: MutableState<RingClock?>, v: RingClock?) { s.value = v }
 
 private fun readReference(s: MutableState<String>): String = s.value
 
@@ -53,12 +49,6 @@ private fun readCount(s: MutableState<String>): String = s.value
 internal fun setSaid(s: MutableState<String>, v: String) { s.value = v }
 
 private fun setAsking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-
-private fun setAdding(s: MutableState<String>, v: String) { s.value = v }
-
-private fun setAddAfterNo(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-
-private fun setSchedules(s: MutableState<List<MoneySend.Schedule>>, v: List<MoneySend.Schedule>) { s.value = v }
 
 /**
  * Sends a payment to a payee ("pay") or a move between own accounts ("move") through payTool, then
@@ -178,7 +168,7 @@ private suspend fun sendMoney(
                 // the tool is not set up yet: offer to add it and send again
                 setClock(clockState, RingClock())
                 setAsking(askingState, false)
-                setAdding(addingState, MoneySend.short_(payTool.kind, payTool.name))
+                setAdding(addingState, MoneySend.short(payTool.kind, payTool.name))
                 setAddAfterNo(addAfterNoState, true)
             } else if (answer.lost) {
                 // no verdict came back: show the words and keep the card open
