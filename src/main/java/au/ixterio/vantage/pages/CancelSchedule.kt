@@ -4,7 +4,7 @@ package au.ixterio.vantage.pages
  * Cancel a schedule by its id. The schedule's own tool is used, falling back to
  * [saveTool] where the schedule names none.
  */
-private suspend fun cancelSchedule(
+internal suspend fun cancelSchedule(
     sc: MoneySend.Schedule,
     saveTool: MoneyAccounts.Tool,
 ): MoneySend.Answer<MoneySend.Done> =

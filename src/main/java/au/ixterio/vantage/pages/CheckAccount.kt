@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Check a payee by name, BSB and account number with tool [t].
  *  "business" is sent as "true" or "false". */
-private suspend fun checkAccount(
+internal suspend fun checkAccount(
         t: MoneyAccounts.Tool,
         name: String,
         bsb: String,

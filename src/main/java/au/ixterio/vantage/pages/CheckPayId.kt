@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Check a payee by name and PayID with tool [a]. Name and PayID are sent trimmed.
  */
-private suspend fun checkPayId(
+internal suspend fun checkPayId(
     a: MoneyAccounts.Tool,
     pid: PayIDNew,
     newName: MutableState<String>,

@@ -3,4 +3,4 @@ package au.ixterio.vantage.pages
 /**
  * Fetch the payee register of tool [t].
  */
-private suspend fun loadPayees(t: MoneyAccounts.Tool) = MoneySend.payees(t.kind, t.name)
+internal suspend fun loadPayees(t: MoneyAccounts.Tool) = MoneySend.payees(t.kind, t.name)

@@ -95,7 +95,6 @@ import au.ixterio.vantage.pages.MoneySend.PayID
 import au.ixterio.vantage.pages.MoneySend.To
 import au.ixterio.vantage.pages.MoneySend.Way
 import java.util.UUID
-import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.setValue
 
@@ -851,6 +850,15 @@ object MoneySend {
 
 
     class Shelf(val payees: List<Payee>, val leftovers: List<Leftover>)
+
+    /** Takes a payee off the payee book, and out of every tool that holds them. */
+    suspend fun removePayee(t: MoneyAccounts.Tool, py: Payee): Answer<Done> =
+        act(t.kind, t.name, "payeedelete", mapOf("payee" to py.id), "payees/${URLEncoder.encode(py.id, "UTF-8")}/delete")
+
+    /** Takes an old payee out of the one tool that still holds it; [bank] names that tool. */
+    suspend fun takeOut(l: Leftover, bank: String): Answer<Done> =
+        act(l.kind, l.toolName ?: bank, "leftover", emptyMap(),
+            "payees/leftovers/${l.kind}/${URLEncoder.encode(l.payee, "UTF-8")}")
 
     /** Looks a BSB up; any failure answers a bank that was not found. */
     suspend fun bank(bsb: String): Bank {
@@ -2445,7 +2453,7 @@ private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineSc
   scope.launch {
     // The request runs to its end even if the scope is cancelled, so a check already sent is never
     // cut off halfway.
-    val answer = withContext(NonCancellable) { checkPayIDRequest(a, p, newName.value, newBusiness.value) }
+    val answer = withContext(NonCancellable) { checkPayId(a, p, newName, newBusiness) }
     // Cleared for both kinds of answer, before the sent values are compared.
     busy.value = false
     when (answer) {
@@ -2510,7 +2518,7 @@ private fun cancel(
     // The request runs in a non-cancellable context so it completes even if the launching scope is cancelled.
     scope.launch {
         val q = withContext(kotlinx.coroutines.NonCancellable) {
-            MoneySend.cancelRequest(sc, tool)
+            cancelSchedule(sc, tool)
         }
         // Cleared on both outcomes, so the pending cancellation ends even when refused.
         cancelling.value = null
@@ -2558,7 +2566,7 @@ private fun addPayee(
 ) {
   // The busy flag blocks a second save while one is running, and saving without a check also needs
   // the user's confirmation.
-  if (isBusy(busy) || (noCheck && !getNoCheckOk(noCheckOK))) return
+  if (busy.value || (noCheck && !noCheckOK.value)) return
   // A PayID payee can only be saved through airwallex; without that tool this returns before
   // anything is marked busy.
   val tool = if (payid != null) airwallex ?: return else saveTool
@@ -2577,7 +2585,7 @@ private fun addPayee(
   if (noCheck) body["noCheck"] = "confirmed" else if (check != null) body["check"] = check
   scope.launch {
     //Finish saving even if this scope is cancelled meanwhile.
-    when (val answer = withContext(NonCancellable) { saveAnswer(old, t, body) }) {
+    when (val answer = withContext(NonCancellable) { savePayee(old, t, body) }) {
       is Answer.Ok -> {
         // The lookup of the saved payee below reads book.value, so the book is reloaded first.
         loadBook(tools, got, book, leftovers)
@@ -2909,7 +2917,7 @@ private fun ColumnScope.confirmAddContent(
     from: MutableState<String?>,
     said: MutableState<String?>,
     clock: MutableState<String>,
-    files: SnapshotStateList<Uri>,
+    files: SnapshotStateList<MoneySend.Attach>,
     reference: MutableState<String>,
     key: MutableState<String>,
     noCheckPayee: MutableState<Boolean>,
@@ -2933,7 +2941,7 @@ private fun ColumnScope.confirmAddContent(
     got: MutableState<String?>,
     book: MutableState<List<MoneySend.Payee>>,
     leftovers: MutableState<List<String>>,
-    schedules: MutableState<List<MoneySend.ScheduledPayment>>,
+    schedules: MutableState<List<MoneySend.Schedule>>,
 ) {
     T("Add " + t.name + " to " + askBank + " and pay?", Look.inter(15f, W.Bold), Look.ink)
     if (t.way.isPayID()) {
@@ -2999,7 +3007,7 @@ private fun sendAfterConfirm(
     busy: MutableState<Boolean>,
     said: MutableState<String?>,
     clock: MutableState<String>,
-    files: SnapshotStateList<Uri>,
+    files: SnapshotStateList<MoneySend.Attach>,
     scheduling: Boolean,
     sent: () -> Unit,
     reference: MutableState<String>,
@@ -3027,7 +3035,7 @@ private fun sendAfterConfirm(
     got: MutableState<String?>,
     book: MutableState<List<MoneySend.Payee>>,
     leftovers: MutableState<List<String>>,
-    schedules: MutableState<List<MoneySend.ScheduledPayment>>,
+    schedules: MutableState<List<MoneySend.Schedule>>,
     asking: MutableState<Boolean>,
     adding: MutableState<String?>,
     addAfterNo: MutableState<Boolean>,

@@ -741,7 +741,7 @@ internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: Stri
 private fun accountsNow(
     tools: List<Tool>,
     gotDelegate: MutableState<Map<String, Payees>>,
-): List<Acct> = tools.flatMap { t -> (getGot(gotDelegate)[t.kind]?.accounts ?: emptyList())
+): List<Acct> = tools.flatMap { t -> (gotDelegate.value[t.kind]?.accounts ?: emptyList())
     .map { Acct(t.kind, t.name, it) } }
 
 /** the tool owning the AUD account with the highest balance, preferring
@@ -792,7 +792,7 @@ private suspend fun moneySendPageLoad(
 ) {
     // every tool is asked at once, then the answers are awaited in order
     val answers = coroutineScope {
-        tools.map { t -> t to async { fetchAnswer(t) } }
+        tools.map { t -> t to async { loadPayees(t) } }
             .map { (t, answer) -> t to answer.await() }
     }
 
@@ -880,7 +880,7 @@ private fun check(
         // NonCancellable lets the check finish even if the scope is cancelled partway through the
         // call.
         val r = withContext(NonCancellable) {
-            MoneySend.checkAccount(t, name0, bsb, account, newBusiness.value)
+            checkAccount(t, name0, bsb, account, newBusiness)
         }
         busy.value = false
         when (r) {
@@ -1026,9 +1026,9 @@ private fun onTransfersClick(
     resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
     // The previous job is cancelled before go() receives tJob, so it cannot keep running alongside
     // the new step.
-    readTJob(tJob)?.cancel()
+    tJob.value?.cancel()
     // Clearing the payee means nothing picked earlier carries into the transfers step.
-    setTo(to, null)
+    to.value = null
     go(
         tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo,
         choosing, cancelling, step, "transfers"
@@ -1142,10 +1142,10 @@ private fun onConfirmRemove(
 private fun chooseOwnAccount(
     o: MoneySend.Acct,
     pollJob: MutableState<Job?>,
-    clock: MutableState<Int>,
-    done: MutableState<Boolean>,
-    payState: MutableState<String>,
-    paidAt: MutableState<Date?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
     failWords: MutableState<String?>,
     key: MutableState<String>,
     amount: MutableState<String>,
@@ -1155,34 +1155,34 @@ private fun chooseOwnAccount(
     fromChosen: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
     later: MutableState<Boolean>,
-    repeatOn: MutableState<Int>,
+    repeatOn: MutableState<Boolean>,
     number: Double?,
     tools: List<MoneyAccounts.Tool>,
-    got: MutableState<Boolean>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     from: MutableState<MoneySend.Acct?>,
-    files: SnapshotStateList<MoneySend.Att?>,
+    files: SnapshotStateList<MoneySend.Attach>,
     remitEmail: MutableState<String>,
     remitOn: MutableState<Boolean>,
     remitMessage: MutableState<String>,
     fileNote: MutableState<String?>,
     tJob: MutableState<Job?>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
-    removing: MutableState<MoneySend.Acct?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
     asking: MutableState<Boolean>,
     askingSave: MutableState<Boolean>,
     deleting: MutableState<MoneySend.Payee?>,
-    adding: MutableState<Boolean>,
+    adding: MutableState<String?>,
     addTo: MutableState<Boolean>,
-    addAfterNo: MutableState<String?>,
-    cancelling: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
     step: MutableState<String>,
 ) {
     // Clear the previous payment's status, key and polling first, so none of it carries over to
     // the new destination.
     resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
-    setAmount(amount, "")
-    setReference(reference, "")
+    amount.value = ""
+    reference.value = ""
     setPanel(panel, null)
     pickTo(
         to, fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail,
@@ -1217,31 +1217,31 @@ private fun handleBack(
     choosing: MutableState<Boolean>,
     cancelling: MutableState<Boolean>,
 ) {
-    if (isBusy(busy)) return
+    if (busy.value) return
     // A running action blocks Back entirely, so no step or field changes under it.
-    if (currentStep(step) == "new" && pid.picking) {
+    if (step.value == "new" && pid.picking) {
         // With the PayID picker open on "new", Back only closes it and clears its search; the page
         // stays put.
         pid.picking = false
         pid.search = ""
         return
     }
-    if (currentStep(step) == "new") {
+    if (step.value == "new") {
         // Leaving "new" drops any half-typed payee details, so the next visit starts fresh.
         leaveEdit(pid, editing, newName, newBsb, newAccount, newBusiness, checked)
     }
     setPanel(panel, null)
-    if (currentStep(step) == "transfer") {
+    if (step.value == "transfer") {
         // Cancel the running transfer job before leaving, then clear the handle so nothing later
         // cancels a finished job.
-        jobOf(tJob)?.cancel()
-        setJob(tJob, null)
+        tJob.value?.cancel()
+        tJob.value = null
         // Transfer returns to whichever step opened it, not to a fixed page.
-        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, openedFromOf(openedFrom))
+        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, openedFrom.value)
         return
     }
     // Review steps back to "amount"; every other step goes back to "who".
-    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, if (currentStep(step) == "review") "amount" else "who")
+    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, if (step.value == "review") "amount" else "who")
 }
 
 private fun pickFromAccount(
@@ -1251,10 +1251,10 @@ private fun pickFromAccount(
     fromChosen: MutableState<Boolean>,
     panel: MutableState<String?>,
 ) {
-    setFrom(from, o)
+    from.value = o
     // Choosing the top account again leaves fromChosen false; only a different id marks it as
     // chosen.
-    setFromChosen(fromChosen, o.id != top?.id)
+    fromChosen.value = o.id != top?.id
     setPanel(panel, null)
 }
 
@@ -1271,19 +1271,107 @@ private fun ColumnScope.deletePayeeSection(
     scope: CoroutineScope,
     tools: List<MoneyAccounts.Tool>,
     busy: MutableState<Boolean>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
     deleting: MutableState<MoneySend.Payee?>,
-    got: MutableState<Boolean>,
-    book: MutableState<Int?>,
-    leftovers: MutableState<List<Any?>>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
 ) {
     T("Delete ${d.name}?", Look.inter(15f, W.Bold), Look.ink)
     T("They come off your payees in Vantage and in every bank that has them. Payments already made stay as they are.", lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
     Row(modifier = Modifier.padding(top = sdp(14f)), horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
         // While busy, both buttons are disabled and the label shows progress.
-        MBtn(if (isBusy(busy)) "Deleting…" else "Delete", "trash", danger = true, busy = isBusy(busy), onClick = { confirmDelete(d, saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers) })
+        MBtn(if (busy.value) "Deleting…" else "Delete", "trash", danger = true, busy = busy.value, onClick = { removePayee(saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers, d) })
         // Cancel only closes the prompt by clearing deleting.
-        MBtn("Cancel", quiet = true, busy = isBusy(busy), onClick = { setDeleting(deleting, null) })
+        MBtn("Cancel", quiet = true, busy = busy.value, onClick = { setDeleting(deleting, null) })
     }
 }
+
+// ── Moving between the send page's steps ─────────────────────────────────
+
+/** Goes to [to] ("who", "new", "amount", "review", "done", "transfer"), dropping what the last step was asking. */
+internal fun go(
+    tJob: MutableState<Job?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    to: String,
+) {
+    tJob.value?.cancel(); tJob.value = null
+    said.value = null; told.value = null; removing.value = null
+    asking.value = false; askingSave.value = false; deleting.value = null
+    adding.value = null; addTo.value = false; addAfterNo.value = false
+    choosing.value = false; cancelling.value = null
+    step.value = to
+}
+
+/**
+ * Sends to [t]: picks the account to pay from (the one that covers the amount, in a tool that
+ * holds the payee), fills the remittance from the payee's email, and goes to the amount step.
+ */
+internal fun pickTo(
+    to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    later: MutableState<Boolean>,
+    repeatOn: MutableState<Boolean>,
+    number: Double?,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    from: MutableState<MoneySend.Acct?>,
+    files: SnapshotStateList<MoneySend.Attach>,
+    remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>,
+    remitMessage: MutableState<String>,
+    fileNote: MutableState<String?>,
+    tJob: MutableState<Job?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    t: MoneySend.To,
+    py: MoneySend.Payee?,
+) {
+    to.value = t
+    from.value = best(number, tools, got, t)
+    fromChosen.value = false
+    later.value = false; repeatOn.value = false
+    files.clear(); fileNote.value = null
+    remitEmail.value = py?.email.orEmpty()
+    remitOn.value = py?.email != null
+    remitMessage.value = ""
+    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, "amount")
+}
+
+/** Reads the payee book and the old payees left in the tools; the words of a failure, or null. */
+internal suspend fun loadBook(
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
+): String? {
+    if (tools.isEmpty()) return null
+    val t = saveToolNow(tools, got)
+    return when (val a = MoneySend.book(t.kind, t.name)) {
+        is MoneySend.Answer.Ok -> { book.value = a.value.payees; leftovers.value = a.value.leftovers; null }
+        is MoneySend.Answer.No -> a.words
+    }
+}
+

@@ -4,7 +4,7 @@ package au.ixterio.vantage.pages
  * Save a payee: edits [old] under its id when given, otherwise adds a new payee
  * with [body] as its data.
  */
-private suspend fun savePayee(
+internal suspend fun savePayee(
     old: MoneySend.Payee?,
     t: MoneyAccounts.Tool,
     body: Map<String, String>,

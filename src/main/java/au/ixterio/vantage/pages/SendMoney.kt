@@ -54,7 +54,7 @@ private fun setAsking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
  * Sends a payment to a payee ("pay") or a move between own accounts ("move") through payTool, then
  * turns the answer into screen state.
  */
-private suspend fun sendMoney(
+internal suspend fun sendMoney(
     target: MoneySend.To, from: MoneySend.Acct, amount: String,
     files: SnapshotStateList<MoneySend.Attach>, scheduling: Boolean, start: String,
     payTool: MoneyAccounts.Tool,
