@@ -2229,21 +2229,21 @@ fun setSentWhen(sentWhen: MutableState<String>, value: String) {
     sentWhen.value = value
 }
 
-private fun getSchedules(schedules: MutableState<List<Schedule>>): List<Schedule> = schedules.value
+private fun getSchedules(schedules: MutableState<List<MoneySend.Schedule>>): List<Schedule> = schedules.value
 
 /**
  * The list is read-only, so a change only reaches readers when a whole new list is assigned here.
  */
-fun setSchedules(schedules: MutableState<List<Schedule>>, value: List<Schedule>) {
+fun setSchedules(schedules: MutableState<List<MoneySend.Schedule>>, value: List<Schedule>) {
     schedules.value = value
 }
 
-private fun getCancelling(cancelling: MutableState<Schedule?>): Schedule? = cancelling.value
+private fun getCancelling(cancelling: MutableState<MoneySend.Schedule?>): Schedule? = cancelling.value
 
 /**
  * Passing null clears the schedule held for cancelling.
  */
-private fun setCancelling(cancelling: MutableState<Schedule?>, value: Schedule?) {
+private fun setCancelling(cancelling: MutableState<MoneySend.Schedule?>, value: Schedule?) {
     cancelling.value = value
 }
 
@@ -2271,34 +2271,34 @@ private fun setNewAccount(newAccount: MutableState<String>, value: String) {
     newAccount.value = value
 }
 
-private fun getBankFor(bankFor: MutableState<Pair<String, Bank?>>): Pair<String, Bank?> = bankFor.value
+private fun getBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>): Pair<String, Bank?> = bankFor.value
 
 /**
  * The text and the Bank travel as one Pair, so any reader sees both halves from the same write.
  * The Bank may be null while the text is set.
  */
-private fun setBankFor(bankFor: MutableState<Pair<String, Bank?>>, value: Pair<String, Bank?>) {
+private fun setBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>, value: Pair<String, Bank?>) {
     bankFor.value = value
 }
 
-private fun getChecked(checked: MutableState<Done?>): Done? = checked.value
+private fun getChecked(checked: MutableState<MoneySend.Done?>): Done? = checked.value
 
 /**
  * Passing null clears the held Done result.
  */
-private fun setChecked(checked: MutableState<Done?>, value: Done?) {
+private fun setChecked(checked: MutableState<MoneySend.Done?>, value: Done?) {
     checked.value = value
 }
 
-fun getCheckId(checkId: MutableState<String>): String = checkId.value
+fun getCheckId(checkId: MutableState<String?>): String = checkId.value
 
-private fun setCheckId(checkId: MutableState<String>, value: String) {
+private fun setCheckId(checkId: MutableState<String?>, value: String) {
     checkId.value = value
 }
 
-fun getCheckedPayee(checkedPayee: MutableState<String>): String = checkedPayee.value
+fun getCheckedPayee(checkedPayee: MutableState<String?>): String = checkedPayee.value
 
-private fun setCheckedPayee(checkedPayee: MutableState<String>, value: String) {
+private fun setCheckedPayee(checkedPayee: MutableState<String?>, value: String) {
     checkedPayee.value = value
 }
 
@@ -2332,48 +2332,48 @@ private fun setRemitMessage(remitMessage: MutableState<String>, value: String) {
     remitMessage.value = value
 }
 
-private fun getFileNote(fileNote: MutableState<String>): String = fileNote.value
+private fun getFileNote(fileNote: MutableState<String?>): String = fileNote.value
 
-private fun setFileNote(fileNote: MutableState<String>, value: String) {
+private fun setFileNote(fileNote: MutableState<String?>, value: String) {
     fileNote.value = value
 }
 
-private fun getEditing(editing: MutableState<Payee?>): Payee? = editing.value
+private fun getEditing(editing: MutableState<MoneySend.Payee?>): Payee? = editing.value
 
 /**
  * Passing null clears the payee held for editing.
  */
-private fun setEditing(editing: MutableState<Payee?>, value: Payee?) {
+private fun setEditing(editing: MutableState<MoneySend.Payee?>, value: Payee?) {
     editing.value = value
 }
 
-private fun getDeleting(deleting: MutableState<Payee?>): Payee? = deleting.value
+private fun getDeleting(deleting: MutableState<MoneySend.Payee?>): Payee? = deleting.value
 
 /**
  * Passing null clears the payee held for deleting.
  */
-internal fun setDeleting(deleting: MutableState<Payee?>, value: Payee?) {
+internal fun setDeleting(deleting: MutableState<MoneySend.Payee?>, value: Payee?) {
     deleting.value = value
 }
 
-private fun getBook(book: MutableState<List<Payee>>): List<Payee> = book.value
+private fun getBook(book: MutableState<List<MoneySend.Payee>>): List<Payee> = book.value
 
 /**
  * As with schedules, the payee book changes only by assigning a new list.
  */
-private fun setBook(book: MutableState<List<Payee>>, value: List<Payee>) {
+private fun setBook(book: MutableState<List<MoneySend.Payee>>, value: List<Payee>) {
     book.value = value
 }
 
-private fun getTold(told: MutableState<String>): String = told.value
+private fun getTold(told: MutableState<String?>): String = told.value
 
-private fun setTold(told: MutableState<String>, value: String) {
+private fun setTold(told: MutableState<String?>, value: String) {
     told.value = value
 }
 
-private fun getAdding(adding: MutableState<String>): String = adding.value
+private fun getAdding(adding: MutableState<String?>): String = adding.value
 
-fun setAdding(adding: MutableState<String>, value: String) {
+fun setAdding(adding: MutableState<String?>, value: String) {
     adding.value = value
 }
 
@@ -2389,9 +2389,9 @@ fun setAddAfterNo(addAfterNo: MutableState<Boolean>, value: Boolean) {
     addAfterNo.value = value
 }
 
-private fun getPanel(panel: MutableState<String>): String = panel.value
+private fun getPanel(panel: MutableState<String?>): String = panel.value
 
-internal fun setPanel(panel: MutableState<String>, value: String) {
+internal fun setPanel(panel: MutableState<String?>, value: String) {
     panel.value = value
 }
 
@@ -2401,12 +2401,12 @@ internal fun setTab(tab: MutableState<String>, value: String) {
     tab.value = value
 }
 
-private fun getClock(clock: MutableState<RingClock?>): RingClock? = clock.value
+private fun getClock(clock: MutableState<RingClock>): RingClock? = clock.value
 
 /**
  * The clock may be set to null, so readers must handle there being no RingClock.
  */
-fun setClock(clock: MutableState<RingClock?>, value: RingClock?) {
+fun setClock(clock: MutableState<RingClock>, value: RingClock?) {
     clock.value = value
 }
 
@@ -2546,21 +2546,21 @@ private fun addPayee(
   airwallex: MoneyAccounts.Tool?, saveTool: MoneyAccounts.Tool, scope: CoroutineScope,
   busy: MutableState<Boolean>, noCheckOK: MutableState<Boolean>,
   said: MutableState<String?>, askingSave: MutableState<Boolean>,
-  newName: MutableState<String>, editing: MutableState<Payee?>,
+  newName: MutableState<String>, editing: MutableState<MoneySend.Payee?>,
   newBusiness: MutableState<Boolean>, pid: PayIDNew, tools: List<MoneyAccounts.Tool>,
-  got: MutableState<Map<String, MoneySend.Payees>>, book: MutableState<List<Payee>?>,
-  leftovers: MutableState<List<Leftover>?>, newBsb: MutableState<String>,
-  newAccount: MutableState<String>, checked: MutableState<Done?>, tJob: MutableState<Job?>,
-  told: MutableState<String?>, removing: MutableState<Leftover?>,
-  asking: MutableState<Boolean>, deleting: MutableState<Payee?>,
+  got: MutableState<Map<String, MoneySend.Payees>>, book: MutableState<List<MoneySend.Payee>>,
+  leftovers: MutableState<List<MoneySend.Leftover>>, newBsb: MutableState<String>,
+  newAccount: MutableState<String>, checked: MutableState<MoneySend.Done?>, tJob: MutableState<Job?>,
+  told: MutableState<String?>, removing: MutableState<MoneySend.Leftover?>,
+  asking: MutableState<Boolean>, deleting: MutableState<MoneySend.Payee?>,
   adding: MutableState<String?>, addTo: MutableState<Boolean>, addAfterNo: MutableState<Boolean>,
-  choosing: MutableState<Boolean>, cancelling: MutableState<Schedule?>,
-  step: MutableState<String?>, checkId: MutableState<String?>,
+  choosing: MutableState<Boolean>, cancelling: MutableState<MoneySend.Schedule?>,
+  step: MutableState<String>, checkId: MutableState<String?>,
   checkedPayee: MutableState<String?>, noCheckPayee: MutableState<String?>,
-  to: MutableState<To?>, fromChosen: MutableState<Boolean>, later: MutableState<Boolean>,
-  repeatOn: MutableState<Boolean>, number: Double?, from: MutableState<Acct?>,
-  files: SnapshotStateList<Attach>, remitEmail: MutableState<String?>,
-  remitOn: MutableState<Boolean>, remitMessage: MutableState<String?>,
+  to: MutableState<MoneySend.To?>, fromChosen: MutableState<Boolean>, later: MutableState<Boolean>,
+  repeatOn: MutableState<Boolean>, number: Double?, from: MutableState<MoneySend.Acct?>,
+  files: SnapshotStateList<MoneySend.Attach>, remitEmail: MutableState<String>,
+  remitOn: MutableState<Boolean>, remitMessage: MutableState<String>,
   fileNote: MutableState<String?>, bsb: String, account: String, check: String?,
   noCheck: Boolean, payid: String?
 ) {
@@ -2914,13 +2914,13 @@ private fun ColumnScope.confirmAddContent(
     addTo: MutableState<Boolean>,
     asking: MutableState<Boolean>,
     to: MutableState<MoneySend.To?>,
-    from: MutableState<String?>,
+    from: MutableState<MoneySend.Acct?>,
     said: MutableState<String?>,
-    clock: MutableState<String>,
+    clock: MutableState<RingClock>,
     files: SnapshotStateList<MoneySend.Attach>,
     reference: MutableState<String>,
     key: MutableState<String>,
-    noCheckPayee: MutableState<Boolean>,
+    noCheckPayee: MutableState<String?>,
     checkId: MutableState<String?>,
     checkedPayee: MutableState<String?>,
     remitEmail: MutableState<String>,
@@ -2929,18 +2929,18 @@ private fun ColumnScope.confirmAddContent(
     repeatOn: MutableState<Boolean>,
     every: MutableState<String>,
     until: MutableState<String>,
-    untilDay: MutableState<LocalDate?>,
+    untilDay: MutableState<LocalDate>,
     count: MutableState<String>,
     failWords: MutableState<String?>,
-    done: MutableState<Boolean>,
-    sentWhen: MutableState<String?>,
-    step: MutableState<Int>,
+    done: MutableState<MoneySend.Done?>,
+    sentWhen: MutableState<String>,
+    step: MutableState<String>,
     pollJob: MutableState<Job?>,
     payState: MutableState<String?>,
     paidAt: MutableState<String?>,
-    got: MutableState<String?>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     book: MutableState<List<MoneySend.Payee>>,
-    leftovers: MutableState<List<String>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
     schedules: MutableState<List<MoneySend.Schedule>>,
 ) {
     T("Add " + t.name + " to " + askBank + " and pay?", Look.inter(15f, W.Bold), Look.ink)
@@ -3003,17 +3003,17 @@ private fun sendAfterConfirm(
     startDay: LocalDate,
     scope: CoroutineScope,
     to: MutableState<MoneySend.To?>,
-    from: MutableState<String?>,
+    from: MutableState<MoneySend.Acct?>,
     busy: MutableState<Boolean>,
     said: MutableState<String?>,
-    clock: MutableState<String>,
+    clock: MutableState<RingClock>,
     files: SnapshotStateList<MoneySend.Attach>,
     scheduling: Boolean,
     sent: () -> Unit,
     reference: MutableState<String>,
     key: MutableState<String>,
     addTo: MutableState<Boolean>,
-    noCheckPayee: MutableState<Boolean>,
+    noCheckPayee: MutableState<String?>,
     checkId: MutableState<String?>,
     checkedPayee: MutableState<String?>,
     remitEmail: MutableState<String>,
@@ -3022,19 +3022,19 @@ private fun sendAfterConfirm(
     repeatOn: MutableState<Boolean>,
     every: MutableState<String>,
     until: MutableState<String>,
-    untilDay: MutableState<LocalDate?>,
+    untilDay: MutableState<LocalDate>,
     count: MutableState<String>,
     failWords: MutableState<String?>,
-    done: MutableState<Boolean>,
-    sentWhen: MutableState<String?>,
-    step: MutableState<Int>,
+    done: MutableState<MoneySend.Done?>,
+    sentWhen: MutableState<String>,
+    step: MutableState<String>,
     pollJob: MutableState<Job?>,
     payState: MutableState<String?>,
     paidAt: MutableState<String?>,
     tools: List<MoneyAccounts.Tool>,
-    got: MutableState<String?>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     book: MutableState<List<MoneySend.Payee>>,
-    leftovers: MutableState<List<String>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
     schedules: MutableState<List<MoneySend.Schedule>>,
     asking: MutableState<Boolean>,
     adding: MutableState<String?>,

@@ -646,49 +646,49 @@ private fun setTick(tickDelegate: MutableState<Double>, d: Double) {
     tickDelegate.value = d
 }
 
-private fun getPayState(payStateDelegate: MutableState<String>): String = payStateDelegate.value
+private fun getPayState(payStateDelegate: MutableState<String?>): String = payStateDelegate.value
 
-private fun setPayState(payStateDelegate: MutableState<String>, s: String) {
+private fun setPayState(payStateDelegate: MutableState<String?>, s: String) {
     payStateDelegate.value = s
 }
 
-private fun getPaidAt(paidAtDelegate: MutableState<String>): String = paidAtDelegate.value
+private fun getPaidAt(paidAtDelegate: MutableState<String?>): String = paidAtDelegate.value
 
-private fun setPaidAt(paidAtDelegate: MutableState<String>, s: String) {
+private fun setPaidAt(paidAtDelegate: MutableState<String?>, s: String) {
     paidAtDelegate.value = s
 }
 
-private fun getPollJob(pollJobDelegate: MutableState<Job>): Job = pollJobDelegate.value
+private fun getPollJob(pollJobDelegate: MutableState<Job?>): Job = pollJobDelegate.value
 
 /**
  * This only replaces the stored Job and does not cancel the previous one, so a poll still running
  * keeps running unless it is cancelled before this call.
  */
-private fun setPollJob(pollJobDelegate: MutableState<Job>, j: Job) {
+private fun setPollJob(pollJobDelegate: MutableState<Job?>, j: Job) {
     pollJobDelegate.value = j
 }
 
-private fun getFailWords(failWordsDelegate: MutableState<String>): String = failWordsDelegate.value
+private fun getFailWords(failWordsDelegate: MutableState<String?>): String = failWordsDelegate.value
 
-private fun setFailWords(failWordsDelegate: MutableState<String>, s: String) {
+private fun setFailWords(failWordsDelegate: MutableState<String?>, s: String) {
     failWordsDelegate.value = s
 }
 
-private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>>): Pair<String, String> = askSchedDelegate.value
+private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>?>): Pair<String, String> = askSchedDelegate.value
 
-private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>>, p: Pair<String, String>) {
+private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>?>, p: Pair<String, String>) {
     askSchedDelegate.value = p
 }
 
-private fun getTransfers(transfersDelegate: MutableState<List<Transfer>>): List<Transfer> = transfersDelegate.value
+private fun getTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>): List<Transfer> = transfersDelegate.value
 
-private fun setTransfers(transfersDelegate: MutableState<List<Transfer>>, t: List<Transfer>) {
+private fun setTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>, t: List<Transfer>) {
     transfersDelegate.value = t
 }
 
-private fun getOpened(openedDelegate: MutableState<Transfer?>): Transfer? = openedDelegate.value
+private fun getOpened(openedDelegate: MutableState<MoneySend.Transfer?>): Transfer? = openedDelegate.value
 
-private fun setOpened(openedDelegate: MutableState<Transfer?>, t: Transfer?) {
+private fun setOpened(openedDelegate: MutableState<MoneySend.Transfer?>, t: Transfer?) {
     openedDelegate.value = t
 }
 
@@ -698,12 +698,12 @@ private fun setOpenedFrom(openedFromDelegate: MutableState<String>, s: String) {
     openedFromDelegate.value = s
 }
 
-private fun getTJob(tJobDelegate: MutableState<Job>): Job = tJobDelegate.value
+private fun getTJob(tJobDelegate: MutableState<Job?>): Job = tJobDelegate.value
 
 /**
  * As with setPollJob, the old Job is overwritten here without being cancelled.
  */
-private fun setTJob(tJobDelegate: MutableState<Job>, j: Job) {
+private fun setTJob(tJobDelegate: MutableState<Job?>, j: Job) {
     tJobDelegate.value = j
 }
 
@@ -713,15 +713,15 @@ private fun setOpenedLive(openedLiveDelegate: MutableState<Boolean>, b: Boolean)
     openedLiveDelegate.value = b
 }
 
-private fun getLeftovers(leftoversDelegate: MutableState<List<Leftover>>): List<Leftover> = leftoversDelegate.value
+private fun getLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>): List<Leftover> = leftoversDelegate.value
 
-private fun setLeftovers(leftoversDelegate: MutableState<List<Leftover>>, l: List<Leftover>) {
+private fun setLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>, l: List<Leftover>) {
     leftoversDelegate.value = l
 }
 
-private fun getRemoving(removingDelegate: MutableState<Leftover?>): Leftover? = removingDelegate.value
+private fun getRemoving(removingDelegate: MutableState<MoneySend.Leftover?>): Leftover? = removingDelegate.value
 
-private fun setRemoving(removingDelegate: MutableState<Leftover?>, l: Leftover?) {
+private fun setRemoving(removingDelegate: MutableState<MoneySend.Leftover?>, l: Leftover?) {
     removingDelegate.value = l
 }
 
@@ -731,16 +731,16 @@ private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
     noCheckOKDelegate.value = b
 }
 
-private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String>): String = noCheckPayeeDelegate.value
+private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>): String = noCheckPayeeDelegate.value
 
-internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: String) {
+internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>, s: String) {
     noCheckPayeeDelegate.value = s
 }
 
 /** flatten the cached payees of every tool into sendable accounts */
 private fun accountsNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
 ): List<Acct> = tools.flatMap { t -> (gotDelegate.value[t.kind]?.accounts ?: emptyList())
     .map { Acct(t.kind, t.name, it) } }
 
@@ -748,7 +748,7 @@ private fun accountsNow(
  *  kinds that are name-checked; falls back to the first tool */
 private fun saveToolNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
 ): Tool {
     // The currency match is an exact, case-sensitive comparison with "AUD"; accounts in any other
     // currency never decide the tool.
@@ -768,7 +768,7 @@ private fun saveToolNow(
  *  payee's way accepts */
 private fun choices(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
     t: To,
 ): List<Acct> = when (t) {
     is To.ToOwn -> accountsNow(tools, gotDelegate).filter { it.kind == t.own.kind && it.own.currency == t.own.own.currency && it.own.id != t.own.own.id }
@@ -787,7 +787,7 @@ private suspend fun moneySendPageLoad(
     book: MutableState<List<MoneySend.Payee>>,
     leftovers: MutableState<List<MoneySend.Leftover>>,
     schedules: MutableState<List<MoneySend.Schedule>>,
-    transfers: MutableState<List<MoneySend.Transfer>>,
+    transfers: MutableState<List<MoneySend.Transfer>?>,
     loaded: MutableState<Boolean>
 ) {
     // every tool is asked at once, then the answers are awaited in order
@@ -1000,28 +1000,28 @@ private fun onTabClick(k: String, tab: MutableState<String>) {
 /** Drops any payment in progress and opens the transfers step, reloading the transfers. */
 private fun onTransfersClick(
     scope: CoroutineScope,
-    pollJob: MutableState<*>,
-    clock: MutableState<*>,
-    done: MutableState<*>,
-    payState: MutableState<*>,
-    paidAt: MutableState<*>,
-    failWords: MutableState<*>,
-    key: MutableState<*>,
+    pollJob: MutableState<Job?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
+    failWords: MutableState<String?>,
+    key: MutableState<String>,
     tJob: MutableState<Job?>,
     to: MutableState<MoneySend.To?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    choosing: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>,
-    transfers: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    transfers: MutableState<List<MoneySend.Transfer>?>
 ) {
     resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
     // The previous job is cancelled before go() receives tJob, so it cannot keep running alongside
@@ -1041,25 +1041,25 @@ private fun onEditPayee(
     py: MoneySend.Payee,
     w: MoneySend.Way,
     pid: PayIDNew,
-    editing: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    newName: MutableState<*>,
-    newBusiness: MutableState<*>,
-    newAccount: MutableState<*>,
-    newBsb: MutableState<*>,
-    checked: MutableState<*>,
+    editing: MutableState<MoneySend.Payee?>,
+    deleting: MutableState<MoneySend.Payee?>,
+    newName: MutableState<String>,
+    newBusiness: MutableState<Boolean>,
+    newAccount: MutableState<String>,
+    newBsb: MutableState<String>,
+    checked: MutableState<MoneySend.Done?>,
     tJob: MutableState<Job?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    choosing: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>
 ) {
     startEdit(
         pid, editing, deleting, newName, newBusiness, newAccount, newBsb, checked, tJob, said,
@@ -1070,49 +1070,49 @@ private fun onEditPayee(
 /**
  * This only marks the payee. The actual removal waits for onConfirmRemove.
  */
-private fun onDeletePayee(py: MoneySend.Payee, deleting: MutableState<MoneySend.Payee>) {
+private fun onDeletePayee(py: MoneySend.Payee, deleting: MutableState<MoneySend.Payee?>) {
     setDeleting(deleting, py)
 }
 
 private fun onPickPayee(
     py: MoneySend.Payee,
     w: MoneySend.Way,
-    pollJob: MutableState<*>,
-    clock: MutableState<*>,
-    done: MutableState<*>,
-    payState: MutableState<*>,
-    paidAt: MutableState<*>,
-    failWords: MutableState<*>,
-    key: MutableState<*>,
-    amount: MutableState<*>,
-    reference: MutableState<*>,
-    panel: MutableState<*>,
+    pollJob: MutableState<Job?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
+    failWords: MutableState<String?>,
+    key: MutableState<String>,
+    amount: MutableState<String>,
+    reference: MutableState<String>,
+    panel: MutableState<String?>,
     to: MutableState<MoneySend.To?>,
-    fromChosen: MutableState<*>,
-    choosing: MutableState<*>,
-    later: MutableState<*>,
-    repeatOn: MutableState<*>,
+    fromChosen: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    later: MutableState<Boolean>,
+    repeatOn: MutableState<Boolean>,
     number: Double?,
     tools: List<MoneyAccounts.Tool>,
     got: MutableState<Map<String, MoneySend.Payees>>,
-    from: MutableState<*>,
-    files: SnapshotStateList<*>,
-    remitEmail: MutableState<*>,
-    remitOn: MutableState<*>,
-    remitMessage: MutableState<*>,
-    fileNote: MutableState<*>,
+    from: MutableState<MoneySend.Acct?>,
+    files: SnapshotStateList<MoneySend.Attach>,
+    remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>,
+    remitMessage: MutableState<String>,
+    fileNote: MutableState<String?>,
     tJob: MutableState<Job?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>
 ) {
     pick(
         pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel,
@@ -1126,14 +1126,14 @@ private fun onConfirmRemove(
     d: MoneySend.Payee,
     saveTool: MoneyAccounts.Tool,
     scope: CoroutineScope,
-    busy: MutableState<*>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
+    busy: MutableState<Boolean>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    deleting: MutableState<MoneySend.Payee?>,
     tools: List<MoneyAccounts.Tool>,
     got: MutableState<Map<String, MoneySend.Payees>>,
-    book: MutableState<*>,
-    leftovers: MutableState<*>
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>
 ) {
     removePayee(saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers, d)
 }
@@ -1196,26 +1196,26 @@ private fun handleBack(
     pid: PayIDNew,
     busy: MutableState<Boolean>,
     step: MutableState<String>,
-    editing: MutableState<Boolean>,
+    editing: MutableState<MoneySend.Payee?>,
     newName: MutableState<String>,
     newBsb: MutableState<String>,
     newAccount: MutableState<String>,
     newBusiness: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
+    checked: MutableState<MoneySend.Done?>,
     panel: MutableState<String?>,
     tJob: MutableState<Job?>,
     openedFrom: MutableState<String>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
-    removing: MutableState<MoneySend.Acct?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
     asking: MutableState<Boolean>,
     askingSave: MutableState<Boolean>,
     deleting: MutableState<MoneySend.Payee?>,
-    adding: MutableState<Boolean>,
+    adding: MutableState<String?>,
     addTo: MutableState<Boolean>,
-    addAfterNo: MutableState<String?>,
+    addAfterNo: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
-    cancelling: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
 ) {
     if (busy.value) return
     // A running action blocks Back entirely, so no step or field changes under it.

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
 
 internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-private fun setFailWords(s: MutableState<String>, v: String) { s.value = v }
+private fun setFailWords(s: MutableState<String?>, v: String) { s.value = v }
 
 private fun setDone(s: MutableState<MoneySend.Done?>, v: MoneySend.Done?) { s.value = v }
 
@@ -24,11 +24,11 @@ private fun readKey(s: MutableState<String>): String = s.value
 
 private fun readAddTo(s: MutableState<Boolean>): Boolean = s.value
 
-private fun readNoCheckPayee(s: MutableState<String>): String = s.value
+private fun readNoCheckPayee(s: MutableState<String?>): String = s.value
 
 private fun readCheckId(s: MutableState<String?>): String? = s.value
 
-private fun readCheckedPayee(s: MutableState<String>): String = s.value
+private fun readCheckedPayee(s: MutableState<String?>): String = s.value
 
 private fun readRemitEmail(s: MutableState<String>): String = s.value
 
@@ -46,7 +46,7 @@ private fun readUntilDay(s: MutableState<LocalDate>): LocalDate = s.value
 
 private fun readCount(s: MutableState<String>): String = s.value
 
-internal fun setSaid(s: MutableState<String>, v: String) { s.value = v }
+internal fun setSaid(s: MutableState<String?>, v: String) { s.value = v }
 
 private fun setAsking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
@@ -62,9 +62,9 @@ internal suspend fun sendMoney(
     referenceState: MutableState<String>,
     keyState: MutableState<String>,
     addToState: MutableState<Boolean>,
-    noCheckPayeeState: MutableState<String>,
+    noCheckPayeeState: MutableState<String?>,
     checkIdState: MutableState<String?>,
-    checkedPayeeState: MutableState<String>,
+    checkedPayeeState: MutableState<String?>,
     remitEmailState: MutableState<String>,
     remitOnState: MutableState<Boolean>,
     remitMessageState: MutableState<String>,
@@ -74,24 +74,24 @@ internal suspend fun sendMoney(
     untilDayState: MutableState<LocalDate>,
     countState: MutableState<String>,
     busyState: MutableState<Boolean>,
-    failWordsState: MutableState<String>,
+    failWordsState: MutableState<String?>,
     doneState: MutableState<MoneySend.Done?>,
     sentWhenState: MutableState<String>,
     stepState: MutableState<String>,
-    clockState: MutableState<RingClock?>,
+    clockState: MutableState<RingClock>,
     scope: CoroutineScope,
     pollJobState: MutableState<Job?>,
-    payStateState: MutableState<String>,
-    paidAtState: MutableState<String>,
+    payStateState: MutableState<String?>,
+    paidAtState: MutableState<String?>,
     tools: List<MoneyAccounts.Tool>,
     got: MutableState<Map<String, MoneySend.Payees>>,
     book: MutableState<List<MoneySend.Payee>>,
     leftovers: MutableState<List<MoneySend.Leftover>>,
     schedulesState: MutableState<List<MoneySend.Schedule>>,
     askingState: MutableState<Boolean>,
-    addingState: MutableState<String>,
+    addingState: MutableState<String?>,
     addAfterNoState: MutableState<Boolean>,
-    saidState: MutableState<String>,
+    saidState: MutableState<String?>,
 ) {
     // The key is sent with every request so a repeated send can be recognised.
     val answer = when (target) {
