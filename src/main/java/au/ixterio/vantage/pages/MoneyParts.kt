@@ -112,9 +112,9 @@ fun MBtn(title: String = "", icon: String? = null, main: Boolean = false, small:
          primary: Boolean = false, dark: Boolean = false, danger: Boolean = false, compact: Boolean = false,
          quiet: Boolean = false, plain: Boolean = false, ghost: Boolean = false,
          busy: Boolean = false, loading: Boolean = false, busyNow: Boolean = false, disabled: Boolean = false,
-         state: Boolean = false, label: String? = null, onTapped: (() -> Unit)? = null,
+         state: Boolean = false, big: Boolean = false, label: String? = null, onTapped: (() -> Unit)? = null,
          onClick: () -> Unit = {}) {
-  val main = main || primary || dark
+  val main = main || primary || dark || big
   val bad = bad || danger
   val small = small || compact
   val onSheet = onSheet || quiet || plain || ghost

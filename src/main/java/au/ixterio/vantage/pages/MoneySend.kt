@@ -382,12 +382,12 @@ object MoneySend {
             list(o, "clients").map {
                 Client(
                     id = str(it, "id") ?: int_(it, "id")?.toString() ?: java.util.UUID.randomUUID().toString(),
-                    first = str(it, "name"),
+                    name = str(it, "name"),
                     company = str(it, "company"),
                     email = str(it, "email"),
                     phone = str(it, "phone"),
                 )
-            }.filter { it.first != null }
+            }.filter { it.name != null }
         } catch (ce: CancellationException) {
             throw ce
         } catch (_: Exception) {
@@ -2229,21 +2229,21 @@ fun setSentWhen(sentWhen: MutableState<String>, value: String) {
     sentWhen.value = value
 }
 
-private fun getSchedules(schedules: MutableState<List<MoneySend.Schedule>>): List<Schedule> = schedules.value
+private fun getSchedules(schedules: MutableState<List<MoneySend.Schedule>>): List<MoneySend.Schedule> = schedules.value
 
 /**
  * The list is read-only, so a change only reaches readers when a whole new list is assigned here.
  */
-fun setSchedules(schedules: MutableState<List<MoneySend.Schedule>>, value: List<Schedule>) {
+fun setSchedules(schedules: MutableState<List<MoneySend.Schedule>>, value: List<MoneySend.Schedule>) {
     schedules.value = value
 }
 
-private fun getCancelling(cancelling: MutableState<MoneySend.Schedule?>): Schedule? = cancelling.value
+private fun getCancelling(cancelling: MutableState<MoneySend.Schedule?>): MoneySend.Schedule? = cancelling.value
 
 /**
  * Passing null clears the schedule held for cancelling.
  */
-private fun setCancelling(cancelling: MutableState<MoneySend.Schedule?>, value: Schedule?) {
+private fun setCancelling(cancelling: MutableState<MoneySend.Schedule?>, value: MoneySend.Schedule?) {
     cancelling.value = value
 }
 
@@ -2271,34 +2271,34 @@ private fun setNewAccount(newAccount: MutableState<String>, value: String) {
     newAccount.value = value
 }
 
-private fun getBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>): Pair<String, Bank?> = bankFor.value
+private fun getBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>): Pair<String, MoneySend.Bank?>? = bankFor.value
 
 /**
  * The text and the Bank travel as one Pair, so any reader sees both halves from the same write.
  * The Bank may be null while the text is set.
  */
-private fun setBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>, value: Pair<String, Bank?>) {
+private fun setBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>, value: Pair<String, MoneySend.Bank?>?) {
     bankFor.value = value
 }
 
-private fun getChecked(checked: MutableState<MoneySend.Done?>): Done? = checked.value
+private fun getChecked(checked: MutableState<MoneySend.Done?>): MoneySend.Done? = checked.value
 
 /**
  * Passing null clears the held Done result.
  */
-private fun setChecked(checked: MutableState<MoneySend.Done?>, value: Done?) {
+private fun setChecked(checked: MutableState<MoneySend.Done?>, value: MoneySend.Done?) {
     checked.value = value
 }
 
-fun getCheckId(checkId: MutableState<String?>): String = checkId.value
+fun getCheckId(checkId: MutableState<String?>): String? = checkId.value
 
-private fun setCheckId(checkId: MutableState<String?>, value: String) {
+private fun setCheckId(checkId: MutableState<String?>, value: String?) {
     checkId.value = value
 }
 
-fun getCheckedPayee(checkedPayee: MutableState<String?>): String = checkedPayee.value
+fun getCheckedPayee(checkedPayee: MutableState<String?>): String? = checkedPayee.value
 
-private fun setCheckedPayee(checkedPayee: MutableState<String?>, value: String) {
+private fun setCheckedPayee(checkedPayee: MutableState<String?>, value: String?) {
     checkedPayee.value = value
 }
 
@@ -2332,48 +2332,48 @@ private fun setRemitMessage(remitMessage: MutableState<String>, value: String) {
     remitMessage.value = value
 }
 
-private fun getFileNote(fileNote: MutableState<String?>): String = fileNote.value
+private fun getFileNote(fileNote: MutableState<String?>): String? = fileNote.value
 
-private fun setFileNote(fileNote: MutableState<String?>, value: String) {
+private fun setFileNote(fileNote: MutableState<String?>, value: String?) {
     fileNote.value = value
 }
 
-private fun getEditing(editing: MutableState<MoneySend.Payee?>): Payee? = editing.value
+private fun getEditing(editing: MutableState<MoneySend.Payee?>): MoneySend.Payee? = editing.value
 
 /**
  * Passing null clears the payee held for editing.
  */
-private fun setEditing(editing: MutableState<MoneySend.Payee?>, value: Payee?) {
+private fun setEditing(editing: MutableState<MoneySend.Payee?>, value: MoneySend.Payee?) {
     editing.value = value
 }
 
-private fun getDeleting(deleting: MutableState<MoneySend.Payee?>): Payee? = deleting.value
+private fun getDeleting(deleting: MutableState<MoneySend.Payee?>): MoneySend.Payee? = deleting.value
 
 /**
  * Passing null clears the payee held for deleting.
  */
-internal fun setDeleting(deleting: MutableState<MoneySend.Payee?>, value: Payee?) {
+internal fun setDeleting(deleting: MutableState<MoneySend.Payee?>, value: MoneySend.Payee?) {
     deleting.value = value
 }
 
-private fun getBook(book: MutableState<List<MoneySend.Payee>>): List<Payee> = book.value
+private fun getBook(book: MutableState<List<MoneySend.Payee>>): List<MoneySend.Payee> = book.value
 
 /**
  * As with schedules, the payee book changes only by assigning a new list.
  */
-private fun setBook(book: MutableState<List<MoneySend.Payee>>, value: List<Payee>) {
+private fun setBook(book: MutableState<List<MoneySend.Payee>>, value: List<MoneySend.Payee>) {
     book.value = value
 }
 
-private fun getTold(told: MutableState<String?>): String = told.value
+private fun getTold(told: MutableState<String?>): String? = told.value
 
-private fun setTold(told: MutableState<String?>, value: String) {
+private fun setTold(told: MutableState<String?>, value: String?) {
     told.value = value
 }
 
-private fun getAdding(adding: MutableState<String?>): String = adding.value
+private fun getAdding(adding: MutableState<String?>): String? = adding.value
 
-fun setAdding(adding: MutableState<String?>, value: String) {
+fun setAdding(adding: MutableState<String?>, value: String?) {
     adding.value = value
 }
 
@@ -2389,9 +2389,9 @@ fun setAddAfterNo(addAfterNo: MutableState<Boolean>, value: Boolean) {
     addAfterNo.value = value
 }
 
-private fun getPanel(panel: MutableState<String?>): String = panel.value
+private fun getPanel(panel: MutableState<String?>): String? = panel.value
 
-internal fun setPanel(panel: MutableState<String?>, value: String) {
+internal fun setPanel(panel: MutableState<String?>, value: String?) {
     panel.value = value
 }
 
@@ -2401,12 +2401,12 @@ internal fun setTab(tab: MutableState<String>, value: String) {
     tab.value = value
 }
 
-private fun getClock(clock: MutableState<RingClock>): RingClock? = clock.value
+private fun getClock(clock: MutableState<RingClock>): RingClock = clock.value
 
 /**
  * The clock may be set to null, so readers must handle there being no RingClock.
  */
-fun setClock(clock: MutableState<RingClock>, value: RingClock?) {
+fun setClock(clock: MutableState<RingClock>, value: RingClock) {
     clock.value = value
 }
 
@@ -2606,8 +2606,8 @@ private fun addPayee(
         val rp = payid?.let { MoneySend.readPayID(it) }
         //Build the way to pay from the details just saved.
         val way = if (payid != null) Way(answer.value.to ?: "", "AUD", "PayID " + (rp?.shown ?: payid), "AU",
-          payidRegistered = "payid",
-          payid = rp?.let { PayID(it.type, it.value) }, via = listOf("airwallex"))
+          kind = "payid",
+          payid = rp?.let { PayID(it.type, it.value) }, only = listOf("airwallex"))
         else Way(answer.value.to ?: "", "AUD", "BSB " + bsb.take(3) + "-" + bsb.takeLast(3) + ", account ending " + account.takeLast(4), "AU")
         //Prefer the address book's copy of the payee when it has a way to pay.
         val bookId = answer.value.book
@@ -2798,7 +2798,7 @@ internal fun resetPay(
 }
 
 // Starts a payment to a saved payee by the chosen way.
-private fun pick(
+internal fun pick(
     pollJob: MutableState<Job?>,
     clock: MutableState<RingClock>,
     done: MutableState<MoneySend.Done?>,
@@ -2944,7 +2944,7 @@ private fun ColumnScope.confirmAddContent(
     schedules: MutableState<List<MoneySend.Schedule>>,
 ) {
     T("Add " + t.name + " to " + askBank + " and pay?", Look.inter(15f, W.Bold), Look.ink)
-    if (t.way.isPayID()) {
+    if (t.way.isPayID) {
         // Airwallex can't show the name behind a PayID, so warn before adding it.
         T("Airwallex can't show whose name this PayID is in. Only add them if you've confirmed this PayID is " + t.name + "'s.", lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
     }

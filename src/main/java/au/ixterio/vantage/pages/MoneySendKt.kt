@@ -457,7 +457,7 @@ private fun ScheduledPane(
                 if (pid != null) {
                     val verb = pid.second
                     // Only stopping is drawn as critical and gets the danger button below.
-                    MPanel(critical = verb == "cancel") {
+                    MPanel(bad = verb == "cancel") {
                         T(
                             when (verb) {
                                 "resume" -> "Resume the $money payments to $who?"
@@ -646,49 +646,49 @@ private fun setTick(tickDelegate: MutableState<Double>, d: Double) {
     tickDelegate.value = d
 }
 
-private fun getPayState(payStateDelegate: MutableState<String?>): String = payStateDelegate.value
+private fun getPayState(payStateDelegate: MutableState<String?>): String? = payStateDelegate.value
 
-private fun setPayState(payStateDelegate: MutableState<String?>, s: String) {
+private fun setPayState(payStateDelegate: MutableState<String?>, s: String?) {
     payStateDelegate.value = s
 }
 
-private fun getPaidAt(paidAtDelegate: MutableState<String?>): String = paidAtDelegate.value
+private fun getPaidAt(paidAtDelegate: MutableState<String?>): String? = paidAtDelegate.value
 
-private fun setPaidAt(paidAtDelegate: MutableState<String?>, s: String) {
+private fun setPaidAt(paidAtDelegate: MutableState<String?>, s: String?) {
     paidAtDelegate.value = s
 }
 
-private fun getPollJob(pollJobDelegate: MutableState<Job?>): Job = pollJobDelegate.value
+private fun getPollJob(pollJobDelegate: MutableState<Job?>): Job? = pollJobDelegate.value
 
 /**
  * This only replaces the stored Job and does not cancel the previous one, so a poll still running
  * keeps running unless it is cancelled before this call.
  */
-private fun setPollJob(pollJobDelegate: MutableState<Job?>, j: Job) {
+private fun setPollJob(pollJobDelegate: MutableState<Job?>, j: Job?) {
     pollJobDelegate.value = j
 }
 
-private fun getFailWords(failWordsDelegate: MutableState<String?>): String = failWordsDelegate.value
+private fun getFailWords(failWordsDelegate: MutableState<String?>): String? = failWordsDelegate.value
 
-private fun setFailWords(failWordsDelegate: MutableState<String?>, s: String) {
+private fun setFailWords(failWordsDelegate: MutableState<String?>, s: String?) {
     failWordsDelegate.value = s
 }
 
-private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>?>): Pair<String, String> = askSchedDelegate.value
+private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>?>): Pair<String, String>? = askSchedDelegate.value
 
-private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>?>, p: Pair<String, String>) {
+private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>?>, p: Pair<String, String>?) {
     askSchedDelegate.value = p
 }
 
-private fun getTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>): List<Transfer> = transfersDelegate.value
+private fun getTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>): List<MoneySend.Transfer>? = transfersDelegate.value
 
-private fun setTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>, t: List<Transfer>) {
+private fun setTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>, t: List<MoneySend.Transfer>?) {
     transfersDelegate.value = t
 }
 
-private fun getOpened(openedDelegate: MutableState<MoneySend.Transfer?>): Transfer? = openedDelegate.value
+private fun getOpened(openedDelegate: MutableState<MoneySend.Transfer?>): MoneySend.Transfer? = openedDelegate.value
 
-private fun setOpened(openedDelegate: MutableState<MoneySend.Transfer?>, t: Transfer?) {
+private fun setOpened(openedDelegate: MutableState<MoneySend.Transfer?>, t: MoneySend.Transfer?) {
     openedDelegate.value = t
 }
 
@@ -698,12 +698,12 @@ private fun setOpenedFrom(openedFromDelegate: MutableState<String>, s: String) {
     openedFromDelegate.value = s
 }
 
-private fun getTJob(tJobDelegate: MutableState<Job?>): Job = tJobDelegate.value
+private fun getTJob(tJobDelegate: MutableState<Job?>): Job? = tJobDelegate.value
 
 /**
  * As with setPollJob, the old Job is overwritten here without being cancelled.
  */
-private fun setTJob(tJobDelegate: MutableState<Job?>, j: Job) {
+private fun setTJob(tJobDelegate: MutableState<Job?>, j: Job?) {
     tJobDelegate.value = j
 }
 
@@ -713,15 +713,15 @@ private fun setOpenedLive(openedLiveDelegate: MutableState<Boolean>, b: Boolean)
     openedLiveDelegate.value = b
 }
 
-private fun getLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>): List<Leftover> = leftoversDelegate.value
+private fun getLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>): List<MoneySend.Leftover> = leftoversDelegate.value
 
-private fun setLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>, l: List<Leftover>) {
+private fun setLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>, l: List<MoneySend.Leftover>) {
     leftoversDelegate.value = l
 }
 
-private fun getRemoving(removingDelegate: MutableState<MoneySend.Leftover?>): Leftover? = removingDelegate.value
+private fun getRemoving(removingDelegate: MutableState<MoneySend.Leftover?>): MoneySend.Leftover? = removingDelegate.value
 
-private fun setRemoving(removingDelegate: MutableState<MoneySend.Leftover?>, l: Leftover?) {
+private fun setRemoving(removingDelegate: MutableState<MoneySend.Leftover?>, l: MoneySend.Leftover?) {
     removingDelegate.value = l
 }
 
@@ -731,9 +731,9 @@ private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
     noCheckOKDelegate.value = b
 }
 
-private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>): String = noCheckPayeeDelegate.value
+private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>): String? = noCheckPayeeDelegate.value
 
-internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>, s: String) {
+internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>, s: String?) {
     noCheckPayeeDelegate.value = s
 }
 
@@ -818,7 +818,7 @@ private suspend fun moneySendPageLoad(
     val owed = loadBook(tools, got, book, leftovers)
     // A book error never replaces an earlier problem.
     if (owed != null) { if (problem.value == null) problem.value = owed }
-    schedules.value = MoneySend.schedules()
+    MoneySend.schedules()?.let { schedules.value = it }
     transfers.value = MoneySend.transfers()
 
     // without an Airwallex tool there are no clients to load
@@ -899,7 +899,7 @@ private fun check(
 internal fun answered(clock: MutableState<RingClock>, outcome: String) {
     if (clock.value.start == null) return
     // The floor means an answer after 400 ms is recorded as 1100 ms.
-    clock.value = clock.value.copy(elapsed = max(clock.value.elapsed(), 1100.0), outcome = outcome)
+    clock.value = clock.value.copy(answer = max(clock.value.elapsed(), 1100.0), outcome = outcome)
 }
 
 private fun markPaid(clock: MutableState<RingClock>) {
@@ -913,7 +913,7 @@ private fun markPaid(clock: MutableState<RingClock>) {
 internal fun startPoll(
     scope: CoroutineScope, pollJob: MutableState<Job?>,
     payState: MutableState<String?>, clock: MutableState<RingClock>, paidAt: MutableState<String?>,
-    kind: String, id: String, state: String
+    kind: String, id: String, state: String?
 ) {
     // Cancel any earlier poll so only one runs.
     pollJob.value?.cancel()
@@ -1261,7 +1261,7 @@ private fun pickFromAccount(
 @Composable
 private fun laterStartText(startDay: LocalDate?, later: MutableState<Boolean>) {
     // When later is on, startDay must be non-null or this throws.
-    KvText(if (isLater(later)) MoneySend.day(startDay!!) else "Today, the first one goes now")
+    KvText(if (later.value) MoneySend.day(startDay!!) else "Today, the first one goes now")
 }
 
 @Composable

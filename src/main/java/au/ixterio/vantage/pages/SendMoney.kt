@@ -6,13 +6,14 @@ import java.time.LocalDate
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-private fun setFailWords(s: MutableState<String?>, v: String) { s.value = v }
+private fun setFailWords(s: MutableState<String?>, v: String?) { s.value = v }
 
 private fun setDone(s: MutableState<MoneySend.Done?>, v: MoneySend.Done?) { s.value = v }
 
@@ -24,11 +25,11 @@ private fun readKey(s: MutableState<String>): String = s.value
 
 private fun readAddTo(s: MutableState<Boolean>): Boolean = s.value
 
-private fun readNoCheckPayee(s: MutableState<String?>): String = s.value
+private fun readNoCheckPayee(s: MutableState<String?>): String? = s.value
 
 private fun readCheckId(s: MutableState<String?>): String? = s.value
 
-private fun readCheckedPayee(s: MutableState<String?>): String = s.value
+private fun readCheckedPayee(s: MutableState<String?>): String? = s.value
 
 private fun readRemitEmail(s: MutableState<String>): String = s.value
 
@@ -46,7 +47,7 @@ private fun readUntilDay(s: MutableState<LocalDate>): LocalDate = s.value
 
 private fun readCount(s: MutableState<String>): String = s.value
 
-internal fun setSaid(s: MutableState<String?>, v: String) { s.value = v }
+internal fun setSaid(s: MutableState<String?>, v: String?) { s.value = v }
 
 private fun setAsking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
@@ -96,7 +97,7 @@ internal suspend fun sendMoney(
     // The key is sent with every request so a repeated send can be recognised.
     val answer = when (target) {
         is MoneySend.To.ToPayee -> {
-            val f = mutableMapOf<String, Any>(
+            val f = mutableMapOf<String, String>(
                 "from" to from.own.id, "amount" to amount, "currency" to target.way.currency,
                 "reference" to readReference(referenceState),
                 "key" to readKey(keyState)
@@ -112,7 +113,7 @@ internal suspend fun sendMoney(
                     val nc = readNoCheckPayee(noCheckPayeeState)
                     // noCheck is confirmed only if the no-check answer was given for this same
                     // payee, or if the way is a PayID.
-                    if (nc == target.payee.id || target.way.isPayID()) f["noCheck"] = "confirmed"
+                    if (nc == target.payee.id || target.way.isPayID) f["noCheck"] = "confirmed"
                 }
             } else {
                 f["payee"] = target.payee.id
@@ -205,5 +206,41 @@ internal suspend fun sendMoney(
             // If no schedules come back, the list shown stays as it was.
             if (d.done == "scheduled") MoneySend.schedules()?.let { setSchedules(schedulesState, it) }
         }
+    }
+}
+
+/**
+ * Sends what the review shows: [n] from the chosen account to the chosen payee or account, now or
+ * from [startDay]. The clock starts with the press; the answer and the poll come in sendMoney.
+ */
+internal fun send(
+    tool: MoneyAccounts.Tool, startDay: LocalDate?, scope: CoroutineScope,
+    to: MutableState<MoneySend.To?>, from: MutableState<MoneySend.Acct?>,
+    busy: MutableState<Boolean>, said: MutableState<String?>, clock: MutableState<RingClock>,
+    files: SnapshotStateList<MoneySend.Attach>, scheduling: Boolean, sent: () -> Unit,
+    reference: MutableState<String>, key: MutableState<String>, addTo: MutableState<Boolean>,
+    noCheckPayee: MutableState<String?>, checkId: MutableState<String?>, checkedPayee: MutableState<String?>,
+    remitEmail: MutableState<String>, remitOn: MutableState<Boolean>, remitMessage: MutableState<String>,
+    repeatOn: MutableState<Boolean>, every: MutableState<String>, until: MutableState<String>,
+    untilDay: MutableState<LocalDate>, count: MutableState<String>, failWords: MutableState<String?>,
+    done: MutableState<MoneySend.Done?>, sentWhen: MutableState<String>, step: MutableState<String>,
+    pollJob: MutableState<Job?>, payState: MutableState<String?>, paidAt: MutableState<String?>,
+    tools: List<MoneyAccounts.Tool>, got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>, leftovers: MutableState<List<MoneySend.Leftover>>,
+    schedules: MutableState<List<MoneySend.Schedule>>, asking: MutableState<Boolean>,
+    adding: MutableState<String?>, addAfterNo: MutableState<Boolean>, n: Double?,
+) {
+    val t = to.value ?: return
+    val f = from.value ?: return
+    val amount = n ?: return
+    if (busy.value) return
+    setBusy(busy, true); setSaid(said, null)
+    clock.value = RingClock(start = System.nanoTime())
+    val start = (startDay ?: MoneySend.today()).toString()
+    scope.launch {
+        sendMoney(t, f, String.format(java.util.Locale.ROOT, "%.2f", amount), files, scheduling, start, tool, sent,
+            reference, key, addTo, noCheckPayee, checkId, checkedPayee, remitEmail, remitOn, remitMessage,
+            repeatOn, every, until, untilDay, count, busy, failWords, done, sentWhen, step, clock, scope,
+            pollJob, payState, paidAt, tools, got, book, leftovers, schedules, asking, adding, addAfterNo, said)
     }
 }
