@@ -1446,7 +1446,7 @@ object MoneySend {
  * logo when known), when and how it was sent, the amount and its status. Clicking a row opens it.
  */
 @Composable
-private fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend.Transfer) -> Unit) {
+internal fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend.Transfer) -> Unit) {
     Column(
         Modifier
             .widthIn(max = sdp(760f))
@@ -1546,7 +1546,7 @@ private fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend
  * removed; the asked-for row shows a confirm panel with the remove and keep buttons.
  */
 @Composable
-private fun LeftoversPane(
+internal fun LeftoversPane(
     tool: MoneyAccounts.Tool,
     leftovers: List<MoneySend.Leftover>,
     said: String?,
@@ -1659,7 +1659,7 @@ private fun AmberTick(words: String, tick: String, on: Boolean, flip: () -> Unit
 }
 
 @Composable
-private fun PickClientsRow(open: () -> Unit) {
+internal fun PickClientsRow(open: () -> Unit) {
     // The same src goes to press, so hovering this row swaps its background from paper to plate.
     val (src, hover) = rememberHover()
     // Order matters: the top padding sits outside the rounded background and the press area, so
@@ -1695,7 +1695,7 @@ private fun PickClientsRow(open: () -> Unit) {
  * keep them exclusive.
  */
 @Composable
-private fun PayIDActions(
+internal fun PayIDActions(
   typed: String,
   named: Boolean,
   readable: Boolean,
@@ -1746,7 +1746,7 @@ private fun PayIDActions(
 }
 
 @Composable
-private fun ClientMatches(
+internal fun ClientMatches(
   list: List<MoneySend.Client>,
   enabled: Boolean,
   pick: (MoneySend.Client) -> Unit,
@@ -1774,7 +1774,7 @@ private fun ClientMatches(
 }
 
 @Composable
-private fun TransfersCard(tl: List<MoneySend.Transfer>, open: () -> Unit) {
+internal fun TransfersCard(tl: List<MoneySend.Transfer>, open: () -> Unit) {
   // The top padding comes before the shadow and background, so it adds space above the card. The
   // last padding sits inside the rounded sheet.
   Row(
@@ -2101,7 +2101,7 @@ private fun Fact(label: String, value: String, tint: Color? = null) {
 
 /** Compact picker of the user's money tools, one button per tool. */
 @Composable
-private fun ToolPicker(tools: List<MoneyAccounts.Tool>, picked: String, modifier: Modifier, pick: (String) -> Unit) {
+internal fun ToolPicker(tools: List<MoneyAccounts.Tool>, picked: String, modifier: Modifier, pick: (String) -> Unit) {
     // FlowRow wraps the buttons onto further lines when they don't fit in one.
     FlowRow(modifier, horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
         for (t in tools) {
@@ -2416,7 +2416,7 @@ fun setClock(clock: MutableState<RingClock>, value: RingClock) {
 private fun getTick(tick: MutableState<Double>): Double = tick.value
 
 // editing anything after a check means the check has to run again
-private fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Boolean>, askingSave: MutableState<Boolean>, noCheckOK: MutableState<Boolean>) {
+internal fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Boolean>, askingSave: MutableState<Boolean>, noCheckOK: MutableState<Boolean>) {
   if (checked.value == null || busy.value) return
   checked.value = null
   askingSave.value = false
@@ -2425,7 +2425,7 @@ private fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Bo
 
 // a client row already has the name and maybe a pay id on it - the new payee
 // is filled from it and has to be checked again
-private fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: MutableState<String>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>, c: MoneySend.Client) {
+internal fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: MutableState<String>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>, c: MoneySend.Client) {
   val person = c.name?.trim().orEmpty()
   val business = c.company?.trim().orEmpty()
   // The business flag is only ever turned on here, never off.
@@ -2442,7 +2442,7 @@ private fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: Mutab
 
 // looks the pay id up with the money tool; the answer only counts if the name,
 // the pay id and the business flag are still what was sent
-private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, newName: MutableState<String>, newBusiness: MutableState<Boolean>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>) {
+internal fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, newName: MutableState<String>, newBusiness: MutableState<Boolean>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>) {
   val a = air ?: return
   if (busy.value || p.read == null) return
   busy.value = true
@@ -2468,7 +2468,7 @@ private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineSc
 
 // opens a transfer and polls it every 3 seconds, up to 200 times, until it is final;
 // opening another transfer or closing it cancels the polling
-private fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened: MutableState<MoneySend.Transfer?>, openedFrom: MutableState<String>, openedLive: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>, step: MutableState<String>, transfers: MutableState<List<MoneySend.Transfer>?>, t: MoneySend.Transfer, back: String) {
+internal fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened: MutableState<MoneySend.Transfer?>, openedFrom: MutableState<String>, openedLive: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>, step: MutableState<String>, transfers: MutableState<List<MoneySend.Transfer>?>, t: MoneySend.Transfer, back: String) {
   tJob.value?.cancel()
   opened.value = t
   openedFrom.value = back
@@ -2500,7 +2500,7 @@ private fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened
  * messages and runs the cancellation. On refusal the refusal is shown; on success the schedule is dropped
  * from the list, the completion note (or "Cancelled.") is shown and the schedules are reloaded.
  */
-private fun cancel(
+internal fun cancel(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     said: androidx.compose.runtime.MutableState<String?>,
@@ -2542,7 +2542,7 @@ private fun cancel(
 
 // Saves a new or edited payee, reloads the address book afterwards and moves on
 // to choosing the transfer.
-private fun addPayee(
+internal fun addPayee(
   airwallex: MoneyAccounts.Tool?, saveTool: MoneyAccounts.Tool, scope: CoroutineScope,
   busy: MutableState<Boolean>, noCheckOK: MutableState<Boolean>,
   said: MutableState<String?>, askingSave: MutableState<Boolean>,
@@ -2750,7 +2750,7 @@ internal fun removePayee(
 }
 
 // A fresh idempotency key for each review.
-private fun continueToReview(
+internal fun continueToReview(
     key: MutableState<String>,
     panel: MutableState<String?>,
     tJob: MutableState<Job?>,
@@ -2852,7 +2852,7 @@ internal fun pick(
 }
 
 // Starts a payment to someone not yet in the book.
-private fun startNew(
+internal fun startNew(
     pollJob: MutableState<Job?>,
     clock: MutableState<RingClock>,
     done: MutableState<MoneySend.Done?>,
@@ -2898,7 +2898,7 @@ private fun firstName(py: MoneySend.Payee): String =
  * tool's short name.
  */
 @Composable
-private fun ColumnScope.confirmAddContent(
+internal fun ColumnScope.confirmAddContent(
     t: MoneySend.To.ToPayee,
     askBank: String,
     tool: MoneyAccounts.Tool,
@@ -2966,7 +2966,7 @@ private fun ColumnScope.confirmAddContent(
 }
 
 // Starts a send: asks to add the payee at the tool first when it isn't there yet, else asks to confirm.
-private fun checkPayeeOnStart(
+internal fun checkPayeeOnStart(
     started: Boolean,
     t: MoneySend.To,
     tool: MoneyAccounts.Tool,
@@ -3050,7 +3050,7 @@ private fun sendAfterConfirm(
 
 // Quick-pick day chips (disabled before `min`) and an "Another day" chip that toggles the custom picker.
 @Composable
-private fun DayPick(day: LocalDate, today: LocalDate, min: LocalDate, quick: List<Pair<String, Long>>, pick: (LocalDate) -> Unit) {
+internal fun DayPick(day: LocalDate, today: LocalDate, min: LocalDate, quick: List<Pair<String, Long>>, pick: (LocalDate) -> Unit) {
     var open by remember { mutableStateOf(false) }
     val picked = open
     Column(verticalArrangement = Arrangement.spacedBy(sdp(9f))) {

@@ -2,6 +2,15 @@
 
 package au.ixterio.vantage.pages
 
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -1375,3 +1384,350 @@ internal suspend fun loadBook(
     }
 }
 
+
+// ── The send page ────────────────────────────────────────────────────────
+
+/**
+ * Send money: the payees and own accounts of every money tool, a new payee by BSB and account (its
+ * name checked) or by PayID, paying now or later, scheduled payments and the transfers list. It
+ * holds the page's state; the panes and handlers above draw and change it.
+ */
+@Composable
+fun MoneySendPage(tools: List<MoneyAccounts.Tool>, back: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val pid = remember { PayIDNew() }
+    val got = remember { mutableStateOf<Map<String, MoneySend.Payees>>(emptyMap()) }
+    val unread = remember { mutableStateOf<List<String>>(emptyList()) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val book = remember { mutableStateOf<List<MoneySend.Payee>>(emptyList()) }
+    val leftovers = remember { mutableStateOf<List<MoneySend.Leftover>>(emptyList()) }
+    val schedules = remember { mutableStateOf<List<MoneySend.Schedule>>(emptyList()) }
+    val transfers = remember { mutableStateOf<List<MoneySend.Transfer>?>(null) }
+    val loaded = remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf("who") }
+    val tab = remember { mutableStateOf("pay") }
+    val to = remember { mutableStateOf<MoneySend.To?>(null) }
+    val from = remember { mutableStateOf<MoneySend.Acct?>(null) }
+    val fromChosen = remember { mutableStateOf(false) }
+    val choosing = remember { mutableStateOf(false) }
+    val later = remember { mutableStateOf(false) }
+    val laterDay = remember { mutableStateOf(MoneySend.today().plusDays(1)) }
+    val repeatOn = remember { mutableStateOf(false) }
+    val every = remember { mutableStateOf("month") }
+    val until = remember { mutableStateOf("never") }
+    val untilDay = remember { mutableStateOf(MoneySend.today().plusMonths(6)) }
+    val count = remember { mutableStateOf("") }
+    val amount = remember { mutableStateOf("") }
+    val reference = remember { mutableStateOf("") }
+    val key = remember { mutableStateOf(java.util.UUID.randomUUID().toString()) }
+    val panel = remember { mutableStateOf<String?>(null) }
+    val files = remember { mutableStateListOf<MoneySend.Attach>() }
+    val remitEmail = remember { mutableStateOf("") }
+    val remitOn = remember { mutableStateOf(false) }
+    val remitMessage = remember { mutableStateOf("") }
+    val fileNote = remember { mutableStateOf<String?>(null) }
+    val tJob = remember { mutableStateOf<Job?>(null) }
+    val said = remember { mutableStateOf<String?>(null) }
+    val told = remember { mutableStateOf<String?>(null) }
+    val removing = remember { mutableStateOf<MoneySend.Leftover?>(null) }
+    val asking = remember { mutableStateOf(false) }
+    val askingSave = remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf<MoneySend.Payee?>(null) }
+    val adding = remember { mutableStateOf<String?>(null) }
+    val addTo = remember { mutableStateOf(false) }
+    val addAfterNo = remember { mutableStateOf(false) }
+    val cancelling = remember { mutableStateOf<MoneySend.Schedule?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<MoneySend.Payee?>(null) }
+    val newName = remember { mutableStateOf("") }
+    val newBsb = remember { mutableStateOf("") }
+    val newAccount = remember { mutableStateOf("") }
+    val newBusiness = remember { mutableStateOf(false) }
+    val checked = remember { mutableStateOf<MoneySend.Done?>(null) }
+    val noCheckOK = remember { mutableStateOf(false) }
+    val checkId = remember { mutableStateOf<String?>(null) }
+    val checkedPayee = remember { mutableStateOf<String?>(null) }
+    val noCheckPayee = remember { mutableStateOf<String?>(null) }
+    val bankFor = remember { mutableStateOf<Pair<String, MoneySend.Bank?>?>(null) }
+    val opened = remember { mutableStateOf<MoneySend.Transfer?>(null) }
+    val openedFrom = remember { mutableStateOf("who") }
+    val openedLive = remember { mutableStateOf(false) }
+    val sentWhen = remember { mutableStateOf("") }
+    val pollJob = remember { mutableStateOf<Job?>(null) }
+    val clock = remember { mutableStateOf(RingClock()) }
+    val done = remember { mutableStateOf<MoneySend.Done?>(null) }
+    val payState = remember { mutableStateOf<String?>(null) }
+    val paidAt = remember { mutableStateOf<String?>(null) }
+    val failWords = remember { mutableStateOf<String?>(null) }
+    val askSched = remember { mutableStateOf<Pair<String, String>?>(null) }
+    DisposableEffect(Unit) { MoneySendPageDisposable(pollJob, tJob) }
+    val airwallex = tools.firstOrNull { it.kind == "airwallex" }
+    LaunchedEffect(tools) {
+        if (tools.isNotEmpty()) moneySendPageLoad(airwallex, pid, tools, got, unread, problem, book, leftovers, schedules, transfers, loaded)
+    }
+    if (tools.isEmpty()) {
+        Column(Modifier.fillMaxWidth().padding(start = sdp(30f), top = sdp(26f), end = sdp(30f))) {
+            MBack("Money", back)
+            MEmpty("No money tool can send yet", "Connect Airwallex, Revolut Business or Wise in Connected tools to pay from here.")
+        }
+        return
+    }
+    val saveTool = saveToolNow(tools, got)
+    val number = amount.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull()
+    val sent = { scope.launch { MoneySend.schedules()?.let { schedules.value = it }; loadTransfers(transfers) }; Unit }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+            .padding(start = sdp(30f), top = sdp(26f), end = sdp(30f), bottom = sdp(30f)),
+        verticalArrangement = Arrangement.spacedBy(sdp(12f)),
+    ) {
+        MBack(if (step.value == "who") "Money" else "Back", {
+            if (step.value == "who") back()
+            else go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step,
+                if (step.value == "transfer") openedFrom.value else "who")
+        })
+        problem.value?.let { MState(it, warn = true) }
+        if (unread.value.isNotEmpty()) MState("${MoneyAccounts.list(unread.value)} didn't answer just now.", plain = true)
+        said.value?.let { MState(it, warn = true) }
+        told.value?.let { MState(it) }
+        when (step.value) {
+            "new" -> NewPayeeStep(scope, pid, airwallex, saveTool, tools, got, book, leftovers, busy, noCheckOK, said, askingSave,
+                newName, editing, newBusiness, newBsb, newAccount, checked, bankFor, tJob, told, removing, asking, deleting,
+                adding, addTo, addAfterNo, choosing, cancelling, step, checkId, checkedPayee, noCheckPayee, to, fromChosen,
+                later, repeatOn, number, from, files, remitEmail, remitOn, remitMessage, fileNote)
+            "amount", "review" -> {
+                val t = to.value
+                if (t == null) { step.value = "who"; return@Column }
+                ToCard(t, t is MoneySend.To.ToOwn, Modifier.fillMaxWidth())
+                MField("Amount", amount.value, { amount.value = it }, prefix = "$", digits = true, big = true)
+                T("From", Look.inter(13f, W.Semibold), Look.ink2)
+                choices(tools, got, t).forEach { a ->
+                    WhoRow(null, a.named, MoneyAccounts.money(a.own.balance, a.own.currency), on = from.value?.id == a.id) {
+                        pickFromAccount(a, best(number, tools, got, t), from, fromChosen, panel)
+                    }
+                }
+                MField("Reference", reference.value, { reference.value = it })
+                MTick("Pay on a later day", later.value) { later.value = !later.value }
+                if (later.value) DayPick(laterDay.value, MoneySend.today(), MoneySend.today().plusDays(1),
+                    listOf("Tomorrow" to 1L, "In a week" to 7L, "In a month" to 30L)) { laterDay.value = it }
+                MTick("Repeat it", repeatOn.value) { repeatOn.value = !repeatOn.value }
+                if (repeatOn.value) {
+                    MSeg(listOf("week" to "Weekly", "fortnight" to "Fortnightly", "month" to "Monthly"), every.value) { every.value = it }
+                    MSeg(listOf("never" to "No end", "date" to "Until a day", "count" to "A number of times"), until.value) { until.value = it }
+                    if (until.value == "count") MField("How many payments", count.value, { count.value = it }, digits = true)
+                    if (until.value == "date") DayPick(untilDay.value, MoneySend.today(), laterDay.value,
+                        listOf("In 3 months" to 91L, "In 6 months" to 182L, "In a year" to 365L)) { untilDay.value = it }
+                }
+                if (t is MoneySend.To.ToPayee) {
+                    MTick("Email a remittance", remitOn.value) { remitOn.value = !remitOn.value }
+                    if (remitOn.value) {
+                        MField("Their email", remitEmail.value, { remitEmail.value = it })
+                        MField("A message (optional)", remitMessage.value, { remitMessage.value = it })
+                        files.forEach { f -> Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                            T(f.name, Look.inter(13f), Look.ink2); MBtn("Remove", small = true) { files.remove(f) }
+                        } }
+                        fileNote.value?.let { MState(it, warn = true) }
+                        if (files.size < MoneySend.MAX_FILES) MBtn("Attach a file", "paperclip", small = true) {
+                            pickRemitFile()?.let { f ->
+                                if (f.length() > MoneySend.MAX_BYTES) fileNote.value = MoneySend.TOO_BIG
+                                else { fileNote.value = null; files.add(MoneySend.Attach(f.name, f.readBytes())) }
+                            }
+                        }
+                    }
+                }
+                val f = from.value
+                val payTool = f?.let { a -> tools.firstOrNull { it.kind == a.kind } }
+                val scheduling = later.value || repeatOn.value
+                val startDay = if (later.value) laterDay.value else MoneySend.today()
+                if (step.value == "amount") Row {
+                    MBtn("Review", main = true, off = number == null || number <= 0.0 || f == null) {
+                        continueToReview(key, panel, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step)
+                    }
+                } else if (payTool != null && number != null) {
+                    val words = "${MoneyAccounts.money(number, t.currency)} to ${t.name}" +
+                        if (scheduling) ", ${MoneySend.day(startDay)}" else ", now"
+                    if (adding.value != null && t is MoneySend.To.ToPayee) Column {
+                        confirmAddContent(t, adding.value ?: payTool.name, payTool, startDay, scope, scheduling, sent, tools, number,
+                            busy, addAfterNo, adding, addTo, asking, to, from, said, clock, files, reference, key, noCheckPayee, checkId,
+                            checkedPayee, remitEmail, remitOn, remitMessage, repeatOn, every, until, untilDay, count, failWords, done,
+                            sentWhen, step, pollJob, payState, paidAt, got, book, leftovers, schedules)
+                    } else if (asking.value) {
+                        T("Send $words?", Look.inter(15f, W.Bold), Look.ink)
+                        Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                            MBtn(if (busy.value) "Sending…" else "Yes, send it", "paperplane", main = true, off = busy.value) {
+                                send(payTool, startDay, scope, to, from, busy, said, clock, files, scheduling, sent, reference, key, addTo,
+                                    noCheckPayee, checkId, checkedPayee, remitEmail, remitOn, remitMessage, repeatOn, every, until,
+                                    untilDay, count, failWords, done, sentWhen, step, pollJob, payState, paidAt, tools, got, book,
+                                    leftovers, schedules, asking, adding, addAfterNo, number)
+                            }
+                            MBtn("Not yet", quiet = true) { asking.value = false }
+                        }
+                    } else Row {
+                        MBtn("Pay $words", "paperplane", main = true) {
+                            checkPayeeOnStart(busy.value, t, payTool, said, addTo, addAfterNo, adding, asking)
+                        }
+                    }
+                }
+            }
+            "done" -> {
+                val d = done.value
+                T(when {
+                    failWords.value != null -> "It didn't go"
+                    d?.done == "scheduled" -> "Scheduled"
+                    payState.value == "paid" -> "Paid"
+                    else -> "On its way"
+                }, Look.inter(24f, W.Bold), Look.ink)
+                failWords.value?.let { MState(it, warn = true) }
+                d?.note?.let { MState(it, plain = true) }
+                d?.next?.let { T("Next payment ${MoneySend.day(it)}", Look.inter(13.5f), Look.ink2) }
+                MoneySend.doneRemit(d?.remitTo, d?.remitState)?.let { T(it, Look.inter(13.5f), Look.ink2) }
+                paidAt.value?.let { T("Paid ${MoneySend.stamp(it)}", Look.inter(13.5f), Look.ink2) }
+                Row {
+                    MBtn("Done", main = true) {
+                        resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
+                        to.value = null; amount.value = ""; reference.value = ""
+                        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, "who")
+                    }
+                }
+            }
+            "transfer" -> opened.value?.let { TransferPane(it, openedLive.value) }
+            else -> {
+                MTop(eyebrow = "Money", title = "Send money") {
+                    MBtn("New payee", "plus", main = true) {
+                        startNew(pollJob, clock, done, payState, paidAt, failWords, key, pid, editing, newName, newBsb, newAccount,
+                            newBusiness, checked, to, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo,
+                            addAfterNo, choosing, cancelling, step)
+                    }
+                }
+                MSeg(listOf("pay" to "Pay", "scheduled" to "Scheduled", "transfers" to "Transfers"), tab.value) { onTabClick(it, tab) }
+                if (!loaded.value) MState("Reading your payees…", plain = true)
+                when (tab.value) {
+                    "scheduled" -> ScheduledPane(saveTool, schedules.value, said.value, told.value, busy.value, askSched.value,
+                        { askSched.value = it }) { id, verb, _, _, sc ->
+                        scheduleVerb(scope, busy, said, told, askSched, schedules, saveTool, id, verb, sc)
+                    }
+                    "transfers" -> TransfersPane(transfers.value) { t ->
+                        openTransfer(scope, tJob, opened, openedFrom, openedLive, said, told, step, transfers, t, "who")
+                    }
+                    else -> {
+                        deleting.value?.let { d -> Column { deletePayeeSection(d, saveTool, scope, tools, busy, said, told, deleting, got, book, leftovers) } }
+                        val own = accountsNow(tools, got)
+                        if (own.size > 1) {
+                            T("Between your accounts", Look.inter(13f, W.Semibold), Look.ink2)
+                            own.forEach { o ->
+                                WhoRow(null, o.named, MoneyAccounts.money(o.own.balance, o.own.currency), icon = "arrow.left.arrow.right") {
+                                    chooseOwnAccount(o, pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel, to,
+                                        fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail, remitOn,
+                                        remitMessage, fileNote, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo,
+                                        addAfterNo, cancelling, step)
+                                }
+                            }
+                        }
+                        T("Your payees", Look.inter(13f, W.Semibold), Look.ink2)
+                        if (loaded.value && book.value.isEmpty()) MEmpty("No payees yet", "Add one with New payee.")
+                        book.value.forEach { py ->
+                            py.ways.forEach { w ->
+                                WhoRow(mInitials(py.name), py.name, w.shown, menu = listOf(
+                                    MItem("Edit", "pencil", onRun = {
+                                        startEdit(pid, editing, deleting, newName, newBusiness, newAccount, newBsb, checked, tJob, said, told,
+                                            removing, asking, askingSave, adding, addTo, addAfterNo, choosing, cancelling, step, py, w)
+                                    }),
+                                    MItem("Delete", "trash", bad = true, onRun = { deleting.value = py }),
+                                )) {
+                                    pick(pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel, to, fromChosen,
+                                        choosing, later, repeatOn, number, tools, got, from, files, remitEmail, remitOn, remitMessage,
+                                        fileNote, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo,
+                                        cancelling, step, py, w)
+                                }
+                            }
+                        }
+                        if (leftovers.value.isNotEmpty()) LeftoversPane(saveTool, leftovers.value, said.value, told.value, busy.value,
+                            removing.value, { removing.value = it }) { l ->
+                            removeLeftover(scope, busy, said, told, removing, leftovers, tools, got, book, l)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// The new payee step: a name, then a bank account by BSB with its name checked, or a PayID.
+@Composable
+private fun NewPayeeStep(
+    scope: CoroutineScope, pid: PayIDNew, airwallex: MoneyAccounts.Tool?, saveTool: MoneyAccounts.Tool,
+    tools: List<MoneyAccounts.Tool>, got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>, leftovers: MutableState<List<MoneySend.Leftover>>,
+    busy: MutableState<Boolean>, noCheckOK: MutableState<Boolean>, said: MutableState<String?>,
+    askingSave: MutableState<Boolean>, newName: MutableState<String>, editing: MutableState<MoneySend.Payee?>,
+    newBusiness: MutableState<Boolean>, newBsb: MutableState<String>, newAccount: MutableState<String>,
+    checked: MutableState<MoneySend.Done?>, bankFor: MutableState<Pair<String, MoneySend.Bank?>?>,
+    tJob: MutableState<Job?>, told: MutableState<String?>, removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>, deleting: MutableState<MoneySend.Payee?>, adding: MutableState<String?>,
+    addTo: MutableState<Boolean>, addAfterNo: MutableState<Boolean>, choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>, step: MutableState<String>, checkId: MutableState<String?>,
+    checkedPayee: MutableState<String?>, noCheckPayee: MutableState<String?>, to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<Boolean>, later: MutableState<Boolean>, repeatOn: MutableState<Boolean>, number: Double?,
+    from: MutableState<MoneySend.Acct?>, files: SnapshotStateList<MoneySend.Attach>, remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>, remitMessage: MutableState<String>, fileNote: MutableState<String?>,
+) {
+    // The bank behind a full BSB is looked up as it is typed.
+    LaunchedEffect(newBsb.value) {
+        val b = newBsb.value.filter(Char::isDigit)
+        if (b.length == 6 && bankFor.value?.first != b) { bankFor.value = b to null; bankFor.value = b to MoneySend.bank(b) }
+    }
+    val save: (String, String, String?, Boolean) -> Unit = { bsb, account, check, noCheck ->
+        addPayee(airwallex, saveTool, scope, busy, noCheckOK, said, askingSave, newName, editing, newBusiness, pid, tools, got,
+            book, leftovers, newBsb, newAccount, checked, tJob, told, removing, asking, deleting, adding, addTo, addAfterNo,
+            choosing, cancelling, step, checkId, checkedPayee, noCheckPayee, to, fromChosen, later, repeatOn, number, from,
+            files, remitEmail, remitOn, remitMessage, fileNote, bsb, account, check, noCheck, if (pid.on) pid.text.trim() else null)
+    }
+    MTop(eyebrow = "Send money", title = if (editing.value != null) "Change ${editing.value?.name}" else "New payee")
+    MField("Their name, as their bank has it", newName.value, { newName.value = it; edited(checked, busy, askingSave, noCheckOK) })
+    MSeg(listOf("person" to "A person", "business" to "A business"), if (newBusiness.value) "business" else "person") {
+        newBusiness.value = it == "business"; edited(checked, busy, askingSave, noCheckOK)
+    }
+    if (airwallex != null) PayIDSwitch(pid.on, false) { pid.on = it; edited(checked, busy, askingSave, noCheckOK) }
+    if (pid.on && airwallex != null) {
+        PayIDField(pid) { pid.text = it; edited(checked, busy, askingSave, noCheckOK) }
+        val c = checked.value
+        PayIDActions(newName.value.trim(), newName.value.isNotBlank(), pid.read != null,
+            editing.value != null && c == null && pid.edited == pid.text, c != null, noCheckOK.value, busy.value,
+            { noCheckOK.value = !noCheckOK.value },
+            { checkPayID(airwallex, pid, scope, busy, said, newName, newBusiness, checked, noCheckOK) }) { noCheck ->
+            save("", "", checked.value?.id, noCheck)
+        }
+    } else {
+        BankPart(newBsb.value, newAccount.value, { newBsb.value = it; edited(checked, busy, askingSave, noCheckOK) },
+            { newAccount.value = it; edited(checked, busy, askingSave, noCheckOK) }, bankFor.value, said.value, saveTool,
+            checked.value, newName.value.trim(), newName.value.isNotBlank(), busy.value, noCheckOK.value,
+            { noCheckOK.value = !noCheckOK.value },
+            { bsb, account -> check(scope, busy, said, newName, newBsb, newAccount, newBusiness, tools, got, checked, noCheckOK, bsb, account) },
+            { newName.value = it }, save)
+    }
+}
+
+/** Pauses, resumes, skips or stops a scheduled payment, then reads the schedules again. */
+private fun scheduleVerb(
+    scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>,
+    askSched: MutableState<Pair<String, String>?>, schedules: MutableState<List<MoneySend.Schedule>>,
+    tool: MoneyAccounts.Tool, id: String, verb: String, sc: MoneySend.Schedule,
+) {
+    if (busy.value) return
+    busy.value = true; said.value = null; told.value = null
+    scope.launch {
+        val r = MoneySend.act(sc.kind ?: tool.kind, sc.toolName ?: tool.name, verb, emptyMap(), "schedules/$id/$verb")
+        busy.value = false; askSched.value = null
+        when (r) {
+            is MoneySend.Answer.Ok -> told.value = r.value.note
+            is MoneySend.Answer.No -> said.value = r.words
+        }
+        MoneySend.schedules()?.let { schedules.value = it }
+    }
+}
+
+// A file for the remittance, picked on this computer.
+private fun pickRemitFile(): java.io.File? {
+    val d = java.awt.FileDialog(null as java.awt.Frame?, "Pick a file to send with the remittance", java.awt.FileDialog.LOAD)
+    d.isVisible = true
+    return d.files.firstOrNull()
+}

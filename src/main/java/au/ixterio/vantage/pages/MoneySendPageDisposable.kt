@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * Holds the states, not the jobs, so jobs started after composition are still cancelled.
  */
-private class MoneySendPageDisposable(
+internal class MoneySendPageDisposable(
     private val pollJobDelegate: MutableState<Job?>,
     private val tJobDelegate: MutableState<Job?>) : DisposableEffectResult {
     override fun dispose() {
