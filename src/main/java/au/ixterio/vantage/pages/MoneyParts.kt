@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -110,9 +112,9 @@ fun MBtn(title: String = "", icon: String? = null, main: Boolean = false, small:
          primary: Boolean = false, dark: Boolean = false, danger: Boolean = false, compact: Boolean = false,
          quiet: Boolean = false, plain: Boolean = false, ghost: Boolean = false,
          busy: Boolean = false, loading: Boolean = false, busyNow: Boolean = false, disabled: Boolean = false,
-         state: Boolean = false, label: String? = null, onTapped: (() -> Unit)? = null,
+         state: Boolean = false, big: Boolean = false, label: String? = null, onTapped: (() -> Unit)? = null,
          onClick: () -> Unit = {}) {
-  val main = main || primary || dark
+  val main = main || primary || dark || big
   val bad = bad || danger
   val small = small || compact
   val onSheet = onSheet || quiet || plain || ghost
@@ -255,10 +257,18 @@ fun MChip(title: String, on: Boolean, onSheet: Boolean = false, onClick: () -> U
 
 @Composable
 fun MField(
-    placeholder: String, text: String, onChange: (String) -> Unit,
+    placeholder: String = "", text: String, onChange: (String) -> Unit,
     modifier: Modifier = Modifier, onSheet: Boolean = false, big: Boolean = false, prefix: String? = null,
-    code: Boolean = false, digits: Boolean = false, secret: Boolean = false
+    code: Boolean = false, digits: Boolean = false, secret: Boolean = false,
+    // Other names the screens use: what for the placeholder, sub for a prefix, mono or caps for
+    // the code style, numeric, number or money for digits.
+    what: String? = null, sub: String? = null, mono: Boolean = false, caps: Boolean = false,
+    numeric: Boolean = false, number: Boolean = false, money: Boolean = false,
 ) {
+    val placeholder = what ?: placeholder
+    val prefix = prefix ?: sub
+    val code = code || mono || caps
+    val digits = digits || numeric || number || money
     // Big fields ignore code, so a big code field still renders in the big style.
     val style = if (big) Look.inter(20f, W.Black) else Look.inter(
         13.5f, if (code) W.Bold else W.Regular, if (code) 0.8f else 0f
@@ -1076,3 +1086,16 @@ fun MPanel(bad: Boolean = false, problem: String? = null, content: @Composable C
  * Unlike MAmt, this style leaves out digits = true; weight falls back to Regular when not given.
  */
 fun mStyle(size: Float, w: W = W.Regular): TextStyle = Look.inter(size, w)
+
+// A money source's logo at [size] scaled units, faded when [dim]; [brandName] names it for screen
+// readers.
+@Composable
+fun ServiceLogo(kind: String, size: Float, dim: Boolean = false, brandName: String? = null) {
+    Box(Modifier.alpha(if (dim) 0.4f else 1f).semantics { brandName?.let { contentDescription = it } }) {
+        ConnectorLogo(kind, sdp(size))
+    }
+}
+
+// Reading text at [size]: Inter with room between its lines.
+fun lined(size: Float, w: W = W.Regular): TextStyle =
+    Look.inter(size, w).copy(lineHeight = (size * 1.45f * s).sp)

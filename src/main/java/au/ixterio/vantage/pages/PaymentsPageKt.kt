@@ -103,7 +103,7 @@ internal fun outsideUrl(k: String) =
     if (k == "revolut") "https://business.revolut.com"
     else "https://www.google.com/search?q=" + StripePage.nameOf(k)
 
-private fun payWord(x: StripePage.Pay, p: StripePage.Page): Pair<String, MKind> = when (x.status) {
+internal fun payWord(x: StripePage.Pay, p: StripePage.Page): Pair<String, MKind> = when (x.status) {
     "failed" -> "Failed" to MKind.Bad
     "pending" -> "Going through" to MKind.Warn
     "disputed" ->
@@ -168,7 +168,7 @@ internal fun StripePage.Sub.monthlyOf(): Double {
 /**
  * Rows are added newest first, so the outcome row comes before SENT and MADE.
  */
-private fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
+internal fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
     if (status == "paid") add(Triple("PAID", "Paid from the invoice's Pay button", PW.full(paidAt)))
     if (status == "late") add(Triple("LATE", "Not paid by ${PW.day(dueAt)}", PW.day(dueAt)))
     if (status == "void") add(Triple("CANCELLED", "Cancelled in Stripe", ""))
@@ -176,7 +176,7 @@ private fun StripePage.Invoice.invHistory(): List<Triple<String, String, String>
     add(Triple("MADE", quote?.let { "Made from quote $it" } ?: "Made here", sentAt?.let { PW.day(it) } ?: ""))
 }
 
-private fun StripePage.Sub.subHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
+internal fun StripePage.Sub.subHistory(): List<Triple<String, String, String>> = mutableListOf<Triple<String, String, String>>().apply {
     if (status == "late") add(Triple("FAILED", "Card declined for the ${plan ?: "subscription"}, ${PW.money(amount)}", ""))
     if (status == "paused") add(Triple("PAUSED", resumes?.let { "Paused until ${PW.day(it)}" } ?: "Paused until started again", ""))
     if (status == "ending") add(Triple("CANCELLED", "Cancelled, ends ${PW.day(next)}", ""))
@@ -297,7 +297,7 @@ internal fun LinkDetail(st: PS, k: StripePage.Link) {
             st.said[k.id]?.let { MState(it) }
             // When a note from said is shown above, the section gets more top space (36 instead of
             // 6).
-            MSection("Link info", null, if (st.said[k.id] == null) 6f else 36f, null) {
+            MSection("Link info", null, if (st.said[k.id] == null) 6f else 36f) {
                 MKvs(
                     listOf(
                         MKv("For", k.what ?: "A payment"),
@@ -389,7 +389,7 @@ internal fun PayNow(st: PS, p: StripePage.Page) {
                     // The currency is lowercased before sending; the block switches to the payouts
                     // tab and returns the confirmation text.
                     st.run("payout", mapOf("amount" to b.ready, "currency" to p.currency.lowercase()), false) {
-                        st.setTab("payouts"); PW.money(b.ready) + " is on its way to " + bank + "."
+                        st.tab = "payouts"; PW.money(b.ready) + " is on its way to " + bank + "."
                     }
                 }
             }
@@ -422,9 +422,9 @@ internal fun PayNow(st: PS, p: StripePage.Page) {
 }
 
 @Composable
-private fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
+internal fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: List<StripePage.Pay>, part: StripePage.Part?) {
     payout.failure?.let { MHint(it, true) }
-    MSection("What made it up", gap = 6f) {
+    MSection("What made it up", top = 6f) {
         // Until part arrives, a waiting line shows instead of the breakdown.
         if (part != null) Lines(part.lines, "Paid out" to payout.amount)
         else T("Asking Stripe…", Look.inter(13f), Look.ink3)
@@ -436,7 +436,7 @@ private fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: Lis
         Lines(pays.map { "${listOfNotNull(it.who, it.ref, it.what).joinToString(" · ")}" to it.amount }, null)
     }
     Box(androidx.compose.ui.Modifier.padding(top = sdp(12f))) {
-        MState("Stripe pays out by itself every business day, a few days after each payment.", quiet = true)
+        MState("Stripe pays out by itself every business day, a few days after each payment.", plain = true)
     }
 }
 
