@@ -3,7 +3,7 @@ package au.ixterio.vantage.pages
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun emailSettingsDisconnect(q: String, problem: MutableState<String?>, disconnecting: MutableState<Boolean>, round: MutableState<Int>) {
+internal suspend fun emailSettingsDisconnect(q: String, problem: MutableState<String?>, disconnecting: MutableState<Boolean>, round: MutableState<Int>) {
     // Both flags change only when the post reports success, so a failed disconnect leaves
     // disconnecting set.
     if (emailSettingsPagePost(q, problem, "mail/disconnect", buildJsonObject { })) {

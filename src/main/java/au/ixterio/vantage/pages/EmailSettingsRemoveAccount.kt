@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun emailSettingsRemoveAccount(a: JsonObject, q: String, problem: MutableState<String?>, own: List<JsonObject>, addr: String, status: MutableState<JsonObject?>, takingOff: MutableState<String?>, round: MutableState<Int>) {
+internal suspend fun emailSettingsRemoveAccount(a: JsonObject, q: String, problem: MutableState<String?>, own: List<JsonObject>, addr: String, status: MutableState<JsonObject?>, takingOff: MutableState<String?>, round: MutableState<Int>) {
     val id = str(a, "mailbox")
     // Connected mailboxes are removed by id; plain addresses by saving the list without them.
     val done = if (id != null) {

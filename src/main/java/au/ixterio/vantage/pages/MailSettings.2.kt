@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.runtime.MutableState
+import au.ixterio.vantage.ui.SmallSpinner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -197,7 +199,7 @@ fun EmailSettingsPage(businessId: String, name: String, back: () -> Unit) {
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                 PillButton("Disconnect", onClick = {
-                                    scope.launch { disconnect(q, problem, disconnecting, round) }
+                                    scope.launch { emailSettingsDisconnect(q, problem, disconnecting, round) }
                                 })
                                 PillButton("Not now", onClick = { disconnecting.value = false })
                             }
@@ -249,7 +251,7 @@ fun EmailSettingsPage(businessId: String, name: String, back: () -> Unit) {
                             )
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                 PillButton("Take it off", onClick = {
-                                    scope.launch { takeOff(a, q, problem, own, addr, status, takingOff, round) }
+                                    scope.launch { emailSettingsRemoveAccount(a, q, problem, own, addr, status, takingOff, round) }
                                 })
                                 PillButton("Not now", onClick = { takingOff.value = null })
                             }
@@ -338,4 +340,29 @@ fun EmailSettingsPage(businessId: String, name: String, back: () -> Unit) {
     }
     // This message shows under whichever screen is open.
     problem.value?.let { T(it, Look.inter(12.5f, W.Medium), Look.bad, Modifier.padding(top = 8.dp)) }
+}
+
+/** Back to the overview, dropping any address picked to be taken off. */
+private fun toOverview(part: MutableState<MailPart>, takingOff: MutableState<String?>) {
+    part.value = MailPart.Overview
+    takingOff.value = null
+}
+
+/** The take-off link of one address: for a mailbox, or for an address that can be taken off. */
+@Composable
+private fun addressRow(a: JsonObject, addr: String, main: String?, own: List<JsonObject>, takingOff: MutableState<String?>) {
+    if (str(a, "mailbox") != null || emailCanTakeOff(main ?: "", own, a)) {
+        SetLink("Take off", Look.bad) { takingOff.value = addr }
+    }
+}
+
+
+/** POSTs a change to the email settings; the box's reason becomes the problem when it says no. */
+internal suspend fun emailSettingsPagePost(q: String, problem: MutableState<String?>, path: String, body: JsonObject): Boolean = try {
+    Route.request("POST", "$path?$q", body, 60)
+    problem.value = null
+    true
+} catch (e: Exception) {
+    problem.value = e.message ?: "Your box could not do that just now."
+    false
 }

@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.ui.SetRow
+import au.ixterio.vantage.ui.HouseField
+import au.ixterio.vantage.ui.Ico
+import au.ixterio.vantage.ui.BButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -95,7 +99,7 @@ private fun kind(a: JsonObject, main: String?): String {
 
 // Editor for the own mail addresses, the name each one shows, and the read-only toggle.
 @Composable
-private fun NamesPage(own: List<JsonObject>, only0: Boolean, q: String, done: () -> Unit) {
+internal fun NamesPage(own: List<JsonObject>, only0: Boolean, q: String, done: () -> Unit) {
     // Seeded only on first composition; later changes to own are not picked up. A missing address
     // or name becomes an empty string.
     val rows = remember { mutableStateListOf<Pair<String, String>>().also { r -> r.addAll(own.map { (str(it, "address") ?: "") to (str(it, "name") ?: "") }) } }
@@ -128,7 +132,7 @@ private fun NamesPage(own: List<JsonObject>, only0: Boolean, q: String, done: ()
 
 /** Create, or edit, a saved template. */
 @Composable
-private fun TemplatePage(t: JsonObject?, addresses: List<String>, q: String?, done: () -> Unit) {
+internal fun TemplatePage(t: JsonObject?, addresses: List<String>, q: String?, done: () -> Unit) {
     // remember has no keys, so these fields take their values from t on the first composition
     // only. A later t does not reset them.
     val name = remember { mutableStateOf(str(t, "name") ?: "") }
@@ -305,7 +309,7 @@ private fun TemplatePage(t: JsonObject?, addresses: List<String>, q: String?, do
 }
 
 @Composable
-private fun RecordConsentPage(q: String, done: () -> Unit) {
+internal fun RecordConsentPage(q: String, done: () -> Unit) {
     val email = remember { mutableStateOf("") }
     val how = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf<String?>(null) }
@@ -317,7 +321,7 @@ private fun RecordConsentPage(q: String, done: () -> Unit) {
     val record = remember(ready, scope, q, done) {
         {
             // The state holders go to submitConsent, not their current strings.
-            if (ready) scope.launch { submitConsent(q, done, email, how, problem) }
+            if (ready) scope.launch { recordConsentPageSave(q, done, email, how, problem) }
         }
     }
     PageTop("Someone who agreed", "The Spam Act asks for this. One-to-one emails and invoices don't need it.") {
@@ -460,3 +464,80 @@ private fun templateSaveAction(
 private fun templateFromChanged(a: String, from: MutableState<String>) {
     setTemplateFrom(from, a)
 }
+
+/** The names page's top bar: Not now, and Save. */
+@Composable
+private fun RowScope.NamesPageContent(
+    done: () -> Unit, scope: CoroutineScope, q: String,
+    working: MutableState<Boolean>, problem: MutableState<String?>,
+    rows: SnapshotStateList<Pair<String, String>>, only: MutableState<Boolean>,
+) {
+    PageButton("Not now", onClick = done)
+    PageButton(if (working.value) "Saving…" else "Save", "checkmark", true, remember(scope, q, done) {
+        {
+            if (!working.value) {
+                working.value = true; problem.value = null
+                scope.launch { namesPageSave(q, done, rows, only, problem, working) }
+            }
+        }
+    })
+}
+
+private fun namesWorking(working: MutableState<Boolean>): Boolean = working.value
+
+private fun setNamesWorking(working: MutableState<Boolean>, z: Boolean) { working.value = z }
+
+private fun setNamesProblem(problem: MutableState<String?>, s: String?) { problem.value = s }
+
+/** The names save, for rows read as address objects. */
+private fun namesSaveBlock(
+    q: String, done: () -> Unit, rows: SnapshotStateList<JsonObject>, only: MutableState<Boolean>,
+    problem: MutableState<String?>, working: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    val pairs = mutableStateListOf<Pair<String, String>>().also { p -> p.addAll(rows.map { (str(it, "address") ?: "") to (str(it, "name") ?: "") }) }
+    namesPageSave(q, done, pairs, only, problem, working)
+}
+
+private fun templateWorking(working: MutableState<Boolean>): Boolean = working.value
+
+private fun setTemplateWorking(working: MutableState<Boolean>, z: Boolean) { working.value = z }
+
+private fun setTemplateProblem(problem: MutableState<String?>, s: String?) { problem.value = s }
+
+private fun setTemplateFrom(from: MutableState<String>, s: String) { from.value = s }
+
+/** The template save: GroupMail keeps it, and its reason shows when it does not. */
+private fun templateSaveBlock(
+    q: String, done: () -> Unit, t: JsonObject,
+    name: MutableState<String>, announcement: MutableState<String>,
+    subject: MutableState<String>, text: MutableState<String>, from: MutableState<String>,
+    problem: MutableState<String?>, working: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    val n = GroupMail.cleanName(name.value)
+    if (n == null) {
+        problem.value = "It needs a name you will recognise."
+    } else {
+        val ok = GroupMail.save(q, str(t, "specimen_id"), n, from.value, subject.value, announcement.value.toBoolean(), text.value)
+        if (ok) done() else problem.value = GroupMail.lastError ?: "Could not save that. Try once more."
+    }
+    working.value = false
+}
+
+/** Marks an address to be taken off. */
+private fun emailTakeOffAction(addr: String, takingOff: MutableState<Boolean>) {
+    takingOff.value = true
+}
+
+/** The email settings when no mailbox is connected yet. */
+@Composable
+internal fun MailNotConnected() {
+    SetRow("No mailbox connected", "Connect one from Inbox, and its mail shows there.")
+}
+
+/** Pictures in emails: left out on this device, and how to see the design. */
+@Composable
+internal fun ShowAsDesigned() {
+    SetRow("Pictures are left out", "Pictures in emails are not loaded on this device, so senders can't tell you read their mail.")
+    SetRow("Show as designed", "Opens the email as its sender designed it, pictures and all, in your browser.")
+}
+

@@ -47,7 +47,7 @@ private suspend fun emailPost(q: String, path: String, body: JsonObject): Boolea
 
 /** An address can be taken off only when it has no mailbox of its own, is not the main
  *  address, and is not the last one left. */
-private fun emailCanTakeOff(main: String, own: List<JsonObject>, a: JsonObject) =
+internal fun emailCanTakeOff(main: String, own: List<JsonObject>, a: JsonObject) =
     str(a, "mailbox") == null && str(a, "address") != main && own.size > 1
 
 /**

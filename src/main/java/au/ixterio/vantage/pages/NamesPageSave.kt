@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun namesPageSave(q: String, done: () -> Unit, rows: SnapshotStateList<Pair<String, String>>, only: MutableState<Boolean>, problem: MutableState<String?>, working: MutableState<Boolean>) {
+internal suspend fun namesPageSave(q: String, done: () -> Unit, rows: SnapshotStateList<Pair<String, String>>, only: MutableState<Boolean>, problem: MutableState<String?>, working: MutableState<Boolean>) {
     try {
         Route.request("POST", "mail/addresses?$q", buildJsonObject {
             // Rows with a blank address are left out, and addresses are trimmed while names are

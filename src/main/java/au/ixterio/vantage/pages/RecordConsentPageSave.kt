@@ -5,7 +5,7 @@ import au.ixterio.vantage.net.Route
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun recordConsentPageSave(q: String, done: () -> Unit, email: MutableState<String>, how: MutableState<String>, problem: MutableState<String?>) {
+internal suspend fun recordConsentPageSave(q: String, done: () -> Unit, email: MutableState<String>, how: MutableState<String>, problem: MutableState<String?>) {
     try {
         // Only the email is trimmed.
         Route.request("POST", "mail/consent?$q", buildJsonObject { put("email", email.value.trim()); put("how", how.value) })
