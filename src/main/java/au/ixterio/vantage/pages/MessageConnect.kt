@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -89,14 +91,14 @@ fun msgGives(app: String): String = when (app) {
 }
 
 /** Copies [text] to the system clipboard. */
-private fun copy(text: String): Result<Unit> = runCatching {
+internal fun copy(text: String): Result<Unit> = runCatching {
     // Clipboard errors, such as a headless session, come back as a failed Result instead of being
     // thrown. A null owner means no notice is given when another program takes the clipboard.
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
 }
 
 /** Opens [url] in the OS default browser. */
-private fun browse(url: String): Result<Unit> = runCatching {
+internal fun browse(url: String): Result<Unit> = runCatching {
     // Both an unsupported desktop and a malformed URL end up as a failed Result, not an exception.
     Desktop.getDesktop().browse(URI(url))
 }
@@ -263,9 +265,13 @@ private fun Steps(steps: List<String>) {
     }
 }
 
+/** [Steps] for the token step, which stands in the connect page's other file. */
+@Composable
+internal fun MessageSteps(steps: List<String>) = Steps(steps)
+
 // Labelled single-line input row with an icon and a placeholder hint; Enter calls submit.
 @Composable
-private fun Field(label: String, hint: String, icon: String, text: String, set: (String) -> Unit, secret: Boolean, submit: () -> Unit) {
+internal fun Field(label: String, hint: String, icon: String, text: String, set: (String) -> Unit, secret: Boolean, submit: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
         T(label, Look.inter(12.5f, W.Medium), Look.ink3)
         Row(Modifier.fillMaxWidth().height(sdp(42f)).background(Look.sheet, RoundedCornerShape(11.dp)).border(1.dp, Look.rule2, RoundedCornerShape(11.dp)).padding(horizontal = sdp(13f)),
@@ -294,7 +300,7 @@ private fun Field(label: String, hint: String, icon: String, text: String, set: 
 
 // Row of optional extra content followed by a pill button that runs `go` once ready.
 @Composable
-private fun Actions(
+internal fun Actions(
     label: String,
     ready: Boolean,
     working: Boolean,
@@ -327,7 +333,7 @@ private fun Actions(
 
 // Shows the problem message, if any.
 @Composable
-private fun Problem(p: String?) {
+internal fun Problem(p: String?) {
     // A null message draws nothing and reserves no space.
     if (p != null) {
         T(p, Look.inter(13.5f, W.Medium), Look.bad)
@@ -427,7 +433,7 @@ private fun SmsStep(
             working = true; problem = null
             scope.launch {
                 try {
-                    Vantage.connectSMS(number)
+                    Messages.connect("sms", mapOf("number" to number)).getOrThrow()
                     done()
                 } catch (e: Exception) {
                     problem = e.message ?: "Could not connect that line."
@@ -496,3 +502,30 @@ private fun WebStep(info: JsonObject, done: () -> Unit) {
         extra = { if (shown.isNotEmpty()) PillButton("Done", "checkmark") { done() } },
     )
 }
+
+/** Connects the web app for the typed site; the line for a new site is kept to be shown, and
+ *  with no line to show the step is done. */
+private fun go(
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    site: MutableState<String>,
+    problem: MutableState<String?>,
+    done: () -> Unit,
+    made: MutableState<WebStepSite?>,
+) {
+    if (working.value || !site.value.contains(".")) return
+    working.value = true
+    problem.value = null
+    scope.launch {
+        Messages.connect("web", mapOf("site" to site.value.trim())).onSuccess { r ->
+            val line = str(r, "script")
+            if (line == null) done()
+            else {
+                made.value = WebStepSite(str(r, "site") ?: site.value.trim(), line)
+                site.value = ""
+            }
+        }.onFailure { problem.value = it.message }
+        working.value = false
+    }
+}
+

@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.runtime.LaunchedEffect
+import au.ixterio.vantage.net.HttpError
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -39,7 +43,7 @@ import au.ixterio.vantage.net.o
  * maxLines defaults to Int.MAX_VALUE, so the text is never truncated unless a caller passes a
  * limit.
  */
-@Composable private fun CopyWell(label: String, text: String, maxLines: Int = Int.MAX_VALUE) {
+@Composable internal fun CopyWell(label: String, text: String, maxLines: Int = Int.MAX_VALUE) {
     // "Copied" state resets whenever the text changes
     var copied by remember(text) { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
@@ -70,7 +74,7 @@ import au.ixterio.vantage.net.o
  * provider's page.
  */
 @Composable
-private fun TokenStep(
+internal fun TokenStep(
     app: String,
     steps: List<String>,
     label: String,
@@ -110,7 +114,7 @@ private fun TokenStep(
         }
     }
 
-    Steps(steps)
+    MessageSteps(steps)
     if (manifest != null) CopyWell("The manifest", manifest, 16)
     Field(label, hint, "key", token, { token = it }, secret = true, ::go)
     // Blank input shows no warning; the trimmed prefix check matches ready.
@@ -396,10 +400,10 @@ private fun teamsStepGo(
 // ── SMS ─────────────────────────────────────────────────────────────────────
 
 private fun smsStepPickLine(
-    line: Line,
+    number: String,
     picked: MutableState<String?>,
 ) {
-    smsStepWritePicked(picked, line.number)
+    smsStepWritePicked(picked, number)
 }
 
 private fun smsStepStart(
@@ -412,6 +416,86 @@ private fun smsStepStart(
     smsStepWriteWorking(working, true)
     smsStepWriteProblem(problem, null)
     scope.launch {
-        smsStepSend(picked, done, problem, working)
+        SmsStepConnect(picked, done, problem, working).run()
     }
 }
+
+private fun teamsStepReadWorking(working: MutableState<Boolean>): Boolean = working.value
+
+private fun teamsStepWriteWorking(working: MutableState<Boolean>, value: Boolean) {
+    working.value = value
+}
+
+private fun teamsStepReadTenant(tenant: MutableState<String?>): String = tenant.value ?: ""
+
+private fun teamsStepReadClientId(clientId: MutableState<String?>): String = clientId.value ?: ""
+
+private fun smsStepWritePicked(picked: MutableState<String?>, value: String?) {
+    picked.value = value
+}
+
+private fun smsStepWriteWorking(working: MutableState<Boolean>, value: Boolean) {
+    working.value = value
+}
+
+private fun smsStepWriteProblem(problem: MutableState<String?>, value: String?) {
+    problem.value = value
+}
+
+/** What the token step asks: the app and the pasted token. */
+private fun validateAsk(app: String, token: String): Map<String, String> = mapOf("app" to app, "token" to token)
+
+/** Hands the token to the box to check and keep; the box's answer, or why it did not take it. */
+private suspend fun askAgent(ask: Map<String, String>, timeout: Int): Result<JsonObject> =
+    withTimeoutOrNull(timeout * 1000L) { Messages.connect(ask["app"] ?: "", mapOf("token" to (ask["token"] ?: ""))) }
+        ?: Result.failure(HttpError(0, "No answer in time."))
+
+private fun validateOk(reply: Result<JsonObject>): Boolean = reply.isSuccess
+
+/** The box looked at the token and said no, rather than not being reached. */
+private fun validateRejected(reply: Result<JsonObject>): Boolean = (reply.exceptionOrNull() as? HttpError)?.code in 400..499
+
+private fun displayName(app: String): String = Messages.name(app)
+
+/** Teams: the tenant and the app's client ID, then a code to sign in with at Microsoft, polled
+ *  until the box says it is connected. */
+@Composable
+internal fun TeamsStep(done: () -> Unit) {
+    val tenant = remember { mutableStateOf<String?>("") }
+    val clientId = remember { mutableStateOf<String?>("") }
+    val working = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val code = remember { mutableStateOf<String?>(null) }
+    val url = remember { mutableStateOf<String?>(null) }
+    val every = remember { mutableStateOf(5.0) }
+    val scope = rememberCoroutineScope()
+    val ready = (tenant.value ?: "").contains(".") && (clientId.value ?: "").trim().length >= 36
+    LaunchedEffect(code.value) {
+        if (code.value == null) return@LaunchedEffect
+        while (true) {
+            delay((maxOf(3.0, teamsStepReadEvery(every)) * 1000).toLong())
+            val r = Messages.connectInfo("teams", mapOf("wait" to "1")).getOrNull() ?: continue
+            if (teamsStepTake(done, code, url, every, r)) break
+        }
+    }
+    val shown = teamsStepReadCode(code)
+    if (shown != null) {
+        MessageSteps(listOf("Open ${teamsStepReadUrl(url) ?: "the sign-in page"} and sign in as the business.", "Type this code there: $shown"))
+        T("Waiting for you to sign in at Microsoft…", Look.inter(13f), Look.ink3)
+    } else {
+        MessageSteps(listOf(
+            "Register Vantage once in Microsoft Entra, as an admin, and allow public client flows.",
+            "Type your business's email domain and the app's client ID below, then Get a code.",
+        ))
+        Field("Your business's email domain", "yourbusiness.com.au", "globe", tenant.value ?: "", { tenant.value = it }, false) {
+            teamsStepGo(ready, scope, working, problem, tenant, clientId, done, code, url, every)
+        }
+        Field("Application (client) ID", "Application ID", "person.badge.key", clientId.value ?: "", { clientId.value = it }, false) {
+            teamsStepGo(ready, scope, working, problem, tenant, clientId, done, code, url, every)
+        }
+    }
+    Problem(teamsStepReadProblem(problem))
+    if (shown == null) Actions("Get a code", ready, working.value, { teamsStepGo(ready, scope, working, problem, tenant, clientId, done, code, url, every) })
+    else Actions("Open Microsoft", true, false, { browse(teamsStepReadUrl(url) ?: "https://microsoft.com/devicelogin") })
+}
+
