@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
@@ -287,6 +291,7 @@ internal fun Shine(text: String) {
 
 // Thinking-level button: at Normal a round brain glyph; at any other
 // level it widens to the brain plus the level title in the live colour.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable fun ThinkButton(level: ThinkLevel, open: Boolean, toggle: () -> Unit) {
     val live = Look.liveInk
     TooltipArea(tooltip = { ThinkTooltipContent() }, delayMillis = 500,
@@ -359,3 +364,36 @@ internal fun Shine(text: String) {
             Modifier.padding(start = 9.dp, top = 5.dp, end = 9.dp, bottom = 3.dp))
     }
 }
+
+/** A reply's inline marks as styles: **bold**, *italic* and `code`; the marks themselves go. */
+internal fun inline(text: String): AnnotatedString = buildAnnotatedString {
+    var i = 0
+    while (i < text.length) {
+        val mark = when {
+            text.startsWith("**", i) -> "**"
+            text[i] == '`' -> "`"
+            text[i] == '*' || text[i] == '_' -> text[i].toString()
+            else -> null
+        }
+        val end = mark?.let { text.indexOf(it, i + it.length) } ?: -1
+        if (mark == null || end <= i + mark.length) {
+            append(text[i]); i++; continue
+        }
+        val style = when (mark) {
+            "**" -> SpanStyle(fontWeight = FontWeight.Bold)
+            "`" -> SpanStyle(fontFamily = FontFamily.Monospace)
+            else -> SpanStyle(fontStyle = FontStyle.Italic)
+        }
+        withStyle(style) { append(text.substring(i + mark.length, end)) }
+        i = end + mark.length
+    }
+}
+
+/** What the thinking button does, shown while the pointer rests on it. */
+@Composable
+private fun ThinkTooltipContent() {
+    Box(Modifier.background(Look.sheet, RoundedCornerShape(8.dp)).border(1.dp, Look.rule, RoundedCornerShape(8.dp)).padding(horizontal = 10.dp, vertical = 6.dp)) {
+        T("How hard the agent thinks before it answers", Look.inter(12f), Look.ink2)
+    }
+}
+

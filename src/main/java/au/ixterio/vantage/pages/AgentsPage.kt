@@ -263,7 +263,7 @@ private fun RowScope.Roster(b: Business, openId: MutableState<String?>, scope: C
     Column(Modifier.width(sdp(300f)).fillMaxHeight().verticalScroll(rememberScrollState()).padding(sdp(14f)),
         verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
         T("Rooms", Look.inter(12f, W.Semibold), Look.ink3)
-        AgentsStore.rooms.sortedWith(RoomLastTsDescending()).forEach { r ->
+        AgentsStore.rooms.sortedWith(RoomLastTsDescending<Any>()).forEach { r ->
             Column(Modifier.fillMaxWidth().background(if (r.id == openId.value) Look.rule else Look.paper, RoundedCornerShape(8.dp))
                 .press { agentsPageSetOpenId(openId, r.id) }.padding(sdp(8f))) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
