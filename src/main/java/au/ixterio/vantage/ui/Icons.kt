@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.NoAccounts
 import androidx.compose.material.icons.filled.PanTool
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PersonOff
+import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.RemoveCircle
@@ -92,6 +93,7 @@ import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Computer
+import androidx.compose.material.icons.outlined.SentimentSatisfied
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Contrast
 import androidx.compose.material.icons.outlined.CreateNewFolder
@@ -443,6 +445,11 @@ fun sf(name: String): ImageVector = when (name) {
     "bubble.left.and.bubble.right.fill" -> Icons.Filled.FilledForum
     "speaker.slash.fill" -> Icons.Filled.VolumeOff
     "flame.fill" -> Icons.Filled.FilledLocalFireDepartment
+    "arrow" -> Icons.AutoMirrored.Outlined.ArrowForward
+    "exclamationmark.circle.fill" -> Icons.Filled.Error
+    "face.smiling" -> Icons.Outlined.SentimentSatisfied
+    "hifispeaker.fill" -> Icons.Outlined.Speaker
+    "person.crop.circle.badge.xmark" -> Icons.Filled.PersonOff
     else -> Icons.Outlined.Circle
 }
 

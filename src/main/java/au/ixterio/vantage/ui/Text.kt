@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -16,19 +17,19 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 import au.ixterio.vantage.theme.Look
-import au.ixterio.vantage.theme.W
 
 /**
- * The one text call of the app: a string in a [Look.inter] style and a colour. [lines] and [max]
- * are other names for [maxLines], [font] for [style], [align] for [textAlign], [ellipsis] for
- * [overflow] (and [ov], [truncate]), [wrap] for [softWrap]; [letterSpacing] overrides the style's. With no style, [title] sets a figure's title and [quiet] a
- * small secondary line; otherwise body text.
+ * The one text call of the app: a string in a [Look.inter] style and a colour; with no style it
+ * is body text, and with no colour it takes the style's, or else the ink. [lines] and [max] are
+ * other names for [maxLines], [font] and [fontFamily] for [style], [align] for [textAlign],
+ * [ellipsis], [ov] and [truncate] for [overflow], [wrap] for [softWrap]; [letterSpacing]
+ * overrides the style's tracking.
  */
 @Composable
 fun T(
     text: String,
     style: TextStyle? = null,
-    color: Color = Look.ink,
+    color: Color = Color.Unspecified,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE,
     overflow: TextOverflow = TextOverflow.Clip,
@@ -36,6 +37,7 @@ fun T(
     lines: Int? = null,
     max: Int? = null,
     font: TextStyle? = null,
+    fontFamily: TextStyle? = null,
     align: TextAlign? = null,
     textAlign: TextAlign? = null,
     ellipsis: TextOverflow? = null,
@@ -43,21 +45,15 @@ fun T(
     truncate: TextOverflow? = null,
     wrap: Boolean? = null,
     letterSpacing: Float? = null,
-    quiet: Boolean = false,
-    title: Boolean = false,
 ) {
-    val st = font ?: style ?: when {
-        title -> Look.inter(17f, W.Bold, -0.2f)
-        quiet -> Look.inter(12.5f)
-        else -> Look.inter(14f)
-    }
-    // An unspecified colour keeps the one the style carries.
+    val st = font ?: fontFamily ?: style ?: Look.inter(14f)
+    // With no colour given, the style's own colour shows, and with neither the ink.
     BasicText(
         text,
         modifier,
         st.merge(
             TextStyle(
-                color = color,
+                color = if (color.isSpecified) color else if (st.color.isSpecified) st.color else Look.ink,
                 textAlign = textAlign ?: align ?: TextAlign.Unspecified,
                 letterSpacing = letterSpacing?.sp ?: TextUnit.Unspecified,
             )
@@ -68,10 +64,10 @@ fun T(
     )
 }
 
-/** Text drawn as given in the style and colour; the words carry their own line breaks. */
+/** Text whose colour comes with its [style]. */
 @Composable
-fun StyledText(text: String, style: TextStyle, color: Color, modifier: Modifier = Modifier) {
-    T(text, style, color, modifier)
+fun T(text: String, style: TextStyle, modifier: Modifier) {
+    T(text, style, Color.Unspecified, modifier)
 }
 
 /**
