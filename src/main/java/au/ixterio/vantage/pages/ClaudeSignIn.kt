@@ -425,3 +425,23 @@ private fun setClaudeLoginPageUntil(until: MutableState<Double?>, d: Double?) {
 private fun setClaudeLoginPageCode(code: MutableState<String>, s: String) {
     code.value = s
 }
+
+/** [FormPage] with a mark above it, that drops Cancel once the work is [done]. */
+@Composable
+private fun FormPage(
+    title: String,
+    about: String,
+    saveTitle: String,
+    problem: String?,
+    busy: Boolean,
+    save: () -> Unit,
+    cancel: () -> Unit,
+    icon: @Composable () -> Unit,
+    done: Boolean,
+    fields: @Composable ColumnScope.() -> Unit,
+) {
+    Column {
+        icon()
+        FormPage(title, about, saveTitle, problem, busy, save, cancel, hidesCancel = done, fields = fields)
+    }
+}

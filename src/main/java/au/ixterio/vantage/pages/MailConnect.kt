@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -531,3 +532,9 @@ internal fun pick(business: Business, done: () -> Unit, id: String) {
         MailConnectSheet(provider = id, done = onDone)
     }
 }
+
+/** [EqualGrid] with its widths given in dp. */
+@Composable
+private fun EqualGrid(minWidth: Dp, spacing: Dp, rowSpacing: Dp, counts: List<Int>, cells: List<@Composable () -> Unit>) =
+    EqualGrid(minWidth.value, spacing.value, rowSpacing.value, counts, cells)
+

@@ -85,32 +85,6 @@ internal suspend fun postPhoneSettings(
 
 private fun JsonObject?.obj(k: String): JsonObject? = this?.get(k) as? JsonObject
 
-/** Plays a cloud call's recording from [t] seconds, fetching it first when the player is empty. */
-internal suspend fun playFrom(
-    player: RecordingPlayer,
-    store: CloudCalls,
-    call: CloudCall,
-    loading: MutableState<Boolean>,
-    onItsWay: MutableState<Boolean>,
-    noRecording: MutableState<Boolean>,
-    position: MutableState<Double>,
-    t: Double,
-    wasPlaying: Boolean = false,
-) {
-    if (!player.loaded) {
-        loading.value = true
-        val bytes = try { store.recordingBytes(call.id) } catch (e: CloudCalls.OnItsWay) { onItsWay.value = true; null }
-        loading.value = false
-        if (bytes == null || !player.load(bytes)) {
-            if (!onItsWay.value) noRecording.value = true
-            return
-        }
-    }
-    player.seek(t)
-    position.value = t
-    if (wasPlaying || !player.playing) player.play()
-}
-
 /** The phone settings of a business: hours, transfer, the assistant, keys, the standby key,
  *  the owner's passphrase and the speed. */
 @Composable
