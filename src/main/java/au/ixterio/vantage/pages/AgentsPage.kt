@@ -71,33 +71,30 @@ import kotlinx.serialization.json.putJsonArray
 
 /* ───────── Roster ───────── */
 
-/** One room row of what the box sends. */
-internal fun JsonObject.room(): Room {
-    val last = o("last")
-    return Room(
-        id = str("id").orEmpty(),
-        title = str("title") ?: str("name").orEmpty(),
-        kind = str("kind") ?: "direct",
-        memberIds = strings("members"),
-        lastText = last.str("text") ?: str("lastText"),
-        lastSenderId = last.str("from") ?: str("lastSenderId"),
-        lastTs = last.dbl("ts") ?: dbl("lastTs") ?: 0.0,
-        unread = int_("unread") ?: 0,
-        busy = bool("busy") ?: false,
-        waitingTitle = o("waiting").str("title"),
-        waitingTs = o("waiting").dbl("ts"),
-        askingTitle = o("asking").str("title"),
-        askingTs = o("asking").dbl("ts"),
-        emoji = str("emoji"),
-        avatarVersion = dbl("avatarVersion"),
-        topicTitle = o("topic").str("title"),
-        topicBy = o("topic").str("by"),
-        topicCreated = o("topic").dbl("created"),
-        topicClosed = o("topic").dbl("closed"),
-        maxTurns = int_("maxTurns"),
-        thinking = str("thinking"),
-    )
-}
+/** One room row of what the box sends; its fields carry the names of [Room]'s. */
+internal fun JsonObject.room(): Room = Room(
+    id = str("id").orEmpty(),
+    title = str("title").orEmpty(),
+    kind = str("kind") ?: "direct",
+    memberIds = strings("members"),
+    lastText = str("lastText"),
+    lastSenderId = str("lastSenderId"),
+    lastTs = dbl("lastTs") ?: 0.0,
+    unread = int_("unread") ?: 0,
+    busy = bool("busy") ?: false,
+    waitingTitle = str("waitingTitle"),
+    waitingTs = dbl("waitingTs"),
+    askingTitle = str("askingTitle"),
+    askingTs = dbl("askingTs"),
+    emoji = str("emoji"),
+    avatarVersion = dbl("avatarVersion"),
+    topicTitle = str("topicTitle"),
+    topicBy = str("topicBy"),
+    topicCreated = dbl("topicCreated"),
+    topicClosed = dbl("topicClosed"),
+    maxTurns = int_("maxTurns"),
+    thinking = str("thinking"),
+)
 
 /** Opens the room [id] and tells the watcher which room is being read. */
 internal fun agentsPageSetOpenId(openId: MutableState<String?>, id: String?) {
@@ -169,6 +166,7 @@ private fun JsonObject.msg(): Msg = Msg(
     choice = o("choice"),
     status = o("status"),
     files = list("files").map { Att(it.str("id").orEmpty(), it.str("name") ?: "file", it.str("kind").orEmpty(), it.int_("size") ?: 0) },
+    thought = o("thought")?.let { t -> MsgThought(t.int_("secs") ?: 0, t.strings("notes").ifEmpty { null }, t.str("level")) },
 )
 
 /** Reloads the room's messages, who is typing, and its status. */
@@ -303,6 +301,9 @@ private fun RowScope.ChatPane(r: Room, close: () -> Unit) {
     val confirmClear = remember { mutableStateOf(false) }
     val gone = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf<String?>(null) }
+    val level = remember { mutableStateOf(ThinkLevel.of(held.value.thinking)) }
+    val choosing = remember { mutableStateOf(false) }
+    val opened = remember { mutableStateListOf<String>() }
     room.value = AgentsStore.rooms.firstOrNull { it.id == r.id } ?: r
     held.value = room.value!!
     LaunchedEffect(r.id) { while (true) { chatPaneRefresh(messages, room, typing, status, busy, failure); delay(if (busy.value) 1_000 else 3_000) } }
@@ -323,18 +324,32 @@ private fun RowScope.ChatPane(r: Room, close: () -> Unit) {
                 val who = m.senderId?.let { id -> if (id == "you" || id == "owner") "You" else AgentsStore.agent(id).name } ?: ""
                 Column {
                     if (!m.system) T(who, Look.inter(12f, W.Semibold), Look.ink3)
+                    m.thought?.let { t ->
+                        val notes = t.notes.orEmpty()
+                        ThinkingLine("Thought", past = Thinking(t.secs, notes, t.level), canOpen = notes.isNotEmpty(), open = m.id in opened) {
+                            if (m.id in opened) opened.remove(m.id) else opened.add(m.id)
+                        }
+                        ThoughtsFold(m.id in opened, notes, false)
+                    }
                     T(m.getTextBesideCard(), Look.inter(13.5f), if (m.system) Look.ink3 else Look.ink)
-                    m.thought?.let { T(it.toString(), Look.inter(12f), Look.ink3) }
                     m.files.forEach { f -> T("📎 ${f.name}", Look.inter(12.5f, W.Medium), Look.accent, Modifier.press { scope.launch { problem.value = saveAndOpen(f) } }) }
                 }
             }
-            typing.value?.let { T("$it is thinking…", Look.inter(12.5f), Look.ink3) }
+            if (busy.value || typing.value != null) {
+                ThinkingLine("${typing.value?.let { AgentsStore.agent(it).name } ?: "The agent"} is thinking", canOpen = false, open = false) { }
+            }
         }
         listOfNotNull(failure.value, problem.value.takeIf { it.isNotEmpty() }, note.value).forEach { T(it, Look.inter(12.5f), Look.bad) }
         if (pending.isNotEmpty()) T(pending.joinToString(" · ") { it.name }, Look.inter(12f), Look.ink3)
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f)), verticalAlignment = Alignment.CenterVertically) {
             BasicTextField(draft.value, { draft.value = it; Drafts.set(r.id, it) },
                 Modifier.weight(1f).background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(10f)), textStyle = Look.inter(13.5f))
+            Box {
+                ThinkButton(level.value, choosing.value) { choosing.value = !choosing.value }
+                if (choosing.value) androidx.compose.ui.window.Popup(onDismissRequest = { choosing.value = false }) {
+                    ThinkMenu(held.value.title, level.value) { level.value = it; choosing.value = false }
+                }
+            }
             PageButton(if (uploading.value) "Adding…" else "Attach", "paperclip") {
                 val d = FileDialog(null as Frame?, "Attach files", FileDialog.LOAD).apply { isMultipleMode = true; isVisible = true }
                 val picked = d.files.toList()
@@ -347,6 +362,7 @@ private fun RowScope.ChatPane(r: Room, close: () -> Unit) {
                         ChatApi.request("POST", "rooms/${r.id}/messages", buildJsonObject {
                             put("text", text)
                             put("files", JsonArray(pending.map { JsonPrimitive(it.id) }))
+                            level.value.tag?.let { put("think", it) }
                         })
                         draft.value = ""; Drafts.set(r.id, ""); pending.clear()
                         chatPaneRefresh(messages, room, typing, status, busy, failure)

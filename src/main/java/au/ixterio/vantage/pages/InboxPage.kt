@@ -205,7 +205,8 @@ private fun ColumnScope.OpenMail(id: String, groups: List<MailGroup>, from: Stri
     Spacer(Modifier.padding(top = sdp(10f)))
     if (m.html != null) EmailDesignText(m.html) else T(m.text, Look.inter(13.5f), Look.ink)
     m.attachments.forEach { a ->
-        T("📎 ${a.name} · ${a.size / 1024} KB" + (a.risk?.let { " · $it" } ?: ""), Look.inter(12.5f), if (a.risk != null && a.risk != "none") Look.warn else Look.ink2)
+        T("📎 ${a.name} · ${a.size / 1024} KB" + (a.risk?.let { " · $it" } ?: ""), Look.inter(12.5f), if (a.risk != null && a.risk != "none") Look.warn else Look.ink2,
+            Modifier.press { scope.launch { problem.value = Mail.open(m.item.id, a) } })
     }
     if (m.item.sent == null) {
         T("Belongs in", Look.inter(12f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(14f)))

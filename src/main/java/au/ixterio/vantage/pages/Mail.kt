@@ -79,6 +79,25 @@ object Mail {
         }
     }
 
+    /** An attachment's bytes, or null when it could not be fetched. */
+    suspend fun attachment(id: String, part: String): ByteArray? =
+        runCatching { Route.bytes("mail/${URLEncoder.encode(id, "UTF-8")}/parts/${URLEncoder.encode(part, "UTF-8")}?$query") }.getOrNull()
+
+    /** Keeps an attachment in Downloads and opens it; the problem in words, or null when it opened. */
+    suspend fun open(id: String, a: Attachment): String? {
+        val part = a.part ?: return "This attachment can't be fetched."
+        val bytes = attachment(id, part) ?: return "That attachment could not be fetched just now."
+        return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            runCatching {
+                val dir = java.io.File(System.getProperty("user.home"), "Downloads").apply { mkdirs() }
+                val name = a.name.replace(Regex("[\\\\/:*?\"<>|]"), "-").trimStart('.').ifBlank { "attachment" }
+                val f = generateSequence(java.io.File(dir, name)) { java.io.File(dir, "${it.nameWithoutExtension}-1.${it.extension}") }.first { !it.exists() }
+                f.writeBytes(bytes)
+                java.awt.Desktop.getDesktop().open(f)
+            }.fold({ null }, { "Saved to Downloads; this computer has nothing to open ${a.name} with." })
+        }
+    }
+
     internal fun parseListing(j: JsonObject) = Listing(
         j.bool("connected") ?: false,
         j.str("address"),
