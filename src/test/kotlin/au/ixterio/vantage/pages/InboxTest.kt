@@ -1,0 +1,123 @@
+package au.ixterio.vantage.pages
+
+import androidx.compose.runtime.mutableStateOf
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** The Inbox's mail against the hub stand-in, as the page reads and changes it. */
+class InboxTest {
+    private val key = "k-inbox-0123456789"
+    private val ixterio = Business("ixterio", "IxteRio", "")
+    private val hub = """{"key":"$key","byBusiness":{"ixterio":{"mail":{
+        "messages":[
+          {"id":"7","from":{"name":"Jo Rivers","email":"jo@lakeside.example"},"subject":"Where is my neck fan?","at":"2026-03-02T09:00:00+11:00",
+           "gist":"I ordered it last week.","group":"customers","reply":true,"unread":true,"cameTo":"support@ixterio.example",
+           "text":"Hi, I ordered the neck fan last week.","attachments":[{"part":"2","name":"receipt.pdf","type":"application/pdf","size":2048}]},
+          {"id":"8","from":{"name":"Ridge Wholesale","email":"sales@ridge.example"},"subject":"Bath mat restock","at":"2026-03-01T09:00:00+11:00",
+           "gist":"We can ship 40.","group":"suppliers","reply":false,"unread":false,"text":"We can ship 40 by Friday."}],
+        "connected":true,"address":"hello@ixterio.example","health":"ok",
+        "groups":[{"id":"sent","name":"Sent","count":1},{"id":"customers","name":"Customers","count":4,"unread":1},
+                  {"id":"reply","name":"Needs a reply","count":2,"unread":1},{"id":"all","name":"Everything","count":9}],
+        "addresses":[{"address":"hello@ixterio.example","name":"IxteRio","count":5,"unread":1},{"address":"support@ixterio.example","count":4,"unread":0}]}}}}"""
+
+    private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
+        House.save("http://127.0.0.1:$port/", key)
+        Mail.target = ixterio
+        runBlocking { run(s) }
+    }
+
+    @AfterTest
+    fun leave() = House.signOut()
+
+    @Test
+    fun `the inbox and messages self-tests pass`() {
+        assertEquals(0, Mail.selfTest())
+        assertEquals(0, Messages.selfTest())
+    }
+
+    @Test
+    fun `the inbox shows the groups in their order, the list, and opens a mail`() = withHub(18620) {
+        Screen { InboxPage(ixterio) }.use { screen ->
+            screen.waitForText("Where is my neck fan?")
+            val words = screen.words()
+            val order = listOf("Needs a reply", "Customers", "Everything", "Sent").map { w -> words.indexOfFirst { it.startsWith(w) } }
+            assertTrue(order.all { it >= 0 } && order == order.sorted(), "groups in order: $words")
+            assertTrue(screen.shows("1 needs a reply."), "the sentence counts what needs a reply: $words")
+            screen.press("Where is my neck fan?", exact = false)
+            screen.waitForText("Hi, I ordered the neck fan last week.")
+            assertTrue(screen.shows("receipt.pdf"))
+        }
+    }
+
+    @Test
+    fun `a listing and an opened mail read what the hub keeps`() = withHub(18621) {
+        val l = Mail.listing("reply", null, "").getOrThrow()
+        assertTrue(l.connected)
+        assertEquals(listOf("reply", "customers", "all", "sent"), l.groups.map { it.id })
+        assertEquals("Jo Rivers", l.messages.first().from?.shown)
+        assertEquals(2, l.addresses.size)
+        val m = Mail.message("7").getOrThrow()
+        assertEquals("Hi, I ordered the neck fan last week.", m.text)
+        assertEquals("receipt.pdf", m.attachments.single().name)
+    }
+
+    @Test
+    fun `teaching a mail its group moves it at the hub`() = withHub(18622) { s ->
+        val m = Mail.message("8").getOrThrow()
+        var changed = false
+        val note = mutableStateOf("")
+        learnMailGroup(m, "customers", { changed = true }, note)
+        assertTrue(changed)
+        val kept = Mail.message("8").getOrThrow()
+        assertEquals("customers", kept.item.group)
+        assertTrue("\"customers\"" in s.data())
+    }
+
+    @Test
+    fun `a mail the hub does not have leaves nothing changed`() = withHub(18623) {
+        val m = Message(MailItem("404", null, "", null, "", "money", false, false, false, null, null, null, null), null, "", null, null, emptyList())
+        var changed = false
+        val note = mutableStateOf("before")
+        learnMailGroup(m, "customers", { changed = true }, note)
+        assertFalse(changed)
+        assertEquals("before", note.value)
+    }
+
+    @Test
+    fun `check now reloads the mail and counts what needs a reply`() = withHub(18624) {
+        val refreshing = mutableStateOf(false)
+        val listing = mutableStateOf<Result<Listing>>(Result.failure(IllegalStateException()))
+        val seen = mutableStateOf(ReplySeen(null, 0, null))
+        val msgs = mutableStateOf(MsgListing(emptyList(), emptyList()))
+        kotlinx.coroutines.coroutineScope {
+            inboxPageCheckNow(this, refreshing, mutableStateOf("reply"), mutableStateOf(""), listing, seen, msgs)
+        }
+        assertFalse(refreshing.value)
+        assertNotNull(listing.value.getOrNull())
+        assertEquals(1, seen.value.count)
+        assertEquals("2026-03-02T09:00:00+11:00", seen.value.oldest)
+    }
+
+    @Test
+    fun `without a hub the listing fails rather than showing nothing`() = runBlocking {
+        House.signOut()
+        assertTrue(Mail.listing("reply", null, "").isFailure)
+    }
+
+    @Test
+    fun `a template needs a name and keeps the hub's reason when it is refused`() = runBlocking {
+        assertEquals(null, GroupMail.cleanName(" x "))
+        assertEquals("March news", GroupMail.cleanName("  March   news "))
+        House.signOut()
+        assertFalse(GroupMail.save("business=ixterio", null, "March news", "hello@ixterio.example", "News", true, "Hi"))
+    }
+}
