@@ -986,6 +986,7 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
     }
 }
 
+@JvmName("bottomRuleOn")
 private fun bottomRule(m: Modifier): Modifier = m.bottomRule()
 
 /** A full-width entry line with its label over it and a hint while it is empty. */

@@ -1,3 +1,5 @@
+@file:JvmName("MailConnectPageKt")
+
 package au.ixterio.vantage.pages
 
 import androidx.compose.ui.unit.Dp
@@ -535,6 +537,7 @@ internal fun pick(business: Business, done: () -> Unit, id: String) {
 
 /** [EqualGrid] with its widths given in dp. */
 @Composable
-private fun EqualGrid(minWidth: Dp, spacing: Dp, rowSpacing: Dp, counts: List<Int>, cells: List<@Composable () -> Unit>) =
+private fun EqualGrid(minWidth: Dp, spacing: Dp, rowSpacing: Dp, counts: List<Int>, cells: List<@Composable () -> Unit>) {
     EqualGrid(minWidth.value, spacing.value, rowSpacing.value, counts, cells)
+}
 

@@ -46,8 +46,10 @@ internal val days = listOf("mon" to "Monday", "tue" to "Tuesday", "wed" to "Wedn
 /** A phone number grouped for reading, as the tables show it. */
 internal fun spokenNumber(e164: String): String = spoken(e164)
 
+@JvmName("spokenNumberOf")
 internal fun String.spokenNumber(): String = spoken(this)
 
+@JvmName("spokenOf")
 internal fun String.spoken(): String = spoken(this)
 
 /** POSTs a phone setting; the box answers with the phone's status, which replaces the page's status,

@@ -1009,6 +1009,7 @@ internal fun go(
     scope.launch { speakerConsoleSend(state, draggingVolume, volume, problem, action, body) }
 }
 
+@JvmName("goIn")
 internal fun CoroutineScope.go(
     state: MutableState<SpeakerState?>,
     draggingVolume: MutableState<Boolean>,
@@ -1025,6 +1026,7 @@ private fun setVolume(volume: MutableState<Double>, d: Double) {
 /** Text that always runs left to right, whatever the words' own direction. */
 internal fun TextStyle.ltr(): TextStyle = copy(textDirection = TextDirection.Ltr)
 
+@JvmName("ltrOf")
 internal fun ltr(style: TextStyle): TextStyle = style.ltr()
 
 /** A device's short name: its label, else its name. */
