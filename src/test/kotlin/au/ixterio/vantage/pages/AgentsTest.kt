@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 class AgentsTest {
     private val key = "k-agents-0123456789"
     private val ixterio = Business("ixterio", "IxteRio", "")
-    private val hub = """{"key":"$key","byBusiness":{"ixterio":{
+    private val hub = """{"key":"$key",
         "agents":{
           "agents":[{"id":"digiboss","name":"DigiBoss","business":"ixterio"},{"id":"digiledger","name":"DigiLedger","isDefault":true}],
           "rooms":[{"id":"group-1","title":"War room","kind":"group","members":["digiboss","digiledger"],"lastText":"All sorted.","lastTs":2000,
@@ -25,7 +25,7 @@ class AgentsTest {
                    {"id":"direct-digiboss","title":"DigiBoss","kind":"direct","members":["digiboss"],"lastTs":1000}]},
         "rooms":{"list":[{"id":"group-1","messages":[{"id":"m1","from":"digiboss","text":"The March invoice is ready.","ts":1800,
                                                        "thought":{"secs":4,"notes":["Checked the ledger"],"level":"harder"}}]}]},
-        "speakers/state":{"status":{"device":"Kitchen","state":"PAUSED","volume":20},"devices":[{"name":"Kitchen","selected":true}],"queue":{"items":[]}}}}}"""
+        "speakers/state":{"status":{"device":"Kitchen","state":"PAUSED","volume":20},"devices":[{"name":"Kitchen","selected":true}],"queue":{"items":[]}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
         House.save("http://127.0.0.1:$port/", key)
