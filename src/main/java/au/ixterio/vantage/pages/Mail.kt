@@ -79,6 +79,25 @@ object Mail {
         }
     }
 
+    /** An attachment's bytes, or null when it could not be fetched. */
+    suspend fun attachment(id: String, part: String): ByteArray? =
+        runCatching { Route.bytes("mail/${URLEncoder.encode(id, "UTF-8")}/parts/${URLEncoder.encode(part, "UTF-8")}?$query") }.getOrNull()
+
+    /** Keeps an attachment in Downloads and opens it; the problem in words, or null when it opened. */
+    suspend fun open(id: String, a: Attachment): String? {
+        val part = a.part ?: return "This attachment can't be fetched."
+        val bytes = attachment(id, part) ?: return "That attachment could not be fetched just now."
+        return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            runCatching {
+                val dir = java.io.File(System.getProperty("user.home"), "Downloads").apply { mkdirs() }
+                val name = a.name.replace(Regex("[\\\\/:*?\"<>|]"), "-").trimStart('.').ifBlank { "attachment" }
+                val f = generateSequence(java.io.File(dir, name)) { java.io.File(dir, "${it.nameWithoutExtension}-1.${it.extension}") }.first { !it.exists() }
+                f.writeBytes(bytes)
+                java.awt.Desktop.getDesktop().open(f)
+            }.fold({ null }, { "Saved to Downloads; this computer has nothing to open ${a.name} with." })
+        }
+    }
+
     internal fun parseListing(j: JsonObject) = Listing(
         j.bool("connected") ?: false,
         j.str("address"),
@@ -129,7 +148,7 @@ object Mail {
         fun expect(ok: Boolean, what: String) { if (ok) println("PASS: $what") else { failures++; println("FAIL: $what") } }
 
         val shuffled = listOf("sent", "odd", "money", "reply", "all").map { MailGroup(it, it, 0, 0) }
-        expect(shuffled.sortedWith(ShownOrderComparator()).map { it.id } == listOf("reply", "money", "odd", "all", "sent"),
+        expect(shuffled.sortedWith(ShownOrderComparator()).map { it.id } == listOf("reply", "money", "all", "odd", "sent"),
             "groups follow the order, an unknown one just before the last known")
         val lines = listOf(SumLine("a", "2026-01-02T10:00:00Z"), SumLine("b", "2026-03-01T08:00:00Z"), SumLine("c", "2026-02-01T08:00:00Z"))
         expect(summary(lines).map { it.words } == listOf("b", "c", "a"), "summary lines newest first")
