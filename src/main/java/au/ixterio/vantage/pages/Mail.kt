@@ -129,7 +129,7 @@ object Mail {
         fun expect(ok: Boolean, what: String) { if (ok) println("PASS: $what") else { failures++; println("FAIL: $what") } }
 
         val shuffled = listOf("sent", "odd", "money", "reply", "all").map { MailGroup(it, it, 0, 0) }
-        expect(shuffled.sortedWith(ShownOrderComparator()).map { it.id } == listOf("reply", "money", "odd", "all", "sent"),
+        expect(shuffled.sortedWith(ShownOrderComparator()).map { it.id } == listOf("reply", "money", "all", "odd", "sent"),
             "groups follow the order, an unknown one just before the last known")
         val lines = listOf(SumLine("a", "2026-01-02T10:00:00Z"), SumLine("b", "2026-03-01T08:00:00Z"), SumLine("c", "2026-02-01T08:00:00Z"))
         expect(summary(lines).map { it.words } == listOf("b", "c", "a"), "summary lines newest first")
