@@ -90,7 +90,7 @@ object Pulse {
 
     private var generation = 0
 
-    suspend fun load() = coroutineScope {
+    suspend fun load() = kotlinx.coroutines.supervisorScope coroutineScope@{
         // A snapshot is only ever the business it was asked for — and the answer shown is only
         // the one still wanted, so switching location mid-refresh can cost nothing but a reload.
         generation += 1
