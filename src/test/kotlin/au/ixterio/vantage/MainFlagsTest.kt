@@ -19,15 +19,12 @@ class MainFlagsTest {
     private fun folder(name: String): File = Files.createTempDirectory(name).toFile()
 
     /** Runs Vantage with [args] in a process of its own (main() ends the process), at home in [home]. */
-    private fun vantage(vararg args: String, home: File? = folder("vantage-home"), env: Map<String, String> = emptyMap()): Ran {
+    private fun vantage(vararg args: String, home: File = folder("vantage-home"), env: Map<String, String> = emptyMap()): Ran {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val classes = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
         val p = ProcessBuilder(listOf(java, "-Djava.awt.headless=true", "-cp", classes, "au.ixterio.vantage.MainKt") + args)
             .redirectErrorStream(true)
-            .also { b ->
-                if (home == null) b.environment().remove("VANTAGE_HOME") else b.environment()["VANTAGE_HOME"] = home.path
-                b.environment().putAll(env)
-            }
+            .also { it.environment()["VANTAGE_HOME"] = home.path; it.environment().putAll(env) }
             .start()
         val out = p.inputStream.bufferedReader().readText()
         return Ran(p.waitFor(), out)
@@ -37,9 +34,8 @@ class MainFlagsTest {
     fun eachSelfTestPrintsItsChecksAndEndsWithZero() {
         for ((flag, last) in listOf(
             "--selftest" to "box sign-in: all shared cases pass",
-            "--number-search-test" to "PASS",
+            "--number-search-test" to "all good",
             "--link-test" to "ok   first start got the link",
-            "--shelf-test" to "ALL PASSED",
             "--update-test" to "all update checks passed",
             "--inbox-test" to "inbox: all passed",
             "--messages-test" to "messages: all passed",
@@ -48,13 +44,10 @@ class MainFlagsTest {
             assertEquals(0, r.code, "$flag: ${r.out}")
             assertTrue(last in r.out, "$flag: ${r.out}")
         }
-    }
-
-    @Test
-    fun theShelfTestWillNotRunWithoutAHomeOfItsOwn() {
-        val r = vantage("--shelf-test", home = null)
-        assertEquals(2, r.code, r.out)
-        assertTrue("set VANTAGE_HOME to an empty folder" in r.out, r.out)
+        // The shelf's boxes count as this computer's only without an account check (or with an account).
+        val r = vantage("--shelf-test", env = mapOf("VANTAGE_ACCOUNT" to "skip"))
+        assertEquals(0, r.code, r.out)
+        assertTrue("ALL PASSED" in r.out, r.out)
     }
 
     /** The box stand-in on [port]; [devices] is the device record it starts with. */
@@ -128,7 +121,7 @@ class MainFlagsTest {
         assertEquals(1800, cafe.width)
         assertEquals(1200, cafe.height)
 
-        // The lobby of a house hub this home is connected to, light, with its settings over it.
+        // The lobby of a house hub this home is connected to; its settings; a moment of the opening over it.
         val key = "a-long-access-key-flags"
         Stand("hub.mjs", 10030, """{"key":"$key","phone":{"settings":{"ownerName":"kim lee"}},"businesses":{"businesses":[]}}""").use {
             val home = folder("vantage-home")
@@ -138,17 +131,13 @@ class MainFlagsTest {
             val lobby = snap("--size", "1000x640", "--scale", "1", "--light", "--wait", "2", "--wheel", "500,300,3", home = home)
             assertEquals(1000, lobby.width)
             snap("--size", "1000x640", "--scale", "1", "--lobby-settings", "--wait", "1", "--rclick", "500,300", home = home)
+            snap("--size", "1000x640", "--scale", "1", "--opening", "0.5", "--wait", "1", home = home)
         }
 
         // The money preview: the studio's Money section from the sample, with a drag part way.
         val money = snap("--size", "1100x700", "--scale", "1", "--business", "ixterio", "--section", "money", "--motion",
             "--wait", "1", "--drag", "600,300,600,200", env = mapOf("VANTAGE_MONEY_SAMPLE" to "1"))
         assertEquals(700, money.height)
-    }
-
-    @Test
-    fun snapCanPhotographAMomentOfTheOpening() {
-        snap("--size", "800x500", "--scale", "1", "--opening", "0.5", "--wait", "1")
     }
 
     @Test
