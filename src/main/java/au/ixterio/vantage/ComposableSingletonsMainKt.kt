@@ -60,7 +60,7 @@ import java.awt.event.WindowFocusListener
 
 import kotlin.math.min
 
-internal object `ComposableSingletons$MainKt` {
+internal object ComposableSingletonsMainKt {
     /**
      * Starts at 1512x944, capped to the usable screen minus 48 px; a 1366x728 work area gives
      * 1318x680.

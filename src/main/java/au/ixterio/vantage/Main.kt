@@ -115,7 +115,7 @@ fun main(args: Array<String>) {
     Runtime.getRuntime().addShutdownHook(Thread { LocalEngine.stopAll() })
     application {
         // The window and everything in it.
-        `ComposableSingletons$MainKt`.`lambda$-1939451692`(this)
+        ComposableSingletonsMainKt.`lambda$-1939451692`(this)
     }
 }
 

@@ -9,7 +9,7 @@ import au.ixterio.vantage.ui.PageButton
  * Each lambda here is built once, on first use of the object, and shared by every caller. It
  * captures no state.
  */
-internal object `ComposableSingletons$HomeKt` {
+internal object ComposableSingletonsHomeKt {
     /**
      * The Done button in the Home page's top bar; it goes back one page.
      */

@@ -9,7 +9,7 @@ import au.ixterio.vantage.ui.PageButton
  * These lambdas capture no state, so one instance of each is built on first use and shared. The
  * two empty slots draw nothing.
  */
-internal object `ComposableSingletons$InboxKt` {
+internal object ComposableSingletonsInboxKt {
     // Empty content slot.
     val `lambda$1986545537`: @Composable () -> Unit = {}
 

@@ -8,7 +8,7 @@ import au.ixterio.vantage.ui.SetRow
  * Both rows are fixed text with no captured state. Each lambda is built once, on first use, and
  * shared by every caller.
  */
-internal object `ComposableSingletons$MailSettingsKt` {
+internal object ComposableSingletonsMailSettingsKt {
     // Shown while no mailbox is connected.
     val `lambda$614129087`: @Composable ColumnScope.() -> Unit = {
         SetRow("Not connected yet", "Connect it from Inbox in the sidebar.")

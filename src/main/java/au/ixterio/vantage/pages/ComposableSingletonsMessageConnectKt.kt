@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared empty lambda. It places nothing in the row.
  */
-internal object `ComposableSingletons$MessageConnectKt` {
+internal object ComposableSingletonsMessageConnectKt {
     // Empty row content.
     val `lambda$140733368`: @Composable RowScope.() -> Unit = {}
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Empty slot contents that render nothing.
-internal object `ComposableSingletons$MoneyPartsKt` {
+internal object ComposableSingletonsMoneyPartsKt {
     /**
      * Object vals exist once, so every use shares one lambda instance.
      */

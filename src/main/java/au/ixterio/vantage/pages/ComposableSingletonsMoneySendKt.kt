@@ -2,7 +2,7 @@ package au.ixterio.vantage.pages
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MoneySendKt` {
+internal object ComposableSingletonsMoneySendKt {
     /**
      * Each face uses size 46f; they differ only by image asset or the third argument.
      */
