@@ -17,7 +17,7 @@ private class KeyEnterHandler(
         // Acting on KeyDown only keeps one Enter press from applying the price twice; returning
         // true consumes it, and other keys return false so they still reach the field.
         if (e.type == KeyEventType.KeyDown && e.key == Key.Enter) {
-            useTypedPrice(typed, set, open)
+            usePrice(typed, set, open)
             return true
         }
         return false

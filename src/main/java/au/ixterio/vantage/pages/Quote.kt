@@ -976,7 +976,7 @@ private fun setStaff(st: QuoteStore, sid: String, scope: CoroutineScope, n: Int)
 }
 
 // The typed price includes 10% tax; the ex-tax amount is handed on.
-private fun usePrice(typed: MutableState<String>, set: (Double) -> Unit, open: MutableState<Boolean>) {
+internal fun usePrice(typed: MutableState<String>, set: (Double) -> Unit, open: MutableState<Boolean>) {
   // Example: "$1,100" parses to 1100, which is handed on as 1000. Text that does not parse leaves
   // the dialog open.
   typed.value.replace("$", "").replace(",", "").toDoubleOrNull()?.let {
