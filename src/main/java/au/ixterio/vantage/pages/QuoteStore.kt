@@ -102,7 +102,9 @@ object QuoteStore {
     var invoiceClient by mutableStateOf(false)
 
     // The quote's own reference, and the payment schedule picked for it (null: as invoiced).
+    @set:JvmName("putReference")
     var reference by mutableStateOf("")
+    @set:JvmName("putSchedule")
     var schedule by mutableStateOf<JsonObject?>(null)
 
     // The schedules the evaluator offers for this quote, after "as invoiced".
