@@ -6,6 +6,7 @@ import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.PageStack
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -26,7 +27,7 @@ class ConnectorsTest {
         "sweepMinutes":10,"country":"AU"}}"""
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
+    private fun <T> withHub(port: Int, run: suspend CoroutineScope.(Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
         House.save("http://127.0.0.1:$port/", key)
         BoxConnectors.setTarget(ixterio)
         runBlocking { run(s) }
