@@ -5,7 +5,10 @@ import androidx.compose.runtime.mutableStateOf
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.ConnectLink
 import au.ixterio.vantage.shell.PageStack
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -85,6 +88,26 @@ class ConnectorsTest {
         connectTool(ixterio, "stripe") {}
         assertEquals(1, PageStack.pages.size)
         assertEquals("Connectors", PageStack.pages.last().back)
+        PageStack.clear()
+    }
+
+    @Test
+    fun `a connect link opens the page of the tool it names`() = Stand("hub.mjs", 18617, hub).use {
+        House.save("http://127.0.0.1:18617/", key)
+        PageStack.clear()
+        ConnectLink.pending = "stripe"
+        val scene = ImageComposeScene(1280, 900, Density(1f)) { ConnectorsPage(ixterio) }
+        try {
+            val until = System.currentTimeMillis() + 10_000
+            var t = 0L
+            while (PageStack.pages.isEmpty() && System.currentTimeMillis() < until) {
+                scene.render(t); t += 16_000_000; Thread.sleep(20)
+            }
+        } finally {
+            scene.close()
+        }
+        assertEquals(1, PageStack.pages.size)
+        assertNull(ConnectLink.pending)
         PageStack.clear()
     }
 }
