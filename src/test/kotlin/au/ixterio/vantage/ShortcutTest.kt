@@ -6,10 +6,10 @@ import au.ixterio.vantage.pages.SearchPanel
 import au.ixterio.vantage.shell.Nav
 import au.ixterio.vantage.shell.PageStack
 import au.ixterio.vantage.theme.AppSettings
-import java.awt.Component
-import java.awt.event.InputEvent
-import java.awt.event.KeyEvent as AwtKey
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,13 +18,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The window's keyboard shortcuts, pressed as keys. */
+@OptIn(InternalComposeUiApi::class)
 class ShortcutTest {
-    private val source = object : Component() {}
-
-    private fun press(code: Int, ctrl: Boolean = false, shift: Boolean = false): Boolean {
-        val mods = (if (ctrl) InputEvent.CTRL_DOWN_MASK else 0) or (if (shift) InputEvent.SHIFT_DOWN_MASK else 0)
-        return shortcut(KeyEvent(AwtKey(source, AwtKey.KEY_PRESSED, 0L, mods, code, AwtKey.CHAR_UNDEFINED)))
-    }
+    private fun press(key: Key, ctrl: Boolean = false, shift: Boolean = false): Boolean =
+        shortcut(KeyEvent(key = key, type = KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift))
 
     @AfterTest
     fun lobby() { SearchPanel.open = false; Nav.lobby() }
@@ -32,34 +29,34 @@ class ShortcutTest {
     @Test
     fun ctrlDigitsOpenTheBusinessSectionsInOrder() {
         Nav.land(Business.ixterio)
-        assertTrue(press(AwtKey.VK_2, ctrl = true))
+        assertTrue(press(Key.Two, ctrl = true))
         assertEquals(Business.ixterio.sections[1], Nav.section)
         // A digit past the rail is still taken, and changes nothing.
-        assertTrue(press(AwtKey.VK_9, ctrl = true))
+        assertTrue(press(Key.Nine, ctrl = true))
         assertEquals(Business.ixterio.sections.getOrNull(8) ?: Business.ixterio.sections[1], Nav.section)
         Nav.lobby()
-        assertFalse(press(AwtKey.VK_2, ctrl = true), "in the lobby a digit passes on")
+        assertFalse(press(Key.Two, ctrl = true), "in the lobby a digit passes on")
     }
 
     @Test
     fun ctrlCommaOpensSettings() {
-        assertTrue(press(AwtKey.VK_COMMA, ctrl = true))
+        assertTrue(press(Key.Comma, ctrl = true))
         assertTrue(Nav.settingsFromLobby, "over the lobby")
         Nav.land(Business.personal)
-        assertTrue(press(AwtKey.VK_COMMA, ctrl = true))
+        assertTrue(press(Key.Comma, ctrl = true))
         assertEquals(PanelSection.Settings, Nav.section)
     }
 
     @Test
     fun ctrlKTogglesSearchOnIxterioAndLeavesOtherwise() {
         Nav.land(Business.ixterio)
-        assertTrue(press(AwtKey.VK_K, ctrl = true))
+        assertTrue(press(Key.K, ctrl = true))
         assertTrue(SearchPanel.open)
-        assertFalse(press(AwtKey.VK_COMMA, ctrl = true), "with search open only K gets through")
-        assertTrue(press(AwtKey.VK_K, ctrl = true))
+        assertFalse(press(Key.Comma, ctrl = true), "with search open only K gets through")
+        assertTrue(press(Key.K, ctrl = true))
         assertFalse(SearchPanel.open)
         Nav.land(Business.personal)
-        assertTrue(press(AwtKey.VK_K, ctrl = true))
+        assertTrue(press(Key.K, ctrl = true))
         assertNull(Nav.business, "back to the lobby")
     }
 
@@ -67,19 +64,19 @@ class ShortcutTest {
     fun escapeClosesTheTopPage() {
         PageStack.push("Back") {}
         PageStack.push("Back") {}
-        assertTrue(press(AwtKey.VK_ESCAPE))
+        assertTrue(press(Key.Escape))
         assertEquals(1, PageStack.pages.size)
-        assertTrue(press(AwtKey.VK_ESCAPE))
-        assertFalse(press(AwtKey.VK_ESCAPE), "nothing left to close")
+        assertTrue(press(Key.Escape))
+        assertFalse(press(Key.Escape), "nothing left to close")
     }
 
     @Test
     fun ctrlShiftSFlipsTheSidebarAndSavesIt() {
         AppSettings.sidebar = "wide"
-        assertTrue(press(AwtKey.VK_S, ctrl = true, shift = true))
+        assertTrue(press(Key.S, ctrl = true, shift = true))
         assertEquals("folded", AppSettings.sidebar)
         assertTrue("folded" in au.ixterio.vantage.net.Files.dir.resolve("settings.json").readText())
-        assertTrue(press(AwtKey.VK_S, ctrl = true, shift = true))
+        assertTrue(press(Key.S, ctrl = true, shift = true))
         assertEquals("wide", AppSettings.sidebar)
     }
 }
