@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,8 +41,10 @@ import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.bSurface
 import au.ixterio.vantage.ui.press
 import au.ixterio.vantage.ui.sdp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A cloud business's calls, from the account's shared ledger: the calls on now, then the ended
@@ -206,4 +209,42 @@ private fun CloudCallPane(store: CloudCalls, player: RecordingPlayer, call: Clou
             }
         }
     }
+}
+
+/**
+ * Plays a cloud call's recording from [t]: fetched and decoded on first use, then the playhead is
+ * moved to [t]. [wasPlaying] false only moves the playhead. A recording the cloud is still making
+ * sets [onItsWay]; none at all sets [noRecording].
+ */
+internal suspend fun playFrom(
+    player: RecordingPlayer,
+    store: CloudCalls,
+    call: CloudCall,
+    loading: MutableState<Boolean>,
+    onItsWay: MutableState<Boolean>,
+    noRecording: MutableState<Boolean>,
+    position: MutableState<Double>,
+    t: Double,
+    wasPlaying: Boolean = true,
+) {
+    if (!player.loaded) {
+        loading.value = true
+        onItsWay.value = false
+        val bytes = try {
+            store.recordingBytes(call.id)
+        } catch (e: CloudCalls.OnItsWay) {
+            onItsWay.value = true
+            null
+        } finally {
+            loading.value = false
+        }
+        if (bytes == null) {
+            if (!onItsWay.value) noRecording.value = true
+            return
+        }
+        if (!withContext(Dispatchers.IO) { player.load(bytes) }) { noRecording.value = true; return }
+    }
+    player.seek(t)
+    position.value = t
+    if (wasPlaying) player.play()
 }
