@@ -1,0 +1,78 @@
+package au.ixterio.vantage.pages
+
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.House
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The Cards page's jobs: reading the cards of each card tool, and the rules of its limits. */
+class CardsTest {
+    private val key = "k-cards-0123456789abcd"
+    private val ixterio = Business("ixterio", "IxteRio", "")
+
+    private fun <T> withHub(port: Int, data: String, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, data).use { s ->
+        House.save("http://127.0.0.1:$port/", key)
+        BoxConnectors.setTarget(ixterio)
+        runBlocking { run(s) }
+    }
+
+    @Test
+    fun `the cards of each card tool come back`() = withHub(18650, """{"key":"$key","connectors/together/cards":{
+        "cards":[{"id":"c1","name":"Hosting","last4":"4417","status":"active","currency":"USD","source":"airwallex",
+          "period":{"interval":"MONTHLY","amount":120,"remaining":33.6},"used":86.4,
+          "temp":{"amount":200,"until":"2027-01-01T12:59:59Z","normal":120}},
+         {"id":"r1","name":"Travel","status":"frozen","source":"revolutcards"}],
+        "balances":[{"currency":"AUD","available":1412.6,"source":"airwallex"}],
+        "spend":[{"id":"s1","card":"c1","merchant":"Northwind Hosting","amount":86.4,"currency":"USD","status":"paid","at":"2026-12-01T00:00:00Z"}],
+        "holders":[{"id":"h1","name":"Alex Morgan","source":"airwallex"}],
+        "sources":[{"kind":"airwallex","name":"Airwallex","ok":true,"can":["newcard","controls","limit","templimit"]},
+                   {"kind":"revolutcards","name":"Revolut Business","ok":true,"can":["newcard"]}],
+        "default":"airwallex"}}""") {
+        val got = assertIs<AirwallexCards.Load.Got>(AirwallexCards.load(false))
+        assertEquals(listOf("Hosting", "Travel"), got.page.cards.map { it.name })
+        assertEquals(listOf("airwallex", "revolutcards"), AirwallexCards.connected)
+        assertEquals(200.0, got.page.cards.first().temp?.amount)
+        // One provider's page keeps only its own cards, spend and balances.
+        val rev = AirwallexCards.only(got.page, "revolutcards")
+        assertEquals(listOf("r1"), rev.cards.map { it.id })
+        assertTrue(rev.spend.isEmpty() && rev.balances.isEmpty())
+    }
+
+    @Test
+    fun `a page with no card tool connected says so`() = withHub(18651, """{"key":"$key",
+        "connectors/together/cards":{"cards":[],"balances":[],"spend":[],"holders":[],"sources":[]}}""") {
+        assertIs<AirwallexCards.Load.NotConnected>(AirwallexCards.load(false))
+    }
+
+    @Test
+    fun `a temporary limit comes off back to the card's own limits, and goes on again`() {
+        val i = AirwallexCards.Sample.cards.indexOfFirst { it.id == "c3" }
+        val used = AirwallexCards.Sample.cards[i].used ?: 0.0
+        AirwallexCards.Sample.apply("tempoff", mapOf("card" to "c3"), emptyMap())
+        val off = AirwallexCards.Sample.cards[i]
+        assertNull(off.temp)
+        assertEquals(60.0, off.period?.amount)
+        assertEquals(60.0 - used, off.period?.remaining ?: 0.0, 0.001)
+        AirwallexCards.Sample.apply("templimit", mapOf("card" to "c3", "amount" to "200", "until" to "2027-01-01T12:59:59Z"), emptyMap())
+        val on = AirwallexCards.Sample.cards[i]
+        assertEquals(200.0, on.period?.amount)
+        assertEquals(60.0, assertNotNull(on.temp).normal)
+        assertEquals(200.0 - used, on.period?.remaining ?: 0.0, 0.001)
+    }
+
+    @Test
+    fun `typed amounts and purposes read as the card tools want them`() {
+        assertEquals(1200.5, CW.typed("$1,200.50"))
+        assertNull(CW.typed("  "))
+        assertEquals("12.50", CW.f2(12.5))
+        assertEquals("Subscriptions", CW.purpose("SUBSCRIPTIONS"))
+        assertTrue(CW.isDay("2026-07-01"))
+        assertTrue(!CW.isDay("2026-07-01T00:00:00Z"))
+    }
+}

@@ -1,0 +1,136 @@
+package au.ixterio.vantage.pages
+
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.books.Bas
+import au.ixterio.vantage.books.Books
+import au.ixterio.vantage.books.FinancialYear
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.House
+import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The Money page's jobs against the hub stand-in, as the page calls them. */
+class MoneyTest {
+    private val key = "k-money-0123456789abcd"
+    private val ixterio = Business("ixterio", "IxteRio", "")
+
+    private fun <T> withHub(port: Int, data: String, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, data).use { s ->
+        House.save("http://127.0.0.1:$port/", key)
+        BoxConnectors.setTarget(ixterio)
+        runBlocking { run(s) }
+    }
+
+    @Test
+    fun `the balances and movements of each connected money tool come back`() = withHub(18640, """{"key":"$key",
+        "connectors":{"store":{"connected":false},"services":[
+          {"id":"wise","kind":"wise","name":"Wise","connected":true},
+          {"id":"up","kind":"up","name":"Up","connected":false}]},
+        "connectors/wise/money/accounts/all":{"currencies":[{"currency":"AUD","available":1250.5,"pending":20}],
+          "details":[{"id":"a1","name":"Main","currencies":["AUD"],"ways":[{"label":"AUD local","fields":[{"label":"BSB","value":"062-000"}]}],"balance":1250.5}],
+          "waiting":[]},
+        "connectors/wise/money/transactions/all":{"items":[{"id":"t1","at":"2026-12-01T01:00:00Z","amount":-42.5,"currency":"AUD",
+          "kind":"card","title":"Officeworks","remit":{"to":"a@b.example","state":"sent","files":[{"name":"inv.pdf","id":"f1"}]}}],"waiting":[]}}""") {
+        val got = assertIs<BoxConnectors.Answer.Got<List<MoneyAccounts.Tool>>>(MoneyAccounts.load())
+        val wise = got.value.single()
+        assertEquals("wise", wise.kind)
+        assertEquals(1250.5, wise.holdings.single().available)
+        assertEquals("Officeworks", wise.items.single().title)
+        assertEquals("inv.pdf", wise.items.single().remit?.files?.single()?.name)
+        assertEquals(1, MoneyAccounts.spots(wise.details).size)
+    }
+
+    @Test
+    fun `a tool that cannot be read is named, and the others still show`() = withHub(18641, """{"key":"$key",
+        "connectors":{"services":[{"id":"wise","kind":"wise","name":"Wise","connected":true}]}}""") {
+        val got = assertIs<BoxConnectors.Answer.Got<List<MoneyAccounts.Tool>>>(MoneyAccounts.load())
+        assertIs<MoneyAccounts.Got.Failed>(got.value.single().accounts)
+    }
+
+    @Test
+    fun `scheduled payments and transfers are read`() = withHub(18642, """{"key":"$key",
+        "connectors/schedules":{"schedules":[{"id":"s1","kind":"airwallex","toolName":"Airwallex","name":"Canva","amount":250,
+          "currency":"AUD","fromName":"AUD balance","reference":"INV-1","next":"2027-01-01","repeat":{"every":"month","count":3},
+          "remit":true,"paused":false}]},
+        "connectors/transfers":{"transfers":[{"id":"x1","kind":"wise","toolName":"Wise","name":"Jo","amount":"120.00",
+          "currency":"AUD","at":"2026-12-01T00:00:00Z","status":"sent"},{"kind":"wise","name":"no id"}]}}""") {
+        val s = assertNotNull(MoneySend.schedules()).single()
+        assertEquals("Repeats monthly, next Fri 1 Jan, 3 payments", MoneySend.whenLine(s))
+        val t = assertNotNull(MoneySend.transfers())
+        assertEquals(listOf("x1"), t.map { it.id })
+        assertEquals(120.0, t.single().amount)
+        assertTrue(t.single().final)
+        assertEquals("Sent", t.single().words)
+    }
+
+    @Test
+    fun `a PayID is read as a mobile, a number, an ABN or an email`() {
+        assertEquals("+61-412345678", MoneySend.readPayID("0412 345 678")?.value)
+        assertEquals("0412 345 678", MoneySend.readPayID("+61 0412-345-678")?.shown)
+        assertEquals("02 1234 5678", MoneySend.readPayID("02 1234 5678")?.shown)
+        assertEquals("ABN 51 824 753 556", MoneySend.readPayID("51824753556")?.shown)
+        assertEquals("phone", MoneySend.readPayID("61412345678")?.type)
+        assertEquals("jo@example.com", MoneySend.readPayID(" Jo@Example.com ")?.value)
+        assertNull(MoneySend.readPayID("+1 555 0100"))
+        assertNull(MoneySend.readPayID("212345678"))
+    }
+
+    @Test
+    fun `a BSB's bank is said plainly, and a branch that takes no transfers warns`() {
+        assertEquals("good" to "CBA · Martin Place, NSW",
+            MoneySend.bankWords(MoneySend.Bank(true, "062-000", "CBA", "Martin Place", "NSW", takesTransfers = true)))
+        assertEquals("warn", MoneySend.bankWords(MoneySend.Bank(true, "062-001", "CBA", takesTransfers = false)).first)
+        assertEquals("warn" to "No bank uses this BSB. Check it.", MoneySend.bankWords(MoneySend.Bank(false, "999-999")))
+    }
+
+    private fun day(t: Double): String = Instant.ofEpochSecond(t.toLong()).atZone(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+
+    @Test
+    fun `a bank statement comes into the year once, and lines outside the year are counted`() = withHub(18643, """{"key":"$key"}""") {
+        val fy = FinancialYear.current
+        Books.open(fy)
+        val a = fy.starts + 20 * 86400
+        val csv = File.createTempFile("statement", ".csv").apply {
+            deleteOnExit()
+            writeText("Date,Description,Amount\n${day(a)},QUIMBLY STUDIO 1234,-29.99\n${day(a + 86400)},QUIMBLY STUDIO 5678,-31.50\n" +
+                "${day(a + 2 * 86400)},PAYMENT FROM CARTER AND CO,1100.00\n${day(fy.starts - 40 * 86400)},OLD LINE,-5.00\n")
+        }
+        val first = importStatement(csv)
+        assertTrue(first.startsWith("3 new lines"), first)
+        assertTrue("1 outside ${fy.name}" in first, first)
+        val again = importStatement(csv)
+        assertTrue(again.startsWith("0 new lines") && "3 already in the books" in again, again)
+
+        // Sorting one line sorts the other line like it, and the word is kept as a rule.
+        val one = Books.entries.first { it.what == "QUIMBLY STUDIO 1234" }
+        assertEquals(1, Books.set(one.id, "Software and subscriptions"))
+        assertTrue(Books.entries.filter { it.what.startsWith("QUIMBLY") }.all { it.category == "Software and subscriptions" })
+        assertEquals("Software and subscriptions", Books.rules["quimbly"])
+        val q = fy.quarters.first { it.holds(a) }
+        val bas = Bas.of(Books.entries.filter { q.holds(it.date) })
+        assertEquals((29.99 + 31.50) / 11, bas.oneB, 0.01)
+    }
+
+    @Test
+    fun `locked books refuse a change`() = withHub(18644, """{"key":"$key","books":{"${FinancialYear.current.name}":
+        {"entries":[],"rules":{},"categories":[],"receipts":[],"locked":"The BAS for this year is lodged."}}}""") {
+        Books.open(FinancialYear.current)
+        val line = File.createTempFile("statement", ".csv").apply {
+            deleteOnExit()
+            writeText("Date,Description,Amount\n${day(FinancialYear.current.starts + 86400)},UBER TRIP,-18.20\n")
+        }
+        val said = importStatement(line)
+        assertEquals("The BAS for this year is lodged.", Books.locked, said)
+        assertTrue(said.startsWith("0 new lines"), said)
+        assertTrue(Books.entries.none { it.what == "UBER TRIP" })
+    }
+}
