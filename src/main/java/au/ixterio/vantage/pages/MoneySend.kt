@@ -1,3 +1,6 @@
+@file:JvmName("MoneySendKt")
+@file:JvmMultifileClass
+
 package au.ixterio.vantage.pages
 
 import au.ixterio.vantage.net.o

@@ -1,4 +1,5 @@
 @file:JvmName("MoneySendKt")
+@file:JvmMultifileClass
 
 package au.ixterio.vantage.pages
 
