@@ -16,7 +16,7 @@ class CardsTest {
     private val key = "k-cards-0123456789abcd"
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun <T> withHub(port: Int, data: String, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, data).use { s ->
+    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, data).use { s ->
         House.save("http://127.0.0.1:$port/", key)
         BoxConnectors.setTarget(ixterio)
         runBlocking { run(s) }

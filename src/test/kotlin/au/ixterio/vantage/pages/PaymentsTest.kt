@@ -15,7 +15,7 @@ class PaymentsTest {
     private val key = "k-payments-0123456789ab"
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun <T> withHub(port: Int, data: String, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, data).use { s ->
+    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, data).use { s ->
         House.save("http://127.0.0.1:$port/", key)
         BoxConnectors.setTarget(ixterio)
         runBlocking { run(s) }
@@ -31,7 +31,7 @@ class PaymentsTest {
         val got = assertIs<StripePage.Got.Ok>(StripePage.load(false))
         assertEquals(listOf("ch_1", "ch_2"), got.page.payments.map { it.id })
         assertEquals(listOf("ch_2"), got.page.needs().map { it.id })
-        assertTrue("refund" in got.page.sources.single().can)
+        assertTrue("refund" in got.page.sources.single().can.orEmpty())
     }
 
     @Test
