@@ -7,6 +7,8 @@ import au.ixterio.vantage.data.Addresses
 import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.Service
 import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -18,7 +20,14 @@ import kotlinx.coroutines.runBlocking
 
 /** The systems page's checks against a Pulse stand-in. */
 class SystemsTest {
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
+    // Every read of Pulse's snapshot answers, so its reload goes through.
     private val pulse = """{
+      "api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},
+      "api/state": {"projects": []}, "api/clients": {"clients": []},
       "api/systems": {"services": [
         {"host": "127.0.0.1:14477", "label": "Pulse", "state": "up", "url": "http://127.0.0.1:14477/"},
         {"host": "127.0.0.1:9", "label": "Old site", "state": "down", "url": "http://127.0.0.1:9/"}]},
@@ -29,7 +38,7 @@ class SystemsTest {
         "disks": [{"mount": "/", "used": 50000000000, "total": 100000000000, "pct": 50}]}
     }"""
 
-    @Test fun `check again asks Pulse, then every service from here, then the tools`() = runBlocking {
+    @Test fun `check again asks Pulse, then every service from here, then the tools`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use {
             Addresses.pulse = "http://127.0.0.1:14477/"
             val b = Business("ixterio", "IxteRio", "")
@@ -51,7 +60,20 @@ class SystemsTest {
         }
     }
 
-    @Test fun `machines are asked one by one and read`() = runBlocking {
+    @Test fun `from the window each service shows how it answered here`() {
+        Stand("data.mjs", 14477, pulse).use {
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            val b = Business("ixterio", "IxteRio", "")
+            runBlocking { Pulse.watch(b, this); Pulse.load() }
+            Screen { SystemsPage(b) }.use { s ->
+                s.waitForText("from here in")
+                s.waitForText("not answering here")
+                s.waitForText("Studio")
+            }
+        }
+    }
+
+    @Test fun `machines are asked one by one and read`() = runBlocking<Unit> {
         Stand("data.mjs", 14477, pulse).use {
             Addresses.pulse = "http://127.0.0.1:14477/"
             val checking = mutableStateOf(true)

@@ -3,7 +3,11 @@ package au.ixterio.vantage.pages
 import androidx.compose.runtime.mutableStateOf
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.data.Addresses
+import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.data.StateProject
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.shell.Screen
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -16,8 +20,13 @@ import kotlinx.serialization.json.jsonObject
 
 /** The work page's task archiving against a Pulse stand-in, and its project order. */
 class WorkTest {
-    @Test fun `archiving a task moves it to Pulse's archive, then the page carries on`() = runBlocking {
-        Stand("data.mjs", 14477, """{"api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
+    // Where the test run points at Pulse; a test that points elsewhere puts it back.
+    private val pulseAt = Addresses.pulse
+    @AfterTest fun putPulseBack() { Addresses.pulse = pulseAt }
+
+    @Test fun `archiving a task moves it to Pulse's archive, then the page carries on`() = runBlocking<Unit> {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []}, "api/state": {"projects": []}, "api/clients": {"clients": []},
+            "api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
             Addresses.pulse = "http://127.0.0.1:14477/"
             val problem = mutableStateOf<String?>(null)
             var done = false
@@ -30,7 +39,23 @@ class WorkTest {
         }
     }
 
-    @Test fun `a task Pulse will not archive is reported and nothing is done`() = runBlocking {
+    @Test fun `from the window a task is archived`() {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},
+            "api/clients": {"clients": []},
+            "api/state": {"projects": [{"id": 1, "name": "Portal", "tasks": [{"id": 7, "title": "Ship the export", "status": "paused"}]}]},
+            "api/tasks": {"tasks": [{"id": 7, "title": "Ship the export"}]}}""").use { st ->
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            val b = Business("ixterio", "IxteRio", "")
+            runBlocking { Pulse.watch(b, this); Pulse.load() }
+            Screen { WorkPage(b) }.use { s ->
+                s.waitForText("Ship the export")
+                s.press("Archive")
+                s.waitFor("Pulse to archive the task") { "api/tasks/archived" in Json.parseToJsonElement(st.data()).jsonObject }
+            }
+        }
+    }
+
+    @Test fun `a task Pulse will not archive is reported and nothing is done`() = runBlocking<Unit> {
         Addresses.pulse = "http://127.0.0.1:9/"
         val problem = mutableStateOf<String?>(null)
         var done = false
