@@ -75,4 +75,19 @@ class CardsTest {
         assertTrue(CW.isDay("2026-07-01"))
         assertTrue(!CW.isDay("2026-07-01T00:00:00Z"))
     }
+
+    @Test
+    fun `a cap is sent only when it changes, and never at nothing`() = runBlocking {
+        val st = CS(ixterio, this)
+        val c = AirwallexCards.Card("c1", "Hosting", status = "active", currency = "AUD",
+            period = AirwallexCards.Period("MONTHLY", 120.0, 30.0))
+        st.capText = "120.00"; st.interval = "MONTHLY"; st.perText = ""
+        assertNull(st.capChange(c))
+        st.capText = "$150"
+        assertEquals(mapOf("card" to "c1", "amount" to "150.00", "interval" to "MONTHLY"), st.capChange(c))
+        st.perText = "0"
+        assertNull(st.capChange(c))
+        st.perText = "40"; st.capText = "120"
+        assertEquals("40.00", st.capChange(c)?.get("perCharge"))
+    }
 }

@@ -133,4 +133,22 @@ class MoneyTest {
         assertTrue(said.startsWith("0 new lines"), said)
         assertTrue(Books.entries.none { it.what == "UBER TRIP" })
     }
+
+    @Test
+    fun `a receipt is filed with its line and opens from the box again`() = withHub(18645, """{"key":"$key"}""") {
+        val fy = FinancialYear.current
+        Books.open(fy)
+        val line = File.createTempFile("statement", ".csv").apply {
+            deleteOnExit()
+            writeText("Date,Description,Amount\n${day(fy.starts + 5 * 86400)},ZANTHIC PAPER SUPPLIES,-44.00\n")
+        }
+        importStatement(line)
+        val e = Books.entries.first { it.what == "ZANTHIC PAPER SUPPLIES" }
+        val receipt = File.createTempFile("receipt", ".pdf").apply { deleteOnExit(); writeBytes(byteArrayOf(1, 2, 3)) }
+        val said = androidx.compose.runtime.mutableStateOf("")
+        fileReceipt(receipt, e, said)
+        assertTrue(said.value.startsWith("Filed as ") && "ZANTHIC PAPER SUPPLIES" in said.value, said.value)
+        val name = said.value.removePrefix("Filed as ").removeSuffix(".")
+        assertTrue(assertNotNull(Books.receiptFile(name)).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
+    }
 }
