@@ -2,6 +2,7 @@ package au.ixterio.vantage.pages
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -249,7 +250,7 @@ private fun EditPanel(st: CS, c: AirwallexCards.Card) {
     MPanel(problem = st.problem) {
         T("Edit ${c.name}", Look.inter(15f, W.Semibold), Look.ink)
         MField("Name", st.nameText, { st.nameText = it })
-        if (st.canDo("purpose", c)) Row(horizontalArrangement = Arrangement.spacedBy(sdp(6f))) {
+        if (st.canDo("purpose", c)) FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
             CW.purposes.forEach { (k, w) -> MChip(w, st.purposeText == k) { st.purposeText = k } }
         }
         if (st.canDo("limit", c)) {
@@ -260,6 +261,7 @@ private fun EditPanel(st: CS, c: AirwallexCards.Card) {
             MField("Each charge, at most (optional)", st.perText, { st.perText = it }, prefix = "$", digits = true)
         }
         if (st.edFailed) MState("The card's controls couldn't be read, so only its name, purpose and cap can change.", warn = true)
+        if (st.edLoaded != null) Controls(st, c)
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
             MBtn("Save", main = true, off = st.busy || st.nameText.isBlank() || (st.edLoaded != null && !st.edOK(c))) {
                 st.saveEdit(c, st.nameText.trim(),
@@ -331,7 +333,7 @@ private fun NewCardScreen(st: CS, all: AirwallexCards.Page) {
         if (hs.size > 1) Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
             hs.forEach { h -> MChip(h.name, st.newHolder == h.id) { st.newHolder = h.id } }
         }
-        if (st.fuller(all)) Row(horizontalArrangement = Arrangement.spacedBy(sdp(6f))) {
+        if (st.fuller(all)) FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
             CW.purposes.forEach { (k, w) -> MChip(w, st.newPurpose == k) { st.newPurpose = k } }
         }
         st.problem?.let { MState(it, warn = true) }
@@ -342,3 +344,45 @@ private fun NewCardScreen(st: CS, all: AirwallexCards.Page) {
         }
     }
 }
+
+// What the card can be used for, once its controls are read: the merchants it is kept to, the
+// kinds of shop, and the ways it can pay.
+@Composable
+private fun Controls(st: CS, c: AirwallexCards.Card) {
+    if (st.part("merchants")) {
+        T("Only at these merchants", Look.inter(13f, W.Semibold), Look.ink2)
+        if (st.edMerchants.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+            st.edMerchants.forEach { m -> MChip(m.name, true) { st.edMerchants = st.edMerchants - m } }
+        }
+        MSearch("Find a merchant", st.merchantQ, { st.merchantQ = it; st.search(it, c.src) })
+        st.merchantHits?.takeIf { st.merchantFor.isNotEmpty() }?.let { hits ->
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+                hits.take(8).forEach { m ->
+                    MChip(m.name, st.edMerchants.any { it.id == m.id }) {
+                        st.edMerchants = if (st.edMerchants.any { it.id == m.id }) st.edMerchants.filter { it.id != m.id }
+                            else st.edMerchants + m
+                    }
+                }
+            }
+        }
+    }
+    if (st.part("categories")) {
+        T("Only in these kinds of shop", Look.inter(13f, W.Semibold), Look.ink2)
+        val all = st.edLoaded?.allCategories ?: CW.categories.map { AirwallexCards.Cat(it.first, it.second) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+            all.forEach { k -> MChip(k.name, k.code in st.edCats) {
+                st.edCats = if (k.code in st.edCats) st.edCats - k.code else st.edCats + k.code
+            } }
+        }
+    }
+    if (st.part("types")) {
+        val t = st.edTypes
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
+            MChip("Online", t.online != false) { st.edTypes = t.copy(online = t.online == false) }
+            MChip("Tap and pay", t.contactless != false) { st.edTypes = t.copy(contactless = t.contactless == false) }
+            MChip("Overseas", t.international != false) { st.edTypes = t.copy(international = t.international == false) }
+            MChip("Cash", t.cash != false) { st.edTypes = t.copy(cash = t.cash == false) }
+        }
+    }
+}
+

@@ -2,6 +2,7 @@ package au.ixterio.vantage.pages
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -206,7 +207,7 @@ private fun ComingView(b: Business, scope: CoroutineScope) {
                         }
                         T(o.dueTs?.let { dueDay(it) } ?: "", Look.inter(13f), Look.ink3)
                         T(MoneyAccounts.money(o.amount ?: o.amountAud ?: 0.0, o.currency ?: "AUD"), Look.inter(13f), Look.ink)
-                        Row(horizontalArrangement = Arrangement.spacedBy(sdp(6f))) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
                             MBtn("Paid", small = true) { act(o, "paid") }
                             MBtn("Skip", small = true) { act(o, "skip") }
                             MBtn("Change", small = true) { form = MoneyDraft.editing(o) }
@@ -314,7 +315,7 @@ private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>
         T(e.what, Look.inter(13.5f), Look.ink, maxLines = 1)
         T(PW.money(e.amount), Look.inter(13f, W.Medium), if (e.isIn) Look.good else Look.ink)
         T(e.category ?: "Not sorted", Look.inter(13f), if (e.category == null) Look.ink3 else Look.ink2, maxLines = 1)
-        Row(horizontalArrangement = Arrangement.spacedBy(sdp(6f))) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
             MBtn(if (picking) "Done" else "Sort", small = true) { picking = !picking }
             MBtn(if (e.gstFree) "No GST" else "GST", small = true) { scope.launch { toggleGst(e) } }
             if (e.category != null) MBtn("Clear", small = true) { scope.launch { clearCategory(e) } }
@@ -325,7 +326,7 @@ private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>
             }
         }
     }
-    if (picking) Row(Modifier.widthIn(max = sdp(900f)), horizontalArrangement = Arrangement.spacedBy(sdp(6f))) {
+    if (picking) FlowRow(Modifier.widthIn(max = sdp(900f)), horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
         Books.choices(e.isIn).forEach { c -> MChip(c, e.category == c) { picking = false; choose(scope, said, e, c) } }
         MChip("New…", false) { picking = false; newCategory() }
         Entry.matcher(e.what)?.takeIf { it in Books.rules }?.let { w ->
