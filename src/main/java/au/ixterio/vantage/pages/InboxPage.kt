@@ -82,6 +82,7 @@ fun InboxPage(b: Business) {
     val openChat = remember(b.id) { mutableStateOf<String?>(null) }
     val round = remember(b.id) { mutableStateOf(0) }
     val problem = remember(b.id) { mutableStateOf<String?>(null) }
+    val calls = remember(b.id) { mutableStateOf(false) }
     val checkNow = { inboxPageCheckNow(scope, refreshing, group, address, listing, seen, msgs, q.value) }
     LaunchedEffect(b.id, group.value, address.value, round.value) {
         Mail.target = b
@@ -111,10 +112,11 @@ fun InboxPage(b: Business) {
                 Column(Modifier.width(sdp(230f)).fillMaxHeight().verticalScroll(rememberScrollState()).padding(sdp(12f)),
                     verticalArrangement = Arrangement.spacedBy(sdp(2f))) {
                     l?.groups?.sortedWith(ShownOrderComparator())?.forEach { g ->
-                        Pick(g.name, if (g.unread > 0) "${g.unread}" else "${g.count}", group.value == g.id && openChat.value == null) {
-                            group.value = g.id; openMail.value = null; openChat.value = null
+                        Pick(g.name, if (g.unread > 0) "${g.unread}" else "${g.count}", group.value == g.id && openChat.value == null && !calls.value) {
+                            group.value = g.id; openMail.value = null; openChat.value = null; calls.value = false
                         }
                     }
+                    Pick("Calls", null, calls.value) { calls.value = true }
                     if (l != null && l.addresses.size > 1) {
                         T("Addresses", Look.inter(12f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(12f)))
                         Pick("All addresses", null, address.value.isEmpty()) { address.value = "" }
@@ -125,7 +127,7 @@ fun InboxPage(b: Business) {
                         val got = msgs.value.app(app)
                         if (got != null && got.accounts.isNotEmpty()) {
                             Pick(Messages.name(app), if (got.unread > 0) "${got.unread}" else null, false) {
-                                openChat.value = msgs.value.conversations.firstOrNull { it.app == app }?.id; openMail.value = null
+                                openChat.value = msgs.value.conversations.firstOrNull { it.app == app }?.id; openMail.value = null; calls.value = false
                             }
                             got.accounts.forEach { acc ->
                                 T("Leave ${acc.label}", Look.inter(11.5f), Look.ink3, Modifier.padding(start = sdp(10f)).press {
@@ -137,6 +139,10 @@ fun InboxPage(b: Business) {
                         })
                     }
                     problem.value?.let { T(it, Look.inter(12f), Look.bad) }
+                }
+                if (calls.value) {
+                    CallsPane(b, 340f) { calls.value = false }
+                    return@Row
                 }
                 // The list.
                 Column(Modifier.width(sdp(340f)).fillMaxHeight().padding(sdp(12f))) {

@@ -410,7 +410,7 @@ private fun speakers(
                                 // recomposition reuses it until either changes. The action runs in
                                 // the caller's scope, not inline in the click.
                                 scope.launch {
-                                    speakersDeviceAction(d, switching, state, draggingVolume, volume, problem, chimed)
+                                    chimeDevice(d, switching, state, draggingVolume, volume, problem, chimed)
                                 }
                             }
                         },
@@ -777,7 +777,7 @@ private fun SpeakerConsoleLibrary(
                         // speaker state rather than the one at the time of the tap.
                         val playingT = state?.title
                         val act: suspend (String, SpeakerState.Entry) -> Unit = remember {
-                            { _, _ -> }
+                            { action, entry -> speakerLibraryAction(action, entry, stateDelegate, draggingVolumeDelegate, volumeDelegate, problemDelegate) }
                         }
                         CollectionPage(col, playingT ?: "", act)
                     }
