@@ -113,4 +113,14 @@ class AgentsTest {
         assertTrue(problem.value != null)
         assertTrue(state.value != null)
     }
+
+    @Test
+    fun `the speakers console shows the devices and sets a volume`() = withHub(18646) { s ->
+        Screen { SpeakerConsole() }.use { screen ->
+            screen.waitForText("Play on")
+            assertTrue(screen.shows("Kitchen"))
+            screen.press("Loud", exact = false)
+            screen.waitFor("the volume kept at the speakers") { "\"volume\": 65" in s.data() }
+        }
+    }
 }

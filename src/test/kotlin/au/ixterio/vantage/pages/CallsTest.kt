@@ -31,6 +31,8 @@ class CallsTest {
         "calls/queue/q1":{},
         "calls/bookings/b1":{},
         "calls/live/L1/hangup":{},
+        "calls/live/L1":{"who":"Sam","number":"+61422222222","direction":"in","startedAt":1772000000000,
+                         "lines":[{"seq":1,"who":"caller","said":"Hi, is the kitchen open late?"}],"saying":[]},
         "calls/outbound":{"asked":[]},
         "phone/settings":{}}}}"""
 
@@ -110,5 +112,18 @@ class CallsTest {
         assertEquals("Saved. Used from the next call.", saved.value)
         assertFalse(saving.value)
         assertTrue("\"assistantName\": \"Vee\"" in s.data())
+    }
+
+    @Test
+    fun `a live call shows what is said, and hanging up takes two presses`() = withHub(18637) {
+        var closed = false
+        Screen { LiveCallView(ixterio, "L1", "Vee") { closed = true } }.use { screen ->
+            screen.waitForText("Hi, is the kitchen open late?")
+            screen.press("Hang up")
+            screen.waitForText("Click again to end the call")
+            screen.press("Click again to end the call")
+            screen.waitFor("the call to end") { !screen.shows("Click again to end the call") && !screen.shows("Ending") }
+        }
+        assertFalse(closed)
     }
 }
