@@ -95,7 +95,6 @@ import au.ixterio.vantage.pages.MoneySend.PayID
 import au.ixterio.vantage.pages.MoneySend.To
 import au.ixterio.vantage.pages.MoneySend.Way
 import java.util.UUID
-import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.setValue
 
@@ -130,7 +129,7 @@ object MoneySend {
     private const val samplePdf = "%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF"
 
     /** Short display name for a transfer kind, or [name] when the kind is not a known one. */
-    fun short_(kind: String, name: String): String =
+    fun short(kind: String, name: String): String =
         when (kind) { "airwallex" -> "Airwallex"; "wise" -> "Wise"; "revolutcards" -> "Revolut"; else -> name }
 
     private val emailPayID = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
@@ -383,12 +382,12 @@ object MoneySend {
             list(o, "clients").map {
                 Client(
                     id = str(it, "id") ?: int_(it, "id")?.toString() ?: java.util.UUID.randomUUID().toString(),
-                    first = str(it, "name"),
+                    name = str(it, "name"),
                     company = str(it, "company"),
                     email = str(it, "email"),
                     phone = str(it, "phone"),
                 )
-            }.filter { it.first != null }
+            }.filter { it.name != null }
         } catch (ce: CancellationException) {
             throw ce
         } catch (_: Exception) {
@@ -852,6 +851,15 @@ object MoneySend {
 
     class Shelf(val payees: List<Payee>, val leftovers: List<Leftover>)
 
+    /** Takes a payee off the payee book, and out of every tool that holds them. */
+    suspend fun removePayee(t: MoneyAccounts.Tool, py: Payee): Answer<Done> =
+        act(t.kind, t.name, "payeedelete", mapOf("payee" to py.id), "payees/${URLEncoder.encode(py.id, "UTF-8")}/delete")
+
+    /** Takes an old payee out of the one tool that still holds it; [bank] names that tool. */
+    suspend fun takeOut(l: Leftover, bank: String): Answer<Done> =
+        act(l.kind, l.toolName ?: bank, "leftover", emptyMap(),
+            "payees/leftovers/${l.kind}/${URLEncoder.encode(l.payee, "UTF-8")}")
+
     /** Looks a BSB up; any failure answers a bank that was not found. */
     suspend fun bank(bsb: String): Bank {
         if (sample) {
@@ -1233,7 +1241,7 @@ object MoneySend {
         val id: String get() = "$kind|${own.id}"
 
         /** The account's name followed by the tool's short name. */
-        val named: String get() = "${own.name}, ${short_(kind, tool)}"
+        val named: String get() = "${own.name}, ${short(kind, tool)}"
     }
 
     class Leftover(val kind: String, val toolName: String?, val payee: String,
@@ -1438,7 +1446,7 @@ object MoneySend {
  * logo when known), when and how it was sent, the amount and its status. Clicking a row opens it.
  */
 @Composable
-private fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend.Transfer) -> Unit) {
+internal fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend.Transfer) -> Unit) {
     Column(
         Modifier
             .widthIn(max = sdp(760f))
@@ -1507,7 +1515,7 @@ private fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend
                     T(
                         listOf(
                             MoneySend.stamp(tr.at),
-                            tr.kind?.let { MoneySend.short_(it, tr.toolName ?: it) } ?: "",
+                            tr.kind?.let { MoneySend.short(it, tr.toolName ?: it) } ?: "",
                         ).filter { it.isNotEmpty() }.joinToString(" \u00b7 "),
                         Look.inter(12.5f),
                         Look.ink3,
@@ -1538,7 +1546,7 @@ private fun TransfersPane(transfers: List<MoneySend.Transfer>?, open: (MoneySend
  * removed; the asked-for row shows a confirm panel with the remove and keep buttons.
  */
 @Composable
-private fun LeftoversPane(
+internal fun LeftoversPane(
     tool: MoneyAccounts.Tool,
     leftovers: List<MoneySend.Leftover>,
     said: String?,
@@ -1651,7 +1659,7 @@ private fun AmberTick(words: String, tick: String, on: Boolean, flip: () -> Unit
 }
 
 @Composable
-private fun PickClientsRow(open: () -> Unit) {
+internal fun PickClientsRow(open: () -> Unit) {
     // The same src goes to press, so hovering this row swaps its background from paper to plate.
     val (src, hover) = rememberHover()
     // Order matters: the top padding sits outside the rounded background and the press area, so
@@ -1687,7 +1695,7 @@ private fun PickClientsRow(open: () -> Unit) {
  * keep them exclusive.
  */
 @Composable
-private fun PayIDActions(
+internal fun PayIDActions(
   typed: String,
   named: Boolean,
   readable: Boolean,
@@ -1738,7 +1746,7 @@ private fun PayIDActions(
 }
 
 @Composable
-private fun ClientMatches(
+internal fun ClientMatches(
   list: List<MoneySend.Client>,
   enabled: Boolean,
   pick: (MoneySend.Client) -> Unit,
@@ -1758,15 +1766,15 @@ private fun ClientMatches(
       null,
       c.title,
       "PayID " + (c.first?.shown ?: ""),
-      leading = { PayeeFace(c.title, 46f) },
+      face = { PayeeFace(c.title, 46f) },
       enabled = enabled,
-      onClick = remember(pick, c) { { pick(c) } },
+      pick = remember(pick, c) { { pick(c) } },
     )
   }
 }
 
 @Composable
-private fun TransfersCard(tl: List<MoneySend.Transfer>, open: () -> Unit) {
+internal fun TransfersCard(tl: List<MoneySend.Transfer>, open: () -> Unit) {
   // The top padding comes before the shadow and background, so it adds space above the card. The
   // last padding sits inside the rounded sheet.
   Row(
@@ -1779,7 +1787,7 @@ private fun TransfersCard(tl: List<MoneySend.Transfer>, open: () -> Unit) {
     horizontalArrangement = Arrangement.spacedBy(sdp(16f)),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    PayeeFace("", 52f, accessory = "arrow.up.right")
+    PayeeFace("", 52f, icon = "arrow.up.right")
     // Weight 1 lets the text take the leftover width, keeping the Open button at the row's end.
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(2f))) {
       T(
@@ -1939,116 +1947,6 @@ private fun InkSwitch(on: Boolean) {
     }
 }
 
-/** Custom date picker (themed) — chips + a month calendar, fires pick on select. */
-@Composable
-private fun DayPick(
-    day: LocalDate,
-    min: LocalDate,
-    quick: List<Pair<String, Long>>,
-    modifier: Modifier = Modifier,
-    pick: (LocalDate) -> Unit,
-) {
-    // Calendar starts closed; the "Custom…" chip toggles it.
-    val open = remember { mutableStateOf(false) }
-    // Keyed on day, so the shown month snaps back to the selected day's month whenever the
-    // selection changes; otherwise navigation persists across recompositions.
-    val m = remember(day) { mutableStateOf(YearMonth.from(day)) }
-    val today = MoneySend.today()
-    // True when the selected day matches none of the quick offsets.
-    val picked = quick.none { day == today.plusDays(it.second) }
-
-    Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(sdp(6f)),
-            verticalArrangement = Arrangement.spacedBy(sdp(6f)),
-        ) {
-            quick.forEach { (label, offset) ->
-                val d = today.plusDays(offset)
-                // A chip is highlighted when its offset from today lands on the selected day.
-                val on = d == day
-                MsButton(label, if (on) MsVariant.Primary else MsVariant.Ghost,
-                    onClick = { pick(d); open.value = false },
-                    shape = RoundedCornerShape(sdp(8f)))
-            }
-            // Custom only opens or closes the calendar; a date is picked from the grid.
-            MsButton("Custom…",
-                if (picked) MsVariant.Primary else MsVariant.Ghost,
-                onClick = { open.value = !open.value },
-                shape = RoundedCornerShape(sdp(8f)))
-        }
-        if (open.value) {
-            Column(
-                Modifier.padding(top = sdp(6f)).width(sdp(280f))
-                    .background(Look.plate, RoundedCornerShape(sdp(12f))).padding(sdp(10f)),
-                verticalArrangement = Arrangement.spacedBy(sdp(4f)),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                // Month nav
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    // Going back stops at min's month; going forward has no limit.
-                    val canBack = m.value.isAfter(YearMonth.from(min))
-                    Box(Modifier.size(sdp(28f)).alpha(if (canBack) 1f else 0.3f)
-                        .press(enabled = canBack, onClick = { m.value = m.value.minusMonths(1) }),
-                        contentAlignment = Alignment.Center) {
-                        SF("chevron.left", 12f * s, Look.ink2)
-                    }
-                    // Fixed to Locale.US, so the month name does not follow the device language.
-                    T(m.value.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US)),
-                        Look.inter(13.5f, W.Semibold), Look.ink, Modifier.weight(1f), textAlign = TextAlign.Center)
-                    Box(Modifier.size(sdp(28f)).press(onClick = { m.value = m.value.plusMonths(1) }),
-                        contentAlignment = Alignment.Center) {
-                        SF("chevron.right", 12f * s, Look.ink2)
-                    }
-                }
-                // Day-of-week header
-                Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                    // Monday-first to match lead above.
-                    listOf("M", "T", "W", "T", "F", "S", "S").forEach {
-                        T(it, Look.inter(11.5f, W.Semibold), Look.ink3, Modifier.weight(1f),
-                            textAlign = TextAlign.Center)
-                    }
-                }
-                // Day grid (Mon-first)
-                val first = m.value.atDay(1)
-                // dayOfWeek.value runs 1 (Monday) to 7 (Sunday), so lead is 0 to 6 blank cells; a
-                // month starting on Wednesday gets 2.
-                val lead = (first.dayOfWeek.value - 1) // Mon = 0
-                val days = (1..m.value.lengthOfMonth()).map { m.value.atDay(it) }
-                // Leading nulls shift day 1 under its weekday column; a 31-day month starting
-                // Sunday needs 6 + 31 = 37 cells, or 6 rows.
-                val cells: List<LocalDate?> = List(lead) { null } + days
-                cells.chunked(7).forEach { week ->
-                    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
-                        for (i in 0 until 7) {
-                            // chunked leaves the last week short, so getOrNull pads its trailing
-                            // columns with blank cells.
-                            val d = week.getOrNull(i)
-                            // Blank cells and days before min cannot be pressed; min itself stays
-                            // selectable.
-                            val enabled = d != null && !d.isBefore(min)
-                            // Only highlights when the selected day falls in the month on screen.
-                            val isSel = d == day
-                            Box(
-                                Modifier.weight(1f).height(sdp(30f)).padding(sdp(1f))
-                                    .background(if (isSel) Look.accent else Color.Transparent, RoundedCornerShape(sdp(8f)))
-                                    .press(enabled = enabled, onClick = { if (d != null) { pick(d); open.value = false } }),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                // Blank cells still take their weighted box so the seven columns
-                                // stay aligned.
-                                if (d != null) T(
-                                    d.dayOfMonth.toString(),
-                                    Look.inter(12.5f, if (isSel) W.Bold else W.Regular),
-                                    when { isSel -> Look.onAccent; enabled -> Look.ink; else -> Look.ink3.copy(alpha = 0.5f) },
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
 
 // ─────────────────────────────────────────────────────────────────────
 //  0.  UTILITIES
@@ -2203,7 +2101,7 @@ private fun Fact(label: String, value: String, tint: Color? = null) {
 
 /** Compact picker of the user's money tools, one button per tool. */
 @Composable
-private fun ToolPicker(tools: List<MoneyAccounts.Tool>, picked: String, modifier: Modifier, pick: (String) -> Unit) {
+internal fun ToolPicker(tools: List<MoneyAccounts.Tool>, picked: String, modifier: Modifier, pick: (String) -> Unit) {
     // FlowRow wraps the buttons onto further lines when they don't fit in one.
     FlowRow(modifier, horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
         for (t in tools) {
@@ -2331,21 +2229,21 @@ fun setSentWhen(sentWhen: MutableState<String>, value: String) {
     sentWhen.value = value
 }
 
-private fun getSchedules(schedules: MutableState<List<Schedule>>): List<Schedule> = schedules.value
+private fun getSchedules(schedules: MutableState<List<MoneySend.Schedule>>): List<MoneySend.Schedule> = schedules.value
 
 /**
  * The list is read-only, so a change only reaches readers when a whole new list is assigned here.
  */
-fun setSchedules(schedules: MutableState<List<Schedule>>, value: List<Schedule>) {
+fun setSchedules(schedules: MutableState<List<MoneySend.Schedule>>, value: List<MoneySend.Schedule>) {
     schedules.value = value
 }
 
-private fun getCancelling(cancelling: MutableState<Schedule?>): Schedule? = cancelling.value
+private fun getCancelling(cancelling: MutableState<MoneySend.Schedule?>): MoneySend.Schedule? = cancelling.value
 
 /**
  * Passing null clears the schedule held for cancelling.
  */
-private fun setCancelling(cancelling: MutableState<Schedule?>, value: Schedule?) {
+private fun setCancelling(cancelling: MutableState<MoneySend.Schedule?>, value: MoneySend.Schedule?) {
     cancelling.value = value
 }
 
@@ -2373,34 +2271,34 @@ private fun setNewAccount(newAccount: MutableState<String>, value: String) {
     newAccount.value = value
 }
 
-private fun getBankFor(bankFor: MutableState<Pair<String, Bank?>>): Pair<String, Bank?> = bankFor.value
+private fun getBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>): Pair<String, MoneySend.Bank?>? = bankFor.value
 
 /**
  * The text and the Bank travel as one Pair, so any reader sees both halves from the same write.
  * The Bank may be null while the text is set.
  */
-private fun setBankFor(bankFor: MutableState<Pair<String, Bank?>>, value: Pair<String, Bank?>) {
+private fun setBankFor(bankFor: MutableState<Pair<String, MoneySend.Bank?>?>, value: Pair<String, MoneySend.Bank?>?) {
     bankFor.value = value
 }
 
-private fun getChecked(checked: MutableState<Done?>): Done? = checked.value
+private fun getChecked(checked: MutableState<MoneySend.Done?>): MoneySend.Done? = checked.value
 
 /**
  * Passing null clears the held Done result.
  */
-private fun setChecked(checked: MutableState<Done?>, value: Done?) {
+private fun setChecked(checked: MutableState<MoneySend.Done?>, value: MoneySend.Done?) {
     checked.value = value
 }
 
-fun getCheckId(checkId: MutableState<String>): String = checkId.value
+fun getCheckId(checkId: MutableState<String?>): String? = checkId.value
 
-private fun setCheckId(checkId: MutableState<String>, value: String) {
+private fun setCheckId(checkId: MutableState<String?>, value: String?) {
     checkId.value = value
 }
 
-fun getCheckedPayee(checkedPayee: MutableState<String>): String = checkedPayee.value
+fun getCheckedPayee(checkedPayee: MutableState<String?>): String? = checkedPayee.value
 
-private fun setCheckedPayee(checkedPayee: MutableState<String>, value: String) {
+private fun setCheckedPayee(checkedPayee: MutableState<String?>, value: String?) {
     checkedPayee.value = value
 }
 
@@ -2434,48 +2332,48 @@ private fun setRemitMessage(remitMessage: MutableState<String>, value: String) {
     remitMessage.value = value
 }
 
-private fun getFileNote(fileNote: MutableState<String>): String = fileNote.value
+private fun getFileNote(fileNote: MutableState<String?>): String? = fileNote.value
 
-private fun setFileNote(fileNote: MutableState<String>, value: String) {
+private fun setFileNote(fileNote: MutableState<String?>, value: String?) {
     fileNote.value = value
 }
 
-private fun getEditing(editing: MutableState<Payee?>): Payee? = editing.value
+private fun getEditing(editing: MutableState<MoneySend.Payee?>): MoneySend.Payee? = editing.value
 
 /**
  * Passing null clears the payee held for editing.
  */
-private fun setEditing(editing: MutableState<Payee?>, value: Payee?) {
+private fun setEditing(editing: MutableState<MoneySend.Payee?>, value: MoneySend.Payee?) {
     editing.value = value
 }
 
-private fun getDeleting(deleting: MutableState<Payee?>): Payee? = deleting.value
+private fun getDeleting(deleting: MutableState<MoneySend.Payee?>): MoneySend.Payee? = deleting.value
 
 /**
  * Passing null clears the payee held for deleting.
  */
-internal fun setDeleting(deleting: MutableState<Payee?>, value: Payee?) {
+internal fun setDeleting(deleting: MutableState<MoneySend.Payee?>, value: MoneySend.Payee?) {
     deleting.value = value
 }
 
-private fun getBook(book: MutableState<List<Payee>>): List<Payee> = book.value
+private fun getBook(book: MutableState<List<MoneySend.Payee>>): List<MoneySend.Payee> = book.value
 
 /**
  * As with schedules, the payee book changes only by assigning a new list.
  */
-private fun setBook(book: MutableState<List<Payee>>, value: List<Payee>) {
+private fun setBook(book: MutableState<List<MoneySend.Payee>>, value: List<MoneySend.Payee>) {
     book.value = value
 }
 
-private fun getTold(told: MutableState<String>): String = told.value
+private fun getTold(told: MutableState<String?>): String? = told.value
 
-private fun setTold(told: MutableState<String>, value: String) {
+private fun setTold(told: MutableState<String?>, value: String?) {
     told.value = value
 }
 
-private fun getAdding(adding: MutableState<String>): String = adding.value
+private fun getAdding(adding: MutableState<String?>): String? = adding.value
 
-fun setAdding(adding: MutableState<String>, value: String) {
+fun setAdding(adding: MutableState<String?>, value: String?) {
     adding.value = value
 }
 
@@ -2491,9 +2389,9 @@ fun setAddAfterNo(addAfterNo: MutableState<Boolean>, value: Boolean) {
     addAfterNo.value = value
 }
 
-private fun getPanel(panel: MutableState<String>): String = panel.value
+private fun getPanel(panel: MutableState<String?>): String? = panel.value
 
-internal fun setPanel(panel: MutableState<String>, value: String) {
+internal fun setPanel(panel: MutableState<String?>, value: String?) {
     panel.value = value
 }
 
@@ -2503,12 +2401,12 @@ internal fun setTab(tab: MutableState<String>, value: String) {
     tab.value = value
 }
 
-private fun getClock(clock: MutableState<RingClock?>): RingClock? = clock.value
+private fun getClock(clock: MutableState<RingClock>): RingClock = clock.value
 
 /**
  * The clock may be set to null, so readers must handle there being no RingClock.
  */
-fun setClock(clock: MutableState<RingClock?>, value: RingClock?) {
+fun setClock(clock: MutableState<RingClock>, value: RingClock) {
     clock.value = value
 }
 
@@ -2518,7 +2416,7 @@ fun setClock(clock: MutableState<RingClock?>, value: RingClock?) {
 private fun getTick(tick: MutableState<Double>): Double = tick.value
 
 // editing anything after a check means the check has to run again
-private fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Boolean>, askingSave: MutableState<Boolean>, noCheckOK: MutableState<Boolean>) {
+internal fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Boolean>, askingSave: MutableState<Boolean>, noCheckOK: MutableState<Boolean>) {
   if (checked.value == null || busy.value) return
   checked.value = null
   askingSave.value = false
@@ -2527,7 +2425,7 @@ private fun edited(checked: MutableState<MoneySend.Done?>, busy: MutableState<Bo
 
 // a client row already has the name and maybe a pay id on it - the new payee
 // is filled from it and has to be checked again
-private fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: MutableState<String>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>, c: MoneySend.Client) {
+internal fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: MutableState<String>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>, c: MoneySend.Client) {
   val person = c.name?.trim().orEmpty()
   val business = c.company?.trim().orEmpty()
   // The business flag is only ever turned on here, never off.
@@ -2544,7 +2442,7 @@ private fun fill(p: PayIDNew, newBusiness: MutableState<Boolean>, newName: Mutab
 
 // looks the pay id up with the money tool; the answer only counts if the name,
 // the pay id and the business flag are still what was sent
-private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, newName: MutableState<String>, newBusiness: MutableState<Boolean>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>) {
+internal fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, newName: MutableState<String>, newBusiness: MutableState<Boolean>, checked: MutableState<MoneySend.Done?>, noCheckOK: MutableState<Boolean>) {
   val a = air ?: return
   if (busy.value || p.read == null) return
   busy.value = true
@@ -2555,7 +2453,7 @@ private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineSc
   scope.launch {
     // The request runs to its end even if the scope is cancelled, so a check already sent is never
     // cut off halfway.
-    val answer = withContext(NonCancellable) { checkPayIDRequest(a, p, newName.value, newBusiness.value) }
+    val answer = withContext(NonCancellable) { checkPayId(a, p, newName, newBusiness) }
     // Cleared for both kinds of answer, before the sent values are compared.
     busy.value = false
     when (answer) {
@@ -2570,7 +2468,7 @@ private fun checkPayID(air: MoneyAccounts.Tool?, p: PayIDNew, scope: CoroutineSc
 
 // opens a transfer and polls it every 3 seconds, up to 200 times, until it is final;
 // opening another transfer or closing it cancels the polling
-private fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened: MutableState<MoneySend.Transfer?>, openedFrom: MutableState<String>, openedLive: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>, step: MutableState<String>, transfers: MutableState<List<MoneySend.Transfer>?>, t: MoneySend.Transfer, back: String) {
+internal fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened: MutableState<MoneySend.Transfer?>, openedFrom: MutableState<String>, openedLive: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>, step: MutableState<String>, transfers: MutableState<List<MoneySend.Transfer>?>, t: MoneySend.Transfer, back: String) {
   tJob.value?.cancel()
   opened.value = t
   openedFrom.value = back
@@ -2602,7 +2500,7 @@ private fun openTransfer(scope: CoroutineScope, tJob: MutableState<Job?>, opened
  * messages and runs the cancellation. On refusal the refusal is shown; on success the schedule is dropped
  * from the list, the completion note (or "Cancelled.") is shown and the schedules are reloaded.
  */
-private fun cancel(
+internal fun cancel(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     said: androidx.compose.runtime.MutableState<String?>,
@@ -2620,7 +2518,7 @@ private fun cancel(
     // The request runs in a non-cancellable context so it completes even if the launching scope is cancelled.
     scope.launch {
         val q = withContext(kotlinx.coroutines.NonCancellable) {
-            MoneySend.cancelRequest(sc, tool)
+            cancelSchedule(sc, tool)
         }
         // Cleared on both outcomes, so the pending cancellation ends even when refused.
         cancelling.value = null
@@ -2644,31 +2542,31 @@ private fun cancel(
 
 // Saves a new or edited payee, reloads the address book afterwards and moves on
 // to choosing the transfer.
-private fun addPayee(
+internal fun addPayee(
   airwallex: MoneyAccounts.Tool?, saveTool: MoneyAccounts.Tool, scope: CoroutineScope,
   busy: MutableState<Boolean>, noCheckOK: MutableState<Boolean>,
   said: MutableState<String?>, askingSave: MutableState<Boolean>,
-  newName: MutableState<String>, editing: MutableState<Payee?>,
+  newName: MutableState<String>, editing: MutableState<MoneySend.Payee?>,
   newBusiness: MutableState<Boolean>, pid: PayIDNew, tools: List<MoneyAccounts.Tool>,
-  got: MutableState<Map<String, MoneySend.Payees>>, book: MutableState<List<Payee>?>,
-  leftovers: MutableState<List<Leftover>?>, newBsb: MutableState<String>,
-  newAccount: MutableState<String>, checked: MutableState<Done?>, tJob: MutableState<Job?>,
-  told: MutableState<String?>, removing: MutableState<Leftover?>,
-  asking: MutableState<Boolean>, deleting: MutableState<Payee?>,
+  got: MutableState<Map<String, MoneySend.Payees>>, book: MutableState<List<MoneySend.Payee>>,
+  leftovers: MutableState<List<MoneySend.Leftover>>, newBsb: MutableState<String>,
+  newAccount: MutableState<String>, checked: MutableState<MoneySend.Done?>, tJob: MutableState<Job?>,
+  told: MutableState<String?>, removing: MutableState<MoneySend.Leftover?>,
+  asking: MutableState<Boolean>, deleting: MutableState<MoneySend.Payee?>,
   adding: MutableState<String?>, addTo: MutableState<Boolean>, addAfterNo: MutableState<Boolean>,
-  choosing: MutableState<Boolean>, cancelling: MutableState<Schedule?>,
-  step: MutableState<String?>, checkId: MutableState<String?>,
+  choosing: MutableState<Boolean>, cancelling: MutableState<MoneySend.Schedule?>,
+  step: MutableState<String>, checkId: MutableState<String?>,
   checkedPayee: MutableState<String?>, noCheckPayee: MutableState<String?>,
-  to: MutableState<To?>, fromChosen: MutableState<Boolean>, later: MutableState<Boolean>,
-  repeatOn: MutableState<Boolean>, number: Double?, from: MutableState<Acct?>,
-  files: SnapshotStateList<Attach>, remitEmail: MutableState<String?>,
-  remitOn: MutableState<Boolean>, remitMessage: MutableState<String?>,
+  to: MutableState<MoneySend.To?>, fromChosen: MutableState<Boolean>, later: MutableState<Boolean>,
+  repeatOn: MutableState<Boolean>, number: Double?, from: MutableState<MoneySend.Acct?>,
+  files: SnapshotStateList<MoneySend.Attach>, remitEmail: MutableState<String>,
+  remitOn: MutableState<Boolean>, remitMessage: MutableState<String>,
   fileNote: MutableState<String?>, bsb: String, account: String, check: String?,
   noCheck: Boolean, payid: String?
 ) {
   // The busy flag blocks a second save while one is running, and saving without a check also needs
   // the user's confirmation.
-  if (isBusy(busy) || (noCheck && !getNoCheckOk(noCheckOK))) return
+  if (busy.value || (noCheck && !noCheckOK.value)) return
   // A PayID payee can only be saved through airwallex; without that tool this returns before
   // anything is marked busy.
   val tool = if (payid != null) airwallex ?: return else saveTool
@@ -2687,7 +2585,7 @@ private fun addPayee(
   if (noCheck) body["noCheck"] = "confirmed" else if (check != null) body["check"] = check
   scope.launch {
     //Finish saving even if this scope is cancelled meanwhile.
-    when (val answer = withContext(NonCancellable) { saveAnswer(old, t, body) }) {
+    when (val answer = withContext(NonCancellable) { savePayee(old, t, body) }) {
       is Answer.Ok -> {
         // The lookup of the saved payee below reads book.value, so the book is reloaded first.
         loadBook(tools, got, book, leftovers)
@@ -2708,8 +2606,8 @@ private fun addPayee(
         val rp = payid?.let { MoneySend.readPayID(it) }
         //Build the way to pay from the details just saved.
         val way = if (payid != null) Way(answer.value.to ?: "", "AUD", "PayID " + (rp?.shown ?: payid), "AU",
-          payidRegistered = "payid",
-          payid = rp?.let { PayID(it.type, it.value) }, via = listOf("airwallex"))
+          kind = "payid",
+          payid = rp?.let { PayID(it.type, it.value) }, only = listOf("airwallex"))
         else Way(answer.value.to ?: "", "AUD", "BSB " + bsb.take(3) + "-" + bsb.takeLast(3) + ", account ending " + account.takeLast(4), "AU")
         //Prefer the address book's copy of the payee when it has a way to pay.
         val bookId = answer.value.book
@@ -2852,7 +2750,7 @@ internal fun removePayee(
 }
 
 // A fresh idempotency key for each review.
-private fun continueToReview(
+internal fun continueToReview(
     key: MutableState<String>,
     panel: MutableState<String?>,
     tJob: MutableState<Job?>,
@@ -2900,7 +2798,7 @@ internal fun resetPay(
 }
 
 // Starts a payment to a saved payee by the chosen way.
-private fun pick(
+internal fun pick(
     pollJob: MutableState<Job?>,
     clock: MutableState<RingClock>,
     done: MutableState<MoneySend.Done?>,
@@ -2954,7 +2852,7 @@ private fun pick(
 }
 
 // Starts a payment to someone not yet in the book.
-private fun startNew(
+internal fun startNew(
     pollJob: MutableState<Job?>,
     clock: MutableState<RingClock>,
     done: MutableState<MoneySend.Done?>,
@@ -3000,7 +2898,7 @@ private fun firstName(py: MoneySend.Payee): String =
  * tool's short name.
  */
 @Composable
-private fun ColumnScope.confirmAddContent(
+internal fun ColumnScope.confirmAddContent(
     t: MoneySend.To.ToPayee,
     askBank: String,
     tool: MoneyAccounts.Tool,
@@ -3016,13 +2914,13 @@ private fun ColumnScope.confirmAddContent(
     addTo: MutableState<Boolean>,
     asking: MutableState<Boolean>,
     to: MutableState<MoneySend.To?>,
-    from: MutableState<String?>,
+    from: MutableState<MoneySend.Acct?>,
     said: MutableState<String?>,
-    clock: MutableState<String>,
-    files: SnapshotStateList<Uri>,
+    clock: MutableState<RingClock>,
+    files: SnapshotStateList<MoneySend.Attach>,
     reference: MutableState<String>,
     key: MutableState<String>,
-    noCheckPayee: MutableState<Boolean>,
+    noCheckPayee: MutableState<String?>,
     checkId: MutableState<String?>,
     checkedPayee: MutableState<String?>,
     remitEmail: MutableState<String>,
@@ -3031,22 +2929,22 @@ private fun ColumnScope.confirmAddContent(
     repeatOn: MutableState<Boolean>,
     every: MutableState<String>,
     until: MutableState<String>,
-    untilDay: MutableState<LocalDate?>,
+    untilDay: MutableState<LocalDate>,
     count: MutableState<String>,
     failWords: MutableState<String?>,
-    done: MutableState<Boolean>,
-    sentWhen: MutableState<String?>,
-    step: MutableState<Int>,
+    done: MutableState<MoneySend.Done?>,
+    sentWhen: MutableState<String>,
+    step: MutableState<String>,
     pollJob: MutableState<Job?>,
     payState: MutableState<String?>,
     paidAt: MutableState<String?>,
-    got: MutableState<String?>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     book: MutableState<List<MoneySend.Payee>>,
-    leftovers: MutableState<List<String>>,
-    schedules: MutableState<List<MoneySend.ScheduledPayment>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
+    schedules: MutableState<List<MoneySend.Schedule>>,
 ) {
     T("Add " + t.name + " to " + askBank + " and pay?", Look.inter(15f, W.Bold), Look.ink)
-    if (t.way.isPayID()) {
+    if (t.way.isPayID) {
         // Airwallex can't show the name behind a PayID, so warn before adding it.
         T("Airwallex can't show whose name this PayID is in. Only add them if you've confirmed this PayID is " + t.name + "'s.", lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
     }
@@ -3068,7 +2966,7 @@ private fun ColumnScope.confirmAddContent(
 }
 
 // Starts a send: asks to add the payee at the tool first when it isn't there yet, else asks to confirm.
-private fun checkPayeeOnStart(
+internal fun checkPayeeOnStart(
     started: Boolean,
     t: MoneySend.To,
     tool: MoneyAccounts.Tool,
@@ -3105,17 +3003,17 @@ private fun sendAfterConfirm(
     startDay: LocalDate,
     scope: CoroutineScope,
     to: MutableState<MoneySend.To?>,
-    from: MutableState<String?>,
+    from: MutableState<MoneySend.Acct?>,
     busy: MutableState<Boolean>,
     said: MutableState<String?>,
-    clock: MutableState<String>,
-    files: SnapshotStateList<Uri>,
+    clock: MutableState<RingClock>,
+    files: SnapshotStateList<MoneySend.Attach>,
     scheduling: Boolean,
     sent: () -> Unit,
     reference: MutableState<String>,
     key: MutableState<String>,
     addTo: MutableState<Boolean>,
-    noCheckPayee: MutableState<Boolean>,
+    noCheckPayee: MutableState<String?>,
     checkId: MutableState<String?>,
     checkedPayee: MutableState<String?>,
     remitEmail: MutableState<String>,
@@ -3124,20 +3022,20 @@ private fun sendAfterConfirm(
     repeatOn: MutableState<Boolean>,
     every: MutableState<String>,
     until: MutableState<String>,
-    untilDay: MutableState<LocalDate?>,
+    untilDay: MutableState<LocalDate>,
     count: MutableState<String>,
     failWords: MutableState<String?>,
-    done: MutableState<Boolean>,
-    sentWhen: MutableState<String?>,
-    step: MutableState<Int>,
+    done: MutableState<MoneySend.Done?>,
+    sentWhen: MutableState<String>,
+    step: MutableState<String>,
     pollJob: MutableState<Job?>,
     payState: MutableState<String?>,
     paidAt: MutableState<String?>,
     tools: List<MoneyAccounts.Tool>,
-    got: MutableState<String?>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     book: MutableState<List<MoneySend.Payee>>,
-    leftovers: MutableState<List<String>>,
-    schedules: MutableState<List<MoneySend.ScheduledPayment>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
+    schedules: MutableState<List<MoneySend.Schedule>>,
     asking: MutableState<Boolean>,
     adding: MutableState<String?>,
     addAfterNo: MutableState<Boolean>,
@@ -3152,7 +3050,7 @@ private fun sendAfterConfirm(
 
 // Quick-pick day chips (disabled before `min`) and an "Another day" chip that toggles the custom picker.
 @Composable
-private fun DayPick(day: LocalDate, today: LocalDate, min: LocalDate, quick: List<Pair<String, Long>>, pick: (LocalDate) -> Unit) {
+internal fun DayPick(day: LocalDate, today: LocalDate, min: LocalDate, quick: List<Pair<String, Long>>, pick: (LocalDate) -> Unit) {
     var open by remember { mutableStateOf(false) }
     val picked = open
     Column(verticalArrangement = Arrangement.spacedBy(sdp(9f))) {

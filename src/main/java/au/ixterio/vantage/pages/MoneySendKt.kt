@@ -2,6 +2,15 @@
 
 package au.ixterio.vantage.pages
 
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -354,7 +363,7 @@ private fun ClientPick(pid: PayIDNew, tool: MoneyAccounts.Tool, pick: (MoneySend
             Modifier.padding(top = sdp(12f)).fillMaxWidth().background(Look.paper, RoundedCornerShape(sdp(18f))).padding(sdp(6f)),
             verticalArrangement = Arrangement.spacedBy(sdp(2f)),
         ) {
-            shown.forEach { c -> WhoRow(null, c.title, c.reach, avatar = { PayeeFace(name = c.title, size = 46f) }, onClick = { pick(c) }) }
+            shown.forEach { c -> WhoRow(null, c.title, c.reach, face = { PayeeFace(name = c.title, size = 46f) }, pick = { pick(c) }) }
         }
         else T(
             if (clients.isEmpty()) "None of your clients has a phone number or email yet."
@@ -457,7 +466,7 @@ private fun ScheduledPane(
                 if (pid != null) {
                     val verb = pid.second
                     // Only stopping is drawn as critical and gets the danger button below.
-                    MPanel(critical = verb == "cancel") {
+                    MPanel(bad = verb == "cancel") {
                         T(
                             when (verb) {
                                 "resume" -> "Resume the $money payments to $who?"
@@ -519,7 +528,7 @@ private fun ScheduledPane(
 
 /** A full-width row with a label on the left and the given content pushed to the right. */
 @Composable
-private fun KeyValueRow(key: String, content: @Composable () -> Unit) {
+internal fun Kv(key: String, content: @Composable () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = sdp(12f)),
         horizontalArrangement = Arrangement.spacedBy(sdp(12f)),
@@ -536,7 +545,7 @@ private fun KeyValueRow(key: String, content: @Composable () -> Unit) {
 
 /** Bold single-line value, ellipsized; falls back to the default ink colour when no tint is given. */
 @Composable
-private fun ValueText(text: String, tint: Color? = null) {
+internal fun KvText(text: String, tint: Color? = null) {
     // Capping the width at 420 sdp makes an overlong value ellipsize on one line rather than
     // taking the whole row.
     T(
@@ -646,49 +655,49 @@ private fun setTick(tickDelegate: MutableState<Double>, d: Double) {
     tickDelegate.value = d
 }
 
-private fun getPayState(payStateDelegate: MutableState<String>): String = payStateDelegate.value
+private fun getPayState(payStateDelegate: MutableState<String?>): String? = payStateDelegate.value
 
-private fun setPayState(payStateDelegate: MutableState<String>, s: String) {
+private fun setPayState(payStateDelegate: MutableState<String?>, s: String?) {
     payStateDelegate.value = s
 }
 
-private fun getPaidAt(paidAtDelegate: MutableState<String>): String = paidAtDelegate.value
+private fun getPaidAt(paidAtDelegate: MutableState<String?>): String? = paidAtDelegate.value
 
-private fun setPaidAt(paidAtDelegate: MutableState<String>, s: String) {
+private fun setPaidAt(paidAtDelegate: MutableState<String?>, s: String?) {
     paidAtDelegate.value = s
 }
 
-private fun getPollJob(pollJobDelegate: MutableState<Job>): Job = pollJobDelegate.value
+private fun getPollJob(pollJobDelegate: MutableState<Job?>): Job? = pollJobDelegate.value
 
 /**
  * This only replaces the stored Job and does not cancel the previous one, so a poll still running
  * keeps running unless it is cancelled before this call.
  */
-private fun setPollJob(pollJobDelegate: MutableState<Job>, j: Job) {
+private fun setPollJob(pollJobDelegate: MutableState<Job?>, j: Job?) {
     pollJobDelegate.value = j
 }
 
-private fun getFailWords(failWordsDelegate: MutableState<String>): String = failWordsDelegate.value
+private fun getFailWords(failWordsDelegate: MutableState<String?>): String? = failWordsDelegate.value
 
-private fun setFailWords(failWordsDelegate: MutableState<String>, s: String) {
+private fun setFailWords(failWordsDelegate: MutableState<String?>, s: String?) {
     failWordsDelegate.value = s
 }
 
-private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>>): Pair<String, String> = askSchedDelegate.value
+private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>?>): Pair<String, String>? = askSchedDelegate.value
 
-private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>>, p: Pair<String, String>) {
+private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>?>, p: Pair<String, String>?) {
     askSchedDelegate.value = p
 }
 
-private fun getTransfers(transfersDelegate: MutableState<List<Transfer>>): List<Transfer> = transfersDelegate.value
+private fun getTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>): List<MoneySend.Transfer>? = transfersDelegate.value
 
-private fun setTransfers(transfersDelegate: MutableState<List<Transfer>>, t: List<Transfer>) {
+private fun setTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>, t: List<MoneySend.Transfer>?) {
     transfersDelegate.value = t
 }
 
-private fun getOpened(openedDelegate: MutableState<Transfer?>): Transfer? = openedDelegate.value
+private fun getOpened(openedDelegate: MutableState<MoneySend.Transfer?>): MoneySend.Transfer? = openedDelegate.value
 
-private fun setOpened(openedDelegate: MutableState<Transfer?>, t: Transfer?) {
+private fun setOpened(openedDelegate: MutableState<MoneySend.Transfer?>, t: MoneySend.Transfer?) {
     openedDelegate.value = t
 }
 
@@ -698,12 +707,12 @@ private fun setOpenedFrom(openedFromDelegate: MutableState<String>, s: String) {
     openedFromDelegate.value = s
 }
 
-private fun getTJob(tJobDelegate: MutableState<Job>): Job = tJobDelegate.value
+private fun getTJob(tJobDelegate: MutableState<Job?>): Job? = tJobDelegate.value
 
 /**
  * As with setPollJob, the old Job is overwritten here without being cancelled.
  */
-private fun setTJob(tJobDelegate: MutableState<Job>, j: Job) {
+private fun setTJob(tJobDelegate: MutableState<Job?>, j: Job?) {
     tJobDelegate.value = j
 }
 
@@ -713,15 +722,15 @@ private fun setOpenedLive(openedLiveDelegate: MutableState<Boolean>, b: Boolean)
     openedLiveDelegate.value = b
 }
 
-private fun getLeftovers(leftoversDelegate: MutableState<List<Leftover>>): List<Leftover> = leftoversDelegate.value
+private fun getLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>): List<MoneySend.Leftover> = leftoversDelegate.value
 
-private fun setLeftovers(leftoversDelegate: MutableState<List<Leftover>>, l: List<Leftover>) {
+private fun setLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>, l: List<MoneySend.Leftover>) {
     leftoversDelegate.value = l
 }
 
-private fun getRemoving(removingDelegate: MutableState<Leftover?>): Leftover? = removingDelegate.value
+private fun getRemoving(removingDelegate: MutableState<MoneySend.Leftover?>): MoneySend.Leftover? = removingDelegate.value
 
-private fun setRemoving(removingDelegate: MutableState<Leftover?>, l: Leftover?) {
+private fun setRemoving(removingDelegate: MutableState<MoneySend.Leftover?>, l: MoneySend.Leftover?) {
     removingDelegate.value = l
 }
 
@@ -731,24 +740,24 @@ private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
     noCheckOKDelegate.value = b
 }
 
-private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String>): String = noCheckPayeeDelegate.value
+private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>): String? = noCheckPayeeDelegate.value
 
-internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String>, s: String) {
+internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>, s: String?) {
     noCheckPayeeDelegate.value = s
 }
 
 /** flatten the cached payees of every tool into sendable accounts */
 private fun accountsNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
-): List<Acct> = tools.flatMap { t -> (getGot(gotDelegate)[t.kind]?.accounts ?: emptyList())
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
+): List<Acct> = tools.flatMap { t -> (gotDelegate.value[t.kind]?.accounts ?: emptyList())
     .map { Acct(t.kind, t.name, it) } }
 
 /** the tool owning the AUD account with the highest balance, preferring
  *  kinds that are name-checked; falls back to the first tool */
 private fun saveToolNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
 ): Tool {
     // The currency match is an exact, case-sensitive comparison with "AUD"; accounts in any other
     // currency never decide the tool.
@@ -768,7 +777,7 @@ private fun saveToolNow(
  *  payee's way accepts */
 private fun choices(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, Payees>>,
+    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
     t: To,
 ): List<Acct> = when (t) {
     is To.ToOwn -> accountsNow(tools, gotDelegate).filter { it.kind == t.own.kind && it.own.currency == t.own.own.currency && it.own.id != t.own.own.id }
@@ -787,12 +796,12 @@ private suspend fun moneySendPageLoad(
     book: MutableState<List<MoneySend.Payee>>,
     leftovers: MutableState<List<MoneySend.Leftover>>,
     schedules: MutableState<List<MoneySend.Schedule>>,
-    transfers: MutableState<List<MoneySend.Transfer>>,
+    transfers: MutableState<List<MoneySend.Transfer>?>,
     loaded: MutableState<Boolean>
 ) {
     // every tool is asked at once, then the answers are awaited in order
     val answers = coroutineScope {
-        tools.map { t -> t to async { fetchAnswer(t) } }
+        tools.map { t -> t to async { loadPayees(t) } }
             .map { (t, answer) -> t to answer.await() }
     }
 
@@ -804,7 +813,7 @@ private suspend fun moneySendPageLoad(
         when (answer) {
             is MoneySend.Answer.Ok -> have[t.kind] = answer.value
             is MoneySend.Answer.No -> {
-                miss.add(MoneySend.short_(t.kind, t.name))
+                miss.add(MoneySend.short(t.kind, t.name))
                 // Only the first failure's words are kept; later ones are dropped.
                 if (cause == null) cause = answer.words
             }
@@ -818,7 +827,7 @@ private suspend fun moneySendPageLoad(
     val owed = loadBook(tools, got, book, leftovers)
     // A book error never replaces an earlier problem.
     if (owed != null) { if (problem.value == null) problem.value = owed }
-    schedules.value = MoneySend.schedules()
+    MoneySend.schedules()?.let { schedules.value = it }
     transfers.value = MoneySend.transfers()
 
     // without an Airwallex tool there are no clients to load
@@ -840,7 +849,7 @@ private fun removeLeftover(scope: CoroutineScope,
     // Ignore taps while a call is in flight.
     if (busy.value) return
     busy.value = true; said.value = null; told.value = null
-    val bank = MoneySend.short_(l.kind, l.toolName ?: l.kind)
+    val bank = MoneySend.short(l.kind, l.toolName ?: l.kind)
     scope.launch {
         // NonCancellable lets the remote removal finish even if the scope is cancelled partway
         // through the call.
@@ -880,7 +889,7 @@ private fun check(
         // NonCancellable lets the check finish even if the scope is cancelled partway through the
         // call.
         val r = withContext(NonCancellable) {
-            MoneySend.checkAccount(t, name0, bsb, account, newBusiness.value)
+            checkAccount(t, name0, bsb, account, newBusiness)
         }
         busy.value = false
         when (r) {
@@ -899,7 +908,7 @@ private fun check(
 internal fun answered(clock: MutableState<RingClock>, outcome: String) {
     if (clock.value.start == null) return
     // The floor means an answer after 400 ms is recorded as 1100 ms.
-    clock.value = clock.value.copy(elapsed = max(clock.value.elapsed(), 1100.0), outcome = outcome)
+    clock.value = clock.value.copy(answer = max(clock.value.elapsed(), 1100.0), outcome = outcome)
 }
 
 private fun markPaid(clock: MutableState<RingClock>) {
@@ -913,7 +922,7 @@ private fun markPaid(clock: MutableState<RingClock>) {
 internal fun startPoll(
     scope: CoroutineScope, pollJob: MutableState<Job?>,
     payState: MutableState<String?>, clock: MutableState<RingClock>, paidAt: MutableState<String?>,
-    kind: String, id: String, state: String
+    kind: String, id: String, state: String?
 ) {
     // Cancel any earlier poll so only one runs.
     pollJob.value?.cancel()
@@ -1000,35 +1009,35 @@ private fun onTabClick(k: String, tab: MutableState<String>) {
 /** Drops any payment in progress and opens the transfers step, reloading the transfers. */
 private fun onTransfersClick(
     scope: CoroutineScope,
-    pollJob: MutableState<*>,
-    clock: MutableState<*>,
-    done: MutableState<*>,
-    payState: MutableState<*>,
-    paidAt: MutableState<*>,
-    failWords: MutableState<*>,
-    key: MutableState<*>,
+    pollJob: MutableState<Job?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
+    failWords: MutableState<String?>,
+    key: MutableState<String>,
     tJob: MutableState<Job?>,
     to: MutableState<MoneySend.To?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    choosing: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>,
-    transfers: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    transfers: MutableState<List<MoneySend.Transfer>?>
 ) {
     resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
     // The previous job is cancelled before go() receives tJob, so it cannot keep running alongside
     // the new step.
-    readTJob(tJob)?.cancel()
+    tJob.value?.cancel()
     // Clearing the payee means nothing picked earlier carries into the transfers step.
-    setTo(to, null)
+    to.value = null
     go(
         tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo,
         choosing, cancelling, step, "transfers"
@@ -1041,25 +1050,25 @@ private fun onEditPayee(
     py: MoneySend.Payee,
     w: MoneySend.Way,
     pid: PayIDNew,
-    editing: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    newName: MutableState<*>,
-    newBusiness: MutableState<*>,
-    newAccount: MutableState<*>,
-    newBsb: MutableState<*>,
-    checked: MutableState<*>,
+    editing: MutableState<MoneySend.Payee?>,
+    deleting: MutableState<MoneySend.Payee?>,
+    newName: MutableState<String>,
+    newBusiness: MutableState<Boolean>,
+    newAccount: MutableState<String>,
+    newBsb: MutableState<String>,
+    checked: MutableState<MoneySend.Done?>,
     tJob: MutableState<Job?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    choosing: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>
 ) {
     startEdit(
         pid, editing, deleting, newName, newBusiness, newAccount, newBsb, checked, tJob, said,
@@ -1070,49 +1079,49 @@ private fun onEditPayee(
 /**
  * This only marks the payee. The actual removal waits for onConfirmRemove.
  */
-private fun onDeletePayee(py: MoneySend.Payee, deleting: MutableState<MoneySend.Payee>) {
+private fun onDeletePayee(py: MoneySend.Payee, deleting: MutableState<MoneySend.Payee?>) {
     setDeleting(deleting, py)
 }
 
 private fun onPickPayee(
     py: MoneySend.Payee,
     w: MoneySend.Way,
-    pollJob: MutableState<*>,
-    clock: MutableState<*>,
-    done: MutableState<*>,
-    payState: MutableState<*>,
-    paidAt: MutableState<*>,
-    failWords: MutableState<*>,
-    key: MutableState<*>,
-    amount: MutableState<*>,
-    reference: MutableState<*>,
-    panel: MutableState<*>,
+    pollJob: MutableState<Job?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
+    failWords: MutableState<String?>,
+    key: MutableState<String>,
+    amount: MutableState<String>,
+    reference: MutableState<String>,
+    panel: MutableState<String?>,
     to: MutableState<MoneySend.To?>,
-    fromChosen: MutableState<*>,
-    choosing: MutableState<*>,
-    later: MutableState<*>,
-    repeatOn: MutableState<*>,
+    fromChosen: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    later: MutableState<Boolean>,
+    repeatOn: MutableState<Boolean>,
     number: Double?,
     tools: List<MoneyAccounts.Tool>,
     got: MutableState<Map<String, MoneySend.Payees>>,
-    from: MutableState<*>,
-    files: SnapshotStateList<*>,
-    remitEmail: MutableState<*>,
-    remitOn: MutableState<*>,
-    remitMessage: MutableState<*>,
-    fileNote: MutableState<*>,
+    from: MutableState<MoneySend.Acct?>,
+    files: SnapshotStateList<MoneySend.Attach>,
+    remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>,
+    remitMessage: MutableState<String>,
+    fileNote: MutableState<String?>,
     tJob: MutableState<Job?>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    removing: MutableState<*>,
-    asking: MutableState<*>,
-    askingSave: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
-    adding: MutableState<*>,
-    addTo: MutableState<*>,
-    addAfterNo: MutableState<*>,
-    cancelling: MutableState<*>,
-    step: MutableState<*>
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>
 ) {
     pick(
         pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel,
@@ -1126,14 +1135,14 @@ private fun onConfirmRemove(
     d: MoneySend.Payee,
     saveTool: MoneyAccounts.Tool,
     scope: CoroutineScope,
-    busy: MutableState<*>,
-    said: MutableState<*>,
-    told: MutableState<*>,
-    deleting: MutableState<MoneySend.Payee>,
+    busy: MutableState<Boolean>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    deleting: MutableState<MoneySend.Payee?>,
     tools: List<MoneyAccounts.Tool>,
     got: MutableState<Map<String, MoneySend.Payees>>,
-    book: MutableState<*>,
-    leftovers: MutableState<*>
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>
 ) {
     removePayee(saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers, d)
 }
@@ -1142,10 +1151,10 @@ private fun onConfirmRemove(
 private fun chooseOwnAccount(
     o: MoneySend.Acct,
     pollJob: MutableState<Job?>,
-    clock: MutableState<Int>,
-    done: MutableState<Boolean>,
-    payState: MutableState<String>,
-    paidAt: MutableState<Date?>,
+    clock: MutableState<RingClock>,
+    done: MutableState<MoneySend.Done?>,
+    payState: MutableState<String?>,
+    paidAt: MutableState<String?>,
     failWords: MutableState<String?>,
     key: MutableState<String>,
     amount: MutableState<String>,
@@ -1155,34 +1164,34 @@ private fun chooseOwnAccount(
     fromChosen: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
     later: MutableState<Boolean>,
-    repeatOn: MutableState<Int>,
+    repeatOn: MutableState<Boolean>,
     number: Double?,
     tools: List<MoneyAccounts.Tool>,
-    got: MutableState<Boolean>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     from: MutableState<MoneySend.Acct?>,
-    files: SnapshotStateList<MoneySend.Att?>,
+    files: SnapshotStateList<MoneySend.Attach>,
     remitEmail: MutableState<String>,
     remitOn: MutableState<Boolean>,
     remitMessage: MutableState<String>,
     fileNote: MutableState<String?>,
     tJob: MutableState<Job?>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
-    removing: MutableState<MoneySend.Acct?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
     asking: MutableState<Boolean>,
     askingSave: MutableState<Boolean>,
     deleting: MutableState<MoneySend.Payee?>,
-    adding: MutableState<Boolean>,
+    adding: MutableState<String?>,
     addTo: MutableState<Boolean>,
-    addAfterNo: MutableState<String?>,
-    cancelling: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
     step: MutableState<String>,
 ) {
     // Clear the previous payment's status, key and polling first, so none of it carries over to
     // the new destination.
     resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
-    setAmount(amount, "")
-    setReference(reference, "")
+    amount.value = ""
+    reference.value = ""
     setPanel(panel, null)
     pickTo(
         to, fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail,
@@ -1196,52 +1205,52 @@ private fun handleBack(
     pid: PayIDNew,
     busy: MutableState<Boolean>,
     step: MutableState<String>,
-    editing: MutableState<Boolean>,
+    editing: MutableState<MoneySend.Payee?>,
     newName: MutableState<String>,
     newBsb: MutableState<String>,
     newAccount: MutableState<String>,
     newBusiness: MutableState<Boolean>,
-    checked: MutableState<Boolean>,
+    checked: MutableState<MoneySend.Done?>,
     panel: MutableState<String?>,
     tJob: MutableState<Job?>,
     openedFrom: MutableState<String>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
-    removing: MutableState<MoneySend.Acct?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
     asking: MutableState<Boolean>,
     askingSave: MutableState<Boolean>,
     deleting: MutableState<MoneySend.Payee?>,
-    adding: MutableState<Boolean>,
+    adding: MutableState<String?>,
     addTo: MutableState<Boolean>,
-    addAfterNo: MutableState<String?>,
+    addAfterNo: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
-    cancelling: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
 ) {
-    if (isBusy(busy)) return
+    if (busy.value) return
     // A running action blocks Back entirely, so no step or field changes under it.
-    if (currentStep(step) == "new" && pid.picking) {
+    if (step.value == "new" && pid.picking) {
         // With the PayID picker open on "new", Back only closes it and clears its search; the page
         // stays put.
         pid.picking = false
         pid.search = ""
         return
     }
-    if (currentStep(step) == "new") {
+    if (step.value == "new") {
         // Leaving "new" drops any half-typed payee details, so the next visit starts fresh.
         leaveEdit(pid, editing, newName, newBsb, newAccount, newBusiness, checked)
     }
     setPanel(panel, null)
-    if (currentStep(step) == "transfer") {
+    if (step.value == "transfer") {
         // Cancel the running transfer job before leaving, then clear the handle so nothing later
         // cancels a finished job.
-        jobOf(tJob)?.cancel()
-        setJob(tJob, null)
+        tJob.value?.cancel()
+        tJob.value = null
         // Transfer returns to whichever step opened it, not to a fixed page.
-        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, openedFromOf(openedFrom))
+        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, openedFrom.value)
         return
     }
     // Review steps back to "amount"; every other step goes back to "who".
-    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, if (currentStep(step) == "review") "amount" else "who")
+    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, if (step.value == "review") "amount" else "who")
 }
 
 private fun pickFromAccount(
@@ -1251,17 +1260,17 @@ private fun pickFromAccount(
     fromChosen: MutableState<Boolean>,
     panel: MutableState<String?>,
 ) {
-    setFrom(from, o)
+    from.value = o
     // Choosing the top account again leaves fromChosen false; only a different id marks it as
     // chosen.
-    setFromChosen(fromChosen, o.id != top?.id)
+    fromChosen.value = o.id != top?.id
     setPanel(panel, null)
 }
 
 @Composable
 private fun laterStartText(startDay: LocalDate?, later: MutableState<Boolean>) {
     // When later is on, startDay must be non-null or this throws.
-    KvText(if (isLater(later)) MoneySend.day(startDay!!) else "Today, the first one goes now")
+    KvText(if (later.value) MoneySend.day(startDay!!) else "Today, the first one goes now")
 }
 
 @Composable
@@ -1271,19 +1280,454 @@ private fun ColumnScope.deletePayeeSection(
     scope: CoroutineScope,
     tools: List<MoneyAccounts.Tool>,
     busy: MutableState<Boolean>,
-    said: MutableState<Boolean>,
-    told: MutableState<Boolean>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
     deleting: MutableState<MoneySend.Payee?>,
-    got: MutableState<Boolean>,
-    book: MutableState<Int?>,
-    leftovers: MutableState<List<Any?>>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
 ) {
     T("Delete ${d.name}?", Look.inter(15f, W.Bold), Look.ink)
     T("They come off your payees in Vantage and in every bank that has them. Payments already made stay as they are.", lined(13f), Look.ink2, Modifier.padding(top = sdp(4f)))
     Row(modifier = Modifier.padding(top = sdp(14f)), horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
         // While busy, both buttons are disabled and the label shows progress.
-        MBtn(if (isBusy(busy)) "Deleting…" else "Delete", "trash", danger = true, busy = isBusy(busy), onClick = { confirmDelete(d, saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers) })
+        MBtn(if (busy.value) "Deleting…" else "Delete", "trash", danger = true, busy = busy.value, onClick = { removePayee(saveTool, scope, busy, said, told, deleting, tools, got, book, leftovers, d) })
         // Cancel only closes the prompt by clearing deleting.
-        MBtn("Cancel", quiet = true, busy = isBusy(busy), onClick = { setDeleting(deleting, null) })
+        MBtn("Cancel", quiet = true, busy = busy.value, onClick = { setDeleting(deleting, null) })
     }
+}
+
+// ── Moving between the send page's steps ─────────────────────────────────
+
+/** Goes to [to] ("who", "new", "amount", "review", "done", "transfer"), dropping what the last step was asking. */
+internal fun go(
+    tJob: MutableState<Job?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    to: String,
+) {
+    tJob.value?.cancel(); tJob.value = null
+    said.value = null; told.value = null; removing.value = null
+    asking.value = false; askingSave.value = false; deleting.value = null
+    adding.value = null; addTo.value = false; addAfterNo.value = false
+    choosing.value = false; cancelling.value = null
+    step.value = to
+}
+
+/**
+ * Sends to [t]: picks the account to pay from (the one that covers the amount, in a tool that
+ * holds the payee), fills the remittance from the payee's email, and goes to the amount step.
+ */
+internal fun pickTo(
+    to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<Boolean>,
+    choosing: MutableState<Boolean>,
+    later: MutableState<Boolean>,
+    repeatOn: MutableState<Boolean>,
+    number: Double?,
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    from: MutableState<MoneySend.Acct?>,
+    files: SnapshotStateList<MoneySend.Attach>,
+    remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>,
+    remitMessage: MutableState<String>,
+    fileNote: MutableState<String?>,
+    tJob: MutableState<Job?>,
+    said: MutableState<String?>,
+    told: MutableState<String?>,
+    removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>,
+    askingSave: MutableState<Boolean>,
+    deleting: MutableState<MoneySend.Payee?>,
+    adding: MutableState<String?>,
+    addTo: MutableState<Boolean>,
+    addAfterNo: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>,
+    step: MutableState<String>,
+    t: MoneySend.To,
+    py: MoneySend.Payee?,
+) {
+    to.value = t
+    from.value = best(number, tools, got, t)
+    fromChosen.value = false
+    later.value = false; repeatOn.value = false
+    files.clear(); fileNote.value = null
+    remitEmail.value = py?.email.orEmpty()
+    remitOn.value = py?.email != null
+    remitMessage.value = ""
+    go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, "amount")
+}
+
+/** Reads the payee book and the old payees left in the tools; the words of a failure, or null. */
+internal suspend fun loadBook(
+    tools: List<MoneyAccounts.Tool>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>,
+    leftovers: MutableState<List<MoneySend.Leftover>>,
+): String? {
+    if (tools.isEmpty()) return null
+    val t = saveToolNow(tools, got)
+    return when (val a = MoneySend.book(t.kind, t.name)) {
+        is MoneySend.Answer.Ok -> { book.value = a.value.payees; leftovers.value = a.value.leftovers; null }
+        is MoneySend.Answer.No -> a.words
+    }
+}
+
+
+// ── The send page ────────────────────────────────────────────────────────
+
+/**
+ * Send money: the payees and own accounts of every money tool, a new payee by BSB and account (its
+ * name checked) or by PayID, paying now or later, scheduled payments and the transfers list. It
+ * holds the page's state; the panes and handlers above draw and change it.
+ */
+@Composable
+fun MoneySendPage(tools: List<MoneyAccounts.Tool>, back: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val pid = remember { PayIDNew() }
+    val got = remember { mutableStateOf<Map<String, MoneySend.Payees>>(emptyMap()) }
+    val unread = remember { mutableStateOf<List<String>>(emptyList()) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val book = remember { mutableStateOf<List<MoneySend.Payee>>(emptyList()) }
+    val leftovers = remember { mutableStateOf<List<MoneySend.Leftover>>(emptyList()) }
+    val schedules = remember { mutableStateOf<List<MoneySend.Schedule>>(emptyList()) }
+    val transfers = remember { mutableStateOf<List<MoneySend.Transfer>?>(null) }
+    val loaded = remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf("who") }
+    val tab = remember { mutableStateOf("pay") }
+    val to = remember { mutableStateOf<MoneySend.To?>(null) }
+    val from = remember { mutableStateOf<MoneySend.Acct?>(null) }
+    val fromChosen = remember { mutableStateOf(false) }
+    val choosing = remember { mutableStateOf(false) }
+    val later = remember { mutableStateOf(false) }
+    val laterDay = remember { mutableStateOf(MoneySend.today().plusDays(1)) }
+    val repeatOn = remember { mutableStateOf(false) }
+    val every = remember { mutableStateOf("month") }
+    val until = remember { mutableStateOf("never") }
+    val untilDay = remember { mutableStateOf(MoneySend.today().plusMonths(6)) }
+    val count = remember { mutableStateOf("") }
+    val amount = remember { mutableStateOf("") }
+    val reference = remember { mutableStateOf("") }
+    val key = remember { mutableStateOf(java.util.UUID.randomUUID().toString()) }
+    val panel = remember { mutableStateOf<String?>(null) }
+    val files = remember { mutableStateListOf<MoneySend.Attach>() }
+    val remitEmail = remember { mutableStateOf("") }
+    val remitOn = remember { mutableStateOf(false) }
+    val remitMessage = remember { mutableStateOf("") }
+    val fileNote = remember { mutableStateOf<String?>(null) }
+    val tJob = remember { mutableStateOf<Job?>(null) }
+    val said = remember { mutableStateOf<String?>(null) }
+    val told = remember { mutableStateOf<String?>(null) }
+    val removing = remember { mutableStateOf<MoneySend.Leftover?>(null) }
+    val asking = remember { mutableStateOf(false) }
+    val askingSave = remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf<MoneySend.Payee?>(null) }
+    val adding = remember { mutableStateOf<String?>(null) }
+    val addTo = remember { mutableStateOf(false) }
+    val addAfterNo = remember { mutableStateOf(false) }
+    val cancelling = remember { mutableStateOf<MoneySend.Schedule?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<MoneySend.Payee?>(null) }
+    val newName = remember { mutableStateOf("") }
+    val newBsb = remember { mutableStateOf("") }
+    val newAccount = remember { mutableStateOf("") }
+    val newBusiness = remember { mutableStateOf(false) }
+    val checked = remember { mutableStateOf<MoneySend.Done?>(null) }
+    val noCheckOK = remember { mutableStateOf(false) }
+    val checkId = remember { mutableStateOf<String?>(null) }
+    val checkedPayee = remember { mutableStateOf<String?>(null) }
+    val noCheckPayee = remember { mutableStateOf<String?>(null) }
+    val bankFor = remember { mutableStateOf<Pair<String, MoneySend.Bank?>?>(null) }
+    val opened = remember { mutableStateOf<MoneySend.Transfer?>(null) }
+    val openedFrom = remember { mutableStateOf("who") }
+    val openedLive = remember { mutableStateOf(false) }
+    val sentWhen = remember { mutableStateOf("") }
+    val pollJob = remember { mutableStateOf<Job?>(null) }
+    val clock = remember { mutableStateOf(RingClock()) }
+    val done = remember { mutableStateOf<MoneySend.Done?>(null) }
+    val payState = remember { mutableStateOf<String?>(null) }
+    val paidAt = remember { mutableStateOf<String?>(null) }
+    val failWords = remember { mutableStateOf<String?>(null) }
+    val askSched = remember { mutableStateOf<Pair<String, String>?>(null) }
+    DisposableEffect(Unit) { MoneySendPageDisposable(pollJob, tJob) }
+    val airwallex = tools.firstOrNull { it.kind == "airwallex" }
+    LaunchedEffect(tools) {
+        if (tools.isNotEmpty()) moneySendPageLoad(airwallex, pid, tools, got, unread, problem, book, leftovers, schedules, transfers, loaded)
+    }
+    if (tools.isEmpty()) {
+        Column(Modifier.fillMaxWidth().padding(start = sdp(30f), top = sdp(26f), end = sdp(30f))) {
+            MBack("Money", back)
+            MEmpty("No money tool can send yet", "Connect Airwallex, Revolut Business or Wise in Connected tools to pay from here.")
+        }
+        return
+    }
+    val saveTool = saveToolNow(tools, got)
+    val number = amount.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull()
+    val sent = { scope.launch { MoneySend.schedules()?.let { schedules.value = it }; loadTransfers(transfers) }; Unit }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+            .padding(start = sdp(30f), top = sdp(26f), end = sdp(30f), bottom = sdp(30f)),
+        verticalArrangement = Arrangement.spacedBy(sdp(12f)),
+    ) {
+        MBack(if (step.value == "who") "Money" else "Back", {
+            if (step.value == "who") back()
+            else go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step,
+                if (step.value == "transfer") openedFrom.value else "who")
+        })
+        problem.value?.let { MState(it, warn = true) }
+        if (unread.value.isNotEmpty()) MState("${MoneyAccounts.list(unread.value)} didn't answer just now.", plain = true)
+        said.value?.let { MState(it, warn = true) }
+        told.value?.let { MState(it) }
+        when (step.value) {
+            "new" -> NewPayeeStep(scope, pid, airwallex, saveTool, tools, got, book, leftovers, busy, noCheckOK, said, askingSave,
+                newName, editing, newBusiness, newBsb, newAccount, checked, bankFor, tJob, told, removing, asking, deleting,
+                adding, addTo, addAfterNo, choosing, cancelling, step, checkId, checkedPayee, noCheckPayee, to, fromChosen,
+                later, repeatOn, number, from, files, remitEmail, remitOn, remitMessage, fileNote)
+            "amount", "review" -> {
+                val t = to.value
+                if (t == null) { step.value = "who"; return@Column }
+                ToCard(t, t is MoneySend.To.ToOwn, Modifier.fillMaxWidth())
+                MField("Amount", amount.value, { amount.value = it }, prefix = "$", digits = true, big = true)
+                T("From", Look.inter(13f, W.Semibold), Look.ink2)
+                choices(tools, got, t).forEach { a ->
+                    WhoRow(null, a.named, MoneyAccounts.money(a.own.balance, a.own.currency), on = from.value?.id == a.id) {
+                        pickFromAccount(a, best(number, tools, got, t), from, fromChosen, panel)
+                    }
+                }
+                MField("Reference", reference.value, { reference.value = it })
+                MTick("Pay on a later day", later.value) { later.value = !later.value }
+                if (later.value) DayPick(laterDay.value, MoneySend.today(), MoneySend.today().plusDays(1),
+                    listOf("Tomorrow" to 1L, "In a week" to 7L, "In a month" to 30L)) { laterDay.value = it }
+                MTick("Repeat it", repeatOn.value) { repeatOn.value = !repeatOn.value }
+                if (repeatOn.value) {
+                    MSeg(listOf("week" to "Weekly", "fortnight" to "Fortnightly", "month" to "Monthly"), every.value) { every.value = it }
+                    MSeg(listOf("never" to "No end", "date" to "Until a day", "count" to "A number of times"), until.value) { until.value = it }
+                    if (until.value == "count") MField("How many payments", count.value, { count.value = it }, digits = true)
+                    if (until.value == "date") DayPick(untilDay.value, MoneySend.today(), laterDay.value,
+                        listOf("In 3 months" to 91L, "In 6 months" to 182L, "In a year" to 365L)) { untilDay.value = it }
+                }
+                if (t is MoneySend.To.ToPayee) {
+                    MTick("Email a remittance", remitOn.value) { remitOn.value = !remitOn.value }
+                    if (remitOn.value) {
+                        MField("Their email", remitEmail.value, { remitEmail.value = it })
+                        MField("A message (optional)", remitMessage.value, { remitMessage.value = it })
+                        files.forEach { f -> Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                            T(f.name, Look.inter(13f), Look.ink2); MBtn("Remove", small = true) { files.remove(f) }
+                        } }
+                        fileNote.value?.let { MState(it, warn = true) }
+                        if (files.size < MoneySend.MAX_FILES) MBtn("Attach a file", "paperclip", small = true) {
+                            pickRemitFile()?.let { f ->
+                                if (f.length() > MoneySend.MAX_BYTES) fileNote.value = MoneySend.TOO_BIG
+                                else { fileNote.value = null; files.add(MoneySend.Attach(f.name, f.readBytes())) }
+                            }
+                        }
+                    }
+                }
+                val f = from.value
+                val payTool = f?.let { a -> tools.firstOrNull { it.kind == a.kind } }
+                val scheduling = later.value || repeatOn.value
+                val startDay = if (later.value) laterDay.value else MoneySend.today()
+                if (step.value == "amount") Row {
+                    MBtn("Review", main = true, off = number == null || number <= 0.0 || f == null) {
+                        continueToReview(key, panel, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step)
+                    }
+                } else if (payTool != null && number != null) {
+                    val words = "${MoneyAccounts.money(number, t.currency)} to ${t.name}" +
+                        if (scheduling) ", ${MoneySend.day(startDay)}" else ", now"
+                    if (adding.value != null && t is MoneySend.To.ToPayee) Column {
+                        confirmAddContent(t, adding.value ?: payTool.name, payTool, startDay, scope, scheduling, sent, tools, number,
+                            busy, addAfterNo, adding, addTo, asking, to, from, said, clock, files, reference, key, noCheckPayee, checkId,
+                            checkedPayee, remitEmail, remitOn, remitMessage, repeatOn, every, until, untilDay, count, failWords, done,
+                            sentWhen, step, pollJob, payState, paidAt, got, book, leftovers, schedules)
+                    } else if (asking.value) {
+                        T("Send $words?", Look.inter(15f, W.Bold), Look.ink)
+                        Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
+                            MBtn(if (busy.value) "Sending…" else "Yes, send it", "paperplane", main = true, off = busy.value) {
+                                send(payTool, startDay, scope, to, from, busy, said, clock, files, scheduling, sent, reference, key, addTo,
+                                    noCheckPayee, checkId, checkedPayee, remitEmail, remitOn, remitMessage, repeatOn, every, until,
+                                    untilDay, count, failWords, done, sentWhen, step, pollJob, payState, paidAt, tools, got, book,
+                                    leftovers, schedules, asking, adding, addAfterNo, number)
+                            }
+                            MBtn("Not yet", quiet = true) { asking.value = false }
+                        }
+                    } else Row {
+                        MBtn("Pay $words", "paperplane", main = true) {
+                            checkPayeeOnStart(busy.value, t, payTool, said, addTo, addAfterNo, adding, asking)
+                        }
+                    }
+                }
+            }
+            "done" -> {
+                val d = done.value
+                T(when {
+                    failWords.value != null -> "It didn't go"
+                    d?.done == "scheduled" -> "Scheduled"
+                    payState.value == "paid" -> "Paid"
+                    else -> "On its way"
+                }, Look.inter(24f, W.Bold), Look.ink)
+                failWords.value?.let { MState(it, warn = true) }
+                d?.note?.let { MState(it, plain = true) }
+                d?.next?.let { T("Next payment ${MoneySend.day(it)}", Look.inter(13.5f), Look.ink2) }
+                MoneySend.doneRemit(d?.remitTo, d?.remitState)?.let { T(it, Look.inter(13.5f), Look.ink2) }
+                paidAt.value?.let { T("Paid ${MoneySend.stamp(it)}", Look.inter(13.5f), Look.ink2) }
+                Row {
+                    MBtn("Done", main = true) {
+                        resetPay(pollJob, clock, done, payState, paidAt, failWords, key)
+                        to.value = null; amount.value = ""; reference.value = ""
+                        go(tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo, choosing, cancelling, step, "who")
+                    }
+                }
+            }
+            "transfer" -> opened.value?.let { TransferPane(it, openedLive.value) }
+            else -> {
+                MTop(eyebrow = "Money", title = "Send money") {
+                    MBtn("New payee", "plus", main = true) {
+                        startNew(pollJob, clock, done, payState, paidAt, failWords, key, pid, editing, newName, newBsb, newAccount,
+                            newBusiness, checked, to, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo,
+                            addAfterNo, choosing, cancelling, step)
+                    }
+                }
+                MSeg(listOf("pay" to "Pay", "scheduled" to "Scheduled", "transfers" to "Transfers"), tab.value) { onTabClick(it, tab) }
+                if (!loaded.value) MState("Reading your payees…", plain = true)
+                when (tab.value) {
+                    "scheduled" -> ScheduledPane(saveTool, schedules.value, said.value, told.value, busy.value, askSched.value,
+                        { askSched.value = it }) { id, verb, _, _, sc ->
+                        scheduleVerb(scope, busy, said, told, askSched, schedules, saveTool, id, verb, sc)
+                    }
+                    "transfers" -> TransfersPane(transfers.value) { t ->
+                        openTransfer(scope, tJob, opened, openedFrom, openedLive, said, told, step, transfers, t, "who")
+                    }
+                    else -> {
+                        deleting.value?.let { d -> Column { deletePayeeSection(d, saveTool, scope, tools, busy, said, told, deleting, got, book, leftovers) } }
+                        val own = accountsNow(tools, got)
+                        if (own.size > 1) {
+                            T("Between your accounts", Look.inter(13f, W.Semibold), Look.ink2)
+                            own.forEach { o ->
+                                WhoRow(null, o.named, MoneyAccounts.money(o.own.balance, o.own.currency), icon = "arrow.left.arrow.right") {
+                                    chooseOwnAccount(o, pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel, to,
+                                        fromChosen, choosing, later, repeatOn, number, tools, got, from, files, remitEmail, remitOn,
+                                        remitMessage, fileNote, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo,
+                                        addAfterNo, cancelling, step)
+                                }
+                            }
+                        }
+                        T("Your payees", Look.inter(13f, W.Semibold), Look.ink2)
+                        if (loaded.value && book.value.isEmpty()) MEmpty("No payees yet", "Add one with New payee.")
+                        book.value.forEach { py ->
+                            py.ways.forEach { w ->
+                                WhoRow(mInitials(py.name), py.name, w.shown, menu = listOf(
+                                    MItem("Edit", "pencil", onRun = {
+                                        startEdit(pid, editing, deleting, newName, newBusiness, newAccount, newBsb, checked, tJob, said, told,
+                                            removing, asking, askingSave, adding, addTo, addAfterNo, choosing, cancelling, step, py, w)
+                                    }),
+                                    MItem("Delete", "trash", bad = true, onRun = { deleting.value = py }),
+                                )) {
+                                    pick(pollJob, clock, done, payState, paidAt, failWords, key, amount, reference, panel, to, fromChosen,
+                                        choosing, later, repeatOn, number, tools, got, from, files, remitEmail, remitOn, remitMessage,
+                                        fileNote, tJob, said, told, removing, asking, askingSave, deleting, adding, addTo, addAfterNo,
+                                        cancelling, step, py, w)
+                                }
+                            }
+                        }
+                        if (leftovers.value.isNotEmpty()) LeftoversPane(saveTool, leftovers.value, said.value, told.value, busy.value,
+                            removing.value, { removing.value = it }) { l ->
+                            removeLeftover(scope, busy, said, told, removing, leftovers, tools, got, book, l)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// The new payee step: a name, then a bank account by BSB with its name checked, or a PayID.
+@Composable
+private fun NewPayeeStep(
+    scope: CoroutineScope, pid: PayIDNew, airwallex: MoneyAccounts.Tool?, saveTool: MoneyAccounts.Tool,
+    tools: List<MoneyAccounts.Tool>, got: MutableState<Map<String, MoneySend.Payees>>,
+    book: MutableState<List<MoneySend.Payee>>, leftovers: MutableState<List<MoneySend.Leftover>>,
+    busy: MutableState<Boolean>, noCheckOK: MutableState<Boolean>, said: MutableState<String?>,
+    askingSave: MutableState<Boolean>, newName: MutableState<String>, editing: MutableState<MoneySend.Payee?>,
+    newBusiness: MutableState<Boolean>, newBsb: MutableState<String>, newAccount: MutableState<String>,
+    checked: MutableState<MoneySend.Done?>, bankFor: MutableState<Pair<String, MoneySend.Bank?>?>,
+    tJob: MutableState<Job?>, told: MutableState<String?>, removing: MutableState<MoneySend.Leftover?>,
+    asking: MutableState<Boolean>, deleting: MutableState<MoneySend.Payee?>, adding: MutableState<String?>,
+    addTo: MutableState<Boolean>, addAfterNo: MutableState<Boolean>, choosing: MutableState<Boolean>,
+    cancelling: MutableState<MoneySend.Schedule?>, step: MutableState<String>, checkId: MutableState<String?>,
+    checkedPayee: MutableState<String?>, noCheckPayee: MutableState<String?>, to: MutableState<MoneySend.To?>,
+    fromChosen: MutableState<Boolean>, later: MutableState<Boolean>, repeatOn: MutableState<Boolean>, number: Double?,
+    from: MutableState<MoneySend.Acct?>, files: SnapshotStateList<MoneySend.Attach>, remitEmail: MutableState<String>,
+    remitOn: MutableState<Boolean>, remitMessage: MutableState<String>, fileNote: MutableState<String?>,
+) {
+    // The bank behind a full BSB is looked up as it is typed.
+    LaunchedEffect(newBsb.value) {
+        val b = newBsb.value.filter(Char::isDigit)
+        if (b.length == 6 && bankFor.value?.first != b) { bankFor.value = b to null; bankFor.value = b to MoneySend.bank(b) }
+    }
+    val save: (String, String, String?, Boolean) -> Unit = { bsb, account, check, noCheck ->
+        addPayee(airwallex, saveTool, scope, busy, noCheckOK, said, askingSave, newName, editing, newBusiness, pid, tools, got,
+            book, leftovers, newBsb, newAccount, checked, tJob, told, removing, asking, deleting, adding, addTo, addAfterNo,
+            choosing, cancelling, step, checkId, checkedPayee, noCheckPayee, to, fromChosen, later, repeatOn, number, from,
+            files, remitEmail, remitOn, remitMessage, fileNote, bsb, account, check, noCheck, if (pid.on) pid.text.trim() else null)
+    }
+    MTop(eyebrow = "Send money", title = if (editing.value != null) "Change ${editing.value?.name}" else "New payee")
+    MField("Their name, as their bank has it", newName.value, { newName.value = it; edited(checked, busy, askingSave, noCheckOK) })
+    MSeg(listOf("person" to "A person", "business" to "A business"), if (newBusiness.value) "business" else "person") {
+        newBusiness.value = it == "business"; edited(checked, busy, askingSave, noCheckOK)
+    }
+    if (airwallex != null) PayIDSwitch(pid.on, false) { pid.on = it; edited(checked, busy, askingSave, noCheckOK) }
+    if (pid.on && airwallex != null) {
+        PayIDField(pid) { pid.text = it; edited(checked, busy, askingSave, noCheckOK) }
+        val c = checked.value
+        PayIDActions(newName.value.trim(), newName.value.isNotBlank(), pid.read != null,
+            editing.value != null && c == null && pid.edited == pid.text, c != null, noCheckOK.value, busy.value,
+            { noCheckOK.value = !noCheckOK.value },
+            { checkPayID(airwallex, pid, scope, busy, said, newName, newBusiness, checked, noCheckOK) }) { noCheck ->
+            save("", "", checked.value?.id, noCheck)
+        }
+    } else {
+        BankPart(newBsb.value, newAccount.value, { newBsb.value = it; edited(checked, busy, askingSave, noCheckOK) },
+            { newAccount.value = it; edited(checked, busy, askingSave, noCheckOK) }, bankFor.value, said.value, saveTool,
+            checked.value, newName.value.trim(), newName.value.isNotBlank(), busy.value, noCheckOK.value,
+            { noCheckOK.value = !noCheckOK.value },
+            { bsb, account -> check(scope, busy, said, newName, newBsb, newAccount, newBusiness, tools, got, checked, noCheckOK, bsb, account) },
+            { newName.value = it }, save)
+    }
+}
+
+/** Pauses, resumes, skips or stops a scheduled payment, then reads the schedules again. */
+private fun scheduleVerb(
+    scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, told: MutableState<String?>,
+    askSched: MutableState<Pair<String, String>?>, schedules: MutableState<List<MoneySend.Schedule>>,
+    tool: MoneyAccounts.Tool, id: String, verb: String, sc: MoneySend.Schedule,
+) {
+    if (busy.value) return
+    busy.value = true; said.value = null; told.value = null
+    scope.launch {
+        val r = MoneySend.act(sc.kind ?: tool.kind, sc.toolName ?: tool.name, verb, emptyMap(), "schedules/$id/$verb")
+        busy.value = false; askSched.value = null
+        when (r) {
+            is MoneySend.Answer.Ok -> told.value = r.value.note
+            is MoneySend.Answer.No -> said.value = r.words
+        }
+        MoneySend.schedules()?.let { schedules.value = it }
+    }
+}
+
+// A file for the remittance, picked on this computer.
+private fun pickRemitFile(): java.io.File? {
+    val d = java.awt.FileDialog(null as java.awt.Frame?, "Pick a file to send with the remittance", java.awt.FileDialog.LOAD)
+    d.isVisible = true
+    return d.files.firstOrNull()
 }

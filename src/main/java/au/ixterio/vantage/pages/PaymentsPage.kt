@@ -82,6 +82,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.ui.draw.clip
 
 @Composable
 fun PaymentsPage(b: Business) {
@@ -202,7 +205,7 @@ private fun ListPage(st: PS, p: StripePage.Page) {
         MTop(
             eyebrow = "Money",
             title = "Payments",
-            sentence = { Sentence(p) },
+            line = { Sentence(p) },
             actions = {
                 if (st.hasStripe && !p.waiting.contains("invoices")) {
                     // Offered only when Stripe is connected and "invoices" is no longer listed in
@@ -455,7 +458,7 @@ private fun Modifier.bleed(by: Float): Modifier = this.layout { measurable, cons
     layout(width = clippedTo, height = placeable.height) {
         // Placed at x = −16 in that example, the child spans −16 to 316 while its parent still
         // gets 300.
-        place(placeable, -bleedPx, 0)
+        placeable.place(-bleedPx, 0)
     }
 }
 
@@ -508,7 +511,7 @@ private fun Src(text: String, style: TextStyle = Look.inter(13.5f), color: Color
 @Composable
 private fun Who(name: String?, icon: String? = null, bold: Boolean = false) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(12f))) {
-        MAv(name, imageUrl = icon)
+        MAv(name, icon = icon)
         // A null name shows "A customer" here, while MAv still receives the original null.
         T(name ?: "A customer",
             style = Look.inter(13.5f, if (bold) W.Semibold else W.Regular), Look.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -834,30 +837,6 @@ private val PAY_ORDER = mapOf(
     "paid" to 0, "part" to 1, "opening" to 2, "refunded" to 3, "due" to 4, "expired" to 5, "failed" to 6,
 )
 
-/**
- * Widths must stay in step with the Triples in PayHead, in the same order: eight columns, with the
- * "For" column's width left null.
- */
-private val PAY_COLS = listOf(152f, 116f, null, 211f, 165f, 112f, 130f, 22f)
-
-private val GRAINS = listOf(
-    Tabs(key = Grain.DAY, label = "Day"),
-    Tabs(key = Grain.WEEK, label = "Week"),
-    Tabs(key = Grain.MONTH, label = "Month"),
-)
-
-/**
- * Any status without its own branch, "due" included, falls to else and reads "<client> unpaid".
- */
-private fun payWord(x: Pay, p: Page): Pair<String, MKind> = when (x.status) {
-    "paid" -> if (x.status == "paid" && x.dispatched != null) "Sent" to MKind.TEAL else "Paid" to MKind.GREEN
-    "part" -> "Part paid" to MKind.TEAL
-    "failed" -> "Declined · " + p.client to MKind.RED
-    "refunded" -> "Refunded" to MKind.NEUTRAL
-    "expired" -> "Expired" to MKind.AMBER
-    "opening" -> "No deposit" to MKind.PURPLE
-    else -> p.client + " unpaid" to MKind.AMBER
-}
 
 @Composable
 private fun PayHead(st: PS) = Head(
@@ -923,7 +902,7 @@ private fun PayRow(st: PS, x: Pay, p: Page) {
     val off = x.status == "failed" || x.status == "refunded"
     val menu = payMenu(st, x)
     MRow(
-        PAY_COLS, onOpen = remember(st, x) { { st.go(Screen.Detail(x.id)) } }, actions = menu,
+        PAY_COLS, open = remember(st, x) { { st.go(Screen.Detail(x.id)) } }, menu = menu,
     ) {
         MCol(false) {
             // Payments from today show their time, and older ones their day.
@@ -1089,23 +1068,30 @@ private fun History(lines: List<Triple<String, String, String>>) {
 
 // Detail view layout: header with back action, hero amount, bar title and the page's columns.
 @Composable
-private fun Detail(
+internal fun Detail(
     st: PS,
-    p: StripePage.Page, eyebrow: String, big: String, pill: Pair<String, MKind>,
-    small: String, off: Boolean = false, per: String? = null,
+    p: StripePage.Page, eyebrow: String = "", big: String = "", pill: Pair<String, MKind>? = null,
+    small: String = "", off: Boolean = false, per: String? = null,
     actions: @Composable RowScope.() -> Unit = {},
     main: @Composable ColumnScope.() -> Unit = {},
-    side: @Composable ColumnScope.() -> Unit,
-    // Some screens name the actions buttons and the main column body.
+    side: @Composable ColumnScope.() -> Unit = {},
+    // The screens give the same parts other names: the buttons, the body, content or header for
+    // the main column; name for the eyebrow; hero or title for the big figure; status for its
+    // pill; sub for the line under it; every for the period; a trailing block for the side.
     buttons: (@Composable RowScope.() -> Unit)? = null,
     body: (@Composable ColumnScope.() -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+    header: (@Composable ColumnScope.() -> Unit)? = null,
+    name: String? = null, hero: String? = null, title: String? = null,
+    status: Pair<String, MKind>? = null, sub: String? = null, every: String? = null,
+    trailing: (@Composable ColumnScope.() -> Unit)? = null,
 ) = MPage(
-    backWord(st, p), remember(st) { { st.back() } }, eyebrow,
-    title = { MBig(text = big, off = off, per = per, pill = pill) },
-    barTitle = { MBarName(text = big, pill = pill) },
-    small = small,
+    backWord(st, p), remember(st) { { st.back() } }, name ?: eyebrow,
+    title = { MBig(text = hero ?: title ?: big, off = off, per = every ?: per, pill = status ?: pill) },
+    barTitle = { MBarName(text = hero ?: title ?: big, pill = status ?: pill) },
+    small = sub ?: small,
     actions = buttons ?: actions,
-    main = body ?: main, side = side,
+    main = body ?: content ?: header ?: main, side = trailing ?: side,
 )
 
 @Composable
@@ -1257,7 +1243,7 @@ private fun DisputeBox(st: PS, x: StripePage.Pay, d: StripePage.Dispute) {
                     val sent = st.files.map { mapOf("name" to it.name, "type" to it.type, "kind" to it.kind,
                         "base64" to Base64.getEncoder().encodeToString(it.bytes)) }
                     st.run("evidence", mapOf("dispute" to d.id, "text" to st.draft, "files" to sent),
-                        toast = { "Evidence sent to Stripe${if (sent.isEmpty()) "" else " with ${sent.size} file${if (sent.size == 1) "" else "s"}"}. The result shows here." })
+                        said = { "Evidence sent to Stripe${if (sent.isEmpty()) "" else " with ${sent.size} file${if (sent.size == 1) "" else "s"}"}. The result shows here." })
                 }
                 // Clearing the problem keeps a stale error from showing when the panel reopens;
                 // the draft and files stay.
@@ -1267,16 +1253,6 @@ private fun DisputeBox(st: PS, x: StripePage.Pay, d: StripePage.Dispute) {
     }
 }
 
-// Evidence kinds a file can be tagged with: key to label.
-private val EVIDENCE_KINDS: List<Pair<String, String>> = listOf(
-    "receipt" to "Receipt",
-    "shipping_documentation" to "Shipping",
-    "uncategorized_file" to "Messages",
-    "duplicate_charge_documentation" to "Duplicate",
-    "refund_policy" to "Refund policy",
-    "cancellation_policy" to "Cancellation",
-    "service_documentation" to "Service",
-)
 
 // Each file gets a kind, chosen from the chips under it.
 @Composable
@@ -1336,14 +1312,6 @@ private fun EvidenceFiles(st: PS) {
     }
 }
 
-// The evidence kinds a refund can be supported with, as (key, label) pairs.
-private val EVIDENCE_KINDS = listOf(
-    "bank_record" to "Bank record",
-    "order_email" to "Order email",
-    "receipt" to "Receipt (other)",
-    "proof_of_delivery" to "Proof of delivery",
-    "customer_communication" to "Customer messages",
-)
 
 private fun pickEvidence(st: PS) {
     val d = FileDialog(null as Frame?, "Pick a receipt, proof of delivery or messages with the customer (PDF, PNG or JPEG)", FileDialog.LOAD)
@@ -1380,9 +1348,7 @@ private fun RefundPanel(st: PS, x: StripePage.Pay) {
     val why = if (other) st.custom.trim() else st.reason
     // Within half a cent of the remainder counts as a full refund.
     val all = abs(amount - left) < 0.005
-    MPanel(problem = st.problem) {
-        refundPanelContent(x, all, st, other, left, whys, amount, why, this)
-    }
+    RefundPanel(x, st, left, whys)
 }
 
 @Composable
@@ -1509,8 +1475,6 @@ private fun ReceiptPage(st: PS, x: StripePage.Pay, p: StripePage.Page) {
     }
 }
 
-private val R_GREY: Color = Tw.Slate400
-
 private val R_GREY = Color(0xFF3A3A3A)
 
 // A row that shows a grey label beside a semibold value.
@@ -1553,49 +1517,11 @@ private fun PayoutDetail(st: PS, o: StripePage.Payout, p: StripePage.Page) {
               else "Lands ${PW.dayIn(o.at)}",
         actions = { MBtn("Open in Stripe", "arrow.up.right.square",
             onClick = { st.browse("https://dashboard.stripe.com/payouts/${o.id}") }) },
-        body = { PayoutBody(o, inIt, part) },
+        body = { PayoutDetailContent(o, inIt, part) },
         side = {
             MSideCard(if (o.status == "landed") "Landed" else "Lands",
                 PW.day(o.at).ifEmpty { "–" }, "to ${o.bank ?: "your bank"}")
         })
-}
-
-// ======================================================= RIGHT: money box =====
-
-@Composable
-/** -> Stripe balance + a figure for each moving part */
-private fun MoneyBox(p: StripePage.Page) = Column {
-    MEyebrow("The money\u2019s in three places, always")
-    Spacer(Modifier.height(6.dp))
-
-    val avail = p.balAvail.sumOf { it.amt }
-    val pend = p.balPend.sumOf { it.amt }
-    // Divides by 100.0 to give a fractional amount, e.g. 12345 becomes 123.45.
-    val bypBy = p.platMonth / 100.0
-
-    MStatTile("Available to pay out", PW.money(avail),
-        when { avail > 5_000_000 -> MKind.Bad; avail > 0 -> MKind.Warn; else -> MKind.Good })
-    MStatTile("Still clearing", PW.money(pend),
-        if (pend > 0) MKind.Warn else MKind.Good)
-    MStatTile("Platform fees this month", PW.fractionMoneyWhole(bypBy), MKind.Neutral)
-
-    p.lastPayout?.let { lp ->
-        MStatTile(
-            "Last payout",
-            "${PW.money(lp.amount)} · ${PW.dayIn(lp.at)}",
-            when (lp.status) {
-                "landed" -> MKind.Good
-                "failed" -> MKind.Bad
-                else -> MKind.Warn
-            })
-    }
-
-    // Null exposure counts as zero, so the tile stays hidden.
-    if ((p.exposure ?: 0) > 0) {
-        Spacer(Modifier.height(10.dp))
-        MStatTile("You're holding others' money", PW.money(p.exposure), MKind.Bad,
-            "${PaymentsPage.HELD_DAYS}+ days — we release it to them automatically.")
-    }
 }
 
 @Composable
@@ -1761,7 +1687,7 @@ private fun SubDetail(st: PS, x: StripePage.Sub) {
                     ),
                 )
             }
-            History(subHistory(x))
+            History(x.subHistory())
         },
     ) {
         // With no name, the email is used as the heading.
@@ -1837,7 +1763,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
             }
             val ack = st.said[v.id]
             if (ack != null) MState(ack)
-            MSection("Invoice", spacing = if (v.status == "late" || st.said[v.id] != null) 36f else 6f) {
+            MSection("Invoice", top = if (v.status == "late" || st.said[v.id] != null) 36f else 6f) {
                 // Before GST is total minus GST, for example 11000 less 1000 gives 10000 cents.
                 // The owing note appears only on a part-paid invoice.
                 MKvs(listOf(
@@ -1858,7 +1784,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
                     ),
                 ))
             }
-            History(invHistory(v))
+            History(v.invHistory())
         },
         side = {
             CustCard(v.who ?: v.email, v.email ?: "")
@@ -1881,7 +1807,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
  * the foot shows the summary beside the actions.
  */
 @Composable
-private fun CreatePage(
+internal fun CreatePage(
     st: PS,
     p: StripePage.Page,
     eyebrow: String,
@@ -2011,11 +1937,6 @@ private fun Steps(items: List<String>) = Column {
     }
 }
 
-/**
- * Fixed ink for dark variants, independent of the Look theme.
- */
-private val E_INK = Color(0xFF0F172A)
-
 @Composable private fun InvLineRow(k: String, v: String, total: Boolean = false, dark: Boolean = true) {
     val inkC = if (dark) E_INK else Look.ink
     // Padding comes before background so a total row's top gap stays outside the tint; the second
@@ -2104,7 +2025,7 @@ private fun Way(
 @Composable
 private fun ClientBox(
     st: PS, p: StripePage.Page,
-    picked: String, name: String, email: String,
+    picked: String?, name: String, email: String,
     set: (String, String, String) -> Unit,
 ) {
     // Null both when "new" is picked and when the picked id matches no loaded client, so a stale
@@ -2123,7 +2044,7 @@ private fun ClientBox(
             ) {
                 if (c != null) {
                     Box(Modifier.size(sdp(26f)).background(MS.plate, RoundedCornerShape(sdp(8f))), contentAlignment = Alignment.Center) {
-                        T((c.name ?: c.email).mInitials(), Look.inter(10.5f, W.Bold), Look.ink2)
+                        T(mInitials(c.name ?: c.email), Look.inter(10.5f, W.Bold), Look.ink2)
                     }
                     T(c.name ?: c.email ?: "", Look.inter(13.5f, W.Semibold), Look.ink, maxLines = 1)
                     T(listOfNotNull(c.phone, c.email).joinToString(" · "), Look.inter(13.5f), Look.ink3, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -2157,8 +2078,8 @@ private fun ClientBox(
             Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f)), verticalAlignment = Alignment.Top) {
                 // Each field passes the other field's current value through, so editing one never
                 // clears the other.
-                MField("Name", name, { set(picked, it, email) }, Modifier.width(sdp(220f)))
-                MField("Email", email, { set(picked, name, it) }, Modifier.weight(1f))
+                MField("Name", name, { set(picked ?: "new", it, email) }, Modifier.width(sdp(220f)))
+                MField("Email", email, { set(picked ?: "new", name, it) }, Modifier.weight(1f))
             }
         }
     }
@@ -2254,7 +2175,7 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
                 },
             )
         },
-        { newInvoiceMainContent(p, typing, quote, before, st, due, sums, pays, total, this) },
+        { NewInvoiceContent(p, st, due, sums, pays, total, typing, quote, before) },
     ) {
         val whom = if (toName.isEmpty()) "the " + cw.lowercase() else PW.first(toName)
         Pvl("What $whom gets from Stripe", "envelope", true)
@@ -2263,7 +2184,7 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
                 (if (total > 0) ": " + PW.cents(total) else ""),
             biz,
             "invoice sent by Stripe",
-        ) { newInvoiceEmailContent(total, due, p, lines, st, gst, this) }
+        ) { InvoiceContent(total, due, p, lines, st, gst) }
         Pvl("After that")
         Steps(
             listOf(
@@ -2276,6 +2197,61 @@ private fun NewInvoice(st: PS, p: StripePage.Page) {
 }
 
 // Form for making a new discount code.
+// The new pay link screen: who pays, how much and what for, and whether the link goes by email or
+// is made and copied.
+@Composable
+private fun NewLink(st: PS, p: StripePage.Page) {
+    val makers = st.linkMakers
+    // Only Stripe mails the link; the other sources make one to copy.
+    val mailable = st.linkSrc == "stripe"
+    val srcName = StripePage.nameOf(st.linkSrc)
+    val cw = st.clientWord
+    val n0 = PW.typed(st.amountText)
+    // GST goes on top of the typed amount: 100.00 becomes 110.00.
+    val n = if (st.linkGst) round(n0 * 110) / 100 else n0
+    val fee = MS.fee(n)
+    val byEmail = st.linkOne && mailable && st.linkHow == "email"
+    val firstName = PW.first(st.linkName.ifBlank { null })
+    val forWhat = st.what.trim().ifEmpty { "your payment" }
+    val biz = p.account?.name ?: st.b.name
+    val message = if (st.linkMsgEdited) st.linkMsg
+        else "Hi $firstName,\n\nHere's the link to pay ${PW.money(n)} for $forWhat.\n\nThanks,\n$biz"
+    val missing = when {
+        n <= 0 -> "Say how much they pay"
+        st.what.isBlank() -> "Say what it's for"
+        byEmail && !PW.emailRx.matches(st.linkEmail.trim()) -> "Give their email"
+        else -> null
+    }
+    CreatePage(
+        st, p,
+        "Money · Payments · Pay links",
+        "New pay link",
+        "A link ${if (st.linkOne) "for one ${cw.lowercase()}" else "anyone can pay"}. $srcName takes the card and the money lands with your payouts.",
+        if (missing != null) "$missing to carry on."
+        else "Makes a ${PW.money(n)} link for $forWhat" + if (byEmail) " and emails it to ${st.linkEmail.trim()}." else ", copied to paste.",
+        missing != null,
+        {
+            MBtn(if (st.busy) "Making…" else if (byEmail) "Make and send" else "Make the link", "link", true,
+                disabled = st.busy || missing != null) {
+                if (byEmail) {
+                    val to = st.linkEmail.trim()
+                    st.makeAndSend(n, st.what.trim(), st.linkName.ifBlank { cw }, to, st.linkName.ifBlank { null },
+                        "Your pay link from $biz", message, st.linkRemind, st.linkCodes) { "Pay link sent to $to." }
+                } else {
+                    st.run("paylink", mapOf("amount" to n, "what" to st.what.trim(), "who" to st.linkName.ifBlank { cw }), false) { d ->
+                        st.tab = "links"
+                        d.url?.let { u -> st.copy(u) }
+                        "Pay link made and copied, ready to paste."
+                    }
+                }
+            }
+        },
+        { newLinkContent(makers, mailable, srcName, st, cw, p, byEmail, message, n, n0, fee, "", firstName) },
+    ) {
+        NewLinkPreview(byEmail, st.linkName, biz, n, st, mailable, p, srcName, message, forWhat, n0)
+    }
+}
+
 @Composable
 private fun NewCode(st: PS, p: StripePage.Page) {
     val n = PW.typed(st.codeValue)
@@ -2380,7 +2356,7 @@ private fun NewCode(st: PS, p: StripePage.Page) {
                 st.codeEnds, { st.codeEnds = it })
         }
     ) {
-        NewCodePreview(biz, eg, shows, cut, code)
+        NewCodeContent(biz, eg, shows, cut, code)
     }
 }
 
@@ -2449,7 +2425,7 @@ internal fun RefundPanel(
     val all = st.amountText == PW.f2(left)
     // Text that doesn't parse counts as 0.0, which keeps the refund button disabled.
     val amount = if (all) left else (st.amountText.toDoubleOrNull() ?: 0.0)
-    val other = st.reason == "Other"
+    val other = st.reason == "Other" || st.reason == "Something else"
     // For "Other" a blank custom reason trims to empty, which also disables the button.
     val why = if (other) st.custom.trim() else st.reason
 
@@ -2489,7 +2465,6 @@ internal fun RefundPanel(
         MHint(
             "A refund can't be taken back once it's sent. It reaches ${PW.first(in_.who)} in 5 to 10 " +
                 "business days, and Stripe keeps its ${PW.money(in_.fee ?: MS.fee(in_.amount))} fee.",
-            top = true,
         )
 
         MButtons {
@@ -2605,7 +2580,7 @@ private fun ColumnScope.NewInvoiceContent(
     Box(Modifier.padding(top = sdp(8f))) {
         // The stored value is the key ("7", "14" or "30"), not the label.
         MSeg(listOf("7" to "In 7 days", "14" to "In 14 days", "30" to "In 30 days"),
-            selected = st.invDue) { st.invDue = it }
+            st.invDue) { st.invDue = it }
     }
     MHint("Due $due. Stripe sends the reminders.")
 }
@@ -2627,7 +2602,7 @@ private fun ColumnScope.InvoiceContent(
     if (total > 0) {
         T(
             text = "${PW.cents(total)} due $due",
-            fontFamily = Look.inter(13.5f), color = E_INK,
+            style = Look.inter(13.5f), color = E_INK,
             modifier = Modifier.padding(top = sdp(12f)),
         )
         Column(Modifier.padding(top = sdp(10f))) {
@@ -2647,7 +2622,7 @@ private fun ColumnScope.InvoiceContent(
         T(
             if (page.quotes.isEmpty()) "The invoice shows here as you type the lines."
             else "The invoice shows here once you pick a quote.",
-            fontFamily = Look.inter(13.5f), color = E_GREY,
+            style = Look.inter(13.5f), color = E_GREY,
             modifier = Modifier.padding(top = sdp(12f)),
         )
     }
@@ -2935,4 +2910,56 @@ private fun ColumnScope.NewLinkPreview(
             },
         )
     )
+}
+
+/**
+ * Payment failed. Shows why, said plainly, with the one action that gets it
+ * done: a new pay link for the customer.
+ */
+@Composable
+private fun Failed(st: PS, x: StripePage.Pay) {
+  MNeed("creditcard", "Payment failed",
+    x.failure ?: "The card was declined",
+    "Stripe doesn't try a pay link again by itself. A new link lets ${PW.first(x.who)} pay with another card.") {
+    // The button hides while this payment's fix panel is open, so the panel cannot be opened
+    // twice.
+    if (st.panel != Panel.Fix(x.id)) {
+      MButtons {
+        MBtn("Send a new pay link", "link", true, onClick = { st.open(Panel.Fix(x.id), x) })
+      }
+    }
+  }
+  // st.panel holds one panel, so at most one failed payment shows its fix panel at a time.
+  if (st.panel == Panel.Fix(x.id)) FixPanel(st, x)
+}
+
+/**
+ * The new pay link for a failed payment, drafted plainly. Nothing is made until
+ * the button is pressed: with an email the link is mailed to the customer,
+ * without one it is made and copied.
+ */
+@Composable
+private fun FixPanel(st: PS, x: StripePage.Pay) {
+  MPanel(problem = st.problem) {
+    MLab((x.email?.let { "Email to $it" } ?: "A new pay link") + " · drafted for you, nothing is sent until you press Send", true)
+    MEditor(st.draft, { st.draft = it })
+    MHint("The link is a new Stripe pay link for ${PW.money(x.amount)}, made when you press Send.")
+    MButtons {
+      // With an email the draft is mailed through makeAndSend. Without one the link is only made
+      // and its url copied.
+      x.email?.let { to ->
+        MBtn(if (st.busy) "Sending…" else "Send", "paperplane", true, busy = st.busy, onClick = {
+          st.makeAndSend(x.amount, x.what ?: x.ref ?: "Payment", x.who ?: "Customer", to,
+            x.who, "A new link for your payment", st.draft, false, false,
+            done = { "New pay link emailed to $to." })
+        })
+      } ?: MBtn(if (st.busy) "Making…" else "Make the link", "link", true, busy = st.busy,
+        onClick = { st.run("paylink", mapOf("amount" to x.amount, "what" to (x.what ?: x.ref ?: "Payment"), "who" to (x.who ?: "Customer"))) { d ->
+        d.url?.let { u -> st.copy(u) }
+        "Pay link made and copied, ready to paste."
+      } })
+      // Clearing problem as well stops this draft's error from showing on the next panel opened.
+      MBtn("Cancel", plain = true, onClick = { st.panel = null; st.problem = null })
+    }
+  }
 }
