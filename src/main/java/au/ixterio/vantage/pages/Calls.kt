@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.net.CloudCall
+import au.ixterio.vantage.net.CloudCalls
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -999,4 +1003,42 @@ private fun HwEntry(label: String, value: String, set: (String) -> Unit, hint: S
             BasicTextField(value, set, Modifier.fillMaxWidth(), textStyle = Look.inter(13.5f, color = Look.ink), singleLine = true)
         }
     }
+}
+
+/**
+ * Plays a cloud call's recording from [t]: fetched and decoded on first use, then the playhead is
+ * moved to [t]. [wasPlaying] false only moves the playhead. A recording the cloud is still making
+ * sets [onItsWay]; none at all sets [noRecording].
+ */
+internal suspend fun playFrom(
+    player: RecordingPlayer,
+    store: CloudCalls,
+    call: CloudCall,
+    loading: MutableState<Boolean>,
+    onItsWay: MutableState<Boolean>,
+    noRecording: MutableState<Boolean>,
+    position: MutableState<Double>,
+    t: Double,
+    wasPlaying: Boolean = true,
+) {
+    if (!player.loaded) {
+        loading.value = true
+        onItsWay.value = false
+        val bytes = try {
+            store.recordingBytes(call.id)
+        } catch (e: CloudCalls.OnItsWay) {
+            onItsWay.value = true
+            null
+        } finally {
+            loading.value = false
+        }
+        if (bytes == null) {
+            if (!onItsWay.value) noRecording.value = true
+            return
+        }
+        if (!withContext(Dispatchers.IO) { player.load(bytes) }) { noRecording.value = true; return }
+    }
+    player.seek(t)
+    position.value = t
+    if (wasPlaying) player.play()
 }
