@@ -37,7 +37,7 @@ class AgentsTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `the agents page lists the rooms and opens one with its replies`() = withHub(18640) {
+    fun `the agents page lists the rooms and opens one with its replies`() = withHub(19440) {
         Screen { AgentsPage(ixterio) }.use { screen ->
             screen.waitForText("War room")
             assertTrue(screen.shows("Send the March invoice?"), "a room shows what it asks: ${screen.words()}")
@@ -48,7 +48,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `the roster reads agents and rooms with their questions`() = withHub(18641) {
+    fun `the roster reads agents and rooms with their questions`() = withHub(19441) {
         AgentsStore.load()
         assertNull(AgentsStore.problem)
         assertEquals(listOf("digiboss", "digiledger"), AgentsStore.agents.map { it.id })
@@ -61,7 +61,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `clearing a room empties it at the hub and closes the prompt`() = withHub(18642) { s ->
+    fun `clearing a room empties it at the hub and closes the prompt`() = withHub(19442) { s ->
         AgentsStore.load()
         val confirm = mutableStateOf(true)
         val problem = mutableStateOf<String?>(null)
@@ -72,7 +72,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `an agent's picture is drawn from its icon and kept at the hub`() = withHub(18643) { s ->
+    fun `an agent's picture is drawn from its icon and kept at the hub`() = withHub(19443) { s ->
         val jpeg = AgentPicture.Icon(3).jpeg("digiboss")!!
         assertTrue(jpeg.size > 100 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte(), "a JPEG")
         val note = mutableStateOf<String?>(null)
@@ -82,7 +82,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `the AI sign-in opens its page and takes the code it gave`() = withHub(18644) {
+    fun `the AI sign-in opens its page and takes the code it gave`() = withHub(19444) {
         val url = ClaudeLogin.begin()
         val code = url.substringAfter("code=")
         val done = ClaudeLogin.finish(code)
@@ -92,7 +92,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `the speakers take a volume and answer with their state`() = withHub(18645) {
+    fun `the speakers take a volume and answer with their state`() = withHub(19445) {
         val state = mutableStateOf<SpeakerState?>(null)
         val problem = mutableStateOf<String?>(null)
         val volume = mutableStateOf(0.0)
@@ -115,7 +115,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `the speakers console shows the devices and sets a volume`() = withHub(18646) { s ->
+    fun `the speakers console shows the devices and sets a volume`() = withHub(19446) { s ->
         Screen { SpeakerConsole() }.use { screen ->
             screen.waitForText("Play on")
             assertTrue(screen.shows("Kitchen"))

@@ -45,7 +45,7 @@ class CallsTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `the calls list shows what waits for an OK, and Call sends it`() = withHub(18630) { s ->
+    fun `the calls list shows what waits for an OK, and Call sends it`() = withHub(19430) { s ->
         Screen { CallsPage(ixterio) }.use { screen ->
             screen.waitForText("Waiting for your OK")
             assertTrue(screen.shows("Ridge Wholesale"))
@@ -55,7 +55,7 @@ class CallsTest {
     }
 
     @Test
-    fun `the listing reads the line, the assistant, and only calls still going`() = withHub(18631) {
+    fun `the listing reads the line, the assistant, and only calls still going`() = withHub(19431) {
         val l = Phone.listing(ixterio)!!
         assertTrue(l.connected)
         assertEquals("Vee", l.assistant)
@@ -67,7 +67,7 @@ class CallsTest {
     }
 
     @Test
-    fun `a requested booking is confirmed and the call reloads`() = withHub(18632) { s ->
+    fun `a requested booking is confirmed and the call reloads`() = withHub(19432) { s ->
         val call = mutableStateOf<Call?>(null)
         val c = Phone.one(ixterio, "c1")!!
         confirmBookingAndLoad(ixterio, c.bookings.single(), "c1", call)
@@ -76,7 +76,7 @@ class CallsTest {
     }
 
     @Test
-    fun `hanging up a live call marks it ended`() = withHub(18633) {
+    fun `hanging up a live call marks it ended`() = withHub(19433) {
         val hanging = mutableStateOf(false)
         val ended = mutableStateOf(false)
         val sure = mutableStateOf(true)
@@ -87,21 +87,21 @@ class CallsTest {
     }
 
     @Test
-    fun `a hang-up the hub refuses leaves the call going`() = withHub(18634) {
+    fun `a hang-up the hub refuses leaves the call going`() = withHub(19434) {
         val ended = mutableStateOf(false)
         liveCallHangup(ixterio, "L9", mutableStateOf(false), ended, mutableStateOf(true))
         assertFalse(ended.value)
     }
 
     @Test
-    fun `asking the assistant to call sends who, the number and why`() = withHub(18635) { s ->
+    fun `asking the assistant to call sends who, the number and why`() = withHub(19435) { s ->
         assertNull(Phone.askToCall(ixterio, to = "+61411111111", name = "Ridge Wholesale", reason = "Confirm the restock", clientId = null))
         val kept = s.data()
         assertTrue("\"to\": \"+61411111111\"" in kept && "\"reason\": \"Confirm the restock\"" in kept && "\"name\": \"Ridge Wholesale\"" in kept, kept)
     }
 
     @Test
-    fun `the phone settings are saved and the box's answer becomes the page's`() = withHub(18636) { s ->
+    fun `the phone settings are saved and the box's answer becomes the page's`() = withHub(19436) { s ->
         val draft = PhoneDraft(null).apply { assistantName = "Vee"; hours["mon"] = "09:00" to "17:00" }
         val status = mutableStateOf(JsonObject(emptyMap()))
         val problem = mutableStateOf<String?>(null)
@@ -115,7 +115,7 @@ class CallsTest {
     }
 
     @Test
-    fun `a live call shows what is said, and hanging up takes two presses`() = withHub(18637) {
+    fun `a live call shows what is said, and hanging up takes two presses`() = withHub(19437) {
         var closed = false
         Screen { LiveCallView(ixterio, "L1", "Vee") { closed = true } }.use { screen ->
             screen.waitForText("Hi, is the kitchen open late?")

@@ -38,7 +38,7 @@ class ConnectAppsAndAgentsTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `Telegram connects from its page with a bot token`() = withHub(18660) { s ->
+    fun `Telegram connects from its page with a bot token`() = withHub(19460) { s ->
         var done = false
         Screen { MessageConnectPage("telegram", { }) { done = true } }.use { screen ->
             screen.waitForText("Add your bot under Telegram Business.")
@@ -50,7 +50,7 @@ class ConnectAppsAndAgentsTest {
     }
 
     @Test
-    fun `a website gets its chat line to paste`() = withHub(18661) { s ->
+    fun `a website gets its chat line to paste`() = withHub(19461) { s ->
         Screen { MessageConnectPage("web", { }) { } }.use { screen ->
             screen.waitForText("Make my chat line")
             screen.type(0, "ixterio.example")
@@ -61,7 +61,7 @@ class ConnectAppsAndAgentsTest {
     }
 
     @Test
-    fun `an agent takes a skill and moves to another business`() = withHub(18662) { s ->
+    fun `an agent takes a skill and moves to another business`() = withHub(19462) { s ->
         AgentsStore.load()
         val agent = AgentsStore.agent("digiboss")
         val added = mutableStateListOf<String>()
@@ -80,7 +80,7 @@ class ConnectAppsAndAgentsTest {
     }
 
     @Test
-    fun `a group room's settings are saved as its page is left, and not for a deleted room`() = withHub(18663) { s ->
+    fun `a group room's settings are saved as its page is left, and not for a deleted room`() = withHub(19463) { s ->
         AgentsStore.load()
         val room = AgentsStore.rooms.single()
         saveGroupSettings(mutableStateOf(true), room, AgentsStore.agents, mutableStateOf("Gone room"), mutableStateListOf("digiboss"), mutableStateOf("3"))

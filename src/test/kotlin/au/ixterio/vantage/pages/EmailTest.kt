@@ -1,6 +1,7 @@
 package au.ixterio.vantage.pages
 
 import au.ixterio.vantage.Stand
+import au.ixterio.vantage.data.Addresses
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.Screen
@@ -35,7 +36,7 @@ class EmailTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `the email settings show the mailbox, and disconnecting takes two taps`() = withHub(18650) {
+    fun `the email settings show the mailbox, and disconnecting takes two taps`() = withHub(19450) {
         Screen { EmailSettingsPage("ixterio", "IxteRio") { } }.use { screen ->
             screen.waitForText("Connected to Gmail")
             assertTrue(screen.shows("1 agreed"), screen.words().toString())
@@ -47,7 +48,7 @@ class EmailTest {
     }
 
     @Test
-    fun `the names of the addresses, a template and a consent are kept`() = withHub(18651) { s ->
+    fun `the names of the addresses, a template and a consent are kept`() = withHub(19451) { s ->
         val working = androidx.compose.runtime.mutableStateOf(true)
         val problem = androidx.compose.runtime.mutableStateOf<String?>(null)
         var done = 0
@@ -68,7 +69,7 @@ class EmailTest {
     }
 
     @Test
-    fun `a Microsoft mailbox connects with a code to type at Microsoft`() = withHub(18652) { s ->
+    fun `a Microsoft mailbox connects with a code to type at Microsoft`() = withHub(19452) { s ->
         Screen { MailConnectSheet("microsoft") { } }.use { screen ->
             screen.waitForText("Connect Microsoft 365")
             screen.type(0, "ixterio.example")
@@ -80,7 +81,7 @@ class EmailTest {
     }
 
     @Test
-    fun `a Gmail mailbox connects with its app password`() = withHub(18653) { s ->
+    fun `a Gmail mailbox connects with its app password`() = withHub(19453) { s ->
         var done = false
         Screen { MailConnectSheet("gmail") { done = true } }.use { screen ->
             screen.waitForText("Connect Gmail")
@@ -95,7 +96,9 @@ class EmailTest {
 
     @Test
     fun `a reply in house style loses its greeting and sign-off and keeps its paragraphs`() {
-        Stand("data.mjs", 20150, """{"api/email/preview":{"html":"<p>styled</p>"}}""").use { s ->
+        val before = Addresses.evaluator
+        Addresses.evaluator = "http://127.0.0.1:19454/"
+        Stand("data.mjs", 19454, """{"api/email/preview":{"html":"<p>styled</p>"}}""").use { s ->
             val got = runBlocking {
                 HouseEmail.renderAll("Hi Jo,\n\nIt ships tomorrow.\n\nSorry for the wait.\n\nThanks,\nLee", "Re: fan", "jo@lakeside.example", "Jo Rivers", "support@ixterio.example")
             }!!
@@ -105,10 +108,14 @@ class EmailTest {
             val kept = s.data()
             assertTrue("\"firstName\": \"Jo\"" in kept && "Thanks" !in kept && "Lee" !in kept, kept)
         }
+        Addresses.evaluator = before
     }
 
     @Test
     fun `a reply gives nothing when the evaluator can't be reached`() = runBlocking {
+        val before = Addresses.evaluator
+        Addresses.evaluator = "http://127.0.0.1:19455/"
         assertNull(HouseEmail.render("Hello", "Hi", "jo@lakeside.example", null, "support@ixterio.example"))
+        Addresses.evaluator = before
     }
 }

@@ -45,7 +45,7 @@ class InboxTest {
     }
 
     @Test
-    fun `the inbox shows the groups in their order, the list, and opens a mail`() = withHub(18620) {
+    fun `the inbox shows the groups in their order, the list, and opens a mail`() = withHub(19420) {
         Screen { InboxPage(ixterio) }.use { screen ->
             screen.waitForText("Where is my neck fan?")
             val words = screen.words()
@@ -59,7 +59,7 @@ class InboxTest {
     }
 
     @Test
-    fun `a listing and an opened mail read what the hub keeps`() = withHub(18621) {
+    fun `a listing and an opened mail read what the hub keeps`() = withHub(19421) {
         val l = Mail.listing("reply", null, "").getOrThrow()
         assertTrue(l.connected)
         assertEquals(listOf("reply", "customers", "all", "sent"), l.groups.map { it.id })
@@ -71,7 +71,7 @@ class InboxTest {
     }
 
     @Test
-    fun `teaching a mail its group moves it at the hub`() = withHub(18622) { s ->
+    fun `teaching a mail its group moves it at the hub`() = withHub(19422) { s ->
         val m = Mail.message("8").getOrThrow()
         var changed = false
         val note = mutableStateOf("")
@@ -83,7 +83,7 @@ class InboxTest {
     }
 
     @Test
-    fun `a mail the hub does not have leaves nothing changed`() = withHub(18623) {
+    fun `a mail the hub does not have leaves nothing changed`() = withHub(19423) {
         val m = Message(MailItem("404", null, "", null, "", "money", false, false, false, null, null, null, null), null, "", null, null, emptyList())
         var changed = false
         val note = mutableStateOf("before")
@@ -93,7 +93,7 @@ class InboxTest {
     }
 
     @Test
-    fun `check now reloads the mail and counts what needs a reply`() = withHub(18624) {
+    fun `check now reloads the mail and counts what needs a reply`() = withHub(19424) {
         val refreshing = mutableStateOf(false)
         val listing = mutableStateOf<Result<Listing>>(Result.failure(IllegalStateException()))
         val seen = mutableStateOf(ReplySeen(null, 0, null))

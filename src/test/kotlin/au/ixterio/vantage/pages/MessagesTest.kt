@@ -36,7 +36,7 @@ class MessagesTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `the feed lists conversations newest first with their apps`() = withHub(18625) {
+    fun `the feed lists conversations newest first with their apps`() = withHub(19425) {
         val l = Messages.listing().getOrThrow()
         assertEquals(listOf("c2", "c1"), l.conversations.map { it.id })
         assertEquals("@lee", l.conversations[1].person.shown)
@@ -45,7 +45,7 @@ class MessagesTest {
     }
 
     @Test
-    fun `a thread comes oldest first and a reply is kept`() = withHub(18626) { s ->
+    fun `a thread comes oldest first and a reply is kept`() = withHub(19426) { s ->
         val t = Messages.thread("c1").getOrThrow()
         assertEquals(listOf("m1", "m2"), t.messages.map { it.id })
         val sent = Messages.reply("c1", "Yes, ten till two.").getOrThrow()
@@ -54,7 +54,7 @@ class MessagesTest {
     }
 
     @Test
-    fun `an app connects with its token and is left again`() = withHub(18627) { s ->
+    fun `an app connects with its token and is left again`() = withHub(19427) { s ->
         Messages.connect("telegram", mapOf("token" to "123456789:AAbbccdd")).getOrThrow()
         assertTrue("123456789:AAbbccdd" in s.data())
         val round = mutableStateOf(0)
@@ -66,7 +66,7 @@ class MessagesTest {
     }
 
     @Test
-    fun `leaving an app the hub does not know shows why and keeps the round`() = withHub(18628) {
+    fun `leaving an app the hub does not know shows why and keeps the round`() = withHub(19428) {
         val round = mutableStateOf(0)
         val problem = mutableStateOf<String?>(null)
         sendMessageAppsRound("ixterio", MsgAccount("gone", "slack", "Gone", "ok", null, 0), round, problem)
