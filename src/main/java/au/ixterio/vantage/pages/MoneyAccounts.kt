@@ -435,15 +435,8 @@ object MoneyAccounts {
         // When the currency has no entry in home, every account gets the country penalty. Ranking
         // then rests only on local versus overseas and on shared versus single-currency accounts.
         val at = home[cur]
-        // A route from overseas adds 10, and the other two rules add at most 2 together, so every
-        // local route ranks before any overseas one. A local route in the home country on a
-        // single-currency account scores 0, while a SWIFT route on a shared account abroad scores
-        // 12. sortedBy is stable, so ties keep the order from spots.
-        return spots.filter { it.currency == cur }.sortedBy { s ->
-            (if (s.local) 0 else 10) +
-                (if (at != null && s.account.country == at) 0 else 1) +
-                (if (s.account.currencies.size == 1) 0 else 1)
-        }
+        // sortedWith is stable, so ties keep the order from spots.
+        return spots.filter { it.currency == cur }.sortedWith(BestSpotComparator(at))
     }
 
     class Tool(
