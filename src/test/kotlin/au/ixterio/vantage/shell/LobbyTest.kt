@@ -1,5 +1,6 @@
 package au.ixterio.vantage.shell
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -24,6 +25,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 /** The house hub connected with its access key, then the lobby and a business's rail. */
+@OptIn(InternalComposeUiApi::class)
 class LobbyTest {
     private val key = "a-long-access-key-0001"
     private val hub = """{"key":"$key","phone":{"settings":{"ownerName":"kim lee"}},"businesses":{"businesses":[]}}"""
