@@ -303,11 +303,18 @@ private fun BooksView(scope: CoroutineScope) {
     val lines = Books.entries.filter { Books.year.holds(it.date) && (show == "all" || !it.sorted) }.sortedBy { it.date }
     if (lines.isEmpty()) MEmpty(if (show == "all") "No lines yet" else "Everything is sorted",
         if (show == "all") "Import a bank statement as CSV or PDF to start the year." else "Every line has its category.")
-    lines.take(200).forEach { e -> BookLine(e, scope, said) { naming = e } }
+    val acts = BookActions(
+        choose = { e, c -> choose(scope, said, e, c) },
+        clear = { e -> scope.launch { clearCategory(e) } },
+        newCategory = { e -> naming = e },
+        toggleGst = { e -> scope.launch { toggleGst(e) } },
+        receipt = { e -> pickReceipt()?.let { f -> scope.launch { fileReceipt(f, e, said) } } },
+    )
+    lines.take(200).forEach { e -> BookLine(e, scope, said, acts) }
 }
 
 @Composable
-private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>, newCategory: () -> Unit) {
+private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>, acts: BookActions) {
     var picking by remember(e.id) { mutableStateOf(false) }
     MRow(listOf(1.2f, 3.4f, 1.3f, 2f, 3f)) {
         T(Instant.ofEpochMilli((e.date * 1000).toLong()).atZone(ZoneId.systemDefault()).toLocalDate()
@@ -317,18 +324,16 @@ private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>
         T(e.category ?: "Not sorted", Look.inter(13f), if (e.category == null) Look.ink3 else Look.ink2, maxLines = 1)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
             MBtn(if (picking) "Done" else "Sort", small = true) { picking = !picking }
-            MBtn(if (e.gstFree) "No GST" else "GST", small = true) { scope.launch { toggleGst(e) } }
-            if (e.category != null) MBtn("Clear", small = true) { scope.launch { clearCategory(e) } }
+            MBtn(if (e.gstFree) "No GST" else "GST", small = true) { acts.toggleGst(e) }
+            if (e.category != null) MBtn("Clear", small = true) { acts.clear(e) }
             val r = e.receipt
             if (r != null) MBtn("Receipt", "doc", small = true) { scope.launch { openReceipt(r) } }
-            else MBtn("File receipt", "paperclip", small = true) {
-                pickReceipt()?.let { f -> scope.launch { fileReceipt(f, e, said) } }
-            }
+            else MBtn("File receipt", "paperclip", small = true) { acts.receipt(e) }
         }
     }
     if (picking) FlowRow(Modifier.widthIn(max = sdp(900f)), horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalArrangement = Arrangement.spacedBy(sdp(6f))) {
-        Books.choices(e.isIn).forEach { c -> MChip(c, e.category == c) { picking = false; choose(scope, said, e, c) } }
-        MChip("New…", false) { picking = false; newCategory() }
+        Books.choices(e.isIn).forEach { c -> MChip(c, e.category == c) { picking = false; acts.choose(e, c) } }
+        MChip("New…", false) { picking = false; acts.newCategory(e) }
         Entry.matcher(e.what)?.takeIf { it in Books.rules }?.let { w ->
             MChip("Forget \"$w\"", false) { scope.launch { forgetWord(w); said.value = "Lines with \"$w\" are no longer sorted on their own." } }
         }
