@@ -151,4 +151,18 @@ class MoneyTest {
         val name = said.value.removePrefix("Filed as ").removeSuffix(".")
         assertTrue(assertNotNull(Books.receiptFile(name)).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
     }
+
+    @Test
+    fun `how to be paid puts the local way at home first`() {
+        fun acct(id: String, country: String, curs: List<String>, label: String) = MoneyAccounts.Account(
+            id, id, curs, listOf(MoneyAccounts.Way(label, null, listOf(MoneyAccounts.Field("BSB", "062-000")))), country)
+        val spots = MoneyAccounts.spots(listOf(
+            acct("swift", "AU", listOf("AUD"), "AUD SWIFT"),
+            acct("shared", "AU", listOf("AUD", "USD"), "AUD local"),
+            acct("home", "AU", listOf("AUD"), "AUD local"),
+        ))
+        val best = MoneyAccounts.best(spots, "AUD")
+        assertEquals(listOf("home", "shared", "swift"), best.map { it.account.id })
+        assertEquals(best, spots.filter { it.currency == "AUD" }.sortedWith(BestSpotComparator("AU")))
+    }
 }
