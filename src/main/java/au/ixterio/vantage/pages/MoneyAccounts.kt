@@ -820,13 +820,3 @@ object MoneyAccounts {
         }
     }
 }
-
-/**
- * How far down the list [s] goes when money comes in from [at], the currency's home country: a
- * route from overseas adds 10, an account outside that country 1 and a shared account 1, so every
- * local route ranks first. The same sum as [MoneyAccounts.best] sorts by.
- */
-internal fun bestScore(at: String?, s: MoneyAccounts.Spot): Int =
-    (if (s.local) 0 else 10) +
-        (if (at != null && s.account.country == at) 0 else 1) +
-        (if (s.account.currencies.size == 1) 0 else 1)
