@@ -51,7 +51,7 @@ export function serve(port, host, handle, name) {
 }
 
 // Plain collections kept in the data file: "a/b" is found as data["a/b"], or as the item with id
-// (or slug) "b" inside the first array of data["a"]. PATCH merges into an item, POST to a collection
+// (or slug, or kind) "b" inside the first array of data["a"]. PATCH merges into an item, POST to a collection
 // adds an item with a new id, POST to ".../<verb>" on an item sets that verb's mark on it, DELETE
 // removes it.
 export function collections(data, ask) {
@@ -61,7 +61,7 @@ export function collections(data, ask) {
     if (!c || typeof c !== 'object') return null;
     const list = Array.isArray(c) ? c : Object.values(c).find(Array.isArray);
     if (!list) return null;
-    return { list, item: list.find(x => x && (String(x.id) === id || String(x.slug) === id)) };
+    return { list, item: list.find(x => x && [x.id, x.slug, x.kind].some(k => k !== undefined && String(k) === id)) };
   };
   const parts = path.split('/');
   if (method === 'GET') {

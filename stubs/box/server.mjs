@@ -151,19 +151,21 @@ async function store(ask) {
   return [200, { count: j.count ?? list.length, [what]: list }];
 }
 
+// The setup call: the times offered ({start, end} in ms, kept in state.setup.slots) grouped by day,
+// and the one booked.
 function setup(ask) {
-  const s = state.setup ??= { slots: [], booked: null, price: 0 };
+  const s = state.setup ??= { slots: [], booked: null };
+  const taken = at => s.booked && s.booked.start === at;
   if (ask.path === 'setup/connect-slots') {
     const days = {};
-    for (const at of s.slots.filter(x => !s.bookedAt?.includes(x))) (days[at.slice(0, 10)] ??= []).push(at);
-    return [200, { days: Object.entries(days).map(([day, times]) => ({ day, times })), booked: s.booked, free: !s.used, price: s.price }];
+    for (const slot of s.slots.filter(x => !taken(x.start) && x.start > Date.now())) (days[new Date(slot.start).toISOString().slice(0, 10)] ??= []).push(slot);
+    return [200, { days: Object.entries(days).sort().map(([date, slots]) => ({ date, slots })), booked: s.booked ? { start: s.booked.start, end: s.booked.end } : null }];
   }
   if (ask.path === 'setup/connect-book') {
     const j = ask.json || {};
-    if (!s.slots.includes(j.start) || s.bookedAt?.includes(j.start)) return [409, { error: 'slot-taken' }];
-    (s.bookedAt ??= []).push(j.start);
-    s.booked = { start: j.start, tools: j.tools ?? [], free: !s.used, price: s.used ? s.price : 0 };
-    s.used = true;
+    const slot = s.slots.find(x => x.start === j.start);
+    if (!slot || taken(j.start)) return [409, { error: 'That time has just gone. Pick another.' }];
+    s.booked = { ...slot, tools: j.tools ?? [], free: !!j.free, price: j.price ?? 0 };
     return [200, { booked: s.booked }];
   }
   return null;
