@@ -24,8 +24,12 @@ class AgentWatchTest {
          }}
     """.trimIndent()
 
+    /** Nothing waits anywhere again, so tests after this one start from a quiet hub. */
     @AfterTest
-    fun leave() = House.signOut()
+    fun leave() = runBlocking {
+        Stand("hub.mjs", 18791, """{"key": "hub-key", "agents": {"agents": [], "rooms": []}}""").use { AgentWatch.check() }
+        House.signOut()
+    }
 
     @Test
     fun eachBusinessShowsWhatWaitsAndWhatIsUnread() = runBlocking {
