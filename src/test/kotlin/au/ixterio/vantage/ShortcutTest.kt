@@ -78,5 +78,7 @@ class ShortcutTest {
         assertTrue("folded" in au.ixterio.vantage.net.Files.dir.resolve("settings.json").readText())
         assertTrue(press(Key.S, ctrl = true, shift = true))
         assertEquals("wide", AppSettings.sidebar)
+        AppSettings.sidebar = "auto"
+        AppSettings.save()
     }
 }
