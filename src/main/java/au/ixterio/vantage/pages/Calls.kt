@@ -1,5 +1,9 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.net.CloudCall
+import au.ixterio.vantage.net.CloudCalls
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
