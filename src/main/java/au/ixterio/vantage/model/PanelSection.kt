@@ -34,7 +34,6 @@ enum class PanelSection(val title: String, val railIcon: String) {
     Money("Money", "wallet.bifold"),
     Books("Books", "book.closed"),
     Work("Work", "clock"),
-    Tasks("Tasks", "checklist"),
     Numbers("Numbers", "chart.bar"),
     Agents("Agents", "bubble.left.and.bubble.right"),
     Systems("Systems", "server.rack"),

@@ -33,9 +33,6 @@ object Nav {
     /** Current window width. */
     var windowWidth by mutableStateOf(1512f)
 
-    /** The tab a page asked for, e.g. Home's "engage" or "actions". */
-    var tab by mutableStateOf<String?>(null)
-
     /** The setters under the names callers give them. */
     @JvmName("settingsFromLobbyTo") fun setSettingsFromLobby(on: Boolean) { settingsFromLobby = on }
     @JvmName("sectionTo") fun setSection(s: PanelSection) { section = s }
