@@ -19,7 +19,11 @@ class ClientPanelTest {
     fun start() = signedOut()
 
     @AfterTest
-    fun end() = signedOut()
+    fun end() {
+        signedOut()
+        Nav.entering = null
+        Nav.lobby()
+    }
 
     @Test
     fun aNewComputerIsTrustedByAnEmailedCodeThenNamesTheFirstBusinessAndOpensIt() {

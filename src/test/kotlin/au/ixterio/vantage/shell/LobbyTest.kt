@@ -1,5 +1,6 @@
 package au.ixterio.vantage.shell
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -15,6 +16,7 @@ import au.ixterio.vantage.theme.AppSettings
 import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.ui.T
 import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -27,6 +29,12 @@ import kotlinx.coroutines.runBlocking
 class LobbyTest {
     private val key = "a-long-access-key-0001"
     private val hub = """{"key":"$key","phone":{"settings":{"ownerName":"kim lee"}},"businesses":{"businesses":[]}}"""
+
+    @BeforeTest
+    fun start() {
+        Nav.entering = null
+        Nav.lobby()
+    }
 
     @AfterTest
     fun end() {
@@ -76,13 +84,13 @@ class LobbyTest {
                 // The search panel's toggle, on the rail and on Ctrl+K.
                 s.press("Search")
                 assertTrue(SearchPanel.open)
-                assertTrue(shortcut(KeyEvent(Key.K, KeyEventType.KeyDown, isCtrlPressed = true)))
+                assertTrue(shortcut(keyDown(Key.K, ctrl = true)))
                 assertFalse(SearchPanel.open)
 
                 // A page over the section, and Escape takes it away again.
                 PageStack.push("Note") { T("A page over the section", Look.inter(14f), Look.ink) }
                 s.waitForText("A page over the section")
-                assertTrue(shortcut(KeyEvent(Key.Escape, KeyEventType.KeyDown)))
+                assertTrue(shortcut(keyDown(Key.Escape)))
                 s.draw()
                 assertFalse(s.shows("A page over the section"))
 
@@ -92,7 +100,7 @@ class LobbyTest {
                 assertFalse(railWide)
                 s.draw()
                 assertFalse(s.shows("Client boxes"))
-                assertTrue(shortcut(KeyEvent(Key.S, KeyEventType.KeyDown, isCtrlPressed = true, isShiftPressed = true)))
+                assertTrue(shortcut(keyDown(Key.S, ctrl = true, shift = true)))
                 assertEquals("wide", AppSettings.sidebar)
                 s.draw()
                 assertTrue(s.shows("Client boxes"))
@@ -113,4 +121,9 @@ class LobbyTest {
         Nav.windowWidth = 700f
         assertTrue(railWide)
     }
+
+    /** A key pressed in the window, as the window hands it to its shortcuts. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun keyDown(key: Key, ctrl: Boolean = false, shift: Boolean = false) =
+        KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
 }
