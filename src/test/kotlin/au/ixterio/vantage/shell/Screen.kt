@@ -8,31 +8,44 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import javax.swing.SwingUtilities
 import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
 
 /**
  * A window's content drawn off-screen, read and worked through what it says about itself: the
- * words on it, what can be pressed and what can be typed into.
+ * words on it, what can be pressed and what can be typed into. As in the window, drawing, the
+ * content's effects and every press run on the event thread.
  */
 class Screen(width: Int = 1512, height: Int = 944, content: @Composable () -> Unit) : AutoCloseable {
-    private val scene = ImageComposeScene(width, height, Density(1f), content = content)
+    private val scene = onEdt { ImageComposeScene(width, height, Density(1f), Dispatchers.Swing, content) }
     private var frame = 0L
 
-    /** Draws one frame, so that effects start and changes show. */
-    fun draw() {
-        frame += 16_000_000L
-        scene.render(frame)
+    private fun <T> onEdt(work: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return work()
+        var out: Result<T>? = null
+        SwingUtilities.invokeAndWait { out = runCatching(work) }
+        return out!!.getOrThrow()
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** Draws one frame, so that effects start and changes show. */
+    fun draw() = onEdt {
+        frame += 16_000_000L
+        scene.render(frame)
+        Unit
+    }
+
+    private fun nodes(): List<SemanticsNode> = onEdt {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         scene.semanticsOwners.forEach { walk(it.rootSemanticsNode) }
-        return out
+        out
     }
 
-    private fun SemanticsNode.words(): String =
+    private fun SemanticsNode.words(): String = onEdt {
         config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+    }
 
     /** Every piece of text on the screen, in drawing order. */
     fun words(): List<String> = nodes().map { it.words() }.filter { it.isNotEmpty() }
@@ -59,7 +72,7 @@ class Screen(width: Int = 1512, height: Int = 944, content: @Composable () -> Un
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 (if (exact) n.words() == text else text in n.words())
         } ?: fail("nothing to press says \"$text\"; the screen says ${words()}")
-        n.config[SemanticsActions.OnClick].action!!.invoke()
+        onEdt { n.config[SemanticsActions.OnClick].action!!.invoke() }
         draw()
     }
 
@@ -68,9 +81,9 @@ class Screen(width: Int = 1512, height: Int = 944, content: @Composable () -> Un
         draw()
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val f = fields.getOrNull(index) ?: fail("there are ${fields.size} fields, not ${index + 1}")
-        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        onEdt { f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)) }
         draw()
     }
 
-    override fun close() = scene.close()
+    override fun close() = onEdt { scene.close() }
 }
