@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import au.ixterio.vantage.Stand
+import au.ixterio.vantage.data.AgentWatch
 import au.ixterio.vantage.data.Businesses
 import au.ixterio.vantage.model.PanelSection
 import au.ixterio.vantage.net.AgentsApi
@@ -29,7 +30,9 @@ import kotlinx.coroutines.runBlocking
 @OptIn(InternalComposeUiApi::class)
 class LobbyTest {
     private val key = "a-long-access-key-0001"
-    private val hub = """{"key":"$key","phone":{"settings":{"ownerName":"kim lee"}},"businesses":{"businesses":[]}}"""
+    private val hub = """{"key":"$key","businesses":{"businesses":[]},"byBusiness":{"ixterio":{
+        "phone":{"settings":{"ownerName":"kim lee"}},
+        "agents":{"agents":[],"rooms":[{"id":"r1","title":"Quotes","waitingTitle":"Approve the Harbour quote","unread":3}]}}}}"""
 
     @BeforeTest
     fun start() {
@@ -55,12 +58,16 @@ class LobbyTest {
                 assertNull(AgentsApi.connect("http://127.0.0.1:10010/", key))
             }
             assertTrue(House.on)
+            // An agent waits on the owner in IxteRio.
+            runBlocking { AgentWatch.check() }
 
             Screen { ControlPanel() }.use { s ->
                 // The greeting with the owner's first name, and the summary line.
                 s.waitForText(", Kim.")
-                assertTrue(s.shows("Two businesses."), "the summary line; the screen says ${s.words()}")
+                assertTrue(s.shows("Two businesses."), "the count; the screen says ${s.words()}")
                 assertTrue(s.shows("Nothing tracked today"), "a card's facts")
+                assertTrue(s.shows("One thing needs you, in IxteRio."), "the summary line; the screen says ${s.words()}")
+                assertTrue(s.shows("1 needs you"), "the card's pill")
 
                 // The card's order: to the end and back.
                 Businesses.moveToEnd("ixterio")
