@@ -1,13 +1,22 @@
 package au.ixterio.vantage.shell
 
+import au.ixterio.vantage.Stand
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.net.BoxConnection
+import au.ixterio.vantage.net.BoxPass
+import au.ixterio.vantage.net.BoxShelf
+import au.ixterio.vantage.net.BoxWatch
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.CloudDevice
 import au.ixterio.vantage.net.DigiAccount
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -94,6 +103,36 @@ class ClientPanelTest {
             s.press("Log out")
             s.waitForText("Log in to Vantage")
             assertFalse(DigiAccount.signedIn)
+        }
+    }
+
+    @Test
+    fun aBoxThatNoLongerKnowsThisDeviceCoversTheWindowAndConnectingAgainSetsItsPassAside() {
+        val dir = createTempDirectory("box").toFile()
+        File(dir, "cfg").mkdirs()
+        File(dir, "cfg/box.json").writeText("""{"box":"box-ember","name":"Ember & Rye","tools":[]}""")
+        val box = mapOf(
+            "DESK_PORT" to "47110", "DESK_HOST" to "127.0.0.1",
+            "DESK_CONFIG" to "$dir/cfg", "STATE_DIRECTORY" to "$dir/state",
+        )
+        accountStand().use { stand ->
+            Stand("box/server.mjs", 47110, "{}", box).use {
+                signedUp(stand, "eve@example.com")
+                // A pass for a device the box has never paired.
+                BoxShelf.beginAdding()
+                BoxPass.save("127.0.0.1:47110", "", "dev-unknown", BoxPass.newDevice())
+                BoxShelf.settle("box-ember")
+                BoxConnection.save(Business("box-ember", "Ember & Rye", "Cafe", tools = emptyList()), "127.0.0.1:47110")
+
+                Screen { ClientPanel {} }.use { s ->
+                    s.waitForText("This device was removed from your box")
+                    assertEquals(BoxWatch.State.Removed, BoxWatch.state)
+                    s.press("Connect again")
+                    s.waitForText("Name your business")
+                    assertNull(BoxPass.load())
+                    assertEquals(BoxWatch.State.Fine, BoxWatch.state)
+                }
+            }
         }
     }
 }
