@@ -5,6 +5,7 @@ import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 
 class HomeTest {
@@ -14,7 +15,8 @@ class HomeTest {
     @Test
     fun `Home says in one sentence who is waiting for a quote`() = runBlocking {
         Stand("data.mjs", 14477, pulse("""{"id":1,"company":"Acme Plumbing","status":"lead","business":"ixterio"}""")).use {
-            Pulse.watch(Business.ixterio, this)
+            // Watching Home's business loads it once; the load after reads this test's figures.
+            coroutineScope { Pulse.watch(Business.ixterio, this) }
             Pulse.load()
             assertEquals("Acme Plumbing is a new lead.", HomeData(Business.ixterio).sentence)
         }
@@ -23,7 +25,8 @@ class HomeTest {
     @Test
     fun `with nothing to do Home says so`() = runBlocking {
         Stand("data.mjs", 14477, pulse("")).use {
-            Pulse.watch(Business.ixterio, this)
+            // Watching Home's business loads it once; the load after reads this test's figures.
+            coroutineScope { Pulse.watch(Business.ixterio, this) }
             Pulse.load()
             assertEquals("Nothing needs you right now.", HomeData(Business.ixterio).sentence)
         }
