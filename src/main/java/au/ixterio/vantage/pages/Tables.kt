@@ -2787,7 +2787,7 @@ private fun BoxWithConstraintsScope.planTableCell(
     Column(Modifier.fillMaxSize().padding(horizontal = (unit * 0.4f).dp), verticalArrangement = Arrangement.spacedBy(1.dp, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally) {
         T(
             table.name,
-            Look.inter(min(24f, max(12f, unit * 0.62f)), W.Black, trackingEm = -0.4f),
+            Look.inter(min(24f, max(12f, unit * 0.62f)), W.Black, tracking = -0.4f),
             color = ink, maxLines = 1, softWrap = false,
         )
         FitText(word, Look.inter(min(13f, max(9f, unit * 0.32f)), W.Bold), color = ink.copy(alpha = 0.9f))
