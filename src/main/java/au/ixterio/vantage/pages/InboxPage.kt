@@ -146,8 +146,10 @@ fun InboxPage(b: Business) {
                 }
                 // The list.
                 Column(Modifier.width(sdp(340f)).fillMaxHeight().padding(sdp(12f))) {
-                    BasicTextField(q.value, { q.value = it; checkNow() },
-                        Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(8f)), textStyle = Look.inter(13f), singleLine = true)
+                    Box(Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(8f))) {
+                        if (q.value.isEmpty()) T("Search the mail", Look.inter(13f), Look.ink3)
+                        BasicTextField(q.value, { q.value = it; checkNow() }, Modifier.fillMaxWidth(), textStyle = Look.inter(13f), singleLine = true)
+                    }
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = sdp(8f)), verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
                         if (openChat.value != null) {
                             msgs.value.conversations.forEach { c ->
