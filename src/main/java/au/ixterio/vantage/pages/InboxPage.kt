@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -84,9 +85,11 @@ fun InboxPage(b: Business) {
     val problem = remember(b.id) { mutableStateOf<String?>(null) }
     val calls = remember(b.id) { mutableStateOf(false) }
     val checkNow = { inboxPageCheckNow(scope, refreshing, group, address, listing, seen, msgs, q.value) }
-    LaunchedEffect(b.id, group.value, address.value, round.value) {
+    LaunchedEffect(b.id, group.value, address.value, round.value, q.value) {
         Mail.target = b
         Messages.targetId = b.id
+        // Typing waits for a pause before it asks again.
+        if (q.value.isNotEmpty()) delay(300)
         refreshing.value = false
         checkNow()
     }
@@ -148,7 +151,7 @@ fun InboxPage(b: Business) {
                 Column(Modifier.width(sdp(340f)).fillMaxHeight().padding(sdp(12f))) {
                     Box(Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(8f))) {
                         if (q.value.isEmpty()) T("Search the mail", Look.inter(13f), Look.ink3)
-                        BasicTextField(q.value, { q.value = it; checkNow() }, Modifier.fillMaxWidth(), textStyle = Look.inter(13f), singleLine = true)
+                        BasicTextField(q.value, { q.value = it }, Modifier.fillMaxWidth(), textStyle = Look.inter(13f), singleLine = true)
                     }
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = sdp(8f)), verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
                         if (openChat.value != null) {
