@@ -119,7 +119,7 @@ fun InboxPage(b: Business) {
                             group.value = g.id; openMail.value = null; openChat.value = null; calls.value = false
                         }
                     }
-                    Pick("Calls", null, calls.value) { calls.value = true }
+                    Pick("Phone calls", null, calls.value) { calls.value = true }
                     if (l != null && l.addresses.size > 1) {
                         T("Addresses", Look.inter(12f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(12f)))
                         Pick("All addresses", null, address.value.isEmpty()) { address.value = "" }

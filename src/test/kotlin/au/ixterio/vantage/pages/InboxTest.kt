@@ -120,4 +120,23 @@ class InboxTest {
         House.signOut()
         assertFalse(GroupMail.save("business=ixterio", null, "March news", "hello@ixterio.example", "News", true, "Hi"))
     }
+
+    @Test
+    fun `the business's rail opens the Inbox and then its calls`() = withHub(19426) {
+        au.ixterio.vantage.shell.Nav.land(ixterio)
+        try {
+            Screen { au.ixterio.vantage.shell.ControlPanel() }.use { screen ->
+                screen.waitFor("the rail") { screen.words().any { it == "Inbox" } }
+                screen.press("Inbox")
+                screen.waitForText("Where is my neck fan?")
+                screen.press("Phone calls")
+                screen.waitForText("No calls yet.")
+                screen.press("Email")
+                screen.waitForText("Where is my neck fan?")
+                assertFalse(screen.shows("No calls yet."))
+            }
+        } finally {
+            au.ixterio.vantage.shell.Nav.lobby()
+        }
+    }
 }
