@@ -123,4 +123,20 @@ class AgentsTest {
             screen.waitFor("the volume kept at the speakers") { "\"volume\": 65" in s.data() }
         }
     }
+
+    @Test
+    fun `the business's rail opens Agents, and a room from there`() = withHub(19447) {
+        au.ixterio.vantage.shell.Nav.land(ixterio)
+        try {
+            Screen { au.ixterio.vantage.shell.ControlPanel() }.use { screen ->
+                screen.waitFor("the rail") { screen.words().any { it == "Agents" } }
+                screen.press("Agents")
+                screen.waitForText("War room")
+                screen.press("War room", exact = false)
+                screen.waitForText("The March invoice is ready.")
+            }
+        } finally {
+            au.ixterio.vantage.shell.Nav.lobby()
+        }
+    }
 }
