@@ -34,7 +34,8 @@ class CallsTest {
         "calls/live/L1":{"who":"Sam","number":"+61422222222","direction":"in","startedAt":1772000000000,
                          "lines":[{"seq":1,"who":"caller","said":"Hi, is the kitchen open late?"}],"saying":[]},
         "calls/outbound":{"asked":[]},
-        "phone/settings":{}}}}"""
+        "phone/settings":{},
+        "phone":{"settings":{"assistantName":"Ava","ownerName":"Lee","hours":{"mon":[["09:00","17:00"]]},"speed":1.0}}}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
         House.save("http://127.0.0.1:$port/", key)
@@ -125,5 +126,18 @@ class CallsTest {
             screen.waitFor("the call to end") { !screen.shows("Click again to end the call") && !screen.shows("Ending") }
         }
         assertFalse(closed)
+    }
+
+    @Test
+    fun `the phone settings page shows the hours and saves the assistant's name`() = withHub(19438) { s ->
+        Screen { PhoneSettingsPage(ixterio) { } }.use { screen ->
+            // Monday's hours came from the box, so it can be closed; the other days are closed.
+            screen.waitFor("the settings") { screen.words().any { it == "Close" } }
+            assertTrue(screen.shows("Tuesday") && screen.shows("Closed · open it"))
+            screen.type(0, "Vee")
+            screen.press("Save", exact = false)
+            screen.waitForText("Saved. Used from the next call.")
+        }
+        assertTrue("\"assistantName\": \"Vee\"" in s.data() && "\"mon\"" in s.data())
     }
 }
