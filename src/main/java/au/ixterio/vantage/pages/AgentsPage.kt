@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import androidx.compose.runtime.SideEffect
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -244,7 +245,7 @@ fun AgentsPage(b: Business) {
             Row(Modifier.fillMaxSize()) {
                 Roster(b, openId, scope)
                 val room = AgentsStore.rooms.firstOrNull { it.id == openId.value }
-                if (room != null) key(room.id) { ChatPane(room) { agentsPageSetOpenId(openId, null) } }
+                if (room != null) androidx.compose.runtime.key(room.id) { ChatPane(room) { agentsPageSetOpenId(openId, null) } }
                 else Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                     T(if (AgentsStore.loaded) "Pick a room or an agent." else "Asking the agents…", Look.inter(14f), Look.ink3)
                 }
@@ -252,9 +253,6 @@ fun AgentsPage(b: Business) {
         }
     }
 }
-
-@Composable
-private fun key(id: String, content: @Composable () -> Unit) = androidx.compose.runtime.key(id) { content() }
 
 @Composable
 private fun RowScope.Roster(b: Business, openId: MutableState<String?>, scope: CoroutineScope) {
@@ -304,19 +302,20 @@ private fun RowScope.ChatPane(r: Room, close: () -> Unit) {
     val level = remember { mutableStateOf(ThinkLevel.of(held.value.thinking)) }
     val choosing = remember { mutableStateOf(false) }
     val opened = remember { mutableStateListOf<String>() }
-    room.value = AgentsStore.rooms.firstOrNull { it.id == r.id } ?: r
-    held.value = room.value!!
+    // The roster's newer copy of the room, once it reloads.
+    val current = AgentsStore.rooms.firstOrNull { it.id == r.id } ?: r
+    SideEffect { room.value = current; held.value = current }
     LaunchedEffect(r.id) { while (true) { chatPaneRefresh(messages, room, typing, status, busy, failure); delay(if (busy.value) 1_000 else 3_000) } }
     Column(Modifier.weight(1f).fillMaxHeight().padding(sdp(16f))) {
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f)), verticalAlignment = Alignment.CenterVertically) {
-            T(held.value.title, Look.inter(16f, W.Bold), Look.ink, Modifier.weight(1f), maxLines = 1)
+            T(current.title, Look.inter(16f, W.Bold), Look.ink, Modifier.weight(1f), maxLines = 1)
             if (busy.value) PageButton("Stop", "stop.fill") { scope.launch { stopRoomAndRefresh(held, messages, typing, status, busy, problem) } }
-            PageButton(if (held.value.isClosed) "Reopen" else "Close", null) { scope.launch { chatPaneToggleClosed(room, messages, typing, status, busy, failure) } }
+            PageButton(if (current.isClosed) "Reopen" else "Close", null) { scope.launch { chatPaneToggleClosed(room, messages, typing, status, busy, failure) } }
             PageButton(if (confirmClear.value) "Clear for sure" else "Clear", null) {
-                if (confirmClear.value) scope.launch { clearRoom(held.value, confirmClear, note); messages.clear() } else confirmClear.value = true
+                if (confirmClear.value) scope.launch { clearRoom(current, confirmClear, note); messages.clear() } else confirmClear.value = true
             }
-            if (held.value.isGroup) PageButton("Settings", "gearshape") { PageStack.push("Agents") { GroupSettingsPage(held.value) { PageStack.back() } } }
-            PageButton("Delete", "trash") { scope.launch { deleteRoom(held.value, close, gone, note) } }
+            if (current.isGroup) PageButton("Settings", "gearshape") { PageStack.push("Agents") { GroupSettingsPage(current) { PageStack.back() } } }
+            PageButton("Delete", "trash") { scope.launch { deleteRoom(current, close, gone, note) } }
         }
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(vertical = sdp(10f)),
             verticalArrangement = Arrangement.spacedBy(sdp(8f))) {
@@ -347,7 +346,7 @@ private fun RowScope.ChatPane(r: Room, close: () -> Unit) {
             Box {
                 ThinkButton(level.value, choosing.value) { choosing.value = !choosing.value }
                 if (choosing.value) androidx.compose.ui.window.Popup(onDismissRequest = { choosing.value = false }) {
-                    ThinkMenu(held.value.title, level.value) { level.value = it; choosing.value = false }
+                    ThinkMenu(current.title, level.value) { level.value = it; choosing.value = false }
                 }
             }
             PageButton(if (uploading.value) "Adding…" else "Attach", "paperclip") {
