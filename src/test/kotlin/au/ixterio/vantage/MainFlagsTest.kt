@@ -114,7 +114,7 @@ class MainFlagsTest {
     }
 
     @Test
-    fun snapDrawsTheCafeTheLobbyAndTheMoneyPreview() {
+    fun snapDrawsTheCafeTheLobbyAndThePreviews() {
         // The sample cafe's kitchen, dark, larger text, at double scale, after a click and a hover.
         val cafe = snap("--size", "900x600", "--business", "box-ember-rye", "--section", "kitchen", "--dark", "--text", "larger",
             "--wait", "1", "--clicks", "450,300", "--settle", "200", "--hover", "40,120")
@@ -138,6 +138,10 @@ class MainFlagsTest {
         val money = snap("--size", "1100x700", "--scale", "1", "--business", "ixterio", "--section", "money", "--motion",
             "--wait", "1", "--drag", "600,300,600,200", env = mapOf("VANTAGE_MONEY_SAMPLE" to "1"))
         assertEquals(700, money.height)
+
+        // The agents preview: the studio's agents from the sample.
+        snap("--size", "1000x640", "--scale", "1", "--business", "ixterio", "--section", "agents", "--wait", "1",
+            env = mapOf("VANTAGE_CLAUDE_LOGIN" to "1"))
     }
 
     @Test
