@@ -9,7 +9,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -64,8 +63,9 @@ class CalendarTest {
     fun `a calendar that refuses comes back as words to show`() = runBlocking {
         CafeBox("{}").use {
             BoxCalendar.target = Business("box-cafe", "Corner Cafe", "")
-            val said = BoxCalendar.add("icloud", "Stocktake", at, at.plusHours(1), false, "", "")
-            assertTrue(!said.isNullOrBlank())
+            // The box has no such calendar, and its "not-found" is put in words.
+            assertEquals("That event isn't there any more. It may have been changed somewhere else.",
+                BoxCalendar.add("icloud", "Stocktake", at, at.plusHours(1), false, "", ""))
         }
     }
 }

@@ -5,6 +5,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 
 class KitchenTest {
@@ -40,5 +42,19 @@ class KitchenTest {
     @Test
     fun `a box without a cafe says so`() = runBlocking {
         CafeBox("{}").use { assertEquals(Kitchen.Answer.NoCafe, Kitchen.read()) }
+    }
+
+    @Test
+    fun `pre-orders more than 45 minutes off wait under Upcoming, and big orders are flagged`() = runBlocking {
+        val later = Instant.now().plus(Duration.ofMinutes(90)).toString()
+        val soon = Instant.now().plus(Duration.ofMinutes(30)).toString()
+        CafeBox("""{"cafe":{"orders":[
+            {"id":"P1","status":"new","preorderFor":"$later","priced":{"lines":[{"name":"Pie","qty":6,"total":3000}]},"totals":{"total":3000}},
+            {"id":"P2","status":"new","preorderFor":"$soon","priced":{"lines":[{"name":"Pie","qty":1,"total":500}]},"totals":{"total":500}}]}}""").use {
+            val k = (Kitchen.read() as Kitchen.Answer.Got).s
+            val now = Instant.now()
+            assertEquals(listOf("P1"), k.orders.filter { Kitchen.upcoming(it, now) }.map { it.id })
+            assertEquals(listOf("P1"), k.orders.filter { Kitchen.big(it) }.map { it.id })
+        }
     }
 }
