@@ -44,5 +44,13 @@ class PagesRenderTest {
     }
 
     @Test
+    fun `the Home page and its Arrange page draw`() {
+        draws { BHome(Business.ixterio) }
+        HomeLayouts.toggle("ixterio", HomeSection.Shipped)
+        draws { BHome(Business.ixterio) }
+        HomeLayouts.set("ixterio", HomeLayouts.Layout())
+    }
+
+    @Test
     fun `the upcoming orders page draws`() = CafeBox(state).use { draws { UpcomingOrdersPage(cafe) } }
 }
