@@ -86,7 +86,7 @@ function times({ size, date, limit = 500, tables }) {
     const [oh, om] = open.split(':').map(Number), [ch, cm] = close.split(':').map(Number);
     for (let m = oh * 60 + om; m + minutes <= ch * 60 + cm && out.length < limit; m += s.step ?? 15) {
       const at = new Date(day.getTime() + m * 60e3);
-      const free = fits.filter(t => !b.bookings.some(k => ['booked', 'seated'].includes(k.status ?? 'booked') && (k.tables ?? []).includes(t.id) &&
+      const free = fits.filter(t => !b.bookings.some(k => ['confirmed', 'awaiting_deposit', 'seated'].includes(k.status ?? 'confirmed') && (k.tables ?? []).includes(t.id) &&
         new Date(k.at) < new Date(at.getTime() + minutes * 60e3) && new Date(new Date(k.at).getTime() + (k.minutes ?? minutes) * 60e3) > at));
       if (free.length) out.push({ at: at.toISOString(), time: `${String(Math.floor(m / 60)).padStart(2, '0')}:${String(m % 60).padStart(2, '0')}`, tables: free.map(t => t.id) });
     }
@@ -115,14 +115,16 @@ function bookings(ask) {
     const date = at.slice(0, 10);
     const free = walkIn ? (b.settings.tables ?? []).filter(t => t.seats >= j.size).map(t => t.id) : times({ size: j.size, date }).times.find(t => t.at === new Date(at).toISOString())?.tables;
     if (!j.tables && (!free || !free.length)) return [409, { error: 'no-free-table' }];
-    const k = { id: newId('b-'), name: j.name ?? 'Walk-in', size: j.size, at, minutes: times({ size: j.size, date }).minutes, status: walkIn ? 'seated' : 'booked',
+    const deposit = walkIn ? 0 : times({ size: j.size, date }).deposit;
+    const k = { id: newId('b-'), name: j.name ?? 'Walk-in', size: j.size, at, minutes: times({ size: j.size, date }).minutes, status: walkIn ? 'seated' : deposit ? 'awaiting_deposit' : 'confirmed',
+      deposit: deposit ? { amount: deposit, paidAt: null, payBy: new Date(Date.now() + (b.settings.deposit?.payWithinMinutes ?? 60) * 60e3).toISOString() } : null,
       tables: j.tables ?? [free[0]], phone: j.phone ?? null, phoneEnd: j.phone ? j.phone.slice(-3) : null, notes: j.notes ?? null, source: 'vantage', seatedAt: walkIn ? at : null };
     b.bookings.push(k); log(k.id, { status: k.status });
     return [200, { booking: k }];
   }
   const k = b.bookings.find(x => x.id === p[0]);
   if (!k) return [404, { error: 'not-found' }];
-  const to = { seat: 'seated', finish: 'finished', 'no-show': 'no-show', cancel: 'cancelled' }[p[1]];
+  const to = { seat: 'seated', finish: 'finished', 'no-show': 'no_show', cancel: 'cancelled' }[p[1]];
   if (to) { k.status = to; if (to === 'seated') k.seatedAt = now(); log(k.id, { status: to }); return [200, { booking: k }]; }
   if (p[1] === 'move') { k.at = j.at; log(k.id, { at: j.at }); return [200, { booking: k }]; }
   return [404, { error: 'not-found' }];
