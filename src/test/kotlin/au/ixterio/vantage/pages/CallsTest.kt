@@ -29,6 +29,7 @@ class CallsTest {
           "live":[{"id":"L1","number":"+61422222222","who":"Sam","direction":"in","startedAt":1772000000000},
                   {"id":"L2","number":"+61433333333","ended":true}]},
         "calls/queue/q1":{},
+        "phone/credit":{"twilio":{"currency":"AUD","balance":12.5,"low":true,"topUp":"https://billing.example/top-up"},"voice":{"used":30,"limit":120}},
         "calls/bookings/b1":{},
         "calls/live/L1/hangup":{},
         "calls/live/L1":{"who":"Sam","number":"+61422222222","direction":"in","startedAt":1772000000000,
@@ -50,6 +51,8 @@ class CallsTest {
         Screen { CallsPage(ixterio) }.use { screen ->
             screen.waitForText("Waiting for your OK")
             assertTrue(screen.shows("Ridge Wholesale"))
+            screen.waitForText("Phone credit AUD 12.50")
+            assertTrue(screen.shows("voice plan") && screen.shows("25%") && screen.shows("Top up"), screen.words().toString())
             screen.press("Call")
             screen.waitFor("the decision kept at the hub") { "\"call\": true" in s.data() }
         }
