@@ -78,9 +78,11 @@ object Messages {
         }
     }
 
-    /** What connecting [app] asks for, filled in with [ask] where it can be. */
+    /** What connecting [app] asks for, filled in with [ask] where it can be. With nothing to
+     *  tell the box it is a plain read; with [ask] the box acts on it (a sign-in code, a wait). */
     suspend fun connectInfo(app: String, ask: Map<String, String> = emptyMap()): Result<JsonObject> {
         MessagesSample.connectInfo(app, ask)?.let { return Result.success(it) }
+        if (ask.isEmpty()) return runCatching { Route.get("messages/connect/${enc(app)}/info?$query").obj ?: buildJsonObject { } }
         return post("messages/connect/${enc(app)}/info", ask)
     }
 

@@ -22,6 +22,9 @@ class ConnectAppsAndAgentsTest {
         "messages/connect/telegram/info":{"text":"Add your bot under Telegram Business."},
         "messages/connect/telegram":{},
         "messages/connect/web/info":{"sites":[]},
+        "messages/connect/sms/info":{"step":"Pick the number to text from.","numbers":[{"number":"+61491570156","label":"0491 570 156","connected":false,"textsIn":"ready"}]},
+        "messages/connect/sms":{},
+        "messages/connect/teams/info":{"waiting":true,"code":"F7QK2MWD","url":"https://microsoft.com/devicelogin","every":5},
         "messages/connect/web":{"script":"<script src=\"https://chat.example/line.js\"></script>"},
         "agents":{"agents":[{"id":"digiboss","name":"DigiBoss","business":"ixterio"}],
                   "rooms":[{"id":"group-1","title":"War room","kind":"group","members":["digiboss"],"lastTs":2000}]},
@@ -88,5 +91,28 @@ class ConnectAppsAndAgentsTest {
         withTimeout(10_000) { while ("Ops room" !in s.data()) delay(25) }
         val kept = s.data()
         assertTrue("\"maxTurns\": 3" in kept && "Gone room" !in kept, kept)
+    }
+
+    @Test
+    fun `SMS connects the number picked`() = withHub(19464) { s ->
+        var done = false
+        Screen { MessageConnectPage("sms", { }) { done = true } }.use { screen ->
+            screen.waitForText("0491 570 156")
+            screen.press("Connect")
+            screen.waitFor("the step to finish") { done }
+        }
+        assertTrue("\"number\": \"+61491570156\"" in s.data())
+    }
+
+    @Test
+    fun `Teams gives a code to sign in with at Microsoft`() = withHub(19465) { s ->
+        Screen { MessageConnectPage("teams", { }) { } }.use { screen ->
+            screen.waitForText("Get a code")
+            screen.type(0, "ixterio.example")
+            screen.type(1, "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0")
+            screen.press("Get a code")
+            screen.waitForText("F7QK2MWD")
+        }
+        assertTrue("\"tenant\": \"ixterio.example\"" in s.data())
     }
 }
