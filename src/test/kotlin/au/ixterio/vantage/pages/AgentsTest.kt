@@ -139,4 +139,25 @@ class AgentsTest {
             au.ixterio.vantage.shell.Nav.lobby()
         }
     }
+
+    @Test
+    fun `an agent's page installs a skill`() = withHub(19448) { s ->
+        au.ixterio.vantage.shell.Nav.land(ixterio)
+        try {
+            Screen { au.ixterio.vantage.shell.ControlPanel() }.use { screen ->
+                screen.waitFor("the rail") { screen.words().any { it == "Agents" } }
+                screen.press("Agents")
+                screen.waitForText("DigiLedger")
+                screen.press("About")
+                screen.waitForText("Install a skill")
+                screen.type(0, "notes")
+                screen.press("Install", exact = false)
+                screen.waitForText("Installed notes")
+            }
+        } finally {
+            au.ixterio.vantage.shell.PageStack.clear()
+            au.ixterio.vantage.shell.Nav.lobby()
+        }
+        assertTrue("\"reference\": \"notes\"" in s.data())
+    }
 }
