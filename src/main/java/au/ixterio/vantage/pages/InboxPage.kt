@@ -99,10 +99,12 @@ fun InboxPage(b: Business) {
             PageButton("Email settings", "gearshape") { PageStack.push("Inbox") { EmailSettingsPage(b.id, b.name) { PageStack.back(); round.value++ } } }
         }
         val l = listing.value.getOrNull()
+        // The hub's count of the reply group, whichever group is shown; else what this list holds.
+        val needing = l?.groups?.firstOrNull { it.id == "reply" }?.count ?: seen.value.count
         PageSentence(when {
             l == null -> listing.value.exceptionOrNull()?.message ?: "Checking the mail…"
             !l.connected -> "No mailbox is connected for ${b.name} yet."
-            seen.value.count > 0 -> "${seen.value.count} need${if (seen.value.count == 1) "s" else ""} a reply."
+            needing > 0 -> "$needing need${if (needing == 1) "s" else ""} a reply."
             else -> "All replied to."
         }, modifier = Modifier.padding(top = sdp(10f)))
         Box(bSurface(Modifier.padding(top = sdp(20f), end = sdp(24f), bottom = sdp(24f)).fillMaxSize(), 16f).clip(RoundedCornerShape(16.dp))) {

@@ -51,7 +51,7 @@ class InboxTest {
             val words = screen.words()
             val order = listOf("Needs a reply", "Customers", "Everything", "Sent").map { w -> words.indexOfFirst { it.startsWith(w) } }
             assertTrue(order.all { it >= 0 } && order == order.sorted(), "groups in order: $words")
-            screen.waitForText("1 needs a reply.")
+            screen.waitForText("2 need a reply.")
             screen.press("Where is my neck fan?", exact = false)
             screen.waitForText("Hi, I ordered the neck fan last week.")
             assertTrue(screen.shows("receipt.pdf"))
