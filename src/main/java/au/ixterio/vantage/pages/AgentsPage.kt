@@ -238,7 +238,7 @@ fun AgentsPage(b: Business) {
         ClaudeLoginBar()
         PageHeader(b.name, "Agents") {
             PageButton("Speakers", "hifispeaker.fill") { PageStack.push("Agents") { SpeakerConsole() } }
-            PageButton("AI sign-in", "person.crop.circle") { ClaudeLogin.open() }
+            PageButton("Agents' sign-in", "person.crop.circle") { ClaudeLogin.open() }
         }
         AgentsStore.problem?.let { PageSentence(it, modifier = Modifier.padding(top = sdp(10f))) }
         Box(bSurface(Modifier.padding(top = sdp(20f), end = sdp(24f), bottom = sdp(24f)).fillMaxSize(), 16f).clip(RoundedCornerShape(16.dp))) {

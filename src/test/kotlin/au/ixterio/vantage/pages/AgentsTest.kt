@@ -82,7 +82,7 @@ class AgentsTest {
     }
 
     @Test
-    fun `the AI sign-in opens its page and takes the code it gave`() = withHub(19444) {
+    fun `the agents' sign-in opens its page and takes the code it gave`() = withHub(19444) {
         val url = ClaudeLogin.begin()
         val code = url.substringAfter("code=")
         val done = ClaudeLogin.finish(code)
