@@ -95,7 +95,7 @@ fun BRail(b: Business) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         SF(if (Rails.moneyOpen) "chevron.up" else "chevron.down", 9f, Look.ink3)
-                        T(if (Rails.moneyOpen) "Fewer" else "Payments and cards", Look.inter(11f, W.Medium), Look.ink3)
+                        T(if (Rails.moneyOpen) "Hide payments and cards" else "Payments and cards", Look.inter(11f, W.Medium), Look.ink3)
                     }
                 }
             }
