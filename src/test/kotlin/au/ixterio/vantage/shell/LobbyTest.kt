@@ -69,6 +69,14 @@ class LobbyTest {
                 assertTrue(s.shows("One thing needs you, in IxteRio."), "the summary line; the screen says ${s.words()}")
                 assertTrue(s.shows("1 needs you"), "the card's pill")
 
+                // Settings from the lobby's gear, and back.
+                s.pressIcon(0)
+                assertTrue(Nav.settingsFromLobby)
+                s.waitForText("Settings")
+                s.press("Lobby")
+                assertFalse(Nav.settingsFromLobby)
+                s.waitForText("Two businesses.")
+
                 // The card's order: to the end and back.
                 Businesses.moveToEnd("ixterio")
                 assertEquals(listOf("personal", "ixterio"), Businesses.all.map { it.id })

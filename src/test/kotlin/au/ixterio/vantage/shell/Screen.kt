@@ -76,6 +76,15 @@ class Screen(width: Int = 1512, height: Int = 944, content: @Composable () -> Un
         draw()
     }
 
+    /** Presses the [index]th thing that can be pressed but says nothing (an icon), counting from 0. */
+    fun pressIcon(index: Int = 0) {
+        draw()
+        val icons = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.words().isEmpty() }
+        val n = icons.getOrNull(index) ?: fail("there are ${icons.size} icons to press, not ${index + 1}")
+        onEdt { n.config[SemanticsActions.OnClick].action!!.invoke() }
+        draw()
+    }
+
     /** Types [text] into the [index]th field on the screen, counting from 0. */
     fun type(index: Int, text: String) {
         draw()
