@@ -119,4 +119,22 @@ class LoginPageTest {
             assertTrue(DigiAccount.open)
         }
     }
+
+    @Test
+    fun theLoginPromptOverTheWindowCarriesOnOnceLoggedIn() {
+        accountStand().use { stand ->
+            signedUp(stand, "di@example.com")
+            runBlocking { DigiAccount.logOut() }
+            var carriedOn = false
+            LogInAsk.ask { carriedOn = true }
+            Screen { LogInOver() }.use { s ->
+                s.waitForText("Your Nimbleworks account. Tools like Stripe connect through it.")
+                s.type(0, "di@example.com")
+                s.type(1, "long-password")
+                s.press("Log in")
+                s.waitFor("the prompt to carry on") { carriedOn }
+                assertFalse(LogInAsk.showing)
+            }
+        }
+    }
 }

@@ -3,6 +3,7 @@ package au.ixterio.vantage.shell
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.DigiAccount
+import au.ixterio.vantage.net.Http
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -14,8 +15,16 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** The account service's stand-in, where the tests point VANTAGE_ACCOUNT_SITE. */
-fun accountStand(): Stand = Stand("account.mjs", 18790, "{}")
+/**
+ * The account service's stand-in, where the tests point VANTAGE_ACCOUNT_SITE. The program's
+ * client may still hold connections to the stand-in of the test before; it is asked until it
+ * answers, so those are let go before the test begins.
+ */
+fun accountStand(): Stand = Stand("account.mjs", 18790, "{}").also {
+    val until = System.currentTimeMillis() + 5_000
+    while (runCatching { runBlocking { Http.send("GET", "http://127.0.0.1:18790/v1/version", emptyMap(), null, 5L) } }.isFailure &&
+        System.currentTimeMillis() < until) Thread.sleep(50)
+}
 
 /** The last code the stand-in would have emailed to [email] for [kind]. */
 fun emailed(stand: Stand, email: String, kind: String): String =

@@ -135,4 +135,28 @@ class ClientPanelTest {
             }
         }
     }
+
+    @Test
+    fun theRailLeadsToTheAccountsBusinessesToPickAnotherOrAddOne() {
+        accountStand().use { stand ->
+            signedUp(stand, "ria@example.com")
+            asAnotherDevice("POST", "v1/businesses", """{"name":"Winner Chicken","trade":"Restaurant"}""")
+            asAnotherDevice("POST", "v1/businesses", """{"name":"Harbour Plumbing","trade":"Plumber"}""")
+            Screen { ClientPanel {} }.use { s ->
+                s.waitFor("the first business to open") { Nav.business?.name == "Winner Chicken" && Nav.entering == null }
+                s.press("Switch business", exact = false)
+                s.waitForText("Your businesses")
+                s.press("Harbour Plumbing", exact = false)
+                s.waitFor("the other business to open") { Nav.business?.name == "Harbour Plumbing" && Nav.entering == null }
+
+                s.press("Switch business", exact = false)
+                s.waitForText("Your businesses")
+                s.press("Add a business")
+                s.waitForText("Add a business")
+                s.press("Back")
+                s.waitFor("the business again") { s.shows("Switch business") }
+                assertEquals("Harbour Plumbing", Nav.business?.name)
+            }
+        }
+    }
 }
