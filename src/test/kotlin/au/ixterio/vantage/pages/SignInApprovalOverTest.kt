@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.SignInAsk
 import au.ixterio.vantage.shell.Screen
@@ -12,6 +13,7 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -61,6 +63,21 @@ class SignInApprovalOverTest {
                 s.press("It isn't me. Turn it away")
                 s.waitForText("Turned away.")
                 assertEquals("refused", status(stand, id))
+            }
+        }
+    }
+
+    @Test
+    fun theCloudHomeListsTheDevicesWaitingAndLetsOneIn() {
+        accountStand().use { stand ->
+            val (id, number) = asked(stand, "zoe@example.com")
+            Screen { CloudHomePage(Business("cloud-none", "Winner Chicken", "Restaurant")) }.use { s ->
+                s.waitForText("Waiting to sign in")
+                s.waitForText("Office Mac")
+                s.press(number)
+                s.waitForText("Done. That device is signed in.")
+                assertEquals("approved", status(stand, id))
+                assertFalse(s.shows("Office Mac"))
             }
         }
     }
