@@ -2,6 +2,8 @@ package au.ixterio.vantage.shell
 
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.model.PanelSection
+import au.ixterio.vantage.net.BoxClient
 import au.ixterio.vantage.net.BoxConnection
 import au.ixterio.vantage.net.BoxPass
 import au.ixterio.vantage.net.BoxShelf
@@ -156,6 +158,37 @@ class ClientPanelTest {
                 s.press("Back")
                 s.waitFor("the business again") { s.shows("Switch business") }
                 assertEquals("Harbour Plumbing", Nav.business?.name)
+            }
+        }
+    }
+
+    @Test
+    fun aBoxPairedTheWayThisComputersCounterIsOpensWithItsRail() {
+        val dir = createTempDirectory("box").toFile()
+        File(dir, "cfg").mkdirs()
+        File(dir, "cfg/box.json").writeText("""{"box":"box-rye","name":"Rye Counter","tools":[]}""")
+        val box = mapOf(
+            "DESK_PORT" to "47111", "DESK_HOST" to "127.0.0.1",
+            "DESK_CONFIG" to "$dir/cfg", "STATE_DIRECTORY" to "$dir/state",
+        )
+        accountStand().use { stand ->
+            Stand("box/server.mjs", 47111, "{}", box).use {
+                signedUp(stand, "una@example.com")
+                // Paired as LocalEngine.setUp pairs: no licence key, the account's token.
+                BoxShelf.beginAdding()
+                val found = runBlocking { BoxClient.pair("127.0.0.1:47111", null, "", DigiAccount.accessToken()) }.getOrThrow()
+                BoxShelf.settle("box-rye")
+                BoxConnection.save(Business("box-rye", found.name, "Counter", tools = emptyList()), found.address)
+
+                Screen { ClientPanel {} }.use { s ->
+                    s.waitFor("the box to open") { Nav.business?.id == "box-rye" && Nav.entering == null }
+                    assertEquals(BoxWatch.State.Fine, BoxWatch.state)
+                    assertTrue(s.shows("Rye Counter"))
+                    s.press("Inbox")
+                    assertEquals(PanelSection.Inbox, Nav.section)
+                }
+                // Leave the shelf as it was.
+                BoxPass.setAside(); BoxConnection.setAside(); BoxShelf.afterSignOut()
             }
         }
     }
