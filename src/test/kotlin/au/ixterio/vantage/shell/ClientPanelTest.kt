@@ -2,6 +2,8 @@ package au.ixterio.vantage.shell
 
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.model.PanelSection
+import au.ixterio.vantage.net.BoxClient
 import au.ixterio.vantage.net.BoxConnection
 import au.ixterio.vantage.net.BoxPass
 import au.ixterio.vantage.net.BoxShelf
@@ -132,6 +134,61 @@ class ClientPanelTest {
                     assertNull(BoxPass.load())
                     assertEquals(BoxWatch.State.Fine, BoxWatch.state)
                 }
+            }
+        }
+    }
+
+    @Test
+    fun theRailLeadsToTheAccountsBusinessesToPickAnotherOrAddOne() {
+        accountStand().use { stand ->
+            signedUp(stand, "ria@example.com")
+            asAnotherDevice("POST", "v1/businesses", """{"name":"Winner Chicken","trade":"Restaurant"}""")
+            asAnotherDevice("POST", "v1/businesses", """{"name":"Harbour Plumbing","trade":"Plumber"}""")
+            Screen { ClientPanel {} }.use { s ->
+                s.waitFor("the first business to open") { Nav.business?.name == "Winner Chicken" && Nav.entering == null }
+                s.press("Switch business", exact = false)
+                s.waitForText("Your businesses")
+                s.press("Harbour Plumbing", exact = false)
+                s.waitFor("the other business to open") { Nav.business?.name == "Harbour Plumbing" && Nav.entering == null }
+
+                s.press("Switch business", exact = false)
+                s.waitForText("Your businesses")
+                s.press("Add a business")
+                s.waitForText("Add a business")
+                s.press("Back")
+                s.waitFor("the business again") { s.shows("Switch business") }
+                assertEquals("Harbour Plumbing", Nav.business?.name)
+            }
+        }
+    }
+
+    @Test
+    fun aBoxPairedTheWayThisComputersCounterIsOpensWithItsRail() {
+        val dir = createTempDirectory("box").toFile()
+        File(dir, "cfg").mkdirs()
+        File(dir, "cfg/box.json").writeText("""{"box":"box-rye","name":"Rye Counter","tools":[]}""")
+        val box = mapOf(
+            "DESK_PORT" to "47111", "DESK_HOST" to "127.0.0.1",
+            "DESK_CONFIG" to "$dir/cfg", "STATE_DIRECTORY" to "$dir/state",
+        )
+        accountStand().use { stand ->
+            Stand("box/server.mjs", 47111, "{}", box).use {
+                signedUp(stand, "una@example.com")
+                // Paired as LocalEngine.setUp pairs: no licence key, the account's token.
+                BoxShelf.beginAdding()
+                val found = runBlocking { BoxClient.pair("127.0.0.1:47111", null, "", DigiAccount.accessToken()) }.getOrThrow()
+                BoxShelf.settle("box-rye")
+                BoxConnection.save(Business("box-rye", found.name, "Counter", tools = emptyList()), found.address)
+
+                Screen { ClientPanel {} }.use { s ->
+                    s.waitFor("the box to open") { Nav.business?.id == "box-rye" && Nav.entering == null }
+                    assertEquals(BoxWatch.State.Fine, BoxWatch.state)
+                    assertTrue(s.shows("Rye Counter"))
+                    s.press("Inbox")
+                    assertEquals(PanelSection.Inbox, Nav.section)
+                }
+                // Leave the shelf as it was.
+                BoxPass.setAside(); BoxConnection.setAside(); BoxShelf.afterSignOut()
             }
         }
     }
