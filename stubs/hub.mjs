@@ -3,7 +3,9 @@
 //   node stubs/hub.mjs <port> <data.json>
 // The data file holds "key" (the access key it accepts), "identity" (what api/identity answers) and
 // the collections the pages read, by path ("businesses", "agents", "calls", "mail", ...). Paths asked
-// with ?business=<id> use data.byBusiness[<id>] when the file has one.
+// with ?business=<id> use data.byBusiness[<id>] when the file has one. The money tools' actions
+// (sending, cards, payments: the connectors/... paths below) change those collections as the tools
+// would.
 import { load, keep, serve, collections, newId } from './lib.mjs';
 
 const [port = '10000', file = 'hub.json'] = process.argv.slice(2);
@@ -51,6 +53,424 @@ function books(ask, d) {
   return got ? [200, Buffer.from(got, 'base64'), 'application/octet-stream'] : [404, { error: 'not-found' }];
 }
 
+// ── Money: sending (payees, the name check, pay, move, schedules), cards and payments ──
+// The tool's own records stand in the data file, under the paths the pages read:
+//   "connectors/<kind>/money/payees/all" {accounts[{id,name,currency,balance}], payees[], waiting[]}: one tool's book;
+//   "connectors/payees" {payees[{id,name,business,ways,email,in[kinds]}], leftovers[]}: the payee book;
+//   "connectors/transfers" {transfers[]} and "connectors/schedules" {schedules[]};
+//   "connectors/together/cards" (or "connectors/<kind>/money") and "connectors/together/payments".
+// "holders" lists who holds each account ({bsb, account, name} or {payid, name}): the name check
+// compares the typed name with it. "bsbs" maps a BSB's six digits to {bank, branch, state,
+// takesTransfers, merged, movedTo}. An immediate payment is paid "settleSeconds" (default 2) after
+// it is made.
+const tools = { airwallex: 'Airwallex', wise: 'Wise Business', revolutcards: 'Revolut Business', stripe: 'Stripe', revolut: 'Revolut' };
+const sydneyDay = (t = new Date()) => new Intl.DateTimeFormat('en-CA', { timeZone: 'Australia/Sydney' }).format(t);
+const no = (code, error, detail) => [code, detail ? { error, detail } : { error }];
+const digits = s => String(s ?? '').replace(/\D/g, '');
+const money2 = n => Math.round(Number(n) * 100) / 100;
+
+// Words of a name as the banks compare them: lower case, no punctuation, no "pty"/"ltd".
+const nameWords = s => String(s ?? '').toLowerCase().replace(/[^a-z0-9 ]+/g, ' ').split(/\s+/).filter(w => w && !['pty', 'ltd', 'limited'].includes(w));
+
+// "matched" when the words are the same; "close_match" when one word differs, a word is given
+// only by its initial, or one word is left out; else "not_matched".
+function compareNames(typed, held) {
+  const a = nameWords(typed), b = nameWords(held);
+  if (a.join(' ') === b.join(' ')) return 'matched';
+  const initial = (x, y) => x.length === 1 && y.startsWith(x) || y.length === 1 && x.startsWith(y);
+  if (a.length === b.length) {
+    const off = a.filter((w, i) => w !== b[i]);
+    const full = a.filter((w, i) => w !== b[i] && !initial(w, b[i])).length;
+    if (off.length && full <= 1 && off.length < a.length) return 'close_match';
+  } else if (Math.abs(a.length - b.length) === 1) {
+    const [short, long] = a.length < b.length ? [a, b] : [b, a];
+    let i = 0;
+    for (const w of long) if (w === short[i]) i++;
+    if (i === short.length && short.length) return 'close_match';
+  }
+  return 'not_matched';
+}
+
+function holderOf(d, j) {
+  const list = d.holders ?? [];
+  if (j.payid) {
+    const v = typeof j.payid === 'object' ? j.payid.value : j.payid;
+    return list.find(h => h.payid && String(h.payid).toLowerCase() === String(v).toLowerCase());
+  }
+  return list.find(h => digits(h.bsb) === digits(j.bsb) && digits(h.account) === digits(j.account));
+}
+
+// A check made of these very details that found the account and a name like the one typed.
+const checked = (d, j) => (d.checks ?? []).some(c => c.id === j.check && ['matched', 'close_match'].includes(c.result)
+  && c.bsb === digits(j.bsb) && c.account === digits(j.account));
+
+const bookOf = d => d['connectors/payees'] ??= { payees: [], leftovers: [] };
+const toolBook = (d, kind) => d[`connectors/${kind}/money/payees/all`] ??= { accounts: [], payees: [], waiting: [] };
+const transfersOf = d => (d['connectors/transfers'] ??= { transfers: [] }).transfers;
+const schedulesOf = d => (d['connectors/schedules'] ??= { schedules: [] }).schedules;
+
+function wayOf(d, j, id) {
+  if (j.payid) {
+    const p = typeof j.payid === 'object' ? j.payid : { type: 'email', value: j.payid };
+    return { id, currency: 'AUD', label: `PayID ${p.value}`, country: 'AU', kind: 'payid', payid: p, only: ['airwallex'] };
+  }
+  const b = digits(j.bsb), a = digits(j.account);
+  return { id, currency: 'AUD', label: `BSB ${b.slice(0, 3)}-${b.slice(3)}, account ending ${a.slice(-4)}`, country: 'AU',
+    kind: 'local', bank: d.bsbs?.[b]?.bank ?? null };
+}
+
+// Pays move on: a payment still processing is sent once settleSeconds have passed, and its
+// remittance email goes then.
+function settle(d) {
+  const after = (d.settleSeconds ?? 2) * 1000;
+  for (const t of d['connectors/transfers']?.transfers ?? []) {
+    if (t.status === 'processing' && Date.now() - Date.parse(t.at) >= after) {
+      t.status = 'sent'; t.paidAt = new Date().toISOString();
+      if (t.remit?.state === 'waiting') { t.remit.state = 'sent'; t.remit.at = t.paidAt; }
+    }
+  }
+}
+
+function payState(t) {
+  return { state: { sent: 'paid', failed: "didn't go", returned: 'sent back', cancelled: "didn't go" }[t.status] ?? 'on its way', at: t.paidAt ?? t.at };
+}
+
+function sendAct(d, kind, verb, j) {
+  const tool = toolBook(d, kind), book = bookOf(d), name = tools[kind] ?? kind;
+  if (verb === 'check') {
+    if (!j.name) return no(400, 'missing', 'name');
+    const h = holderOf(d, j);
+    const check = { id: newId('chk_'), kind, name: j.name, bsb: digits(j.bsb), account: digits(j.account), payid: j.payid ?? null };
+    if (j.payid) check.result = 'cannot_be_checked';
+    else if (!h) Object.assign(check, { result: 'not_matched', reason: 'account_does_not_exist' });
+    else check.result = compareNames(j.name, h.name);
+    if (check.result === 'close_match') check.held = h.name;
+    if (check.result === 'not_matched' && !check.reason) check.reason = 'not_matched';
+    (d.checks ??= []).push(check);
+    return [200, { done: 'check', id: check.id, result: check.result, reason: check.reason ?? null, name: check.held ?? null, payid: !!j.payid }];
+  }
+  if (verb === 'payee') {
+    if (!j.name || !(j.payid || (j.bsb && j.account))) return no(400, 'missing', 'name and account');
+    if (j.payid && kind !== 'airwallex') return no(400, 'payid-not-in-tool');
+    if (j.noCheck !== 'confirmed' && !checked(d, j)) return no(400, 'missing', 'a name check, or your tick that the details are theirs');
+    const toolId = newId('ben_'), bookId = newId('bp_');
+    const payee = { id: toolId, name: j.name, business: j.business === 'true', ways: [wayOf(d, j, toolId)] };
+    tool.payees.push(payee);
+    book.payees.push({ id: bookId, name: j.name, business: j.business === 'true', ways: [wayOf(d, j, bookId)], in: [kind], tools: { [kind]: toolId } });
+    return [200, { done: 'payee', id: toolId, to: toolId, book: bookId }];
+  }
+  if (verb === 'move') {
+    const from = tool.accounts.find(a => a.id === j.from), to = tool.accounts.find(a => a.id === j.to);
+    const amount = Number(j.amount);
+    if (!from || !to) return no(404, 'not-found');
+    if (!(amount > 0) || from.balance < amount) return no(400, 'service-said-400', `not enough in ${from.name}`);
+    from.balance = money2(from.balance - amount); to.balance = money2(to.balance + amount);
+    const t = { id: newId('tx_'), kind, toolName: name, name: to.name, amount, currency: j.currency, at: new Date().toISOString(),
+      reference: j.reference, status: 'sent', key: j.key };
+    transfersOf(d).unshift(t);
+    return [200, { done: 'move', id: t.id, state: 'arrived' }];
+  }
+  if (verb !== 'pay') return no(400, 'unknown-action');
+  const again = transfersOf(d).find(t => j.key && t.key === j.key) ?? schedulesOf(d).find(s => j.key && s.key === j.key);
+  if (again) return [200, again.next ? { done: 'scheduled', id: again.id, next: again.next, repeat: again.repeat ?? null } : { done: 'pay', id: again.id, ...payState(again), remit: again.remit ?? null }];
+  let payee, added = false;
+  if (j.book) {
+    const bp = book.payees.find(p => p.id === j.book);
+    if (!bp) return no(404, 'not-found');
+    if (!(bp.in ?? []).includes(kind)) {
+      if (j.addTo !== 'yes') return no(409, 'payee-not-in-tool', name);
+      const toolId = newId('ben_');
+      tool.payees.push({ id: toolId, name: bp.name, business: bp.business, ways: bp.ways.map(w => ({ ...w, id: toolId })) });
+      (bp.in ??= []).push(kind); (bp.tools ??= {})[kind] = toolId; added = true;
+    }
+    payee = bp;
+  } else payee = tool.payees.find(p => p.id === j.payee);
+  if (!payee) return no(404, 'not-found');
+  const from = tool.accounts.find(a => a.id === j.from);
+  if (!from) return no(404, 'not-found');
+  const amount = Number(j.amount);
+  const remit = j.remit === 'yes' && j.email ? { to: j.email, state: 'waiting', message: j.message ?? null } : null;
+  const files = j.files ? JSON.parse(j.files).map(f => ({ name: f.filename, content: f.content })) : [];
+  const repeat = j.repeat ? JSON.parse(j.repeat) : null;
+  if (j.when && (j.when > sydneyDay() || repeat)) {
+    const s = { id: newId('sch_'), kind, toolName: name, name: payee.name, amount, currency: j.currency, fromName: from.name,
+      reference: j.reference, next: j.when, repeat, remit: !!remit, paused: false, skipping: null, key: j.key, payee: payee.id };
+    schedulesOf(d).push(s);
+    return [200, { done: 'scheduled', id: s.id, next: s.next, repeat, remit: remit && { to: remit.to, state: 'waiting' }, added }];
+  }
+  if (!(amount > 0) || from.balance < amount) return no(400, 'service-said-400', `not enough in ${from.name}`);
+  from.balance = money2(from.balance - amount);
+  const t = { id: newId('tx_'), kind, toolName: name, name: payee.name, amount, currency: j.currency, at: new Date().toISOString(),
+    reference: j.reference, status: 'processing', key: j.key, remit, files };
+  transfersOf(d).unshift(t);
+  return [200, { done: 'pay', id: t.id, ...payState(t), remit: remit && { to: remit.to, state: remit.state }, added }];
+}
+
+function payeesAct(d, parts, j) {
+  const book = bookOf(d);
+  if (parts[0] === 'leftovers') {
+    const [, k, p] = parts;
+    const before = book.leftovers.length;
+    book.leftovers = book.leftovers.filter(l => !(l.kind === k && l.payee === p));
+    const tb = d[`connectors/${k}/money/payees/all`];
+    if (tb) tb.payees = tb.payees.filter(x => x.id !== p);
+    return before === book.leftovers.length ? no(404, 'not-found') : [200, { done: 'removed', id: p, note: `Taken out of ${tools[k] ?? k}.` }];
+  }
+  const [id, verb] = parts;
+  const bp = book.payees.find(p => p.id === id);
+  if (!bp) return no(404, 'not-found');
+  const held = (bp.in ?? []).map(k => tools[k] ?? k).join(' and ');
+  if (verb === 'delete') {
+    book.payees.splice(book.payees.indexOf(bp), 1);
+    for (const k of bp.in ?? []) { const tb = toolBook(d, k); tb.payees = tb.payees.filter(x => x.id !== bp.tools?.[k] && x.name !== bp.name); }
+    return [200, { done: 'payeedelete', id, note: held ? `Taken off your payees and out of ${held}.` : 'Taken off your payees.' }];
+  }
+  if (verb !== 'edit') return no(400, 'unknown-action');
+  const newWay = j.payid || (j.bsb && j.account);
+  if (newWay && j.noCheck !== 'confirmed' && !checked(d, j))
+    return no(400, 'missing', 'a name check, or your tick that the details are theirs');
+  const change = p => {
+    if (j.name) p.name = j.name;
+    if (j.business) p.business = j.business === 'true';
+    if (newWay) p.ways = [wayOf(d, j, p.ways?.[0]?.id ?? p.id)];
+  };
+  change(bp);
+  for (const k of bp.in ?? []) { const tp = toolBook(d, k).payees.find(x => x.id === bp.tools?.[k]); if (tp) change(tp); }
+  return [200, { done: 'payeeedit', id, note: held ? `Changed in your payees and in ${held}.` : 'Changed in your payees.' }];
+}
+
+function scheduleAct(d, id, verb) {
+  const list = schedulesOf(d), s = list.find(x => x.id === id);
+  if (!s) return no(404, 'not-found');
+  if (verb === 'pause') { s.paused = true; return [200, { done: 'paused', id, note: 'Paused. Nothing is paid until you resume it.' }]; }
+  if (verb === 'resume') { s.paused = false; s.skipping = null; return [200, { done: 'resumed', id, note: `Resumed. Next payment ${s.next}.` }]; }
+  if (verb === 'skip') { s.skipping = s.next; return [200, { done: 'skipped', id, note: `Skipping ${s.next}. The one after keeps its date.` }]; }
+  if (verb === 'cancel') { list.splice(list.indexOf(s), 1); return [200, { done: 'cancelled', id, note: 'Stopped. Nothing more will be paid.' }]; }
+  return no(400, 'unknown-action');
+}
+
+// The cards page that holds [src]'s cards: the merged one, else the tool's own.
+const cardPage = (d, src) => d['connectors/together/cards'] ?? d[`connectors/${src}/money`];
+
+function limitsFrom(rows, used, prior = []) {
+  return rows.map(l => {
+    const amount = Number(l.amount);
+    if (l.interval === 'PER_TRANSACTION') return { interval: l.interval, amount };
+    const old = prior.find(p => p.interval === l.interval);
+    const spent = old && old.remaining != null ? old.amount - old.remaining : used;
+    return { interval: l.interval, amount, remaining: Math.max(0, money2(amount - spent)) };
+  });
+}
+
+function setLimits(c, limits) {
+  c.limits = limits;
+  c.perCharge = limits.find(l => l.interval === 'PER_TRANSACTION')?.amount ?? null;
+  c.period = limits.find(l => l.interval !== 'PER_TRANSACTION') ?? null;
+}
+
+function applyControls(c, k) {
+  if (Array.isArray(k.limits)) setLimits(c, limitsFrom(k.limits, c.used ?? 0, c.limits ?? (c.period ? [c.period] : [])));
+  if (k.currency) c.currency = k.currency;
+  if ('from' in k) c.from = k.from || null;
+  if ('to' in k) c.to = k.to || null;
+  if (Array.isArray(k.merchants)) c.merchantIds = k.merchants;
+  if (Array.isArray(k.categories)) c.categories = k.categories;
+  if (Array.isArray(k.contacts)) c.contacts = k.contacts;
+  if (k.types) c.types = { ...(c.types ?? {}), ...k.types };
+}
+
+function cardAct(d, src, verb, j) {
+  const page = cardPage(d, src);
+  if (!page) return no(409, 'not-connected');
+  page.cards ??= [];
+  if (verb === 'newcard') {
+    const again = page.cards.find(c => j.key && c.key === j.key);
+    if (again) return [200, { done: 'newcard', id: again.id, amount: again.period?.amount ?? null }];
+    if (!j.name) return no(400, 'missing', 'a name');
+    const amount = Number(j.amount ?? 0), physical = j.physical === 'true';
+    const c = { id: newId('card_'), name: j.name, last4: String(1000 + page.cards.length * 731 % 9000), brand: 'VISA',
+      status: physical ? 'pending' : 'active', currency: j.currency ?? 'AUD', used: 0, purpose: j.purpose ?? null, holder: j.holder ?? null,
+      singleUse: j.single === 'true', employee: physical || j.employee === 'true', formFactor: physical ? 'physical' : 'virtual',
+      at: new Date().toISOString(), source: src, key: j.key };
+    setLimits(c, limitsFrom(j.limits ? JSON.parse(j.limits) : amount > 0 ? [{ interval: j.interval ?? 'MONTHLY', amount }] : [], 0));
+    if (j.contacts) c.contacts = JSON.parse(j.contacts);
+    if (j.controls) applyControls(c, JSON.parse(j.controls));
+    page.cards.unshift(c);
+    return [200, { done: 'newcard', id: c.id, amount }];
+  }
+  const c = page.cards.find(x => x.id === j.card && (x.source ?? src) === src);
+  if (!c) return no(404, 'not-found');
+  if (c.status === 'closed') return no(400, 'service-said-400', 'this card is closed');
+  switch (verb) {
+    case 'freeze': c.status = 'frozen'; break;
+    case 'unfreeze': c.status = 'active'; break;
+    case 'close': c.status = 'closed'; break;
+    case 'rename': if (!j.name) return no(400, 'missing', 'a name'); c.name = j.name; break;
+    case 'purpose': c.purpose = j.purpose; break;
+    case 'controls': applyControls(c, j.controls ?? {}); break;
+    case 'limit': {
+      const amount = Number(j.amount), per = j.perCharge != null ? Math.min(Number(j.perCharge), amount) : null;
+      setLimits(c, [...(per != null ? [{ interval: 'PER_TRANSACTION', amount: per }] : []),
+        { interval: j.interval ?? c.period?.interval ?? 'MONTHLY', amount, remaining: Math.max(0, money2(amount - (c.used ?? 0))) }]);
+      break;
+    }
+    case 'templimit': {
+      if (c.temp) return no(400, 'service-said-400', 'this card already has a temporary limit');
+      const amount = Number(j.amount);
+      const was = c.temp?.was ?? c.limits ?? (c.period ? [c.period] : []);
+      const main = was.find(l => l.interval !== 'PER_TRANSACTION');
+      if (!main) return no(400, 'service-said-400', 'this card has no limit to raise');
+      if (!(amount > main.amount)) return no(400, 'service-said-400', 'a temporary limit must be above the card\'s own');
+      setLimits(c, was.map(l => l.interval === main.interval ? { interval: l.interval, amount, remaining: Math.max(0, money2(amount - (c.used ?? 0))) }
+        : l.interval === 'PER_TRANSACTION' && l.amount < amount ? { interval: l.interval, amount } : l));
+      c.temp = { amount, until: j.until, normal: main.amount, was };
+      break;
+    }
+    case 'tempoff': {
+      if (!c.temp) return no(400, 'service-said-400', 'this card has no temporary limit');
+      setLimits(c, limitsFrom(c.temp.was, c.used ?? 0));
+      c.temp = null;
+      break;
+    }
+    default: return no(400, 'unknown-action');
+  }
+  return [200, { done: verb, id: c.id }];
+}
+
+function payAct(d, src, verb, j) {
+  const page = d['connectors/together/payments'] ?? d['connectors/stripe/money'];
+  if (!page) return no(409, 'not-connected');
+  const find = (k, id) => (page[k] ??= []).find(x => x.id === id);
+  const now = new Date().toISOString();
+  switch (verb) {
+    case 'refund': {
+      const p = find('payments', j.charge);
+      if (!p) return no(404, 'not-found');
+      const left = money2(p.amount - (p.refunded ?? 0)), amount = Number(j.amount);
+      if (!(amount > 0) || amount > left) return no(400, 'service-said-400', `at most ${left} can be refunded`);
+      p.refunded = money2((p.refunded ?? 0) + amount); p.status = p.refunded >= p.amount ? 'refunded' : 'part';
+      (p.refunds ??= []).push({ amount, reason: j.reason, at: now });
+      return [200, { done: 'refund', id: p.id, amount }];
+    }
+    case 'paylink': {
+      const l = { id: newId('plink_'), url: `http://127.0.0.1/pay/${newId()}`, active: true, amount: Number(j.amount), what: j.what,
+        who: j.who ?? null, reusable: false, source: src, currency: j.currency ?? page.currency, discounts: !!j.discounts };
+      (page.links ??= []).unshift(l);
+      return [200, { done: 'paylink', id: l.id, url: l.url, amount: l.amount }];
+    }
+    case 'linkoff': { const l = find('links', j.link); if (!l) return no(404, 'not-found'); l.active = false; return [200, { done: 'linkoff', id: l.id }]; }
+    case 'invoice': {
+      const lines = (j.lines ?? []).map(l => ({ what: l.what, cents: Math.round(Number(l.cents)) }));
+      const net = lines.reduce((a, l) => a + l.cents, 0), gstCents = j.gst ? Math.round(net / 10) : 0;
+      const v = { id: newId('in_'), number: `INV-${String((page.invoices ?? []).length + 1).padStart(4, '0')}`, who: j.customer?.name ?? null,
+        email: j.customer?.email, what: lines[0]?.what ?? null, lines, totalCents: net + gstCents, gstCents, owingCents: net + gstCents,
+        currency: String(j.currency ?? page.currency ?? 'aud').toUpperCase(), status: 'due', sentAt: now,
+        dueAt: new Date(Date.now() + Number(j.dueDays ?? 14) * 86400e3).toISOString(), quote: j.quote ?? null };
+      (page.invoices ??= []).unshift(v);
+      return [200, { done: 'invoice', id: v.id, invoice: v }];
+    }
+    case 'remind': {
+      const v = find('invoices', j.invoice);
+      if (!v) return no(404, 'not-found');
+      if (v.status === 'paid') return no(400, 'service-said-400', 'this invoice is paid');
+      (v.reminders ??= []).push(now);
+      return [200, { done: 'remind', id: v.id, email: v.email }];
+    }
+    case 'discount': {
+      if ((page.discounts ?? []).some(c => c.code === j.code && c.status === 'on')) return no(400, 'service-said-400', `${j.code} is already in use`);
+      const c = { id: newId('promo_'), code: j.code, percent: j.kind === 'percent' ? Number(j.percent) : null, cents: j.kind === 'amount' ? Number(j.cents) : null,
+        currency: j.currency ?? null, used: 0, newCustomersOnly: !!j.newCustomersOnly, endsAt: j.endsAt ?? null, status: 'on' };
+      (page.discounts ??= []).unshift(c);
+      return [200, { done: 'discount', id: c.id, code: c }];
+    }
+    case 'discountoff': { const c = find('discounts', j.code); if (!c) return no(404, 'not-found'); c.status = 'off'; return [200, { done: 'discountoff', id: c.id }]; }
+    case 'pause': case 'resume': case 'cancel': {
+      const s = find('subscriptions', j.subscription);
+      if (!s) return no(404, 'not-found');
+      if (verb === 'pause') { s.status = 'paused'; s.resumes = j.until ?? null; }
+      else if (verb === 'resume') { s.status = 'active'; s.resumes = null; }
+      else { s.status = 'ending'; s.endedAt = s.next ?? null; }
+      return [200, { done: verb, id: s.id, ends: verb === 'cancel' ? s.next ?? null : null }];
+    }
+    case 'accept': case 'evidence': {
+      const x = find('disputes', j.dispute);
+      if (!x) return no(404, 'not-found');
+      if (x.answer === false) return no(400, 'service-said-400', 'this dispute has been answered');
+      x.answer = false;
+      if (verb === 'accept') x.status = 'lost';
+      else { if (!j.text) return no(400, 'missing', 'the evidence'); x.submitted = true; x.status = 'under_review'; x.evidence = { text: j.text, files: (j.files ?? []).map(f => f.name) }; }
+      return [200, { done: verb, id: x.id }];
+    }
+    case 'payout': {
+      const bal = page.balance ?? (page.balances ?? []).find(b => b.source === 'stripe');
+      const amount = Number(j.amount);
+      if (!bal || !(amount > 0) || amount > bal.ready) return no(400, 'service-said-400', 'nothing that much is ready to pay out');
+      bal.ready = money2(bal.ready - amount);
+      const arrives = new Date(Date.now() + 86400e3).toISOString();
+      const p = { id: newId('po_'), amount, currency: String(j.currency ?? 'aud').toUpperCase(), at: arrives, status: 'coming', automatic: false, source: src };
+      (page.payouts ??= []).unshift(p);
+      return [200, { done: 'payout', id: p.id, amount, arrives }];
+    }
+  }
+  return no(400, 'unknown-action');
+}
+
+// Sends a pay link by email: the mail is kept in the data's "outbox", and the link is marked sent.
+function mailLink(d, j) {
+  const page = d['connectors/together/payments'] ?? d['connectors/stripe/money'] ?? {};
+  if (d.mailConnected === false) return no(400, 'mail-not-connected');
+  if (!j.to) return no(400, 'missing', 'to');
+  const remindAt = j.remind ? new Date(Date.now() + 3 * 86400e3).toISOString() : null;
+  (d.outbox ??= []).push({ to: j.to, name: j.name, subject: j.subject, body: j.body, link: j.link, at: new Date().toISOString() });
+  const l = (page.links ?? []).find(x => x.id === j.link);
+  if (l) { l.sentTo = j.to; l.remindAt = remindAt; }
+  return [200, { sent: true, to: j.to, remindAt }];
+}
+
+const cardVerbs = new Set(['newcard', 'freeze', 'unfreeze', 'close', 'rename', 'purpose', 'controls', 'limit', 'templimit', 'tempoff']);
+
+function money(ask, d) {
+  const { method, path } = ask, j = ask.json || {};
+  settle(d);
+  let m;
+  if ((m = path.match(/^connectors\/bsb\/(\d{6})$/))) {
+    const b = d.bsbs?.[m[1]], bsb = `${m[1].slice(0, 3)}-${m[1].slice(3)}`;
+    return [200, b ? { found: true, bsb, ...b } : { found: false, bsb }];
+  }
+  if ((m = path.match(/^connectors\/([^/]+)\/money\/payment\/(.+)$/))) {
+    const t = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1]);
+    return t ? [200, payState(t)] : no(404, 'not-found');
+  }
+  if ((m = path.match(/^connectors\/transfers\/([^/]+)\/(.+)$/))) {
+    const t = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1]);
+    return t ? [200, { transfer: t }] : no(404, 'not-found');
+  }
+  if ((m = path.match(/^connectors\/([^/]+)\/money\/remitfile\/(.+)$/))) {
+    const f = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1])?.files?.[0];
+    return f ? [200, { name: f.name, content: f.content }] : no(404, 'not-found');
+  }
+  if ((m = path.match(/^connectors\/([^/]+)\/money\/controls\/(.+)$/))) {
+    const c = (cardPage(d, m[1])?.cards ?? []).find(x => x.id === m[2] && (x.source ?? m[1]) === m[1]);
+    if (!c) return no(404, 'not-found');
+    const brands = cardPage(d, m[1]).merchants ?? [];
+    return [200, { id: c.id, currency: c.currency, limits: c.limits ?? (c.period ? [c.period] : []), from: c.from ?? null, to: c.to ?? null,
+      categories: c.categories ?? [], types: c.types ?? null, contacts: c.contacts ?? [],
+      merchants: (c.merchantIds ?? []).map(id => brands.find(b => b.id === id) ?? { id }),
+      parts: cardPage(d, m[1]).parts?.[m[1]] ?? ['limits', 'perCharge', 'dates', 'merchants', 'categories', 'types'] }];
+  }
+  if (method !== 'POST') return undefined;
+  if ((m = path.match(/^connectors\/schedules\/([^/]+)\/([a-z]+)$/))) return scheduleAct(d, m[1], m[2]);
+  if (path.startsWith('connectors/payees/')) return payeesAct(d, path.split('/').slice(2), j);
+  if (path === 'connectors/stripe/paylink/send') return mailLink(d, j);
+  if ((m = path.match(/^connectors\/([^/]+)\/act\/([a-z]+)$/))) {
+    const [, kind, verb] = m;
+    if (['check', 'payee', 'pay', 'move'].includes(verb)) return sendAct(d, kind, verb, j);
+    if (cardVerbs.has(verb)) return cardAct(d, kind, verb, j);
+    return payAct(d, kind, verb, j);
+  }
+  return undefined;
+}
+
 serve(port, '127.0.0.1', ask => {
   if (ask.headers.authorization !== `Bearer ${data.key}`) return [401, { error: 'unauthorized' }];
   const d = (ask.query.business && data.byBusiness?.[ask.query.business]) || data;
@@ -93,7 +513,8 @@ serve(port, '127.0.0.1', ask => {
     const room = (d.agents?.rooms ?? []).find(r => r.id === path.split('/')[1]);
     if (room) room.messages = [];
     out = [200, {}];
-  } else out = collections(d, ask);
+  } else if ((out = money(ask, d)) !== undefined) keep(file, data);
+  else out = collections(d, ask);
   if (method !== 'GET') keep(file, data);
   return out;
 }, 'hub stand-in');
