@@ -309,7 +309,7 @@ function cardAct(d, src, verb, j) {
     case 'purpose': c.purpose = j.purpose; break;
     case 'controls': applyControls(c, j.controls ?? {}); break;
     case 'limit': {
-      const amount = Number(j.amount), per = j.perCharge != null ? Math.min(Number(j.perCharge), amount) : null;
+      const amount = Number(j.amount), per = j.perCharge != null ? Math.min(Number(j.perCharge), amount) : c.perCharge != null ? Math.min(c.perCharge, amount) : null;
       setLimits(c, [...(per != null ? [{ interval: 'PER_TRANSACTION', amount: per }] : []),
         { interval: j.interval ?? c.period?.interval ?? 'MONTHLY', amount, remaining: Math.max(0, money2(amount - (c.used ?? 0))) }]);
       break;

@@ -3,7 +3,13 @@ package au.ixterio.vantage.pages
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -89,5 +95,113 @@ class CardsTest {
         assertNull(st.capChange(c))
         st.perText = "40"; st.capText = "120"
         assertEquals("40.00", st.capChange(c)?.get("perCharge"))
+    }
+
+    private val one = """{"key":"$key","connectors/together/cards":{
+        "cards":[{"id":"c1","name":"Hosting","last4":"4417","status":"active","currency":"AUD","source":"airwallex",
+          "purpose":"SUBSCRIPTIONS","perCharge":120,"period":{"interval":"MONTHLY","amount":120,"remaining":33.6},"used":86.4,
+          "limits":[{"interval":"PER_TRANSACTION","amount":120},{"interval":"MONTHLY","amount":120,"remaining":33.6}],
+          "categories":[],"types":{"cash":false,"international":true,"online":true,"contactless":true}}],
+        "balances":[{"currency":"AUD","available":1412.6,"source":"airwallex"}],"spend":[],
+        "holders":[{"id":"h1","name":"Alex Morgan","source":"airwallex"}],
+        "sources":[{"kind":"airwallex","name":"Airwallex","ok":true,"can":["newcard","controls","limit","templimit"]}],
+        "default":"airwallex"}}"""
+
+    private suspend fun until(what: String, ok: () -> Boolean) {
+        repeat(200) { if (ok()) return; delay(50) }
+        throw AssertionError("never $what")
+    }
+
+    /** The cards page's state, read as the page reads it; [go] runs one of its buttons and waits for the answer. */
+    private suspend fun page(body: suspend CS.(suspend () -> AirwallexCards.Page) -> Unit) {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val st = CS(ixterio, scope)
+        val read: suspend () -> AirwallexCards.Page = {
+            until("done") { !st.busy }
+            assertIs<AirwallexCards.Load.Got>(AirwallexCards.load(false)).page.also { st.got = AirwallexCards.Load.Got(it) }
+        }
+        read()
+        try { st.body(read) } finally { scope.cancel() }
+    }
+
+    private suspend fun CS.edit(c: AirwallexCards.Card) {
+        startEdit(c)
+        until("controls read") { edLoaded != null || edFailed }
+        assertNotNull(edLoaded)
+    }
+
+    @Test
+    fun `a card is made in the chosen tool`() = withHub(18675, one) {
+        page { read ->
+            startNew(read())
+            newName = "Ads"
+            edLimits[0] = EditLim("300", "MONTHLY")
+            makeCard(read())
+            val made = read().cards.first()
+            assertEquals("Ads is made in Airwallex.", toast, problem)
+            assertEquals(listOf("Ads", "active", "AUD", "h1"), listOf(made.name, made.status, made.currency, made.holder))
+            assertEquals(300.0, made.period?.amount)
+            assertEquals(made.id, pendingOpen)
+        }
+    }
+
+    @Test
+    fun `a card is frozen, unfrozen and closed, and a closed card takes no more`() = withHub(18676, one) {
+        page { read ->
+            val c = read().cards.single()
+            run("freeze", mapOf("card" to c.id), c.id) { "${c.name} is frozen. Nothing can be charged to it." }
+            assertEquals("frozen", read().cards.single().status)
+            run("unfreeze", mapOf("card" to c.id), c.id) { "${c.name} is back on." }
+            assertEquals("active", read().cards.single().status)
+            startClose()
+            run("close", mapOf("card" to c.id), c.id, inPanel = true) { "${c.name} is closed." }
+            assertEquals("closed", read().cards.single().status)
+            assertEquals("Hosting is closed.", said[c.id])
+            run("freeze", mapOf("card" to c.id), c.id) { "frozen" }
+            read()
+            assertEquals("Airwallex said no: This card is closed.", toast)
+        }
+    }
+
+    @Test
+    fun `a card's name, purpose, controls and cap are saved together, and undone`() = withHub(18677, one) {
+        page { read ->
+            val c = read().cards.single()
+            edit(c)
+            nameText = "Hosting AU"; purposeText = "MARKETING"; edCats = setOf("5734"); capText = "150"
+            saveEdit(c, nameText.trim(), purposeText?.takeIf { it != c.purpose }, wanted(c), capChange(c))
+            val saved = read().cards.single()
+            assertEquals(null, problem)
+            assertEquals(listOf("Hosting AU", "MARKETING"), listOf(saved.name, saved.purpose))
+            assertEquals(listOf("5734"), saved.categories)
+            assertEquals(150.0 to 120.0, saved.period?.amount to saved.perCharge)
+            assertEquals(150.0 - 86.4, saved.period?.remaining ?: 0.0, 0.001)
+            undoSave(saved)
+            val back = read().cards.single()
+            assertEquals(listOf("Hosting", "SUBSCRIPTIONS"), listOf(back.name, back.purpose))
+            assertEquals(emptyList(), back.categories)
+            assertEquals(120.0, back.period?.amount)
+            assertTrue(undo.isEmpty())
+        }
+    }
+
+    @Test
+    fun `a temporary limit holds until the chosen day, and comes off`() = withHub(18678, one) {
+        page { read ->
+            val c = read().cards.single()
+            edit(c)
+            tempAmount = "200"; tempDay = LocalDate.now().plusDays(7)
+            assertTrue(tempOK)
+            raise(c)
+            val up = read().cards.single()
+            assertEquals(200.0 to 120.0, up.temp?.amount to up.temp?.normal)
+            assertEquals(200.0, up.period?.amount)
+            assertEquals(tempDay, java.time.Instant.parse(up.temp?.until).atZone(java.time.ZoneId.systemDefault()).toLocalDate())
+            takeOff(up)
+            val down = read().cards.single()
+            assertNull(down.temp)
+            assertEquals(120.0, down.period?.amount)
+            assertEquals(120.0 - 86.4, down.period?.remaining ?: 0.0, 0.001)
+        }
     }
 }
