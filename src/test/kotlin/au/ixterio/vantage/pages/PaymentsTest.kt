@@ -3,10 +3,18 @@ package au.ixterio.vantage.pages
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -49,5 +57,129 @@ class PaymentsTest {
         assertNull(o.onlyBool("s"))
         assertEquals(listOf("a", "b"), o.onlyTexts("can"))
         assertTrue(o.onlyTexts("none").isEmpty())
+    }
+
+    private val shop = """{"key":"$key","connectors/together/payments":{"currency":"AUD",
+        "sources":[{"kind":"stripe","name":"Stripe","ok":true,"can":["paylink","refund","linkoff","payout"]}],
+        "balance":{"ready":637.67,"clearing":100},
+        "payments":[{"id":"ch_1","amount":250,"status":"paid","who":"Harbour Dental","email":"accounts@harbour.example","source":"stripe"}],
+        "links":[],"payouts":[],"invoices":[],"discounts":[],
+        "subscriptions":[{"id":"sub_1","status":"active","who":"Banksia Legal","plan":"Monthly plan","amount":149,"every":{"unit":"month","count":1},"next":"2027-01-05T00:00:00Z"}],
+        "disputes":[{"id":"dp_1","charge":"ch_1","amount":250,"reason":"fraudulent","status":"needs_response","answer":true},
+                    {"id":"dp_2","charge":"ch_1","amount":90,"reason":"duplicate","status":"needs_response","answer":true}]}}"""
+
+    private suspend fun until(what: String, ok: () -> Boolean) {
+        repeat(200) { if (ok()) return; delay(50) }
+        throw AssertionError("never $what")
+    }
+
+    /** The payments page's state as the page reads it; [body] presses its buttons and reads the page again. */
+    private fun page(port: Int, body: suspend PS.(read: suspend () -> StripePage.Page, stand: Stand) -> Unit) = withHub(port, shop) { stand ->
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val st = PS(ixterio, scope)
+        val read: suspend () -> StripePage.Page = {
+            until("done") { !st.busy }
+            assertIs<StripePage.Got.Ok>(StripePage.load(false)).page.also { st.all = it }
+        }
+        read()
+        try { st.body(read, stand) } finally { scope.cancel() }
+    }
+
+    @Test
+    fun `a payment is refunded in part, and no more than is left`() = page(18680) { read, _ ->
+        val x = read().payments.single()
+        open(Panel.Refund(x.id), x)
+        assertEquals("250.00", amountText)
+        run("refund", mapOf("charge" to x.id, "amount" to 100.0, "reason" to "requested_by_customer")) { "Refunded $100.00." }
+        val after = read().payments.single()
+        assertEquals("part" to 100.0, after.status to after.refunded)
+        open(Panel.Refund(x.id), after)
+        run("refund", mapOf("charge" to x.id, "amount" to 200.0, "reason" to "requested_by_customer")) { "Refunded $200.00." }
+        read()
+        assertNotNull(problem)
+        assertEquals(Panel.Refund(x.id), panel)
+        assertEquals(100.0, read().payments.single().refunded)
+    }
+
+    @Test
+    fun `a pay link is made and emailed, and turned off`() = page(18681) { read, stand ->
+        startLink()
+        makeAndSend(500.0, "Setup, first half", "Harbour Dental", "accounts@harbour.example", "Harbour Dental",
+            "Your pay link from IxteRio", "Here is the link.", true, false) { "Pay link sent to accounts@harbour.example." }
+        val link = read().links.single()
+        assertEquals("Pay link sent to accounts@harbour.example.", toast, problem)
+        assertEquals(listOf(true, 500.0, "Harbour Dental"), listOf(link.active, link.amount, link.who))
+        assertTrue("Your pay link from IxteRio" in stand.data())
+        run("linkoff", mapOf("link" to link.id)) { "It's off." }
+        assertEquals(false, read().links.single().active)
+    }
+
+    @Test
+    fun `an invoice is emailed with its GST, and a reminder goes after it`() = page(18682) { read, stand ->
+        startInvoice()
+        run("invoice", mapOf("customer" to mapOf("email" to "sam@tidy.example", "name" to "Tidy Co"),
+            "lines" to listOf(mapOf("what" to "Setup", "cents" to 50000)), "currency" to "aud", "gst" to true, "dueDays" to 14), false) { d ->
+            tab = "invoices"; "Stripe emailed ${d.invoice?.number ?: "the invoice"} to sam@tidy.example."
+        }
+        val v = read().invoices.single()
+        assertEquals("Stripe emailed INV-0001 to sam@tidy.example.", toast, problem)
+        assertEquals(listOf(55000, 5000, "due"), listOf(v.totalCents, v.gstCents, v.status))
+        run("remind", mapOf("invoice" to v.id)) { "Reminder emailed to Tidy." }
+        read()
+        assertEquals("Reminder emailed to Tidy.", toast, problem)
+        assertTrue("reminders" in stand.data())
+    }
+
+    @Test
+    fun `a discount code is made once, and turned off`() = page(18683) { read, _ ->
+        startCode()
+        val ask = mapOf("kind" to "percent", "code" to "SPRING15", "newCustomersOnly" to true, "percent" to 15.0)
+        run("discount", ask, false) { "SPRING15 is ready: 15% off." }
+        val c = read().discounts.single()
+        assertEquals(listOf("SPRING15", 15.0, "on", true), listOf(c.code, c.percent, c.status, c.newCustomersOnly))
+        run("discount", ask, false) { "again" }
+        read()
+        assertNotNull(problem)
+        assertEquals(1, read().discounts.size)
+        run("discountoff", mapOf("code" to c.id)) { "SPRING15 is turned off. It's kept here." }
+        assertEquals("off", read().discounts.single().status)
+    }
+
+    @Test
+    fun `a subscription is paused until a day, resumed, and cancelled at the end of its period`() = page(18684) { read, _ ->
+        val x = read().subscriptions.single()
+        val first = LocalDate.now().withDayOfMonth(1).plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString()
+        run("pause", mapOf("subscription" to x.id, "until" to first)) { "Paused." }
+        val paused = read().subscriptions.single()
+        assertEquals("paused" to first, paused.status to paused.resumes)
+        run("resume", mapOf("subscription" to x.id)) { "Resumed." }
+        assertEquals("active", read().subscriptions.single().status)
+        run("cancel", mapOf("subscription" to x.id)) { "Cancelled." }
+        val ending = read().subscriptions.single()
+        assertEquals("ending" to x.next, ending.status to ending.next)
+    }
+
+    @Test
+    fun `a dispute is accepted, or answered with evidence`() = page(18685) { read, stand ->
+        run("accept", mapOf("dispute" to "dp_1")) { "Accepted." }
+        val evidence = listOf(mapOf("name" to "delivery.pdf", "type" to "application/pdf", "kind" to "shipping",
+            "base64" to java.util.Base64.getEncoder().encodeToString(byteArrayOf(1, 2))))
+        run("evidence", mapOf("dispute" to "dp_2", "text" to "Order 12 was delivered on 3 Dec.", "files" to evidence)) { "Evidence sent." }
+        val (lost, answered) = read().disputes
+        assertEquals(listOf("lost", false), listOf(lost.status, lost.answer))
+        assertEquals(listOf("under_review", false, true), listOf(answered.status, answered.answer, answered.submitted))
+        assertTrue("delivery.pdf" in stand.data())
+    }
+
+    @Test
+    fun `what is ready is paid out now`() = page(18686) { read, _ ->
+        val p = read()
+        val ready = assertNotNull(p.balance).ready
+        run("payout", mapOf("amount" to ready, "currency" to p.currency.lowercase()), false) { tab = "payouts"; "On its way." }
+        val after = read()
+        assertEquals(0.0, after.balance?.ready)
+        val out = after.payouts.single()
+        assertEquals(listOf(ready, "coming", false), listOf(out.amount, out.status, out.automatic))
+        assertEquals("payouts", tab)
     }
 }
