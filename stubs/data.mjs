@@ -3,6 +3,9 @@
 //   node stubs/data.mjs <port> <data.json>
 // GET answers from the file; POST, PATCH and DELETE change it (see lib.mjs collections).
 // The evaluator's POST api/quote prices the picked lines from the file's "api/prices".
+// Pulse's expected payments: "api/money" {occurrences[], alerts} is what is read; the items behind
+// them are kept in "api/money/items" {items[]}. Adding or changing an item puts its next payment in
+// the occurrences; marking one paid or skipped moves a repeating item on to the one after.
 import { load, keep, serve, collections } from './lib.mjs';
 
 const [port = '4477', file = 'data.json'] = process.argv.slice(2);
@@ -17,8 +20,63 @@ function quote(scope) {
   return { lines, total, gst: Math.round(total / 11 * 100) / 100 };
 }
 
+const nextId = list => list.reduce((a, x) => Math.max(a, Number(x.id) || 0), 0) + 1;
+
+// The day an item next falls due, in epoch milliseconds: its day of the month (noon, this
+// machine's time) for a monthly item, else its date.
+function firstDue(item) {
+  if (item.recurrence !== 'monthly') return Number(item.due_date);
+  const now = new Date(), at = new Date(now.getFullYear(), now.getMonth(), item.due_day ?? 1, 12);
+  if (at < new Date(now.getFullYear(), now.getMonth(), now.getDate())) at.setMonth(at.getMonth() + 1);
+  return at.getTime();
+}
+
+function after(item, ts) {
+  const d = new Date(ts);
+  if (item.recurrence === 'weekly') d.setDate(d.getDate() + 7);
+  else if (item.recurrence === 'monthly') d.setMonth(d.getMonth() + 1);
+  else if (item.recurrence === 'yearly') d.setFullYear(d.getFullYear() + 1);
+  else return null;
+  return d.getTime();
+}
+
+function occurrence(m, item, due) {
+  const o = { id: nextId(m.occurrences), item_id: item.id, name: item.name, direction: item.direction, status: 'expected',
+    amount: item.amount, currency: item.currency, amount_aud: item.currency === 'AUD' ? item.amount : (data.rates?.[item.currency] ?? 0) * item.amount,
+    due_ts: due, client_name: item.client_name ?? null, recurrence: item.recurrence, note: item.note ?? null };
+  m.occurrences.push(o);
+  return o;
+}
+
+function pulseMoney(ask) {
+  const m = data['api/money'] ??= {};
+  m.occurrences ??= [];
+  const items = (data['api/money/items'] ??= { items: [] }).items;
+  const parts = ask.path.split('/').slice(2);
+  if (parts[0] === 'items') {
+    if (parts.length === 1) {
+      const item = { id: nextId(items), ...ask.json };
+      items.push(item);
+      return [200, { item, occurrence: occurrence(m, item, firstDue(item)) }];
+    }
+    const item = items.find(x => String(x.id) === parts[1]);
+    if (!item) return [404, { error: 'not-found' }];
+    m.occurrences = m.occurrences.filter(o => !(o.item_id === item.id && o.status === 'expected'));
+    if (parts[2] === 'archive') { item.archived = true; return [200, { item }]; }
+    delete item.due_day; delete item.due_date;
+    Object.assign(item, ask.json);
+    return [200, { item, occurrence: occurrence(m, item, firstDue(item)) }];
+  }
+  const o = m.occurrences.find(x => String(x.id) === parts[1]);
+  if (!o || !['paid', 'skip'].includes(parts[2])) return [404, { error: 'not-found' }];
+  o.status = parts[2] === 'paid' ? 'paid' : 'skipped';
+  const item = items.find(x => x.id === o.item_id && !x.archived), due = item && after(item, o.due_ts);
+  return [200, { occurrence: o, next: due ? occurrence(m, item, due) : null }];
+}
+
 serve(port, '127.0.0.1', ask => {
   if (ask.method === 'POST' && ask.path === 'api/quote') return [200, quote(ask.json || {})];
+  if (ask.method === 'POST' && /^api\/money\/(items|occurrences)(\/|$)/.test(ask.path)) { const out = pulseMoney(ask); keep(file, data); return out; }
   const out = collections(data, ask);
   if (ask.method !== 'GET') keep(file, data);
   return out;

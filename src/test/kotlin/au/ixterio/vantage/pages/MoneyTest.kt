@@ -4,6 +4,7 @@ import au.ixterio.vantage.Stand
 import au.ixterio.vantage.books.Bas
 import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.FinancialYear
+import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
 import java.io.File
@@ -164,5 +165,47 @@ class MoneyTest {
         val best = MoneyAccounts.best(spots, "AUD")
         assertEquals(listOf("home", "shared", "swift"), best.map { it.account.id })
         assertEquals(best, spots.filter { it.currency == "AUD" }.sortedWith(BestSpotComparator("AU")))
+    }
+
+    @Test
+    fun `an expected payment is added, marked paid, skipped, changed and stopped in Pulse`() = runBlocking {
+        Stand("data.mjs", 14477, """{"api/today":{},"api/money":{"occurrences":[]},"api/stats":{"series":[]},"api/progress":{"projects":[]},
+            "api/clients":{"clients":[]},"api/state":{"projects":[]}}""").use {
+            Pulse.watch(Business.ixterio, this)
+            Pulse.load()
+            val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default)
+            suspend fun until(ok: () -> Boolean) { repeat(200) { if (ok()) return; kotlinx.coroutines.delay(50) }; throw AssertionError("never") }
+            fun <T> s(v: T) = androidx.compose.runtime.mutableStateOf(v)
+            fun save(start: MoneyDraft, amount: String) {
+                val done = s(false)
+                moneyItemFormSave(Business.ixterio, scope, s(amount), s(null), s(start.name.ifEmpty { "Canva" }), s(""), s(start.direction),
+                    s("AUD"), s(start.recurrence), s(5), s(start.date), s(false), start) { done.value = true }
+                runBlocking { until { done.value } }
+            }
+            save(MoneyDraft.new("out"), "250")
+            val first = assertNotNull(Pulse.money?.occurrences).single()
+            assertEquals(listOf("Canva", "expected", "monthly", "#ixterio"), listOf(first.name, first.status, first.recurrence, first.note))
+            assertEquals(5, Instant.ofEpochMilli(assertNotNull(first.dueTs).toLong()).atZone(ZoneId.systemDefault()).dayOfMonth)
+
+            val said = s("")
+            moneyAct(scope, said, first, "paid")
+            until { said.value.isNotEmpty() }
+            assertEquals("Canva is marked paid.", said.value)
+            val next = Pulse.money!!.occurrences.single { it.status == "expected" }
+            assertEquals(Instant.ofEpochMilli(first.dueTs!!.toLong()).atZone(ZoneId.systemDefault()).plusMonths(1).toLocalDate(),
+                Instant.ofEpochMilli(next.dueTs!!.toLong()).atZone(ZoneId.systemDefault()).toLocalDate())
+            said.value = ""
+            moneyAct(scope, said, next, "skip")
+            until { said.value.isNotEmpty() }
+            assertEquals(listOf("paid", "skipped", "expected"), Pulse.money!!.occurrences.map { it.status })
+
+            save(MoneyDraft.editing(Pulse.money!!.occurrences.last()), "300")
+            assertEquals(300.0, Pulse.money!!.occurrences.single { it.status == "expected" }.amount)
+            val problem = s<String?>(null)
+            var stopped = false
+            scope.archiveMoneyItem(assertNotNull(first.itemId), { stopped = true }, problem)
+            assertTrue(stopped, problem.value)
+            assertTrue(Pulse.money!!.occurrences.none { it.status == "expected" })
+        }
     }
 }
