@@ -34,7 +34,9 @@ class MoneyActionsTest {
           "payees":[{"id":"ben_jo","name":"Joanne Citizen","ways":[{"id":"ben_jo","currency":"AUD","label":"BSB 062-000, account ending 5678","country":"AU","kind":"local"}]}],
           "waiting":[]},
         "connectors/payees":{"payees":[{"id":"bp_jo","name":"Joanne Citizen","business":false,"in":["airwallex"],"tools":{"airwallex":"ben_jo"},
-          "ways":[{"id":"bp_jo","currency":"AUD","label":"BSB 062-000, account ending 5678","country":"AU","kind":"local"}]}],"leftovers":[]},
+          "ways":[{"id":"bp_jo","currency":"AUD","label":"BSB 062-000, account ending 5678","country":"AU","kind":"local"}]},
+          {"id":"bp_sam","name":"Sam Lee","business":false,"in":["wise"],"tools":{"wise":"w_sam"},
+          "ways":[{"id":"bp_sam","currency":"AUD","label":"BSB 062-000, account ending 2222","country":"AU","kind":"local"}]}],"leftovers":[]},
         "connectors/transfers":{"transfers":[]},"connectors/schedules":{"schedules":[]}}"""
 
     private fun withHub(port: Int, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, hub).use { s ->
@@ -73,6 +75,8 @@ class MoneyActionsTest {
         val step = mutableStateOf("review")
         val payState = mutableStateOf<String?>(null)
         val paidAt = mutableStateOf<String?>(null)
+        val addTo = mutableStateOf(false)
+        val adding = mutableStateOf<String?>(null)
         private fun <T> s(v: T): MutableState<T> = mutableStateOf(v)
 
         suspend fun load() {
@@ -85,9 +89,9 @@ class MoneyActionsTest {
         suspend fun press(n: Double, later: LocalDate? = null) {
             done.value = null
             send(air, later, scope, to, from, busy, said, clock, files, later != null, {}, reference, s(java.util.UUID.randomUUID().toString()),
-                s(false), s(null), s(null), s(null), remitEmail, remitOn, s(""), repeatOn, every, untilKind, s(LocalDate.now()), count,
+                addTo, s(null), s(null), s(null), remitEmail, remitOn, s(""), repeatOn, every, untilKind, s(LocalDate.now()), count,
                 failWords, done, s(""), step, s(null), payState, paidAt, listOf(air), got, book, leftovers, schedules,
-                s(false), s(null), s(false), n)
+                s(false), adding, s(false), n)
             until("answered") { !busy.value }
         }
     }
@@ -96,7 +100,7 @@ class MoneyActionsTest {
     fun `a payment goes now with its reference, remittance and file, and is followed until paid`() = withHub(18670) {
         val p = Pane()
         p.load()
-        val jo = p.book.value.single()
+        val jo = p.book.value.first { it.id == "bp_jo" }
         p.to.value = MoneySend.To.ToPayee(jo, jo.ways.single())
         p.from.value = p.account("AUD")
         p.reference.value = "INV-7"
@@ -123,7 +127,7 @@ class MoneyActionsTest {
     fun `a payment is scheduled once or to repeat, and is paused, resumed, skipped and stopped`() = withHub(18671) {
         val p = Pane()
         p.load()
-        val jo = p.book.value.single()
+        val jo = p.book.value.first { it.id == "bp_jo" }
         p.to.value = MoneySend.To.ToPayee(jo, jo.ways.single())
         p.from.value = p.account("AUD")
         val later = MoneySend.today().plusDays(7)
@@ -151,6 +155,25 @@ class MoneyActionsTest {
         assertTrue(!now().paused && now().skipping == null)
         assertIs<MoneySend.Answer.Ok<MoneySend.Done>>(cancelSchedule(monthly, air))
         assertEquals(listOf(once.id), MoneySend.schedules()?.map { it.id })
+        p.scope.cancel()
+    }
+
+    @Test
+    fun `a payee the tool doesn't hold yet is added to it when asked, then paid`() = withHub(18679) {
+        val p = Pane()
+        p.load()
+        val sam = p.book.value.first { it.id == "bp_sam" }
+        p.to.value = MoneySend.To.ToPayee(sam, sam.ways.single())
+        p.from.value = p.account("AUD")
+        p.press(10.0)
+        assertNull(p.done.value)
+        assertEquals("Airwallex", p.adding.value)
+        p.addTo.value = true
+        p.press(10.0)
+        assertEquals(true, p.done.value?.added, p.said.value ?: p.failWords.value)
+        assertTrue(p.book.value.first { it.id == "bp_sam" }.isIn("airwallex"))
+        p.load()
+        assertTrue(p.got.value.getValue("airwallex").payees.any { it.name == "Sam Lee" })
         p.scope.cancel()
     }
 
@@ -211,20 +234,20 @@ class MoneyActionsTest {
     fun `a payee is changed, and then taken off the book and out of the tool`() = withHub(18674) {
         val p = Pane()
         p.load()
-        val jo = p.book.value.single()
+        val jo = p.book.value.first { it.id == "bp_jo" }
         val check = assertIs<MoneySend.Answer.Ok<MoneySend.Done>>(
             checkAccount(air, "Joanne Citizen", "062000", "12345678", mutableStateOf(true))).value
         val edit = savePayee(jo, air, mapOf("name" to "Joanne Citizen", "business" to "true", "bsb" to "062000",
             "account" to "12345678", "check" to assertNotNull(check.id)))
         assertEquals("Changed in your payees and in Airwallex.", assertIs<MoneySend.Answer.Ok<MoneySend.Done>>(edit).value.note)
         p.load()
-        assertEquals("BSB 062-000, account ending 5678", p.book.value.single().ways.single().label)
-        assertTrue(p.book.value.single().business)
+        assertEquals("BSB 062-000, account ending 5678", p.book.value.first { it.id == "bp_jo" }.ways.single().label)
+        assertTrue(p.book.value.first { it.id == "bp_jo" }.business)
 
-        val gone = MoneySend.removePayee(air, p.book.value.single())
+        val gone = MoneySend.removePayee(air, p.book.value.first { it.id == "bp_jo" })
         assertEquals("Taken off your payees and out of Airwallex.", assertIs<MoneySend.Answer.Ok<MoneySend.Done>>(gone).value.note)
         p.load()
-        assertTrue(p.book.value.isEmpty())
+        assertTrue(p.book.value.none { it.id == "bp_jo" })
         assertTrue(p.got.value.getValue("airwallex").payees.isEmpty())
         p.scope.cancel()
     }
