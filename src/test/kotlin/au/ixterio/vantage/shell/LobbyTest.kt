@@ -5,6 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import au.ixterio.vantage.Stand
+import au.ixterio.vantage.data.AgentWatch
 import au.ixterio.vantage.data.Businesses
 import au.ixterio.vantage.model.PanelSection
 import au.ixterio.vantage.net.AgentsApi
@@ -16,6 +17,7 @@ import au.ixterio.vantage.theme.AppSettings
 import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.ui.T
 import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,7 +30,15 @@ import kotlinx.coroutines.runBlocking
 @OptIn(InternalComposeUiApi::class)
 class LobbyTest {
     private val key = "a-long-access-key-0001"
-    private val hub = """{"key":"$key","phone":{"settings":{"ownerName":"kim lee"}},"businesses":{"businesses":[]}}"""
+    private val hub = """{"key":"$key","businesses":{"businesses":[]},"byBusiness":{"ixterio":{
+        "phone":{"settings":{"ownerName":"kim lee"}},
+        "agents":{"agents":[],"rooms":[{"id":"r1","title":"Quotes","waitingTitle":"Approve the Harbour quote","unread":3}]}}}}"""
+
+    @BeforeTest
+    fun start() {
+        Nav.entering = null
+        Nav.lobby()
+    }
 
     @AfterTest
     fun end() {
@@ -48,12 +58,16 @@ class LobbyTest {
                 assertNull(AgentsApi.connect("http://127.0.0.1:10010/", key))
             }
             assertTrue(House.on)
+            // An agent waits on the owner in IxteRio.
+            runBlocking { AgentWatch.check() }
 
             Screen { ControlPanel() }.use { s ->
                 // The greeting with the owner's first name, and the summary line.
                 s.waitForText(", Kim.")
-                assertTrue(s.shows("Two businesses."), "the summary line; the screen says ${s.words()}")
+                assertTrue(s.shows("Two businesses."), "the count; the screen says ${s.words()}")
                 assertTrue(s.shows("Nothing tracked today"), "a card's facts")
+                assertTrue(s.shows("One thing needs you, in IxteRio."), "the summary line; the screen says ${s.words()}")
+                assertTrue(s.shows("1 needs you"), "the card's pill")
 
                 // The card's order: to the end and back.
                 Businesses.moveToEnd("ixterio")
@@ -78,13 +92,13 @@ class LobbyTest {
                 // The search panel's toggle, on the rail and on Ctrl+K.
                 s.press("Search")
                 assertTrue(SearchPanel.open)
-                assertTrue(shortcut(KeyEvent(Key.K, KeyEventType.KeyDown, isCtrlPressed = true)))
+                assertTrue(shortcut(keyDown(Key.K, ctrl = true)))
                 assertFalse(SearchPanel.open)
 
                 // A page over the section, and Escape takes it away again.
                 PageStack.push("Note") { T("A page over the section", Look.inter(14f), Look.ink) }
                 s.waitForText("A page over the section")
-                assertTrue(shortcut(KeyEvent(Key.Escape, KeyEventType.KeyDown)))
+                assertTrue(shortcut(keyDown(Key.Escape)))
                 s.draw()
                 assertFalse(s.shows("A page over the section"))
 
@@ -94,7 +108,7 @@ class LobbyTest {
                 assertFalse(railWide)
                 s.draw()
                 assertFalse(s.shows("Client boxes"))
-                assertTrue(shortcut(KeyEvent(Key.S, KeyEventType.KeyDown, isCtrlPressed = true, isShiftPressed = true)))
+                assertTrue(shortcut(keyDown(Key.S, ctrl = true, shift = true)))
                 assertEquals("wide", AppSettings.sidebar)
                 s.draw()
                 assertTrue(s.shows("Client boxes"))
@@ -115,4 +129,9 @@ class LobbyTest {
         Nav.windowWidth = 700f
         assertTrue(railWide)
     }
+
+    /** A key pressed in the window, as the window hands it to its shortcuts. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun keyDown(key: Key, ctrl: Boolean = false, shift: Boolean = false) =
+        KeyEvent(key, KeyEventType.KeyDown, isCtrlPressed = ctrl, isShiftPressed = shift)
 }
