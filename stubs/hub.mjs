@@ -67,7 +67,7 @@ const tools = { airwallex: 'Airwallex', wise: 'Wise Business', revolutcards: 'Re
 const sydneyDay = (t = new Date()) => new Intl.DateTimeFormat('en-CA', { timeZone: 'Australia/Sydney' }).format(t);
 const no = (code, error, detail) => [code, detail ? { error, detail } : { error }];
 const digits = s => String(s ?? '').replace(/\D/g, '');
-const money2 = n => Math.round(Number(n) * 100) / 100;
+const round2 = n => Math.round(Number(n) * 100) / 100;
 
 // Words of a name as the banks compare them: lower case, no punctuation, no "pty"/"ltd".
 const nameWords = s => String(s ?? '').toLowerCase().replace(/[^a-z0-9 ]+/g, ' ').split(/\s+/).filter(w => w && !['pty', 'ltd', 'limited'].includes(w));
@@ -164,7 +164,7 @@ function sendAct(d, kind, verb, j) {
     const amount = Number(j.amount);
     if (!from || !to) return no(404, 'not-found');
     if (!(amount > 0) || from.balance < amount) return no(400, 'service-said-400', `not enough in ${from.name}`);
-    from.balance = money2(from.balance - amount); to.balance = money2(to.balance + amount);
+    from.balance = round2(from.balance - amount); to.balance = round2(to.balance + amount);
     const t = { id: newId('tx_'), kind, toolName: name, name: to.name, amount, currency: j.currency, at: new Date().toISOString(),
       reference: j.reference, status: 'sent', key: j.key };
     transfersOf(d).unshift(t);
@@ -199,7 +199,7 @@ function sendAct(d, kind, verb, j) {
     return [200, { done: 'scheduled', id: s.id, next: s.next, repeat, remit: remit && { to: remit.to, state: 'waiting' }, added }];
   }
   if (!(amount > 0) || from.balance < amount) return no(400, 'service-said-400', `not enough in ${from.name}`);
-  from.balance = money2(from.balance - amount);
+  from.balance = round2(from.balance - amount);
   const t = { id: newId('tx_'), kind, toolName: name, name: payee.name, amount, currency: j.currency, at: new Date().toISOString(),
     reference: j.reference, status: 'processing', key: j.key, remit, files };
   transfersOf(d).unshift(t);
@@ -258,7 +258,7 @@ function limitsFrom(rows, used, prior = []) {
     if (l.interval === 'PER_TRANSACTION') return { interval: l.interval, amount };
     const old = prior.find(p => p.interval === l.interval);
     const spent = old && old.remaining != null ? old.amount - old.remaining : used;
-    return { interval: l.interval, amount, remaining: Math.max(0, money2(amount - spent)) };
+    return { interval: l.interval, amount, remaining: Math.max(0, round2(amount - spent)) };
   });
 }
 
@@ -311,7 +311,7 @@ function cardAct(d, src, verb, j) {
     case 'limit': {
       const amount = Number(j.amount), per = j.perCharge != null ? Math.min(Number(j.perCharge), amount) : c.perCharge != null ? Math.min(c.perCharge, amount) : null;
       setLimits(c, [...(per != null ? [{ interval: 'PER_TRANSACTION', amount: per }] : []),
-        { interval: j.interval ?? c.period?.interval ?? 'MONTHLY', amount, remaining: Math.max(0, money2(amount - (c.used ?? 0))) }]);
+        { interval: j.interval ?? c.period?.interval ?? 'MONTHLY', amount, remaining: Math.max(0, round2(amount - (c.used ?? 0))) }]);
       break;
     }
     case 'templimit': {
@@ -321,7 +321,7 @@ function cardAct(d, src, verb, j) {
       const main = was.find(l => l.interval !== 'PER_TRANSACTION');
       if (!main) return no(400, 'service-said-400', 'this card has no limit to raise');
       if (!(amount > main.amount)) return no(400, 'service-said-400', 'a temporary limit must be above the card\'s own');
-      setLimits(c, was.map(l => l.interval === main.interval ? { interval: l.interval, amount, remaining: Math.max(0, money2(amount - (c.used ?? 0))) }
+      setLimits(c, was.map(l => l.interval === main.interval ? { interval: l.interval, amount, remaining: Math.max(0, round2(amount - (c.used ?? 0))) }
         : l.interval === 'PER_TRANSACTION' && l.amount < amount ? { interval: l.interval, amount } : l));
       c.temp = { amount, until: j.until, normal: main.amount, was };
       break;
@@ -346,9 +346,9 @@ function payAct(d, src, verb, j) {
     case 'refund': {
       const p = find('payments', j.charge);
       if (!p) return no(404, 'not-found');
-      const left = money2(p.amount - (p.refunded ?? 0)), amount = Number(j.amount);
+      const left = round2(p.amount - (p.refunded ?? 0)), amount = Number(j.amount);
       if (!(amount > 0) || amount > left) return no(400, 'service-said-400', `at most ${left} can be refunded`);
-      p.refunded = money2((p.refunded ?? 0) + amount); p.status = p.refunded >= p.amount ? 'refunded' : 'part';
+      p.refunded = round2((p.refunded ?? 0) + amount); p.status = p.refunded >= p.amount ? 'refunded' : 'part';
       (p.refunds ??= []).push({ amount, reason: j.reason, at: now });
       return [200, { done: 'refund', id: p.id, amount }];
     }
@@ -357,6 +357,21 @@ function payAct(d, src, verb, j) {
         who: j.who ?? null, reusable: false, source: src, currency: j.currency ?? page.currency, discounts: !!j.discounts };
       (page.links ??= []).unshift(l);
       return [200, { done: 'paylink', id: l.id, url: l.url, amount: l.amount }];
+    }
+    case 'receipt': {
+      const p = find('payments', j.charge);
+      if (!p) return no(404, 'not-found');
+      if (!j.email) return no(400, 'missing', 'email');
+      (d.outbox ??= []).push({ to: j.email, subject: `Receipt for ${p.what ?? 'your payment'}`, charge: p.id, at: now });
+      p.receipt = now;
+      return [200, { done: 'receipt', id: p.id, email: j.email }];
+    }
+    case 'fixcard': {
+      const s = find('subscriptions', j.subscription);
+      if (!s) return no(404, 'not-found');
+      if (s.status !== 'late') return no(400, 'nothing-owing');
+      return [200, { done: 'fixcard', id: s.id, url: `http://127.0.0.1/card/${s.id}`, email: s.email ?? null, name: s.who ?? null,
+        owingCents: Math.round(s.amount * 100), currency: s.currency ?? page.currency }];
     }
     case 'linkoff': { const l = find('links', j.link); if (!l) return no(404, 'not-found'); l.active = false; return [200, { done: 'linkoff', id: l.id }]; }
     case 'invoice': {
@@ -405,7 +420,7 @@ function payAct(d, src, verb, j) {
       const bal = page.balance ?? (page.balances ?? []).find(b => b.source === 'stripe');
       const amount = Number(j.amount);
       if (!bal || !(amount > 0) || amount > bal.ready) return no(400, 'service-said-400', 'nothing that much is ready to pay out');
-      bal.ready = money2(bal.ready - amount);
+      bal.ready = round2(bal.ready - amount);
       const arrives = new Date(Date.now() + 86400e3).toISOString();
       const p = { id: newId('po_'), amount, currency: String(j.currency ?? 'aud').toUpperCase(), at: arrives, status: 'coming', automatic: false, source: src };
       (page.payouts ??= []).unshift(p);

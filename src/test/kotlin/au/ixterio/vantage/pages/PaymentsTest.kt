@@ -64,7 +64,8 @@ class PaymentsTest {
         "balance":{"ready":637.67,"clearing":100},
         "payments":[{"id":"ch_1","amount":250,"status":"paid","who":"Harbour Dental","email":"accounts@harbour.example","source":"stripe"}],
         "links":[],"payouts":[],"invoices":[],"discounts":[],
-        "subscriptions":[{"id":"sub_1","status":"active","who":"Banksia Legal","plan":"Monthly plan","amount":149,"every":{"unit":"month","count":1},"next":"2027-01-05T00:00:00Z"}],
+        "subscriptions":[{"id":"sub_1","status":"active","who":"Banksia Legal","plan":"Monthly plan","amount":149,"every":{"unit":"month","count":1},"next":"2027-01-05T00:00:00Z"},
+          {"id":"sub_2","status":"late","who":"Pelican Print","email":"studio@pelican.example","plan":"Monthly plan","amount":149}],
         "disputes":[{"id":"dp_1","charge":"ch_1","amount":250,"reason":"fraudulent","status":"needs_response","answer":true},
                     {"id":"dp_2","charge":"ch_1","amount":90,"reason":"duplicate","status":"needs_response","answer":true}]}}"""
 
@@ -147,15 +148,15 @@ class PaymentsTest {
 
     @Test
     fun `a subscription is paused until a day, resumed, and cancelled at the end of its period`() = page(18684) { read, _ ->
-        val x = read().subscriptions.single()
+        val x = read().subscriptions.first { it.id == "sub_1" }
         val first = LocalDate.now().withDayOfMonth(1).plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString()
         run("pause", mapOf("subscription" to x.id, "until" to first)) { "Paused." }
-        val paused = read().subscriptions.single()
+        val paused = read().subscriptions.first { it.id == x.id }
         assertEquals("paused" to first, paused.status to paused.resumes)
         run("resume", mapOf("subscription" to x.id)) { "Resumed." }
-        assertEquals("active", read().subscriptions.single().status)
+        assertEquals("active", read().subscriptions.first { it.id == x.id }.status)
         run("cancel", mapOf("subscription" to x.id)) { "Cancelled." }
-        val ending = read().subscriptions.single()
+        val ending = read().subscriptions.first { it.id == x.id }
         assertEquals("ending" to x.next, ending.status to ending.next)
     }
 
@@ -169,6 +170,21 @@ class PaymentsTest {
         assertEquals(listOf("lost", false), listOf(lost.status, lost.answer))
         assertEquals(listOf("under_review", false, true), listOf(answered.status, answered.answer, answered.submitted))
         assertTrue("delivery.pdf" in stand.data())
+    }
+
+    @Test
+    fun `a receipt is emailed again, and a late card gets a fix-your-card link`() = page(18687) { read, stand ->
+        val x = read().payments.single()
+        run("receipt", mapOf("charge" to x.id, "email" to assertNotNull(x.email))) { "Receipt sent again to ${x.email}." }
+        read()
+        assertEquals("Receipt sent again to accounts@harbour.example.", toast, problem)
+        assertNotNull(read().payments.single().receipt)
+        sendFixCard(read().subscriptions.first { it.id == "sub_2" })
+        read()
+        assertEquals("Fix-your-card link sent to Pelican.", toast, problem)
+        assertTrue("Your card for Monthly plan" in stand.data())
+        sendFixCard(read().subscriptions.first { it.id == "sub_1" })
+        until("refused") { toast?.startsWith("Nothing is owing") == true }
     }
 
     @Test
