@@ -56,13 +56,15 @@ function books(ask, d) {
 // ── Money: sending (payees, the name check, pay, move, schedules), cards and payments ──
 // The tool's own records stand in the data file, under the paths the pages read:
 //   "connectors/<kind>/money/payees/all" {accounts[{id,name,currency,balance}], payees[], waiting[]}: one tool's book;
-//   "connectors/payees" {payees[{id,name,business,ways,email,in[kinds]}], leftovers[]}: the payee book;
+//   "connectors/payees" {payees[{id,name,business,ways,email,in[kinds],tools{kind: the tool's payee id}}],
+//     leftovers[]}: the payee book;
 //   "connectors/transfers" {transfers[]} and "connectors/schedules" {schedules[]};
 //   "connectors/together/cards" (or "connectors/<kind>/money") and "connectors/together/payments".
 // "holders" lists who holds each account ({bsb, account, name} or {payid, name}): the name check
 // compares the typed name with it. "bsbs" maps a BSB's six digits to {bank, branch, state,
 // takesTransfers, merged, movedTo}. An immediate payment is paid "settleSeconds" (default 2) after
-// it is made.
+// it is made. Mail sent for the payments (pay links, receipts) is kept in "outbox"; "mailConnected":
+// false refuses it.
 const tools = { airwallex: 'Airwallex', wise: 'Wise Business', revolutcards: 'Revolut Business', stripe: 'Stripe', revolut: 'Revolut' };
 const sydneyDay = (t = new Date()) => new Intl.DateTimeFormat('en-CA', { timeZone: 'Australia/Sydney' }).format(t);
 const no = (code, error, detail) => [code, detail ? { error, detail } : { error }];
