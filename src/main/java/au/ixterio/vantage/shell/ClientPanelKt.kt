@@ -23,6 +23,9 @@ import au.ixterio.vantage.pages.AccessKeyScreen
 import au.ixterio.vantage.pages.CloudNameBusinessPage
 import au.ixterio.vantage.pages.CloudTrustPage
 import au.ixterio.vantage.pages.CloudUnreachable
+import au.ixterio.vantage.pages.ConnectBoxCard
+import au.ixterio.vantage.model.Business
+import androidx.compose.ui.Alignment
 import au.ixterio.vantage.pages.LoginPage
 import au.ixterio.vantage.pages.SetupPlan
 import au.ixterio.vantage.theme.Look
@@ -45,6 +48,8 @@ fun ClientPanel(houseKey: () -> Unit) {
     // Bumped to re-read the paired business and its setup state.
     val roundState = remember { mutableStateOf(0) }
     var round by roundState
+    // The box business whose three keys are asked for again after signing in again.
+    var pairingFor by remember { mutableStateOf<Business?>(null) }
     // The business paired through the stored box pass; none when IXTERIO_LOGIN is set.
     val flightBusiness = remember(round) {
         // Any value of IXTERIO_LOGIN skips the stored pass and forces the sign-in path.
@@ -152,6 +157,19 @@ fun ClientPanel(houseKey: () -> Unit) {
         return
     }
 
+    // Signing in again to a box: its address, secret key and licence key, then the box decides.
+    pairingFor?.let { b ->
+        Box(Modifier.fillMaxSize().background(Look.paper), contentAlignment = Alignment.Center) {
+            ConnectBoxCard { f ->
+                BoxShelf.settle(b.id)
+                BoxConnection.save(b, f.address)
+                pairingFor = null
+                round++
+            }
+        }
+        return
+    }
+
     // With no cloud business open, a paired box whose setup is done opens in its working shape.
     // Signing in again sets its pass aside, as signing out of a box does, and reads the shelf
     // again.
@@ -160,6 +178,9 @@ fun ClientPanel(houseKey: () -> Unit) {
             BoxPass.setAside(); BoxConnection.setAside(); SetupPlan.setAside()
             BoxShelf.afterSignOut()
             BoxWatch.state = BoxWatch.State.Fine
+            // The box pairs again into a folder of its own, filed under the same business.
+            BoxShelf.beginAdding()
+            pairingFor = b
             round++
         })
         return

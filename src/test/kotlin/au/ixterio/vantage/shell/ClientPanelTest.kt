@@ -7,6 +7,7 @@ import au.ixterio.vantage.net.BoxClient
 import au.ixterio.vantage.net.BoxConnection
 import au.ixterio.vantage.net.BoxPass
 import au.ixterio.vantage.net.BoxShelf
+import au.ixterio.vantage.net.BoxSignIn
 import au.ixterio.vantage.net.BoxWatch
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.CloudDevice
@@ -109,7 +110,7 @@ class ClientPanelTest {
     }
 
     @Test
-    fun aBoxThatNoLongerKnowsThisDeviceCoversTheWindowAndConnectingAgainSetsItsPassAside() {
+    fun aBoxThatNoLongerKnowsThisDeviceCoversTheWindowAndConnectingAgainAsksForItsKeysThenTheBoxDecides() {
         val dir = createTempDirectory("box").toFile()
         File(dir, "cfg").mkdirs()
         File(dir, "cfg/box.json").writeText("""{"box":"box-ember","name":"Ember & Rye","tools":[]}""")
@@ -130,9 +131,15 @@ class ClientPanelTest {
                     s.waitForText("This device was removed from your box")
                     assertEquals(BoxWatch.State.Removed, BoxWatch.state)
                     s.press("Connect again")
-                    s.waitForText("Name your business")
+                    s.waitForText("Connect your box")
                     assertNull(BoxPass.load())
                     assertEquals(BoxWatch.State.Fine, BoxWatch.state)
+                    // The three keys are asked for again, and the box itself turns the licence away.
+                    s.type(0, "127.0.0.1:47110")
+                    s.type(1, "DSL-ABCD-2345-6789-ABCD")
+                    s.press("Connect")
+                    s.waitForText(BoxSignIn.Failure.LicenceLapsed.message)
+                    assertNull(BoxPass.load())
                 }
             }
         }
