@@ -2,6 +2,7 @@
 // holds everything the stand-in knows; what it is sent changes that data, and every answer is
 // read from it.
 import http from 'node:http';
+import https from 'node:https';
 import fs from 'node:fs';
 import crypto from 'node:crypto';
 
@@ -23,10 +24,12 @@ export function send(res, code, body, type = 'application/json') {
   res.end(bytes);
 }
 
-// Starts a server; handle(req) gets {method, path (no leading slash, no query), query, body (Buffer),
+// Starts a server, over TLS when STAND_PFX names a PKCS#12 key and certificate (STAND_PASS its
+// password), as the house hub is reached only over https; handle(req) gets {method, path (no leading slash, no query), query, body (Buffer),
 // json (parsed or {}), headers, raw (the path and query as sent)} and returns [code, body, type?].
 export function serve(port, host, handle, name) {
-  const server = http.createServer((req, res) => {
+  const tls = process.env.STAND_PFX ? { pfx: fs.readFileSync(process.env.STAND_PFX), passphrase: process.env.STAND_PASS ?? '' } : null;
+  const server = (tls ? https.createServer.bind(null, tls) : http.createServer)((req, res) => {
     const chunks = [];
     req.on('data', c => chunks.push(c));
     req.on('end', async () => {
@@ -46,7 +49,7 @@ export function serve(port, host, handle, name) {
       }
     });
   });
-  server.listen(Number(port), host || '127.0.0.1', () => console.log(`${name} on http://${host || '127.0.0.1'}:${port}/`));
+  server.listen(Number(port), host || '127.0.0.1', () => console.log(`${name} on ${tls ? 'https' : 'http'}://${host || '127.0.0.1'}:${port}/`));
   return server;
 }
 
