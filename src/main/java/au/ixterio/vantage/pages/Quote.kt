@@ -1059,7 +1059,7 @@ private fun <V> Picker(items: List<V>, modifier: Modifier = Modifier, labelWidth
             Modifier.height(34.dp).background(Look.sunk, RoundedCornerShape(9.dp)).press { open = true }.padding(horizontal = 11.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically,
         ) {
-            T(shown?.let(label) ?: items.firstOrNull()?.let(label) ?: "", Look.inter(13f, W.Medium), Look.ink,
+            T(if (items.isEmpty()) "" else label(shown ?: items.first()), Look.inter(13f, W.Medium), Look.ink,
                 Modifier.widthIn(max = labelWidth), maxLines = 1)
             SF("chevron.down", 10f * s, Look.ink3)
         }
