@@ -101,7 +101,7 @@ internal fun PriceTag(label: String, edited: Boolean, current: Double, list: Dou
                 fun use() {
                     // Blank or unreadable text, such as "$12" or "1,200", gives null, so nothing
                     // is set and the popup stays open for another try.
-                    typed.toDoubleOrNull()?.let { set(it); open = false }
+                    typed.toDoubleOrNull()?.let { set(it / 1.1); open = false }
                 }
                 Column(
                     Modifier
