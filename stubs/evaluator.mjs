@@ -139,10 +139,12 @@ function full(c) {
 }
 function flat(c) {
   const f = full(c);
-  return {
+  const out = {
     id: f.id, name: f.person.name || f.business.name, company: f.business.name, business: f.business.name,
     email: f.person.email, phone: f.person.phone, abn: f.business.abn,
   };
+  // What the register does not know is left out, not sent empty.
+  return Object.fromEntries(Object.entries(out).filter(([, v]) => v !== undefined && v !== null && v !== ''));
 }
 
 function clients(ask, id) {
