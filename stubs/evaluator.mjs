@@ -110,9 +110,9 @@ function quote(scope) {
   for (const s of [...allServices, ...allHardware]) {
     if (!s.on || s.includedInTier || s.ridesInTier) continue;
     const ex = s.chargedEx ?? s.sellEx;
-    if (ex < s.costEx) warnings.push({ level: 'warn', text: `${s.name} is priced below what it costs (${money(s.costEx)}).` });
+    if (ex === 0) warnings.push({ level: 'warn', text: `${s.name} has no price yet.` });
+    else if (ex < s.costEx) warnings.push({ level: 'warn', text: `${s.name} is priced below what it costs (${money(s.costEx)}).` });
     else if (s.discountEx > 0) warnings.push({ level: 'info', text: `${s.name} is ${money(s.discountEx)} below its list price.` });
-    else if (s.sellEx === 0 && !s.ridesInTier) warnings.push({ level: 'warn', text: `${s.name} has no price yet.` });
   }
   for (const c of allCare) {
     if (c.on && !c.freeWithTier && c.profitEx < 0) warnings.push({ level: 'warn', text: `${c.name} costs more each month than it brings in.` });
