@@ -25,6 +25,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The quote page against the evaluator stand-in (surefire points IXTERIO_SERVER at port 20150). */
@@ -93,6 +94,7 @@ class QuoteTest {
             s.waitForText("\$4,730")
             assertEquals(1540.0, QuoteStore.quote!!.item("allServices", "front-desk").dbl("chargedInc"))
             assertTrue(QuoteStore.quote!!.list("lines").none { it.bool("monthly") == true })
+            assertNull(QuoteStore.trouble)
         }
     }
 
