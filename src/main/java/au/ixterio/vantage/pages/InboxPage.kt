@@ -1,5 +1,6 @@
 package au.ixterio.vantage.pages
 
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -84,9 +85,11 @@ fun InboxPage(b: Business) {
     val problem = remember(b.id) { mutableStateOf<String?>(null) }
     val calls = remember(b.id) { mutableStateOf(false) }
     val checkNow = { inboxPageCheckNow(scope, refreshing, group, address, listing, seen, msgs, q.value) }
-    LaunchedEffect(b.id, group.value, address.value, round.value) {
+    LaunchedEffect(b.id, group.value, address.value, round.value, q.value) {
         Mail.target = b
         Messages.targetId = b.id
+        // Typing waits for a pause before it asks again.
+        if (q.value.isNotEmpty()) delay(300)
         refreshing.value = false
         checkNow()
     }
@@ -116,7 +119,7 @@ fun InboxPage(b: Business) {
                             group.value = g.id; openMail.value = null; openChat.value = null; calls.value = false
                         }
                     }
-                    Pick("Calls", null, calls.value) { calls.value = true }
+                    Pick("Phone calls", null, calls.value) { calls.value = true }
                     if (l != null && l.addresses.size > 1) {
                         T("Addresses", Look.inter(12f, W.Semibold), Look.ink3, Modifier.padding(top = sdp(12f)))
                         Pick("All addresses", null, address.value.isEmpty()) { address.value = "" }
@@ -146,8 +149,10 @@ fun InboxPage(b: Business) {
                 }
                 // The list.
                 Column(Modifier.width(sdp(340f)).fillMaxHeight().padding(sdp(12f))) {
-                    BasicTextField(q.value, { q.value = it; checkNow() },
-                        Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(8f)), textStyle = Look.inter(13f), singleLine = true)
+                    Box(Modifier.fillMaxWidth().background(Look.paper, RoundedCornerShape(10.dp)).padding(sdp(8f))) {
+                        if (q.value.isEmpty()) T("Search the mail", Look.inter(13f), Look.ink3)
+                        BasicTextField(q.value, { q.value = it }, Modifier.fillMaxWidth(), textStyle = Look.inter(13f), singleLine = true)
+                    }
                     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = sdp(8f)), verticalArrangement = Arrangement.spacedBy(sdp(4f))) {
                         if (openChat.value != null) {
                             msgs.value.conversations.forEach { c ->
