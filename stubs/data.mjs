@@ -1,8 +1,7 @@
-// Stand-in for the Pulse server (IXTERIO_PULSE), the quote evaluator (IXTERIO_SERVER) and a shop's
-// store (a business's store.api): plain JSON collections kept in one data file.
+// Stand-in for the Pulse server (IXTERIO_PULSE) and a shop's store (a business's store.api): plain
+// JSON collections kept in one data file.
 //   node stubs/data.mjs <port> <data.json>
 // GET answers from the file; POST, PATCH and DELETE change it (see lib.mjs collections).
-// The evaluator's POST api/quote prices the picked lines from the file's "api/prices".
 // Pulse's expected payments: "api/money" {occurrences[], alerts} is what is read; the items behind
 // them are kept in "api/money/items" {items[]}. Adding or changing an item puts its next payment in
 // the occurrences; marking one paid or skipped moves a repeating item on to the one after.
@@ -10,15 +9,6 @@ import { load, keep, serve, collections } from './lib.mjs';
 
 const [port = '4477', file = 'data.json'] = process.argv.slice(2);
 const data = load(file, {});
-
-function quote(scope) {
-  const prices = data['api/prices']?.prices ?? data['api/prices'] ?? {};
-  const price = id => Number((Array.isArray(prices) ? prices.find(p => p.id === id)?.price : prices[id]) ?? 0);
-  const picked = [...(scope.services ?? []), ...(scope.hardware ?? [])].map(x => typeof x === 'string' ? { id: x, qty: 1 } : x);
-  const lines = picked.map(p => ({ id: p.id, qty: p.qty ?? 1, price: price(p.id) * (p.qty ?? 1) }));
-  const total = lines.reduce((a, l) => a + l.price, 0);
-  return { lines, total, gst: Math.round(total / 11 * 100) / 100 };
-}
 
 const nextId = list => list.reduce((a, x) => Math.max(a, Number(x.id) || 0), 0) + 1;
 
@@ -75,7 +65,6 @@ function pulseMoney(ask) {
 }
 
 serve(port, '127.0.0.1', ask => {
-  if (ask.method === 'POST' && ask.path === 'api/quote') return [200, quote(ask.json || {})];
   if (ask.method === 'POST' && /^api\/money\/(items|occurrences)(\/|$)/.test(ask.path)) { const out = pulseMoney(ask); keep(file, data); return out; }
   const out = collections(data, ask);
   if (ask.method !== 'GET') keep(file, data);
