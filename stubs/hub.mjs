@@ -6,7 +6,7 @@
 // with ?business=<id> use data.byBusiness[<id>] when the file has one. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
 // would.
-import { load, keep, serve, collections, newId } from './lib.mjs';
+import { load, keep, serve, collections, connectors, newId } from './lib.mjs';
 
 const [port = '10000', file = 'hub.json'] = process.argv.slice(2);
 const data = load(file, {});
@@ -489,6 +489,8 @@ function money(ask, d) {
 }
 
 serve(port, '127.0.0.1', ask => {
+  // The one-click page is opened in the person's browser, which carries no key.
+  if (ask.path === 'connectors/one-click') { const out = connectors(data, ask, '', data.tickets ??= {}); keep(file, data); return out; }
   if (ask.headers.authorization !== `Bearer ${data.key}`) return [401, { error: 'unauthorized' }];
   const d = (ask.query.business && data.byBusiness?.[ask.query.business]) || data;
   const { method, path } = ask;
@@ -531,7 +533,7 @@ serve(port, '127.0.0.1', ask => {
     if (room) room.messages = [];
     out = [200, {}];
   } else if ((out = money(ask, d)) !== undefined) keep(file, data);
-  else out = collections(d, ask);
+  else out = connectors(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`, data.tickets ??= {}) ?? collections(d, ask);
   if (method !== 'GET') keep(file, data);
   return out;
 }, 'hub stand-in');

@@ -39,7 +39,7 @@ export function serve(port, host, handle, name) {
       try { if (body.length) json = JSON.parse(body.toString('utf8')); } catch { json = null; }
       const ask = {
         method: req.method, path: decodeURIComponent(url.pathname.replace(/^\/+/, '')),
-        query: Object.fromEntries(url.searchParams), body, json, headers: req.headers, raw: req.url,
+        query: Object.fromEntries(url.searchParams), body, json, headers: req.headers, raw: req.url, secure: !!tls,
       };
       try {
         const [code, out, type] = (await handle(ask)) ?? [404, { error: 'not-found' }];
@@ -101,5 +101,53 @@ export function collections(data, ask) {
   if (!got || !got.item) return null;
   if (method === 'PATCH') { Object.assign(got.item, ask.json || {}); return [200, got.item]; }
   if (method === 'DELETE') { got.list.splice(got.list.indexOf(got.item), 1); return [200, {}]; }
+  return null;
+}
+
+// A business's tools (connectors): data.connectors {services[{kind, connected, ...}]}, and
+// data.keys[kind] {field: value} for a tool that takes only those keys. Connecting with fields
+// checks them and keeps them; one-click connect hands out a ticket whose page (opened in the
+// browser) finishes it; disconnecting drops the connection. Other paths return null.
+export function connectors(data, ask, base, tickets = (data.tickets ??= {})) {
+  const p = ask.path.split('/');
+  if (p[0] !== 'connectors' || p.length < 3 || ask.method !== 'POST' && p[1] !== 'one-click') return null;
+  if (p[1] === 'one-click') {
+    const t = tickets[ask.query.ticket];
+    if (!t) return [404, 'That sign-in is not known.', 'text/plain'];
+    t.signed = true;
+    return [200, 'Connected. You can go back to Vantage.', 'text/plain'];
+  }
+  const kind = p[1], verb = p[2], j = ask.json || {};
+  const services = (data.connectors ??= { services: [] }).services ??= [];
+  let s = services.find(x => x.kind === kind);
+  if (!s) { s = { kind, name: kind, connected: false }; services.push(s); }
+  const connect = fields => {
+    Object.assign(s, { connected: true, health: 'ok', trouble: null, account: fields.account ?? fields.shop ?? fields.site ?? s.account ?? null });
+    (data.secrets ??= {})[kind] = fields;
+    return s;
+  };
+  if (verb === 'connect') {
+    const wanted = data.keys?.[kind];
+    if (wanted && Object.entries(wanted).some(([k, v]) => String(j[k] ?? '').trim() !== v)) return [400, { error: 'key-refused' }];
+    return [200, connect(j)];
+  }
+  if (verb === 'begin') {
+    if (!j.account) return [401, { error: 'account-unknown' }];
+    const ticket = newId('t-');
+    tickets[ticket] = { kind, signed: false };
+    return [200, { url: `${base}connectors/one-click?ticket=${ticket}`, ticket }];
+  }
+  if (verb === 'finish') {
+    const t = tickets[j.ticket];
+    if (!t || t.kind !== kind) return [400, { error: 'sign-in-expired' }];
+    if (!t.signed) return [200, { waiting: true }];
+    delete tickets[j.ticket];
+    return [200, connect({})];
+  }
+  if (verb === 'disconnect') {
+    Object.assign(s, { connected: false, account: null });
+    if (data.secrets) delete data.secrets[kind];
+    return [200, {}];
+  }
   return null;
 }

@@ -10,7 +10,7 @@
 import crypto from 'node:crypto';
 import fs from 'node:fs';
 import path from 'node:path';
-import { load, keep, serve, collections, newId } from '../lib.mjs';
+import { load, keep, serve, collections, connectors, newId } from '../lib.mjs';
 
 const port = process.env.DESK_PORT ?? '47100';
 const host = process.env.DESK_HOST ?? '127.0.0.1';
@@ -179,6 +179,8 @@ serve(port, host, async ask => {
   const { method, path: p } = ask;
   if (p === '.well-known/ixterio-box') return [200, { new: Object.keys(state.devices).length === 0 }];
   if (p === 'pair' && method === 'POST') return pair(ask.json);
+  // The one-click page is opened in the person's browser, which signs nothing.
+  if (p === 'connectors/one-click') { const done = connectors(state, ask, ''); save(); return done; }
   const device = signedBy(ask);
   if (!device) return [401, { error: 'unknown-device' }];
   let out;
@@ -197,7 +199,7 @@ serve(port, host, async ask => {
   } else if (p.startsWith('cafe/bookings')) out = bookings(ask);
   else if (p.startsWith('store/')) out = await store(ask);
   else if (p.startsWith('setup/')) out = setup(ask);
-  else out = collections(state, ask);
+  else out = connectors(state, ask, `http://${host}:${port}/`) ?? collections(state, ask);
   if (method !== 'GET') save();
   return out;
 }, 'box stand-in');

@@ -16,6 +16,9 @@ class Stand(private val script: String, val port: Int, data: String, env: Map<St
             check(process.isAlive && System.currentTimeMillis() < until) { "stubs/$script did not start" }
             Thread.sleep(50)
         }
+        // Something else answering on the port while this stand-in could not take it shows here.
+        Thread.sleep(100)
+        check(process.isAlive) { "stubs/$script could not take port $port" }
     }
 
     /** The stand-in's data as it now stands. */

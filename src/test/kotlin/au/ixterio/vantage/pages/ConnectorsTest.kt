@@ -7,8 +7,7 @@ import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.ConnectLink
 import au.ixterio.vantage.shell.PageStack
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
+import au.ixterio.vantage.shell.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -23,7 +22,7 @@ import kotlin.test.assertTrue
 /** The Connectors page's jobs against the hub stand-in, as the page calls them. */
 class ConnectorsTest {
     private val key = "k-connectors-0123456789"
-    private val hub = """{"key":"$key","connectors":{"store":{"connected":false},"services":[
+    private val hub = """{"key":"$key","keys":{"stripe":{"key":"sk_live_the_right_one"}},"connectors":{"store":{"connected":false},"services":[
         {"id":"stripe","kind":"stripe","name":"Stripe","connected":false},
         {"id":"shopify","kind":"shopify","name":"Shopify","connected":false},
         {"id":"xero","kind":"xero","name":"Xero","connected":true,"health":"sign-in","trouble":"Xero stopped taking the key."}],
@@ -77,9 +76,31 @@ class ConnectorsTest {
     }
 
     @Test
-    fun `disconnecting a tool is sent to the box`() = withHub(18613) { s ->
+    fun `disconnecting a tool takes it off`() = withHub(18613) {
         assertTrue(BoxConnectors.disconnect("xero"))
-        assertTrue("\"disconnect\"" in s.data())
+        val got = assertIs<BoxConnectors.Answer.Got<*>>(BoxConnectors.overview()).value as BoxConnectors.Overview
+        assertFalse(got.services.first { it.kind == "xero" }.connected)
+    }
+
+    @Test
+    fun `a key the tool does not take is refused in words, and its own key connects it`() = withHub(18614) {
+        val working = mutableStateOf(false)
+        val problem = mutableStateOf<String?>(null)
+        val values = mutableStateMapOf("key" to "sk_live_a_wrong_one")
+        var done = false
+        suspend fun connect() {
+            connectPageGo(true, BoxConnectors.guides.getValue("stripe").asks, this, working, problem, values, "stripe") { done = true }
+            withTimeout(10_000) { while (working.value || !done && problem.value == null) delay(20) }
+        }
+        connect()
+        assertEquals(BoxConnectors.words("key-refused", "stripe"), problem.value)
+        assertFalse(done)
+        values["key"] = "sk_live_the_right_one"
+        problem.value = null
+        connect()
+        assertTrue(done)
+        val got = assertIs<BoxConnectors.Answer.Got<*>>(BoxConnectors.overview()).value as BoxConnectors.Overview
+        assertTrue(got.services.first { it.kind == "stripe" }.connected)
     }
 
     @Test
@@ -96,16 +117,7 @@ class ConnectorsTest {
         House.save("http://127.0.0.1:18617/", key)
         PageStack.clear()
         ConnectLink.pending = "stripe"
-        val scene = ImageComposeScene(1280, 900, Density(1f)) { ConnectorsPage(ixterio) }
-        try {
-            val until = System.currentTimeMillis() + 10_000
-            var t = 0L
-            while (PageStack.pages.isEmpty() && System.currentTimeMillis() < until) {
-                scene.render(t); t += 16_000_000; Thread.sleep(20)
-            }
-        } finally {
-            scene.close()
-        }
+        Screen { ConnectorsPage(ixterio) }.use { s -> s.waitFor("the tool's connect page") { PageStack.pages.isNotEmpty() } }
         assertEquals(1, PageStack.pages.size)
         assertNull(ConnectLink.pending)
         PageStack.clear()
