@@ -1,8 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.Screen
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
@@ -28,13 +27,11 @@ class MoneyPagesRenderTest {
     private fun draws(content: @Composable () -> Unit) = Stand("hub.mjs", 18660, hub).use {
         House.save("http://127.0.0.1:18660/", key)
         BoxConnectors.setTarget(ixterio)
-        val scene = ImageComposeScene(1400, 900, Density(1f), content = content)
-        try {
-            scene.render(0)
+        Screen(1400, 900, content).use { s ->
+            s.draw()
             Thread.sleep(1500)
-            assertTrue(scene.render(2_000_000_000).width == 1400)
-        } finally {
-            scene.close()
+            s.draw()
+            assertTrue(s.words().isNotEmpty())
         }
     }
 

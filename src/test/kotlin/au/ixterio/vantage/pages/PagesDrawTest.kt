@@ -1,8 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.Screen
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import au.ixterio.vantage.model.Business
 import kotlin.test.Test
 
@@ -11,13 +10,10 @@ class PagesDrawTest {
     private val ixterio = Business("ixterio", "IxteRio", "")
 
     private fun draw(content: @Composable () -> Unit) {
-        val scene = ImageComposeScene(1280, 900, Density(1f), content = content)
-        try {
+        Screen(1280, 900, content).use { s ->
             // Two frames: the first composes, the second draws what the effects set.
-            scene.render(0)
-            scene.render(100_000_000)
-        } finally {
-            scene.close()
+            s.draw()
+            s.draw()
         }
     }
 

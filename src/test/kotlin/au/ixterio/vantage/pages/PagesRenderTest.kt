@@ -1,8 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.Screen
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import au.ixterio.vantage.model.Business
 import kotlin.test.Test
 import kotlin.test.assertTrue
@@ -17,14 +16,11 @@ class PagesRenderTest {
         "calendar":{"events":[],"problems":[],"sources":[]},"calls":{"calls":[]}}"""
 
     private fun draws(content: @Composable () -> Unit) {
-        val scene = ImageComposeScene(1400, 900, Density(1f), content = content)
-        try {
-            scene.render(0)
+        Screen(1400, 900, content).use { s ->
+            s.draw()
             Thread.sleep(1500)
-            val image = scene.render(2_000_000_000)
-            assertTrue(image.width == 1400)
-        } finally {
-            scene.close()
+            s.draw()
+            assertTrue(s.words().isNotEmpty())
         }
     }
 

@@ -1,8 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.shell.Screen
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.unit.Density
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.data.Addresses
 import au.ixterio.vantage.net.Files
@@ -18,12 +17,7 @@ class SettingsTest {
     @Test
     fun `settings from the lobby draw off-screen`() {
         var back = false
-        val scene = ImageComposeScene(1280, 800, Density(1f)) { SettingsPage(null) { back = true } }
-        try {
-            scene.render()
-        } finally {
-            scene.close()
-        }
+        Screen(1280, 800) { SettingsPage(null) { back = true } }.use { it.draw() }
         assertEquals(false, back)
     }
 
