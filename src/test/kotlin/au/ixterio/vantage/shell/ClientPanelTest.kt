@@ -48,7 +48,7 @@ class ClientPanelTest {
             Screen { ClientPanel {} }.use { s ->
                 s.waitForText("Trust this computer")
                 assertTrue(CloudAccount.mustTrust)
-                assertTrue(s.shows(CloudAccount.request!!.number), "the number to pick on the other device")
+                s.waitFor("the number to pick on the other device") { CloudAccount.request?.number?.let(s::shows) == true }
                 s.press("Email me a code instead")
                 s.waitForText("CODE FROM YOUR EMAIL")
                 s.type(0, emailed(stand, email, "device"))
