@@ -43,51 +43,8 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 
-// An event spans whole days [start, end); does it touch this date?
-private fun covers(e: BoxCalendar.Event, d: LocalDate): Boolean {
-    // An unreadable start means the event is never shown as covering any date.
-    val a = BoxCalendar.instant(e.at)?.toLocalDate() ?: return false
-    // Without an end, the event covers only its start date. The end date itself is excluded, so an
-    // event ending on 5 March covers up to 4 March.
-    val b = BoxCalendar.instant(e.end)?.toLocalDate() ?: a.plusDays(1)
-    return !d.isBefore(a) && d.isBefore(b)
-}
-
 // Lay timed events into overlap lanes.
 // Returns event-key -> (lane, laneCount within its overlap group).
-private fun lanes(list: List<BoxCalendar.Event>): Map<String, Pair<Int, Int>> {
-    val out = HashMap<String, Pair<Int, Int>>()
-    var groupEnd: ZonedDateTime? = null
-    val ends = ArrayList<ZonedDateTime>()
-    val group = ArrayList<BoxCalendar.Event>()
-    // Events are taken in order of at, so each lane's stored end belongs to its most recent event.
-    for (e in list.sortedBy { it.at }) {
-        // Events with an unreadable start get no entry. TimeGrid then draws them as lane 0 of 1.
-        val s = BoxCalendar.instant(e.at) ?: continue
-        // A missing end is taken as one hour, the same default the grid uses for block height.
-        var end = BoxCalendar.instant(e.end) ?: s.plusHours(1)
-        // An event starting exactly when the group's latest end is reached opens a new group.
-        // Touching events are not treated as overlapping.
-        if (groupEnd == null || !s.isBefore(groupEnd)) { // new overlap group
-            lanesFlush(group, ends, out); groupEnd = null
-        }
-        // A lane is free once its last event has ended at or before this start. For example, with
-        // A 9:00–12:00 and B 9:00–10:00 in lanes 0 and 1, C at 10:30 reuses lane 1.
-        var lane = ends.indexOfFirst { !it.isAfter(s) } // first lane that's free
-        if (lane < 0) lane = ends.size
-        if (lane == ends.size) ends.add(end) else ends[lane] = end
-        // groupEnd is the latest end seen in the group. A long event keeps later events in the
-        // same group even when they miss the shorter ones. In the example above, C stays in A's
-        // group until 12:00.
-        group.add(e); if (groupEnd == null || end.isAfter(groupEnd)) groupEnd = end
-        // The count written here is 1. The group's full lane count is only known when the group
-        // closes.
-        out[e.key] = lane to 1
-    }
-    lanesFlush(group, ends, out)
-    return out
-}
-
 // Hour grid for one or more days: hour labels, clickable hour cells and the day's events.
 @Composable
 private fun TimeGrid(

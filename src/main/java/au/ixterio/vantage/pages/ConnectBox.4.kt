@@ -18,15 +18,3 @@ val CONNECT_STEPS = listOf(
     "You'll see a spinner and the text \"Updating QuestSuite\". Wait until Quest has been updated.",
     "Once Quest has been updated, click \"Connect\".",
 )
-
-@Composable
-fun Problem(text: String) {
-    // Top alignment keeps the icon beside the first line when the message wraps.
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.Top) {
-        // Icon and text share the 12.5 size and Look.bad colour. The 1.dp top padding nudges the
-        // icon down toward the first text line.
-        BoxIcon("exclamationmark.circle.fill", 12.5f, Look.bad, Modifier.padding(top = 1.dp))
-        T(text, Look.inter(12.5f, W.Medium), Look.bad)
-    }
-}

@@ -266,18 +266,3 @@ fun ClientForm(existingId: String? = null, done: (String) -> Unit) {
         }
     }
 }
-
-/** Title-case the register's ALL-CAPS names, keeping short words (pty, ltd) low. */
-private fun tidyName(s: String): String =
-    s.trim().split(" ").filter { it.isNotBlank() }.joinToString(" ") { w ->
-        if (w.length <= 3 && (w.none { it.isDigit() })) w.lowercase()
-        else w.lowercase().replaceFirstChar { it.uppercase() }
-    }
-
-/** Groups an 11-digit ABN as 2-3-3-3; anything else is returned unchanged. */
-private fun fmtAbn(abn: String): String {
-    val d = abn.filter { it.isDigit() }
-    // Example: "12345678901" becomes "12 345 678 901". Any digit count other than 11 returns the
-    // input as given, spaces included.
-    return if (d.length == 11) "${d.take(2)} ${d.substring(2, 5)} ${d.substring(5, 8)} ${d.substring(8)}" else abn
-}

@@ -15,17 +15,6 @@ import java.util.Locale
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 
-/* Opens the connect sheet for the picked provider; closing it pops the page and reports done. */
-private fun pick(business: Business, done: () -> Unit, id: String) {
-    Mail.target = business
-    PageStack.push("Inbox") {
-        // Remembered per done, so recompositions reuse one callback. The page is popped before
-        // done runs.
-        val onDone = remember(done) { { PageStack.back(); done() } }
-        MailConnectSheet(provider = id, done = onDone)
-    }
-}
-
 /* ---- The sheet: connect your own inbox (IMAP/SMTP) ---- */
 
 @Composable
