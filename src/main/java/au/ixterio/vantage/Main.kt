@@ -147,7 +147,7 @@ internal fun shortcut(e: KeyEvent): Boolean {
         return true
     }
     // Ctrl+Shift+S flips the sidebar and saves at once.
-    if (e.key == Key.S && e.isShiftPressed) { AppSettings.sidebar = if (railWide) "folded" else "wide"; AppSettings.save(); return true }
+    if (e.key == Key.S && e.isShiftPressed) { AppSettings.setSidebar(if (railWide) "folded" else "wide"); AppSettings.save(); return true }
     return false
 }
 
@@ -162,11 +162,11 @@ private fun snap(args: Array<String>) {
     // Size is "WxH" in unscaled units. A value without an "x", or one that isn't numeric, throws.
     val (w, h) = (arg("--size") ?: "1512x944").split("x").map { it.toInt() }
     val scale = arg("--scale")?.toFloat() ?: 2f
-    if (args.contains("--dark")) AppSettings.appearance = "dark"
+    if (args.contains("--dark")) AppSettings.setAppearance("dark")
     // With both --dark and --light, light wins because it is set last.
-    if (args.contains("--light")) AppSettings.appearance = "light"
-    arg("--text")?.let { AppSettings.textSize = it }
-    Motion.still = !args.contains("--motion") // --motion renders with animation running; otherwise still.
+    if (args.contains("--light")) AppSettings.setAppearance("light")
+    arg("--text")?.let { AppSettings.setTextSize(it) }
+    Motion.setStill(!args.contains("--motion")) // --motion renders with animation running; otherwise still.
     // All loads finish before the scene is built.
     runBlocking { Businesses.refresh(); Quotes.loadOwing(); AgentWatch.check(); Pulse.load(); Machines.load(force = true) }
     // A sample business for previewing sub-panels.
