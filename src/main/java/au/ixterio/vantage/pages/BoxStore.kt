@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -625,6 +626,7 @@ internal fun <T> StoreLoader(
     figures: List<String>,
     card: Pair<String, String>,
     load: suspend () -> BoxStore.Answer<T>,
+    actions: @Composable RowScope.() -> Unit = {},
     content: @Composable (T, Int) -> Unit,
 ) {
     var answer by remember { mutableStateOf<BoxStore.Answer<T>?>(null) }
@@ -654,6 +656,7 @@ internal fun <T> StoreLoader(
             verticalArrangement = Arrangement.spacedBy(sdp(16f)),
         ) {
             PageHeader(b.name, title) {
+                actions()
                 // The read time and Refresh appear only for a Got answer; the other states offer
                 // their own retry.
                 if (answer is BoxStore.Answer.Got) {
@@ -675,29 +678,29 @@ internal fun <T> StoreLoader(
 }
 
 @Composable
-fun BoxCustomersPage(b: Business) = StoreLoader(
+fun BoxCustomersPage(b: Business, views: @Composable RowScope.() -> Unit = {}) = StoreLoader(
     b, "Customers", listOf("Customers", "New", "Came back"),
     "Newest first" to PanelSection.Customers.railIcon,
-    { BoxStore.customers() },
+    { BoxStore.customers() }, views,
 ) { c, round ->
     ComposableSingletons_BoxStoreKt.`getLambda$806260800$vantage_desktop`()(c, round)
 }
 
 // Box Products.
-@Composable fun BoxProductsPage(b: Business) = StoreLoader(
+@Composable fun BoxProductsPage(b: Business, views: @Composable RowScope.() -> Unit = {}) = StoreLoader(
     b, "Products",
     listOf("On sale", "Running low", "Prices"),
     "Every product" to PanelSection.Products.railIcon,
-    load = { BoxStore.products() },
+    load = { BoxStore.products() }, actions = views,
     content = ComposableSingletons_BoxStoreKt.`getLambda$447553306$vantage_desktop`(),
 )
 
 // Box Orders.
-@Composable fun BoxOrdersPage(b: Business) = StoreLoader(
+@Composable fun BoxOrdersPage(b: Business, views: @Composable RowScope.() -> Unit = {}) = StoreLoader(
     b, "Orders",
     listOf("Last 30 days", "To send", "All time"),
     "Waiting to be sent first" to PanelSection.Orders.railIcon,
-    load = { BoxStore.orders() },
+    load = { BoxStore.orders() }, actions = views,
     content = ComposableSingletons_BoxStoreKt.`getLambda$1695480988$vantage_desktop`(),
 )
 
