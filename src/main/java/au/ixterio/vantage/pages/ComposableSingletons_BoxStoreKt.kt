@@ -28,9 +28,9 @@ object ComposableSingletons_BoxStoreKt {
     /**
      * Customers panel for one round. "New" counts only customers whose since date is non-null and
      * falls within the last 30 days; "Came back" counts non-empty keys in the order counts with
-     * more than one order.
+     * more than one order. The orders come from [readOrders]: the box's, or a shop's own store's.
      */
-    private var `lambda$806260800`: @Composable (BoxStore.Customers, Int) -> Unit =
+    fun customers(readOrders: suspend () -> BoxStore.Answer<BoxStore.Orders>): @Composable (BoxStore.Customers, Int) -> Unit =
         { c: BoxStore.Customers, round: Int ->
             // Load the orders again for every round, so returning customers can be counted.
             val ordersState: MutableState<BoxStore.Orders?> = remember { mutableStateOf(null) }
@@ -39,7 +39,7 @@ object ComposableSingletons_BoxStoreKt {
                 // Keyed on round, so a new round reloads the orders. The previous orders stay in
                 // state and on screen until the reload writes over them.
                 try {
-                    BoxStore.loadOrders(ordersState, noOrdersState)
+                    BoxStore.loadOrders(ordersState, noOrdersState, readOrders)
                 } catch (_: Exception) {
                     // Any failure only raises the flag. The orders state keeps whatever it held
                     // before.
@@ -94,6 +94,8 @@ object ComposableSingletons_BoxStoreKt {
                 storeCardContent(c, counts, ordersState, complete)
             }
         }
+
+    private var `lambda$806260800`: @Composable (BoxStore.Customers, Int) -> Unit = customers { BoxStore.orders() }
 
     private val `lambda$447553306`: @Composable (BoxStore.Products, Int) -> Unit = ComposableSingletonsBoxStoreKt.storeProducts
 

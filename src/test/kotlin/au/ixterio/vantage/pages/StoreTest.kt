@@ -87,11 +87,13 @@ class StoreTest {
         assertEquals("Your store did not answer. Try again.", assertIs<BoxStore.Answer.Failed>(gone).why)
     }
 
-    @Test fun `from the window a shop's customers show from its own store`() {
+    @Test fun `from the window a shop's customers and their orders show from its own store`() {
         val shop = Business("shop", "Shop", "", kind = "shop", storeApi = "http://127.0.0.1:19000/", storeKey = "sk_test")
         Screen { StoreCustomersPage(shop) }.use { s ->
             s.waitForText("Ann Lee")
             s.waitForText("Has an account")
+            s.waitForText("2 orders")
+            s.waitForText("bought more than once")
         }
     }
 
