@@ -130,6 +130,10 @@ function bookings(ask) {
   return [404, { error: 'not-found' }];
 }
 
+// A store's customer in the shape the program reads: {id, name, email, since, account}.
+const customer = c => ({ id: c.id, name: [c.first_name, c.last_name].filter(Boolean).join(' ') || null, email: c.email ?? null,
+  since: c.created_at ?? null, account: c.has_account ?? null });
+
 async function store(ask) {
   const s = state.store ??= {};
   const what = ask.path.split('/')[1];
@@ -149,7 +153,7 @@ async function store(ask) {
   const got = await fetch(s.address.replace(/\/?$/, '/') + 'admin/' + what, { headers: { 'x-medusa-access-token': s.key } }).catch(() => null);
   if (!got || !got.ok) return [502, { error: 'store-unreachable' }];
   const j = await got.json();
-  const list = j[what] ?? [];
+  const list = (j[what] ?? []).map(x => what === 'customers' ? customer(x) : x);
   return [200, { count: j.count ?? list.length, [what]: list }];
 }
 
