@@ -4,7 +4,7 @@
 // and calls paths from its state file, which what it is sent changes.
 //   DESK_PORT=47100 DESK_HOST=127.0.0.1 DESK_CONFIG=<dir with box.json> STATE_DIRECTORY=<dir> node stubs/box/server.mjs
 // box.json: the box's identity {box, name, trade, colours, runs, pages, tools, secretKey?}.
-// state/box-state.json: {devices{id:{publicKey,name}}, owner{id}, cafe{...}, store{...}, ...}.
+// state/box-state.json: {devices{id:{publicKey,name}}, owner{id}, cafe{...}, store{...}, calendar{...}, ...}.
 // Licences: this stand-in refuses every licence key ("licence-lapsed"); only the pairing that the
 // engine on this machine makes, with an empty licence and an account token, is taken.
 import crypto from 'node:crypto';
@@ -173,6 +173,51 @@ function setup(ask) {
   return null;
 }
 
+// The calendars: state.calendar {events[], sources[{id, name, connected, account, calendar, health,
+// canChange, waiting?}], apple?{appleId: app password}}. Apple connects with an Apple ID and an app
+// password (only those of "apple" when it is there); Outlook hands out a code, which the person
+// types at the device page (calendar/outlook/device?code=…&account=…, opened in the browser) to
+// finish the sign-in; a source comes off with disconnect. Other calendar paths return null.
+function calendar(ask, base) {
+  const p = ask.path.split('/'), j = ask.json || {}, cal = (state.calendar ??= {}), sources = (cal.sources ??= []);
+  const source = (id, name) => sources.find(x => x.id === id) ?? sources[sources.push({ id, name, connected: false }) - 1];
+  if (ask.path === 'calendar/sources' && ask.method === 'GET') return [200, { sources }];
+  if (ask.path === 'calendar/outlook/device') {
+    const s = sources.find(x => x.waiting && x.waiting.code === String(ask.query.code ?? '').toUpperCase());
+    if (!s) return [404, 'That code is not known.', 'text/plain'];
+    Object.assign(s.waiting, { signed: true, account: ask.query.account ?? null });
+    return [200, 'Signed in. You can go back to Vantage.', 'text/plain'];
+  }
+  if (ask.method !== 'POST' || p.length !== 3) return null;
+  if (p[1] === 'icloud' && p[2] === 'connect') {
+    if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(j.appleId ?? '')) return [400, { error: 'apple-id-looks-wrong' }];
+    if (!/^[a-z]{4}-[a-z]{4}-[a-z]{4}-[a-z]{4}$/.test(j.password ?? '')) return [400, { error: 'app-password-looks-wrong' }];
+    if (cal.apple && cal.apple[j.appleId] !== j.password) return [403, { error: 'icloud-refused-password' }];
+    Object.assign(source('icloud', 'Apple Calendar'), { connected: true, account: j.appleId, calendar: j.calendar ?? null, health: 'ok', canChange: true });
+    return [200, {}];
+  }
+  if (p[1] === 'outlook' && p[2] === 'start') {
+    if (!j.tenant || !j.clientId) return [400, { error: 'microsoft-details-look-wrong' }];
+    const code = crypto.randomBytes(4).toString('hex').toUpperCase();
+    source('outlook', 'Outlook Calendar').waiting = { code, url: `${base}calendar/outlook/device`, tenant: j.tenant, clientId: j.clientId };
+    return [200, { code, url: `${base}calendar/outlook/device` }];
+  }
+  if (p[1] === 'outlook' && p[2] === 'finish') {
+    const s = sources.find(x => x.id === 'outlook' && x.waiting);
+    if (!s) return [400, { error: 'sign-in-code-expired' }];
+    if (!s.waiting.signed) return [200, { waiting: true }];
+    Object.assign(s, { connected: true, account: s.waiting.account, health: 'ok', canChange: true, waiting: undefined });
+    return [200, {}];
+  }
+  if (p[2] === 'disconnect') {
+    const s = sources.find(x => x.id === p[1]);
+    if (!s) return [404, { error: 'not-found' }];
+    Object.assign(s, { connected: false, account: null, calendar: null, health: null });
+    return [200, {}];
+  }
+  return null;
+}
+
 const watchers = new Set();
 
 serve(port, host, async ask => {
@@ -181,6 +226,7 @@ serve(port, host, async ask => {
   if (p === 'pair' && method === 'POST') return pair(ask.json);
   // The one-click page is opened in the person's browser, which signs nothing.
   if (p === 'connectors/one-click') { const done = connectors(state, ask, ''); save(); return done; }
+  if (p === 'calendar/outlook/device') { const done = calendar(ask, ''); save(); return done; }
   const device = signedBy(ask);
   if (!device) return [401, { error: 'unknown-device' }];
   let out;
@@ -199,7 +245,7 @@ serve(port, host, async ask => {
   } else if (p.startsWith('cafe/bookings')) out = bookings(ask);
   else if (p.startsWith('store/')) out = await store(ask);
   else if (p.startsWith('setup/')) out = setup(ask);
-  else out = connectors(state, ask, `http://${host}:${port}/`) ?? collections(state, ask);
+  else out = connectors(state, ask, `http://${host}:${port}/`) ?? (p.startsWith('calendar/') ? calendar(ask, `http://${host}:${port}/`) : null) ?? collections(state, ask);
   if (method !== 'GET') save();
   return out;
 }, 'box stand-in');

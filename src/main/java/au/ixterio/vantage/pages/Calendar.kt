@@ -942,11 +942,9 @@ fun CalendarConnectPage(b: Business, done: () -> Unit) {
         sources.value = BoxCalendar.sources()
     }
 
-    val scroll = rememberScrollState()
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .verticalScroll(scroll)
             .padding(start = 28.dp, top = 32.dp + sdp(30f), end = 28.dp, bottom = 32.dp)
             .widthIn(max = sdp(820f)),
         verticalArrangement = Arrangement.Top,

@@ -120,7 +120,7 @@ internal fun PhoneSettingsPage(b: Business, back: () -> Unit) {
         }
     }
     val d = draft.value
-    Column(Modifier.fillMaxSize().padding(top = 32.dp, end = sdp(24f)).verticalScroll(rememberScrollState()),
+    Column(Modifier.fillMaxSize().padding(top = 32.dp, end = sdp(24f)),
         verticalArrangement = Arrangement.spacedBy(sdp(10f))) {
         T("‹ Calls", Look.inter(13f, W.Medium), Look.ink3, Modifier.press(onClick = back))
         PageHeader(b.name, "Phone settings")

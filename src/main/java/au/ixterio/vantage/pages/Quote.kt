@@ -247,7 +247,6 @@ private fun WarningsPage(list: List<JsonObject>) {
             Column(
                 Modifier
                     .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
                     .padding(start = sdp(30f), top = sdp(4f), end = sdp(30f), bottom = sdp(26f)),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {

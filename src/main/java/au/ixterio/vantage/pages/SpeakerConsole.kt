@@ -110,7 +110,7 @@ fun SpeakerConsole() {
         // panel in one column.
         val wide = maxWidth >= 1000.dp
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+            Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             val st = state.value
