@@ -66,7 +66,8 @@ function pulseMoney(ask) {
 
 serve(port, '127.0.0.1', ask => {
   if (ask.method === 'POST' && /^api\/money\/(items|occurrences)(\/|$)/.test(ask.path)) { const out = pulseMoney(ask); keep(file, data); return out; }
-  const out = collections(data, ask);
+  // Pulse numbers its records (api/...); a store's keep the random ids.
+  const out = collections(data, ask, ask.path.startsWith('api/') ? nextId : undefined);
   if (ask.method !== 'GET') keep(file, data);
   return out;
 }, 'data stand-in');

@@ -56,8 +56,8 @@ export function serve(port, host, handle, name) {
 // Plain collections kept in the data file: "a/b" is found as data["a/b"], or as the item with id
 // (or slug, or kind) "b" inside the first array of data["a"]. PATCH merges into an item, POST to a collection
 // adds an item with a new id, POST to ".../<verb>" on an item sets that verb's mark on it, DELETE
-// removes it.
-export function collections(data, ask) {
+// removes it. A new item's id is makeId(list), a random one unless the stand-in numbers its records.
+export function collections(data, ask, makeId = () => newId()) {
   const { method, path } = ask;
   const itemOf = (coll, id) => {
     const c = data[coll];
@@ -89,7 +89,7 @@ export function collections(data, ask) {
   if (method === 'POST' || method === 'PUT') {
     const got = itemOf(path, '');
     if (got) {
-      const item = { id: newId(), ...(ask.json || {}) };
+      const item = { id: makeId(got.list), ...(ask.json || {}) };
       got.list.push(item);
       return [200, item];
     }

@@ -78,6 +78,9 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import au.ixterio.vantage.ui.SF
 
 // Two-column form page: fields on the left, an optional aside on the right, with the
 // Save/Cancel(/remove) actions in the top bar.
@@ -368,12 +371,12 @@ private fun Modifier.alpha2(a: Float): Modifier = this.alpha(a)
 
 @Composable
 fun TaskForm(managed: List<StateProject>, prefilledProjectId: Int?, done: () -> Unit, startNow: Boolean = true, taskId: Int? = null, initialTitle: String = "") {
-    var title by remember { mutableStateOf(initialTitle) }
-    var projectId by remember { mutableStateOf(prefilledProjectId) }
+    val titleState = remember { mutableStateOf(initialTitle) }; var title by titleState
+    val projectIdState = remember { mutableStateOf(prefilledProjectId) }; var projectId by projectIdState
     val steps = remember { mutableStateListOf<String>() }
     // This shadows the parameter, which only seeds the first value; remember has no key, so a
     // later startNow argument is ignored, as are later title and project arguments.
-    var startNow by remember { mutableStateOf(startNow) }
+    val startNowState = remember { mutableStateOf(startNow) }; var startNow by startNowState
     var problem by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -436,6 +439,97 @@ fun TaskForm(managed: List<StateProject>, prefilledProjectId: Int?, done: () -> 
             }
         }
     }
+
+    val isNew = taskId == null
+    // With one project there is nothing to choose: it is the task's.
+    LaunchedEffect(Unit) { managed.singleOrNull()?.let { selectProject(it, projectIdState) } }
+    FormPage(
+        if (isNew) "New task" else "Rename the task", if (isNew) "Name the outcome, then the steps." else "",
+        "Save", problem, busy, { save() }, done,
+        aside = if (isNew) ({ TaskPreview(steps, managed, startNowState, titleState, projectIdState) }) else null,
+    ) {
+        LabelledField("The outcome", "Add CSV export to the invoices page", title, { title = it })
+        if (isNew && managed.size > 1) Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+            Eyebrow("For which project")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                managed.forEach { p -> MiniPill(p.name, null, projectId == p.id) { selectProject(p, projectIdState) } }
+            }
+        }
+        if (isNew) {
+            steps.indices.forEach { i -> LabelledField("Step ${i + 1}", "Write the export code", steps[i], { steps[i] = it }) }
+            Row { MiniPill("Add a step", "plus") { steps.add("") } }
+            PillChoice("Start", listOf("Start now" to true, "Later" to false), startNow) { startNow = it }
+        }
+    }
+}
+
+// Preview of how the task will read in Work: title, a summary line and the non-blank steps.
+@Composable
+private fun TaskPreview(
+  steps: SnapshotStateList<String>,
+  projects: List<StateProject>,
+  startNow: MutableState<Boolean>,
+  title: MutableState<String>,
+  projectId: MutableState<Int?>,
+) {
+  // Steps are trimmed and blank ones dropped, so ["Draft", "  ", " Send "] shows as "Draft" and
+  // "Send" and is counted as 2.
+  val shown = steps.map { it.trim() }.filter { it.isNotEmpty() }
+  Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Eyebrow("In Work it will read")
+    Column(
+      Modifier
+        .fillMaxWidth()
+        .background(Look.sunk, RoundedCornerShape(12.dp))
+        .padding(14.dp),
+      verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+      Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        // The dot uses the live colour only when startNow is set.
+        Box(
+          Modifier
+            .size(7.dp)
+            .background(if (startNow.value) Look.live else Look.ink3, CircleShape)
+        )
+        // Only an exactly empty title gets the muted placeholder. A whitespace-only title is shown
+        // as typed.
+        T(
+          title.value.ifEmpty { "The outcome" },
+          Look.inter(14f, W.Semibold),
+          if (title.value.isEmpty()) Look.ink3 else Look.ink,
+        )
+      }
+      // Missing parts drop out via listOfNotNull: a project id with no match, or no steps. Project
+      // "Site", two steps and startNow give "Site · 0 of 2 steps · running". The count always
+      // starts at 0.
+      T(
+        listOfNotNull(
+          projects.firstOrNull { it.id == projectId.value }?.name,
+          if (shown.isEmpty()) null else "0 of ${shown.size} steps",
+          if (startNow.value) "running" else "not started",
+        ).joinToString(" \u00b7 "),
+        Look.inter(12f),
+        Look.ink3,
+      )
+      shown.forEach { st ->
+        Row(
+          horizontalArrangement = Arrangement.spacedBy(8.dp),
+          verticalAlignment = Alignment.CenterVertically,
+        ) {
+          SF("circle", 11f, Look.ink3)
+          T(st, Look.inter(13f), Look.ink2)
+        }
+      }
+    }
+  }
+}
+
+// Picks the given project for the task.
+private fun selectProject(p: StateProject, projectId: MutableState<Int?>) {
+  projectId.value = p.id
 }
 
 @Composable

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /** The work page's task archiving against a Pulse stand-in, and its project order. */
 class WorkTest {
@@ -52,6 +53,31 @@ class WorkTest {
                 s.press("Archive")
                 s.waitFor("Pulse to archive the task") { "api/tasks/archived" in Json.parseToJsonElement(st.data()).jsonObject }
             }
+        }
+    }
+
+    @Test fun `a new task with two steps, started, is made in Pulse through its page`() {
+        Stand("data.mjs", 14477, """{"api/today": {}, "api/money": {}, "api/stats": {}, "api/progress": {"recent": [], "projects": []},
+            "api/clients": {"clients": []}, "api/state": {"projects": []}, "api/tasks": {"tasks": []}, "api/items": {"items": []}}""").use { st ->
+            Addresses.pulse = "http://127.0.0.1:14477/"
+            val projects = listOf(StateProject(1, "Portal", false, null, null, null, null, emptyList()),
+                StateProject(2, "Cafe site", false, null, null, null, null, emptyList()))
+            var done = false
+            Screen { TaskForm(projects, null, { done = true }) }.use { s ->
+                s.type(0, "Ship the export")
+                s.press("Cafe site")
+                s.press("Add a step"); s.press("Add a step")
+                s.type(1, "Write it"); s.type(2, "Test it")
+                s.waitForText("Cafe site · 0 of 2 steps · running")
+                s.press("Save")
+                s.waitFor("the task made") { done }
+            }
+            val data = Json.parseToJsonElement(st.data()).jsonObject
+            val task = data["api/tasks"]!!.jsonObject["tasks"]!!.jsonArray.single().jsonObject
+            assertEquals("2" to "Ship the export", task["project_id"].toString() to task["title"]!!.jsonPrimitive.content)
+            assertEquals("true", task["resume"].toString())
+            assertEquals(listOf("Write it", "Test it"), data["api/items"]!!.jsonObject["items"]!!.jsonArray
+                .map { it.jsonObject }.filter { it["task_id"] == task["id"] }.map { it["label"]!!.jsonPrimitive.content })
         }
     }
 
