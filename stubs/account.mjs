@@ -130,8 +130,9 @@ serve(port, '127.0.0.1', ask => {
     const device = data.devices[deviceId];
     const biz = data.businesses[ask.headers['vantage-business']];
     if (path === 'v1/devices' && method === 'POST') {
+      // A device this account already knows (the id the app kept) stays as it is, trust and all.
       const mine = Object.values(data.devices).filter(d => d.userId === user);
-      const d = { id: newId('dev-'), userId: user, ...j, trusted: mine.length === 0 };
+      const d = device?.userId === user ? device : { id: newId('dev-'), userId: user, ...j, trusted: mine.length === 0 };
       data.devices[d.id] = d;
       out = [200, { device: { id: d.id, trusted: d.trusted } }];
     } else if (deviceId && !device) out = fail(401, 'device_unknown', 'This device is not known.');

@@ -1,7 +1,9 @@
 // Stand-in for the Pulse server (IXTERIO_PULSE) and a shop's store (a business's store.api): plain
 // JSON collections kept in one data file.
 //   node stubs/data.mjs <port> <data.json>
-// GET answers from the file; POST, PATCH and DELETE change it (see lib.mjs collections).
+// GET answers from the file; POST, PUT, PATCH and DELETE change it (see lib.mjs collections).
+// Machines: "api/host" is the record of a machine, or a list of them, each with its "id": a machine
+// is answered with the one of the host asked. Archiving a task marks it archived in "api/state".
 // Pulse's expected payments: "api/money" {occurrences[], alerts} is what is read; the items behind
 // them are kept in "api/money/items" {items[]}. Adding or changing an item puts its next payment in
 // the occurrences; marking one paid or skipped moves a repeating item on to the one after.
@@ -66,7 +68,13 @@ function pulseMoney(ask) {
 
 serve(port, '127.0.0.1', ask => {
   if (ask.method === 'POST' && /^api\/money\/(items|occurrences)(\/|$)/.test(ask.path)) { const out = pulseMoney(ask); keep(file, data); return out; }
+  if (ask.method === 'GET' && ask.path === 'api/host') {
+    const h = [data['api/host'] ?? []].flat().find(x => x.id === ask.query.host);
+    return h ? [200, h] : [404, { error: 'not-found' }];
+  }
   const out = collections(data, ask);
+  const task = ask.method === 'POST' && out && ask.path.match(/^api\/tasks\/([^/]+)\/archive$/)?.[1];
+  if (task) for (const p of data['api/state']?.projects ?? []) for (const t of p.tasks ?? []) if (String(t.id) === task) t.archived = true;
   if (ask.method !== 'GET') keep(file, data);
   return out;
 }, 'data stand-in');

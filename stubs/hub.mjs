@@ -3,7 +3,8 @@
 //   node stubs/hub.mjs <port> <data.json>
 // The data file holds "key" (the access key it accepts), "identity" (what api/identity answers) and
 // the collections the pages read, by path ("businesses", "agents", "calls", "mail", ...). Paths asked
-// with ?business=<id> use data.byBusiness[<id>] when the file has one. The money tools' actions
+// with ?business=<id> use data.byBusiness[<id>] when the file has one; a call's recording is
+// files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"]. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
 // would.
 import { load, keep, serve, collections, connectors, newId } from './lib.mjs';
@@ -488,13 +489,22 @@ function money(ask, d) {
   return undefined;
 }
 
+// The mail of one group ("all": all but what was sent; "reply": what needs a reply), of one address
+// (the one it came to) and with every word of q in its sender, subject or gist.
+function mailOf(mail, { group = 'all', address, q = '' }) {
+  const want = q.toLowerCase().split(/\s+/).filter(Boolean);
+  return (mail.messages ?? []).filter(m => (group === 'all' ? m.group !== 'sent' : group === 'reply' ? m.reply && m.group !== 'sent' : m.group === group)
+    && (!address || (m.cameTo ?? m.from?.email) === address)
+    && want.every(w => `${m.from?.name ?? ''} ${m.from?.email ?? ''} ${m.subject ?? ''} ${m.gist ?? ''}`.toLowerCase().includes(w)));
+}
+
 serve(port, '127.0.0.1', ask => {
   // The one-click page is opened in the person's browser, which carries no key.
   if (ask.path === 'connectors/one-click') { const out = connectors(data, ask, '', data.tickets ??= {}); keep(file, data); return out; }
   if (ask.headers.authorization !== `Bearer ${data.key}`) return [401, { error: 'unauthorized' }];
   const d = (ask.query.business && data.byBusiness?.[ask.query.business]) || data;
   const { method, path } = ask;
-  let out;
+  let out, m;
   if (path === 'api/identity') out = [200, data.identity ?? { kind: 'house', id: 'ixterio' }];
   else if (path === 'search/rank') out = [200, rank(ask.json || {})];
   else if (path.startsWith('books/')) out = books(ask, d);
@@ -502,7 +512,7 @@ serve(port, '127.0.0.1', ask => {
     const id = newId('u');
     data.files[id] = ask.body.toString('base64');
     out = [200, { id, name: ask.headers['x-file-name'] ?? id, kind: 'file', size: ask.body.length }];
-  } else if (path.startsWith('uploads/') || /^profiles\/.*\/image$/.test(path)) {
+  } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio)$/.test(path)) {
     if (method === 'GET') {
       const got = data.files[path.replace(/^uploads\//, '')];
       out = got ? [200, Buffer.from(got, 'base64'), 'application/octet-stream'] : [404, { error: 'not-found' }];
@@ -524,14 +534,45 @@ serve(port, '127.0.0.1', ask => {
     else if (act === 'queue') s.queue.items.push(j);
     else if (act === 'device') s.status.device = j.name ?? j.id;
     out = [200, s];
-  } else if (path === 'mail/move') {
+  } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query) }];
+  else if (path === 'mail/move') {
     const m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === String(ask.json.id));
     if (m) m.group = ask.json.group;
-    out = m ? [200, { learned: true }] : [404, { error: 'not-found' }];
-  } else if (/^rooms\/[^/]+\/clear$/.test(path)) {
-    const room = (d.agents?.rooms ?? []).find(r => r.id === path.split('/')[1]);
-    if (room) room.messages = [];
-    out = [200, {}];
+    const g = (d.mail?.groups ?? []).find(x => x.id === ask.json.group);
+    out = m ? [200, { learned: `Moved to ${g?.name ?? ask.json.group}.` }] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/connect' && method === 'POST') {
+    // A mailbox connects with what was sent, or, when the data gives a sign-in code, once the
+    // sheet comes back to finish.
+    const c = d[path] ??= {};
+    if (!ask.json.finish) Object.assign(c, ask.json);
+    if (c.code && !ask.json.finish) out = [200, { code: c.code, url: c.url, every: c.every }];
+    else {
+      d.mail = { ...d.mail, connected: true, health: 'ok', provider: c.provider, address: c.address ?? d.mail?.address };
+      out = [200, { connected: true }];
+    }
+  } else if ((m = path.match(/^messages\/connect\/([^/]+)(\/info)?$/)) && method === 'POST' && (!m[2] || ask.json.wait)) {
+    // Connecting an app (for Teams, the poll after its sign-in code) adds its account to the feed.
+    const kept = m[2] ? d[path] ?? {} : Object.assign(d[path] ??= {}, ask.json);
+    const apps = (d.messages ??= {}).apps ??= [];
+    const app = apps.find(a => a.app === m[1]) ?? apps[apps.push({ app: m[1], accounts: [] }) - 1];
+    const account = { id: newId(m[1] + '-'), app: m[1], label: kept.site ?? kept.number ?? kept.tenant ?? m[1], health: 'ok', unread: 0 };
+    (app.accounts ??= []).push(account);
+    out = [200, m[2] ? { account } : { ...kept, account }];
+  } else if ((m = path.match(/^messages\/([^/]+)\/reply$/)) && method === 'POST') {
+    const c = (d.messages?.conversations ?? []).find(x => x.id === m[1]);
+    const msg = { id: newId('r'), who: 'us', at: Date.now(), text: ask.json.text, by: 'you' };
+    if (c) Object.assign(c, { messages: [...(c.messages ?? []), msg], last: { at: msg.at, text: msg.text, who: 'us' }, unread: false, needs: false, count: (c.count ?? 0) + 1 });
+    out = c ? [200, msg] : [404, { error: 'not-found' }];
+  } else if (path === 'business-settings' && method === 'POST') {
+    const s = d[path] ??= {};
+    out = [200, Object.assign(s, ask.json, { settings: { ...s.settings, ...ask.json.settings } })];
+  } else if ((m = path.match(/^rooms\/([^/]+)\/(clear|messages)$/)) && method === 'POST') {
+    // A room is served from rooms.list: its Clear and what is sent to it are kept there.
+    const list = (d.rooms ??= {}).list ??= [];
+    const room = list.find(r => r.id === m[1]) ?? list[list.push({ id: m[1], messages: [] }) - 1];
+    const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => ({ id })), ts: Date.now() };
+    room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
+    out = [200, m[2] === 'clear' ? {} : msg];
   } else if ((out = money(ask, d)) !== undefined) keep(file, data);
   else out = connectors(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`, data.tickets ??= {}) ?? collections(d, ask);
   if (method !== 'GET') keep(file, data);

@@ -54,9 +54,9 @@ export function serve(port, host, handle, name) {
 }
 
 // Plain collections kept in the data file: "a/b" is found as data["a/b"], or as the item with id
-// (or slug, or kind) "b" inside the first array of data["a"]. PATCH merges into an item, POST to a collection
-// adds an item with a new id, POST to ".../<verb>" on an item sets that verb's mark on it, DELETE
-// removes it.
+// (or slug, or kind) "b" inside the first array of data["a"]. PATCH merges into an item, PUT replaces an
+// item or a record, POST to a collection adds an item with a new id, POST to ".../<verb>" on an item
+// sets that verb's mark on it (what was sent wins), DELETE removes it.
 export function collections(data, ask) {
   const { method, path } = ask;
   const itemOf = (coll, id) => {
@@ -81,19 +81,24 @@ export function collections(data, ask) {
       if (got && got.item) {
         const verb = parts.slice(i + 1).join('/');
         if (verb === 'archive') { got.list.splice(got.list.indexOf(got.item), 1); (data[parts.slice(0, i).join('/') + '/archived'] ??= []).push(got.item); }
-        else Object.assign(got.item, ask.json || {}, { [verb.replace(/\W+/g, '_')]: ask.json && Object.keys(ask.json).length ? ask.json : true });
+        else Object.assign(got.item, { [verb.replace(/\W+/g, '_')]: ask.json && Object.keys(ask.json).length ? ask.json : true }, ask.json || {});
         return [200, got.item];
       }
     }
   }
-  if (method === 'POST' || method === 'PUT') {
+  if (method === 'PUT') {
+    const got = itemOf(parts.slice(0, -1).join('/'), parts.at(-1));
+    if (got && got.item) return [200, got.list[got.list.indexOf(got.item)] = { id: got.item.id, ...(ask.json || {}) }];
+    return [200, data[path] = ask.json || {}];
+  }
+  if (method === 'POST') {
     const got = itemOf(path, '');
     if (got) {
       const item = { id: newId(), ...(ask.json || {}) };
       got.list.push(item);
       return [200, item];
     }
-    if (method === 'PUT' || path in data) { data[path] = { ...(data[path] || {}), ...(ask.json || {}) }; return [200, data[path]]; }
+    if (path in data) { data[path] = { ...(data[path] || {}), ...(ask.json || {}) }; return [200, data[path]]; }
     return null;
   }
   const coll = parts.slice(0, -1).join('/');
@@ -110,7 +115,7 @@ export function collections(data, ask) {
 // browser) finishes it; disconnecting drops the connection. Other paths return null.
 export function connectors(data, ask, base, tickets = (data.tickets ??= {})) {
   const p = ask.path.split('/');
-  if (p[0] !== 'connectors' || p.length < 3 || ask.method !== 'POST' && p[1] !== 'one-click') return null;
+  if (p[0] !== 'connectors' || p.length < 3 && p[1] !== 'one-click' || ask.method !== 'POST' && p[1] !== 'one-click') return null;
   if (p[1] === 'one-click') {
     const t = tickets[ask.query.ticket];
     if (!t) return [404, 'That sign-in is not known.', 'text/plain'];

@@ -173,6 +173,28 @@ function setup(ask) {
   return null;
 }
 
+// The calendar: state.calendar {events[], problems[], sources[]}. The views answer the events of the
+// range asked (from/to in epoch ms) as they stand; adding, moving and cancelling change them.
+function calendar(ask) {
+  const c = state.calendar, j = ask.json || {};
+  if (!c) return [404, { error: 'not-found' }];
+  const events = c.events ??= [];
+  if (ask.method === 'GET') {
+    const from = Number(ask.query.from ?? -Infinity), to = Number(ask.query.to ?? Infinity);
+    return [200, { ...c, events: events.filter(e => Date.parse(e.at) < to && Date.parse(e.end ?? e.at) >= from) }];
+  }
+  if (ask.path === 'calendar/events') {
+    const e = { id: newId('e-'), source: j.source, title: j.title, at: j.at, end: j.end, allDay: !!j.allDay, where: j.where, notes: j.notes, canChange: true };
+    events.push(e);
+    return [200, e];
+  }
+  const e = events.find(x => x.source === j.source && x.id === j.id);
+  if (!e) return [404, { error: 'not-found' }];
+  if (ask.path === 'calendar/events/move') { Object.assign(e, { title: j.title ?? e.title, at: j.at, end: j.end, allDay: !!j.allDay }); return [200, e]; }
+  if (ask.path === 'calendar/events/cancel') { events.splice(events.indexOf(e), 1); return [200, {}]; }
+  return null;
+}
+
 const watchers = new Set();
 
 serve(port, host, async ask => {
@@ -199,6 +221,7 @@ serve(port, host, async ask => {
   } else if (p.startsWith('cafe/bookings')) out = bookings(ask);
   else if (p.startsWith('store/')) out = await store(ask);
   else if (p.startsWith('setup/')) out = setup(ask);
+  else if (p === 'calendar' || p.startsWith('calendar/events')) out = calendar(ask);
   else out = connectors(state, ask, `http://${host}:${port}/`) ?? collections(state, ask);
   if (method !== 'GET') save();
   return out;

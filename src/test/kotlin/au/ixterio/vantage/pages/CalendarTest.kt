@@ -20,10 +20,10 @@ class CalendarTest {
     private val at = ZonedDateTime.of(2026, 12, 15, 10, 0, 0, 0, zone)
     private val calendar = """{"calendar":{"events":[{"id":"e1","source":"icloud","title":"Stocktake","at":"${at.toInstant()}",
         "end":"${at.plusHours(2).toInstant()}","allDay":false,"canChange":true}],"problems":[],
-        "sources":[{"id":"icloud","name":"Apple Calendar","connected":true,"canChange":true}]},
-        "calendar/events":[],"calendar/events/move":[],"calendar/events/cancel":[]}"""
+        "sources":[{"id":"icloud","name":"Apple Calendar","connected":true,"canChange":true}]}}"""
 
-    private fun last(box: CafeBox, path: String): JsonObject = box.state()[path]!!.jsonArray.last().jsonObject
+    private fun events(box: CafeBox) = box.state()["calendar"]!!.jsonObject["events"]!!.jsonArray.map { it.jsonObject }
+    private fun event(box: CafeBox, title: String): JsonObject = events(box).last { it.s("title") == title }
     private fun JsonObject.s(k: String) = this[k]?.jsonPrimitive?.content
 
     @Test
@@ -35,7 +35,7 @@ class CalendarTest {
             assertEquals("Stocktake", e.title)
 
             assertNull(BoxCalendar.add("icloud", " Supplier call ", at, at.plusMinutes(30), false, "", "Bring invoices"))
-            val added = last(box, "calendar/events")
+            val added = event(box, "Supplier call")
             assertEquals("Supplier call", added.s("title"))
             assertEquals(at.toInstant().toString(), added.s("at"))
             assertFalse("where" in added)
@@ -43,19 +43,18 @@ class CalendarTest {
 
             // An all-day event ends on the day after, and an end before the start is read as that day.
             assertNull(BoxCalendar.add("icloud", "Closed", at, at.minusDays(2), true, "", ""))
-            assertEquals("2026-12-16", last(box, "calendar/events").s("end"))
+            assertEquals("2026-12-16", event(box, "Closed").s("end"))
 
             // A drag keeps the event's two hours.
             BoxCalendar.move(e, LocalDateTime.of(2026, 12, 16, 14, 0)).getOrThrow()
-            val moved = last(box, "calendar/events/move")
-            assertEquals(ZonedDateTime.of(2026, 12, 16, 16, 0, 0, 0, zone).toInstant().toString(), moved.s("end"))
+            assertEquals(ZonedDateTime.of(2026, 12, 16, 16, 0, 0, 0, zone).toInstant().toString(), event(box, "Stocktake").s("end"))
 
             // A changed time with an end at the start becomes one hour long.
             assertNull(BoxCalendar.change(e, at.plusDays(1), at.plusDays(1), false))
-            assertEquals(at.plusDays(1).plusHours(1).toInstant().toString(), last(box, "calendar/events/move").s("end"))
+            assertEquals(at.plusDays(1).plusHours(1).toInstant().toString(), event(box, "Stocktake").s("end"))
 
             assertNull(BoxCalendar.cancel(e))
-            assertEquals("e1", last(box, "calendar/events/cancel").s("id"))
+            assertFalse(events(box).any { it.s("id") == "e1" })
         }
     }
 
