@@ -88,7 +88,7 @@ export function collections(data, ask) {
   }
   if (method === 'PUT') {
     const got = itemOf(parts.slice(0, -1).join('/'), parts.at(-1));
-    if (got && got.item) return [200, got.list[got.list.indexOf(got.item)] = { id: got.item.id, ...(ask.json || {}) }];
+    if (got && got.item) return [200, got.list[got.list.indexOf(got.item)] = { id: got.item.id, slug: got.item.slug, kind: got.item.kind, ...(ask.json || {}) }];
     return [200, data[path] = ask.json || {}];
   }
   if (method === 'POST') {
