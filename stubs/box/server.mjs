@@ -182,7 +182,7 @@ function setup(ask) {
 // password (only those of "apple" when it is there); Outlook hands out a code, which the person
 // types at the device page (calendar/outlook/device?code=…&account=…, opened in the browser) to
 // finish the sign-in; a source comes off with disconnect. Other calendar paths return null.
-function calendar(ask, base) {
+function calendarSources(ask, base) {
   const p = ask.path.split('/'), j = ask.json || {}, cal = (state.calendar ??= {}), sources = (cal.sources ??= []);
   const source = (id, name) => sources.find(x => x.id === id) ?? sources[sources.push({ id, name, connected: false }) - 1];
   if (ask.path === 'calendar/sources' && ask.method === 'GET') return [200, { sources }];
@@ -222,6 +222,28 @@ function calendar(ask, base) {
   return null;
 }
 
+// The calendar: state.calendar {events[], problems[], sources[]}. The views answer the events of the
+// range asked (from/to in epoch ms) as they stand; adding, moving and cancelling change them.
+function calendar(ask) {
+  const c = state.calendar, j = ask.json || {};
+  if (!c) return [404, { error: 'not-found' }];
+  const events = c.events ??= [];
+  if (ask.method === 'GET') {
+    const from = Number(ask.query.from ?? -Infinity), to = Number(ask.query.to ?? Infinity);
+    return [200, { ...c, events: events.filter(e => Date.parse(e.at) < to && Date.parse(e.end ?? e.at) >= from) }];
+  }
+  if (ask.path === 'calendar/events') {
+    const e = { id: newId('e-'), source: j.source, title: j.title, at: j.at, end: j.end, allDay: !!j.allDay, where: j.where, notes: j.notes, canChange: true };
+    events.push(e);
+    return [200, e];
+  }
+  const e = events.find(x => x.source === j.source && x.id === j.id);
+  if (!e) return [404, { error: 'not-found' }];
+  if (ask.path === 'calendar/events/move') { Object.assign(e, { title: j.title ?? e.title, at: j.at, end: j.end, allDay: !!j.allDay }); return [200, e]; }
+  if (ask.path === 'calendar/events/cancel') { events.splice(events.indexOf(e), 1); return [200, {}]; }
+  return null;
+}
+
 const watchers = new Set();
 
 serve(port, host, async ask => {
@@ -230,7 +252,7 @@ serve(port, host, async ask => {
   if (p === 'pair' && method === 'POST') return pair(ask.json);
   // The one-click page is opened in the person's browser, which signs nothing.
   if (p === 'connectors/one-click') { const done = connectors(state, ask, ''); save(); return done; }
-  if (p === 'calendar/outlook/device') { const done = calendar(ask, ''); save(); return done; }
+  if (p === 'calendar/outlook/device') { const done = calendarSources(ask, ''); save(); return done; }
   const device = signedBy(ask);
   if (!device) return [401, { error: 'unknown-device' }];
   let out;
@@ -249,7 +271,8 @@ serve(port, host, async ask => {
   } else if (p.startsWith('cafe/bookings')) out = bookings(ask);
   else if (p.startsWith('store/')) out = await store(ask);
   else if (p.startsWith('setup/')) out = setup(ask);
-  else out = connectors(state, ask, `http://${host}:${port}/`) ?? (p.startsWith('calendar/') ? calendar(ask, `http://${host}:${port}/`) : null) ?? collections(state, ask);
+  else if (p === 'calendar' || p.startsWith('calendar/events')) out = calendar(ask);
+  else out = connectors(state, ask, `http://${host}:${port}/`) ?? (p.startsWith('calendar/') ? calendarSources(ask, `http://${host}:${port}/`) : null) ?? collections(state, ask);
   if (method !== 'GET') save();
   return out;
 }, 'box stand-in');
