@@ -3,7 +3,8 @@
 //   node stubs/data.mjs <port> <data.json>
 // GET answers from the file; POST, PUT, PATCH and DELETE change it (see lib.mjs collections).
 // Machines: "api/host" is the record of a machine, or a list of them, each with its "id": a machine
-// is answered with the one of the host asked. Archiving a task marks it archived in "api/state".
+// is answered with the one of the host asked. A task made, renamed, paused, resumed or archived shows
+// so in its project in "api/state", which the Work page reads.
 // Pulse's expected payments: "api/money" {occurrences[], alerts} is what is read; the items behind
 // them are kept in "api/money/items" {items[]}. Adding or changing an item puts its next payment in
 // the occurrences; marking one paid or skipped moves a repeating item on to the one after.
@@ -74,8 +75,13 @@ serve(port, '127.0.0.1', ask => {
   }
   // Pulse numbers its records (api/...); a store's keep the random ids.
   const out = collections(data, ask, ask.path.startsWith('api/') ? nextId : undefined);
-  const task = ask.method === 'POST' && out && ask.path.match(/^api\/tasks\/([^/]+)\/archive$/)?.[1];
-  if (task) for (const p of data['api/state']?.projects ?? []) for (const t of p.tasks ?? []) if (String(t.id) === task) t.archived = true;
+  const m = ask.method === 'POST' && out?.[0] === 200 && ask.path.match(/^api\/tasks(?:\/([^/]+)\/(archive|rename|status|resume))?$/);
+  if (m) {
+    const projects = data['api/state']?.projects ?? [], j = ask.json || {};
+    const t = m[1] ? projects.flatMap(p => p.tasks ?? []).find(x => String(x.id) === m[1])
+      : (p => p && ((p.tasks ??= [])[p.tasks.push({ id: out[1].id, title: j.title, status: 'queued' }) - 1]))(projects.find(p => p.id === j.project_id));
+    if (t && m[2]) Object.assign(t, { archive: { archived_at: Date.now() }, rename: { title: j.title }, status: { status: j.status }, resume: { status: 'running' } }[m[2]]);
+  }
   if (ask.method !== 'GET') keep(file, data);
   return out;
 }, 'data stand-in');
