@@ -11,6 +11,8 @@ import au.ixterio.vantage.net.list
 import au.ixterio.vantage.net.dbl
 import java.util.Locale
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import au.ixterio.vantage.net.bool
 import au.ixterio.vantage.net.int_
 import au.ixterio.vantage.net.o
@@ -242,7 +244,8 @@ object AirwallexCards {
 
     /** Merchants matching [q] in the [src] book, or why they could not be had. */
     suspend fun searchMerchants(q: String, src: String): Answer<List<Brand>> =
-        merchants(q, src)?.let { Answer.Ok(it) }
+        // A search cancelled by the next keystroke ends here, and is not said as a failure.
+        merchants(q, src).also { currentCoroutineContext().ensureActive() }?.let { Answer.Ok(it) }
             ?: Answer.No("${nameOf(src)} didn't answer the merchant search. Try again in a moment.")
 
     /** A card's controls, or why they could not be had. */

@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -23,6 +24,9 @@ import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.sdp
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -112,6 +116,11 @@ private fun CardList(st: CS, all: AirwallexCards.Page) {
             MKv("${AirwallexCards.nameOf(bal.source)} · ${bal.currency}", CW.money(bal.available, bal.currency),
                 bal.pending?.takeIf { it != 0.0 }?.let { "${CW.money(it, bal.currency)} on its way" })
         })
+        MTabs(listOf(MTab("cards", "Cards", p.cards.size), MTab("holders", "Cardholders", p.holders.size),
+            MTab("tx", "Spend", p.spend.size)), st.tab) { st.tab = it }
+        if (st.tab == "holders") HolderList(p)
+        if (st.tab == "tx") SpendView(st, p)
+        if (st.tab != "cards") return@Column
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(10f))) {
             MSeg(listOf("open" to "Open", "frozen" to "Frozen", "closed" to "Closed"), st.filter) { st.filter = it }
             MSearch("Search cards", st.q, { st.q = it }, Modifier.weight(1f))
@@ -144,6 +153,95 @@ private fun CardLine(st: CS, c: AirwallexCards.Card, p: AirwallexCards.Page) {
         T(limitLine(c), Look.inter(13f), Look.ink, maxLines = 1)
     }
     st.said[c.id]?.let { MState(it, plain = true) }
+}
+
+// Who holds the cards, and which cards each one holds.
+@Composable
+private fun HolderList(p: AirwallexCards.Page) {
+    if (p.holders.isEmpty()) MEmpty("No cardholders", "The people the cards are made out to show here.")
+    p.holders.forEach { h ->
+        val held = p.cards.filter { it.holder == h.id && it.src == (h.source ?: "airwallex") }
+        MRow(listOf(2.5f, 1.5f, 4f)) {
+            T(h.name, Look.inter(14f, W.Semibold), Look.ink, maxLines = 1)
+            T(AirwallexCards.nameOf(h.source), Look.inter(13f), Look.ink3, maxLines = 1)
+            T(if (held.isEmpty()) "No cards" else held.joinToString(" · ") { it.name }, Look.inter(13f), Look.ink2, maxLines = 1)
+        }
+    }
+}
+
+// The spend on every card: the month picked, in one currency when one is picked, with the twelve
+// months up to this one and the shops the month's money went to.
+@Composable
+private fun SpendView(st: CS, p: AirwallexCards.Page) {
+    val m = remember(p) { SpendModel(p.spend, p.balances.firstOrNull()?.currency) }
+    val at = if (st.period == "last") m.last - 1 else m.last
+    val month = monthName(m.months[at])
+    val rows = p.spend.filter { x -> CW.date(x.at)?.withZoneSameInstant(ZoneId.systemDefault())?.let { YearMonth.from(it) } == YearMonth.from(m.months[at]) }
+    // Money that left, as SpendModel counts it.
+    val counted = rows.filter { (it.status == "paid" || it.status == "pending") && it.refund != true }
+    val curs = counted.map { it.currency ?: m.cur }.distinct()
+    LaunchedEffect(st.viewCur, curs) {
+        val to = st.viewCur ?: return@LaunchedEffect
+        val missing = mutableSetOf<String>()
+        for (c in curs) if ("$c:$to" !in st.rates) AirwallexCards.rate(c, to)?.let { st.rates["$c:$to"] = it } ?: missing.add(c)
+        st.rateMissing = missing
+    }
+    val total = st.viewCur?.let { to -> CW.money(counted.sumOf { x -> x.amount * (st.rates["${x.currency ?: m.cur}:$to"] ?: 0.0) }, to) }
+        ?: counted.groupBy { it.currency ?: m.cur }.map { (c, xs) -> CW.money(xs.sumOf { it.amount }, c) }.joinToString(" · ").ifEmpty { CW.money(0.0, m.cur) }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(10f))) {
+        MSeg(listOf("this" to "This month", "last" to "Last month"), st.period) { st.period = it }
+        MSeg(listOf("" to "As charged") + (listOf("AUD", "USD") + p.spend.mapNotNull { it.currency } + p.balances.map { it.currency } + listOfNotNull(st.viewCur))
+            .distinct().map { it to it },
+            st.viewCur ?: "") { st.viewCur = it.ifEmpty { null } }
+    }
+    if (st.viewCur != null && st.rateMissing.isNotEmpty())
+        MState("No rate from ${st.rateMissing.joinToString(", ")} to ${st.viewCur} just now, so that spend is left out of the total.", warn = true)
+    MKvs(listOf(MKv("Spent in $month", total, charges(counted.size))))
+    MSection("Twelve months", aside = "${CW.money(m.total, m.cur)} in all, in ${m.cur}") {
+        MKvs(listOfNotNull(
+            MKv("This month so far", CW.money(m.sums[m.last], m.cur), if (m.paceUsed) "On pace for ${CW.money(m.pace, m.cur)}" else null),
+            MKv("Average month", CW.money(m.average, m.cur)),
+            MKv("Busiest month", "${monthName(m.months[m.peak])} · ${CW.money(m.sums[m.peak], m.cur)}"),
+            m.quiet?.let { MKv("Quietest month", "${monthName(m.months[it])} · ${CW.money(m.sums[it], m.cur)}") },
+        ))
+        m.months.indices.reversed().forEach { i ->
+            MRow(listOf(3f, 1.5f, 1.5f)) {
+                T(monthName(m.months[i]), Look.inter(13.5f), Look.ink)
+                T(charges(m.counts[i]), Look.inter(13f), Look.ink3)
+                T(CW.money(m.sums[i], m.cur), Look.inter(13f, W.Medium), Look.ink)
+            }
+        }
+    }
+    MSection("By shop", aside = month) {
+        if (m.byShop[at].isEmpty()) MEmpty("No spend", "The shops the cards paid show here.")
+        m.byShop[at].forEach { s ->
+            MRow(listOf(3f, 1.5f, 1.5f)) {
+                T(s.name, Look.inter(13.5f), Look.ink, maxLines = 1)
+                T(charges(s.count), Look.inter(13f), Look.ink3)
+                T(CW.money(s.amount, m.cur), Look.inter(13f, W.Medium), Look.ink)
+            }
+        }
+    }
+    MSection("Charges", aside = month) {
+        if (rows.isEmpty()) MEmpty("No spend", "Charges on the cards show here.")
+        rows.forEach { x -> SpendLine(x, x.cardName ?: p.cards.firstOrNull { it.id == x.card }?.name) }
+    }
+}
+
+private fun monthName(d: LocalDate): String = d.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))
+
+private fun charges(n: Int): String = if (n == 1) "1 charge" else "$n charges"
+
+// One charge: where, on which card when given, the day and the amount.
+@Composable
+private fun SpendLine(x: AirwallexCards.Spend, card: String? = null) {
+    MRow(listOf(3f, 1.5f, 1.5f)) {
+        T(listOfNotNull(x.merchant, card).joinToString(" · "), Look.inter(13.5f), Look.ink, maxLines = 1)
+        T(PW.day(x.at), Look.inter(13f), Look.ink3)
+        T((if (x.refund == true) "+" else "") + CW.money(x.amount, x.currency) +
+            (if (x.status == "declined") " declined" else ""), Look.inter(13f, W.Medium),
+            if (x.status == "declined") Look.bad else Look.ink)
+    }
 }
 
 private fun statusWord(c: AirwallexCards.Card): String = when (c.status) {
@@ -210,15 +308,7 @@ private fun CardScreen(st: CS, c: AirwallexCards.Card, p: AirwallexCards.Page) {
             when {
                 rows == null -> MState("Loading spend…", plain = true)
                 rows.isEmpty() -> MEmpty("No spend yet", "Charges on this card show here.")
-                else -> rows.forEach { x ->
-                    MRow(listOf(3f, 1.5f, 1.5f)) {
-                        T(x.merchant, Look.inter(13.5f), Look.ink, maxLines = 1)
-                        T(PW.day(x.at), Look.inter(13f), Look.ink3)
-                        T((if (x.refund == true) "+" else "") + CW.money(x.amount, x.currency) +
-                            (if (x.status == "declined") " declined" else ""), Look.inter(13f, W.Medium),
-                            if (x.status == "declined") Look.bad else Look.ink)
-                    }
-                }
+                else -> rows.forEach { x -> SpendLine(x) }
             }
         }
     }
@@ -323,11 +413,14 @@ private fun NewCardScreen(st: CS, all: AirwallexCards.Page) {
             makers.forEach { s -> MChip(s.name, st.newSrc == s.kind) { st.makeWith(s.kind, all) } }
         }
         MField("What it's for, as its name", st.newName, { st.newName = it })
+        // A tool whose plan reads the limit rows takes its cap and period from them.
+        val plan = st.newPlan(all)
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(10f)), verticalAlignment = Alignment.CenterVertically) {
-            MField("Cap", st.newCap, { st.newCap = it }, Modifier.weight(1f), prefix = "$", digits = true)
+            if (!plan.many) MField("Cap", st.newCap, { st.newCap = it }, Modifier.weight(1f), prefix = "$", digits = true)
             MSeg(listOf("AUD" to "AUD", "USD" to "USD"), st.newCur) { st.newCur = it }
         }
-        MSeg(listOf("DAILY" to "Day", "WEEKLY" to "Week", "MONTHLY" to "Month", "YEARLY" to "Year"), st.newEvery) { st.newEvery = it }
+        if (plan.many) LimitRows(st)
+        else MSeg(listOf("DAILY" to "Day", "WEEKLY" to "Week", "MONTHLY" to "Month", "YEARLY" to "Year"), st.newEvery) { st.newEvery = it }
         MChip("Use once", st.newSingle) { st.newSingle = !st.newSingle }
         val hs = AirwallexCards.only(all, st.newSrc).holders
         if (hs.size > 1) Row(horizontalArrangement = Arrangement.spacedBy(sdp(8f))) {
@@ -340,9 +433,26 @@ private fun NewCardScreen(st: CS, all: AirwallexCards.Page) {
         Spacer(Modifier.fillMaxWidth())
         Row {
             MBtn("Make the card", main = true,
-                off = st.busy || st.newName.isBlank() || (CW.typed(st.newCap) ?: 0.0) <= 0.0) { st.makeCard(all) }
+                off = st.busy || st.newName.isBlank() || plan.cap <= 0.0 || (plan.many && !st.limitsOK)) { st.makeCard(all) }
         }
     }
+}
+
+// The card's spend limits, one row each with its period, and the most for one charge.
+@Composable
+private fun LimitRows(st: CS) {
+    st.edLimits.forEach { l ->
+        key(l.id) {
+            Row(horizontalArrangement = Arrangement.spacedBy(sdp(10f)), verticalAlignment = Alignment.CenterVertically) {
+                MField("Cap", l.amount, { l.amount = it }, Modifier.weight(1f), prefix = "$", digits = true)
+                MSeg(listOf("DAILY" to "Day", "WEEKLY" to "Week", "MONTHLY" to "Month", "YEARLY" to "Year"), l.interval) { l.interval = it }
+                if (st.edLimits.size > 1) MBtn("Remove", small = true) { st.edLimits.remove(l) }
+            }
+        }
+    }
+    if (st.part("manyLimits")) Row { MBtn("Add a limit", "plus", small = true) { st.edLimits.add(EditLim("", "MONTHLY")) } }
+    MField("Each charge, at most (optional)", st.edPer, { st.edPer = it }, prefix = "$", digits = true)
+    st.limitsWhy.takeIf { it.isNotEmpty() && st.edLimits.any { it.amount.isNotBlank() } }?.let { MState(it, warn = true) }
 }
 
 // What the card can be used for, once its controls are read: the merchants it is kept to, the

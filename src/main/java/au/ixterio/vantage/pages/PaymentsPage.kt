@@ -1835,15 +1835,7 @@ internal fun CreatePage(
         }
     },
     barTitle = { MBarName(title) },
-    foot = {
-        T(
-            summary,
-            Look.mono(12f, W.Bold),
-            if (missing) Look.impOnBgFaint else Look.impOnBgMuted,
-            maxLines = 1,
-        )
-        actions()
-    },
+    foot = { CreatePageContent(st, actions, summary, missing) },
     main = {
         Column(Modifier.widthIn(max = sdp(640f)).fillMaxWidth()) {
             // widthIn comes before fillMaxWidth, so the form fills the available width but never

@@ -441,7 +441,7 @@ internal fun ColumnScope.PayoutDetailContent(payout: StripePage.Payout, pays: Li
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.CreatePageContent(st: PS, actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit, summary: String, missing: Boolean) {
+internal fun androidx.compose.foundation.layout.RowScope.CreatePageContent(st: PS, actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit, summary: String, missing: Boolean) {
     // Takes all width left after the buttons, so Cancel and the actions stay at the row's end
     // while long text ellipsizes at two lines.
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(sdp(2f))) {

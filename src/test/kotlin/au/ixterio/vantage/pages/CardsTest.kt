@@ -3,13 +3,18 @@ package au.ixterio.vantage.pages
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -202,6 +207,53 @@ class CardsTest {
             assertNull(down.temp)
             assertEquals(120.0, down.period?.amount)
             assertEquals(120.0 - 86.4, down.period?.remaining ?: 0.0, 0.001)
+        }
+    }
+
+    /** The cards page drawn as the window draws it, against the hub stand-in. */
+    private fun drawn(port: Int, data: String, run: (Screen, Stand) -> Unit) = withHub(port, data) { stand ->
+        Screen { CardsPage(ixterio) }.use { run(it, stand) }
+    }
+
+    @Test
+    fun `a new card takes its cap and period from its limit rows`() = drawn(18731, one) { w, stand ->
+        w.waitForText("Hosting")
+        w.press("New card")
+        w.waitForText("Make the card")
+        // The list's search field lies under the new card's screen: its name, then its first limit.
+        w.type(1, "Ads"); w.type(2, "300"); w.press("Week")
+        w.press("Make the card")
+        w.waitForText("Ads is made in Airwallex.")
+        val made = Json.parseToJsonElement(stand.data()).jsonObject["connectors/together/cards"]!!.jsonObject["cards"]!!.jsonArray.first().jsonObject
+        assertEquals("\"Ads\"", made["name"].toString())
+        assertEquals("""{"interval":"WEEKLY","amount":300,"remaining":300}""", made["period"].toString())
+    }
+
+    @Test
+    fun `the cardholders and the spend of every card are drawn, by month and in one currency`() {
+        val now = java.time.Instant.now()
+        val last = LocalDate.now().withDayOfMonth(1).minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
+        drawn(18732, """{"key":"$key","connectors/airwallex/money/rate":{"rate":0.5},"connectors/together/cards":{
+            "cards":[{"id":"c1","name":"Hosting","status":"active","holder":"h1"},{"id":"c2","name":"Ads","status":"active","holder":"h1"},
+              {"id":"c3","name":"Travel","status":"active","holder":"h2"}],
+            "spend":[{"id":"s1","card":"c1","merchant":"Northwind","amount":30,"currency":"AUD","status":"paid","at":"$now"},
+              {"id":"s2","card":"c2","merchant":"Paperline","amount":12.5,"currency":"AUD","status":"paid","at":"$now"},
+              {"id":"s3","card":"c3","merchant":"Streamly","amount":20,"currency":"AUD","status":"paid","at":"$last"}],
+            "holders":[{"id":"h1","name":"Alex Morgan"},{"id":"h2","name":"Sam Lee"}],
+            "sources":[{"kind":"airwallex","name":"Airwallex","ok":true}]}}""") { w, _ ->
+            fun spent(month: LocalDate) = w.words().let { it[it.indexOf("Spent in " + month.format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy", java.util.Locale.ENGLISH))) + 1] }
+            w.waitForText("Hosting")
+            w.press("Cardholders", exact = false)
+            w.waitForText("Hosting · Ads")
+            w.press("Spend", exact = false)
+            w.waitForText("Northwind · Hosting")
+            assertEquals(CW.money(42.5, "AUD"), spent(LocalDate.now()))
+            w.press("Last month")
+            w.waitForText("Streamly · Travel")
+            assertEquals(CW.money(20.0, "AUD"), spent(LocalDate.now().minusMonths(1)))
+            w.press("USD")
+            w.waitForText(CW.money(10.0, "USD"))
+            assertEquals(CW.money(10.0, "USD"), spent(LocalDate.now().minusMonths(1)))
         }
     }
 }

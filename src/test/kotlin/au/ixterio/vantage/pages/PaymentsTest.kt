@@ -3,6 +3,7 @@ package au.ixterio.vantage.pages
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -197,5 +198,19 @@ class PaymentsTest {
         val out = after.payouts.single()
         assertEquals(listOf(ready, "coming", false), listOf(out.amount, out.status, out.automatic))
         assertEquals("payouts", tab)
+    }
+
+    @Test
+    fun `a pay link the mail could not carry says so at the foot of its page`() = withHub(18733, shop.replaceFirst("{", """{"mailConnected":false,""")) { stand ->
+        Screen { PaymentsPage(ixterio) }.use { w ->
+            w.waitForText("Harbour Dental")
+            w.press("New pay link")
+            w.waitForText("Make and send")
+            // The list's search field lies under the new link's page.
+            w.type(1, "Jo Park"); w.type(2, "jo@park.example"); w.type(3, "80"); w.type(4, "Tune-up")
+            w.press("Make and send")
+            w.waitForText("The link is made and copied, ready to paste.")
+        }
+        assertTrue("Tune-up" in stand.data() && "jo@park.example" !in stand.data(), stand.data())
     }
 }
