@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import au.ixterio.vantage.net.Files
 import au.ixterio.vantage.books.BankCsv
+import au.ixterio.vantage.books.BankFailure
 import au.ixterio.vantage.books.Bas
 import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.Entry
@@ -192,7 +193,8 @@ private fun ComingView(b: Business, scope: CoroutineScope) {
     }
     if (said.value.isNotEmpty()) MState(said.value, plain = true)
     problem.value?.let { MState(it, warn = true) }
-    val all = Pulse.money?.occurrences
+    // Only what is still expected: one marked paid or skipped is done with.
+    val all = Pulse.money?.occurrences?.filter { it.status != "paid" && it.status != "skipped" }
     when {
         all == null -> MState(Pulse.trouble ?: "Loading what's coming…", plain = Pulse.trouble == null, warn = Pulse.trouble != null)
         all.isEmpty() -> MEmpty("Nothing expected", "Add a payment you expect, in or out, and it shows here on its day.")
@@ -373,11 +375,11 @@ internal suspend fun importStatement(f: File): String {
     var skipped: Int
     var unsure = 0
     if (f.extension.lowercase() == "pdf") {
-        val r = readBankPdf(f)
+        val r = try { readBankPdf(f) } catch (e: BankFailure) { return e.why }
         rows = r.rows; skipped = r.skipped; unsure = r.unsure
     } else {
         val text = runCatching { f.readText() }.getOrElse { return "That file couldn't be read." }
-        val r = BankCsv.parse(text, f.name)
+        val r = try { BankCsv.parse(text, f.name) } catch (e: BankFailure) { return e.why }
         rows = r.rows; skipped = r.skipped
     }
     if (rows.isEmpty()) return Books.problem ?: "No lines could be read from ${f.name}."

@@ -7,6 +7,7 @@ import au.ixterio.vantage.books.FinancialYear
 import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.net.House
+import au.ixterio.vantage.shell.Screen
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
@@ -206,6 +207,30 @@ class MoneyTest {
             scope.archiveMoneyItem(assertNotNull(first.itemId), { stopped = true }, problem)
             assertTrue(stopped, problem.value)
             assertTrue(Pulse.money!!.occurrences.none { it.status == "expected" })
+        }
+    }
+
+    @Test
+    fun `a statement that cannot be read says why in words`() = runBlocking {
+        val csv = File.createTempFile("statement", ".csv").apply { deleteOnExit(); writeText("Description,Amount\nCOFFEE,-4.50\n") }
+        assertTrue(importStatement(csv).startsWith("No row in that file starts with a date this reader knows."))
+    }
+
+    @Test
+    fun `what is coming lists and counts only what is still expected`() {
+        val soon = Instant.now().plusSeconds(3 * 86400).toEpochMilli()
+        Stand("data.mjs", 14477, """{"api/today":{},"api/stats":{"series":[]},"api/progress":{"projects":[]},"api/clients":{"clients":[]},
+            "api/state":{"projects":[]},"api/money":{"occurrences":[
+            {"id":1,"name":"Rent","direction":"out","status":"expected","amount":1843.5,"currency":"AUD","amount_aud":1843.5,"due_ts":$soon},
+            {"id":2,"name":"Wages","direction":"out","status":"paid","amount":1800,"currency":"AUD","amount_aud":1800,"due_ts":$soon},
+            {"id":3,"name":"Retainer","direction":"in","status":"skipped","amount":500,"currency":"AUD","amount_aud":500,"due_ts":$soon}]}}""").use {
+            MoneyView.show("coming")
+            Screen { MoneyPage(ixterio) }.use { w ->
+                w.waitForText("Rent")
+                assertEquals(MoneyAccounts.money(1843.5, "AUD"), w.words().let { it[it.indexOf("Going out") + 1] })
+                assertTrue(!w.shows("Wages") && !w.shows("Coming in") && !w.shows("Retainer"), w.words().toString())
+            }
+            MoneyView.show("accounts")
         }
     }
 }
