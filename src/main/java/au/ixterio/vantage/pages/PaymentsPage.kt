@@ -1804,7 +1804,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
 /**
  * A create page's look — the template shared by every "new" form. The header is the eyebrow,
  * the title and a line under it; the body holds the form (capped in width) and a side panel;
- * the foot shows the summary beside the actions.
+ * the foot shows the summary and any problem beside Cancel and the actions.
  */
 @Composable
 internal fun CreatePage(
