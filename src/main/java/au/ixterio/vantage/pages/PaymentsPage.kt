@@ -1804,7 +1804,7 @@ private fun InvoiceDetail(st: PS, v: StripePage.Invoice, p: StripePage.Page) {
 /**
  * A create page's look — the template shared by every "new" form. The header is the eyebrow,
  * the title and a line under it; the body holds the form (capped in width) and a side panel;
- * the foot shows the summary beside the actions.
+ * the foot shows the summary and any problem beside Cancel and the actions.
  */
 @Composable
 internal fun CreatePage(
@@ -1835,15 +1835,7 @@ internal fun CreatePage(
         }
     },
     barTitle = { MBarName(title) },
-    foot = {
-        T(
-            summary,
-            Look.mono(12f, W.Bold),
-            if (missing) Look.impOnBgFaint else Look.impOnBgMuted,
-            maxLines = 1,
-        )
-        actions()
-    },
+    foot = { CreatePageContent(st, actions, summary, missing) },
     main = {
         Column(Modifier.widthIn(max = sdp(640f)).fillMaxWidth()) {
             // widthIn comes before fillMaxWidth, so the form fills the available width but never
