@@ -16,8 +16,11 @@ const fail = (status, code, message) => [status, { error: { code, message } }];
 const hash = (pw, salt) => crypto.scryptSync(pw, salt, 32).toString('hex');
 const code6 = () => String(crypto.randomInt(0, 1e6)).padStart(6, '0');
 
+// An access token is a three-part token whose middle part names its user as `sub`, as a box reads
+// its owner from the token it is paired with.
+const part = o => Buffer.from(JSON.stringify(o)).toString('base64url');
 function session(userId) {
-  const access = newId('a-') + newId(), refresh = newId('r-') + newId();
+  const access = [part({ typ: 'JWT' }), part({ sub: userId }), newId()].join('.'), refresh = newId('r-') + newId();
   data.sessions[access] = { userId, expires: Date.now() + 3600e3 };
   data.refresh[refresh] = userId;
   return { access_token: access, refresh_token: refresh, expires_in: 3600, user: { id: userId, email: data.users[userId]?.email } };

@@ -48,10 +48,12 @@ private const val ON_THIS_COMPUTER = "desktop"
 /**
  * Naming a business: its name and trade make it in the account. Where this computer can run a
  * counter, the business can run here as well: the counter is set up with the same name, trade and
- * way once the account has made the business. [onCancel], when given, is shown as a way back.
+ * way once the account has made the business. [onCancel], when given, is shown as a way back;
+ * [onMaking] is told when the making begins; [onNamed] gets the counter's business where the
+ * counter runs here, otherwise the account's.
  */
 @Composable
-fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onNamed: (Business) -> Unit) {
+fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onMaking: () -> Unit = {}, onNamed: (Business) -> Unit) {
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
     var trade by remember { mutableStateOf("") }
@@ -66,6 +68,7 @@ fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onNamed: (Business) ->
         made?.let { onNamed(it); return }
         if (!ready) return
         busy = true; problem = null
+        onMaking()
         val n = name.trim()
         val t = trade.trim()
         val way = if (here && LocalEngine.available) ON_THIS_COMPUTER else null
@@ -74,6 +77,7 @@ fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onNamed: (Business) ->
                 problem = Cloud.words(it); busy = false; return@launch
             }
             val nb = CloudShelf.business(biz)
+            var opens = nb
             if (way != null) {
                 // The counter is filed on the shelf as a box of its own; a failed one leaves the
                 // shelf as it was.
@@ -86,6 +90,7 @@ fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onNamed: (Business) ->
                     )
                     BoxShelf.settle(box.id)
                     BoxConnection.save(box, f.address)
+                    opens = box
                 }.onFailure { BoxShelf.cancelAdding(was) }
                 if (local.isFailure) {
                     problem = "${n} is made, but it didn't start on this computer. " +
@@ -95,7 +100,7 @@ fun CloudNameBusinessPage(onCancel: (() -> Unit)? = null, onNamed: (Business) ->
                 }
             }
             busy = false
-            onNamed(nb)
+            onNamed(opens)
         }
     }
 

@@ -19,6 +19,7 @@ import au.ixterio.vantage.net.BoxWatch
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.CloudShelf
 import au.ixterio.vantage.net.DigiAccount
+import au.ixterio.vantage.net.isCloud
 import au.ixterio.vantage.pages.AccessKeyScreen
 import au.ixterio.vantage.pages.CloudNameBusinessPage
 import au.ixterio.vantage.pages.CloudTrustPage
@@ -67,6 +68,8 @@ fun ClientPanel(houseKey: () -> Unit) {
     var showBusinesses by showBusinessesState
     // Set by the picker's create action; while set, the naming page shows.
     var addingFrom by remember { mutableStateOf<Pair<String?, Unit>?>(null) }
+    // Set while the first business is being made, until it opens.
+    var naming by remember { mutableStateOf(false) }
     val cloudScope = rememberCoroutineScope()
     // The cloud business whose page is open; none shows the waiting, unreachable
     // or naming page.
@@ -113,9 +116,9 @@ fun ClientPanel(houseKey: () -> Unit) {
     // With nothing open and nothing being named, the first cloud business opens.
     val businesses = CloudAccount.businesses
     LaunchedEffect(businesses) {
-        // The naming check keeps a business the user is naming from being replaced by the first
-        // listed one.
-        if (cloudOpen == null && addingFrom == null) {
+        // The naming check keeps a business the user is naming, from the picker or as the first,
+        // from being replaced by the first listed one; a box open in its own frame stays too.
+        if (cloudOpen == null && addingFrom == null && !naming && !(showSetup && business != null)) {
             CloudAccount.businesses.firstOrNull()?.let { s ->
                 val nb = CloudShelf.business(s)
                 CloudShelf.open(nb)
@@ -129,6 +132,11 @@ fun ClientPanel(houseKey: () -> Unit) {
         CloudNameBusinessPage(
             onCancel = { addingFrom = null },
             onNamed = { nb ->
+                // A counter made here opens in its own frame.
+                if (!nb.isCloud) {
+                    addingFrom = null
+                    return@CloudNameBusinessPage openBusiness(cloudScope, cloudOpenState, showBusinessesState, roundState, nb)
+                }
                 CloudShelf.open(nb)
                 cloudOpen = nb
                 addingFrom = null
@@ -198,7 +206,10 @@ fun ClientPanel(houseKey: () -> Unit) {
         return
     }
     CloudNameBusinessPage(
+        onMaking = { naming = true },
         onNamed = { nb ->
+            naming = false
+            if (!nb.isCloud) return@CloudNameBusinessPage openBusiness(cloudScope, cloudOpenState, showBusinessesState, roundState, nb)
             CloudShelf.open(nb)
             cloudOpen = nb
             Nav.open(nb)

@@ -12,6 +12,7 @@ import au.ixterio.vantage.net.BoxWatch
 import au.ixterio.vantage.net.CloudAccount
 import au.ixterio.vantage.net.CloudDevice
 import au.ixterio.vantage.net.DigiAccount
+import au.ixterio.vantage.net.LocalEngine
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.AfterTest
@@ -197,6 +198,35 @@ class ClientPanelTest {
                 // Leave the shelf as it was.
                 BoxPass.setAside(); BoxConnection.setAside(); BoxShelf.afterSignOut()
             }
+        }
+    }
+
+    @Test
+    fun theFirstBusinessNamedToRunHereTooFilesItsCounterOnTheShelfAndOpensItInItsOwnFrame() {
+        // The engine's node where VANTAGE_ENGINE (stubs/) looks for it, linked as the README says.
+        val node = File("stubs/node")
+        if (!node.exists()) {
+            val found = ProcessBuilder("sh", "-c", "command -v node").start().inputStream.reader().readText().trim()
+            java.nio.file.Files.createSymbolicLink(node.toPath(), File(found).toPath())
+        }
+        accountStand().use { stand ->
+            signedUp(stand, "lee@example.com")
+            try {
+                Screen { ClientPanel {} }.use { s ->
+                    s.waitForText("Name your business")
+                    s.type(0, "Rye Counter")
+                    s.type(1, "Cafe")
+                    s.press("Run it on this computer too", exact = false)
+                    s.press("Make the business")
+                    s.waitFor("the counter to open", 30) { Nav.business?.id?.startsWith("box-") == true && Nav.entering == null }
+                    assertEquals(Nav.business?.id, BoxShelf.current)
+                    assertEquals("Rye Counter", BoxConnection.business()?.name)
+                    assertTrue(s.shows("Inbox"))
+                }
+            } finally {
+                LocalEngine.stopAll()
+            }
+            BoxPass.setAside(); BoxConnection.setAside(); BoxShelf.afterSignOut()
         }
     }
 }
