@@ -180,17 +180,23 @@ serve(port, '127.0.0.1', ask => {
       for (const [k, v] of Object.entries(j)) if (v === null) delete biz.phone[k]; else biz.phone[k] = v;
       out = [200, { settings: biz.phone }];
     } else if (path === 'v1/phone/numbers') {
-      const pat = query.contains ?? query.starts ?? query.ends;
-      const all = (data.numbers ?? []).filter(n => (!query.type || n.type === query.type) && (!query.state || n.state === query.state));
+      // The data file's numbers not yet taken, of the type and state asked; a pattern's letters are
+      // spelled on a phone's keypad, and it is matched against the number's digits.
+      const pad = p => String(p).toUpperCase().replace(/[A-Z]/g, c => '22233344455566677778889999'[c.charCodeAt(0) - 65]).replace(/\D/g, '');
+      const how = ['contains', 'starts', 'ends'].find(k => query[k]);
+      const pat = how ? pad(query[how]) : '';
       const digits = n => n.number.replace(/\D/g, '');
-      const found = all.filter(n => !pat || (query.contains ? digits(n).includes(pat) : query.starts ? digits(n).slice(2).startsWith(pat) : digits(n).endsWith(pat)));
-      out = [200, { numbers: found, search: { contains: query.contains ?? null, starts: query.starts ?? null, ends: query.ends ?? null, of: all.length, looked: all.length } }];
+      const free = (data.numbers ?? []).filter(n => !n.taken && n.type === query.type);
+      const pool = free.filter(n => n.state === query.state);
+      const found = pool.filter(n => !pat || (how === 'contains' ? digits(n).includes(pat) : how === 'starts' ? digits(n).startsWith(pat) : digits(n).endsWith(pat)));
+      const places = list => new Set(list.map(n => n.city)).size;
+      out = [200, { numbers: found.map(({ taken, ...n }) => n), search: { contains: query.contains ?? null, starts: query.starts ?? null, ends: query.ends ?? null, places: places(pool), of: places(free), looked: pool.length } }];
     } else if (path === 'v1/phone/register' && method === 'POST') {
       const n = (data.numbers ?? []).find(x => x.number === j.number);
       if (biz.members[user] !== 'owner') out = fail(403, 'not_owner', 'Only the owner can take a number.');
-      else if (!n) out = fail(404, 'number_gone', 'That number has just been taken.');
+      else if (!n || n.taken) out = fail(409, 'taken', 'Someone has just taken that number.');
       else if (!j.agree || Number(j.monthly) !== Number(n.monthly)) out = fail(400, 'price_changed', 'The price has changed.');
-      else { data.numbers.splice(data.numbers.indexOf(n), 1); biz.line = { status: 'active', number: n.number }; out = [200, { line: biz.line }]; }
+      else { n.taken = biz.id; biz.line = { status: 'active', number: n.number }; out = [200, { line: biz.line }]; }
     } else if (path === 'v1/records') {
       const since = Number(query.since ?? 0);
       const mine = data.records.map((r, i) => ({ ...r, seq: i + 1 })).filter(r => r.business === biz.id && r.kind === query.kind && r.seq > since);

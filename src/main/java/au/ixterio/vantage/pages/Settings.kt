@@ -36,6 +36,7 @@ import au.ixterio.vantage.net.Cloud
 import au.ixterio.vantage.net.CloudLine
 import au.ixterio.vantage.net.CloudPhone
 import au.ixterio.vantage.net.CloudSettings
+import au.ixterio.vantage.net.CloudShelf
 import au.ixterio.vantage.shell.PageStack
 import au.ixterio.vantage.theme.Look
 import au.ixterio.vantage.theme.W
@@ -291,6 +292,17 @@ private fun CloudPhoneGroup(b: Business) {
         line.value?.let { l ->
             SetLine("Line", listOfNotNull(l.number, l.status).joinToString(" \u00b7 "))
             l.problem?.let { SetLine("Problem", it) }
+            // A line with no number gets one from the numbers on offer.
+            if (l.number == null && CloudShelf.mayRegister(b)) SetRow("Number", "Customers call the line on a number of its own.") {
+                BQuiet("Get a number", "plus") {
+                    PageStack.push("Settings") {
+                        CloudNumbersPage(b) {
+                            scope.launch { runCatching { line.value = CloudPhone.get(b).first } }
+                            PageStack.back()
+                        }
+                    }
+                }
+            }
         }
         val cur = d.value
         val was = saved.value

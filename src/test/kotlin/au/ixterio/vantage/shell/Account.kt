@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * client may still hold connections to the stand-in of the test before; it is asked until it
  * answers, so those are let go before the test begins.
  */
-fun accountStand(): Stand = Stand("account.mjs", 18790, "{}").also {
+fun accountStand(data: String = "{}"): Stand = Stand("account.mjs", 18790, data).also {
     val until = System.currentTimeMillis() + 5_000
     while (runCatching { runBlocking { Http.send("GET", "http://127.0.0.1:18790/v1/version", emptyMap(), null, 5L) } }.isFailure &&
         System.currentTimeMillis() < until) Thread.sleep(50)
