@@ -6,7 +6,7 @@
 // with ?business=<id> use data.byBusiness[<id>] when the file has one; a call's recording is
 // files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"]. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
-// would.
+// would; a money tool's exchange rates are "rates" {"AUD:USD": 0.65}.
 import { load, keep, serve, collections, connectors, newId } from './lib.mjs';
 
 const [port = '10000', file = 'hub.json'] = process.argv.slice(2);
@@ -466,6 +466,11 @@ function money(ask, d) {
   if ((m = path.match(/^connectors\/([^/]+)\/money\/remitfile\/(.+)$/))) {
     const f = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1])?.files?.[0];
     return f ? [200, { name: f.name, content: f.content }] : no(404, 'not-found');
+  }
+  if (path.match(/^connectors\/[^/]+\/money\/rate$/)) {
+    // From the data's rates {"AUD:USD": 0.65}: the one asked, or the other way round's inverse.
+    const [f, t] = String(ask.query.q ?? '').split(':'), r = d.rates?.[`${f}:${t}`] ?? (d.rates?.[`${t}:${f}`] && 1 / d.rates[`${t}:${f}`]);
+    return r ? [200, { rate: r }] : no(404, 'no-rate');
   }
   if ((m = path.match(/^connectors\/([^/]+)\/money\/controls\/(.+)$/))) {
     const c = (cardPage(d, m[1])?.cards ?? []).find(x => x.id === m[2] && (x.source ?? m[1]) === m[1]);

@@ -182,6 +182,13 @@ fun ClientPanel(houseKey: () -> Unit) {
     // Signing in again sets its pass aside, as signing out of a box does, and reads the shelf
     // again.
     if (showSetup) business?.let { b ->
+        // Its rail's "Switch business" opens the picker here too.
+        if (showBusinesses) return BusinessesPage(
+            current = b.id,
+            choose = { pick -> openBusiness(cloudScope, cloudOpenState, showBusinessesState, roundState, pick) },
+            add = { showBusinesses = false; addingFrom = null to Unit },
+            close = { showBusinesses = false },
+        )
         BoxBusiness(b, signInAgain = {
             BoxPass.setAside(); BoxConnection.setAside(); SetupPlan.setAside()
             BoxShelf.afterSignOut()

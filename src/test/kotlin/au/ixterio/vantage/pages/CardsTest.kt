@@ -233,7 +233,7 @@ class CardsTest {
     fun `the cardholders and the spend of every card are drawn, by month and in one currency`() {
         val now = java.time.Instant.now()
         val last = LocalDate.now().withDayOfMonth(1).minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
-        drawn(18732, """{"key":"$key","connectors/airwallex/money/rate":{"rate":0.5},"connectors/together/cards":{
+        drawn(18732, """{"key":"$key","rates":{"AUD:USD":0.5},"connectors/together/cards":{
             "cards":[{"id":"c1","name":"Hosting","status":"active","holder":"h1"},{"id":"c2","name":"Ads","status":"active","holder":"h1"},
               {"id":"c3","name":"Travel","status":"active","holder":"h2"}],
             "spend":[{"id":"s1","card":"c1","merchant":"Northwind","amount":30,"currency":"AUD","status":"paid","at":"$now"},

@@ -222,6 +222,10 @@ class ClientPanelTest {
                     assertEquals(Nav.business?.id, BoxShelf.current)
                     assertEquals("Rye Counter", BoxConnection.business()?.name)
                     assertTrue(s.shows("Inbox"))
+                    // Its rail switches to the account's business.
+                    s.press("Switch business", exact = false)
+                    s.press("Rye Counter", exact = false)
+                    s.waitFor("the account's business to open") { Nav.business?.id?.startsWith("cloud-") == true }
                 }
             } finally {
                 LocalEngine.stopAll()
