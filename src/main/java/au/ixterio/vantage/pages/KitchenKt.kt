@@ -109,14 +109,14 @@ fun KitchenPage(b: Business) {
                 PageSentence("This box has no kitchen.")
                 T("Ask Brightline to set one up.", Look.inter(14f), Look.ink3)
             } else if (k != null) {
-                // Remounts the kitchen body after every good read.
-                key(stamp.value) {
+                // The tickets remount after every good read; the limit being typed stays.
+                run {
                     if (k.wait != null) KitchenWait(k.wait)
                     else if (k.kitchenLimit != null) KitchenLoad(k.load, k.kitchenLimit!!, { n -> val e = Kitchen.setLimit(n); if (e == null) round.value++; e })
                     else {
                         KitchenLimitCard { n -> val e = Kitchen.setLimit(n); if (e == null) round.value++; e }
                     }
-                    KitchenColumns(k, busy, { order, next -> tap(busy, scope, tapNote, round, order, next) })
+                    key(stamp.value) { KitchenColumns(k, busy, { order, next -> tap(busy, scope, tapNote, round, order, next) }) }
                 }
             } else if (problem.value == null) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(sdp(12f))) {

@@ -1,5 +1,7 @@
 package au.ixterio.vantage.pages
 
+import au.ixterio.vantage.model.Business
+import au.ixterio.vantage.shell.Screen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -8,6 +10,9 @@ import kotlin.test.assertTrue
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class KitchenTest {
     private val cafe = """{"cafe":{"orders":[{"id":"A12","status":"new","mode":"pickup","caller":{"name":"Sam Lee"},
@@ -36,6 +41,20 @@ class KitchenTest {
             assertEquals("The limit is a whole number from 1 to 200.", Kitchen.setLimit(201))
             assertNull(Kitchen.setLimit(12))
             assertEquals(12, (Kitchen.read() as Kitchen.Answer.Got).s.kitchenLimit)
+        }
+    }
+
+    @Test
+    fun `a limit typed on the page outlasts the kitchen's next reads and is saved`() {
+        CafeBox(cafe).use { box ->
+            Screen { KitchenPage(Business("box-cafe", "Corner Cafe", "")) }.use {
+                it.waitForText("Set the kitchen's limit before taking orders")
+                it.type(0, "12")
+                // The page reads the kitchen every three seconds.
+                repeat(35) { _ -> it.draw(); Thread.sleep(100) }
+                it.press("Save")
+                it.waitFor("the limit saved") { box.state()["cafe"]!!.jsonObject["kitchenLimit"]?.jsonPrimitive?.int == 12 }
+            }
         }
     }
 
