@@ -12,6 +12,8 @@ import fs from 'node:fs';
 import path from 'node:path';
 import { load, keep, serve, collections, connectors, newId } from '../lib.mjs';
 
+// The box keeps the cafe's own time, the one the program reads its bookings in.
+process.env.TZ ??= 'Australia/Melbourne';
 const port = process.env.DESK_PORT ?? '47100';
 const host = process.env.DESK_HOST ?? '127.0.0.1';
 const config = load(path.join(process.env.DESK_CONFIG ?? '.', 'box.json'), {});
@@ -73,14 +75,15 @@ function cafeState() {
     wait: c.wait ?? null, orders: orders.filter(o => ['new', 'making', 'ready'].includes(o.status)) };
 }
 
-// Bookings: free start times of a day for a party, from the tables that seat it and the bookings held.
+// Bookings: free start times of a day for a party, from the tables that seat it and the bookings held,
+// from the lead time on; each names the smallest free table that seats the party.
 function times({ size, date, limit = 500, tables }) {
   const b = state.bookings ??= { settings: { tables: [], step: 15, lengths: [{ minutes: 90 }] }, bookings: [], hours: {} };
   const s = b.settings;
   const day = new Date(date + 'T00:00:00');
   const hours = b.hours[['sun', 'mon', 'tue', 'wed', 'thu', 'fri', 'sat'][day.getDay()]] ?? [];
   const minutes = (s.lengths ?? []).find(l => !l.upTo || size <= l.upTo)?.minutes ?? 90;
-  const fits = (s.tables ?? []).filter(t => t.seats >= size && (!tables || tables.includes(t.id)));
+  const fits = (s.tables ?? []).filter(t => t.seats >= size && (!tables || tables.includes(t.id))).sort((x, y) => x.seats - y.seats);
   const out = [];
   for (const [open, close] of hours) {
     const [oh, om] = open.split(':').map(Number), [ch, cm] = close.split(':').map(Number);
@@ -88,7 +91,7 @@ function times({ size, date, limit = 500, tables }) {
       const at = new Date(day.getTime() + m * 60e3);
       const free = fits.filter(t => !b.bookings.some(k => ['confirmed', 'awaiting_deposit', 'seated'].includes(k.status ?? 'confirmed') && (k.tables ?? []).includes(t.id) &&
         new Date(k.at) < new Date(at.getTime() + minutes * 60e3) && new Date(new Date(k.at).getTime() + (k.minutes ?? minutes) * 60e3) > at));
-      if (free.length) out.push({ at: at.toISOString(), time: `${String(Math.floor(m / 60)).padStart(2, '0')}:${String(m % 60).padStart(2, '0')}`, tables: free.map(t => t.id) });
+      if (free.length && at >= Date.now() + (s.leadMinutes ?? 0) * 60e3) out.push({ at: at.toISOString(), time: `${String(Math.floor(m / 60)).padStart(2, '0')}:${String(m % 60).padStart(2, '0')}`, tables: [free[0].id] });
     }
   }
   return { times: out, minutes, deposit: s.deposit?.on && size >= (s.deposit.fromSize ?? 1) ? s.deposit.perPerson * size : 0, why: out.length ? null : 'no-free-table' };
@@ -112,7 +115,7 @@ function bookings(ask) {
   if (!p.length || p[0] === 'walk-in') {
     const walkIn = p[0] === 'walk-in';
     const at = walkIn ? now() : j.at;
-    const date = at.slice(0, 10);
+    const date = new Date(at).toLocaleDateString('en-CA');
     const free = walkIn ? (b.settings.tables ?? []).filter(t => t.seats >= j.size).map(t => t.id) : times({ size: j.size, date }).times.find(t => t.at === new Date(at).toISOString())?.tables;
     if (!j.tables && (!free || !free.length)) return [409, { error: 'no-free-table' }];
     const deposit = walkIn ? 0 : times({ size: j.size, date }).deposit;

@@ -42,6 +42,17 @@ class TablesTest {
     }
 
     @Test
+    fun `free times keep the cafe's hours from now on, each at the table it takes`() = runBlocking {
+        CafeBox(room.replace("00:00", "09:00").replace("23:45", "17:00")).use {
+            val tomorrow = Tables.times(2, Tables.now().plusDays(1)).getOrThrow().times
+            assertEquals(9, Tables.date(tomorrow.first().at)!!.hour)
+            assertEquals(listOf("t1"), tomorrow.first().tables)
+            val now = Tables.now()
+            assertTrue(Tables.times(2, now).getOrThrow().times.all { !Tables.date(it.at)!!.isBefore(now) })
+        }
+    }
+
+    @Test
     fun `the set-up is saved over the settings last read`() = runBlocking {
         CafeBox(room).use { box ->
             val day = Tables.day(Tables.now()).getOrThrow()
