@@ -122,14 +122,14 @@ function bookings(ask) {
     const k = { id: newId('b-'), name: j.name ?? 'Walk-in', size: j.size, at, minutes: times({ size: j.size, date }).minutes, status: walkIn ? 'seated' : deposit ? 'awaiting_deposit' : 'confirmed',
       deposit: deposit ? { amount: deposit, paidAt: null, payBy: new Date(Date.now() + (b.settings.deposit?.payWithinMinutes ?? 60) * 60e3).toISOString() } : null,
       tables: j.tables ?? [free[0]], phone: j.phone ?? null, phoneEnd: j.phone ? j.phone.slice(-3) : null, notes: j.notes ?? null, source: 'vantage', seatedAt: walkIn ? at : null };
-    b.bookings.push(k); log(k.id, { status: k.status });
+    b.bookings.push(k); log(k.id, { status: k.status, name: k.name });
     return [200, { booking: k }];
   }
   const k = b.bookings.find(x => x.id === p[0]);
   if (!k) return [404, { error: 'not-found' }];
   const to = { seat: 'seated', finish: 'finished', 'no-show': 'no_show', cancel: 'cancelled' }[p[1]];
   if (to) { k.status = to; if (to === 'seated') k.seatedAt = now(); log(k.id, { status: to }); return [200, { booking: k }]; }
-  if (p[1] === 'move') { k.at = j.at; log(k.id, { at: j.at }); return [200, { booking: k }]; }
+  if (p[1] === 'move') { log(k.id, { at: j.at, movedFrom: k.at }); k.at = j.at; return [200, { booking: k }]; }
   return [404, { error: 'not-found' }];
 }
 

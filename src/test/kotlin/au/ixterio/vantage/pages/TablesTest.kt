@@ -38,6 +38,9 @@ class TablesTest {
             val detail = Tables.detail(made.id).getOrThrow()
             assertEquals("cancelled", detail.booking.status)
             assertTrue(detail.history.size >= 3)
+            // The history says when the booking was made and where it was moved from.
+            assertEquals("Mia Wong", detail.history[0].after!!["name"]!!.jsonPrimitive.content)
+            assertEquals(first.at, detail.history[1].after!!["movedFrom"]!!.jsonPrimitive.content)
         }
     }
 
