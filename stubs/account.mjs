@@ -141,7 +141,9 @@ serve(port, '127.0.0.1', ask => {
     } else if (deviceId && !device) out = fail(401, 'device_unknown', 'This device is not known.');
     else if (path === 'v1/sign-in/requests' && method === 'POST') {
       const r = { id: newId('req-'), userId: user, device: deviceId, number: String(crypto.randomInt(10, 100)), status: 'waiting', expires: Date.now() + 300e3 };
-      r.choices = [r.number, String(crypto.randomInt(10, 100)), String(crypto.randomInt(10, 100))].sort();
+      const choices = new Set([r.number]);
+      while (choices.size < 3) choices.add(String(crypto.randomInt(10, 100)));
+      r.choices = [...choices].sort();
       data.requests[r.id] = r;
       out = [200, { request: r.id, number: r.number, ways: ['device', 'email'] }];
     } else if (path === 'v1/sign-in/requests') {
