@@ -6,8 +6,9 @@
 // with ?business=<id> use data.byBusiness[<id>] when the file has one; a call's recording is
 // files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"]. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
-// would; a money tool's exchange rates are "rates" {"AUD:USD": 0.65}.
-import { load, keep, serve, collections, connectors, newId } from './lib.mjs';
+// would; a money tool's exchange rates are "rates" {"AUD:USD": 0.65}. The calendar is "calendar",
+// answered as a box's (lib.mjs).
+import { load, keep, serve, collections, connectors, calendar, calendarSources, newId } from './lib.mjs';
 
 const [port = '10000', file = 'hub.json'] = process.argv.slice(2);
 const data = load(file, {});
@@ -506,13 +507,16 @@ function mailOf(mail, { group = 'all', address, q = '' }) {
 serve(port, '127.0.0.1', ask => {
   // The one-click page is opened in the person's browser, which carries no key.
   if (ask.path === 'connectors/one-click') { const out = connectors(data, ask, '', data.tickets ??= {}); keep(file, data); return out; }
-  if (ask.headers.authorization !== `Bearer ${data.key}`) return [401, { error: 'unauthorized' }];
   const d = (ask.query.business && data.byBusiness?.[ask.query.business]) || data;
+  if (ask.path === 'calendar/outlook/device') { const out = calendarSources(d, ask, ''); keep(file, data); return out; }
+  if (ask.headers.authorization !== `Bearer ${data.key}`) return [401, { error: 'unauthorized' }];
   const { method, path } = ask;
   let out, m;
   if (path === 'api/identity') out = [200, data.identity ?? { kind: 'house', id: 'ixterio' }];
   else if (path === 'search/rank') out = [200, rank(ask.json || {})];
   else if (path.startsWith('books/')) out = books(ask, d);
+  else if (path === 'calendar' || path.startsWith('calendar/events')) out = calendar(d, ask);
+  else if (path.startsWith('calendar/')) out = calendarSources(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`);
   else if (path === 'uploads' && method === 'POST') {
     const id = newId('u');
     data.files[id] = ask.body.toString('base64');

@@ -10,7 +10,7 @@
 import crypto from 'node:crypto';
 import fs from 'node:fs';
 import path from 'node:path';
-import { load, keep, serve, collections, connectors, newId } from '../lib.mjs';
+import { load, keep, serve, collections, connectors, calendar, calendarSources, newId } from '../lib.mjs';
 
 // The box keeps the cafe's own time, the one the program reads its bookings in.
 process.env.TZ ??= 'Australia/Melbourne';
@@ -180,73 +180,6 @@ function setup(ask) {
   return null;
 }
 
-// The calendars: state.calendar {events[], sources[{id, name, connected, account, calendar, health,
-// canChange, waiting?}], apple?{appleId: app password}}. Apple connects with an Apple ID and an app
-// password (only those of "apple" when it is there); Outlook hands out a code, which the person
-// types at the device page (calendar/outlook/device?code=…&account=…, opened in the browser) to
-// finish the sign-in; a source comes off with disconnect. Other calendar paths return null.
-function calendarSources(ask, base) {
-  const p = ask.path.split('/'), j = ask.json || {}, cal = (state.calendar ??= {}), sources = (cal.sources ??= []);
-  const source = (id, name) => sources.find(x => x.id === id) ?? sources[sources.push({ id, name, connected: false }) - 1];
-  if (ask.path === 'calendar/sources' && ask.method === 'GET') return [200, { sources }];
-  if (ask.path === 'calendar/outlook/device') {
-    const s = sources.find(x => x.waiting && x.waiting.code === String(ask.query.code ?? '').toUpperCase());
-    if (!s) return [404, 'That code is not known.', 'text/plain'];
-    Object.assign(s.waiting, { signed: true, account: ask.query.account ?? null });
-    return [200, 'Signed in. You can go back to Vantage.', 'text/plain'];
-  }
-  if (ask.method !== 'POST' || p.length !== 3) return null;
-  if (p[1] === 'icloud' && p[2] === 'connect') {
-    if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(j.appleId ?? '')) return [400, { error: 'apple-id-looks-wrong' }];
-    if (!/^[a-z]{4}-[a-z]{4}-[a-z]{4}-[a-z]{4}$/.test(j.password ?? '')) return [400, { error: 'app-password-looks-wrong' }];
-    if (cal.apple && cal.apple[j.appleId] !== j.password) return [403, { error: 'icloud-refused-password' }];
-    Object.assign(source('icloud', 'Apple Calendar'), { connected: true, account: j.appleId, calendar: j.calendar ?? null, health: 'ok', canChange: true });
-    return [200, {}];
-  }
-  if (p[1] === 'outlook' && p[2] === 'start') {
-    if (!j.tenant || !j.clientId) return [400, { error: 'microsoft-details-look-wrong' }];
-    const code = crypto.randomBytes(4).toString('hex').toUpperCase();
-    source('outlook', 'Outlook Calendar').waiting = { code, url: `${base}calendar/outlook/device`, tenant: j.tenant, clientId: j.clientId };
-    return [200, { code, url: `${base}calendar/outlook/device` }];
-  }
-  if (p[1] === 'outlook' && p[2] === 'finish') {
-    const s = sources.find(x => x.id === 'outlook' && x.waiting);
-    if (!s) return [400, { error: 'sign-in-code-expired' }];
-    if (!s.waiting.signed) return [200, { waiting: true }];
-    Object.assign(s, { connected: true, account: s.waiting.account, health: 'ok', canChange: true, waiting: undefined });
-    return [200, {}];
-  }
-  if (p[2] === 'disconnect') {
-    const s = sources.find(x => x.id === p[1]);
-    if (!s) return [404, { error: 'not-found' }];
-    Object.assign(s, { connected: false, account: null, calendar: null, health: null });
-    return [200, {}];
-  }
-  return null;
-}
-
-// The calendar: state.calendar {events[], problems[], sources[]}. The views answer the events of the
-// range asked (from/to in epoch ms) as they stand; adding, moving and cancelling change them.
-function calendar(ask) {
-  const c = state.calendar, j = ask.json || {};
-  if (!c) return [404, { error: 'not-found' }];
-  const events = c.events ??= [];
-  if (ask.method === 'GET') {
-    const from = Number(ask.query.from ?? -Infinity), to = Number(ask.query.to ?? Infinity);
-    return [200, { ...c, events: events.filter(e => Date.parse(e.at) < to && Date.parse(e.end ?? e.at) >= from) }];
-  }
-  if (ask.path === 'calendar/events') {
-    const e = { id: newId('e-'), source: j.source, title: j.title, at: j.at, end: j.end, allDay: !!j.allDay, where: j.where, notes: j.notes, canChange: true };
-    events.push(e);
-    return [200, e];
-  }
-  const e = events.find(x => x.source === j.source && x.id === j.id);
-  if (!e) return [404, { error: 'not-found' }];
-  if (ask.path === 'calendar/events/move') { Object.assign(e, { title: j.title ?? e.title, at: j.at, end: j.end, allDay: !!j.allDay }); return [200, e]; }
-  if (ask.path === 'calendar/events/cancel') { events.splice(events.indexOf(e), 1); return [200, {}]; }
-  return null;
-}
-
 const watchers = new Set();
 
 serve(port, host, async ask => {
@@ -255,7 +188,7 @@ serve(port, host, async ask => {
   if (p === 'pair' && method === 'POST') return pair(ask.json);
   // The one-click page is opened in the person's browser, which signs nothing.
   if (p === 'connectors/one-click') { const done = connectors(state, ask, ''); save(); return done; }
-  if (p === 'calendar/outlook/device') { const done = calendarSources(ask, ''); save(); return done; }
+  if (p === 'calendar/outlook/device') { const done = calendarSources(state, ask, ''); save(); return done; }
   const device = signedBy(ask);
   if (!device) return [401, { error: 'unknown-device' }];
   let out;
@@ -274,8 +207,8 @@ serve(port, host, async ask => {
   } else if (p.startsWith('cafe/bookings')) out = bookings(ask);
   else if (p.startsWith('store/')) out = await store(ask);
   else if (p.startsWith('setup/')) out = setup(ask);
-  else if (p === 'calendar' || p.startsWith('calendar/events')) out = calendar(ask);
-  else out = connectors(state, ask, `http://${host}:${port}/`) ?? (p.startsWith('calendar/') ? calendarSources(ask, `http://${host}:${port}/`) : null) ?? collections(state, ask);
+  else if (p === 'calendar' || p.startsWith('calendar/events')) out = calendar(state, ask);
+  else out = connectors(state, ask, `http://${host}:${port}/`) ?? (p.startsWith('calendar/') ? calendarSources(state, ask, `http://${host}:${port}/`) : null) ?? collections(state, ask);
   if (method !== 'GET') save();
   return out;
 }, 'box stand-in');
