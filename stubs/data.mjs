@@ -4,7 +4,7 @@
 // GET answers from the file; POST, PUT, PATCH and DELETE change it (see lib.mjs collections).
 // Machines: "api/host" is the record of a machine, or a list of them, each with its "id": a machine
 // is answered with the one of the host asked. A task made, renamed, paused, resumed or archived shows
-// so in its project in "api/state", which the Work page reads.
+// so in its project in "api/state", which the Work page reads, and the one running in "api/today".
 // Pulse's expected payments: "api/money" {occurrences[], alerts} is what is read; the items behind
 // them are kept in "api/money/items" {items[]}. Adding or changing an item puts its next payment in
 // the occurrences; marking one paid or skipped moves a repeating item on to the one after.
@@ -81,6 +81,11 @@ serve(port, '127.0.0.1', ask => {
     const t = m[1] ? projects.flatMap(p => p.tasks ?? []).find(x => String(x.id) === m[1])
       : (p => p && ((p.tasks ??= [])[p.tasks.push({ id: out[1].id, title: j.title, status: 'queued' }) - 1]))(projects.find(p => p.id === j.project_id));
     if (t && m[2]) Object.assign(t, { archive: { archived_at: Date.now() }, rename: { title: j.title }, status: { status: j.status }, resume: { status: 'running' } }[m[2]]);
+    // The task that runs is what api/today reads as running; pausing or archiving it stops it there.
+    const x = out[1], today = data['api/today'] ??= {}, was = m[1] && String(today.running?.id) === m[1];
+    if (m[2] === 'resume' || j.status === 'running' || was && m[2] === 'rename')
+      today.running = { id: x.id, title: x.title, project_name: projects.find(p => p.id === x.project_id)?.name, elapsed_ms: 0 };
+    else if (was) delete today.running;
   }
   if (ask.method !== 'GET') keep(file, data);
   return out;

@@ -78,6 +78,8 @@ class WorkTest {
             assertEquals("true", task["resume"].toString())
             assertEquals(listOf("Write it", "Test it"), data["api/items"]!!.jsonObject["items"]!!.jsonArray
                 .map { it.jsonObject }.filter { it["task_id"] == task["id"] }.map { it["label"]!!.jsonPrimitive.content })
+            runBlocking { Pulse.load() }
+            assertEquals("Ship the export", Pulse.today?.running?.title)
         }
     }
 
