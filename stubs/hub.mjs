@@ -481,6 +481,13 @@ function money(ask, d) {
       merchants: (c.merchantIds ?? []).map(id => brands.find(b => b.id === id) ?? { id }),
       parts: cardPage(d, m[1]).parts?.[m[1]] ?? ['limits', 'perCharge', 'dates', 'merchants', 'categories', 'types'] }];
   }
+  // A card's spend is its page's spend for that card; a merchant search, the page's merchants whose name holds q.
+  if ((m = path.match(/^connectors\/([^/]+)\/money\/spend\/(.+)$/)))
+    return [200, { spend: (cardPage(d, m[1])?.spend ?? []).filter(x => x.card === m[2] && (x.source ?? m[1]) === m[1]) }];
+  if ((m = path.match(/^connectors\/([^/]+)\/money\/merchants$/))) {
+    const q = String(ask.query.q ?? '').toLowerCase();
+    return [200, { merchants: (cardPage(d, m[1])?.merchants ?? []).filter(b => String(b.name ?? '').toLowerCase().includes(q)) }];
+  }
   if (method !== 'POST') return undefined;
   if ((m = path.match(/^connectors\/schedules\/([^/]+)\/([a-z]+)$/))) return scheduleAct(d, m[1], m[2]);
   if (path.startsWith('connectors/payees/')) return payeesAct(d, path.split('/').slice(2), j);

@@ -230,6 +230,19 @@ class CardsTest {
     }
 
     @Test
+    fun `a card's page shows its spend, and a merchant is found by name`() = drawn(18734, one.replace("\"spend\":[]",
+        """"spend":[{"id":"s1","card":"c1","merchant":"Northwind Hosting","amount":86.4,"currency":"AUD","status":"paid","at":"${java.time.Instant.now()}"}],
+        "merchants":[{"id":"m1","name":"Northwind Hosting"},{"id":"m2","name":"Officeworks"}]""")) { w, _ ->
+        w.waitForText("Hosting")
+        w.press("Hosting", exact = false)
+        w.waitForText("Northwind Hosting")
+        w.press("Edit")
+        w.waitForText("Only at these merchants")
+        w.type(4, "office")
+        w.waitForText("Officeworks")
+    }
+
+    @Test
     fun `the cardholders and the spend of every card are drawn, by month and in one currency`() {
         val now = java.time.Instant.now()
         val last = LocalDate.now().withDayOfMonth(1).minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
