@@ -2228,7 +2228,7 @@ private fun NewLink(st: PS, p: StripePage.Page) {
                 if (byEmail) {
                     val to = st.linkEmail.trim()
                     st.makeAndSend(n, st.what.trim(), st.linkName.ifBlank { cw }, to, st.linkName.ifBlank { null },
-                        "Your pay link from $biz", message, st.linkRemind, st.linkCodes) { "Pay link sent to $to." }
+                        "Your pay link from $biz", message, st.linkRemind, st.linkCodes, leave = true) { "Pay link sent to $to." }
                 } else {
                     st.run("paylink", mapOf("amount" to n, "what" to st.what.trim(), "who" to st.linkName.ifBlank { cw }), false) { d ->
                         st.tab = "links"

@@ -200,17 +200,30 @@ class PaymentsTest {
         assertEquals("payouts", tab)
     }
 
+    /** Opens the page, makes a new pay link for Jo Park and presses Make and send. */
+    private fun sendNewLink(w: Screen) {
+        w.waitForText("Harbour Dental")
+        w.press("New pay link")
+        w.waitForText("Make and send")
+        // The list's search field lies under the new link's page.
+        w.type(1, "Jo Park"); w.type(2, "jo@park.example"); w.type(3, "80"); w.type(4, "Tune-up")
+        w.press("Make and send")
+    }
+
     @Test
     fun `a pay link the mail could not carry says so at the foot of its page`() = withHub(18733, shop.replaceFirst("{", """{"mailConnected":false,""")) { stand ->
         Screen { PaymentsPage(ixterio) }.use { w ->
-            w.waitForText("Harbour Dental")
-            w.press("New pay link")
-            w.waitForText("Make and send")
-            // The list's search field lies under the new link's page.
-            w.type(1, "Jo Park"); w.type(2, "jo@park.example"); w.type(3, "80"); w.type(4, "Tune-up")
-            w.press("Make and send")
+            sendNewLink(w)
             w.waitForText("The link is made and copied, ready to paste.")
         }
         assertTrue("Tune-up" in stand.data() && "jo@park.example" !in stand.data(), stand.data())
+    }
+
+    @Test
+    fun `a pay link made and emailed leaves its page for the pay links`() = withHub(18735, shop) { _ ->
+        Screen { PaymentsPage(ixterio) }.use { w ->
+            sendNewLink(w)
+            w.waitFor("the pay links") { w.shows("Tune-up") && !w.shows("What it's for") }
+        }
     }
 }
