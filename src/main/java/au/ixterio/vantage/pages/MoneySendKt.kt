@@ -1599,7 +1599,7 @@ fun MoneySendPage(tools: List<MoneyAccounts.Tool>, back: () -> Unit) {
                             addAfterNo, choosing, cancelling, step)
                     }
                 }
-                MSeg(listOf("pay" to "Pay", "scheduled" to "Scheduled", "transfers" to "Transfers"), tab.value) { onTabClick(it, tab) }
+                MSeg(listOf("pay" to "Pay", "scheduled" to "Scheduled", "transfers" to "Transfers"), tab.value) { onTabClick(it, tab); if (it == "transfers") scope.launch { loadTransfers(transfers) } }
                 if (!loaded.value) MState("Reading your payees…", plain = true)
                 when (tab.value) {
                     "scheduled" -> ScheduledPane(saveTool, schedules.value, said.value, told.value, busy.value, askSched.value,

@@ -251,4 +251,18 @@ class MoneyActionsTest {
         assertTrue(p.got.value.getValue("airwallex").payees.isEmpty())
         p.scope.cancel()
     }
+
+    @Test
+    fun `the transfers tab reads where each transfer is up to`() = Stand("hub.mjs", 18737, hub.replace(""""connectors/transfers":{"transfers":[]}""",
+        """"connectors/transfers":{"transfers":[{"id":"x1","kind":"airwallex","toolName":"Airwallex","name":"Joanne Citizen","amount":20,
+          "currency":"AUD","at":"${java.time.Instant.now().plusSeconds(2)}","status":"processing"}]}""")).use {
+        House.save("http://127.0.0.1:18737/", key)
+        BoxConnectors.setTarget(ixterio)
+        au.ixterio.vantage.shell.Screen { MoneySendPage(listOf(air)) {} }.use { w ->
+            w.waitForText("Joanne Citizen")
+            w.press("Transfers")
+            w.waitForText("Processing")
+            w.waitFor("the transfer sent") { w.press("Pay"); w.press("Transfers"); w.shows("Sent") }
+        }
+    }
 }
