@@ -27,6 +27,7 @@ import au.ixterio.vantage.books.Bas
 import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.Entry
 import au.ixterio.vantage.books.FinancialYear
+import au.ixterio.vantage.books.MELBOURNE
 import au.ixterio.vantage.books.spreadsheet
 import au.ixterio.vantage.data.Occurrence
 import au.ixterio.vantage.data.Pulse
@@ -319,7 +320,7 @@ private fun BooksView(scope: CoroutineScope) {
 private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>, acts: BookActions) {
     var picking by remember(e.id) { mutableStateOf(false) }
     MRow(listOf(1.2f, 3.4f, 1.3f, 2f, 3f)) {
-        T(Instant.ofEpochMilli((e.date * 1000).toLong()).atZone(ZoneId.systemDefault()).toLocalDate()
+        T(Instant.ofEpochMilli((e.date * 1000).toLong()).atZone(MELBOURNE).toLocalDate()
             .format(DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH)), Look.inter(13f), Look.ink3)
         T(e.what, Look.inter(13.5f), Look.ink, maxLines = 1)
         T(PW.money(e.amount), Look.inter(13f, W.Medium), if (e.isIn) Look.good else Look.ink)

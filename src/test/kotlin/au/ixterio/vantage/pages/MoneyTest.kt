@@ -123,6 +123,26 @@ class MoneyTest {
     }
 
     @Test
+    fun `a statement's line shows on its own day`() = withHub(18646, """{"key":"$key"}""") {
+        // Last year's books, so that this year's stay as the other tests leave them.
+        val fy = FinancialYear(FinancialYear.current.startYear - 1)
+        Books.open(fy)
+        val csv = File.createTempFile("statement", ".csv").apply {
+            deleteOnExit(); writeText("Date,Description,Amount\n05/12/${fy.startYear},VELLIBRO 4412,-80.00\n")
+        }
+        importStatement(csv)
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Los_Angeles"))
+        MoneyView.show("books")
+        try {
+            Screen { MoneyPage(ixterio) }.use { w ->
+                w.waitForText("VELLIBRO 4412")
+                assertTrue(w.shows("5 Dec"), w.words().toString())
+            }
+        } finally { java.util.TimeZone.setDefault(zone); MoneyView.show("accounts") }
+    }
+
+    @Test
     fun `locked books refuse a change`() = withHub(18644, """{"key":"$key","books":{"${FinancialYear.current.name}":
         {"entries":[],"rules":{},"categories":[],"receipts":[],"locked":"The BAS for this year is lodged."}}}""") {
         Books.open(FinancialYear.current)
