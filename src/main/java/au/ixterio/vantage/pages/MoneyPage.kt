@@ -346,7 +346,8 @@ private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>
 /** Books the line under [category]; lines like it are booked the same way from now on. */
 fun choose(scope: CoroutineScope, said: MutableState<String>, e: Entry, category: String?) {
     scope.launch {
-        val n = Books.set(e.id, category)
+        // Books.set counts the other lines it changed; n counts this one too.
+        val n = Books.set(e.id, category) + 1
         said.value = when {
             Books.locked != null -> Books.locked ?: ""
             n > 1 && category != null -> "$n lines like this one are now $category."

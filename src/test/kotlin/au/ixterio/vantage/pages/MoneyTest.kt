@@ -123,7 +123,7 @@ class MoneyTest {
     }
 
     @Test
-    fun `a statement's line shows on its own day`() = withHub(18646, """{"key":"$key"}""") {
+    fun `a statement's line shows on its own day, and a line sorted alone says it is booked`() = withHub(18646, """{"key":"$key"}""") {
         // Last year's books, so that this year's stay as the other tests leave them.
         val fy = FinancialYear(FinancialYear.current.startYear - 1)
         Books.open(fy)
@@ -138,6 +138,8 @@ class MoneyTest {
             Screen { MoneyPage(ixterio) }.use { w ->
                 w.waitForText("VELLIBRO 4412")
                 assertTrue(w.shows("5 Dec"), w.words().toString())
+                w.press("Sort"); w.press("Training")
+                w.waitForText("Booked as Training.")
             }
         } finally { java.util.TimeZone.setDefault(zone); MoneyView.show("accounts") }
     }
