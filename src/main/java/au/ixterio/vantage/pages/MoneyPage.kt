@@ -27,6 +27,7 @@ import au.ixterio.vantage.books.Bas
 import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.Entry
 import au.ixterio.vantage.books.FinancialYear
+import au.ixterio.vantage.books.MELBOURNE
 import au.ixterio.vantage.books.spreadsheet
 import au.ixterio.vantage.data.Occurrence
 import au.ixterio.vantage.data.Pulse
@@ -319,7 +320,7 @@ private fun BooksView(scope: CoroutineScope) {
 private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>, acts: BookActions) {
     var picking by remember(e.id) { mutableStateOf(false) }
     MRow(listOf(1.2f, 3.4f, 1.3f, 2f, 3f)) {
-        T(Instant.ofEpochMilli((e.date * 1000).toLong()).atZone(ZoneId.systemDefault()).toLocalDate()
+        T(Instant.ofEpochMilli((e.date * 1000).toLong()).atZone(MELBOURNE).toLocalDate()
             .format(DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH)), Look.inter(13f), Look.ink3)
         T(e.what, Look.inter(13.5f), Look.ink, maxLines = 1)
         T(PW.money(e.amount), Look.inter(13f, W.Medium), if (e.isIn) Look.good else Look.ink)
@@ -345,7 +346,8 @@ private fun BookLine(e: Entry, scope: CoroutineScope, said: MutableState<String>
 /** Books the line under [category]; lines like it are booked the same way from now on. */
 fun choose(scope: CoroutineScope, said: MutableState<String>, e: Entry, category: String?) {
     scope.launch {
-        val n = Books.set(e.id, category)
+        // Books.set counts the other lines it changed; n counts this one too.
+        val n = Books.set(e.id, category) + 1
         said.value = when {
             Books.locked != null -> Books.locked ?: ""
             n > 1 && category != null -> "$n lines like this one are now $category."
