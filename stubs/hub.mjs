@@ -4,7 +4,8 @@
 // The data file holds "key" (the access key it accepts), "identity" (what api/identity answers) and
 // the collections the pages read, by path ("businesses", "agents", "calls", "mail", ...). Paths asked
 // with ?business=<id> use data.byBusiness[<id>] when the file has one; a call's recording is
-// files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"]. The money tools' actions
+// files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"] and a mail's
+// attachments files["mail/<id>/parts/<part>"]. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
 // would; a money tool's exchange rates are "rates" {"AUD:USD": 0.65}.
 import { load, keep, serve, collections, connectors, newId } from './lib.mjs';
@@ -517,7 +518,7 @@ serve(port, '127.0.0.1', ask => {
     const id = newId('u');
     data.files[id] = ask.body.toString('base64');
     out = [200, { id, name: ask.headers['x-file-name'] ?? id, kind: 'file', size: ask.body.length }];
-  } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio)$/.test(path)) {
+  } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio|mail\/[^/]+\/parts\/[^/]+)$/.test(path)) {
     if (method === 'GET') {
       const got = data.files[path.replace(/^uploads\//, '')];
       out = got ? [200, Buffer.from(got, 'base64'), 'application/octet-stream'] : [404, { error: 'not-found' }];
@@ -545,6 +546,13 @@ serve(port, '127.0.0.1', ask => {
     if (m) m.group = ask.json.group;
     const g = (d.mail?.groups ?? []).find(x => x.id === ask.json.group);
     out = m ? [200, { learned: `Moved to ${g?.name ?? ask.json.group}.` }] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/reply' && method === 'POST') {
+    // A reply is kept as sent mail to the sender, and the mail it answers needs no more reply.
+    const m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === String(ask.json.id));
+    const sent = m && { id: newId('s'), subject: ask.json.subject, at: new Date().toISOString(), gist: String(ask.json.text ?? '').slice(0, 80),
+      group: 'sent', text: ask.json.text, html: ask.json.html, sent: { to: m.from?.email ?? '' } };
+    if (m) { Object.assign(m, { reply: false, answered: true }); d.mail.messages.push(sent); }
+    out = m ? [200, sent] : [404, { error: 'not-found' }];
   } else if (path === 'mail/connect' && method === 'POST') {
     // A mailbox connects with what was sent, or, when the data gives a sign-in code, once the
     // sheet comes back to finish.

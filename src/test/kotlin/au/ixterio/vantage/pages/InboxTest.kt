@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 class InboxTest {
     private val key = "k-inbox-0123456789"
     private val ixterio = Business("ixterio", "IxteRio", "")
-    private val hub = """{"key":"$key","byBusiness":{"ixterio":{"mail":{
+    private val hub = """{"key":"$key","files":{"mail/7/parts/2":"JVBERi0x"},"byBusiness":{"ixterio":{"mail":{
         "messages":[
           {"id":"7","from":{"name":"Jo Rivers","email":"jo@lakeside.example"},"subject":"Where is my neck fan?","at":"2026-03-02T09:00:00+11:00",
            "gist":"I ordered it last week.","group":"customers","reply":true,"unread":true,"cameTo":"support@ixterio.example",
@@ -80,6 +80,16 @@ class InboxTest {
         val kept = Mail.message("8").getOrThrow()
         assertEquals("customers", kept.item.group)
         assertTrue("\"customers\"" in s.data())
+    }
+
+    @Test
+    fun `a reply is sent and kept with the sent mail, and an attachment is fetched`() = withHub(19429) {
+        val body = kotlinx.serialization.json.buildJsonObject {
+            put("id", kotlinx.serialization.json.JsonPrimitive("7")); put("subject", kotlinx.serialization.json.JsonPrimitive("Re: Where is my neck fan?"))
+        }
+        assertTrue(Mail.post("mail/reply", body).isSuccess)
+        assertEquals("jo@lakeside.example", Mail.listing("sent", null, "").getOrThrow().messages.single().sent?.to)
+        assertEquals("%PDF-1", Mail.attachment("7", "2")?.decodeToString())
     }
 
     @Test
