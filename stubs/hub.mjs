@@ -553,6 +553,31 @@ serve(port, '127.0.0.1', ask => {
       group: 'sent', text: ask.json.text, html: ask.json.html, sent: { to: m.from?.email ?? '' } };
     if (m) { Object.assign(m, { reply: false, answered: true }); d.mail.messages.push(sent); }
     out = m ? [200, sent] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/addresses' && method === 'POST') {
+    // The business's own addresses as sent, with their names, and whether only their mail is read.
+    const was = d.mail?.addresses ?? [];
+    d.mail = { ...d.mail, only: !!ask.json.only, addresses: (ask.json.addresses ?? []).map(a => ({ ...was.find(x => x.address === a.address), ...a })) };
+    out = [200, d.mail];
+  } else if ((m = path.match(/^mail\/accounts\/([^/]+)\/remove$/)) && method === 'POST') {
+    const was = d.mail?.addresses ?? [];
+    if (d.mail) d.mail.addresses = was.filter(a => a.mailbox !== m[1]);
+    out = was.some(a => a.mailbox === m[1]) ? [200, {}] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/disconnect' && method === 'POST') {
+    d.mail = { ...d.mail, connected: false };
+    out = [200, {}];
+  } else if (path === 'mail/consent' && method === 'POST') {
+    // Someone who agreed to announcements is kept under "agreed" and no longer under "stopped".
+    const c = d[path] ??= {};
+    (c.agreed ??= {})[ask.json.email] = { how: ask.json.how, at: new Date().toISOString() };
+    if (c.stopped) delete c.stopped[ask.json.email];
+    out = [200, c];
+  } else if (path === 'mail/templates' && method === 'POST') {
+    // A template sent with the specimen_id of one kept replaces it; any other is added.
+    const list = (d[path] ??= {}).templates ??= [];
+    const at = ask.json.specimen_id ? list.findIndex(t => t.specimen_id === ask.json.specimen_id) : -1;
+    const t = { ...list[at], ...ask.json, specimen_id: ask.json.specimen_id ?? newId('s') };
+    if (at >= 0) list[at] = t; else list.push(t);
+    out = [200, t];
   } else if (path === 'mail/connect' && method === 'POST') {
     // A mailbox connects with what was sent, or, when the data gives a sign-in code, once the
     // sheet comes back to finish.

@@ -12,6 +12,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Connecting a mailbox, the email settings, and a reply in house style. */
 class EmailTest {
@@ -19,11 +21,9 @@ class EmailTest {
     private val ixterio = Business("ixterio", "IxteRio", "")
     private val hub = """{"key":"$key","byBusiness":{"ixterio":{
         "mail":{"messages":[],"connected":true,"provider":"gmail","health":"ok","address":"hello@ixterio.example","limit":5,
-                "addresses":[{"address":"hello@ixterio.example","name":"IxteRio"},{"address":"sales@ixterio.example"}]},
-        "mail/templates":{"templates":[{"name":"March news","from":"hello@ixterio.example","kind":"announcement"}]},
+                "addresses":[{"address":"hello@ixterio.example","name":"IxteRio"},{"address":"sales@ixterio.example","mailbox":"mb1"}]},
+        "mail/templates":{"templates":[{"name":"March news","from":"hello@ixterio.example","kind":"announcement","specimen_id":"s1"}]},
         "mail/consent":{"agreed":{"kim@example.com":{"how":"At the counter","at":"2026-03-01"}},"stopped":{}},
-        "mail/disconnect":{},
-        "mail/addresses":{},
         "mail/connect":{"code":"F7QK2MWD","url":"https://microsoft.com/devicelogin","every":5}}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
@@ -36,7 +36,7 @@ class EmailTest {
     fun leave() = House.signOut()
 
     @Test
-    fun `the email settings show the mailbox, and disconnecting takes two taps`() = withHub(19450) {
+    fun `the email settings show the mailbox, and disconnecting takes two taps`() = withHub(19450) { s ->
         Screen { EmailSettingsPage("ixterio", "IxteRio") { } }.use { screen ->
             screen.waitForText("Connected to Gmail")
             assertTrue(screen.shows("1 agreed"), screen.words().toString())
@@ -45,6 +45,7 @@ class EmailTest {
             screen.press("Disconnect")
             screen.waitFor("the panel to close") { !screen.shows("Disconnect Gmail?") }
         }
+        assertTrue("\"connected\": false" in s.data())
     }
 
     @Test
@@ -52,6 +53,10 @@ class EmailTest {
         val working = androidx.compose.runtime.mutableStateOf(true)
         val problem = androidx.compose.runtime.mutableStateOf<String?>(null)
         var done = 0
+        val round = androidx.compose.runtime.mutableStateOf(0)
+        emailSettingsRemoveAccount(JsonObject(mapOf("mailbox" to JsonPrimitive("mb1"))), "business=ixterio", problem, emptyList(), "sales@ixterio.example",
+            androidx.compose.runtime.mutableStateOf(null), androidx.compose.runtime.mutableStateOf("sales@ixterio.example"), round)
+        assertTrue(round.value == 1 && "sales@" !in s.data(), s.data())
         val rows = androidx.compose.runtime.mutableStateListOf("hello@ixterio.example " to "IxteRio", "" to "blank")
         namesPageSave("business=ixterio", { done++ }, rows, androidx.compose.runtime.mutableStateOf(true), problem, working)
         assertNull(problem.value)
@@ -61,10 +66,12 @@ class EmailTest {
 
         assertTrue(GroupMail.save("business=ixterio", null, "April news", "hello@ixterio.example", "April", true, "Hello {first_name}"))
         assertTrue("April news" in s.data())
+        assertTrue(GroupMail.save("business=ixterio", "s1", "March notes", "hello@ixterio.example", "March", true, "Hi"))
+        assertTrue("March notes" in s.data() && "March news" !in s.data())
 
         recordConsentPageSave("business=ixterio", { done++ }, androidx.compose.runtime.mutableStateOf(" lee@example.com "),
             androidx.compose.runtime.mutableStateOf("Signed up on the website"), problem)
-        assertTrue("\"email\": \"lee@example.com\"" in s.data())
+        assertTrue("\"lee@example.com\": {" in s.data())
         assertEquals(2, done)
     }
 
