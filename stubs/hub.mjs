@@ -596,6 +596,11 @@ serve(port, '127.0.0.1', ask => {
     const account = { id: newId(m[1] + '-'), app: m[1], label: kept.site ?? kept.number ?? kept.tenant ?? m[1], health: 'ok', unread: 0 };
     (app.accounts ??= []).push(account);
     out = [200, m[2] ? { account } : { ...kept, account }];
+  } else if ((m = path.match(/^messages\/accounts\/([^/]+)\/remove$/)) && method === 'POST') {
+    // Leaving an app takes its account out of the feed.
+    const app = (d.messages?.apps ?? []).find(a => (a.accounts ?? []).some(x => x.id === m[1]));
+    if (app) app.accounts = app.accounts.filter(x => x.id !== m[1]);
+    out = app ? [200, {}] : [404, { error: 'not-found' }];
   } else if ((m = path.match(/^messages\/([^/]+)\/reply$/)) && method === 'POST') {
     const c = (d.messages?.conversations ?? []).find(x => x.id === m[1]);
     const msg = { id: newId('r'), who: 'us', at: Date.now(), text: ask.json.text, by: 'you' };

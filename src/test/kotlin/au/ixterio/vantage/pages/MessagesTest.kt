@@ -23,8 +23,7 @@ class MessagesTest {
             {"id":"c2","app":"sms","account":"sms-1","person":{"name":"Ana","handle":"+61400000001"},"last":{"at":3000,"text":"Thanks!","who":"them"},"count":1}],
           "apps":[{"app":"telegram","accounts":[{"id":"tg-1","label":"@IxteRioBot","health":"ok","unread":1}]},
                   {"app":"sms","accounts":[{"id":"sms-1","label":"0491 570 156","health":"ok","unread":0}]}]},
-        "messages/connect/telegram":{},
-        "messages/accounts/tg-1/remove":{}}}}"""
+        "messages/connect/telegram":{}}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
         House.save("http://127.0.0.1:$port/", key)
@@ -63,6 +62,7 @@ class MessagesTest {
         sendMessageAppsRound("ixterio", acc, round, problem)
         assertNull(problem.value)
         assertEquals(1, round.value)
+        assertNull(Messages.listing().getOrThrow().account("tg-1"))
     }
 
     @Test
