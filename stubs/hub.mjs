@@ -504,6 +504,38 @@ function mailOf(mail, { group = 'all', address, q = '' }) {
     && want.every(w => `${m.from?.name ?? ''} ${m.from?.email ?? ''} ${m.subject ?? ''} ${m.gist ?? ''}`.toLowerCase().includes(w)));
 }
 
+// The phone's calls in data.calls: a call asked for joins the queue; a queued call's OK (call, retry)
+// queues it and a skip, cancel or dismiss takes it off; a call's booking is confirmed or declined; a
+// live call is read from the lines after the one asked and is hung up.
+function calls(ask, d) {
+  const c = d.calls ??= {}, j = ask.json || {};
+  let m;
+  if (ask.path === 'calls/outbound') {
+    if (!j.to) return no(400, 'missing', 'to');
+    const q = { id: newId('q'), to: j.to, name: j.name ?? null, reason: j.reason, clientId: j.clientId ?? null, source: 'you', status: 'queued' };
+    (c.queue ??= []).push(q);
+    return [200, q];
+  }
+  if ((m = ask.path.match(/^calls\/queue\/([^/]+)$/))) {
+    const q = (c.queue ?? []).find(x => x.id === m[1]);
+    if (!q) return no(404, 'not-found');
+    if (j.call === false || j.cancel || j.dismiss) c.queue.splice(c.queue.indexOf(q), 1);
+    else Object.assign(q, { status: 'queued', lastError: null });
+    return [200, q];
+  }
+  if ((m = ask.path.match(/^calls\/bookings\/([^/]+)$/))) {
+    const bk = (c.calls ?? []).flatMap(x => x.bookings ?? []).find(x => x.id === m[1]);
+    if (!bk) return no(404, 'not-found');
+    bk.status = j.confirm ? 'confirmed' : 'declined';
+    return [200, bk];
+  }
+  m = ask.path.match(/^calls\/live\/([^/]+)(\/hangup)?$/);
+  const l = (c.live ?? []).find(x => x.id === m[1]);
+  if (!l) return no(404, 'not-found');
+  if (m[2]) { l.ended = true; return [200, {}]; }
+  return [200, { ...l, lines: (l.lines ?? []).filter(x => x.seq > Number(ask.query.after ?? 0)), saying: l.saying ?? [] }];
+}
+
 serve(port, '127.0.0.1', ask => {
   // The one-click page is opened in the person's browser, which carries no key.
   if (ask.path === 'connectors/one-click') { const out = connectors(data, ask, '', data.tickets ??= {}); keep(file, data); return out; }
@@ -606,6 +638,14 @@ serve(port, '127.0.0.1', ask => {
     const msg = { id: newId('r'), who: 'us', at: Date.now(), text: ask.json.text, by: 'you' };
     if (c) Object.assign(c, { messages: [...(c.messages ?? []), msg], last: { at: msg.at, text: msg.text, who: 'us' }, unread: false, needs: false, count: (c.count ?? 0) + 1 });
     out = c ? [200, msg] : [404, { error: 'not-found' }];
+  } else if (/^calls\/(outbound|queue\/[^/]+|bookings\/[^/]+|live\/[^/]+\/hangup)$/.test(path) && method === 'POST' || /^calls\/live\/[^/]+$/.test(path)) out = calls(ask, d);
+  else if (/^phone\/(settings|connect|standby-key)$/.test(path) && method === 'POST') {
+    // The phone line's settings, its keys and the standby key are kept under "phone", whose status each answers.
+    const p = d.phone ??= {};
+    if (path === 'phone/settings') p.settings = { ...p.settings, ...ask.json };
+    else if (path === 'phone/connect') Object.assign(p, { connected: true, number: ask.json.number, keys: ask.json });
+    else p.standbyKey = ask.json;
+    out = [200, p];
   } else if (path === 'business-settings' && method === 'POST') {
     const s = d[path] ??= {};
     out = [200, Object.assign(s, ask.json, { settings: { ...s.settings, ...ask.json.settings } })];

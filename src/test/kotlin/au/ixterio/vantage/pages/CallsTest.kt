@@ -26,16 +26,10 @@ class CallsTest {
           "waiting":1,
           "status":{"connected":true,"number":"+61298765432","settings":{"assistantName":"Vee"}},
           "queue":[{"id":"q1","to":"+61411111111","name":"Ridge Wholesale","reason":"Confirm the restock","status":"waiting"}],
-          "live":[{"id":"L1","number":"+61422222222","who":"Sam","direction":"in","startedAt":1772000000000},
+          "live":[{"id":"L1","number":"+61422222222","who":"Sam","direction":"in","startedAt":1772000000000,
+                   "lines":[{"seq":1,"who":"caller","said":"Hi, is the kitchen open late?"}]},
                   {"id":"L2","number":"+61433333333","ended":true}]},
-        "calls/queue/q1":{},
         "phone/credit":{"twilio":{"currency":"AUD","balance":12.5,"low":true,"topUp":"https://billing.example/top-up"},"voice":{"used":30,"limit":120}},
-        "calls/bookings/b1":{},
-        "calls/live/L1/hangup":{},
-        "calls/live/L1":{"who":"Sam","number":"+61422222222","direction":"in","startedAt":1772000000000,
-                         "lines":[{"seq":1,"who":"caller","said":"Hi, is the kitchen open late?"}],"saying":[]},
-        "calls/outbound":{"asked":[]},
-        "phone/settings":{},
         "phone":{"settings":{"assistantName":"Ava","ownerName":"Lee","hours":{"mon":[["09:00","17:00"]]},"speed":1.0}}}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
@@ -54,7 +48,7 @@ class CallsTest {
             screen.waitForText("Phone credit AUD 12.50")
             assertTrue(screen.shows("voice plan") && screen.shows("25%") && screen.shows("Top up"), screen.words().toString())
             screen.press("Call")
-            screen.waitFor("the decision kept at the hub") { "\"call\": true" in s.data() }
+            screen.waitFor("the call queued at the hub") { "\"status\": \"queued\"" in s.data() }
         }
     }
 
@@ -75,7 +69,7 @@ class CallsTest {
         val call = mutableStateOf<Call?>(null)
         val c = Phone.one(ixterio, "c1")!!
         confirmBookingAndLoad(ixterio, c.bookings.single(), "c1", call)
-        assertTrue("\"confirm\": true" in s.data())
+        assertTrue("\"status\": \"confirmed\"" in s.data())
         assertEquals("c1", call.value?.id)
     }
 
