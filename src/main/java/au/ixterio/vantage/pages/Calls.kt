@@ -261,6 +261,9 @@ internal fun RowScope.CallsPane(b: Business, listWidth: Float, back: (() -> Unit
                 }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     SF("phone.arrow.up.right", 12f * s, Look.ink2); T("Call someone", Look.inter(12.5f, W.Semibold), Look.ink2)
                 }
+                // In the Inbox, where the Calls page and its header are not shown, the phone settings open from here.
+                if (back != null) T("Phone settings", Look.inter(12.5f, W.Semibold), Look.ink2,
+                    Modifier.padding(start = sdp(10f)).press { PageStack.push("Calls") { PhoneSettingsPage(b) { PageStack.back(); round++ } } })
             }
             val sub = when {
                 l == null -> "Asking the box"
