@@ -656,6 +656,13 @@ serve(port, '127.0.0.1', ask => {
     const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => ({ id })), ts: Date.now() };
     room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
     out = [200, m[2] === 'clear' ? {} : msg];
+  } else if ((m = path.match(/^rooms\/([^/]+)$/)) && (method === 'PATCH' || method === 'DELETE')) {
+    // A room's settings are kept on the room the roster lists; closing it stamps its topic's close
+    // time there, reopening clears it, and deleting takes it off the roster with its messages.
+    const rooms = d.agents?.rooms ?? [], r = rooms.find(x => x.id === m[1]), { closed, ...rest } = ask.json || {};
+    if (r && method === 'DELETE') { rooms.splice(rooms.indexOf(r), 1); if (d.rooms?.list) d.rooms.list = d.rooms.list.filter(x => x.id !== m[1]); }
+    else if (r) { Object.assign(r, rest); if (closed !== undefined) r.topicClosed = closed ? Date.now() : null; }
+    out = r ? [200, method === 'DELETE' ? {} : r] : [404, { error: 'not-found' }];
   } else if ((out = money(ask, d)) !== undefined) keep(file, data);
   else out = connectors(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`, data.tickets ??= {}) ?? collections(d, ask);
   if (method !== 'GET') keep(file, data);

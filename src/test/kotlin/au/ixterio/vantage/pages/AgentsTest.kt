@@ -72,6 +72,16 @@ class AgentsTest {
     }
 
     @Test
+    fun `a room is closed at the hub, then deleted off the roster`() = withHub(19449) {
+        AgentsStore.load()
+        val room = mutableStateOf<Room?>(AgentsStore.rooms.first { it.id == "group-1" })
+        chatPaneToggleClosed(room, androidx.compose.runtime.mutableStateListOf(), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), mutableStateOf(null))
+        assertTrue(AgentsStore.rooms.first { it.id == "group-1" }.isClosed)
+        deleteRoom(room.value!!, {}, mutableStateOf(false), mutableStateOf(null))
+        assertTrue(AgentsStore.rooms.none { it.id == "group-1" })
+    }
+
+    @Test
     fun `an agent's picture is drawn from its icon and kept at the hub`() = withHub(19443) { s ->
         val jpeg = AgentPicture.Icon(3).jpeg("digiboss")!!
         assertTrue(jpeg.size > 100 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte(), "a JPEG")
