@@ -656,6 +656,22 @@ serve(port, '127.0.0.1', ask => {
     const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => ({ id })), ts: Date.now() };
     room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
     out = [200, m[2] === 'clear' ? {} : msg];
+  } else if (path === 'agents' && method === 'GET' && d.agents && ask.query.business) {
+    // A business's roster: its own agents and those of no business.
+    out = [200, { ...d.agents, agents: (d.agents.agents ?? []).filter(a => !a.business || a.business === ask.query.business) }];
+  } else if ((m = path.match(/^agents\/([^/]+)\/business$/)) && method === 'PUT') {
+    const a = (d.agents?.agents ?? []).find(x => x.id === m[1]);
+    if (a) a.business = ask.json.business;
+    out = a ? [200, a] : [404, { error: 'not-found' }];
+  } else if ((m = path.match(/^agents\/([^/]+)\/skills$/)) && method === 'POST') {
+    // A skill installed is added to the agent's skills, which the reply lists.
+    const a = (d.agents?.agents ?? []).find(x => x.id === m[1]);
+    if (a && !(a.skills ??= []).some(k => k.reference === ask.json.reference)) a.skills.push({ reference: ask.json.reference });
+    out = a ? [200, { skills: a.skills }] : [404, { error: 'not-found' }];
+  } else if ((m = path.match(/^profiles\/agent\/([^/]+)$/)) && method === 'DELETE') {
+    // An agent's profile is its picture: deleting it drops the picture kept for the agent.
+    delete data.files[`profiles/agent/${m[1]}/image`];
+    out = (d.agents?.agents ?? []).some(x => x.id === m[1]) ? [200, {}] : [404, { error: 'not-found' }];
   } else if ((m = path.match(/^rooms\/([^/]+)$/)) && (method === 'PATCH' || method === 'DELETE')) {
     // A room's settings are kept on the room the roster lists; closing it stamps its topic's close
     // time there, reopening clears it, and deleting takes it off the roster with its messages.

@@ -70,9 +70,11 @@ class ConnectAppsAndAgentsTest {
         val added = mutableStateListOf<String>()
         val problem = mutableStateOf<String?>(null)
         val installing = mutableStateOf<String?>("notes")
-        installSkill(agent, "notes", added, { }, problem, installing)
+        val skills = mutableListOf<Any>()
+        installSkill(agent, "notes", added, { skills.addAll(it) }, problem, installing)
         assertNull(problem.value)
         assertEquals(listOf("notes"), added)
+        assertEquals(1, skills.size)
         assertNull(installing.value)
         assertTrue("\"reference\": \"notes\"" in s.data())
 
@@ -80,6 +82,7 @@ class ConnectAppsAndAgentsTest {
         setAgentBusiness(agent, Business("cafe", "Cafe", ""), { gone = true }, mutableStateOf(null))
         assertTrue(gone)
         assertTrue("\"business\": \"cafe\"" in s.data())
+        assertTrue(AgentsStore.agents.none { it.id == "digiboss" })
     }
 
     @Test
