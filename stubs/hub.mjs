@@ -566,11 +566,15 @@ serve(port, '127.0.0.1', ask => {
   } else if (path.startsWith('speakers/') && method === 'POST') {
     const s = d['speakers/state'] ??= { status: {}, devices: [], queue: { items: [] } };
     const act = path.slice('speakers/'.length), j = ask.json || {};
+    const titleOf = x => x.name ?? x.title ?? (s.library ?? []).find(l => l.id === x.id)?.title ?? x.url ?? x.id;
     if (act === 'volume') s.status.volume = j.volume;
-    else if (act === 'play' || act === 'cast') Object.assign(s.status, { state: 'playing', title: j.name ?? j.url ?? j.id });
-    else if (act === 'pause' || act === 'stop') s.status.state = act === 'pause' ? 'paused' : 'idle';
-    else if (act === 'queue') s.queue.items.push(j);
-    else if (act === 'device') s.status.device = j.name ?? j.id;
+    else if (['play', 'cast', 'playlink', 'play-item'].includes(act)) Object.assign(s.status, { state: 'PLAYING', title: titleOf(j) });
+    else if (act === 'toggle') s.status.state = s.status.state === 'PLAYING' ? 'PAUSED' : 'PLAYING';
+    else if (act === 'pause' || act === 'stop') s.status.state = act === 'pause' ? 'PAUSED' : 'idle';
+    else if (act === 'mute') s.status.volume_muted = !s.status.volume_muted;
+    else if (act === 'queue' || act === 'queue/add') s.queue.items.push({ ...j, title: titleOf(j) });
+    else if (act === 'queue/next') { const n = s.queue.items.shift(); if (n) Object.assign(s.status, { state: 'PLAYING', title: n.title }); }
+    else if (act === 'device') { s.status.device = j.name ?? j.id; for (const x of s.devices ?? []) x.selected = x.name === s.status.device; }
     out = [200, s];
   } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query) }];
   else if (path === 'mail/move') {

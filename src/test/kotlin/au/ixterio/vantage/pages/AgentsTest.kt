@@ -112,6 +112,8 @@ class AgentsTest {
         speakerConsoleSend(state, mutableStateOf(false), volume, problem, "volume", command(volume = 40))
         assertNull(problem.value)
         assertEquals(40.0, state.value?.volume)
+        speakerConsoleSend(state, mutableStateOf(false), volume, problem, "toggle", command())
+        assertEquals("PLAYING", state.value?.state)
     }
 
     @Test
