@@ -549,7 +549,8 @@ serve(port, '127.0.0.1', ask => {
   else if (path === 'uploads' && method === 'POST') {
     const id = newId('u');
     data.files[id] = ask.body.toString('base64');
-    out = [200, { id, name: ask.headers['x-file-name'] ?? id, kind: 'file', size: ask.body.length }];
+    const name = decodeURIComponent(ask.headers['x-file-name'] ?? id);
+    out = [200, (data.uploads ??= {})[id] = { id, name, kind: /\.(png|jpe?g|gif|webp)$/i.test(name) ? 'image' : 'file', size: ask.body.length }];
   } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio|mail\/[^/]+\/parts\/[^/]+)$/.test(path)) {
     if (method === 'GET') {
       const got = data.files[path.replace(/^uploads\//, '')];
@@ -657,7 +658,7 @@ serve(port, '127.0.0.1', ask => {
     // A room is served from rooms.list: its Clear and what is sent to it are kept there.
     const list = (d.rooms ??= {}).list ??= [];
     const room = list.find(r => r.id === m[1]) ?? list[list.push({ id: m[1], messages: [] }) - 1];
-    const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => ({ id })), ts: Date.now() };
+    const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => data.uploads?.[id] ?? { id }), ts: Date.now() };
     room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
     out = [200, m[2] === 'clear' ? {} : msg];
   } else if (path === 'agents' && method === 'GET' && d.agents && ask.query.business) {

@@ -82,6 +82,22 @@ class AgentsTest {
     }
 
     @Test
+    fun `a file attached to a room keeps its name in the message sent`() = withHub(19439) {
+        val f = java.io.File.createTempFile("stand", ".png").let { t -> java.io.File(t.parentFile, "March notes.png").apply { writeText("x"); t.delete() } }
+        val pending = androidx.compose.runtime.mutableStateListOf<Att>()
+        uploadPicked(listOf(f), mutableStateOf(false), pending, mutableStateOf(""))
+        f.delete()
+        assertEquals("March notes.png" to "image", pending.single().name to pending.single().kind)
+        ChatApi.request("POST", "rooms/group-1/messages", kotlinx.serialization.json.buildJsonObject {
+            put("files", kotlinx.serialization.json.JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive(pending.single().id))))
+        })
+        AgentsStore.load()
+        val messages = androidx.compose.runtime.mutableStateListOf<Msg>()
+        chatPaneRefresh(messages, mutableStateOf(AgentsStore.rooms.first { it.id == "group-1" }), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), mutableStateOf(null))
+        assertEquals("March notes.png", messages.last().files.single().name)
+    }
+
+    @Test
     fun `an agent's picture is drawn from its icon and kept at the hub`() = withHub(19443) { s ->
         val jpeg = AgentPicture.Icon(3).jpeg("digiboss")!!
         assertTrue(jpeg.size > 100 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte(), "a JPEG")
