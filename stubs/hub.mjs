@@ -4,7 +4,8 @@
 // The data file holds "key" (the access key it accepts), "identity" (what api/identity answers) and
 // the collections the pages read, by path ("businesses", "agents", "calls", "mail", ...). Paths asked
 // with ?business=<id> use data.byBusiness[<id>] when the file has one; a call's recording is
-// files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"]. The money tools' actions
+// files["calls/<id>/audio"] (base64), as agents' pictures are files["profiles/.../image"] and a mail's
+// attachments files["mail/<id>/parts/<part>"]. The money tools' actions
 // (sending, cards, payments: the connectors/... paths below) change those collections as the tools
 // would; a money tool's exchange rates are "rates" {"AUD:USD": 0.65}. The calendar is "calendar",
 // answered as a box's (lib.mjs).
@@ -511,6 +512,38 @@ function mailOf(mail, { group = 'all', address, q = '' }) {
     && want.every(w => `${m.from?.name ?? ''} ${m.from?.email ?? ''} ${m.subject ?? ''} ${m.gist ?? ''}`.toLowerCase().includes(w)));
 }
 
+// The phone's calls in data.calls: a call asked for joins the queue; a queued call's OK (call, retry)
+// queues it and a skip, cancel or dismiss takes it off; a call's booking is confirmed or declined; a
+// live call is read from the lines after the one asked and is hung up.
+function calls(ask, d) {
+  const c = d.calls ??= {}, j = ask.json || {};
+  let m;
+  if (ask.path === 'calls/outbound') {
+    if (!j.to) return no(400, 'missing', 'to');
+    const q = { id: newId('q'), to: j.to, name: j.name ?? null, reason: j.reason, clientId: j.clientId ?? null, source: 'you', status: 'queued' };
+    (c.queue ??= []).push(q);
+    return [200, q];
+  }
+  if ((m = ask.path.match(/^calls\/queue\/([^/]+)$/))) {
+    const q = (c.queue ?? []).find(x => x.id === m[1]);
+    if (!q) return no(404, 'not-found');
+    if (j.call === false || j.cancel || j.dismiss) c.queue.splice(c.queue.indexOf(q), 1);
+    else Object.assign(q, { status: 'queued', lastError: null });
+    return [200, q];
+  }
+  if ((m = ask.path.match(/^calls\/bookings\/([^/]+)$/))) {
+    const bk = (c.calls ?? []).flatMap(x => x.bookings ?? []).find(x => x.id === m[1]);
+    if (!bk) return no(404, 'not-found');
+    bk.status = j.confirm ? 'confirmed' : 'declined';
+    return [200, bk];
+  }
+  m = ask.path.match(/^calls\/live\/([^/]+)(\/hangup)?$/);
+  const l = (c.live ?? []).find(x => x.id === m[1]);
+  if (!l) return no(404, 'not-found');
+  if (m[2]) { l.ended = true; return [200, {}]; }
+  return [200, { ...l, lines: (l.lines ?? []).filter(x => x.seq > Number(ask.query.after ?? 0)), saying: l.saying ?? [] }];
+}
+
 serve(port, '127.0.0.1', ask => {
   // The one-click page is opened in the person's browser, which carries no key.
   if (ask.path === 'connectors/one-click') { const out = connectors(data, ask, '', data.tickets ??= {}); keep(file, data); return out; }
@@ -527,8 +560,9 @@ serve(port, '127.0.0.1', ask => {
   else if (path === 'uploads' && method === 'POST') {
     const id = newId('u');
     data.files[id] = ask.body.toString('base64');
-    out = [200, { id, name: ask.headers['x-file-name'] ?? id, kind: 'file', size: ask.body.length }];
-  } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio)$/.test(path)) {
+    const name = decodeURIComponent(ask.headers['x-file-name'] ?? id);
+    out = [200, (data.uploads ??= {})[id] = { id, name, kind: /\.(png|jpe?g|gif|webp)$/i.test(name) ? 'image' : 'file', size: ask.body.length }];
+  } else if (path.startsWith('uploads/') || /^(profiles\/.*\/image|calls\/[^/]+\/audio|mail\/[^/]+\/parts\/[^/]+)$/.test(path)) {
     if (method === 'GET') {
       const got = data.files[path.replace(/^uploads\//, '')];
       out = got ? [200, Buffer.from(got, 'base64'), 'application/octet-stream'] : [404, { error: 'not-found' }];
@@ -544,11 +578,15 @@ serve(port, '127.0.0.1', ask => {
   } else if (path.startsWith('speakers/') && method === 'POST') {
     const s = d['speakers/state'] ??= { status: {}, devices: [], queue: { items: [] } };
     const act = path.slice('speakers/'.length), j = ask.json || {};
+    const titleOf = x => x.name ?? x.title ?? (s.library ?? []).find(l => l.id === x.id)?.title ?? x.url ?? x.id;
     if (act === 'volume') s.status.volume = j.volume;
-    else if (act === 'play' || act === 'cast') Object.assign(s.status, { state: 'playing', title: j.name ?? j.url ?? j.id });
-    else if (act === 'pause' || act === 'stop') s.status.state = act === 'pause' ? 'paused' : 'idle';
-    else if (act === 'queue') s.queue.items.push(j);
-    else if (act === 'device') s.status.device = j.name ?? j.id;
+    else if (['play', 'cast', 'playlink', 'play-item'].includes(act)) Object.assign(s.status, { state: 'PLAYING', title: titleOf(j) });
+    else if (act === 'toggle') s.status.state = s.status.state === 'PLAYING' ? 'PAUSED' : 'PLAYING';
+    else if (act === 'pause' || act === 'stop') s.status.state = act === 'pause' ? 'PAUSED' : 'idle';
+    else if (act === 'mute') s.status.volume_muted = !s.status.volume_muted;
+    else if (act === 'queue' || act === 'queue/add') s.queue.items.push({ ...j, title: titleOf(j) });
+    else if (act === 'queue/next') { const n = s.queue.items.shift(); if (n) Object.assign(s.status, { state: 'PLAYING', title: n.title }); }
+    else if (act === 'device') { s.status.device = j.name ?? j.id; for (const x of s.devices ?? []) x.selected = x.name === s.status.device; }
     out = [200, s];
   } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query) }];
   else if (path === 'mail/move') {
@@ -556,6 +594,38 @@ serve(port, '127.0.0.1', ask => {
     if (m) m.group = ask.json.group;
     const g = (d.mail?.groups ?? []).find(x => x.id === ask.json.group);
     out = m ? [200, { learned: `Moved to ${g?.name ?? ask.json.group}.` }] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/reply' && method === 'POST') {
+    // A reply is kept as sent mail to the sender, and the mail it answers needs no more reply.
+    const m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === String(ask.json.id));
+    const sent = m && { id: newId('s'), subject: ask.json.subject, at: new Date().toISOString(), gist: String(ask.json.text ?? '').slice(0, 80),
+      group: 'sent', text: ask.json.text, html: ask.json.html, sent: { to: m.from?.email ?? '' } };
+    if (m) { Object.assign(m, { reply: false, answered: true }); d.mail.messages.push(sent); }
+    out = m ? [200, sent] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/addresses' && method === 'POST') {
+    // The business's own addresses as sent, with their names, and whether only their mail is read.
+    const was = d.mail?.addresses ?? [];
+    d.mail = { ...d.mail, only: !!ask.json.only, addresses: (ask.json.addresses ?? []).map(a => ({ ...was.find(x => x.address === a.address), ...a })) };
+    out = [200, d.mail];
+  } else if ((m = path.match(/^mail\/accounts\/([^/]+)\/remove$/)) && method === 'POST') {
+    const was = d.mail?.addresses ?? [];
+    if (d.mail) d.mail.addresses = was.filter(a => a.mailbox !== m[1]);
+    out = was.some(a => a.mailbox === m[1]) ? [200, {}] : [404, { error: 'not-found' }];
+  } else if (path === 'mail/disconnect' && method === 'POST') {
+    d.mail = { ...d.mail, connected: false };
+    out = [200, {}];
+  } else if (path === 'mail/consent' && method === 'POST') {
+    // Someone who agreed to announcements is kept under "agreed" and no longer under "stopped".
+    const c = d[path] ??= {};
+    (c.agreed ??= {})[ask.json.email] = { how: ask.json.how, at: new Date().toISOString() };
+    if (c.stopped) delete c.stopped[ask.json.email];
+    out = [200, c];
+  } else if (path === 'mail/templates' && method === 'POST') {
+    // A template sent with the specimen_id of one kept replaces it; any other is added.
+    const list = (d[path] ??= {}).templates ??= [];
+    const at = ask.json.specimen_id ? list.findIndex(t => t.specimen_id === ask.json.specimen_id) : -1;
+    const t = { ...list[at], ...ask.json, specimen_id: ask.json.specimen_id ?? newId('s') };
+    if (at >= 0) list[at] = t; else list.push(t);
+    out = [200, t];
   } else if (path === 'mail/connect' && method === 'POST') {
     // A mailbox connects with what was sent, or, when the data gives a sign-in code, once the
     // sheet comes back to finish.
@@ -574,11 +644,24 @@ serve(port, '127.0.0.1', ask => {
     const account = { id: newId(m[1] + '-'), app: m[1], label: kept.site ?? kept.number ?? kept.tenant ?? m[1], health: 'ok', unread: 0 };
     (app.accounts ??= []).push(account);
     out = [200, m[2] ? { account } : { ...kept, account }];
+  } else if ((m = path.match(/^messages\/accounts\/([^/]+)\/remove$/)) && method === 'POST') {
+    // Leaving an app takes its account out of the feed.
+    const app = (d.messages?.apps ?? []).find(a => (a.accounts ?? []).some(x => x.id === m[1]));
+    if (app) app.accounts = app.accounts.filter(x => x.id !== m[1]);
+    out = app ? [200, {}] : [404, { error: 'not-found' }];
   } else if ((m = path.match(/^messages\/([^/]+)\/reply$/)) && method === 'POST') {
     const c = (d.messages?.conversations ?? []).find(x => x.id === m[1]);
     const msg = { id: newId('r'), who: 'us', at: Date.now(), text: ask.json.text, by: 'you' };
     if (c) Object.assign(c, { messages: [...(c.messages ?? []), msg], last: { at: msg.at, text: msg.text, who: 'us' }, unread: false, needs: false, count: (c.count ?? 0) + 1 });
     out = c ? [200, msg] : [404, { error: 'not-found' }];
+  } else if (/^calls\/(outbound|queue\/[^/]+|bookings\/[^/]+|live\/[^/]+\/hangup)$/.test(path) && method === 'POST' || /^calls\/live\/[^/]+$/.test(path)) out = calls(ask, d);
+  else if (/^phone\/(settings|connect|standby-key)$/.test(path) && method === 'POST') {
+    // The phone line's settings, its keys and the standby key are kept under "phone", whose status each answers.
+    const p = d.phone ??= {};
+    if (path === 'phone/settings') p.settings = { ...p.settings, ...ask.json };
+    else if (path === 'phone/connect') Object.assign(p, { connected: true, number: ask.json.number, keys: ask.json });
+    else p.standbyKey = ask.json;
+    out = [200, p];
   } else if (path === 'business-settings' && method === 'POST') {
     const s = d[path] ??= {};
     out = [200, Object.assign(s, ask.json, { settings: { ...s.settings, ...ask.json.settings } })];
@@ -586,9 +669,32 @@ serve(port, '127.0.0.1', ask => {
     // A room is served from rooms.list: its Clear and what is sent to it are kept there.
     const list = (d.rooms ??= {}).list ??= [];
     const room = list.find(r => r.id === m[1]) ?? list[list.push({ id: m[1], messages: [] }) - 1];
-    const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => ({ id })), ts: Date.now() };
+    const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => data.uploads?.[id] ?? { id }), ts: Date.now() };
     room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
     out = [200, m[2] === 'clear' ? {} : msg];
+  } else if (path === 'agents' && method === 'GET' && d.agents && ask.query.business) {
+    // A business's roster: its own agents and those of no business.
+    out = [200, { ...d.agents, agents: (d.agents.agents ?? []).filter(a => !a.business || a.business === ask.query.business) }];
+  } else if ((m = path.match(/^agents\/([^/]+)\/business$/)) && method === 'PUT') {
+    const a = (d.agents?.agents ?? []).find(x => x.id === m[1]);
+    if (a) a.business = ask.json.business;
+    out = a ? [200, a] : [404, { error: 'not-found' }];
+  } else if ((m = path.match(/^agents\/([^/]+)\/skills$/)) && method === 'POST') {
+    // A skill installed is added to the agent's skills, which the reply lists.
+    const a = (d.agents?.agents ?? []).find(x => x.id === m[1]);
+    if (a && !(a.skills ??= []).some(k => k.reference === ask.json.reference)) a.skills.push({ reference: ask.json.reference });
+    out = a ? [200, { skills: a.skills }] : [404, { error: 'not-found' }];
+  } else if ((m = path.match(/^profiles\/agent\/([^/]+)$/)) && method === 'DELETE') {
+    // An agent's profile is its picture: deleting it drops the picture kept for the agent.
+    delete data.files[`profiles/agent/${m[1]}/image`];
+    out = (d.agents?.agents ?? []).some(x => x.id === m[1]) ? [200, {}] : [404, { error: 'not-found' }];
+  } else if ((m = path.match(/^rooms\/([^/]+)$/)) && (method === 'PATCH' || method === 'DELETE')) {
+    // A room's settings are kept on the room the roster lists; closing it stamps its topic's close
+    // time there, reopening clears it, and deleting takes it off the roster with its messages.
+    const rooms = d.agents?.rooms ?? [], r = rooms.find(x => x.id === m[1]), { closed, ...rest } = ask.json || {};
+    if (r && method === 'DELETE') { rooms.splice(rooms.indexOf(r), 1); if (d.rooms?.list) d.rooms.list = d.rooms.list.filter(x => x.id !== m[1]); }
+    else if (r) { Object.assign(r, rest); if (closed !== undefined) r.topicClosed = closed ? Date.now() : null; }
+    out = r ? [200, method === 'DELETE' ? {} : r] : [404, { error: 'not-found' }];
   } else if ((out = money(ask, d)) !== undefined) keep(file, data);
   else out = connectors(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`, data.tickets ??= {}) ?? collections(d, ask);
   if (method !== 'GET') keep(file, data);

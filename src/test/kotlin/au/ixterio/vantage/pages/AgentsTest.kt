@@ -72,6 +72,32 @@ class AgentsTest {
     }
 
     @Test
+    fun `a room is closed at the hub, then deleted off the roster`() = withHub(19449) {
+        AgentsStore.load()
+        val room = mutableStateOf<Room?>(AgentsStore.rooms.first { it.id == "group-1" })
+        chatPaneToggleClosed(room, androidx.compose.runtime.mutableStateListOf(), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), mutableStateOf(null))
+        assertTrue(AgentsStore.rooms.first { it.id == "group-1" }.isClosed)
+        deleteRoom(room.value!!, {}, mutableStateOf(false), mutableStateOf(null))
+        assertTrue(AgentsStore.rooms.none { it.id == "group-1" })
+    }
+
+    @Test
+    fun `a file attached to a room keeps its name in the message sent`() = withHub(19439) {
+        val f = java.io.File.createTempFile("stand", ".png").let { t -> java.io.File(t.parentFile, "March notes.png").apply { writeText("x"); t.delete() } }
+        val pending = androidx.compose.runtime.mutableStateListOf<Att>()
+        uploadPicked(listOf(f), mutableStateOf(false), pending, mutableStateOf(""))
+        f.delete()
+        assertEquals("March notes.png" to "image", pending.single().name to pending.single().kind)
+        ChatApi.request("POST", "rooms/group-1/messages", kotlinx.serialization.json.buildJsonObject {
+            put("files", kotlinx.serialization.json.JsonArray(listOf(kotlinx.serialization.json.JsonPrimitive(pending.single().id))))
+        })
+        AgentsStore.load()
+        val messages = androidx.compose.runtime.mutableStateListOf<Msg>()
+        chatPaneRefresh(messages, mutableStateOf(AgentsStore.rooms.first { it.id == "group-1" }), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), mutableStateOf(null))
+        assertEquals("March notes.png", messages.last().files.single().name)
+    }
+
+    @Test
     fun `an agent's picture is drawn from its icon and kept at the hub`() = withHub(19443) { s ->
         val jpeg = AgentPicture.Icon(3).jpeg("digiboss")!!
         assertTrue(jpeg.size > 100 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte(), "a JPEG")
@@ -102,6 +128,8 @@ class AgentsTest {
         speakerConsoleSend(state, mutableStateOf(false), volume, problem, "volume", command(volume = 40))
         assertNull(problem.value)
         assertEquals(40.0, state.value?.volume)
+        speakerConsoleSend(state, mutableStateOf(false), volume, problem, "toggle", command())
+        assertEquals("PLAYING", state.value?.state)
     }
 
     @Test
