@@ -75,6 +75,28 @@ function cafeState() {
     wait: c.wait ?? null, orders: orders.filter(o => ['new', 'making', 'ready'].includes(o.status)) };
 }
 
+// The cafe home's summary, worked out from the orders kept: those paid today and in the last 7 days
+// (takings in cents), the tickets in the kitchen, how long the last 20 finished ones took (paid to
+// ready, started to ready, ready to collected), the wait quoted from those (the starting guess in
+// cafe.wait until one has finished), what sold most and least in 30 days, and the latest paid orders.
+function summary() {
+  const c = state.cafe, orders = c.orders ?? [], paidAt = o => o.paidAt ?? o.paid?.at, count = s => orders.filter(o => o.status === s).length;
+  const paid = days => orders.filter(o => paidAt(o) && new Date(paidAt(o)) >= new Date(new Date().setHours(0, 0, 0, 0) - (days - 1) * 864e5)).sort((x, y) => paidAt(y).localeCompare(paidAt(x)));
+  const day = l => ({ orders: l.length, takings: l.reduce((a, o) => a + (o.totals?.total ?? 0), 0), lastPaidAt: l.length ? paidAt(l[0]) : null });
+  const mean = (l, from, to) => (l = l.filter(o => o[from] && o[to]).map(o => (Date.parse(o[to]) - Date.parse(o[from])) / 60e3)).length ? l.reduce((a, m) => a + m, 0) / l.length : null;
+  const done = orders.filter(o => o.finishedAt).map(o => ({ ...o, paidAt: paidAt(o) })).sort((x, y) => y.finishedAt.localeCompare(x.finishedAt)).slice(0, 20);
+  const collected = done.filter(o => o.collectedAt), open = count('new') + count('making'), waitMinutes = mean(done, 'paidAt', 'finishedAt'), sold = {};
+  for (const o of paid(30)) for (const l of o.priced?.lines ?? o.lines ?? []) sold[l.name] = (sold[l.name] ?? 0) + (l.qty ?? 1);
+  const items = Object.entries(sold).map(([name, n]) => ({ id: name, name, count: n })).sort((x, y) => y.count - x.count);
+  return { currency: c.currency ?? 'AUD', today: day(paid(1)), week: day(paid(7)), kitchen: { new: count('new'), making: count('making'), ready: count('ready') },
+    timing: { waitMinutes, cookMinutes: mean(done, 'startedAt', 'finishedAt'), from: done.length },
+    wait: { minutes: Math.round(waitMinutes ?? c.wait?.minutes ?? 0), busy: !!c.kitchenLimit && open >= c.kitchenLimit, open, learned: waitMinutes !== null, from: done.length },
+    pickup: collected.length ? { minutes: mean(collected, 'finishedAt', 'collectedAt'), from: collected.length, late: collected.filter(o => Date.parse(o.collectedAt) - Date.parse(o.finishedAt) > 10 * 60e3).length } : null,
+    popular: { days: 30, top: items.slice(0, 5), least: items.slice(5).slice(-3).reverse() },
+    recent: paid(7).slice(0, 8).map(o => ({ id: o.id, name: o.caller?.name ?? null, total: o.totals?.total ?? 0, status: o.status, mode: o.mode ?? null, paidAt: paidAt(o),
+      finishedAt: o.finishedAt ?? null, items: (o.priced?.lines ?? o.lines ?? []).map(l => (l.qty > 1 ? `${l.qty}x ` : '') + l.name).join(', ') })) };
+}
+
 // Bookings: free start times of a day for a party, from the tables that seat it and the bookings held,
 // from the lead time on; each names the smallest free table that seats the party.
 function times({ size, date, limit = 500, tables }) {
@@ -200,7 +222,7 @@ serve(port, host, async ask => {
     const n = ask.json?.limit;
     out = Number.isInteger(n) && n >= 1 && n <= 200 ? [200, { limit: (state.cafe ??= {}).kitchenLimit = n }] : [400, { error: 'bad-limit' }];
   } else if (p.startsWith('cafe/kitchen/')) out = kitchen(p.split('/')[2], p.split('/')[3]);
-  else if (p === 'cafe/summary') out = state.cafe?.summary ? [200, state.cafe.summary] : [404, { error: 'no-cafe' }];
+  else if (p === 'cafe/summary') out = state.cafe ? [200, summary()] : [404, { error: 'no-cafe' }];
   else if (p.startsWith('cafe/orders/')) {
     const o = (state.cafe?.orders ?? []).find(x => x.id === p.slice('cafe/orders/'.length));
     out = o ? [200, o] : [404, { error: 'not-found' }];

@@ -7,15 +7,12 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class CafeTest {
-    private val cafe = """{"cafe":{"summary":{"currency":"AUD","today":{"orders":3,"takings":4550},"week":{"orders":21,"takings":31850},
-        "kitchen":{"new":1,"making":1,"ready":0},"timing":{"waitMinutes":12,"cookMinutes":8,"from":20},
-        "wait":{"minutes":15,"busy":false,"open":2,"learned":true,"from":20},
-        "popular":{"days":7,"top":[{"id":"fw","name":"Flat white","count":40}],"least":[]},
-        "recent":[{"id":"A12","name":"Sam Lee","total":1000,"status":"making","mode":"pickup","paidAt":"2026-12-14T09:00:00Z","items":"2 Flat white"}]},
-        "orders":[{"id":"A12","status":"making","mode":"pickup","caller":{"name":"Sam Lee","phone":"+61412345678"},
+    private val now = java.time.Instant.now().toString()
+    private val cafe = """{"cafe":{"orders":[{"id":"A12","status":"making","mode":"pickup","caller":{"name":"Sam Lee","phone":"+61412345678"},
         "lines":[{"name":"Flat white","options":["oat"],"qty":2,"unit":500,"total":1000}],"totals":{"food":1000,"courier":0,"total":1000,"gst":91},
-        "paid":{"at":"2026-12-14T09:00:00Z","via":"card","confirmed":true},"createdAt":"2026-12-14T09:00:00Z",
-        "receipt":"https://receipts.example/A12","history":[{"at":"2026-12-14T09:00:00Z","what":"Paid","who":"Vee","kind":"paid"}]}]}}"""
+        "paid":{"at":"$now","via":"card","confirmed":true},"createdAt":"$now",
+        "receipt":"https://receipts.example/A12","history":[{"at":"$now","what":"Paid","who":"Vee","kind":"paid"}]},
+        {"id":"A13","status":"new","totals":{"total":2000},"paidAt":"$now"},{"id":"A14","status":"ready","totals":{"total":1550},"paidAt":"$now","finishedAt":"$now"}]}}"""
 
     @Test
     fun `the cafe home reads the day and says it in one sentence`() = runBlocking {
