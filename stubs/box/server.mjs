@@ -97,6 +97,10 @@ function summary() {
       finishedAt: o.finishedAt ?? null, items: (o.priced?.lines ?? o.lines ?? []).map(l => (l.qty > 1 ? `${l.qty}x ` : '') + l.name).join(', ') })) };
 }
 
+// Whether a booking held (confirmed, awaiting its deposit or seated) has table t for any of the minutes from at.
+const held = (b, t, at, minutes) => b.bookings.some(k => ['confirmed', 'awaiting_deposit', 'seated'].includes(k.status ?? 'confirmed') && (k.tables ?? []).includes(t.id) &&
+  new Date(k.at) < new Date(at.getTime() + minutes * 60e3) && new Date(new Date(k.at).getTime() + (k.minutes ?? minutes) * 60e3) > at);
+
 // Bookings: free start times of a day for a party, from the tables that seat it and the bookings held,
 // from the lead time on; each names the smallest free table that seats the party.
 function times({ size, date, limit = 500, tables }) {
@@ -111,8 +115,7 @@ function times({ size, date, limit = 500, tables }) {
     const [oh, om] = open.split(':').map(Number), [ch, cm] = close.split(':').map(Number);
     for (let m = oh * 60 + om; m + minutes <= ch * 60 + cm && out.length < limit; m += s.step ?? 15) {
       const at = new Date(day.getTime() + m * 60e3);
-      const free = fits.filter(t => !b.bookings.some(k => ['confirmed', 'awaiting_deposit', 'seated'].includes(k.status ?? 'confirmed') && (k.tables ?? []).includes(t.id) &&
-        new Date(k.at) < new Date(at.getTime() + minutes * 60e3) && new Date(new Date(k.at).getTime() + (k.minutes ?? minutes) * 60e3) > at));
+      const free = fits.filter(t => !held(b, t, at, minutes));
       if (free.length && at >= Date.now() + (s.leadMinutes ?? 0) * 60e3) out.push({ at: at.toISOString(), time: `${String(Math.floor(m / 60)).padStart(2, '0')}:${String(m % 60).padStart(2, '0')}`, tables: [free[0].id] });
     }
   }
@@ -138,7 +141,7 @@ function bookings(ask) {
     const walkIn = p[0] === 'walk-in';
     const at = walkIn ? now() : j.at;
     const date = new Date(at).toLocaleDateString('en-CA');
-    const free = walkIn ? (b.settings.tables ?? []).filter(t => t.seats >= j.size).map(t => t.id) : times({ size: j.size, date }).times.find(t => t.at === new Date(at).toISOString())?.tables;
+    const free = walkIn ? (b.settings.tables ?? []).filter(t => t.seats >= j.size && !held(b, t, new Date(at), times({ size: j.size, date }).minutes)).map(t => t.id) : times({ size: j.size, date }).times.find(t => t.at === new Date(at).toISOString())?.tables;
     if (!j.tables && (!free || !free.length)) return [409, { error: 'no-free-table' }];
     const deposit = walkIn ? 0 : times({ size: j.size, date }).deposit;
     const k = { id: newId('b-'), name: j.name ?? 'Walk-in', size: j.size, at, minutes: times({ size: j.size, date }).minutes, status: walkIn ? 'seated' : deposit ? 'awaiting_deposit' : 'confirmed',
