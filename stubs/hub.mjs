@@ -504,7 +504,8 @@ function money(ask, d) {
 }
 
 // The mail of one group ("all": all but what was sent; "reply": what needs a reply), of one address
-// (the one it came to) and with every word of q in its sender, subject or gist.
+// (the one it came to) and with every word of q in its sender, subject or gist. Each group of
+// data.mail.groups [{id, name}] is counted from the messages as they stand.
 function mailOf(mail, { group = 'all', address, q = '' }) {
   const want = q.toLowerCase().split(/\s+/).filter(Boolean);
   return (mail.messages ?? []).filter(m => (group === 'all' ? m.group !== 'sent' : group === 'reply' ? m.reply && m.group !== 'sent' : m.group === group)
@@ -588,7 +589,8 @@ serve(port, '127.0.0.1', ask => {
     else if (act === 'queue/next') { const n = s.queue.items.shift(); if (n) Object.assign(s.status, { state: 'PLAYING', title: n.title }); }
     else if (act === 'device') { s.status.device = j.name ?? j.id; for (const x of s.devices ?? []) x.selected = x.name === s.status.device; }
     out = [200, s];
-  } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query) }];
+  } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query),
+    groups: (d.mail.groups ?? []).map(g => (l => ({ ...g, count: l.length, unread: l.filter(x => x.unread).length }))(mailOf(d.mail, { group: g.id }))) }];
   else if (path === 'mail/move') {
     const m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === String(ask.json.id));
     if (m) m.group = ask.json.group;

@@ -25,8 +25,8 @@ class InboxTest {
           {"id":"8","from":{"name":"Ridge Wholesale","email":"sales@ridge.example"},"subject":"Bath mat restock","at":"2026-03-01T09:00:00+11:00",
            "gist":"We can ship 40.","group":"suppliers","reply":false,"unread":false,"text":"We can ship 40 by Friday."}],
         "connected":true,"address":"hello@ixterio.example","health":"ok",
-        "groups":[{"id":"sent","name":"Sent","count":1},{"id":"customers","name":"Customers","count":4,"unread":1},
-                  {"id":"reply","name":"Needs a reply","count":2,"unread":1},{"id":"all","name":"Everything","count":9}],
+        "groups":[{"id":"sent","name":"Sent"},{"id":"customers","name":"Customers"},
+                  {"id":"reply","name":"Needs a reply"},{"id":"all","name":"Everything"}],
         "addresses":[{"address":"hello@ixterio.example","name":"IxteRio","count":5,"unread":1},{"address":"support@ixterio.example","count":4,"unread":0}]}}}}"""
 
     private fun <T> withHub(port: Int, run: suspend (Stand) -> T): T = Stand("hub.mjs", port, hub).use { s ->
@@ -51,7 +51,7 @@ class InboxTest {
             val words = screen.words()
             val order = listOf("Needs a reply", "Customers", "Everything", "Sent").map { w -> words.indexOfFirst { it.startsWith(w) } }
             assertTrue(order.all { it >= 0 } && order == order.sorted(), "groups in order: $words")
-            screen.waitForText("2 need a reply.")
+            screen.waitForText("1 needs a reply.")
             screen.press("Where is my neck fan?", exact = false)
             screen.waitForText("Hi, I ordered the neck fan last week.")
             assertTrue(screen.shows("receipt.pdf"))
