@@ -591,6 +591,8 @@ serve(port, '127.0.0.1', ask => {
     out = [200, s];
   } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query),
     groups: (d.mail.groups ?? []).map(g => (l => ({ ...g, count: l.length, unread: l.filter(x => x.unread).length }))(mailOf(d.mail, { group: g.id }))) }];
+  else if ((m = path.match(/^mail\/([^/]+)$/)) && method === 'GET' && (m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === m[1])))
+    out = [200, m];
   else if (path === 'mail/move') {
     const m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === String(ask.json.id));
     if (m) m.group = ask.json.group;
