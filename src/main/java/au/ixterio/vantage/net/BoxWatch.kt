@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import au.ixterio.vantage.model.Business
 import au.ixterio.vantage.pages.SetupPlan
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -94,6 +95,8 @@ object BoxWatch {
                 else -> Unit
             }
         } catch (e: Exception) {
+            // A look cut short by its caller going away says nothing about the box.
+            if (e is CancellationException) throw e
             state = State.Unreachable
         }
     }

@@ -4,6 +4,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import au.ixterio.vantage.net.BoxWatch
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class CafeTest {
@@ -33,6 +37,15 @@ class CafeTest {
             assertEquals("https://receipts.example/A12", d.receipt)
             assertEquals(1000.0, d.totals.total)
             assertTrue(CafeOrder.read("Z99").isFailure)
+        }
+    }
+
+    @Test
+    fun `a look at the box cut short by the page that asked leaves the box online`() = runBlocking {
+        CafeBox(cafe).use {
+            BoxWatch.state = BoxWatch.State.Fine
+            launch(start = CoroutineStart.UNDISPATCHED) { BoxWatch.look() }.cancelAndJoin()
+            assertEquals(BoxWatch.State.Fine, BoxWatch.state)
         }
     }
 }
