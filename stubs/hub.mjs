@@ -505,7 +505,8 @@ function money(ask, d) {
 
 // The mail of one group ("all": all but what was sent; "reply": what needs a reply), of one address
 // (the one it came to) and with every word of q in its sender, subject or gist. Each group of
-// data.mail.groups [{id, name}] is counted from the messages as they stand.
+// data.mail.groups [{id, name}], and each of data.mail.addresses [{address}], is counted from the
+// messages as they stand.
 function mailOf(mail, { group = 'all', address, q = '' }) {
   const want = q.toLowerCase().split(/\s+/).filter(Boolean);
   return (mail.messages ?? []).filter(m => (group === 'all' ? m.group !== 'sent' : group === 'reply' ? m.reply && m.group !== 'sent' : m.group === group)
@@ -590,7 +591,8 @@ serve(port, '127.0.0.1', ask => {
     else if (act === 'device') { s.status.device = j.name ?? j.id; for (const x of s.devices ?? []) x.selected = x.name === s.status.device; }
     out = [200, s];
   } else if (path === 'mail' && method === 'GET' && d.mail) out = [200, { ...d.mail, messages: mailOf(d.mail, ask.query),
-    groups: (d.mail.groups ?? []).map(g => (l => ({ ...g, count: l.length, unread: l.filter(x => x.unread).length }))(mailOf(d.mail, { group: g.id }))) }];
+    groups: (d.mail.groups ?? []).map(g => (l => ({ ...g, count: l.length, unread: l.filter(x => x.unread).length }))(mailOf(d.mail, { group: g.id }))),
+    addresses: (d.mail.addresses ?? []).map(a => (l => ({ ...a, count: l.length, unread: l.filter(x => x.unread).length }))(mailOf(d.mail, { address: a.address }))) }];
   else if ((m = path.match(/^mail\/([^/]+)$/)) && method === 'GET' && (m = (d.mail?.messages ?? []).find(x => String(x.id ?? x.uid) === m[1])))
     out = [200, m];
   else if (path === 'mail/move') {
