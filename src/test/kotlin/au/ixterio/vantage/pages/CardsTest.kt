@@ -2,7 +2,6 @@ package au.ixterio.vantage.pages
 
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
-import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,11 +26,7 @@ class CardsTest {
     private val key = "k-cards-0123456789abcd"
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, data).use { s ->
-        House.save("http://127.0.0.1:$port/", key)
-        BoxConnectors.setTarget(ixterio)
-        runBlocking { run(s) }
-    }
+    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit) = hubStand(port, key, data, run)
 
     @Test
     fun `the cards of each card tool come back`() = withHub(18650, """{"key":"$key","connectors/together/cards":{

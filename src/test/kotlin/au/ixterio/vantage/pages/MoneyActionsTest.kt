@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -39,11 +38,7 @@ class MoneyActionsTest {
           "ways":[{"id":"bp_sam","currency":"AUD","label":"BSB 062-000, account ending 2222","country":"AU","kind":"local"}]}],"leftovers":[]},
         "connectors/transfers":{"transfers":[]},"connectors/schedules":{"schedules":[]}}"""
 
-    private fun withHub(port: Int, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, hub).use { s ->
-        House.save("http://127.0.0.1:$port/", key)
-        BoxConnectors.setTarget(ixterio)
-        runBlocking { run(s) }
-    }
+    private fun withHub(port: Int, run: suspend (Stand) -> Unit) = hubStand(port, key, hub, run)
 
     private suspend fun until(what: String, ok: () -> Boolean) {
         repeat(200) { if (ok()) return; delay(50) }

@@ -6,7 +6,6 @@ import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.FinancialYear
 import au.ixterio.vantage.data.Pulse
 import au.ixterio.vantage.model.Business
-import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.Screen
 import java.io.File
 import java.time.Instant
@@ -25,11 +24,7 @@ class MoneyTest {
     private val key = "k-money-0123456789abcd"
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, data).use { s ->
-        House.save("http://127.0.0.1:$port/", key)
-        BoxConnectors.setTarget(ixterio)
-        runBlocking { run(s) }
-    }
+    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit) = hubStand(port, key, data, run)
 
     @Test
     fun `the balances and movements of each connected money tool come back`() = withHub(18640, """{"key":"$key",

@@ -2,14 +2,12 @@ package au.ixterio.vantage.pages
 
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.model.Business
-import au.ixterio.vantage.net.House
 import au.ixterio.vantage.shell.Screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.test.Test
@@ -24,11 +22,7 @@ class PaymentsTest {
     private val key = "k-payments-0123456789ab"
     private val ixterio = Business("ixterio", "IxteRio", "")
 
-    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit): Unit = Stand("hub.mjs", port, data).use { s ->
-        House.save("http://127.0.0.1:$port/", key)
-        BoxConnectors.setTarget(ixterio)
-        runBlocking { run(s) }
-    }
+    private fun withHub(port: Int, data: String, run: suspend (Stand) -> Unit) = hubStand(port, key, data, run)
 
     @Test
     fun `the payments of every source come back, with their figures`() = withHub(18655, """{"key":"$key",
