@@ -1348,7 +1348,7 @@ private fun RefundPanel(st: PS, x: StripePage.Pay) {
     val why = if (other) st.custom.trim() else st.reason
     // Within half a cent of the remainder counts as a full refund.
     val all = abs(amount - left) < 0.005
-    RefundPanel(x, st, left, whys)
+    RefundPanel(x, st, left, whys, amount)
 }
 
 @Composable
@@ -2412,16 +2412,15 @@ internal fun RefundPanel(
     st: PS,
     left: Double,
     whys: List<String>,
+    amount: Double,
 ) {
     // "All of it" is picked while the amount field holds exactly what's left.
     val all = st.amountText == PW.f2(left)
-    // Text that doesn't parse counts as 0.0, which keeps the refund button disabled.
-    val amount = if (all) left else (st.amountText.toDoubleOrNull() ?: 0.0)
     val other = st.reason == "Other" || st.reason == "Something else"
     // For "Other" a blank custom reason trims to empty, which also disables the button.
     val why = if (other) st.custom.trim() else st.reason
 
-    MPanel {
+    MPanel(problem = st.problem) {
         val who = PW.first(in_.who)
         MLab("Refund to $who's ${in_.card ?: "card"}", first = true)
         Row(horizontalArrangement = Arrangement.spacedBy(sdp(6f)), verticalAlignment = Alignment.Top) {

@@ -198,8 +198,9 @@ internal suspend fun sendMoney(
             })
             // follow the state of an immediate payment to a payee
             val id = d.id
-            // Own-account moves, failed, scheduled or id-less payments are not polled.
-            if (!failed && target is MoneySend.To.ToPayee && d.done != "scheduled" && id != null)
+            // Failed, scheduled or id-less payments are not polled, nor own-account moves; a move that
+            // arrived reads as paid.
+            if (!failed && (target is MoneySend.To.ToPayee || d.state == "arrived") && d.done != "scheduled" && id != null)
                 startPoll(scope, pollJobState, payStateState, clockState, paidAtState, payTool.kind, id, d.state)
             // the payee was added to the book, so reload it
             if (d.added) loadBook(tools, got, book, leftovers)

@@ -180,7 +180,7 @@ class MoneyActionsTest {
         p.to.value = MoneySend.To.ToOwn(p.account("SAVE"))
         p.press(100.0)
         assertEquals("arrived", p.done.value?.state, p.said.value ?: p.failWords.value)
-        assertNull(p.payState.value)
+        assertEquals("paid", p.payState.value)
         p.load()
         assertEquals(900.0 to 150.0, p.account("AUD").own.balance to p.account("SAVE").own.balance)
         p.scope.cancel()
@@ -258,6 +258,26 @@ class MoneyActionsTest {
             w.press("Transfers")
             w.waitForText("Processing")
             w.waitFor("the transfer sent") { w.press("Pay"); w.press("Transfers"); w.shows("Sent") }
+        }
+    }
+
+    @Test
+    fun `after a payment and a move the page offers what the accounts hold now`() = withHub(18738) {
+        au.ixterio.vantage.shell.Screen { MoneySendPage(listOf(air)) {} }.use { w ->
+            w.waitForText("Joanne Citizen")
+            w.press("Joanne Citizen", exact = false)
+            w.type(0, "100"); w.press("Review")
+            w.press("Pay A$100.00 to Joanne Citizen, now", exact = false)
+            w.press("Yes, send it")
+            w.waitForText("Paid")
+            w.press("Done")
+            w.press("AUD savings", exact = false)
+            w.type(0, "100"); w.press("Review")
+            w.waitForText("Airwallex A$900.00")
+            w.press("Pay A$100.00 to AUD savings, now", exact = false); w.press("Yes, send it")
+            w.waitForText("Paid")
+            w.press("Done")
+            w.waitForText("Airwallex A$150.00")
         }
     }
 }

@@ -220,4 +220,27 @@ class PaymentsTest {
             w.waitFor("the pay links") { w.shows("Tune-up") && !w.shows("What it's for") }
         }
     }
+
+    @Test
+    fun `a refund is sent as no more than is left, and a refused one says why in its panel`() = withHub(18739, shop) { stand ->
+        fun refund(w: Screen, sent: String) {
+            w.waitForText("Harbour Dental")
+            w.press("Harbour Dental", exact = false)
+            w.waitForText("Payment info")
+            w.press("Refund"); w.press("Part of it")
+            w.type(1, "400"); w.press("Refund $sent")
+        }
+        Screen { PaymentsPage(ixterio) }.use { w ->
+            w.waitForText("Harbour Dental")
+            // Refunded elsewhere while the page stands open: what it has as left is too much now.
+            assertNotNull(StripePage.act("refund", mapOf("charge" to "ch_1", "amount" to 100.0, "reason" to "Asked for it")).first)
+            refund(w, "$250.00")
+            w.waitForText(BoxConnectors.words("service-said-400"))
+        }
+        Screen { PaymentsPage(ixterio) }.use { w ->
+            refund(w, "$150.00")
+            w.waitForText("Refunded $150.00")
+        }
+        assertTrue(""""refunded": 250,""" in stand.data(), stand.data())
+    }
 }
