@@ -118,7 +118,7 @@ export function collections(data, ask, makeId = () => newId()) {
 export function calendarSources(data, ask, base) {
   const p = ask.path.split('/'), j = ask.json || {}, cal = (data.calendar ??= {}), sources = (cal.sources ??= []);
   const source = (id, name) => sources.find(x => x.id === id) ?? sources[sources.push({ id, name, connected: false }) - 1];
-  if (ask.path === 'calendar/sources' && ask.method === 'GET') return [200, { sources }];
+  if (ask.path === 'calendar/sources' && ask.method === 'GET') return [200, { sources: withGoogle(data, sources) }];
   if (ask.path === 'calendar/outlook/device') {
     const s = sources.find(x => x.waiting && x.waiting.code === String(ask.query.code ?? '').toUpperCase());
     if (!s) return [404, 'That code is not known.', 'text/plain'];
@@ -155,6 +155,11 @@ export function calendarSources(data, ask, base) {
   return null;
 }
 
+// Google Calendar is connected as one of the tools (data.connectors, kind "googlecalendar"): its source follows that tool.
+const withGoogle = (data, sources, g = data.connectors?.services?.find(x => x.kind === 'googlecalendar')) => !g ? sources : [...sources.filter(x => x.id !== 'googlecalendar'),
+  { id: 'googlecalendar', name: 'Google Calendar', connected: !!g.connected, account: g.account ?? null, calendar: data.secrets?.googlecalendar?.calendar ?? null,
+    health: g.connected ? g.health ?? 'ok' : null, canChange: !!g.connected }];
+
 // A calendar: data.calendar {events[], problems[], sources[]}. The views answer the events of the
 // range asked (from/to in epoch ms) as they stand; adding, moving and cancelling change them.
 export function calendar(data, ask) {
@@ -163,7 +168,7 @@ export function calendar(data, ask) {
   const events = c.events ??= [];
   if (ask.method === 'GET') {
     const from = Number(ask.query.from ?? -Infinity), to = Number(ask.query.to ?? Infinity);
-    return [200, { ...c, events: events.filter(e => Date.parse(e.at) < to && Date.parse(e.end ?? e.at) >= from) }];
+    return [200, { ...c, sources: withGoogle(data, c.sources ?? []), events: events.filter(e => Date.parse(e.at) < to && Date.parse(e.end ?? e.at) >= from) }];
   }
   if (ask.path === 'calendar/events') {
     const e = { id: newId('e-'), source: j.source, title: j.title, at: j.at, end: j.end, allDay: !!j.allDay, where: j.where, notes: j.notes, canChange: true };
