@@ -68,10 +68,13 @@ function kitchen(id, action) {
   return [200, o];
 }
 
+// A pre-order still new and due more than 45 minutes from now waits off the board, out of the kitchen's count.
+const later = o => o.status === 'new' && Date.parse(o.preorderFor) - Date.now() > 2700e3;
+
 function cafeState() {
   const c = state.cafe ?? {};
   const orders = c.orders ?? [];
-  return { settings: { kitchenLimit: c.kitchenLimit ?? null }, load: orders.filter(o => o.status === 'new' || o.status === 'making').length,
+  return { settings: { kitchenLimit: c.kitchenLimit ?? null }, load: orders.filter(o => (o.status === 'new' || o.status === 'making') && !later(o)).length,
     wait: c.wait ?? null, orders: orders.filter(o => ['new', 'making', 'ready'].includes(o.status)) };
 }
 
@@ -80,7 +83,7 @@ function cafeState() {
 // ready, started to ready, ready to collected), the wait quoted from those (the starting guess in
 // cafe.wait until one has finished), what sold most and least in 30 days, and the latest paid orders.
 function summary() {
-  const c = state.cafe, orders = c.orders ?? [], paidAt = o => o.paidAt ?? o.paid?.at, count = s => orders.filter(o => o.status === s).length;
+  const c = state.cafe, orders = c.orders ?? [], paidAt = o => o.paidAt ?? o.paid?.at, count = s => orders.filter(o => o.status === s && !later(o)).length;
   const paid = days => orders.filter(o => paidAt(o) && new Date(paidAt(o)) >= new Date(new Date().setHours(0, 0, 0, 0) - (days - 1) * 864e5)).sort((x, y) => paidAt(y).localeCompare(paidAt(x)));
   const day = l => ({ orders: l.length, takings: l.reduce((a, o) => a + (o.totals?.total ?? 0), 0), lastPaidAt: l.length ? paidAt(l[0]) : null });
   const mean = (l, from, to) => (l = l.filter(o => o[from] && o[to]).map(o => (Date.parse(o[to]) - Date.parse(o[from])) / 60e3)).length ? l.reduce((a, m) => a + m, 0) / l.length : null;
