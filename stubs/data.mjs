@@ -73,6 +73,9 @@ serve(port, '127.0.0.1', ask => {
     const h = [data['api/host'] ?? []].flat().find(x => x.id === ask.query.host);
     return h ? [200, h] : [404, { error: 'not-found' }];
   }
+  // A store's listing counts the records it holds.
+  const [, kind] = ask.method === 'GET' && ask.path.match(/^admin\/(\w+)$/) || [];
+  if (Array.isArray(data[ask.path]?.[kind])) return [200, { ...data[ask.path], count: data[ask.path][kind].length }];
   // Pulse numbers its records (api/...); a store's keep the random ids.
   const out = collections(data, ask, ask.path.startsWith('api/') ? nextId : undefined);
   const m = ask.method === 'POST' && out?.[0] === 200 && ask.path.match(/^api\/tasks(?:\/([^/]+)\/(archive|rename|status|resume))?$/);

@@ -164,6 +164,14 @@ function bookings(ask) {
 // A store's customer in the shape the program reads: {id, name, email, since, account}.
 const customer = c => ({ id: c.id, name: [c.first_name, c.last_name].filter(Boolean).join(' ') || null, email: c.email ?? null,
   since: c.created_at ?? null, account: c.has_account ?? null });
+// An order and a product likewise; the store keeps its amounts in cents, the program reads them in the currency's units.
+const order = o => ({ id: o.id, number: o.display_id ?? null, at: o.created_at ?? null, status: o.status ?? null, paid: o.payment_status ?? null,
+  shipped: o.fulfillment_status ?? null, currency: o.currency_code ?? null, customer: o.customer ? customer(o.customer).name : null, email: o.email ?? null,
+  total: o.total == null ? null : o.total / 100, items: o.items?.length ?? null });
+// A product's price is its lowest variant's, and its stock that of the variants whose stock is kept (none kept: not tracked).
+const product = (p, v = p.variants ?? [], prices = v.flatMap(x => x.prices ?? []).map(x => x.amount), kept = v.filter(x => x.manage_inventory !== false && x.inventory_quantity != null)) => ({
+  id: p.id, title: p.title, status: p.status ?? null, image: p.thumbnail ?? null, variants: p.variants?.length ?? null, price: prices.length ? Math.min(...prices) / 100 : null,
+  stock: kept.length ? kept.reduce((a, x) => a + x.inventory_quantity, 0) : null });
 
 async function store(ask) {
   const s = state.store ??= {};
@@ -184,7 +192,7 @@ async function store(ask) {
   const got = await fetch(s.address.replace(/\/?$/, '/') + 'admin/' + what, { headers: { 'x-medusa-access-token': s.key } }).catch(() => null);
   if (!got || !got.ok) return [502, { error: 'store-unreachable' }];
   const j = await got.json();
-  const list = (j[what] ?? []).map(x => what === 'customers' ? customer(x) : x);
+  const list = (j[what] ?? []).map(x => ({ customers: customer, orders: order, products: product })[what]?.(x) ?? x);
   return [200, { count: j.count ?? list.length, [what]: list }];
 }
 

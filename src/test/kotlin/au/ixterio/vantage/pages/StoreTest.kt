@@ -19,11 +19,11 @@ import kotlinx.coroutines.runBlocking
 class StoreTest {
     private val storeData = """{
       "admin/products": {"count": 2, "products": [
-        {"id": "p1", "title": "Mug", "status": "published", "price": 18.5, "stock": 3},
-        {"id": "p2", "title": "Tee", "status": "draft", "price": 30, "stock": 40}]},
+        {"id": "p1", "title": "Mug", "status": "published", "variants": [{"prices": [{"amount": 1850, "currency_code": "aud"}], "inventory_quantity": 3}]},
+        {"id": "p2", "title": "Tee", "status": "draft", "variants": [{"prices": [{"amount": 3000, "currency_code": "aud"}], "inventory_quantity": 40}]}]},
       "admin/orders": {"count": 2, "orders": [
-        {"id": "o1", "number": 11, "status": "pending", "paid": "captured", "shipped": "not_fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 37, "items": 2, "at": "2026-12-01T10:00:00Z"},
-        {"id": "o2", "number": 12, "status": "pending", "paid": "captured", "shipped": "fulfilled", "customer": "Ann Lee", "email": "ann@example.com", "total": 18.5, "items": 1, "at": "2026-12-02T10:00:00Z"}]},
+        {"id": "o1", "display_id": 11, "status": "pending", "payment_status": "captured", "fulfillment_status": "not_fulfilled", "customer": {"first_name": "Ann", "last_name": "Lee"}, "email": "ann@example.com", "total": 3700, "items": [{"quantity": 1}, {"quantity": 1}], "created_at": "2026-12-01T10:00:00Z"},
+        {"id": "o2", "display_id": 12, "status": "pending", "payment_status": "captured", "fulfillment_status": "fulfilled", "customer": {"first_name": "Ann", "last_name": "Lee"}, "email": "ann@example.com", "total": 1850, "items": [{"quantity": 1}], "created_at": "2026-12-02T10:00:00Z"}]},
       "admin/customers": {"count": 1, "customers": [
         {"id": "c1", "first_name": "Ann", "last_name": "Lee", "name": "Ann Lee", "email": "ann@example.com", "created_at": "2026-11-30T09:00:00Z", "has_account": true}]}
     }"""
