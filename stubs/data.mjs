@@ -78,6 +78,9 @@ serve(port, '127.0.0.1', ask => {
   if (Array.isArray(data[ask.path]?.[kind])) return [200, { ...data[ask.path], count: data[ask.path][kind].length }];
   // Pulse numbers its records (api/...); a store's keep the random ids.
   const out = collections(data, ask, ask.path.startsWith('api/') ? nextId : undefined);
+  // A task's steps are counted into its entry in its project.
+  const step = ask.method === 'POST' && out?.[0] === 200 && ask.path === 'api/items' && (data['api/state']?.projects ?? []).flatMap(p => p.tasks ?? []).find(x => String(x.id) === String(ask.json?.task_id));
+  if (step) step.total = (step.total ?? 0) + 1;
   const m = ask.method === 'POST' && out?.[0] === 200 && ask.path.match(/^api\/tasks(?:\/([^/]+)\/(archive|rename|status|resume))?$/);
   if (m) {
     const projects = data['api/state']?.projects ?? [], j = ask.json || {};
@@ -86,9 +89,11 @@ serve(port, '127.0.0.1', ask => {
     if (t && m[2]) Object.assign(t, { archive: { archived_at: Date.now() }, rename: { title: j.title }, status: { status: j.status }, resume: { status: 'running' } }[m[2]]);
     // The task that runs is what api/today reads as running; pausing or archiving it stops it there.
     const x = out[1], today = data['api/today'] ??= {}, was = m[1] && String(today.running?.id) === m[1];
-    if (m[2] === 'resume' || j.status === 'running' || was && m[2] === 'rename')
+    if (m[2] === 'resume' || j.status === 'running' || was && m[2] === 'rename') {
+      // One task runs at a time: the one that ran before is paused.
+      for (const o of projects.flatMap(p => p.tasks ?? [])) if (o !== t && o.status === 'running') o.status = 'paused';
       today.running = { id: x.id, title: x.title, project_name: projects.find(p => p.id === x.project_id)?.name, elapsed_ms: 0 };
-    else if (was) delete today.running;
+    } else if (was) delete today.running;
   }
   if (ask.method !== 'GET') keep(file, data);
   return out;
