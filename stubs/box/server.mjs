@@ -68,10 +68,13 @@ function kitchen(id, action) {
   return [200, o];
 }
 
+// A pre-order still new and due more than 45 minutes from now waits off the board, out of the kitchen's count.
+const later = o => o.status === 'new' && Date.parse(o.preorderFor) - Date.now() > 2700e3;
+
 function cafeState() {
   const c = state.cafe ?? {};
   const orders = c.orders ?? [];
-  return { settings: { kitchenLimit: c.kitchenLimit ?? null }, load: orders.filter(o => o.status === 'new' || o.status === 'making').length,
+  return { settings: { kitchenLimit: c.kitchenLimit ?? null }, load: orders.filter(o => (o.status === 'new' || o.status === 'making') && !later(o)).length,
     wait: c.wait ?? null, orders: orders.filter(o => ['new', 'making', 'ready'].includes(o.status)) };
 }
 
@@ -80,7 +83,7 @@ function cafeState() {
 // ready, started to ready, ready to collected), the wait quoted from those (the starting guess in
 // cafe.wait until one has finished), what sold most and least in 30 days, and the latest paid orders.
 function summary() {
-  const c = state.cafe, orders = c.orders ?? [], paidAt = o => o.paidAt ?? o.paid?.at, count = s => orders.filter(o => o.status === s).length;
+  const c = state.cafe, orders = c.orders ?? [], paidAt = o => o.paidAt ?? o.paid?.at, count = s => orders.filter(o => o.status === s && !later(o)).length;
   const paid = days => orders.filter(o => paidAt(o) && new Date(paidAt(o)) >= new Date(new Date().setHours(0, 0, 0, 0) - (days - 1) * 864e5)).sort((x, y) => paidAt(y).localeCompare(paidAt(x)));
   const day = l => ({ orders: l.length, takings: l.reduce((a, o) => a + (o.totals?.total ?? 0), 0), lastPaidAt: l.length ? paidAt(l[0]) : null });
   const mean = (l, from, to) => (l = l.filter(o => o[from] && o[to]).map(o => (Date.parse(o[to]) - Date.parse(o[from])) / 60e3)).length ? l.reduce((a, m) => a + m, 0) / l.length : null;
@@ -161,6 +164,14 @@ function bookings(ask) {
 // A store's customer in the shape the program reads: {id, name, email, since, account}.
 const customer = c => ({ id: c.id, name: [c.first_name, c.last_name].filter(Boolean).join(' ') || null, email: c.email ?? null,
   since: c.created_at ?? null, account: c.has_account ?? null });
+// An order and a product likewise; the store keeps its amounts in cents, the program reads them in the currency's units.
+const order = o => ({ id: o.id, number: o.display_id ?? null, at: o.created_at ?? null, status: o.status ?? null, paid: o.payment_status ?? null,
+  shipped: o.fulfillment_status ?? null, currency: o.currency_code ?? null, customer: o.customer ? customer(o.customer).name : null, email: o.email ?? null,
+  total: o.total == null ? null : o.total / 100, items: o.items?.length ?? null });
+// A product's price is its lowest variant's, and its stock that of the variants whose stock is kept (none kept: not tracked).
+const product = (p, v = p.variants ?? [], prices = v.flatMap(x => x.prices ?? []).map(x => x.amount), kept = v.filter(x => x.manage_inventory !== false && x.inventory_quantity != null)) => ({
+  id: p.id, title: p.title, status: p.status ?? null, image: p.thumbnail ?? null, variants: p.variants?.length ?? null, price: prices.length ? Math.min(...prices) / 100 : null,
+  stock: kept.length ? kept.reduce((a, x) => a + x.inventory_quantity, 0) : null });
 
 async function store(ask) {
   const s = state.store ??= {};
@@ -181,7 +192,7 @@ async function store(ask) {
   const got = await fetch(s.address.replace(/\/?$/, '/') + 'admin/' + what, { headers: { 'x-medusa-access-token': s.key } }).catch(() => null);
   if (!got || !got.ok) return [502, { error: 'store-unreachable' }];
   const j = await got.json();
-  const list = (j[what] ?? []).map(x => what === 'customers' ? customer(x) : x);
+  const list = (j[what] ?? []).map(x => ({ customers: customer, orders: order, products: product })[what]?.(x) ?? x);
   return [200, { count: j.count ?? list.length, [what]: list }];
 }
 
