@@ -62,7 +62,8 @@ function books(ask, d) {
 //   "connectors/payees" {payees[{id,name,business,ways,email,in[kinds],tools{kind: the tool's payee id}}],
 //     leftovers[]}: the payee book;
 //   "connectors/transfers" {transfers[]} and "connectors/schedules" {schedules[]};
-//   "connectors/together/cards" (or "connectors/<kind>/money") and "connectors/together/payments".
+//   "connectors/together/cards" (or "connectors/<kind>/money") and "connectors/together/payments";
+//   "connectors/<kind>/money/accounts/all" and ".../transactions/all", which a payment or a move changes.
 // "holders" lists who holds each account ({bsb, account, name} or {payid, name}): the name check
 // compares the typed name with it. "bsbs" maps a BSB's six digits to {bank, branch, state,
 // takesTransfers, merged, movedTo}. An immediate payment is paid "settleSeconds" (default 2) after
@@ -132,8 +133,24 @@ function settle(d) {
     if (t.status === 'processing' && Date.now() - Date.parse(t.at) >= after) {
       t.status = 'sent'; t.paidAt = new Date().toISOString();
       if (t.remit?.state === 'waiting') { t.remit.state = 'sent'; t.remit.at = t.paidAt; }
+      const x = d[`connectors/${t.kind}/money/transactions/all`]?.items?.find(y => y.id === t.id);
+      if (x) Object.assign(x, { status: t.status, remit: x.remit && { ...x.remit, state: t.remit.state, at: t.remit.at } });
     }
   }
+}
+
+// A payment or a move as the tool's Accounts read it: the accounts it left and reached, and what is
+// held in their currencies, change by its amount, and it is the newest of the transactions.
+function booked(d, kind, t, from, to) {
+  const accounts = d[`connectors/${kind}/money/accounts/all`], lines = d[`connectors/${kind}/money/transactions/all`] ??= { items: [], waiting: [] };
+  for (const [a, n] of [[from, -t.amount], [to, t.amount]].filter(x => x[0])) {
+    const row = accounts?.details?.find(x => x.id === a.id), h = accounts?.currencies?.find(x => x.currency === (a.currency ?? t.currency));
+    if (row) row.balance = row.balance && typeof row.balance === 'object' ? { ...row.balance, available: round2(row.balance.available + n) } : round2((row.balance ?? 0) + n);
+    if (h) h.available = round2(h.available + n);
+  }
+  (lines.items ??= []).unshift({ id: t.id, at: t.at, amount: -t.amount, currency: t.currency, kind: to ? 'move' : 'payment',
+    title: to ? `${from.name} to ${to.name}` : t.name, status: t.status, note: t.reference || null, account: from.id, to: to?.id ?? null,
+    after: from.balance, remit: t.remit && { to: t.remit.to, state: t.remit.state, files: t.files.map(f => ({ name: f.name, id: t.id })) } });
 }
 
 function payState(t) {
@@ -173,6 +190,7 @@ function sendAct(d, kind, verb, j) {
     const t = { id: newId('tx_'), kind, toolName: name, name: to.name, amount, currency: j.currency, at: new Date().toISOString(),
       reference: j.reference, status: 'sent', key: j.key };
     transfersOf(d).unshift(t);
+    booked(d, kind, t, from, to);
     return [200, { done: 'move', id: t.id, state: 'arrived' }];
   }
   if (verb !== 'pay') return no(400, 'unknown-action');
@@ -208,6 +226,7 @@ function sendAct(d, kind, verb, j) {
   const t = { id: newId('tx_'), kind, toolName: name, name: payee.name, amount, currency: j.currency, at: new Date().toISOString(),
     reference: j.reference, status: 'processing', key: j.key, remit, files };
   transfersOf(d).unshift(t);
+  booked(d, kind, t, from);
   return [200, { done: 'pay', id: t.id, ...payState(t), remit: remit && { to: remit.to, state: remit.state }, added }];
 }
 
@@ -256,6 +275,8 @@ function scheduleAct(d, id, verb) {
 
 // The cards page that holds [src]'s cards: the merged one, else the tool's own.
 const cardPage = (d, src) => d['connectors/together/cards'] ?? d[`connectors/${src}/money`];
+// The payments page: the merged one, else Stripe's own.
+const payPage = d => d['connectors/together/payments'] ?? d['connectors/stripe/money'];
 
 function limitsFrom(rows, used, prior = []) {
   return rows.map(l => {
@@ -343,7 +364,7 @@ function cardAct(d, src, verb, j) {
 }
 
 function payAct(d, src, verb, j) {
-  const page = d['connectors/together/payments'] ?? d['connectors/stripe/money'];
+  const page = payPage(d);
   if (!page) return no(409, 'not-connected');
   const find = (k, id) => (page[k] ??= []).find(x => x.id === id);
   const now = new Date().toISOString();
@@ -428,6 +449,14 @@ function payAct(d, src, verb, j) {
       bal.ready = round2(bal.ready - amount);
       const arrives = new Date(Date.now() + 86400e3).toISOString();
       const p = { id: newId('po_'), amount, currency: String(j.currency ?? 'aud').toUpperCase(), at: arrives, status: 'coming', automatic: false, source: src };
+      // It is made of what the source took that no payout has held yet, less refunds and fees; the
+      // rest came from, or stays in, the balance.
+      const ins = (page.payments ?? []).filter(x => (x.source ?? 'stripe') === src && !x.payout && ['paid', 'part', 'refunded'].includes(x.status));
+      const sum = k => round2(ins.reduce((a, x) => a + (x[k] ?? 0), 0)), rest = round2(amount - sum('amount') + sum('refunded') + sum('fee'));
+      const count = (n, w) => `${n} ${w}${n === 1 ? '' : 's'}`;
+      for (const x of ins) x.payout = p.id;
+      Object.assign(p, { charges: ins.map(x => x.id), lines: [[count(ins.length, 'payment'), sum('amount')], [count(ins.filter(x => x.refunded).length, 'refund'), -sum('refunded')],
+        [`${tools[src] ?? src}'s fees`, -sum('fee')], [rest < 0 ? 'Kept in your balance' : 'From your balance before', rest]].filter(l => l[1]) });
       (page.payouts ??= []).unshift(p);
       return [200, { done: 'payout', id: p.id, amount, arrives }];
     }
@@ -437,7 +466,7 @@ function payAct(d, src, verb, j) {
 
 // Sends a pay link by email: the mail is kept in the data's "outbox", and the link is marked sent.
 function mailLink(d, j) {
-  const page = d['connectors/together/payments'] ?? d['connectors/stripe/money'] ?? {};
+  const page = payPage(d) ?? {};
   if (d.mailConnected === false) return no(400, 'mail-not-connected');
   if (!j.to) return no(400, 'missing', 'to');
   const remindAt = j.remind ? new Date(Date.now() + 3 * 86400e3).toISOString() : null;
@@ -464,6 +493,10 @@ function money(ask, d) {
   if ((m = path.match(/^connectors\/transfers\/([^/]+)\/(.+)$/))) {
     const t = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1]);
     return t ? [200, { transfer: t }] : no(404, 'not-found');
+  }
+  if ((m = path.match(/^connectors\/stripe\/money\/payout\/(.+)$/)) && method === 'GET') {
+    const p = (payPage(d)?.payouts ?? []).find(x => x.id === m[1] && x.lines);
+    if (p) return [200, { id: p.id, lines: p.lines, charges: p.charges ?? [] }];
   }
   if ((m = path.match(/^connectors\/([^/]+)\/money\/remitfile\/(.+)$/))) {
     const f = transfersOf(d).find(x => x.id === m[2] && x.kind === m[1])?.files?.[0];
@@ -514,12 +547,31 @@ function mailOf(mail, { group = 'all', address, q = '' }) {
     && want.every(w => `${m.from?.name ?? ''} ${m.from?.email ?? ''} ${m.subject ?? ''} ${m.gist ?? ''}`.toLowerCase().includes(w)));
 }
 
+// A job asked for one source: the lines, rows and tiles of that source, with the money totals worked
+// out from its lines (paid today and in the last 7 days, by currency; waiting; failed or cancelled).
+// Every source stays listed, so that the others can still be picked.
+function jobOf(job, source) {
+  const items = job.items?.filter(x => x.source === source), today = new Date().toDateString();
+  const paid = keep => items.filter(x => x.status === 'paid' && keep(new Date(x.at))).reduce((t, x) => ({ ...t, [x.currency]: round2((t[x.currency] ?? 0) + x.amount) }), {});
+  return { ...job, items, rows: job.rows?.filter(x => x.source === source), tiles: job.tiles?.filter(x => x.kind === source), ...(items && {
+    today: paid(at => at.toDateString() === today), week: paid(at => Date.now() - at <= 7 * 86400e3),
+    waiting: items.filter(x => x.status === 'pending').length, failed: items.filter(x => ['failed', 'cancelled'].includes(x.status)).length }) };
+}
+
 // The phone's calls in data.calls: a call asked for joins the queue; a queued call's OK (call, retry)
 // queues it and a skip, cancel or dismiss takes it off; a call's booking is confirmed or declined; a
-// live call is read from the lines after the one asked and is hung up.
+// call marked handled needs no more, and one marked not handled needs you again; what waits is the
+// calls that need you and the people waiting for an OK to be called; a live call is read from the
+// lines after the one asked and is hung up.
 function calls(ask, d) {
   const c = d.calls ??= {}, j = ask.json || {};
   let m;
+  if (ask.path === 'calls') return [200, { ...c, waiting: (c.calls ?? []).filter(x => x.needs).length + (c.queue ?? []).filter(x => x.status === 'waiting').length }];
+  if ((m = ask.path.match(/^calls\/([^/]+)\/handled$/))) {
+    const x = (c.calls ?? []).find(y => y.id === m[1]);
+    if (!x) return no(404, 'not-found');
+    return [200, Object.assign(x, { handled: !!j.handled, needs: !j.handled })];
+  }
   if (ask.path === 'calls/outbound') {
     if (!j.to) return no(400, 'missing', 'to');
     const q = { id: newId('q'), to: j.to, name: j.name ?? null, reason: j.reason, clientId: j.clientId ?? null, source: 'you', status: 'queued' };
@@ -656,11 +708,14 @@ serve(port, '127.0.0.1', ask => {
     if (app) app.accounts = app.accounts.filter(x => x.id !== m[1]);
     out = app ? [200, {}] : [404, { error: 'not-found' }];
   } else if ((m = path.match(/^messages\/([^/]+)\/reply$/)) && method === 'POST') {
+    // A conversation answered is read, and its account's unread count is that of its conversations.
     const c = (d.messages?.conversations ?? []).find(x => x.id === m[1]);
     const msg = { id: newId('r'), who: 'us', at: Date.now(), text: ask.json.text, by: 'you' };
     if (c) Object.assign(c, { messages: [...(c.messages ?? []), msg], last: { at: msg.at, text: msg.text, who: 'us' }, unread: false, needs: false, count: (c.count ?? 0) + 1 });
+    for (const a of (d.messages?.apps ?? []).flatMap(x => x.accounts ?? [])) if (a.id === c?.account) a.unread = d.messages.conversations.filter(x => x.account === a.id && x.unread).length;
     out = c ? [200, msg] : [404, { error: 'not-found' }];
-  } else if (/^calls\/(outbound|queue\/[^/]+|bookings\/[^/]+|live\/[^/]+\/hangup)$/.test(path) && method === 'POST' || /^calls\/live\/[^/]+$/.test(path)) out = calls(ask, d);
+  } else if (/^calls\/(outbound|queue\/[^/]+|bookings\/[^/]+|live\/[^/]+\/hangup|[^/]+\/handled)$/.test(path) && method === 'POST' || /^calls\/live\/[^/]+$/.test(path)
+    || path === 'calls' && method === 'GET' && d.calls) out = calls(ask, d);
   else if (/^phone\/(settings|connect|standby-key)$/.test(path) && method === 'POST') {
     // The phone line's settings, its keys and the standby key are kept under "phone", whose status each answers.
     const p = d.phone ??= {};
@@ -672,11 +727,14 @@ serve(port, '127.0.0.1', ask => {
     const s = d[path] ??= {};
     out = [200, Object.assign(s, ask.json, { settings: { ...s.settings, ...ask.json.settings } })];
   } else if ((m = path.match(/^rooms\/([^/]+)\/(clear|messages)$/)) && method === 'POST') {
-    // A room is served from rooms.list: its Clear and what is sent to it are kept there.
+    // A room is served from rooms.list: its Clear and what is sent to it are kept there, and its row on
+    // the roster takes the last line (none once cleared), read.
     const list = (d.rooms ??= {}).list ??= [];
     const room = list.find(r => r.id === m[1]) ?? list[list.push({ id: m[1], messages: [] }) - 1];
     const msg = { id: newId('m'), from: 'you', text: ask.json.text, files: (ask.json.files ?? []).map(id => data.uploads?.[id] ?? { id }), ts: Date.now() };
     room.messages = m[2] === 'clear' ? [] : [...(room.messages ?? []), msg];
+    const row = (d.agents?.rooms ?? []).find(r => r.id === m[1]);
+    if (row) Object.assign(row, m[2] === 'clear' ? { lastText: null, lastSenderId: null } : { lastText: msg.text, lastSenderId: msg.from, lastTs: msg.ts }, { unread: 0 });
     out = [200, m[2] === 'clear' ? {} : msg];
   } else if (path === 'agents' && method === 'GET' && d.agents && ask.query.business) {
     // A business's roster: its own agents and those of no business.
@@ -701,7 +759,8 @@ serve(port, '127.0.0.1', ask => {
     if (r && method === 'DELETE') { rooms.splice(rooms.indexOf(r), 1); if (d.rooms?.list) d.rooms.list = d.rooms.list.filter(x => x.id !== m[1]); }
     else if (r) { Object.assign(r, rest); if (closed !== undefined) r.topicClosed = closed ? Date.now() : null; }
     out = r ? [200, method === 'DELETE' ? {} : r] : [404, { error: 'not-found' }];
-  } else if ((out = money(ask, d)) !== undefined) keep(file, data);
+  } else if (/^connectors\/jobs\/[^/]+$/.test(path) && method === 'GET' && d[path] && ask.query.source) out = [200, jobOf(d[path], ask.query.source)];
+  else if ((out = money(ask, d)) !== undefined) keep(file, data);
   else out = connectors(d, ask, `${ask.secure ? 'https' : 'http'}://127.0.0.1:${port}/`, data.tickets ??= {}) ?? collections(d, ask);
   if (method !== 'GET') keep(file, data);
   return out;
