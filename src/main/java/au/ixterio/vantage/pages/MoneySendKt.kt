@@ -1475,7 +1475,7 @@ fun MoneySendPage(tools: List<MoneyAccounts.Tool>, back: () -> Unit) {
     }
     val saveTool = saveToolNow(tools, got)
     val number = amount.value.filter { it.isDigit() || it == '.' }.toDoubleOrNull()
-    val sent = { scope.launch { moneySendPageLoad(airwallex, pid, tools, got, unread, problem, book, leftovers, schedules, transfers, loaded) }; Unit }
+    val sent = { MoneyAccounts.reloads++; scope.launch { moneySendPageLoad(airwallex, pid, tools, got, unread, problem, book, leftovers, schedules, transfers, loaded) }; Unit }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState())
             .padding(start = sdp(30f), top = sdp(26f), end = sdp(30f), bottom = sdp(30f)),

@@ -263,6 +263,7 @@ class MoneyActionsTest {
 
     @Test
     fun `after a payment and a move the page offers what the accounts hold now`() = withHub(18738) {
+        val reloads = MoneyAccounts.reloads
         au.ixterio.vantage.shell.Screen { MoneySendPage(listOf(air)) {} }.use { w ->
             w.waitForText("Joanne Citizen")
             w.press("Joanne Citizen", exact = false)
@@ -278,6 +279,7 @@ class MoneyActionsTest {
             w.waitForText("Paid")
             w.press("Done")
             w.waitForText("Airwallex A$150.00")
+            assertEquals(reloads + 2, MoneyAccounts.reloads, "the Money views behind are asked to read again")
         }
     }
 }
