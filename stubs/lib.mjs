@@ -95,7 +95,7 @@ export function collections(data, ask, makeId = () => newId()) {
   if (method === 'POST') {
     const got = itemOf(path, '');
     if (got) {
-      const item = { id: makeId([...got.list, ...(data[path + "/archived"] ?? [])]), ...(ask.json || {}) };
+      const item = { id: makeId([...got.list, ...(data[path + '/archived'] ?? [])]), ...(ask.json || {}) };
       got.list.push(item);
       return [200, item];
     }
