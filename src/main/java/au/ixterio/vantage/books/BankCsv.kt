@@ -47,15 +47,18 @@ object BankCsv {
             ?: throw BankFailure("No column in that file holds dates this reader knows. " +
                 "The first rows look like: ${rows.take(2).joinToString("  /  ") { it.joinToString(" | ") }.take(200)}")
 
-        // A money column that goes negative at least once is a signed amount column. Without
-        // one, the first money column is read as debits and the second, if any, as credits.
+        // When no money column is left blank on a dated row where another holds an amount, a money
+        // column that goes negative at least once is a signed amount column. Without one, the
+        // first money column is read as debits and the second, if any, as credits.
         val moneyAt = (0 until width).filter { c -> c != dateAt && looksLikeMoney(rows, c) }
         if (moneyAt.isEmpty()) throw BankFailure("No column in that file holds amounts.")
         /**
-         * One negative cell anywhere is enough to treat that column as signed. Then debitAt and
-         * creditAt stay null and any other money columns are ignored.
+         * Without such gaps, one negative cell anywhere is enough to treat that column as signed.
+         * Then debitAt and creditAt stay null and any other money columns are ignored.
          */
-        val signed = moneyAt.firstOrNull { c -> rows.any { it.size > c && (money(it[c]) ?: 0.0) < 0.0 } }
+        val dated = rows.filter { r -> r.getOrNull(dateAt)?.let { BankCsv.date(it) } != null }
+        val gapped = moneyAt.any { c -> dated.any { r -> r.getOrNull(c)?.let { money(it) } == null && moneyAt.any { o -> o != c && amountIn(r, o) != 0.0 } } }
+        val signed = if (gapped) null else moneyAt.firstOrNull { c -> rows.any { it.size > c && (money(it[c]) ?: 0.0) < 0.0 } }
         val debitAt = if (signed == null) moneyAt.first() else null
         val creditAt = if (signed == null && moneyAt.size > 1) moneyAt[1] else null
 
@@ -126,6 +129,8 @@ object BankCsv {
 
     private fun wordiness(rows: List<List<String>>, c: Int): Int =
         rows.sumOf { (it.getOrNull(c) ?: "").length }
+
+    private fun amountIn(r: List<String>, c: Int): Double = r.getOrNull(c)?.let { money(it) } ?: 0.0
 
     /**
      * The numeric value of one cell, or null if the cell is not money at all. A value in

@@ -2,6 +2,7 @@ package au.ixterio.vantage.pages
 
 import au.ixterio.vantage.Stand
 import au.ixterio.vantage.books.Bas
+import au.ixterio.vantage.books.BankCsv
 import au.ixterio.vantage.books.Books
 import au.ixterio.vantage.books.FinancialYear
 import au.ixterio.vantage.data.Pulse
@@ -115,6 +116,13 @@ class MoneyTest {
         val q = fy.quarters.first { it.holds(a) }
         val bas = Bas.of(Books.entries.filter { q.holds(it.date) })
         assertEquals((29.99 + 31.50) / 11, bas.oneB, 0.01)
+    }
+
+    @Test
+    fun `a statement with debit, credit and balance columns keeps each line at its own amount`() {
+        val read = BankCsv.parse("Date,Description,Debit,Credit,Balance\n01/07/2026,RENT,-500.00,,-200.00\n" +
+            "02/07/2026,PAYMENT FROM CARTER AND CO,,800.00,600.00\n", "bank.csv")
+        assertEquals(listOf(-500.0, 800.0), read.rows.map { it.amount })
     }
 
     @Test
