@@ -124,7 +124,7 @@ internal fun saveGroupSettings(
 ) {
     if (deleted.value) return
     val name = title.value?.trim()?.takeIf { it.isNotEmpty() } ?: room.title
-    val members = chosen.filter { id -> pickable.any { it.id == id } }.ifEmpty { room.memberIds }
+    val members = chosen.filter { id -> pickable.any { it.id == id } || id in room.memberIds }.ifEmpty { room.memberIds }
     val max = turns.value?.trim()?.toIntOrNull() ?: room.maxTurns
     if (name == room.title && members == room.memberIds && max == room.maxTurns) return
     @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
