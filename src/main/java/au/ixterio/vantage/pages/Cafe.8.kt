@@ -31,9 +31,9 @@ internal fun closedReason(): String? {
   val c = Calendar.getInstance()
   val day = c.get(Calendar.DAY_OF_WEEK)
   if (day == Calendar.SUNDAY) return "We don't trade Sundays."
-  // Open from hour 6 through hour 18 by the device clock; 19:00 and later, or before 06:00, counts
+  // Open from hour 12 through hour 18 by the device clock; 19:00 and later, or before 12:00, counts
   // as after hours.
-  val afterHours = c.get(Calendar.HOUR_OF_DAY) >= 19 || c.get(Calendar.HOUR_OF_DAY) < 6
+  val afterHours = c.get(Calendar.HOUR_OF_DAY) >= 19 || c.get(Calendar.HOUR_OF_DAY) < 12
   return if (afterHours) "We trade 12pm to 7pm." else null
 }
 
