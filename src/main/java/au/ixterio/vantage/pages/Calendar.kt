@@ -616,7 +616,7 @@ internal fun CalendarSidePanel(
                 // For timed events the end row gets the start as its lower bound. All-day ends are
                 // passed no bound.
                 WhenRow("Ends", end, allDay, opened, "end",
-                          if (allDay) null else start, { opened = it }) { end = it }
+                          if (allDay) null else start, { opened = it }) { end = if (it.isBefore(start)) start else it }
             }
         } else event?.let { event ->
             val a = BoxCalendar.instant(event.at)
@@ -1417,7 +1417,7 @@ private fun BoxWithConstraintsScope.timeGridContent(
                         val dr = drag.value?.takeIf { it.first == e.key }
 
                         val pointerMods = if (movable) {
-                            Modifier.pointerInput(e.key, col, "drag") {
+                            Modifier.pointerInput(e.key, col, "drag", a) {
                                 detectDragGestures(
                                     onDragStart = { drag.value = Triple(e.key, 0f, 0f) },
                                     onDrag = { change, off ->
