@@ -51,8 +51,9 @@ fun spoken(e164: String): String {
     // A number with no recognised leading prefix comes back as its bare digits, ungrouped; empty
     // input gives "".
     if (out.isEmpty()) return body
-    while (!body.substring(out.sumOf { it.length }).isEmpty()) {
-        val rest = body.substring(out.sumOf { it.length })
+    val skip = n.length - body.length
+    while (!body.substring(out.sumOf { it.count(Char::isDigit) } - skip).isEmpty()) {
+        val rest = body.substring(out.sumOf { it.count(Char::isDigit) } - skip)
         val joinsOnly = out.size > 1
         when {
             rest.length <= 2 -> {
