@@ -974,7 +974,7 @@ fun AskToCallPage(b: Business, to: String = "", name: String? = null, reason: St
                         // only the exact picked row keeps its id; an edited name means a new
                         // recipient; the dedicated line is allowed automatically
                         val pk = picked
-                        val pid = if (pk != null && str(pk, "phone") == spoken(number)
+                        val pid = if (pk != null && spoken(str(pk, "phone") ?: "") == number
                                       && str(pk, "name") == who) str(pk, "id") else null
                         val auto = spoken(number) == Phone.MESSAGE_NUMBER
                         // A blank name is sent as null rather than as an empty string.
