@@ -105,6 +105,7 @@ object ClaudeLogin {
             "$s/1.png",
             "$s/1.jpg",
             "$s/2.png",
+            "$s/2.jpg",
             "$s/final.png",
             "$s/final.jpg"
         ).lastOrNull { present(it) }
