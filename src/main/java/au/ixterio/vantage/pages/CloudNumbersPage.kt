@@ -38,6 +38,8 @@ import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.bSurface
 import au.ixterio.vantage.ui.press
 import au.ixterio.vantage.ui.sdp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** The states numbers are offered in. */
@@ -67,11 +69,13 @@ fun CloudNumbersPage(b: Business, registered: () -> Unit) {
     var search by remember { mutableStateOf<CloudNumberSearch?>(null) }
     var loading by remember { mutableStateOf(true) }
     var problem by remember { mutableStateOf<String?>(null) }
+    val lookJob = remember { mutableStateOf<Job?>(null) }
 
     fun look() {
         val p = if (searching) pattern.trim() else ""
         loading = true; problem = null
-        scope.launch {
+        lookJob.value?.cancel()
+        lookJob.value = scope.launch {
             try {
                 if (p.isEmpty()) {
                     numbers.value = CloudPhone.numbers(b, type.value, state.value); search = null
@@ -80,6 +84,8 @@ fun CloudNumbersPage(b: Business, registered: () -> Unit) {
                     numbers.value = found.numbers; search = found.search
                 }
                 shownFor.value = p
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 problem = Cloud.words(e)
             }
