@@ -202,9 +202,9 @@ fun EmailDesignText(html: String) {
         // A null result means the wording names no site, so the link opens without asking.
         val named = EmailHtml.namedSite(words)
         val real = EmailHtml.host(url)
-        // Either name may be a suffix of the other, so "example.com" wording with host
+        // Either name may be a whole-label suffix of the other, so "example.com" wording with host
         // "mail.example.com" opens directly with no warning.
-        if (named != null && !real.endsWith(named) && !named.endsWith(real)) {
+        if (named != null && real != named && !real.endsWith(".$named") && !named.endsWith(".$real")) {
             asking.value = url to named
         } else {
             // A failed browse, such as a malformed URI or no desktop support, is swallowed and
