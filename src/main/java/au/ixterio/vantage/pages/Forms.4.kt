@@ -72,7 +72,7 @@ fun MoneyItemForm(start: MoneyDraft, b: Business, done: () -> Unit) {
                 val body = buildJsonObject {
                     put("name", name.trim())
                     put("direction", direction)
-                    put("amount_cents", if (looksLikeCents) kept.toDouble() else n * 100)
+                    put("amount_cents", if (looksLikeCents) kept.replace(".", "").toDouble() else n * 100)
                     put("currency", currency)
                     put("recurrence", recurrence)
                     put("day_of_month", day)
