@@ -76,8 +76,8 @@ fun TaskForm(b: Business, projects: List<StateProject>, taskId: Int? = null, pro
                 Txt("Steps — how it gets done", 13.sp, TextDim)
                 steps.forEachIndexed { idx, s ->
                     FormField(label = "Step ${idx + 1}", state = androidx.compose.runtime.remember(idx) { androidx.compose.runtime.mutableStateOf(s) }
-                        .also { st -> androidx.compose.runtime.LaunchedEffect(s) { st.value = s } },
-                        // local copy of the step, refreshed when the list entry changes
+                        .also { st -> androidx.compose.runtime.LaunchedEffect(st.value) { if (steps[idx] != st.value) steps[idx] = st.value ?: "" } },
+                        // local copy of the step, written back to the list entry as it changes
                         icon = "fa-chevron-right", hint = if (idx == 0) "e.g., draft the outline" else null)
                 }
                 FormRow {
