@@ -37,6 +37,7 @@ fun ProjectForm(b: Business, done: () -> Unit) {
   // request is made.
   fun save() { scope.launch { if (busy) return@launch; problem = ""
     if (name.trim().isEmpty()) { problem = "Name the project."; return@launch }
+    if (client == null) { problem = "Choose a client for the project."; return@launch }
       // A blank brief is sent as null rather than as text, and every new project starts active
       // with no dates set.
       val act = mapOf("name" to name.trim(), "about" to about.trim().ifBlank { null }, "clientId" to client, "startDate" to null, "targetDate" to null, "status" to "active", "coords" to b.coords)
