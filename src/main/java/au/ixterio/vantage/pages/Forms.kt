@@ -755,13 +755,15 @@ fun ClientForm(existingId: String? = null, onSaved: (String?) -> Unit) {
     val lookupNote = remember { mutableStateOf<Pair<String, Boolean>?>(null) } // text, isError
     val abnNote = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val picked = remember { mutableStateOf(false) } // suppress the search effect after a pick fills the name
+    val loadFailed = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Editing an existing client: fetch the live record and prefill the form.
     LaunchedEffect(existingId) {
         if (existingId == null) return@LaunchedEffect
-        // Any fetch or parse failure leaves the form blank, with no message.
+        // A fetch or parse failure shows a problem and stops the blank form from being saved.
         runCatching { getObj(Http.json("GET", Http.join(ev, "api/clients/$existingId"), actor)).o("client") }
+            .onFailure { loadFailed.value = true; problem.value = "Could not load this client: ${it.message}" }
             .getOrNull()?.let { c ->
                 name.value = c.o("person")?.str("name") ?: ""
                 phone.value = c.o("person")?.str("phone") ?: ""
@@ -845,7 +847,7 @@ fun ClientForm(existingId: String? = null, onSaved: (String?) -> Unit) {
     }
 
     PageTop(if (existingId == null) "New client" else "Edit client", "Email needed before payment.") {
-        clientFormTopButtons(onSaved, existingId, scope, ev, saving, problem, name, phone, email, business, abn, street, suburb, region, postcode, actor)
+        clientFormTopButtons(onSaved, existingId, scope, if (loadFailed.value) null else ev, saving, problem, name, phone, email, business, abn, street, suburb, region, postcode, actor)
     }
 
     Row(modifier = Modifier.padding(top = sdp(28f)), horizontalArrangement = Arrangement.spacedBy(sdp(40f)), verticalAlignment = Alignment.Top) {
