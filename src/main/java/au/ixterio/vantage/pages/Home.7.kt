@@ -104,7 +104,7 @@ private fun SitesCard(d: HomeData) {
         } else {
             // Null budgets count as zero in the cap total.
             val cap = mine.sumOf { it.budgetMs ?: 0.0 }
-            Text("$" + money(cap) + " Total cap. · ${mine.size} sites", color = Look.blue, fontSize = 11.sdp)
+            Text("$" + money(cap * rate) + " Total cap. · ${mine.size} sites", color = Look.blue, fontSize = 11.sdp)
             mine.forEach { pr ->
                 val bv = pr.budgetMs ?: 0.0
                 // Progress is clamped to 0–120 %, so overspend shows up to 1.2 and no further. A
