@@ -39,6 +39,7 @@ import au.ixterio.vantage.ui.bSurface
 import au.ixterio.vantage.ui.press
 import au.ixterio.vantage.ui.sdp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -58,6 +59,8 @@ internal fun inboxPageCheckNow(
     refreshing.value = true
     scope.launch {
         val got = Mail.listing(group.value, address.value.ifEmpty { null }, q)
+        // A load that a newer one replaced while it waited shows nothing.
+        ensureActive()
         listing.value = got
         got.onSuccess { l ->
             val needs = l.messages.filter { it.reply }
@@ -91,7 +94,7 @@ fun InboxPage(b: Business) {
         // Typing waits for a pause before it asks again.
         if (q.value.isNotEmpty()) delay(300)
         refreshing.value = false
-        checkNow()
+        inboxPageCheckNow(this, refreshing, group, address, listing, seen, msgs, q.value)
     }
     Column(Modifier.fillMaxSize().padding(top = 32.dp)) {
         PageHeader(b.name, "Inbox") {
