@@ -80,9 +80,8 @@ fun JobPage(view: String, go: (String) -> Unit, spendLimit: Long?, live: Boolean
                             error = "\"${(AppNames.all[slug] ?: slug)}\" isn't connected.",
                         )
                     }
-                    val sources = ApplicationsApi.sources()
                     ApplicationsApi.disconnect(location)
-                        .flatMap { source = slug; round++; sources.map { s -> Connecting.Cast(source = location, sources = s) } }
+                        .flatMap { val sources = ApplicationsApi.sources(); source = slug; round++; sources.map { s -> Connecting.Cast(source = location, sources = s) } }
                         .getOrElse { Connecting.Cast(source = location, error = "Couldn't disconnect. Try again.") }
                 },
                 repair = { GHL.repair() },
