@@ -34,7 +34,7 @@ private fun LimitField(start: Int?, save: suspend (Int) -> String) {
     var value by remember { mutableStateOf(start) }
     var status by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val clock by produceState(Clock.now()) { while (true) { delay(60_000); value = Clock.now() } }
+    val clock by produceState(Clock.now()) { while (true) { delay(60_000); this.value = Clock.now() } }
     // One light reveal for the whole field — smooth in, no springy bits.
     val intro = remember { androidx.compose.animation.core.Animatable(0f) }
     // Keyed on Unit, so the 700 ms fade and the 14 px slide run once each time the field enters
@@ -97,13 +97,13 @@ private fun KitchenRowView(row: KitchenRow, name: String, save: suspend (String?
             Column(verticalArrangement = Arrangement.spacedBy(2.sdp), modifier = Modifier.weight(1f)) {
                 T(name, style = Look.inter(16.5f, W.Bold, -0.2f), color = Look.ink, maxLines = 1)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.sdp)) {
-                    T(if (open) "Unavailable with note" else "Available",
+                    T(if (out) "Unavailable with note" else "Available",
                         style = Look.inter(13f, W.Medium),
-                        color = if (open) Rose else Look.ink3)
-                    if (open) Dot(color = Rose, size = 4.5f)
+                        color = if (out) Rose else Look.ink3)
+                    if (out) Dot(color = Rose, size = 4.5f)
                 }
             }
-            StateChip(open, out)
+            StateChip(out, open)
         }
         Row(verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(start = 14.sdp),
