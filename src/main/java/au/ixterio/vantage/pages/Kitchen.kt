@@ -885,9 +885,9 @@ private fun KitchenLoadContent(
 
     if (changing.value) {
       Box(Modifier.padding(top = sdp(4f))) {
-        // Once save returns, the editor closes; if save throws, it stays open. Keying remember on
-        // save rebuilds this wrapper when a new save arrives.
-        LimitField(limit, remember<suspend (Int) -> String?>(save) { { value -> save(value).also { changing.value = false } } })
+        // Once save returns no error, the editor closes; if save returns an error or throws, it
+        // stays open. Keying remember on save rebuilds this wrapper when a new save arrives.
+        LimitField(limit, remember<suspend (Int) -> String?>(save) { { value -> save(value).also { if (it == null) changing.value = false } } })
       }
     }
   }
