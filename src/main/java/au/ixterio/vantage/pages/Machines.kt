@@ -9,6 +9,7 @@ import au.ixterio.vantage.net.list
 import au.ixterio.vantage.net.obj
 import au.ixterio.vantage.net.str
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -95,6 +96,7 @@ object Machines {
                     }
                 }.awaitAll()
                 trouble = null
+            } catch (e: CancellationException) { asking = false; throw e
             } catch (e: Exception) { trouble = "Pulse did not list its machines" }
             loaded = true
             // Stamped even on failure, so a failed load also waits a minute.
