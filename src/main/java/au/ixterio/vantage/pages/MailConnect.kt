@@ -228,8 +228,8 @@ fun MailConnectSheet(
 
     fun go() {
         // Every field's enter action calls go(), so this guard is what stops a send before the
-        // form is ready.
-        if (!ready) return
+        // form is ready or while one is already running.
+        if (!ready || working.value) return
         working.value = true
         problem.value = null
         scope.launch {
