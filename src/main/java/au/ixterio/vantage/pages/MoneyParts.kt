@@ -721,8 +721,9 @@ fun <K> MStage(
     // Keyed on the open/closed state only, so moving from one open screen to another keeps the
     // same handler registration.
     DisposableEffect(screen != null) {
-        MoneyBack.back = if (screen != null) ({ currentBack(); true }) else null
-        onDispose {}
+        val handler = if (screen != null) ({ currentBack(); true }) else null
+        MoneyBack.back = handler
+        onDispose { if (handler != null && MoneyBack.back === handler) MoneyBack.back = null }
     }
     var width by remember { mutableStateOf(0) }
     // width is in pixels. The sheet's offset is width × (1 − progress), e.g. 1080 × (1 − 0.25) =
