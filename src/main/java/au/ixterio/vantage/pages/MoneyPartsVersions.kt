@@ -29,10 +29,10 @@ internal fun MMenu(items: List<MItem>, at: IntOffset, close: () -> Unit) {
         }
     }
 
-    // A full-width layer over the rows: a click anywhere on it closes the menu.
+    // A full-size layer over the rows: a click anywhere on it closes the menu.
     Box(
         Modifier
-            .fillMaxWidth()
+            .fillMaxSize()
             .background(MS.app)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -80,7 +80,7 @@ internal data class MItem(val label: String, val dot: Color? = null, val action:
 }
 
 @Composable fun MShimmer(h: Int) =
-    Box(Modifier.fillMaxSize().height(h.dp).br(18f).background(MS.plate))
+    Box(Modifier.fillMaxWidth().height(h.dp).br(18f).background(MS.plate))
 
 @Composable fun MOffline(onRetry: () -> Unit) = Featured {
     T("You're offline", Look.inter(15f, Boldness.SEMI), Look.ink)
