@@ -50,7 +50,7 @@ internal object PW {
             today -> "Today"
             today.minusDays(1) -> "Yesterday"
             today.plusDays(1) -> "Tomorrow"
-            else -> fmt(d, "EEE d MMM")
+            else -> fmt(dd, "EEE d MMM")
         }
     }
 
