@@ -53,7 +53,7 @@ private val EVIDENCE_KINDS: List<Pair<String, String>> = listOf(
 )
 
 // The evidence kinds a refund can be supported with, as (key, label) pairs.
-private val EVIDENCE_KINDS = listOf(
+private val REFUND_EVIDENCE_KINDS = listOf(
     "bank_record" to "Bank record",
     "order_email" to "Order email",
     "receipt" to "Receipt (other)",
