@@ -35,6 +35,7 @@ import au.ixterio.vantage.ui.PageHeader
 import au.ixterio.vantage.ui.T
 import au.ixterio.vantage.ui.press
 import au.ixterio.vantage.ui.sdp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -113,7 +114,10 @@ internal fun PhoneSettingsPage(b: Business, back: () -> Unit) {
     val passSaved = remember { mutableStateOf<String?>(null) }
     val savingSpeed = remember { mutableStateOf(false) }
     LaunchedEffect(b.id) {
-        runCatching { Route.get("phone?$query").obj }.getOrNull()?.let { j ->
+        runCatching { Route.get("phone?$query").obj }.onFailure {
+            if (it is CancellationException) throw it
+            problem.value = it.message ?: "That did not work just now. Try again in a moment."
+        }.getOrNull()?.let { j ->
             status.value = j
             draft.value = PhoneDraft(j.obj("settings") ?: j)
             speed.value = j.obj("settings").dbl("speed")
