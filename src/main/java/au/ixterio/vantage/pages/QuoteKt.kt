@@ -96,7 +96,7 @@ internal fun PriceTag(label: String, edited: Boolean, current: Double, list: Dou
             // from current again and focus is requested again on every opening.
             Popup(offset = IntOffset(0, (30f * s).toInt()), onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
                 // what's typed, seeded from the current price
-                var typed by remember { mutableStateOf("%.2f".format(current)) }
+                var typed by remember { mutableStateOf("%.2f".format(Locale.ROOT, current)) }
                 /** Parse the typed price and set it; anything unreadable leaves the price as it was. */
                 fun use() {
                     // Blank or unreadable text, such as "$12" or "1,200", gives null, so nothing
