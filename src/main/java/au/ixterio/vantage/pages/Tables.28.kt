@@ -176,10 +176,10 @@ private fun MonthCalendar(day: ZonedDateTime, onPick: (ZonedDateTime) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(sdp(8.0f))
         ) {
             Row(modifier = Modifier.fillMaxWidth()) {
-                val enabled = !monthStart.isAfter(today.withDayOfMonth(1))
+                val enabled = monthStart.isAfter(today.withDayOfMonth(1))
                 Column(
                     modifier = Modifier
-                        .clickable(enabled = enabled) { onPick(today.withDayOfMonth(1).minusMonths(1L)) }
+                        .clickable(enabled = enabled) { onPick(monthStart.minusMonths(1L)) }
                         .alpha(if (enabled) 1.0f else 0.45f)
                         .padding(8.sdp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -196,7 +196,7 @@ private fun MonthCalendar(day: ZonedDateTime, onPick: (ZonedDateTime) -> Unit) {
                 val enabled1 = !monthStart.isAfter(today.withDayOfMonth(1).plusMonths(5L))
                 Column(
                     modifier = Modifier
-                        .clickable(enabled = enabled1) { onPick(today.withDayOfMonth(1).plusMonths(1L)) }
+                        .clickable(enabled = enabled1) { onPick(monthStart.plusMonths(1L)) }
                         .alpha(if (enabled1) 1.0f else 0.45f)
                         .padding(8.sdp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -215,7 +215,7 @@ private fun MonthCalendar(day: ZonedDateTime, onPick: (ZonedDateTime) -> Unit) {
                     )
                 }
             }
-            for (row in 0..4) {
+            for (row in 0 until (blanks + total + 6) / 7) {
                 Row(modifier = Modifier.fillMaxWidth().padding(bottom = 2.dp)) {
                     for (col in 0..6) {
                         // Cell index plus one minus the blanks gives the day number. With 2
