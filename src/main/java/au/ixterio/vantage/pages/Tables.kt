@@ -708,7 +708,7 @@ object Tables {
         // Non-numeric parts are dropped, so "9:x" or "9:30:00" do not give exactly two parts and
         // yield null.
         val parts = hm.split(":").mapNotNull { it.toIntOrNull() }
-        return if (parts.size == 2) local.toLocalDate().atTime(parts[0], parts[1]).atZone(zone) else null
+        return if (parts.size == 2) runCatching { local.toLocalDate().atTime(parts[0], parts[1]).atZone(zone) }.getOrNull() else null
     }
 
     /** Spreads the tables evenly down a column at [x] between [top] and [bottom], rounded to
@@ -2648,7 +2648,9 @@ private fun BoxWithConstraintsScope.FloorPlanBody(
                                 else if (t != null) tableRect(growing, p, grow, t, pos[t.id] ?: Tables.Pos(p.w / 2, p.h / 2))
                                 else null
                             if (done != null) {
-                                resize(key, Tables.Pos(done.left.toDouble(), done.top.toDouble()),
+                                // Features are placed by their top-left corner, tables by their centre.
+                                resize(key, if (f != null) Tables.Pos(done.left.toDouble(), done.top.toDouble())
+                                    else Tables.Pos(done.center.x.toDouble(), done.center.y.toDouble()),
                                     (done.right - done.left).toDouble(), (done.bottom - done.top).toDouble())
                             }
                             growing.value = null

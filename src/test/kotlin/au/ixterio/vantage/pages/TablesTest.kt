@@ -45,6 +45,11 @@ class TablesTest {
     }
 
     @Test
+    fun `a day that closes at midnight written as 24 o'clock counts as a day without hours`() {
+        assertNull(Tables.open(Tables.now(), listOf("sun", "mon", "tue", "wed", "thu", "fri", "sat").associateWith { listOf(listOf("17:00", "24:00")) }))
+    }
+
+    @Test
     fun `free times keep the cafe's hours from now on, each at the table it takes`() = runBlocking {
         CafeBox(room.replace("00:00", "09:00").replace("23:45", "17:00")).use {
             val tomorrow = Tables.times(2, Tables.now().plusDays(1)).getOrThrow().times
