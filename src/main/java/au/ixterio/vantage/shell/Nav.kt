@@ -72,6 +72,7 @@ object Nav {
     fun lobby() {
         PageStack.clear()
         business = null
+        entering = null
         settingsFromLobby = false
         paint()
     }
