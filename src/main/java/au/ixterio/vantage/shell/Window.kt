@@ -18,6 +18,9 @@ import androidx.compose.material.icons.outlined.FilterNone
 import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -120,7 +123,7 @@ private suspend fun PointerInputScope.detectClick(
 
 // --- maximise / restore ---------------------------------------------------
 
-private var restore: Rectangle? = null
+private var restore: Rectangle? by mutableStateOf(null)
 
 /**
  * The window counts as maximised exactly while saved bounds exist; one saved rectangle is shared
