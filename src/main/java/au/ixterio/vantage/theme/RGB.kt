@@ -19,8 +19,8 @@ data class RGB(val r: Double, val g: Double, val b: Double) {
     fun mixed(o: RGB, t: Double): RGB =
         RGB(r + (o.r - r) * t, g + (o.g - g) * t, b + (o.b - b) * t)
 
-    /** Ink legible on this colour: a near-black on a light colour, else white. */
-    val readableOn: RGB get() = if (luminance > 0.42) RGB(0.05, 0.08, 0.02) else white
+    /** Ink legible on this colour: whichever of a near-black and white contrasts more with it. */
+    val readableOn: RGB get() = RGB(0.05, 0.08, 0.02).let { d -> if (contrast(d, this) >= contrast(white, this)) d else white }
 
     /**
      * This colour mixed towards black/white in steps until it reaches [target] contrast against
