@@ -544,25 +544,25 @@ fun ProjectForm(onDone: () -> Unit) {
 // Creates the project, then sets its description and client when given, and reloads Pulse.
 private fun projectFormSave(
     scope: CoroutineScope,
-    nameDelegate: MutableState<String>,
-    problemDelegate: MutableState<String?>,
-    busyDelegate: MutableState<Boolean>,
+    name: MutableState<String>,
+    problem: MutableState<String?>,
+    busy: MutableState<Boolean>,
     b: Business,
     done: () -> Unit,
-    aboutDelegate: MutableState<String>,
-    clientDelegate: MutableState<Int?>
+    about: MutableState<String>,
+    client: MutableState<Int?>
 ) {
     // The trimmed name is both the one sent to Pulse and the one recorded in Claims, so
     // whitespace-only input counts as empty.
-    val n = nameDelegate.value.trim()
+    val n = name.value.trim()
     if (n.isEmpty()) {
-        problemDelegate.value = "Give it a name."
+        problem.value = "Give it a name."
         return
     }
     // The busy flag is reset only in the catch block. On success it stays set and done() is
     // expected to close the form.
-    busyDelegate.value = true
-    problemDelegate.value = null
+    busy.value = true
+    problem.value = null
     scope.launch {
         try {
             val made = getObj(Pulse.post("api/projects", buildJsonObject {
@@ -577,12 +577,12 @@ private fun projectFormSave(
             if (id != null) {
                 // This reads the live field after the create call returns, so edits made while it
                 // was in flight are what gets sent.
-                if (aboutDelegate.value.isNotBlank()) {
+                if (about.value.isNotBlank()) {
                     Pulse.post("api/projects/" + id + "/describe", buildJsonObject {
-                        put("description", aboutDelegate.value.trim())
+                        put("description", about.value.trim())
                     })
                 }
-                val c = clientDelegate.value
+                val c = client.value
                 if (c != null) {
                     Pulse.post("api/projects/" + id + "/client", buildJsonObject {
                         put("client_id", c)
@@ -595,9 +595,9 @@ private fun projectFormSave(
             // Locale.ROOT keeps the match from depending on the device locale. A null message
             // counts as no match.
             val exists = e.message?.lowercase(Locale.ROOT)?.contains("project exists") ?: false
-            problemDelegate.value = if (exists) "There is already a project with that name."
+            problem.value = if (exists) "There is already a project with that name."
             else "Pulse would not create it: " + e.message
-            busyDelegate.value = false
+            busy.value = false
         }
     }
 }
@@ -606,94 +606,94 @@ private fun projectFormSave(
  * These accessors read and write straight through the MutableState holders, so Compose picks up
  * every change.
  */
-private fun clientFormName(nameDelegate: MutableState<String>): String = nameDelegate.value
+private fun clientFormName(name: MutableState<String>): String = name.value
 
-private fun setClientFormName(nameDelegate: MutableState<String>, s: String) {
-    nameDelegate.value = s
+private fun setClientFormName(name: MutableState<String>, s: String) {
+    name.value = s
 }
 
-private fun clientFormBusiness(businessDelegate: MutableState<String>): String = businessDelegate.value
+private fun clientFormBusiness(business: MutableState<String>): String = business.value
 
-private fun setClientFormBusiness(businessDelegate: MutableState<String>, s: String) {
-    businessDelegate.value = s
+private fun setClientFormBusiness(business: MutableState<String>, s: String) {
+    business.value = s
 }
 
-private fun clientFormPhone(phoneDelegate: MutableState<String>): String = phoneDelegate.value
+private fun clientFormPhone(phone: MutableState<String>): String = phone.value
 
-private fun setClientFormPhone(phoneDelegate: MutableState<String>, s: String) {
-    phoneDelegate.value = s
+private fun setClientFormPhone(phone: MutableState<String>, s: String) {
+    phone.value = s
 }
 
-private fun clientFormEmail(emailDelegate: MutableState<String>): String = emailDelegate.value
+private fun clientFormEmail(email: MutableState<String>): String = email.value
 
-private fun setClientFormEmail(emailDelegate: MutableState<String>, s: String) {
-    emailDelegate.value = s
+private fun setClientFormEmail(email: MutableState<String>, s: String) {
+    email.value = s
 }
 
-private fun clientFormAbn(abnDelegate: MutableState<String>): String = abnDelegate.value
+private fun clientFormAbn(abn: MutableState<String>): String = abn.value
 
-private fun setClientFormAbn(abnDelegate: MutableState<String>, s: String) {
-    abnDelegate.value = s
+private fun setClientFormAbn(abn: MutableState<String>, s: String) {
+    abn.value = s
 }
 
-private fun clientFormStreet(streetDelegate: MutableState<String>): String = streetDelegate.value
+private fun clientFormStreet(street: MutableState<String>): String = street.value
 
-private fun setClientFormStreet(streetDelegate: MutableState<String>, s: String) {
-    streetDelegate.value = s
+private fun setClientFormStreet(street: MutableState<String>, s: String) {
+    street.value = s
 }
 
-private fun clientFormSuburb(suburbDelegate: MutableState<String>): String = suburbDelegate.value
+private fun clientFormSuburb(suburb: MutableState<String>): String = suburb.value
 
-private fun setClientFormSuburb(suburbDelegate: MutableState<String>, s: String) {
-    suburbDelegate.value = s
+private fun setClientFormSuburb(suburb: MutableState<String>, s: String) {
+    suburb.value = s
 }
 
-private fun clientFormState(stateDelegate: MutableState<String>): String = stateDelegate.value
+private fun clientFormState(state: MutableState<String>): String = state.value
 
-private fun setClientFormState(stateDelegate: MutableState<String>, s: String) {
-    stateDelegate.value = s
+private fun setClientFormState(state: MutableState<String>, s: String) {
+    state.value = s
 }
 
-private fun clientFormPostcode(postcodeDelegate: MutableState<String>): String = postcodeDelegate.value
+private fun clientFormPostcode(postcode: MutableState<String>): String = postcode.value
 
-private fun setClientFormPostcode(postcodeDelegate: MutableState<String>, s: String) {
-    postcodeDelegate.value = s
+private fun setClientFormPostcode(postcode: MutableState<String>, s: String) {
+    postcode.value = s
 }
 
-private fun clientFormProblem(problemDelegate: MutableState<String>): String = problemDelegate.value
+private fun clientFormProblem(problem: MutableState<String>): String = problem.value
 
-private fun setClientFormProblem(problemDelegate: MutableState<String>, s: String) {
-    problemDelegate.value = s
+private fun setClientFormProblem(problem: MutableState<String>, s: String) {
+    problem.value = s
 }
 
-private fun clientFormSaving(savingDelegate: MutableState<Boolean>): Boolean = savingDelegate.value
+private fun clientFormSaving(saving: MutableState<Boolean>): Boolean = saving.value
 
-private fun setClientFormSaving(savingDelegate: MutableState<Boolean>, z: Boolean) {
-    savingDelegate.value = z
+private fun setClientFormSaving(saving: MutableState<Boolean>, z: Boolean) {
+    saving.value = z
 }
 
-private fun clientFormHits(hitsDelegate: MutableState<List<JsonObject>>): List<JsonObject> = hitsDelegate.value
+private fun clientFormHits(hits: MutableState<List<JsonObject>>): List<JsonObject> = hits.value
 
-private fun setClientFormHits(hitsDelegate: MutableState<List<JsonObject>>, list: List<JsonObject>) {
-    hitsDelegate.value = list
+private fun setClientFormHits(hits: MutableState<List<JsonObject>>, list: List<JsonObject>) {
+    hits.value = list
 }
 
-private fun clientFormLookupNote(lookupNoteDelegate: MutableState<Pair<String, Boolean>>): Pair<String, Boolean> = lookupNoteDelegate.value
+private fun clientFormLookupNote(lookupNote: MutableState<Pair<String, Boolean>>): Pair<String, Boolean> = lookupNote.value
 
-private fun setClientFormLookupNote(lookupNoteDelegate: MutableState<Pair<String, Boolean>>, pair: Pair<String, Boolean>) {
-    lookupNoteDelegate.value = pair
+private fun setClientFormLookupNote(lookupNote: MutableState<Pair<String, Boolean>>, pair: Pair<String, Boolean>) {
+    lookupNote.value = pair
 }
 
-private fun clientFormAbnNote(abnNoteDelegate: MutableState<Pair<String, Boolean>>): Pair<String, Boolean> = abnNoteDelegate.value
+private fun clientFormAbnNote(abnNote: MutableState<Pair<String, Boolean>>): Pair<String, Boolean> = abnNote.value
 
-private fun setClientFormAbnNote(abnNoteDelegate: MutableState<Pair<String, Boolean>>, pair: Pair<String, Boolean>) {
-    abnNoteDelegate.value = pair
+private fun setClientFormAbnNote(abnNote: MutableState<Pair<String, Boolean>>, pair: Pair<String, Boolean>) {
+    abnNote.value = pair
 }
 
-private fun clientFormPicked(pickedDelegate: MutableState<Boolean>): Boolean = pickedDelegate.value
+private fun clientFormPicked(picked: MutableState<Boolean>): Boolean = picked.value
 
-private fun setClientFormPicked(pickedDelegate: MutableState<Boolean>, z: Boolean) {
-    pickedDelegate.value = z
+private fun setClientFormPicked(picked: MutableState<Boolean>, z: Boolean) {
+    picked.value = z
 }
 
 // Cancel and save buttons in the client form's page header.

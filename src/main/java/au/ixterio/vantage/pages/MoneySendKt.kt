@@ -652,117 +652,117 @@ private fun easedBase(x: Double): Double =
  * Each helper reads or writes one Compose MutableState; a write notifies its readers, so any
  * composable that reads the value recomposes.
  */
-private fun setTick(tickDelegate: MutableState<Double>, d: Double) {
-    tickDelegate.value = d
+private fun setTick(tick: MutableState<Double>, d: Double) {
+    tick.value = d
 }
 
-private fun getPayState(payStateDelegate: MutableState<String?>): String? = payStateDelegate.value
+private fun getPayState(payState: MutableState<String?>): String? = payState.value
 
-private fun setPayState(payStateDelegate: MutableState<String?>, s: String?) {
-    payStateDelegate.value = s
+private fun setPayState(payState: MutableState<String?>, s: String?) {
+    payState.value = s
 }
 
-private fun getPaidAt(paidAtDelegate: MutableState<String?>): String? = paidAtDelegate.value
+private fun getPaidAt(paidAt: MutableState<String?>): String? = paidAt.value
 
-private fun setPaidAt(paidAtDelegate: MutableState<String?>, s: String?) {
-    paidAtDelegate.value = s
+private fun setPaidAt(paidAt: MutableState<String?>, s: String?) {
+    paidAt.value = s
 }
 
-private fun getPollJob(pollJobDelegate: MutableState<Job?>): Job? = pollJobDelegate.value
+private fun getPollJob(pollJob: MutableState<Job?>): Job? = pollJob.value
 
 /**
  * This only replaces the stored Job and does not cancel the previous one, so a poll still running
  * keeps running unless it is cancelled before this call.
  */
-private fun setPollJob(pollJobDelegate: MutableState<Job?>, j: Job?) {
-    pollJobDelegate.value = j
+private fun setPollJob(pollJob: MutableState<Job?>, j: Job?) {
+    pollJob.value = j
 }
 
-private fun getFailWords(failWordsDelegate: MutableState<String?>): String? = failWordsDelegate.value
+private fun getFailWords(failWords: MutableState<String?>): String? = failWords.value
 
-private fun setFailWords(failWordsDelegate: MutableState<String?>, s: String?) {
-    failWordsDelegate.value = s
+private fun setFailWords(failWords: MutableState<String?>, s: String?) {
+    failWords.value = s
 }
 
-private fun getAskSched(askSchedDelegate: MutableState<Pair<String, String>?>): Pair<String, String>? = askSchedDelegate.value
+private fun getAskSched(askSched: MutableState<Pair<String, String>?>): Pair<String, String>? = askSched.value
 
-private fun setAskSched(askSchedDelegate: MutableState<Pair<String, String>?>, p: Pair<String, String>?) {
-    askSchedDelegate.value = p
+private fun setAskSched(askSched: MutableState<Pair<String, String>?>, p: Pair<String, String>?) {
+    askSched.value = p
 }
 
-private fun getTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>): List<MoneySend.Transfer>? = transfersDelegate.value
+private fun getTransfers(transfers: MutableState<List<MoneySend.Transfer>?>): List<MoneySend.Transfer>? = transfers.value
 
-private fun setTransfers(transfersDelegate: MutableState<List<MoneySend.Transfer>?>, t: List<MoneySend.Transfer>?) {
-    transfersDelegate.value = t
+private fun setTransfers(transfers: MutableState<List<MoneySend.Transfer>?>, t: List<MoneySend.Transfer>?) {
+    transfers.value = t
 }
 
-private fun getOpened(openedDelegate: MutableState<MoneySend.Transfer?>): MoneySend.Transfer? = openedDelegate.value
+private fun getOpened(opened: MutableState<MoneySend.Transfer?>): MoneySend.Transfer? = opened.value
 
-private fun setOpened(openedDelegate: MutableState<MoneySend.Transfer?>, t: MoneySend.Transfer?) {
-    openedDelegate.value = t
+private fun setOpened(opened: MutableState<MoneySend.Transfer?>, t: MoneySend.Transfer?) {
+    opened.value = t
 }
 
-private fun getOpenedFrom(openedFromDelegate: MutableState<String>): String = openedFromDelegate.value
+private fun getOpenedFrom(openedFrom: MutableState<String>): String = openedFrom.value
 
-private fun setOpenedFrom(openedFromDelegate: MutableState<String>, s: String) {
-    openedFromDelegate.value = s
+private fun setOpenedFrom(openedFrom: MutableState<String>, s: String) {
+    openedFrom.value = s
 }
 
-private fun getTJob(tJobDelegate: MutableState<Job?>): Job? = tJobDelegate.value
+private fun getTJob(tJob: MutableState<Job?>): Job? = tJob.value
 
 /**
  * As with setPollJob, the old Job is overwritten here without being cancelled.
  */
-private fun setTJob(tJobDelegate: MutableState<Job?>, j: Job?) {
-    tJobDelegate.value = j
+private fun setTJob(tJob: MutableState<Job?>, j: Job?) {
+    tJob.value = j
 }
 
-private fun getOpenedLive(openedLiveDelegate: MutableState<Boolean>): Boolean = openedLiveDelegate.value
+private fun getOpenedLive(openedLive: MutableState<Boolean>): Boolean = openedLive.value
 
-private fun setOpenedLive(openedLiveDelegate: MutableState<Boolean>, b: Boolean) {
-    openedLiveDelegate.value = b
+private fun setOpenedLive(openedLive: MutableState<Boolean>, b: Boolean) {
+    openedLive.value = b
 }
 
-private fun getLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>): List<MoneySend.Leftover> = leftoversDelegate.value
+private fun getLeftovers(leftovers: MutableState<List<MoneySend.Leftover>>): List<MoneySend.Leftover> = leftovers.value
 
-private fun setLeftovers(leftoversDelegate: MutableState<List<MoneySend.Leftover>>, l: List<MoneySend.Leftover>) {
-    leftoversDelegate.value = l
+private fun setLeftovers(leftovers: MutableState<List<MoneySend.Leftover>>, l: List<MoneySend.Leftover>) {
+    leftovers.value = l
 }
 
-private fun getRemoving(removingDelegate: MutableState<MoneySend.Leftover?>): MoneySend.Leftover? = removingDelegate.value
+private fun getRemoving(removing: MutableState<MoneySend.Leftover?>): MoneySend.Leftover? = removing.value
 
-private fun setRemoving(removingDelegate: MutableState<MoneySend.Leftover?>, l: MoneySend.Leftover?) {
-    removingDelegate.value = l
+private fun setRemoving(removing: MutableState<MoneySend.Leftover?>, l: MoneySend.Leftover?) {
+    removing.value = l
 }
 
-private fun getNoCheckOK(noCheckOKDelegate: MutableState<Boolean>): Boolean = noCheckOKDelegate.value
+private fun getNoCheckOK(noCheckOK: MutableState<Boolean>): Boolean = noCheckOK.value
 
-private fun setNoCheckOK(noCheckOKDelegate: MutableState<Boolean>, b: Boolean) {
-    noCheckOKDelegate.value = b
+private fun setNoCheckOK(noCheckOK: MutableState<Boolean>, b: Boolean) {
+    noCheckOK.value = b
 }
 
-private fun getNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>): String? = noCheckPayeeDelegate.value
+private fun getNoCheckPayee(noCheckPayee: MutableState<String?>): String? = noCheckPayee.value
 
-internal fun setNoCheckPayee(noCheckPayeeDelegate: MutableState<String?>, s: String?) {
-    noCheckPayeeDelegate.value = s
+internal fun setNoCheckPayee(noCheckPayee: MutableState<String?>, s: String?) {
+    noCheckPayee.value = s
 }
 
 /** flatten the cached payees of every tool into sendable accounts */
 private fun accountsNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
-): List<Acct> = tools.flatMap { t -> (gotDelegate.value[t.kind]?.accounts ?: emptyList())
+    got: MutableState<Map<String, MoneySend.Payees>>,
+): List<Acct> = tools.flatMap { t -> (got.value[t.kind]?.accounts ?: emptyList())
     .map { Acct(t.kind, t.name, it) } }
 
 /** the tool owning the AUD account with the highest balance, preferring
  *  kinds that are name-checked; falls back to the first tool */
 private fun saveToolNow(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
 ): Tool {
     // The currency match is an exact, case-sensitive comparison with "AUD"; accounts in any other
     // currency never decide the tool.
-    val aud = accountsNow(tools, gotDelegate).filter { it.own.currency == "AUD" }
+    val aud = accountsNow(tools, got).filter { it.own.currency == "AUD" }
     // maxByOrNull gives null on an empty list, so the second search runs only when no name-checked
     // AUD account exists. On ties the first account in tool order wins. For example, with A in
     // noNameCheck holding 500 AUD and B holding 100 AUD, B is chosen.
@@ -778,11 +778,11 @@ private fun saveToolNow(
  *  payee's way accepts */
 private fun choices(
     tools: List<Tool>,
-    gotDelegate: MutableState<Map<String, MoneySend.Payees>>,
+    got: MutableState<Map<String, MoneySend.Payees>>,
     t: To,
 ): List<Acct> = when (t) {
-    is To.ToOwn -> accountsNow(tools, gotDelegate).filter { it.kind == t.own.kind && it.own.currency == t.own.own.currency && it.own.id != t.own.own.id }
-    is To.ToPayee -> accountsNow(tools, gotDelegate).filter { it.own.currency == t.way.currency && t.way.payable(it.kind) }
+    is To.ToOwn -> accountsNow(tools, got).filter { it.kind == t.own.kind && it.own.currency == t.own.own.currency && it.own.id != t.own.own.id }
+    is To.ToPayee -> accountsNow(tools, got).filter { it.own.currency == t.way.currency && t.way.payable(it.kind) }
 }
 
 // Fetches the payees of every money tool, sorts them into payees and failures,

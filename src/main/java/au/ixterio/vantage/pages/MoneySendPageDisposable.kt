@@ -8,11 +8,11 @@ import kotlinx.coroutines.Job
  * Holds the states, not the jobs, so jobs started after composition are still cancelled.
  */
 internal class MoneySendPageDisposable(
-    private val pollJobDelegate: MutableState<Job?>,
-    private val tJobDelegate: MutableState<Job?>) : DisposableEffectResult {
+    private val pollJob: MutableState<Job?>,
+    private val tJob: MutableState<Job?>) : DisposableEffectResult {
     override fun dispose() {
         // Cancel the poll and timer jobs when the page leaves composition.
-        pollJobDelegate.value?.cancel()
-        tJobDelegate.value?.cancel()
+        pollJob.value?.cancel()
+        tJob.value?.cancel()
     }
 }

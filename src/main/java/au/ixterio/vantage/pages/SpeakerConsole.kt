@@ -755,9 +755,9 @@ private fun playLinkCast(
 @Composable
 private fun SpeakerConsoleLibrary(
     stateDelegate: MutableState<SpeakerState?>,
-    draggingVolumeDelegate: MutableState<Boolean>,
-    volumeDelegate: MutableState<Double>,
-    problemDelegate: MutableState<String?>,
+    draggingVolume: MutableState<Boolean>,
+    volume: MutableState<Double>,
+    problem: MutableState<String?>,
     st: SpeakerState,
 ) {
     val state by stateDelegate
@@ -777,7 +777,7 @@ private fun SpeakerConsoleLibrary(
                         // speaker state rather than the one at the time of the tap.
                         val playingT = state?.title
                         val act: suspend (String, SpeakerState.Entry) -> Unit = remember {
-                            { action, entry -> speakerLibraryAction(action, entry, stateDelegate, draggingVolumeDelegate, volumeDelegate, problemDelegate) }
+                            { action, entry -> speakerLibraryAction(action, entry, stateDelegate, draggingVolume, volume, problem) }
                         }
                         CollectionPage(col, playingT ?: "", act)
                     }
