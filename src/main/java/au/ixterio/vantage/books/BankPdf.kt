@@ -4,8 +4,6 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import java.io.File
 import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.math.abs
@@ -149,9 +147,8 @@ object BankPdf {
             if (Regex("""^\d{1,2}\s+[A-Za-z]{3,9}$""").matches(stamp)) {
                 // A day and month that would fall after today is taken as last year's.
                 val now = LocalDate.now(MELBOURNE)
-                val today = BankCsv.date(now.format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ENGLISH)))
                 val thisYear = BankCsv.date("$stamp ${now.year}")
-                stamp += " " + if (thisYear != null && today != null && thisYear > today) now.year - 1 else now.year
+                stamp += " " + if (thisYear != null && thisYear > now.atStartOfDay(MELBOURNE).toEpochSecond()) now.year - 1 else now.year
             }
             // A shape that matches but does not parse lets the next shape try.
             val d = BankCsv.date(stamp) ?: continue
