@@ -308,10 +308,10 @@ private fun ClientCard() {
                 }
                 Box(Modifier.weight(1f)) {
                     PickField(st.clientName, "Client") { term ->
-                        if (term.isBlank()) return@PickField
                         // The name is stored before the search is scheduled, so the field keeps
-                        // what was typed whatever the search returns.
+                        // what was typed whatever the search returns; a blank name is not searched.
                         st.setName(term)
+                        if (term.isBlank()) return@PickField
                         st.scheduleClientSearch(term)
                     }
                 }

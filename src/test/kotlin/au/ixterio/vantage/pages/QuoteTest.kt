@@ -168,6 +168,17 @@ class QuoteTest {
     }
 
     @Test
+    fun `the client name typed on the page can be cleared`() = evaluator().use {
+        page().use { s ->
+            s.waitForText("Small network")
+            s.type(0, "N")
+            assertEquals("N", QuoteStore.clientName)
+            s.type(0, "")
+            assertEquals("", QuoteStore.clientName)
+        }
+    }
+
+    @Test
     fun `a client is made from the business register, then edited with a postcode's state`() = evaluator().use { ev ->
         var saved: String? = null
         Screen { ClientForm { saved = it } }.use { s ->
